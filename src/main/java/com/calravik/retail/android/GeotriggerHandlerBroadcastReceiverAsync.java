@@ -1,0 +1,224 @@
+package com.calravik.retail.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.bootstrap.PlotSdk;
+import com.calravik.retail.android.internal.bootstrap.SharedInstance;
+import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.support.Lockable;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.support.WakeLockFactory;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+
+/**
+ * A {@link BroadcastReceiver} that can be used to process and filter geotriggers.
+ *
+ * <p>In order to register a class which extends this class, add the following to your
+ * manifest:
+ *
+ * <pre {@code
+ * <receiver android:name="my.package.name.HandleGeotriggers" android:exported="false">
+ *   <intent-filter>
+ *     <action android:name="my.package.name.plot.HandleGeotriggers" />
+ *   </intent-filter>
+ * </receiver>
+ * }</pre>
+ *
+ * <p>{@link #handleGeotriggers} is called on a background thread. Pass the geotriggers
+ * that should be handled to the {@link GeotriggerHandlerCallback}.
+ */
+public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastReceiver {
+    /**
+     * Seeds the random test ids put on test intents.
+     */
+    public static final Random random = new Random();
+    
+    public Context context = null;
+
+    /**
+     * Results keyed by the "testId" extra; every access in this file goes through testLock.
+     */
+    public static final Map<String, List<Geotrigger>> testedGeotriggers = new HashMap<String, List<Geotrigger>>(0);
+    public static final Object testLock = new Object();
+    
+    /**
+     * Builds an intent with a fresh random "testId" and a parcelable copy of the geotriggers. It
+     * carries no "lockIndex", so onReceive returns early unless one is added.
+     */
+    public static Intent createTestHandlerIntent(Context context, List<Geotrigger> geotriggers) {
+        String action = PlotHelpers.qualifyWithPackageName(context, "plot.HandleGeotriggers");
+        Intent intent = new Intent(action);
+
+        ArrayList<Geotrigger> trigs = new ArrayList<Geotrigger>(geotriggers.size());
+        trigs.addAll(geotriggers);
+
+        // Ids fall in 0 to Integer.MAX_VALUE - 1, for example "1234567"; two test intents can
+        // collide only by chance.
+        intent.putExtra("testId", Integer.toString(random.nextInt(Integer.MAX_VALUE)));
+        intent.putParcelableArrayListExtra("geotriggers", trigs);
+        
+        return intent;
+    }
+    
+    /**
+     * Waits for the result to appear for up to three one-second waits, about three seconds in
+     * total. A notify on testLock ends a wait early. Returns null if interrupted or if nothing is
+     * stored by then.
+     */
+    public static List<Geotrigger> getTestedGeotriggersForIntent(Intent intent) {
+        synchronized (testLock) {
+            for (int i = 0; i < 3; i++) {
+                List<Geotrigger> geotriggers = testedGeotriggers.get(intent.getStringExtra("testId"));
+
+                if (geotriggers != null) {
+                    return geotriggers;
+                }
+
+                try {
+                    testLock.wait(1000);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+        }
+
+        // This last lookup happens outside testLock.
+        return testedGeotriggers.get(intent.getStringExtra("testId"));
+    }
+    
+    public Context getContext() {
+        return context;
+    }
+    
+    /**
+     * Handed to handleGeotriggers; passGeotriggers forwards the chosen geotriggers to the batch of
+     * the task that made it.
+     */
+    public final class GeotriggerHandlerCallback {
+        public GeotriggerHandlerTask task;
+
+        public GeotriggerHandlerCallback(GeotriggerHandlerTask task) {
+            this.task = task;
+        }
+        
+        public final void passGeotriggers(List<Geotrigger> geotriggers) {
+            task.markGeotriggersHandled(geotriggers);
+        }
+    }
+    
+    /**
+     * Runs on its own thread, one per received broadcast. It owns releasing the lock taken in
+     * onReceive.
+     */
+    public class GeotriggerHandlerTask implements Runnable {
+        public Context context;
+        public OperationTracker handle;
+        public Intent intent;
+        public NotificationLookup dataSource;
+        public GeotriggerHandlerUtil.Batch batch;
+
+        public GeotriggerHandlerTask(Context context, OperationTracker handle, Intent intent, NotificationLookup dataSource) {
+            this.context = context;
+            this.handle = handle;
+            this.intent = intent;
+            this.dataSource = dataSource;
+        }
+
+        /**
+         * Exceptions are logged, not rethrown, so a subclass calling the callback is not
+         * interrupted. Calling this before run has built the batch hits a null batch, and that is
+         * only logged.
+         */
+        public void markGeotriggersHandled(List<Geotrigger> geotriggers) {
+            try {
+                batch.markGeotriggersHandled(geotriggers);
+            } catch (Exception e) {
+                Logger.logException(context, "GeotriggerHandlerReceiverAsync",
+                        "Unhandled exception in GeotriggerHandlerAsync", e);
+            }
+        }
+        
+        @Override
+        public void run() {
+            try {
+                try {
+                    // Intents that fail this check return here; the finally below still releases
+                    // the lock.
+                    if (!GeotriggerHandlerUtil.isGeotriggerHandlerBroadcastReceiverIntent(context, intent)) {
+                        // not a geotrigger intent, nothing to handle
+                        intent.getAction();
+                        return;
+                    }
+
+                    Plot.prepare(context);
+
+                    Option<PlotContext> plotContextOption = dataSource.findContext(intent);
+                    Some<NotificationLookup> dataSourceSome = new Some(dataSource);
+                    // The batch must exist before handleGeotriggers runs, since the callback
+                    // reaches it through markGeotriggersHandled.
+                    batch = GeotriggerHandlerUtil.createBatch(intent, context, plotContextOption, dataSourceSome);
+                    List<Geotrigger> geotriggers = batch.getGeotriggers();
+
+                    GeotriggerHandlerCallback callback = new GeotriggerHandlerCallback(this);
+                                    
+                    handleGeotriggers(geotriggers, callback);
+                } finally {
+                    // Releases as soon as handleGeotriggers returns. Work the subclass leaves
+                    // running on other threads after that is not covered by the lock.
+                    if (handle != null) handle.release("GeotriggerHandlerReceiverAsync");
+                }
+            } catch (Exception e) {
+                Logger.logException(context, "GeotriggerHandlerReceiverAsync",
+                        "Unhandled exception in GeotriggerHandlerAsync", e);
+            }
+        }
+    }
+   
+    public abstract void handleGeotriggers(List<Geotrigger> geotriggers, GeotriggerHandlerCallback batch);
+    
+    @Override
+    public final void onReceive(final Context context, Intent intent) {
+        try {
+            // Keeps the application context, which outlives this receiver call.
+            this.context = context.getApplicationContext();
+
+            final int lockIndex = intent.getIntExtra("lockIndex", -1);
+            // Intents without a non-negative "lockIndex" are dropped without processing.
+            if (lockIndex < 0) return;
+
+            Lockable lockable = SharedInstance.getInstance(context);
+            WakeLockFactory wakeLockFactory = (WakeLockFactory) lockable;
+            OperationTracker handle = wakeLockFactory.getLock(lockIndex);
+            // this can be null if the app was just installed
+            if(handle != null) {
+                handle.acquire("GeotriggerHandlerReceiverAsync");
+            }
+
+            PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);
+            // Throws when the SDK interface is missing; the catch below logs it and no task
+            // starts. In that case a lock already acquired is not released here.
+            Objects.requireNonNull(basicInterface);
+            NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
+
+            // Each broadcast starts a new thread, so several batches can run at the same time.
+            Thread thread = new Thread(new GeotriggerHandlerTask(this.context, handle, intent, dataSource));
+            thread.start();
+
+        } catch (Exception exception) { // do not crash
+            Logger.logException(context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in onReceive", exception);
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package com.calravik.retail.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.bootstrap.PlotSdk;
+import com.calravik.retail.android.internal.bootstrap.SharedInstance;
+import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.support.Lockable;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.support.WakeLockFactory;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * A {@link BroadcastReceiver} that can be used to process and filter notifications.
+ *
+ * <p>In order to register a class which extends this class, add the following to your
+ * manifest:
+ *
+ * <pre {@code
+ * <receiver android:name="my.package.name.FilterNotifications" android:exported="false">
+ *   <intent-filter>
+ *     <action android:name="my.package.name.plot.FilterNotifications" />
+ *   </intent-filter>
+ * </receiver>
+ * }</pre>
+ *
+ * <p>{@link #filterNotifications} is called on a background thread. Pass the notifications
+ * that should be sent to the {@link NotificationFilterCallback}.
+ */
+public abstract class NotificationFilterBroadcastReceiverAsync extends BroadcastReceiver {
+    public static final String TEST_ID = "testId";
+    public static final Random random = new Random();
+
+    public Context context = null;
+
+    /**
+     * Results keyed by the TEST_ID extra; every access in this file goes through testLock.
+     */
+    public static final Map<String, List<FilterableNotification>> testedNotifications = new HashMap<String, List<FilterableNotification>>(0);
+    public static final Object testLock = new Object();
+
+    /**
+     * Builds an intent with a fresh random TEST_ID and a copy of the notifications. It carries no
+     * "lockIndex", so onReceive returns early unless one is added.
+     */
+    public static Intent createTestFilterIntent(Context context, List<FilterableNotification> filterables) {
+        String action = PlotHelpers.qualifyWithPackageName(context, "plot.FilterNotifications");
+        Intent intent = new Intent(action);
+
+        ArrayList<FilterableNotification> notifs = new ArrayList<FilterableNotification>(filterables);
+
+        intent.putExtra(TEST_ID, Integer.toString(random.nextInt(Integer.MAX_VALUE)));
+        intent.putParcelableArrayListExtra("notifications", notifs);
+
+        return intent;
+    }
+
+    /**
+     * Polls for up to three one-second waits, about three seconds in total; a notify on testLock
+     * ends a wait early. Returns null on interrupt or if nothing is stored by then.
+     */
+    public static List<FilterableNotification> getTestedNotificationsForIntent(Intent intent) {
+        synchronized (testLock) {
+            for (int i = 0; i < 3; i++) {
+                List<FilterableNotification> notifications = testedNotifications.get(intent.getStringExtra(TEST_ID));
+
+                if (notifications != null) {
+                    return notifications;
+                }
+
+                try {
+                    testLock.wait(1000);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+        }
+
+        // This last lookup happens outside testLock.
+        return testedNotifications.get(intent.getStringExtra(TEST_ID));
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Handed to filterNotifications; passNotifications forwards the notifications to send to the
+     * task's batch.
+     */
+    public final class NotificationFilterCallback {
+        public NotificationFilterTask task;
+
+        public NotificationFilterCallback(NotificationFilterTask task) {
+            this.task = task;
+        }
+
+        public final void passNotifications(List<FilterableNotification> notifications) {
+            task.sendNotifications(notifications);
+        }
+    }
+
+    /**
+     * Runs on the shared single-thread executor and releases the lock taken in onReceive.
+     */
+    public class NotificationFilterTask implements Runnable {
+        public Context context;
+        public OperationTracker handle;
+        public Intent intent;
+        public NotificationLookup dataSource;
+        public NotificationFilterUtil.Batch batch;
+
+        public NotificationFilterTask(Context context, OperationTracker handle, Intent intent, NotificationLookup dataSource) {
+            this.context = context;
+            this.handle = handle;
+            this.intent = intent;
+            this.dataSource = dataSource;
+        }
+
+        /**
+         * Exceptions are logged, not rethrown. Before run builds the batch, the batch is null and
+         * the resulting failure is only logged.
+         */
+        public void sendNotifications(List<FilterableNotification> notifications) {
+            try {
+                batch.sendNotifications(notifications);
+            } catch (Exception e) {
+                Logger.logException(context, "NotificationFilterReceiverAsync",
+                        "Unhandled exception in NotificationFilter", e);
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                try {
+                    // Intents that fail this check return here; the finally below still releases
+                    // the lock.
+                    if (!NotificationFilterUtil.isNotificationFilterBroadcastReceiverIntent(context, intent)) {
+                        // not a notification filter intent, nothing to filter
+                        intent.getAction();
+                        return;
+                    }
+
+                    Plot.prepare(context);
+
+                    Option<PlotContext> plotContextOption = dataSource.findContext(intent);
+                    Some<NotificationLookup> dataSourceSome = new Some<NotificationLookup>(dataSource);
+
+                    // Must be set before filterNotifications, since the callback sends through
+                    // this batch.
+                    batch = NotificationFilterUtil.createBatch(intent, context, plotContextOption, dataSourceSome);
+
+                    List<FilterableNotification> notifications = batch.getNotifications();
+                    NotificationFilterCallback callback = new NotificationFilterCallback(this);
+                    filterNotifications(notifications, callback);
+                } finally {
+                    // Releases when filterNotifications returns, even if the callback has not been
+                    // called yet.
+                    if (handle != null) handle.release("NotificationFilterReceiverAsync");
+                }
+            } catch (Exception e) {
+                Logger.logException(context, "NotificationFilterReceiverAsync",
+                        "Unhandled exception in NotificationFilter", e);
+            }
+        }
+    }
+
+    public abstract void filterNotifications(List<FilterableNotification> notifications, NotificationFilterCallback batch);
+
+    /**
+     * A single shared thread, so filter tasks from all receivers run one at a time in submit
+     * order. A slow filterNotifications delays every later one.
+     */
+    public static final ExecutorService executor = Executors.newFixedThreadPool(1);
+
+    @Override
+    public final void onReceive(final Context context, Intent intent) {
+        try {
+            this.context = context.getApplicationContext();
+
+            final int lockIndex = intent.getIntExtra("lockIndex", -1);
+            // Intents without a non-negative "lockIndex" are ignored.
+            if (lockIndex < 0) return;
+
+            Lockable lockable = SharedInstance.getInstance(context);
+            WakeLockFactory wakeLockFactory = (WakeLockFactory) lockable;
+            OperationTracker handle = wakeLockFactory.getLock(lockIndex);
+            // this can be null if the app was just installed
+            if(handle != null) {
+                handle.acquire("NotificationFilterReceiverAsync");
+            }
+
+            PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);
+            // Throws when the SDK interface is missing; the catch logs it and no task is
+            // submitted. A lock already acquired is not released here.
+            Objects.requireNonNull(basicInterface);
+            NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
+
+            executor.submit(new NotificationFilterTask(this.context, handle, intent, dataSource));
+
+        } catch (Exception exception) { // do not crash
+            Logger.logException(context, "NotificationFilterReceiverAsync",
+                    "Unhandled exception in onReceive",
+                    exception);
+        }
+    }
+}

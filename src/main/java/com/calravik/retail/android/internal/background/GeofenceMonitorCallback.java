@@ -1,0 +1,42 @@
+package com.calravik.retail.android.internal.background;
+
+import com.google.android.gms.tasks.Task;
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.support.Consumer;
+import com.calravik.retail.android.internal.support.Logger;
+
+import java.util.List;
+
+/**
+ * Final step of geofence registration, run after the old fences were removed and the new ones
+ * added.
+ */
+public class GeofenceMonitorCallback implements Consumer<Task<Void>> {
+  public final GeofenceMonitoringService monitor;
+  public final OperationTracker log;
+  public final List geofences;
+
+  public GeofenceMonitorCallback(
+      GeofenceMonitoringService monitor,
+      OperationTracker log,
+      List geofences) {
+    this.monitor = monitor;
+    this.log = log;
+    this.geofences = geofences;
+  }
+
+  @Override
+  public void onResult(Task<Void> result) {
+    Task task = result;
+
+    // The monitor operation started in onLocationFound ends here on both success and failure.
+    log.end(GeofenceMonitoringService.MONITOR_OPID);
+
+    if (task.isSuccessful()) {
+      geofences.size();
+    } else {
+      Logger.log(monitor.context, "AbstractGeofenceMonitoringService",
+              "Failed to start monitoring for geofences: %s", task.getException());
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.background;
+
+// Marker interface without members.
+public interface TriggerListener {
+}

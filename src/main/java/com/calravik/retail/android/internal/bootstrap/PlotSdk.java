@@ -1,0 +1,1143 @@
+package com.calravik.retail.android.internal.bootstrap;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.Plot;
+import com.calravik.retail.android.PlotConfiguration;
+import com.calravik.retail.android.internal.AppConfig;
+import com.calravik.retail.android.internal.IntentHandler;
+import com.calravik.retail.android.internal.background.CrashlyticsLogger;
+import com.calravik.retail.android.internal.background.LocationSource;
+import com.calravik.retail.android.internal.background.PerformanceTracer;
+import com.calravik.retail.android.internal.background.PlayServicesFramework;
+import com.calravik.retail.android.internal.common.GeotriggerFactory;
+import com.calravik.retail.android.internal.common.IdGenerator;
+import com.calravik.retail.android.internal.support.Lockable;
+import com.calravik.retail.android.internal.common.NotificationFactory;
+import com.calravik.retail.android.internal.support.PermissionChecker;
+import com.calravik.retail.android.internal.support.Permissions;
+import com.calravik.retail.android.internal.common.PlotLog;
+import com.calravik.retail.android.internal.support.SegmentationEvaluator;
+import com.calravik.retail.android.internal.api.Cache;
+import com.calravik.retail.android.internal.api.CompositeLogger;
+import com.calravik.retail.android.internal.api.DeviceInfo;
+import com.calravik.retail.android.internal.api.Emitter;
+import com.calravik.retail.android.internal.database.EventStore;
+import com.calravik.retail.android.internal.api.Exportable;
+import com.calravik.retail.android.internal.api.Hooks;
+import com.calravik.retail.android.internal.contracts.LocationRecorder;
+import com.calravik.retail.android.internal.contracts.Logger;
+import com.calravik.retail.android.internal.contracts.PlotPreferences;
+import com.calravik.retail.android.internal.api.Provider;
+import com.calravik.retail.android.internal.api.Recorder;
+import com.calravik.retail.android.internal.support.Settings;
+import com.calravik.retail.android.internal.api.Sink;
+import com.calravik.retail.android.internal.contracts.Tracker;
+import com.calravik.retail.android.internal.database.CampaignTable;
+import com.calravik.retail.android.internal.database.ColumnMigration;
+import com.calravik.retail.android.internal.database.ContextualPageTable;
+import com.calravik.retail.android.internal.database.CooldownGroupStore;
+import com.calravik.retail.android.internal.database.CooldownStore;
+import com.calravik.retail.android.internal.database.CreateTableMigration;
+import com.calravik.retail.android.internal.database.DatabaseHelper;
+import com.calravik.retail.android.internal.database.EventLogger;
+import com.calravik.retail.android.internal.database.EventTable;
+import com.calravik.retail.android.internal.database.GeofenceTable;
+import com.calravik.retail.android.internal.database.GeohashReader;
+import com.calravik.retail.android.internal.database.GeohashTable;
+import com.calravik.retail.android.internal.database.IndexMigration;
+import com.calravik.retail.android.internal.database.LocationHistory;
+import com.calravik.retail.android.internal.database.NotificationRegionStore;
+import com.calravik.retail.android.internal.database.NotificationSegmentationHistoryTable;
+import com.calravik.retail.android.internal.database.NotificationStatusStore;
+import com.calravik.retail.android.internal.database.NotificationStore;
+import com.calravik.retail.android.internal.database.OpenedNotificationStore;
+import com.calravik.retail.android.internal.database.RegionTable;
+import com.calravik.retail.android.internal.database.SegmentationPropertyDao;
+import com.calravik.retail.android.internal.database.SentStore;
+import com.calravik.retail.android.internal.database.SettingsRepository;
+import com.calravik.retail.android.internal.database.SyncDataWriter;
+import com.calravik.retail.android.internal.database.TimespanSchema;
+import com.calravik.retail.android.internal.database.TriggerPropertiesIndexSchema;
+import com.calravik.retail.android.internal.dispatch.AttributionEventReceiver;
+import com.calravik.retail.android.internal.dispatch.BasicNotificationService;
+import com.calravik.retail.android.internal.dispatch.ContextRegistry;
+import com.calravik.retail.android.internal.dispatch.ContextualPageReceiver;
+import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
+import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
+import com.calravik.retail.android.internal.dispatch.DatabaseWork;
+import com.calravik.retail.android.internal.dispatch.DefaultStatusReporter;
+import com.calravik.retail.android.internal.dispatch.EmptyTask;
+import com.calravik.retail.android.internal.dispatch.EmulatorTestingController;
+import com.calravik.retail.android.internal.dispatch.EventManager;
+import com.calravik.retail.android.internal.dispatch.NotificationCallbacks;
+import com.calravik.retail.android.internal.dispatch.PlotController;
+import com.calravik.retail.android.internal.dispatch.SentItemsReceiver;
+import com.calravik.retail.android.internal.dispatch.ServiceMarker;
+import com.calravik.retail.android.internal.dispatch.StatusReporter;
+import com.calravik.retail.android.internal.dispatch.StorageMarker;
+import com.calravik.retail.android.internal.dispatch.TimerProvider;
+import com.calravik.retail.android.internal.dispatch.Trigger;
+import com.calravik.retail.android.internal.dispatch.TriggerEvaluator;
+import com.calravik.retail.android.internal.dispatch.ZoneManager;
+import com.calravik.retail.android.internal.listener.MatchListener;
+import com.calravik.retail.android.internal.fallback.FallbackFramework;
+import com.calravik.retail.android.internal.hms.HmsFramework;
+import com.calravik.retail.android.internal.launcher.ActivityLauncher;
+import com.calravik.retail.android.internal.launch.NotificationScheduler;
+import com.calravik.retail.android.internal.location.CachingLocationProvider;
+import com.calravik.retail.android.internal.location.Diagnostics;
+import com.calravik.retail.android.internal.location.FrameworkDetector;
+import com.calravik.retail.android.internal.location.FrameworkInfo;
+import com.calravik.retail.android.internal.location.LocationFilter;
+import com.calravik.retail.android.internal.location.LocationRequester;
+import com.calravik.retail.android.internal.location.LocationTracker;
+import com.calravik.retail.android.internal.location.SlcTrigger;
+import com.calravik.retail.android.internal.location.TriggerCallback;
+import com.calravik.retail.android.internal.location.TriggerComponent;
+import com.calravik.retail.android.internal.location.TriggerSink;
+import com.calravik.retail.android.internal.location.TriggerSource;
+import com.calravik.retail.android.internal.logging.FileLogger;
+import com.calravik.retail.android.internal.logging.ServiceApi;
+import com.calravik.retail.android.internal.matching.BackoffScanner;
+import com.calravik.retail.android.internal.geofence.BeaconMatcher;
+import com.calravik.retail.android.internal.geofence.BeaconService;
+import com.calravik.retail.android.internal.geofence.ExternalRegionHandler;
+import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
+import com.calravik.retail.android.internal.geofence.GeofenceMatcher;
+import com.calravik.retail.android.internal.matching.MatchOrchestrator;
+import com.calravik.retail.android.internal.matching.MonitorCoordinator;
+import com.calravik.retail.android.internal.matching.NotificationTriggerHandler;
+import com.calravik.retail.android.internal.geofence.RuleFilter;
+import com.calravik.retail.android.internal.http.EventUploader;
+import com.calravik.retail.android.internal.http.HttpClient;
+import com.calravik.retail.android.internal.http.NetworkClient;
+import com.calravik.retail.android.internal.platform.AlarmScheduler;
+import com.calravik.retail.android.internal.platform.AppContext;
+import com.calravik.retail.android.internal.platform.AppLinkLauncher;
+import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.platform.DeviceIdProvider;
+import com.calravik.retail.android.internal.platform.DeviceState;
+import com.calravik.retail.android.internal.platform.Marker;
+import com.calravik.retail.android.internal.platform.PendingIntentFactory;
+import com.calravik.retail.android.internal.platform.PlatformContext;
+import com.calravik.retail.android.internal.platform.PlotLogger;
+import com.calravik.retail.android.internal.platform.ServiceEnabledStore;
+import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
+import com.calravik.retail.android.internal.platform.StickyNotifier;
+import com.calravik.retail.android.internal.platform.SystemInfo;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public final class PlotSdk {
+  public static PlotSdk instance;
+  public static volatile BasicInterface basicInterface;
+  public static TargetFactory plotInterface;
+  public static final Object instanceLock = new Object();
+  public static final Object interfaceLock = new Object();
+  public DeviceInfo deviceInfo;
+  public StatusReporter statusReporter;
+  public Exportable dataStore;
+  public Hooks systemInfo;
+  public PlotTarget runtime;
+  public Settings settings;
+  public AlarmScheduler alarmScheduler;
+  public LocationFilter locationFilter;
+  public PlotController controller;
+  public SentItemsReceiver appLifecycle;
+  public AttributionEventReceiver attributionEventReceiver;
+  public TriggerEvaluator triggerEvaluator;
+  public TriggerCallback pluginRegistry;
+  public Marker identityStore;
+  public TriggerComponent frameworkService;
+  public MatchListener eventDispatcher;
+  public MonitorCoordinator monitorCoordinator;
+  public GeofenceMatchService geofenceMatchService;
+  public TriggerSource triggerSource;
+  public Permissions permissionChecker;
+  public PowerReceiver powerReceiver;
+  public StickyNotifier notificationStore;
+  public Trigger eventTracker;
+  public NotificationTriggerHandler notificationTriggerHandler;
+  public NotificationManagerCompat notificationManager;
+  public IdGenerator idGenerator;
+  public SyncDataWriter eventStore;
+  public Provider networkObserver;
+  public NotificationStore dbHelper;
+  public DeviceState appContextHolder;
+  public NotificationSegmentationHistoryTable geofenceDb;
+  public EmptyTask geofenceScanner;
+  public GeohashReader pollingStore;
+  public Clock systemClock;
+  public SegmentationEvaluator clockAdapter;
+  public Sink campaignCache;
+  public DatabaseHelper databaseHelper;
+  public AppConfig sqlDatabase;
+  public ContextualPageReceiver locationBatcher;
+  public DeviceIdProvider regionStore;
+  public ContextualPageTable zoneRepository;
+  public EventStore eventRepository;
+  public NotificationStatusStore dataManager;
+  public PlotPreferences plotPreferences;
+  public ZoneManager matchRunNotifier;
+  public NetworkClient apiClient;
+  public TimerProvider timerProvider;
+  public AppContext intentFactory;
+  public PlotDiagnostics diagnostics;
+  public LocationRecorder sensorProvider;
+  public LocationRequester activityRecognizer;
+  public StorageMarker campaignManager;
+  public EventManager eventQueue;
+  public BeaconService deliveryHandler;
+  public ServiceMarker triggerHandler;
+  public BeaconMatcher geofenceHandler;
+  public Emitter geoStore;
+  public ExternalRegionHandler campaignHandler;
+  public Tracker notificationRenderer;
+  public NotificationCallbacks syncManager;
+  public Recorder sleepTimer;
+  public Cache eventPersister;
+  public ActivityLauncher locationCache;
+  public NotificationScheduler workScheduler;
+  public AppLinkLauncher networkPolicy;
+  public final Map<String, IntentHandler> modulesByToken = new HashMap<String, IntentHandler>();
+  public final Context appContext;
+  public CompositeLogger moduleRegistry;
+  public final String storageDirectory;
+  public PlotConfiguration configuration;
+  public final PerformanceTracer databaseFileStore;
+
+  /**
+   * Builds the SDK core: a composite logger (Android log plus crash reporting) set as the global
+   * PlotLog target, a file logger under "<filesDir>/plot", the configuration, and diagnostics. The
+   * logger is set up first so that configuration loading and everything after it can already log.
+   * Database-backed services are not created here; they are created later by initServices.
+   */
+  public PlotSdk(Context context) {
+    this.appContext = context.getApplicationContext();
+
+    final PlotLogger basicLogger = new PlotLogger();
+    final ArrayList<Logger> loggers = new ArrayList<Logger>(3);
+    loggers.add(basicLogger);
+    loggers.add(new CrashlyticsLogger());
+    this.moduleRegistry = new CompositeLogger(loggers);
+    PlotLog.setLogger(this.moduleRegistry);
+
+    this.storageDirectory = this.appContext.getFilesDir() + File.separator + "plot";
+    PlotLog.setFileLogger(new FileLogger(this.getTimeSource(), this.appContext, this.storageDirectory, ".log"));
+
+    // If the configuration cannot be loaded, getConfiguration returns empty and a placeholder
+    // token is used instead, so the configuration field is never null after construction.
+    this.configuration = this.getConfiguration().getOrElse(new PlotConfiguration("NO TOKEN PROVIDED"));
+    // isDebugMode loads the configuration again rather than reading the field set just above, so
+    // the placeholder never turns on debug. Without a configuration, debug is on only for the
+    // listed test-app package.
+    PlotLog.setDebugEnabled(this.isDebugMode());
+
+    this.databaseFileStore = new PerformanceTracer(PlotHelpers.isTestOrExampleApp(this.appContext));
+    this.getDiagnostics();
+  }
+
+  /**
+   * Returns the basic interface for the Plot SDK.
+   */
+  public static BasicInterface getBasicInterface(final Context context) {
+    Objects.requireNonNull(context, "context");
+
+    PlotSdk.ensureInstance(context);
+
+    // The null check sits inside the lock, so a second caller cannot run initServices again. The
+    // field is volatile, so the unlocked read on the return line sees the published value.
+    synchronized (interfaceLock) {
+      if (PlotSdk.basicInterface == null) {
+        PlotSdk.instance.initServices();
+        PlotSdk.basicInterface = new BasicInterface() {
+        };
+      }
+    }
+
+    return PlotSdk.basicInterface;
+  }
+
+  /**
+   * Returns the factory that creates the Plot target.
+   */
+  public static TargetFactory getPlotInterface(final Context context) {
+    Objects.requireNonNull(context, "context");
+
+    // This check and the assignment are not under a lock. Two threads arriving at the same time
+    // may each create a factory, but both factories read the same PlotSdk.instance and its runtime
+    // field.
+    if (PlotSdk.plotInterface == null) {
+      PlotSdk.ensureInstance(context);
+
+      PlotSdk.plotInterface = new TargetFactory() {
+        @Override
+        public PlotTarget createTarget(final PlotConfiguration configuration) {
+          final PlotSdk plotSdk = PlotSdk.instance;
+
+          // Only the first createTarget call builds the target, stores its settings and broadcasts
+          // them. getPreferences, getGeofenceStore and plotPreferences must be ready before this
+          // call; plotPreferences is set only by initServices, so getBasicInterface must have run
+          // first.
+          if (plotSdk.runtime == null) {
+            final PlotTargetImpl target = new PlotTargetImpl(
+                    plotSdk.getPreferences(),
+                    plotSdk.plotPreferences,
+                    plotSdk.getGeofenceStore(),
+                    plotSdk.appContext,
+                    configuration.isDebug(),
+                    plotSdk.sqlDatabase
+            );
+            plotSdk.runtime = target;
+
+            // Add-on initialisation receives a copy of the configuration and is deferred until
+            // Plot reports ready. A null copy skips add-on initialisation but still sends the
+            // settings broadcast below.
+            PlotConfiguration configurationCopy = configuration.clone();
+            if (configurationCopy != null) {
+              Plot.executeWhenReady(new AddonInitRunnable(target.context, configurationCopy));
+            }
+
+            final Intent intent = target.createIntent();
+            final Bundle extras = new Bundle();
+
+            // Without a public token, the "public_token" key is left out of the extras entirely
+            // rather than stored as null.
+            if (configuration.getPublicToken() != null) {
+              extras.putString("public_token", configuration.getPublicToken());
+            }
+
+            extras.putBoolean("enable_on_first_run", configuration.getEnableOnFirstRun());
+
+            extras.putBoolean("add_main_activity_to_back_stack", configuration.isAddMainActivityToBackStack());
+            extras.putBoolean("enable_combined_monitoring", configuration.isEnableCombinedMonitoring());
+            extras.putString("show_sticky_notification", configuration.getShowOnGoingNotification());
+            extras.putString("sticky_notification_text", configuration.getOnGoingNotificationText());
+            extras.putBoolean("enable_transition_recognition", configuration.isEnableTransitionRecognition());
+            extras.putStringArrayList("transition_recognition_activities", configuration.getTransitionRecognitionActivities());
+            extras.putBoolean("private_mode", configuration.isPrivateMode());
+
+            // The cast assumes getPreferences always returns a ServiceEnabledStore, which it does
+            // because that is the only type it constructs.
+            final ServiceEnabledStore preferences = (ServiceEnabledStore) target.settings;
+
+            // The enable-on-first-run value applies only when no service-enabled flag has ever
+            // been stored, so a choice the user already made is not overwritten.
+            if (preferences.getServiceEnabled().isEmpty()) {
+              target.enableOnFirstRun = new Some<Boolean>(configuration.getEnableOnFirstRun());
+            }
+
+            // All settings travel as one nested Bundle under the "keys" extra. The receiver must
+            // read them from there, not from the top-level extras.
+            intent.putExtra("keys", extras);
+            PlotHelpers.handleBroadcastIntent("BasicPlotInterface", target.context, intent);
+          }
+
+          return plotSdk.runtime;
+        }
+      };
+    }
+
+    return PlotSdk.plotInterface;
+  }
+
+  /**
+   * Creates the process-wide PlotSdk under instanceLock, so there is at most one instance. The
+   * first context passed is reduced to its application context.
+   */
+  public static void ensureInstance(final Context context) {
+    synchronized (instanceLock) {
+      if (PlotSdk.instance == null) {
+        PlotSdk.instance = new PlotSdk(context);
+      }
+    }
+  }
+
+  /**
+   * The batching queue uses a 900 window; the unit is whatever ContextualPageReceiver defines.
+   * zoneRepository is set only by initServices, so calling this before initServices passes null.
+   * eventQueue is read as a field here rather than through getEventCollector, so it may also be
+   * null at that point.
+   */
+  public final DatabaseMarker getBatchingQueue() {
+    if (this.locationBatcher == null) {
+      this.locationBatcher = new ContextualPageReceiver(this.appContext, this.zoneRepository, this.getTimeSource(),
+          900, this.getSessionTimer(), this.eventQueue);
+      this.registerModule(this.locationBatcher);
+    }
+    return this.locationBatcher;
+  }
+
+  /**
+   * Picks and caches the location framework, checking in this order: Google Play Services, then
+   * HMS, then the fallback. It also builds the shared alarm scheduler, location filter, scanner
+   * and permission checker the first time it runs.
+   */
+  public final TriggerComponent getFrameworkService() {
+    if (this.frameworkService == null) {
+      final Context appContext = this.appContext;
+      final Clock timeSource = this.getTimeSource();
+      if (this.alarmScheduler == null) {
+        final AlarmManager alarmManager = (AlarmManager) this.appContext.getSystemService("alarm");
+        final Clock clock = this.getTimeSource();
+        this.alarmScheduler = new AlarmScheduler(alarmManager, clock);
+      }
+      final AlarmScheduler alarmScheduler = this.alarmScheduler;
+      final AppContext intentFactory = this.getIntentFactory();
+      final PlotPreferences plotPreferences = this.plotPreferences;
+      final AppConfig sqlDatabase = this.sqlDatabase;
+      // Emulator testing accepts a location of any age. Otherwise a location older than 180000,
+      // which is 3 minutes if the unit is milliseconds, is filtered out.
+      final int maxLocationAge = this.configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
+      if (this.locationFilter == null) {
+        final Clock clock = this.getTimeSource();
+        this.locationFilter = new LocationFilter(clock, false, 100, maxLocationAge);
+      }
+      final LocationFilter locationFilter = this.locationFilter;
+      if (this.geofenceScanner == null) {
+        final Context context = this.appContext;
+        final LocationRecorder sensorProvider = this.sensorProvider;
+        final NotificationStore dbHelper = this.dbHelper;
+        if (this.appContextHolder == null) {
+          this.appContextHolder = new DeviceState(context);
+        }
+        final DeviceState appContextHolder = this.appContextHolder;
+        final Sink campaignCache = this.campaignCache;
+        final Clock clock = this.getTimeSource();
+        final Emitter geoStore = this.geoStore;
+        // Backoff scanner parameters are passed by position and must match BackoffScanner's
+        // parameter order. Going by the argument values, they look like a 5000 to 600000 interval
+        // range, a 50.0 to 2000.0 distance range, and a 1.5 growth factor.
+        this.geofenceScanner = new BackoffScanner(context, sensorProvider, dbHelper, appContextHolder, campaignCache,
+            clock, geoStore, 5000, 600000, 50.0, 2000.0, 1.5);
+      }
+      final EmptyTask geofenceScanner = this.geofenceScanner;
+      if (this.permissionChecker == null) {
+        this.permissionChecker = new PermissionChecker(this.appContext);
+      }
+      final Permissions permissions = this.permissionChecker;
+      final PerformanceTracer databaseFileStore = this.databaseFileStore;
+      final TimerProvider sessionTimer = this.getSessionTimer();
+      final FrameworkDetector detector = new FrameworkDetector(appContext, timeSource, alarmScheduler, intentFactory,
+          plotPreferences, sqlDatabase, locationFilter, geofenceScanner, permissions, databaseFileStore, sessionTimer,
+          false, 15, 2000);
+
+      final Option<PlotConfiguration> configuration = this.getConfiguration();
+      // The fallback is used only when a configuration loads and explicitly asks for it. If no
+      // configuration loads, detection runs normally.
+      final boolean usingFallback = !configuration.isEmpty() && configuration.get().usingFallback();
+
+      // Prefer Google Play Services, then HMS, unless the fallback is configured
+      final TriggerComponent framework;
+      if (!usingFallback && detector.isPlayServicesAvailable()) {
+        PlotLog.logInfo(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
+        framework = new PlayServicesFramework(detector.context, detector.database, detector.preferences,
+            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
+            detector.timerProvider, detector.updateInterval);
+      } else if (!usingFallback && detector.isHmsAvailable()) {
+        PlotLog.logInfo(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
+        framework = new HmsFramework(detector.context, detector.database, detector.preferences,
+            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
+            detector.timerProvider, detector.updateInterval);
+      } else {
+        PlotLog.logWarning(detector.context, "FrameworkDetection",
+            "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
+        framework = new FallbackFramework(detector.context, detector.clock, detector.alarmScheduler,
+            detector.intentFactory, detector.preferences, detector.locationFilter, detector.database,
+            detector.scanner, detector.permissions, detector.timerProvider, detector.fallbackOption,
+            detector.fallbackInterval);
+      }
+      this.frameworkService = framework;
+
+      // Beacon trigger handlers from the chosen framework are registered for intent routing right
+      // away. This happens only when the framework is first created, so they are never registered
+      // twice.
+      for (final IntentHandler intentHandler : framework.getBeaconTriggers(this.databaseHelper)) {
+        this.registerModule(intentHandler);
+      }
+    }
+    return this.frameworkService;
+  }
+
+  public final DeviceIdProvider getGeofenceStore() {
+    if (this.regionStore == null) {
+      if (this.identityStore == null) {
+        this.identityStore = new Marker();
+      }
+      this.regionStore = new DeviceIdProvider(this.identityStore, this.plotPreferences);
+    }
+    return this.regionStore;
+  }
+
+  public final EventManager getEventCollector() {
+    if (this.eventQueue == null) {
+      this.eventQueue = new EventManager(this.appContext, this.eventRepository, this.getDeviceInfo(),
+          SharedInstance.getInstance(this.appContext), this.plotPreferences);
+      this.registerModule(this.eventQueue);
+    }
+    return this.eventQueue;
+  }
+
+  /**
+   * Reloads the configuration on every call; the result is not cached. Any failure while loading,
+   * of any exception type, becomes an empty Option, never an exception to the caller.
+   */
+  public final Option<PlotConfiguration> getConfiguration() {
+    try {
+      final PlotConfiguration instance = PlotHelpers.loadConfiguration(this.appContext);
+      return new Some<PlotConfiguration>(instance);
+    } catch (final Exception e) {
+      return None.getInstance();
+    }
+  }
+
+  /**
+   * Builds the match service and wires it in as a listener of the tracker, the SLC trigger, the
+   * batching queue and the location source. The methods it calls into (getDeliveryManager, and
+   * itself through the callbacks array) call back into getTriggerEngine. Because
+   * geofenceMatchService is already assigned before those calls are made, the re-entrant call
+   * returns early instead of recursing forever.
+   */
+  public final GeofenceMatchService getTriggerEngine() {
+    if (this.geofenceMatchService == null) {
+      final LocationTracker locationTracker = this.getFrameworkService().createTracker(this.databaseHelper);
+
+      final Option<Diagnostics> diagnostics = this.getFrameworkService().getDiagnostics();
+
+      if (this.monitorCoordinator == null) {
+        this.monitorCoordinator = new GeofenceMatcher(this.dbHelper,
+            this.geoStore, this.plotPreferences, this.campaignManager, 200.0F,
+            this.databaseFileStore, this.getConnectivityMonitor(), this.getBatchingQueue(), this.appContext);
+      }
+      final MonitorCoordinator monitorCoordinator = this.monitorCoordinator;
+      final LocationRequester activityTracker = this.getActivityTracker();
+      if (this.triggerSource == null) {
+        this.triggerSource = this.getFrameworkService().getTriggerSource();
+      }
+      final TriggerSource triggerSource = this.triggerSource;
+      final Emitter geoStore = this.geoStore;
+      if (this.triggerEvaluator == null) {
+        final Clock clock = this.getTimeSource();
+        if (this.triggerSource == null) {
+          this.triggerSource = this.getFrameworkService().getTriggerSource();
+        }
+        this.triggerEvaluator = new TriggerEvaluator(clock, this.triggerSource, this.geoStore);
+      }
+      final TriggerEvaluator triggerEvaluator = this.triggerEvaluator;
+      final NotificationCallbacks syncService = this.getSyncService();
+      final PlotPreferences plotPreferences = this.plotPreferences;
+      final Clock timeSource = this.getTimeSource();
+      final EventManager eventCollector = this.getEventCollector();
+      final LocationRecorder sensorProvider = this.sensorProvider;
+      final DeviceIdProvider geofenceStore = this.getGeofenceStore();
+      final SlcTrigger slcTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
+      if (this.permissionChecker == null) {
+        this.permissionChecker = new PermissionChecker(this.appContext);
+      }
+      final Permissions permissions = this.permissionChecker;
+      final AppConfig sqlDatabase = this.sqlDatabase;
+      final Context appContext = this.appContext;
+      final PerformanceTracer databaseFileStore = this.databaseFileStore;
+      final ZoneManager matchRunNotifier = this.matchRunNotifier;
+      final TimerProvider sessionTimer = this.getSessionTimer();
+      final LocationSource locationSource = this.getFrameworkService().getLocationSource();
+      final DatabaseMarker batchingQueue = this.getBatchingQueue();
+
+      // The two 5000 arguments are positional and must match GeofenceMatchService's parameter
+      // order.
+      this.geofenceMatchService = new GeofenceMatchService(monitorCoordinator,
+          locationTracker, activityTracker, triggerSource, geoStore, triggerEvaluator,
+          syncService, plotPreferences, timeSource, eventCollector, sensorProvider,
+          diagnostics, geofenceStore, slcTrigger, permissions,
+          sqlDatabase, appContext, 5000, 5000,
+          databaseFileStore, matchRunNotifier, sessionTimer,
+          locationSource, batchingQueue);
+      // Assigned and registered before the callbacks are wired. getDeliveryManager and the
+      // recursive getTriggerEngine call below depend on this field already being non-null.
+      this.registerModule(this.geofenceMatchService);
+
+      if (!diagnostics.isEmpty()) {
+        diagnostics.get().register(this.geofenceMatchService);
+      }
+
+      // Reads the field, not the local copy, because triggerSource may have been set while this
+      // method was running. If the framework returns no trigger source, assigning its callback
+      // field throws.
+      final TriggerSource callbackSource = this.triggerSource;
+      if (this.pluginRegistry == null) {
+        final TriggerCallback[] callbacks = new TriggerCallback[3];
+        callbacks[0] = this.getDeliveryManager();
+        // This re-enters getTriggerEngine. It returns the service that was just assigned, which
+        // makes the match service one of its own source's callbacks.
+        callbacks[1] = this.getTriggerEngine();
+        if (this.notificationTriggerHandler == null) {
+          final EventManager events = this.getEventCollector();
+          final Clock clock = this.getTimeSource();
+          if (this.notificationManager == null) {
+            try {
+              // If NotificationManagerCompat fails to build, the error is logged and null is
+              // passed on. The notification handler must cope with a null manager.
+              this.notificationManager = NotificationManagerCompat.from(this.appContext);
+            } catch (Exception ex) {
+              Log.e("PLOT", "Failed to instantiate NotificationManagerCompact", ex);
+            }
+          }
+          final NotificationManagerCompat compat = this.notificationManager;
+          final PlotPreferences preferences = this.plotPreferences;
+          final FrameworkInfo frameworkInfo = this.frameworkService.getFrameworkInfo();
+          final Context context = this.appContext;
+          this.notificationTriggerHandler = new NotificationTriggerHandler(events, clock, compat, preferences,
+              frameworkInfo, context);
+        }
+        callbacks[2] = this.notificationTriggerHandler;
+        final List<TriggerCallback> callbackList = Arrays.asList(callbacks);
+        this.pluginRegistry = new TriggerCallback.Composite(callbackList);
+      }
+      final TriggerCallback callback = this.pluginRegistry;
+      Objects.requireNonNull(callback);
+      callbackSource.callback = callback;
+
+      // A second createSlcTrigger call. This is only the same trigger as the one given to the
+      // constructor if the framework caches it.
+      final SlcTrigger slcListenerTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
+      final GeofenceMatchService service = this.geofenceMatchService;
+      Objects.requireNonNull(service);
+      slcListenerTrigger.listener = service;
+
+      locationTracker.subscribe(service);
+
+      // Assumes getBatchingQueue already ran during construction above; otherwise locationBatcher
+      // would be null here.
+      this.locationBatcher.matchService = new Some<GeofenceMatchService>(this.geofenceMatchService);
+
+      this.getFrameworkService().getLocationSource().addListener(this.geofenceMatchService);
+    }
+    return this.geofenceMatchService;
+  }
+
+  public final LocationRequester getActivityTracker() {
+    if (this.activityRecognizer == null) {
+      final LocationRequester rawProvider = this.getFrameworkService().getLocationRequester();
+
+      if (rawProvider instanceof IntentHandler) {
+        this.registerModule((IntentHandler) rawProvider);
+      }
+
+      this.activityRecognizer = new CachingLocationProvider(this.getTimeSource(), rawProvider,
+          this.plotPreferences, this.appContext);
+    }
+    return this.activityRecognizer;
+  }
+
+  /**
+   * Builds the orchestrator that turns matches into notifications. dbHelper, geoStore, sleepTimer,
+   * eventPersister, campaignCache and geofenceDb are read straight from fields, so any of them not
+   * yet set by initServices are passed as null.
+   */
+  public final StorageMarker getCampaignManager() {
+    if (this.campaignManager == null) {
+      if (this.identityStore == null) {
+        this.identityStore = new Marker();
+      }
+      final Marker geofenceStore = this.identityStore;
+      final NotificationStore geofenceDbHelper = this.dbHelper;
+      final Emitter timespanStore = this.geoStore;
+      final Recorder timerTable = this.sleepTimer;
+      final Cache eventPersister = this.eventPersister;
+      if (this.workScheduler == null) {
+        // The activity launcher is shared by the work scheduler and the app-link launcher. It is
+        // created by whichever of the two needs it first.
+        if (this.locationCache == null) {
+          this.locationCache = new ActivityLauncher(this.appContext, this.plotPreferences);
+        }
+        this.workScheduler = new NotificationScheduler(this.locationCache, this.appContext);
+      }
+      final NotificationScheduler workScheduler = this.workScheduler;
+      if (this.networkPolicy == null) {
+        Context context = this.appContext;
+        if (this.locationCache == null) {
+          this.locationCache = new ActivityLauncher(context, this.plotPreferences);
+        }
+        this.networkPolicy = new AppLinkLauncher(context, this.locationCache);
+      }
+      final AppLinkLauncher networkPolicy = this.networkPolicy;
+      if (this.notificationRenderer == null) {
+        final NotificationManager notificationManager = (NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.notificationRenderer = new PendingIntentFactory(this.appContext, notificationManager,
+                this.getIntentFactory(), FilterableNotification.FACTORY);
+      }
+      final Tracker notificationRenderer = this.notificationRenderer;
+      final Clock timeSource = this.getTimeSource();
+      final PlotPreferences plotPreferences = this.plotPreferences;
+      final EventManager eventCollector = this.getEventCollector();
+      final DeviceInfo deviceInfo = this.getDeviceInfo();
+      final Sink campaignCache = this.campaignCache;
+      final NotificationFactory geoLocationFactory = FilterableNotification.FACTORY;
+      final GeotriggerFactory notificationCollector = Geotrigger.FACTORY;
+      final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
+      final Context appContext = this.appContext;
+      final NotificationSegmentationHistoryTable geofenceDb = this.geofenceDb;
+      final ZoneManager matchRunNotifier = this.getConnectivityMonitor();
+      final TimerProvider timerProvider = this.getSessionTimer();
+      final LocationRequester activityTracker = this.getActivityTracker();
+      final MatchOrchestrator matchOrchestrator = new MatchOrchestrator(geofenceStore, geofenceDbHelper, timespanStore, timerTable,
+          eventPersister, workScheduler, networkPolicy, notificationRenderer, timeSource, plotPreferences,
+          eventCollector, deviceInfo, campaignCache, geoLocationFactory, notificationCollector,
+          sharedInstance, appContext, geofenceDb, matchRunNotifier, timerProvider, activityTracker);
+      this.campaignManager = matchOrchestrator;
+      this.registerModule(matchOrchestrator);
+    }
+    return this.campaignManager;
+  }
+
+  /**
+   * Builds the event and sync service together with its HTTP client, uploader and network
+   * observer. hasOptionalListener records whether the framework offers a trigger listener.
+   */
+  public final NotificationCallbacks getSyncService() {
+    if (this.syncManager == null) {
+      final boolean hasOptionalListener = !this.getFrameworkService().getOptionalListener().isEmpty();
+
+      final AppConfig sqlDatabase = this.sqlDatabase;
+      final EventManager eventCollector = this.getEventCollector();
+      if (this.systemInfo == null) {
+        if (this.apiClient == null) {
+          // Positional HTTP client settings: 20 and 10 per HttpClient's parameter order, then the
+          // SDK version string and vendor name that go with requests.
+          this.apiClient = new HttpClient(
+            this.appContext,
+            20,
+            10,
+            "3.13.1",
+            "ExampleVendor",
+            this.databaseFileStore);
+        }
+
+        this.systemInfo = new EventUploader(this.apiClient, this.getTimeSource(), this.getGeofenceStore(),
+            "https://client-api.vendor.example/v2/client", this.databaseFileStore, this.plotPreferences);
+      }
+
+      final Hooks eventSenderApi = this.systemInfo;
+      final Clock timeSource = this.getTimeSource();
+      final PlotPreferences plotPreferences = this.plotPreferences;
+      final SyncDataWriter eventStore = this.eventStore;
+      final GeohashReader pollingStore = this.pollingStore;
+      final Trigger eventTracker = this.getEventTracker();
+      if (this.idGenerator == null) {
+        this.idGenerator = new IdGenerator.Default();
+      }
+      final IdGenerator idGenerator = this.idGenerator;
+      final Context appContext = this.appContext;
+      if (this.appContextHolder == null) {
+        this.appContextHolder = new DeviceState(appContext);
+      }
+      final DeviceState appContextHolder = this.appContextHolder;
+      // The network callback is registered on the system ConnectivityManager only once, when the
+      // observer is first created. It is never unregistered here.
+      if (this.networkObserver == null) {
+        final PlatformContext platformContext = new PlatformContext(this.appContext);
+        this.networkObserver = platformContext;
+        ((ConnectivityManager) platformContext.context.getSystemService("connectivity"))
+            .registerNetworkCallback(new NetworkRequest.Builder().build(), platformContext.networkCallback);
+      }
+      final Provider provider = this.networkObserver;
+      final PerformanceTracer databaseFileStore = this.databaseFileStore;
+      final ZoneManager connectivityMonitor = this.getConnectivityMonitor();
+      // Sync tuning values (300, 7200, 180, 0.7, 100, 30) are positional and must match
+      // BasicNotificationService's parameter order.
+      this.syncManager = new BasicNotificationService(sqlDatabase, eventCollector, eventSenderApi, timeSource, plotPreferences, eventStore,
+          pollingStore, eventTracker, idGenerator, hasOptionalListener, 300, 7200,
+          180, 0.7F, 100,
+          30, appContext, appContextHolder, provider, databaseFileStore, connectivityMonitor);
+    }
+    return this.syncManager;
+  }
+
+  public final ZoneManager getConnectivityMonitor() {
+    if (this.matchRunNotifier == null) {
+      this.matchRunNotifier = new ZoneManager(this.dataManager, this.plotPreferences, this.dbHelper, this.eventPersister,
+          this.getTimeSource(), this.sqlDatabase, this.appContext, this.geoStore, (this.isDebugMode() || PlotHelpers.isTestOrExampleApp(this.appContext)));
+    }
+    return this.matchRunNotifier;
+  }
+
+  public final AppContext getIntentFactory() {
+    if (this.intentFactory == null) {
+      this.intentFactory = new AppContext(this.appContext);
+    }
+    return this.intentFactory;
+  }
+
+  public final DeviceInfo getDeviceInfo() {
+    if (this.deviceInfo == null) {
+      this.deviceInfo = new SystemInfo(this.appContext.getApplicationContext());
+    }
+    return this.deviceInfo;
+  }
+
+  /**
+   * The session timer uses a 180000 window, which is 3 minutes if the unit is milliseconds. It
+   * logs events through the event collector.
+   */
+  public final TimerProvider getSessionTimer() {
+    if (this.timerProvider == null) {
+      this.timerProvider = new ContextRegistry(this.getTimeSource(), this.getEventCollector(),
+          this.appContext, 180000);
+    }
+    return this.timerProvider;
+  }
+
+  public final Settings getPreferences() {
+    if (this.settings == null) {
+      this.settings = new ServiceEnabledStore(this.appContext, "_plotSettings");
+    }
+    return this.settings;
+  }
+
+  public final StickyNotifier getNotificationStore() {
+    if (this.notificationStore == null) {
+      final NotificationManager systemService = (NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+      this.notificationStore = new StickyNotificationFactory(this.appContext, this.getIntentFactory(), systemService);
+    }
+    return this.notificationStore;
+  }
+
+  public final Trigger getEventTracker() {
+    if (this.eventTracker == null) {
+      this.eventTracker = new EmulatorTestingController(
+        this.appContext,
+        this.getNotificationStore(),
+        this.sqlDatabase,
+        this.getPreferences(),
+        this.plotPreferences,
+        this.getDiagnostics()
+      );
+      // The cast holds because the field was assigned an EmulatorTestingController on the line
+      // above.
+      this.registerModule((EmulatorTestingController) this.eventTracker);
+    }
+    return this.eventTracker;
+  }
+
+  /**
+   * Builds the database and all services. This must run once, before getPlotInterface creates a
+   * target. Stores are created before the table registrations, and the registrations before the
+   * dependent services. getCampaignManager, getFrameworkService and the controller block all rely
+   * on the fields set earlier in this method.
+   */
+  public final void initServices() {
+    // The database file is "_plot" at schema version 29. The migrations registered below are
+    // applied up to this version.
+    this.databaseHelper = new DatabaseHelper(this.appContext, "_plot", 29, false);
+    this.plotPreferences = new SettingsRepository(this.databaseHelper, this.getPreferences(), this.appContext, "_plotSettings");
+    this.eventRepository = new EventTable(this.databaseHelper, 30, 2000);
+    this.sleepTimer = new OpenedNotificationStore(this.databaseHelper, 600L);
+    this.geoStore = new NotificationRegionStore(this.getTimeSource(), this.databaseHelper);
+    this.sensorProvider = new LocationHistory(this.databaseHelper, this.getTimeSource(), 5, 10);
+    final DatabaseHelper database = this.databaseHelper;
+    CooldownGroupStore.registerSchema(database);
+    CampaignTable.registerCreateTable(database);
+    // The trailing numbers appear to be the schema version at which each table is introduced.
+    // Tables with foreign keys are registered after the tables they reference (campaign,
+    // notification), and deletes cascade to them.
+    database.schemas.add(new CreateTableMigration(SegmentationPropertyDao.SCHEMA_NAME,
+        "segmentation_property",
+        "CREATE TABLE IF NOT EXISTS segmentation_property (campaignid integer(6) NOT NULL, \"key\" varchar(255), value varchar(255), property_type integer(1), operator integer(1), interval integer(10), occurrences integer(5), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
+        24));
+    database.schemas.add(new TimespanSchema());
+    GeohashTable.createTable(database);
+    GeofenceTable.registerTable(database);
+    database.schemas.add(new IndexMigration());
+    RegionTable.registerTable(database);
+    database.schemas.add(new CreateTableMigration("CustomRegionFields",
+        "custom_region_fields",
+        "CREATE TABLE IF NOT EXISTS custom_region_fields (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
+        24));
+    database.schemas.add(new ColumnMigration());
+    database.schemas.add(new CreateTableMigration("TriggerProperties",
+        "trigger_properties",
+        "CREATE TABLE IF NOT EXISTS trigger_properties (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
+        24));
+    database.schemas.add(new TriggerPropertiesIndexSchema());
+    NotificationSegmentationHistoryTable.registerCreateTable(database);
+    database.schemas.add(new CreateTableMigration("PolygonDao",
+        "polygon",
+        "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);",
+        22));
+    this.zoneRepository = new ContextualPageTable(this.databaseHelper);
+    this.dataManager = new NotificationStatusStore(this.databaseHelper);
+    this.eventStore = new SyncDataWriter(this.databaseHelper, this.plotPreferences);
+    final Object sentStoreLock = SentStore.LOCK;
+    this.eventPersister = new SentStore(this.databaseHelper);
+    this.campaignCache = new CooldownStore(this.databaseHelper);
+    this.pollingStore = new GeohashReader(this.databaseHelper);
+
+    final DatabaseThreadRunner databaseRunner = new DatabaseThreadRunner(this.databaseHelper, this.appContext);
+    this.sqlDatabase = databaseRunner;
+    // Queued on the database runner; adds the event logger to the composite logger
+    final DatabaseWork loggerSetup = new DatabaseWork() {
+      @Override
+      public void execute() {
+        final PlotSdk sdk = PlotSdk.this;
+        final CompositeLogger moduleRegistry = sdk.moduleRegistry;
+        final EventLogger eventLogger = new EventLogger(sdk.eventRepository, sdk.sqlDatabase, sdk.getTimeSource());
+        final ArrayList<Logger> loggers = new ArrayList<Logger>(moduleRegistry.loggers);
+        loggers.add(eventLogger);
+        moduleRegistry.loggers = loggers;
+      }
+    };
+    // Work is queued under the runner's lock. The runner is poked only if its handler exists;
+    // otherwise the work stays queued until the runner drains it itself.
+    synchronized (databaseRunner.lock) {
+      databaseRunner.pendingWork.add(loggerSetup);
+    }
+    final Handler runnerHandler = databaseRunner.handler;
+    if (runnerHandler != null) {
+      runnerHandler.sendEmptyMessage(0);
+    }
+
+    // Registered at runtime only when targeting and running on API 26 or newer
+    this.powerReceiver = new PowerReceiver();
+    boolean canReceiverBeRegistered = false;
+    try {
+      // Any failure while reading the application info counts as not registerable, so the receiver
+      // is simply not registered.
+      if (this.appContext.getApplicationInfo().targetSdkVersion >= 26 && Build.VERSION.SDK_INT >= 26) {
+        canReceiverBeRegistered = true;
+      }
+    } catch (Exception ex) {
+      canReceiverBeRegistered = false;
+    }
+    if (canReceiverBeRegistered) {
+      final IntentFilter filter = new IntentFilter();
+      filter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
+      filter.addAction("android.intent.action.AIRPLANE_MODE");
+      this.appContext.registerReceiver(this.powerReceiver, filter);
+    }
+
+    final Clock storeClock = this.getTimeSource();
+    final DatabaseHelper storeDatabase = this.databaseHelper;
+    final PlotPreferences storePreferences = this.plotPreferences;
+    if (this.clockAdapter == null) {
+      final Clock clock = this.getTimeSource();
+      if (this.geofenceDb == null) {
+        this.geofenceDb = new NotificationSegmentationHistoryTable(this.databaseHelper);
+      }
+      this.clockAdapter = new SegmentationEvaluator(clock, this.geofenceDb);
+    }
+    // The clock adapter and segmentation history table are created first because NotificationStore
+    // needs them.
+    this.dbHelper = new NotificationStore(storeClock, storeDatabase, storePreferences, this.clockAdapter);
+
+    // dbHelper must be set before this point, because the orchestrator is passed the dbHelper
+    // field directly.
+    this.campaignManager = this.getCampaignManager();
+
+    this.getFrameworkService();
+
+    // Built once. The status reporter and data exporter both need the framework's info and API
+    // version, so getFrameworkService has to run first.
+    if (this.controller == null) {
+      final Object controllerLock = PlotController.LOCK;
+      final Context context = this.appContext;
+      final Clock clock = this.getTimeSource();
+      final EventManager eventCollector = this.getEventCollector();
+      if (this.statusReporter == null) {
+        final EventManager events = this.getEventCollector();
+        final FrameworkInfo frameworkInfo = this.getFrameworkService().getFrameworkInfo();
+        final DeviceInfo deviceInfo = this.getDeviceInfo();
+        final PlotPreferences preferences = this.plotPreferences;
+        final Clock reporterClock = this.getTimeSource();
+        final Option<Integer> apiVersion = this.getFrameworkService().getApiVersion();
+        this.statusReporter = new DefaultStatusReporter(events, frameworkInfo, deviceInfo, preferences, reporterClock,
+            "3.13.1", apiVersion);
+      }
+      final StatusReporter statusReporter = this.statusReporter;
+      final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
+      final PlotPreferences preferences = this.plotPreferences;
+      if (this.dataStore == null) {
+        final Clock exportClock = this.getTimeSource();
+        final DeviceInfo deviceInfo = this.getDeviceInfo();
+        final FrameworkInfo frameworkInfo = this.getFrameworkService().getFrameworkInfo();
+        final PlotPreferences exportPreferences = this.plotPreferences;
+        final Context exportContext = this.appContext;
+        final String storageDirectory = this.storageDirectory;
+        final Option<Integer> apiVersion = this.getFrameworkService().getApiVersion();
+        this.dataStore = new ServiceApi(exportClock, deviceInfo, frameworkInfo, exportPreferences, exportContext,
+            storageDirectory, ".log", apiVersion);
+      }
+      final Exportable dataStore = this.dataStore;
+      final StickyNotifier notificationStore = this.getNotificationStore();
+      final Trigger eventTracker = this.getEventTracker();
+      final TimerProvider sessionTimer = this.getSessionTimer();
+      // The controller takes positional options 100 and false, matching PlotController's parameter
+      // order.
+      final PlotController controller = new PlotController(context, clock, eventCollector, statusReporter,
+          sharedInstance, preferences, dataStore, notificationStore, eventTracker, sessionTimer, 100, false);
+      this.controller = controller;
+      this.registerModule(controller);
+
+      if (this.eventDispatcher == null) {
+        final BeaconService deliveryHandler = this.getDeliveryManager();
+        final GeofenceMatchService triggerEngine = this.getTriggerEngine();
+        if (this.campaignHandler == null) {
+          final Clock timeSource = this.getTimeSource();
+          if (this.idGenerator == null) {
+            this.idGenerator = new IdGenerator.Default();
+          }
+          final IdGenerator idGenerator = this.idGenerator;
+          // Always true here, since the outer check already found campaignHandler null. The
+          // BeaconMatcher is therefore rebuilt each time this branch runs.
+          if (this.campaignHandler == null) {
+            final NotificationStore dbHelper = this.dbHelper;
+            final Emitter geoStore = this.geoStore;
+            final DatabaseMarker batchingQueue = this.getBatchingQueue();
+            final StorageMarker campaignManager = this.getCampaignManager();
+            final Context appContext = this.appContext;
+            final Lockable handlerSharedInstance = SharedInstance.getInstance(appContext);
+            this.geofenceHandler = new BeaconMatcher(dbHelper, geoStore, batchingQueue,
+                campaignManager, appContext, handlerSharedInstance);
+          }
+          final BeaconMatcher geofenceHandler = this.geofenceHandler;
+          final TimerProvider handlerTimer = this.getSessionTimer();
+          final LocationRequester activityTracker = this.getActivityTracker();
+          final DatabaseMarker batchingQueue = this.getBatchingQueue();
+          final PlotPreferences handlerPreferences = this.plotPreferences;
+          final Context appContext = this.appContext;
+          this.campaignHandler = new ExternalRegionHandler(timeSource, idGenerator,
+                  geofenceHandler, handlerTimer, activityTracker, batchingQueue, handlerPreferences, appContext);
+          this.registerModule(this.campaignHandler);
+        }
+        // Matches are delivered in this order: beacon delivery, then the trigger engine, then
+        // external regions.
+        this.eventDispatcher = new MatchListener.Composite(Arrays.asList(new MatchListener[]{deliveryHandler, triggerEngine, this.campaignHandler}));
+      }
+      controller.matchListener = this.eventDispatcher;
+    }
+
+    if (this.attributionEventReceiver == null) {
+      this.attributionEventReceiver = new AttributionEventReceiver(this.appContext, this.eventQueue,
+          this.getSessionTimer(), this.getActivityTracker(), this.getTimeSource(), this.plotPreferences);
+      this.registerModule(this.attributionEventReceiver);
+    }
+
+    if (this.appLifecycle == null) {
+      this.appLifecycle = new SentItemsReceiver(this.appContext, this.dbHelper, this.plotPreferences,
+          FilterableNotification.FACTORY, Geotrigger.FACTORY, this.eventPersister, this.getActivityTracker(),
+          this.geoStore, SharedInstance.getInstance(this.appContext));
+      this.registerModule(this.appLifecycle);
+    }
+
+    // These getters run again at the end so that every lazily built service exists, and has
+    // registered its intent actions, before initServices returns.
+    this.getSyncService();
+    this.getCampaignManager();
+    this.getBatchingQueue();
+    this.getTriggerEngine();
+    this.getEventTracker();
+  }
+
+  public final boolean isDebugMode() {
+    final Option<PlotConfiguration> config = this.getConfiguration();
+    if (config.isEmpty()) {
+      return PlotHelpers.isPackageName(this.appContext, "com.calravik.retail.android.testapp");
+    } else {
+      return config.get().isDebug();
+    }
+  }
+
+  public final Clock getTimeSource() {
+    if (this.systemClock == null) {
+      this.systemClock = new Clock();
+    }
+    return this.systemClock;
+  }
+
+  /**
+   * Builds the beacon delivery service and connects it to the framework's optional trigger
+   * listener, if the framework has one.
+   */
+  public final BeaconService getDeliveryManager() {
+    if (this.deliveryHandler == null) {
+        final Option<TriggerSink> triggerListener = this.getFrameworkService().getOptionalListener();
+        PlotPreferences plotPreferences = this.plotPreferences;
+        if (this.triggerHandler == null) {
+            NotificationStore dbHelper = this.dbHelper;
+            Emitter geoStore = this.geoStore;
+            StorageMarker campaignManager = this.getCampaignManager();
+            Context appContext = this.appContext;
+            DatabaseMarker batchingQueue = this.getBatchingQueue();
+            PerformanceTracer databaseFileStore = this.databaseFileStore;
+            ZoneManager connectivityMonitor = this.getConnectivityMonitor();
+            this.triggerHandler = new RuleFilter(dbHelper, geoStore, campaignManager, appContext,
+                    batchingQueue, databaseFileStore, connectivityMonitor);
+            // getTriggerEngine can call back into this method. On the first pass deliveryHandler
+            // is still null, so requireNonNull throws unless that re-entrant call has already
+            // built it.
+            GeofenceMatchService triggerEngine = this.getTriggerEngine();
+            BeaconService currentDeliveryHandler = this.deliveryHandler;
+            Objects.requireNonNull(currentDeliveryHandler);
+            triggerEngine.beaconService = currentDeliveryHandler;
+        }
+        ServiceMarker triggerHandler = this.triggerHandler;
+        LocationRequester activityTracker = this.getActivityTracker();
+        Context appContext = this.appContext;
+        TimerProvider sessionTimer = this.getSessionTimer();
+        DatabaseMarker batchingQueue = this.getBatchingQueue();
+        this.deliveryHandler = new BeaconService(triggerListener,
+                plotPreferences,
+                triggerHandler,
+                activityTracker,
+                appContext,
+                sessionTimer,
+                batchingQueue);
+        if (!triggerListener.isEmpty()) {
+            triggerListener.get().setListener(this.deliveryHandler);
+        }
+    }
+    return this.deliveryHandler;
+  }
+
+  /**
+   * Registers a handler for every action it declares. An action already registered is taken over
+   * by the newest handler.
+   */
+  public final void registerModule(IntentHandler moduleSql) {
+    Objects.requireNonNull(moduleSql);
+    for (String intentToken : moduleSql.getActions()) {
+      this.modulesByToken.put(intentToken, moduleSql);
+    }
+  }
+
+  public final PlotDiagnostics getDiagnostics() {
+    if (this.diagnostics == null) {
+      this.diagnostics = new PlotDiagnostics(this.appContext);
+    }
+    return this.diagnostics;
+  }
+
+}

@@ -1,0 +1,613 @@
+package com.calravik.retail.android.internal.dispatch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+
+import com.calravik.retail.android.BackgroundProcessingService;
+import com.calravik.retail.android.Event;
+import com.calravik.retail.android.StickyNotificationValue;
+import com.calravik.retail.android.internal.AppConfig;
+import com.calravik.retail.android.internal.api.Formatter;
+import com.calravik.retail.android.internal.api.Hooks;
+import com.calravik.retail.android.internal.api.Provider;
+import com.calravik.retail.android.internal.background.PerformanceTracer;
+import com.calravik.retail.android.internal.bootstrap.BootstrapState;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.database.GeohashReader;
+import com.calravik.retail.android.internal.database.SettingsRepository;
+import com.calravik.retail.android.internal.database.SyncDataWriter;
+import com.calravik.retail.android.internal.diagnostics.Checker;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.http.EventUploader;
+import com.calravik.retail.android.internal.messages.GeohashGroup;
+import com.calravik.retail.android.internal.messages.PushMessage;
+import com.calravik.retail.android.internal.model.GeohashEntry;
+import com.calravik.retail.android.internal.model.Location;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.platform.BatteryMonitor;
+import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.platform.NetworkStateProvider;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Coordinates one data sync or event upload: shows an optional sticky notification while the
+ * request runs, hands batches of events to the uploader, and applies the returned data update to
+ * local settings.
+ */
+public final class BasicNotificationService implements NotificationCallbacks {
+    public final EventManager listener;
+    public final Hooks eventSender;
+    public final Clock locationProvider;
+    public final Formatter preferences;
+    public final Checker trace;
+    public final EmptyMarker settings;
+    public final Trigger notificationPresenter;
+    public final AppConfig executor;
+    public final SyncDataWriter beaconParser;
+    public final GeohashReader cache;
+    public final Context context;
+    public final BatteryMonitor batteryMonitor;
+    public final Provider batteryState;
+    public final PerformanceTracer eventLogger;
+    public final boolean storeEvents;
+    public final int minUpdateInterval;
+    public final int maxUpdateInterval;
+    public final long syncIntervalMs;
+    /**
+     * Guards lastSyncTime so that checking and claiming a sync slot happen as one step across
+     * threads.
+     */
+    public final Object lock = new Object();
+    public final int retryLimit;
+    /**
+     * -1 means no sync is in flight and the interval gate is open.
+     */
+    public volatile long lastSyncTime = -1;
+    public final float distanceThreshold;
+    public final int eventBatchSize;
+
+    public BasicNotificationService(
+            final AppConfig executor,
+            final EventManager listener,
+            final Hooks eventSender,
+            final Clock locationProvider,
+            final Formatter preferences,
+            final SyncDataWriter beaconParser,
+            final GeohashReader cache,
+            final Trigger notificationPresenter,
+            final Checker trace,
+            final boolean storeEvents,
+            final int minUpdateInterval,
+            final int maxUpdateInterval,
+            final int retryLimit,
+            final float distanceThreshold,
+            final int eventBatchSize,
+            final int syncIntervalSecs,
+            final Context context,
+            final BatteryMonitor batteryMonitor,
+            final Provider batteryState,
+            final PerformanceTracer eventLogger,
+            final EmptyMarker settings
+    ) {
+        this.batteryMonitor = batteryMonitor;
+        this.batteryState = batteryState;
+        this.eventLogger = eventLogger;
+        // settings, batteryMonitor, batteryState and eventLogger are not null-checked, and are
+        // used later without a check.
+        PlotHelpers.requireNonNull(executor);
+        PlotHelpers.requireNonNull(listener);
+        PlotHelpers.requireNonNull(eventSender);
+        PlotHelpers.requireNonNull(locationProvider);
+        PlotHelpers.requireNonNull(preferences);
+        PlotHelpers.requireNonNull(beaconParser);
+        PlotHelpers.requireNonNull(cache);
+        PlotHelpers.requireNonNull(notificationPresenter);
+        PlotHelpers.requireNonNull(context);
+        PlotHelpers.requireNonNull(trace);
+        this.executor = executor;
+        this.listener = listener;
+        this.eventSender = eventSender;
+        this.locationProvider = locationProvider;
+        this.preferences = preferences;
+        this.trace = trace;
+        this.settings = settings;
+        this.notificationPresenter = notificationPresenter;
+        this.storeEvents = storeEvents;
+        this.minUpdateInterval = minUpdateInterval;
+        this.maxUpdateInterval = maxUpdateInterval;
+        this.retryLimit = retryLimit;
+        this.distanceThreshold = distanceThreshold;
+        this.eventBatchSize = eventBatchSize;
+        // Widened to long before multiplying, so a large seconds value cannot overflow int, for
+        // example 3,000,000 s gives 3,000,000,000 ms.
+        this.syncIntervalMs = syncIntervalSecs * 1000L;
+        this.context = context;
+        this.beaconParser = beaconParser;
+        this.cache = cache;
+    }
+
+    /**
+     * True as soon as any geohash group in the message is non-empty. The sync data is stored
+     * first, even when the result is false.
+     */
+    @Override
+    public boolean hasData(
+            final PushMessage message,
+            final Option<PlotContext> plotContext
+    ) {
+        beaconParser.storeSyncData(message);
+
+        int count = message.groupCount();
+        // One group object is reused for every index to avoid an allocation per group.
+        GeohashGroup group = new GeohashGroup();
+        for (int i = 0; i < count; i++) {
+            if (message.fillGroup(group, i).size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts a sync when a location is given, or a plain event upload when it is null. Any
+     * exception thrown while starting the request hides the sticky notification before rethrowing.
+     */
+    public static void syncAndSendEvents(
+            final BasicNotificationService service,
+            final Set<Event> events,
+            final Location location,
+            final Float distance,
+            final Option option,
+            final TriggerType triggerType,
+            final Callback callback,
+            final Option<PlotContext> plotContext
+    ) {
+        NotificationUpdater updater = service.new NotificationUpdater(events, callback, triggerType);
+
+        SettingsRepository preferences = (SettingsRepository) service.preferences;
+        Option<String> publicKey = preferences.getString("PLOT_PUBLIC_KEY");
+        Option<String> advertiserId = preferences.getString("PLOT_ADVERTISER_ID");
+        Option<Boolean> advertiserOptOut = preferences.getBoolean("PLOT_ADVERTISER_OPT_OUT");
+        Map<String, String> properties = preferences.getProperties();
+        Option<String> showStickyNotification = preferences.getString("PLOT_SHOW_STICKY_NOTIFICATION");
+        Option<String> stickyNotificationText = preferences.getString("PLOT_STICKY_NOTIFICATION_TEXT");
+
+        // The sticky notification is shown when the setting is absent or equals
+        // WAITING_FOR_NETWORK. Any other value skips it, and pendingNotification stays null.
+        if (showStickyNotification.isEmpty() || showStickyNotification.get()
+                .equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
+            String text = stickyNotificationText.getOrElse("");
+            StickyNotificationPresenter presenter = (StickyNotificationPresenter) service.notificationPresenter;
+            Trigger.Callback notification;
+            if (!presenter.isEnabled()) {
+                notification = new InactiveNotification(presenter);
+            } else if (((BootstrapState) presenter.bootstrapState).isActive()) {
+                notification = new InactiveNotification(presenter);
+            } else {
+                // shows the sticky notification through the bound background service
+                Intent intent = new Intent(null, null, presenter.context, BackgroundProcessingService.class);
+                presenter.prepareIntent(intent);
+                StickyNotificationPresenter.StickyHandle handle = presenter.new StickyHandle();
+                // The handle is registered before bindService, so the presenter can track it
+                // before the connection callback arrives.
+                presenter.handles.add(handle);
+                Option<Integer> smallIcon = ((SettingsRepository) presenter.settings).getInt("PLOT_SMALL_ICON");
+                StickyServiceConnection connection = new StickyServiceConnection(presenter, handle, text, smallIcon);
+                presenter.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                notification = handle;
+            }
+            updater.pendingNotification = notification;
+        }
+
+        try {
+            // At most eventBatchSize events are taken here. The rest stay in updater.events for
+            // sendRemaining.
+            Set<Event> batch = updater.collectEvents();
+            if (location == null) {
+                Logger.debug(service.context, plotContext, "BasicNotificationService",
+                        "Sending events. Triggered by %s", updater.syncConfig.label);
+                ((EventUploader) service.eventSender).storeEvents(
+                        batch,
+                        advertiserId,
+                        advertiserOptOut,
+                        properties,
+                        updater,
+                        publicKey,
+                        plotContext
+                );
+            } else {
+                Collection<GeohashEntry> geohashes = service.cache.readAll();
+                Logger.debug(service.context, plotContext, "BasicNotificationService",
+                        "Syncing cache. Triggered by %s", updater.syncConfig.label);
+                // Unboxing: distance must not be null when location is non-null.
+                float distanceValue = distance;
+
+                IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+                // Registering a null receiver for the sticky BATTERY_CHANGED broadcast returns the
+                // last battery intent without subscribing.
+                Intent batteryStatus = service.batteryMonitor.context.registerReceiver(null, filter);
+                // Level divided by scale as a percentage, for example 45/50 gives 90. With no
+                // intent the result is (-1/-1)*100 = 100.
+                int batteryLevel = (int) ((float) (batteryStatus != null ? batteryStatus.getIntExtra("level", -1) : -1)
+                        / (batteryStatus != null ? batteryStatus.getIntExtra("scale", -1) : -1) * 100.0F);
+                boolean charging = service.batteryMonitor.isCharging();
+                NetworkStateProvider network = (NetworkStateProvider) service.batteryState;
+                // Only wifi versus no wifi is reported; other connected transports are also
+                // labeled NONE.
+                String networkType = network.state.wifi.booleanValue() ? "WIFI" : "NONE";
+                boolean connected = network.state.connected;
+                boolean metered = network.state.metered;
+
+                ((EventUploader) service.eventSender).syncData(
+                        batch,
+                        location,
+                        distanceValue,
+                        option,
+                        advertiserId,
+                        advertiserOptOut,
+                        properties,
+                        updater,
+                        publicKey,
+                        service.storeEvents,
+                        updater.syncConfig,
+                        batteryLevel,
+                        charging,
+                        networkType,
+                        connected,
+                        metered,
+                        geohashes,
+                        plotContext
+                );
+            }
+        } catch (Throwable t) {
+            updater.hideNotification();
+            throw t;
+        }
+
+        // Without a public key, no response is expected to clear the notification, so it is hidden
+        // right away.
+        if (publicKey.isEmpty()) {
+            updater.hideNotification();
+        }
+    }
+
+    /**
+     * The larger of maxUpdateInterval and the stored suspend interval, which defaults to 0 when it
+     * is unset.
+     */
+    public static int getSuspendInterval(BasicNotificationService service) {
+        return Math.max(
+                service.maxUpdateInterval,
+                ((SettingsRepository) service.preferences).getInt("PLOT_SUSPEND_INTERVAL").getOrElse(0)
+        );
+    }
+
+    /**
+     * Allows one sync per syncIntervalMs. A call inside the window reports false at once, without
+     * running cacheRunner.
+     */
+    public final void requestSync(
+            final Callback callback,
+            final String cacheKey,
+            final Throttler cacheRunner,
+            final Option<PlotContext> plotContext
+    ) {
+        final long now = SystemClock.elapsedRealtime();
+        boolean doSync;
+        synchronized (lock) {
+            doSync = lastSyncTime == -1;
+            // Strict comparison: a call exactly syncIntervalMs after the last one is still
+            // rejected.
+            doSync |= lastSyncTime + syncIntervalMs < now;
+            if (doSync) {
+                lastSyncTime = now;
+            }
+        }
+
+        if (doSync) {
+            cacheRunner.run(new Callback() {
+                public boolean finished = false;
+
+                @Override
+                public void onResult(final boolean success, final Option<PlotContext> plotContext) {
+                    finished = true;
+                    synchronized (lock) {
+                        // Resetting to -1 when the run finishes lets the next request sync
+                        // immediately, whatever the result.
+                        lastSyncTime = -1;
+                    }
+                    callback.onResult(success, plotContext);
+                }
+            });
+        } else {
+            callback.onResult(false, plotContext);
+        }
+    }
+
+    public interface Throttler {
+        void run(Callback callback);
+    }
+
+    /**
+     * Per-request state: the events still to send, the caller's callback, the trigger type, and
+     * the sticky notification to hide when done.
+     */
+    public final class NotificationUpdater implements Hooks.Before, Hooks.After {
+        public final Set<Event> events;
+        public final Callback callback;
+        public final TriggerType syncConfig;
+
+        /**
+         * Null when no sticky notification was shown or it has already been hidden.
+         */
+        public Trigger.Callback pendingNotification;
+
+        public NotificationUpdater(final Set<Event> events, final Callback callback, final TriggerType syncConfig) {
+            this.events = events;
+            this.callback = callback;
+            this.syncConfig = syncConfig;
+        }
+
+        @Override
+        public void onDataUpdate(Set<Event> recentEvents, Location location, Option<PushMessage> message, Option<String> plotPublicKey, Option<PlotContext> plotContext) {
+            // Captured before the work is queued, so save_time_ms includes the time spent waiting
+            // in the queue.
+            long saveStart = System.currentTimeMillis();
+
+            if (message.isEmpty()) {
+                Logger.debug(context, plotContext, "BasicNotificationService", "Received empty data update response");
+            } else {
+                PushMessage pushMessage = message.get();
+
+                // A full update stamps the full-update time, and a message that is neither full
+                // nor quick stamps the quick-update time. A quick update stamps nothing.
+                if (pushMessage.isFullUpdate()) {
+                    SettingsRepository store = (SettingsRepository) ((DataUpdateMarker) settings).settings;
+                    store.putString("PLOT_LAST_FULL_DATA_UPDATE", store.dateFormat.format(new Date()));
+                } else if (!pushMessage.isQuickUpdate()) {
+                    SettingsRepository store = (SettingsRepository) ((DataUpdateMarker) settings).settings;
+                    store.putString("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(new Date()));
+                }
+
+                ((WorkQueue) executor).enqueue(new DatabaseWork() {
+                    @Override
+                    public void execute() {
+                        try {
+                            Logger.debug(context, plotContext, "BasicNotificationService", "Received %d geohashes.", pushMessage.groupCount());
+
+                            // Events that were just sent are deleted whether or not the key
+                            // matches.
+                            listener.deleteEvents(recentEvents);
+
+                            SettingsRepository preferences = (SettingsRepository) BasicNotificationService.this.preferences;
+                            //preferences must be applied only if this data update is for the current client
+                            Option<String> currentKey = preferences.getString("PLOT_PUBLIC_KEY");
+                            if (plotPublicKey.equals(currentKey)) {
+                                Set<String> beaconUuids = beaconParser.storeSyncData(pushMessage).beaconUuids;
+
+                                if (pushMessage.isFullUpdate()) {
+                                    Logger.debug(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", beaconUuids.size(), beaconUuids);
+                                    preferences.setBeaconUuids(beaconUuids);
+                                } else if (!beaconUuids.isEmpty()) {
+                                    Logger.debug(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", beaconUuids.size());
+                                    Set<String> uuids = preferences.getBeaconUuids();
+                                    // Stored UUIDs are merged with the new ones. When none are
+                                    // stored yet, the new set is written as it is.
+                                    if (uuids.isEmpty()) {
+                                        preferences.setBeaconUuids(beaconUuids);
+                                    } else {
+                                        uuids.addAll(beaconUuids);
+                                        preferences.setBeaconUuids(uuids);
+                                    }
+                                }
+
+                                // -1 in the message clears the stored suspend interval.
+                                if (pushMessage.getUpdateInterval() != -1) {
+                                    preferences.setSuspendInterval(new Some<>(pushMessage.getUpdateInterval()));
+                                } else {
+                                    preferences.setSuspendInterval(None.<Integer>getInstance());
+                                }
+
+                                // store events flag of the message, true when absent
+                                int storeEventsOffset = pushMessage.offset(16);
+                                // Field offset 0 means the flag is absent, which reads as true.
+                                // Otherwise any non-zero byte means true.
+                                Some<Boolean> storeEventsValue = new Some<>(storeEventsOffset == 0
+                                        || pushMessage.buffer.get(storeEventsOffset + pushMessage.position) != 0);
+                                if (storeEventsValue.isEmpty()) {
+                                    preferences.remove("PLOT_STORE_EVENTS");
+                                } else {
+                                    preferences.putString("PLOT_STORE_EVENTS", storeEventsValue.get() ? "true" : "false");
+                                }
+                                // Clearing the backoff after a successful update restarts the
+                                // failure interval from the minimum.
+                                preferences.remove("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
+                                preferences.putDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", location.latitude);
+                                preferences.putDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", location.longitude);
+                            }
+
+                            long saveTime = System.currentTimeMillis() - saveStart;
+                            // Metric failures are ignored so they cannot abort the remaining work.
+                            try {
+                                if (eventLogger.enabled) {
+                                    eventLogger.trace.putMetric("save_time_ms", saveTime);
+                                }
+                            } catch (Exception ex) {
+                                ex.getMessage();
+                            }
+                            // Continues with the next batch of queued events, or finishes when
+                            // none remain.
+                            sendRemaining(NotificationUpdater.this, plotContext);
+                            eventLogger.stop();
+                        } catch (Throwable t) {
+                            hideNotification();
+                            throw t;
+                        }
+                    }
+                });
+            }
+        }
+
+        /**
+         * Sends the next batch through storeEvents with this updater as the hook, so batches chain
+         * until events is empty. Only then is the notification hidden and success reported.
+         */
+        public static void sendRemaining(NotificationUpdater updater, Option<PlotContext> context) {
+            if (updater.events.isEmpty()) {
+                updater.hideNotification();
+                updater.callback.onResult(true, context);
+            } else {
+                final Set<Event> events = updater.takeEvents(0);
+                SettingsRepository preferences = (SettingsRepository) updater.outer().preferences;
+                Option<String> publicKey = preferences.getString("PLOT_PUBLIC_KEY");
+                Option<String> advertiserId = preferences.getString("PLOT_ADVERTISER_ID");
+                Option<Boolean> advertiserOptOut =
+                        preferences.getBoolean("PLOT_ADVERTISER_OPT_OUT");
+                Map<String, String> properties = preferences.getProperties();
+
+                ((EventUploader) updater.outer().eventSender).storeEvents(
+                        events,
+                        advertiserId,
+                        advertiserOptOut,
+                        properties,
+                        updater,
+                        publicKey,
+                        context
+                );
+            }
+        }
+
+        public void onSendFailed(
+                final Set<Event> events,
+                final Exception e,
+                final Option<PlotContext> plotContext
+        ) {
+            ((WorkQueue) executor).enqueue(new FailedSendTask(this, e, plotContext));
+        }
+
+        /**
+         * Raises the stored minimum update interval by 60, kept within [minUpdateInterval,
+         * maxUpdateInterval]. For example, with stored 120, min 60 and max 600, the new value is
+         * 180. An error event is recorded and failure is reported.
+         */
+        public void onEventsFailed(
+                final Set<Event> events,
+                final Exception e,
+                final Option<PlotContext> plotContext
+        ) {
+            Logger.error(context, "BasicNotificationService", "Failed to send events and load notifications", e);
+            ((WorkQueue) executor).enqueue(new DatabaseWork() {
+                @Override
+                public void execute() {
+                    try {
+                        final int currentInterval = Math
+                                .max(minUpdateInterval,
+                                        Math.min(
+                                                ((SettingsRepository) preferences).getInt(
+                                                        "PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL").getOrElse(0)
+                                                        + 60,
+                                                maxUpdateInterval
+                                        )
+                                );
+                        ((SettingsRepository) preferences)
+                                .putInt("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", currentInterval);
+
+                        HashMap<String, String> meta = new HashMap<String, String>(1);
+
+                        //must write message key always
+                        String message = e.getMessage();
+                        meta.put("message", message != null ? message : "");
+
+                        //must write exception key always
+                        meta.put("exception", "");
+
+                        meta.put("level", "INFO");
+                        meta.put("domain", "dataupdate");
+
+                        listener.addEvent("error", new Date(), meta);
+                        hideNotification();
+                        callback.onResult(false, plotContext);
+                        eventLogger.stop();
+                    } catch (Throwable t) {
+                        hideNotification();
+                        throw t;
+                    }
+                }
+            });
+        }
+
+        /**
+         * Idempotent: the field is cleared after the first hide. A hide failure is logged and not
+         * thrown, so callers' cleanup paths keep running.
+         */
+        public final void hideNotification() {
+            try {
+                Trigger.Callback notification = pendingNotification;
+                if (notification != null) {
+                    notification.hide();
+                    pendingNotification = null;
+                }
+            } catch (RuntimeException e) {
+                Logger.error(context, "BasicNotificationService", "Failed to hide notification", e);
+            }
+        }
+
+        /**
+         * notification_sent events go first, up to eventBatchSize in total. Any remaining capacity
+         * is filled with other events in iteration order. Taken events are removed from the set.
+         */
+        public final Set<Event> collectEvents() {
+            Set<Event> batch = new HashSet<Event>(eventBatchSize);
+            Iterator<Event> iterator = events.iterator();
+            int i = 0;
+            while (i < eventBatchSize && iterator.hasNext()) {
+                Event event = iterator.next();
+                if ("notification_sent".equals(event.getType())) {
+                    batch.add(event);
+                    iterator.remove();
+                    i += 1;
+                }
+            }
+            if (i < eventBatchSize) {
+                Set<Event> next = takeEvents(i);
+                batch.addAll(next);
+            }
+            return batch;
+        }
+
+        /**
+         * takenSoFar counts slots already used, so the batch returned holds at most eventBatchSize
+         * minus takenSoFar events.
+         */
+        public final Set<Event> takeEvents(int takenSoFar) {
+            Set<Event> batch = new HashSet<Event>(eventBatchSize);
+
+            Iterator<Event> iterator = events.iterator();
+            while (takenSoFar < eventBatchSize && iterator.hasNext()) {
+                Event event = iterator.next();
+                batch.add(event);
+                iterator.remove();
+                takenSoFar += 1;
+            }
+            return batch;
+        }
+
+        BasicNotificationService outer() {
+            return BasicNotificationService.this;
+        }
+    }
+
+}

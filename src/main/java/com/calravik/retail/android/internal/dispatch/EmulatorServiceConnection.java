@@ -1,0 +1,44 @@
+package com.calravik.retail.android.internal.dispatch;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+
+/**
+ * Promotes the bound service to foreground with a notification warning that emulator testing uses
+ * more battery; the label is passed through to the notification builder.
+ */
+public class EmulatorServiceConnection implements ServiceConnection {
+    public final Option<String> label;
+    public final EmulatorTestingController service;
+
+    public EmulatorServiceConnection(EmulatorTestingController service, Option<String> label) {
+        this.service = service;
+        this.label = label;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder binder) {
+        try {
+            StickyNotificationFactory factory = (StickyNotificationFactory) service.notificationFactory;
+            // Uses notification id 10001, unlike the 10002 used for the background process. A
+            // failed cast or a failed startForeground is only logged, and the service stays in the
+            // background.
+            Notification notification = factory.buildNotification(factory.getAppName(), None.getInstance(), "You are using a emulator test (uses more battery)", this.label);
+            ((EmulatorTestingController.ServiceBinder) binder).service.startForeground(10001, notification);
+        } catch (Exception exception) {
+            Logger.logException(service.context, "StickyNotification", "Failed to handle onServiceConnected for emulator testing", exception);
+        }
+
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+    }
+}

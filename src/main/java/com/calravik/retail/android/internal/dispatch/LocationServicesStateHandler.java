@@ -1,0 +1,36 @@
+package com.calravik.retail.android.internal.dispatch;
+
+import com.calravik.retail.android.internal.database.SettingsTable;
+import com.calravik.retail.android.internal.location.LocationPermission;
+import com.calravik.retail.android.internal.support.Consumer;
+import com.calravik.retail.android.internal.util.Option;
+
+import java.util.Date;
+import java.util.HashMap;
+
+// Logs a phone_state event whenever the stored location services state changes.
+public class LocationServicesStateHandler implements Consumer {
+    public final MatchRunConfig context;
+
+    public LocationServicesStateHandler(MatchRunConfig context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onLocationServicesChanged(Object value) {
+        LocationPermission enabled = (LocationPermission) value;
+        String enabledString = enabled.label;
+        Option<String> currentValue = ((SettingsTable) context.settings).getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
+
+        // A missing stored value counts as a change, so the first state seen is always recorded.
+        if (currentValue.isEmpty() || !currentValue.get().equals(enabledString)) {
+
+            HashMap<String, String> fields = new HashMap<>(2);
+            fields.put("current", enabledString);
+            fields.put("previous", currentValue.isEmpty() ? "unknown" : currentValue.get());
+            context.logger.addEvent("phone_state", new Date(), fields);
+
+            ((SettingsTable) context.settings).putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", enabledString);
+        }
+    }
+}

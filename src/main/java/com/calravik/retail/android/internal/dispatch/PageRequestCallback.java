@@ -1,0 +1,35 @@
+package com.calravik.retail.android.internal.dispatch;
+
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.database.ContextualPageTable;
+import com.calravik.retail.android.internal.geofence.Callback;
+import com.calravik.retail.android.internal.model.Event2;
+import com.calravik.retail.android.internal.util.Option;
+
+/**
+ * Callback that answers a pending contextual page request with the stored contextual page.
+ */
+public class PageRequestCallback implements Callback {
+
+    public final ContextualPageReceiver handler;
+    public final String requestId;
+    public final Option responseOption;
+
+    public PageRequestCallback(ContextualPageReceiver handler, String requestId, Option requestResponseOption) {
+        this.handler = handler;
+        this.requestId = requestId;
+        this.responseOption = requestResponseOption;
+    }
+
+    /**
+     * The latest stored page is read at the time the callback runs, not when the request was made.
+     * A page recorded during the match run is therefore included in the response.
+     */
+    @Override
+    public void accept(OperationTracker operations) {
+        // This assumes the handler's cacheReader is a ContextualPageTable; any other Observer
+        // causes a ClassCastException here.
+        Option<Event2> contextualPage = ((ContextualPageTable) handler.cacheReader).getLatestContextualPage();
+        handler.respondWithCachedPage(contextualPage, requestId, responseOption);
+    }
+}

@@ -1,0 +1,6 @@
+package com.calravik.retail.android.internal.dispatch;
+
+/**
+ * Marker interface.
+ */
+public interface ServiceMarker { }

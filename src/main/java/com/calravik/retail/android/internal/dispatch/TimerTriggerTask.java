@@ -1,0 +1,31 @@
+package com.calravik.retail.android.internal.dispatch;
+
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.support.WakeLockFactory;
+import com.calravik.retail.android.internal.util.Option;
+
+/**
+ * Runs the timer action under a wake lock and a fresh foreground context.
+ */
+public class TimerTriggerTask implements Runnable {
+    public final SettingsService service;
+
+    public TimerTriggerTask(SettingsService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        OperationTracker operationTracker = ((WakeLockFactory) service.appContext).newLock("SettingsService_createTimerAction");
+        final Option<PlotContext> foreground = service.triggerRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, TimerTriggerTask.class);
+
+        try {
+            service.foregroundController.runTimerAction(operationTracker, foreground);
+        } finally {
+            ((WakeLockFactory.Lock) operationTracker).decrement("SettingsService_createTimerAction");
+            service.triggerRegistry.release(foreground);
+        }
+    }
+}

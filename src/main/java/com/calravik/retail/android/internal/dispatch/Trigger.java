@@ -1,0 +1,10 @@
+package com.calravik.retail.android.internal.dispatch;
+
+/**
+ * Holds the Callback type only.
+ */
+public interface Trigger {
+    interface Callback {
+        void call();
+    }
+}

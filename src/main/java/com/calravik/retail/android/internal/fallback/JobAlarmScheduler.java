@@ -1,0 +1,156 @@
+package com.calravik.retail.android.internal.fallback;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.internal.IntentHandler;
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.location.TriggerController;
+import com.calravik.retail.android.internal.platform.AlarmScheduler;
+import com.calravik.retail.android.internal.util.Option;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Schedules the Plot jobs with the alarm manager and handles the intents they fire.
+ */
+public class JobAlarmScheduler extends TriggerController implements IntentHandler {
+  public final Context context;
+  public final AlarmScheduler alarmScheduler;
+  public final NotificationLookup triggerHandler;
+
+  public JobAlarmScheduler(
+      Context context,
+      AlarmScheduler alarmScheduler,
+      NotificationLookup triggerHandler) {
+    this.context = context;
+    this.alarmScheduler = alarmScheduler;
+    this.triggerHandler = triggerHandler;
+  }
+
+  /**
+   * Creates the pending intent for the action, or returns null when it already exists.
+   */
+  public final PendingIntent getPendingIntent(String action) {
+    Intent intent = new Intent(action, null, context, PlotBroadcastHandler.class);
+    // FLAG_NO_CREATE only looks up an existing matching pending intent; a non-null result means
+    // this action was already registered, so null is returned instead of a new one.
+    if (PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null) {
+      // Exists already
+      return null;
+    } else {
+      // FLAG_UPDATE_CURRENT creates the pending intent, or reuses a matching one and replaces its
+      // extras.
+      return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+  }
+
+  @Override
+  public void start() {
+    // Only cancels alarms whose pending intent was just created here, since getPendingIntent
+    // returns null for one that already existed.
+    PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dataupdate");
+    if (pendingIntent != null) {
+      alarmScheduler.alarmManager.cancel(pendingIntent);
+    }
+    pendingIntent = getPendingIntent("com.calravik.job.dwell");
+    if (pendingIntent != null) {
+      alarmScheduler.alarmManager.cancel(pendingIntent);
+    }
+  }
+
+  @Override
+  public void stop() {
+    // The data update repeats every 4 * 60 * 60 = 14400 seconds, four hours, and is scheduled only
+    // when no pending intent for it existed yet.
+    PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dataupdate");
+    if (pendingIntent != null) {
+      alarmScheduler.scheduleRepeating(4 * 60 * 60, pendingIntent);
+    }
+  }
+
+  @Override
+  public void setEnabled(boolean enabled) {
+    // The retry alarm is always cancelled first, so toggling leaves at most one pending retry.
+    Intent intent = new Intent("com.calravik.job.dataupdate-retry", null, context, PlotBroadcastHandler.class);
+    PendingIntent pendingIntent = PendingIntent.getService(
+            context,
+            0,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+    );
+    alarmScheduler.alarmManager.cancel(pendingIntent);
+    if (enabled) {
+      // 30 * 60 = 1800 seconds, a retry thirty minutes from now.
+      alarmScheduler.scheduleAfter(30 * 60, pendingIntent);
+    }
+  }
+
+  @Override
+  public void schedule(long timeoutSeconds) {
+    Intent intent = new Intent("com.calravik.job.dwell", null, context, PlotBroadcastHandler.class);
+    PendingIntent pendingIntent = PendingIntent.getService(
+            context,
+            0,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+    );
+    // Cancel existing if any
+    alarmScheduler.alarmManager.cancel(pendingIntent);
+    // A timeout of zero or below only cancels the dwell alarm.
+    if (timeoutSeconds > 0) {
+      alarmScheduler.scheduleAfter(timeoutSeconds, pendingIntent);
+    }
+  }
+
+  @Override
+  public Collection<String> getActions() {
+    // The initialize action is accepted here but handleIntent ignores it.
+    return Arrays.asList(new String[] {
+        "com.calravik.job.dataupdate",
+        "com.calravik.job.dwell",
+        "com.calravik.job.dataupdate-retry",
+        "com.calravik.work-initialize"
+    });
+  }
+
+  @Override
+  public void handleIntent(Intent intent, OperationTracker tracker) {
+
+    String action = intent.getAction();
+
+    // A retry is handled exactly like a regular data update.
+    if ("com.calravik.job.dataupdate".equals(action) ||
+        "com.calravik.job.dataupdate-retry".equals(action)) {
+
+      Option<PlotContext> context = triggerHandler.createContext(
+          TriggerType.TRIGGER_JOB,
+          JobAlarmScheduler.class
+      );
+
+      callback.onDataUpdate(tracker, context);
+
+      // Every context created here is released after the callback returns; an exception from the
+      // callback skips the release.
+      triggerHandler.releaseContext(context);
+
+    } else if ("com.calravik.job.dwell".equals(action)) {
+
+      Option<PlotContext> context = triggerHandler.createContext(
+          TriggerType.TRIGGER_JOB,
+          JobAlarmScheduler.class
+      );
+
+      callback.onDwell(tracker, context);
+
+      triggerHandler.releaseContext(context);
+
+    }
+  }
+}

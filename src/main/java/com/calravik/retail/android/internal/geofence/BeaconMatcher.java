@@ -1,0 +1,65 @@
+package com.calravik.retail.android.internal.geofence;
+
+import android.content.Context;
+
+import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
+import com.calravik.retail.android.internal.dispatch.StorageMarker;
+import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.api.Emitter;
+import com.calravik.retail.android.internal.api.Reporter;
+import com.calravik.retail.android.internal.support.Lockable;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public final class BeaconMatcher implements Handler2 {
+
+    public Reporter locationStore;
+
+    public Emitter beaconStore;
+
+    public DatabaseMarker statsRecorder;
+
+    public StorageMarker matchRunner;
+
+    public Context context;
+
+    public Lockable logger;
+
+
+
+    /**
+     * Starts as an immutable empty list, so it must be replaced, not added to.
+     */
+    public List<Notification2> pendingMatches = Collections.emptyList();
+
+
+    public BeaconMatcher(Reporter locationProvider, Emitter database, DatabaseMarker statsRecorder,
+                         StorageMarker notificationMatchingService, Context context, Lockable logger) {
+        this.locationStore = locationProvider;
+        this.beaconStore = database;
+        this.statsRecorder = statsRecorder;
+        this.matchRunner = notificationMatchingService;
+        this.context = context;
+        this.logger = logger;
+    }
+
+
+
+    /**
+     * A notification matches when its trigger properties equal one trigger's map exactly, key for
+     * key; an empty collection never matches.
+     */
+    public final boolean matchesAny(Notification2 notification, Collection<? extends Map<String, String>> triggers) {
+        for (Map<String, String> map : triggers) {
+            if (notification.triggerProperties.equals(map)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+}

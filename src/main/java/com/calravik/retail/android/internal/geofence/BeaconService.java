@@ -1,0 +1,377 @@
+package com.calravik.retail.android.internal.geofence;
+
+import android.content.Context;
+
+import com.google.firebase.perf.FirebasePerformance;
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.background.TriggerListener;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.database.NotificationRegionStore;
+import com.calravik.retail.android.internal.database.SettingsRepository;
+import com.calravik.retail.android.internal.dispatch.ContextualPageReceiver;
+import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
+import com.calravik.retail.android.internal.dispatch.MatchRunRecorder;
+import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.dispatch.ServiceMarker;
+import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationRequester;
+import com.calravik.retail.android.internal.location.TriggerCallback;
+import com.calravik.retail.android.internal.location.TriggerSink;
+import com.calravik.retail.android.internal.listener.MatchListener;
+import com.calravik.retail.android.internal.model.IBeacon;
+import com.calravik.retail.android.internal.model.LocationWithAccuracy;
+import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.RegionType;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.api.Formatter;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+public class BeaconService implements MatchListener, TriggerCallback, TriggerListener, Listener {
+    public final Context context;
+
+    public final DatabaseMarker statsRecorder;
+
+    public final Formatter settings;
+
+    public final ServiceMarker matcher;
+
+    public final LocationRequester notifier;
+
+    public final Option<TriggerSink> triggerTypes;
+
+    public final NotificationLookup matchLogger;
+
+
+    public BeaconService(Option<TriggerSink> triggerTypes, Formatter settings,
+                  ServiceMarker matcher, LocationRequester notifier,
+                  Context context, NotificationLookup matchLogger, DatabaseMarker statsRecorder) {
+        this.triggerTypes = triggerTypes;
+        this.settings = settings;
+        this.matcher = matcher;
+        this.notifier = notifier;
+        this.context = context;
+        this.matchLogger = matchLogger;
+        this.statsRecorder = statsRecorder;
+    }
+
+    @Override
+    public void onForeground(OperationTracker monitorContext) {
+        stopMonitoring(monitorContext);
+    }
+
+    @Override
+    public void onBackground(OperationTracker monitorContext) {
+        stopMonitoring(monitorContext);
+    }
+
+    @Override
+    public void startMonitoring(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+        updateMonitoring(monitorContext, callbackOption);
+    }
+
+    @Override
+    public void onTriggered(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    }
+
+    @Override
+    public void onDismissed(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+        // The acquire and release bracket the update so the context stays held while regions are
+        // re-registered.
+        matchLogger.acquire(callbackOption);
+        updateMonitoring(monitorContext, callbackOption);
+        matchLogger.release(callbackOption);
+    }
+
+    @Override
+    public void onStateChanged(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    }
+
+    @Override
+    public void onLocationLost(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+        stopMonitoring(monitorContext);
+    }
+
+    public final void updateMonitoring(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+        // Without a trigger sink there is nothing to register with, so both updating and stopping
+        // are silent no-ops.
+        if (triggerTypes.isEmpty()) {
+            return;
+        }
+
+        // A missing setting counts as enabled; only an explicit false skips monitoring.
+        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
+            Logger.log(context, None.getInstance(), "BeaconService",
+                    "Not performing beacon monitoring. Because Plot is disabled.");
+            return;
+        }
+
+        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+                .getOrElse(Boolean.TRUE)) {
+            Logger.log(context, callbackOption, "BeaconService",
+                    "Not performing beacon monitoring. Background location is not enabled.");
+            return;
+        }
+
+        Set<String> beaconUUIDs = ((SettingsRepository) settings).getBeaconUuids();
+
+        // An empty UUID set is treated as a request to stop, not as a no-op, so regions registered
+        // earlier are dropped.
+        if (beaconUUIDs.isEmpty()) {
+            Logger.log(context, callbackOption, "BeaconService",
+                    "stop monitoring beacons");
+            stopMonitoring(monitorContext);
+        } else {
+            Logger.log(context, callbackOption, "BeaconService",
+                    "monitoring beacon UUIDs: %s", beaconUUIDs);
+
+            // A set, so two stored strings naming the same UUID in different dash layouts are
+            // registered once.
+            Set<UUID> uuids = new HashSet<>(beaconUUIDs.size());
+
+            for (String uuidStr : beaconUUIDs) {
+                // Normalise to the canonical 8-4-4-4-12 UUID form
+                uuidStr = uuidStr.replace("-", "");
+                // Only the dash count is forgiven; "abc" or a 31-digit value throws here, and
+                // non-hex digits of the right length throw from UUID.fromString instead.
+                if (uuidStr.length() != 32) {
+                    throw new IllegalArgumentException("Length must be 32");
+                }
+                // Re-inserting dashes at 8, 12, 16 and 20 means stored values with or without
+                // dashes give the same UUID, e.g. 32 digits become 8-4-4-4-12.
+                uuidStr = uuidStr.substring(0, 8) + "-" +
+                        uuidStr.substring(8, 12) + "-" +
+                        uuidStr.substring(12, 16) + "-" +
+                        uuidStr.substring(16, 20) + "-" +
+                        uuidStr.substring(20, 32);
+                UUID uuid = UUID.fromString(uuidStr);
+                uuids.add(uuid);
+            }
+
+            triggerTypes.get().notifyRegions(uuids, monitorContext, callbackOption);
+        }
+    }
+
+    public void onExternalTrigger(final Collection<IBeacon> entered, final Collection<IBeacon> exited,
+                                  final OperationTracker monitorContext) {
+
+        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
+            Logger.log(context, None.getInstance(), "BeaconService",
+                    "There was an external trigger but Plot is disabled.");
+            return;
+        }
+
+        final Option<PlotContext> beaconOption = matchLogger.createContext(
+                TriggerType2.TRIGGER_BEACON, BeaconService.class);
+
+        Logger.log(context, beaconOption, "BeaconService",
+                "new beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
+
+        // With no location requester, no match run happens and the trigger is only logged.
+        if (notifier != null) {
+
+            // The "BeaconService" operation stays open until the location callback ends it, on
+            // both the found and not-found paths.
+            monitorContext.begin("BeaconService");
+
+            // This extra hold is released inside the callback, so the context outlives the release
+            // at the end of this method while the location request is pending.
+            matchLogger.acquire(beaconOption);
+            notifier.requestLocation(new LocationCallback2() {
+                        @Override
+                        public void onLocation(Option<LocationWithAccuracy> location) {
+                            // Matching needs a position; without one the run is skipped, yet the
+                            // operation is still ended and the context released below.
+                            if (location.isDefined()) {
+                                ((ContextualPageReceiver) statsRecorder).clearCachedPage(RegionType.BEACON);
+
+                                Logger.log(context, beaconOption, "BeaconService",
+                                        "running beacon matches for location: %s", location.get().toString());
+
+                                BeaconMatchingService matching = (BeaconMatchingService) matcher;
+                                LocationWithAccuracy currentLocation = location.get();
+                                Logger.log(matching.context, beaconOption, "BeaconMatching",
+                                        "Found %d beacons entered, %d exited", entered.size(), exited.size());
+                                try {
+                                    // Tracing failures are swallowed so metrics can never abort a
+                                    // match run.
+                                    if (matching.performanceTracer.enabled) {
+                                        (matching.performanceTracer.trace = FirebasePerformance.getInstance()
+                                                .newTrace("beacon_match_run_trace")).start();
+                                    }
+                                } catch (Exception e) {
+                                    e.getMessage();
+                                }
+                                ((MatchRunRecorder) matching.matchRunListener).onMatchRunStarted(RegionType.BEACON);
+
+                                NotificationRegionStore regionStore = (NotificationRegionStore) matching.regionStore;
+                                // Both active and recently triggered ids go into the query so
+                                // regions already inside stay candidates and can produce exit
+                                // matches.
+                                Set<String> activeIds = regionStore.getActiveIds(RegionType.BEACON);
+                                Set<String> recentIds = regionStore.getRecentIds(regionStore.timeSource.currentTime(),
+                                        RegionType.BEACON);
+                                HashSet<String> knownIds = new HashSet<>();
+                                knownIds.addAll(activeIds);
+                                knownIds.addAll(recentIds);
+
+                                Logger.log(matching.context, beaconOption, "BeaconMatching",
+                                        "Checking for beacon matches.");
+                                long startTime = System.currentTimeMillis();
+                                CommonMatchingService matchingService = (CommonMatchingService) matching.matchingService;
+                                // The callback gets the tracker so the matching operation begun
+                                // here can be ended when it completes.
+                                monitorContext.begin("CommonMatchingService");
+                                CommonMatchingCallback matchingCallback =
+                                        new CommonMatchingCallback(matchingService, monitorContext);
+                                // At most 100 nearest beacon notifications are considered.
+                                List<Notification2> candidates = matching.notificationStore.findNearest(currentLocation,
+                                        100, true, RegionType.BEACON, knownIds, matchingCallback);
+                                long queryDuration = System.currentTimeMillis() - startTime;
+                                try {
+                                    if (matching.performanceTracer.enabled) {
+                                        matching.performanceTracer.trace.putMetric("find_nearest_query_ms", queryDuration);
+                                    }
+                                } catch (Exception e) {
+                                    e.getMessage();
+                                }
+
+                                HashSet<Notification2> toOffer = new HashSet<>();
+                                HashSet<Notification2> enteredMatches = new HashSet<>();
+                                HashSet<Notification2> pendingMatches = new HashSet<>();
+                                HashSet<Notification2> exitedMatches = new HashSet<>();
+                                for (Notification2 notification : candidates) {
+                                    boolean isEntered = matching.matchesAny(notification, entered);
+                                    if (isEntered) {
+                                        // Contextual notifications open a page directly and never
+                                        // reach the offer sets.
+                                        if (notification.contextual) {
+                                            ((ContextualPageReceiver) matching.pageReceiver)
+                                                    .showContextualPage(notification, beaconOption);
+                                        } else {
+                                            PlotHelpers.classifyNotification(notification, toOffer, enteredMatches,
+                                                    pendingMatches);
+                                        }
+                                    } else if (matching.matchesAny(notification, exited)) {
+                                        // An exit only counts for an enter-trigger region that is
+                                        // still active; otherwise it must have fired recently.
+                                        if (notification.enterTrigger) {
+                                            if (activeIds.contains(notification.getId())) {
+                                                exitedMatches.add(notification);
+                                            }
+                                        } else if (recentIds.contains(notification.getId())) {
+                                            exitedMatches.add(notification);
+                                        }
+                                    } else if (activeIds.contains(notification.getId())
+                                            || recentIds.contains(notification.getId())) {
+                                        exitedMatches.add(notification);
+                                    }
+                                    ((MatchRunRecorder) matching.matchRunListener).onNotificationEvaluated(notification,
+                                            isEntered, !notification.enterTrigger, true, currentLocation,
+                                            RegionType.BEACON);
+                                }
+
+                                // Ids triggered earlier that were not entered again in this run
+                                Set<String> triggeredIds = ((NotificationRegionStore) matching.regionStore)
+                                        .getTriggeredIds(RegionType.BEACON);
+                                // Ids that fired before but were not entered this run; only these
+                                // can yield exit notifications.
+                                HashSet<String> previouslyTriggered = new HashSet<>(triggeredIds);
+                                HashSet<String> enteredIds = new HashSet<>();
+                                for (Notification2 notification : enteredMatches) {
+                                    previouslyTriggered.remove(notification.getId());
+                                    enteredIds.add(notification.getId());
+                                    notification.getId();
+                                }
+                                ArrayList<Notification2> exitNotifications = new ArrayList<>();
+                                for (String id : previouslyTriggered) {
+                                    for (Notification2 notification : exitedMatches) {
+                                        if (notification.getId().equals(id) && notification.enterTrigger) {
+                                            exitNotifications.add(notification);
+                                        }
+                                    }
+                                }
+                                ((NotificationRegionStore) matching.regionStore)
+                                        .storeTriggeredIds(enteredIds, RegionType.BEACON);
+                                toOffer.addAll(exitNotifications);
+                                toOffer.addAll(((CommonMatchingService) matching.matchingService)
+                                        .processPending(pendingMatches, RegionType.BEACON));
+                                // Suppression is applied last, so it also filters exit and
+                                // released pending notifications.
+                                toOffer.removeAll(((NotificationRegionStore) matching.regionStore)
+                                        .getSuppressed(toOffer, RegionType.BEACON));
+
+                                if (!toOffer.isEmpty()) {
+                                    List<Notification2> ordered = PlotHelpers.toOrderedList(toOffer);
+                                    Logger.log(matching.context, beaconOption, "BeaconMatching",
+                                            "Offering %s beacon notifications", ordered.size());
+                                    int size = ordered.size();
+                                    try {
+                                        if (matching.performanceTracer.enabled) {
+                                            matching.performanceTracer.trace
+                                                    .putMetric("notifications_offered_per_matchrun", size);
+                                        }
+                                    } catch (Exception e) {
+                                        e.getMessage();
+                                    }
+                                    ((CommonMatchingService) matching.matchingService)
+                                            .offerNotifications(ordered, monitorContext, beaconOption);
+                                } else {
+                                    try {
+                                        if (matching.performanceTracer.enabled) {
+                                            matching.performanceTracer.trace
+                                                    .putMetric("notifications_offered_per_matchrun", 0);
+                                        }
+                                    } catch (Exception e) {
+                                        e.getMessage();
+                                    }
+                                    ((MatchRunRecorder) matching.matchRunListener)
+                                            .onNoNotificationsOffered(RegionType.BEACON);
+                                }
+                                try {
+                                    if (matching.performanceTracer.enabled) {
+                                        matching.performanceTracer.trace.stop();
+                                    }
+                                } catch (Exception e) {
+                                    e.getMessage();
+                                }
+
+                                // Only reached when a location was found.
+                                PlotHelpers.sendNewLocation(location, context, monitorContext);
+                            } else {
+                                Logger.log(context, beaconOption, "BeaconService",
+                                        "skipping beacon match because could not find your location");
+                            }
+
+                            monitorContext.end("BeaconService");
+
+                            matchLogger.release(beaconOption);
+                        }
+                    },
+                    beaconOption);
+        }
+
+        // Balances the hold taken by createContext; the callback's own hold keeps the context
+        // alive if a request is still pending.
+        matchLogger.release(beaconOption);
+    }
+
+    public final void stopMonitoring(OperationTracker monitorContext) {
+        if (triggerTypes.isEmpty()) {
+            return;
+        }
+
+        Logger.log(context, None.getInstance(), "BeaconService",
+                "stopping beacons monitoring");
+        triggerTypes.get().notifyEvent(monitorContext);
+    }
+}

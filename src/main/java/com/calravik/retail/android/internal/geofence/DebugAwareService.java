@@ -1,0 +1,56 @@
+package com.calravik.retail.android.internal.geofence;
+
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.database.SettingsRepository;
+import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
+import com.calravik.retail.android.internal.dispatch.NotificationsListener;
+import com.calravik.retail.android.internal.model.LocationWithAccuracy;
+import com.calravik.retail.android.internal.model.LogRecord;
+import com.calravik.retail.android.internal.model.Notification2;
+
+import java.util.List;
+
+/**
+ * Receives match results, updates tracked geofences and sends the nearest notifications.
+ */
+public class DebugAwareService implements NotificationsListener {
+
+    public final CommonMatchingService owner;
+    public final OperationTracker logger;
+    public Boolean debugEnabled;
+
+    public DebugAwareService(CommonMatchingService owner, final OperationTracker logger) {
+        this.owner = owner;
+        this.logger = logger;
+    }
+
+    @Override
+    public void onMatches(final List<LogRecord> pendingGeofences, final List<Notification2> geofencedNotifications, final LocationWithAccuracy location) {
+        // Cast without a check; owner.matchFilter has to be a MatchRunNotifier.
+        final MatchRunNotifier notifier = (MatchRunNotifier) owner.matchFilter;
+        for (LogRecord record : pendingGeofences) {
+            // Only records that are already tracked get their position updated; others are
+            // skipped.
+            if (notifier.isTracked(record.id)) {
+                notifier.track(record.id, record.source.id, location);
+            }
+        }
+        PlotHelpers.sendNearestNotifications(geofencedNotifications, owner.context, logger);
+        // Balances an earlier increment under the same tag, so this has to run exactly once per
+        // onMatches call.
+        logger.decrement("CommonMatchingService");
+    }
+
+    /**
+     * Read once and cached; later changes to the stored setting are not seen by this instance.
+     */
+    @Override
+    public boolean isDebugEnabled() {
+        if (debugEnabled == null) {
+            // A missing setting counts as disabled.
+            debugEnabled = ((SettingsRepository) owner.preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
+        }
+        return debugEnabled;
+    }
+}

@@ -1,0 +1,42 @@
+package com.calravik.retail.android.internal.geofence;
+
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.dispatch.NotificationCallbacks;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.util.Option;
+
+/**
+ * Runs matching after a notification update, and always finishes the run and releases the tracker,
+ * even when the update failed.
+ */
+public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
+	public final GeofenceMatchService service;
+	public final Option option;
+	public final OperationTracker connection;
+	public final MatchCallback callback;
+
+	public GeofenceMatchCallback(GeofenceMatchService geofencedMatchService, Option plotContext, OperationTracker tracker, MatchCallback matchCallback) {
+		this.service = geofencedMatchService;
+		this.option = plotContext;
+		this.connection = tracker;
+		this.callback = matchCallback;
+	}
+
+	@Override
+	public void onComplete(boolean success, Option<PlotContext> plotContext) {
+		try {
+			// Matching errors are logged and swallowed so finishMatchRun still runs.
+			try {
+				GeofenceMatchService.performGeofenceMatching(service, option, connection, plotContext);
+			} catch (Exception e) {
+				Logger.log(service.context, "GeofenceMatchService", "Error during checking for matches", e);
+			}
+			service.finishMatchRun(Boolean.TRUE, callback, connection);
+		} finally {
+			// Balances the performDataUpdate increment whether or not anything above throws.
+			connection.decrement("GeofenceMatchService_performDataUpdate");
+			service.matchSession.finish(plotContext);
+		}
+	}
+}

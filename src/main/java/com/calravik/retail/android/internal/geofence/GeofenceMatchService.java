@@ -1,0 +1,799 @@
+package com.calravik.retail.android.internal.geofence;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.calravik.retail.android.internal.IntentHandler;
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.TaskExecutor;
+import com.calravik.retail.android.internal.background.BackgroundStatus;
+import com.calravik.retail.android.internal.background.PerformanceTracer;
+import com.calravik.retail.android.internal.database.LocationHistory;
+import com.calravik.retail.android.internal.database.NotificationRegionStore;
+import com.calravik.retail.android.internal.database.NotificationStore;
+import com.calravik.retail.android.internal.database.SettingsStore;
+import com.calravik.retail.android.internal.database.SqliteCooldownStore;
+import com.calravik.retail.android.internal.database.SqliteEventStore;
+import com.calravik.retail.android.internal.database.SqliteOpenedNotificationStore;
+import com.calravik.retail.android.internal.dispatch.BasicNotificationService;
+import com.calravik.retail.android.internal.dispatch.ClearAccountCompletion;
+import com.calravik.retail.android.internal.dispatch.DatabaseWork;
+import com.calravik.retail.android.internal.dispatch.DebugMatchReporter;
+import com.calravik.retail.android.internal.dispatch.DefaultGeofenceEventHandler;
+import com.calravik.retail.android.internal.dispatch.DwellingScheduler;
+import com.calravik.retail.android.internal.dispatch.GeofenceEventHandler;
+import com.calravik.retail.android.internal.dispatch.HandlerTaskExecutor;
+import com.calravik.retail.android.internal.dispatch.LocationUpdateListener;
+import com.calravik.retail.android.internal.dispatch.MatchReporter;
+import com.calravik.retail.android.internal.dispatch.NotificationService;
+import com.calravik.retail.android.internal.dispatch.NotificationsLoadedCallback;
+import com.calravik.retail.android.internal.dispatch.SendEventsCheck;
+import com.calravik.retail.android.internal.dispatch.SendEventsIfNeededCheck;
+import com.calravik.retail.android.internal.dispatch.SessionTracker;
+import com.calravik.retail.android.internal.dispatch.StatusResult;
+import com.calravik.retail.android.internal.dispatch.UpdateNotificationsCheck;
+import com.calravik.retail.android.internal.location.AccountListener;
+import com.calravik.retail.android.internal.location.ForcedUpdateListener;
+import com.calravik.retail.android.internal.location.GeofenceMonitor;
+import com.calravik.retail.android.internal.location.GeofenceTransitionListener;
+import com.calravik.retail.android.internal.location.JobListener;
+import com.calravik.retail.android.internal.location.LocationCallback;
+import com.calravik.retail.android.internal.location.LocationMonitor;
+import com.calravik.retail.android.internal.location.LocationProvider;
+import com.calravik.retail.android.internal.location.LocationServiceListener;
+import com.calravik.retail.android.internal.location.PublicKeyConsumer;
+import com.calravik.retail.android.internal.location.SignificantChangeTrigger;
+import com.calravik.retail.android.internal.matching.MatchHelpers;
+import com.calravik.retail.android.internal.model.DebugContext;
+import com.calravik.retail.android.internal.model.GeofenceNotification;
+import com.calravik.retail.android.internal.model.MatchType;
+import com.calravik.retail.android.internal.model.PlotLocation;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.platform.AndroidNotificationDisplay;
+import com.calravik.retail.android.internal.platform.AppRegistration;
+import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.push.PushMessage;
+import com.calravik.retail.android.internal.service.PlotService;
+import com.calravik.retail.android.internal.storage.LocationHistoryStore;
+import com.calravik.retail.android.internal.storage.NotificationSource;
+import com.calravik.retail.android.internal.storage.PlotSettings;
+import com.calravik.retail.android.internal.storage.RegionStateStore;
+import com.calravik.retail.android.internal.support.AndroidPermissionChecker;
+import com.calravik.retail.android.internal.support.DebugLog;
+import com.calravik.retail.android.internal.support.PermissionChecker;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
+
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs geofence matching for every trigger source (jobs, transitions, significant location
+ * changes, monitored geofences, pushes and forced updates) and keeps the set of monitored
+ * geofences in step with the latest location.
+ */
+public class GeofenceMatchService implements PlotService, GeofenceTransitionListener, JobListener,
+        ForcedUpdateListener, AccountListener, LocationServiceListener, IntentHandler {
+    /**
+     * Not assigned anywhere in this class.
+     */
+    public MatchState state;
+    public final StatusResult matchStatus = new StatusResult();
+    /**
+     * Guards against overlapping match runs. In this class it is set only by doMatchRun and
+     * cleared only by finishMatchRun, so a run that never reaches finishMatchRun keeps later
+     * triggers out.
+     */
+    public boolean matchRunning = false;
+    public final GeofenceMatcher matcher;
+    public final GeofenceMonitor geofenceMonitor;
+    public final LocationProvider locationProvider;
+    public final LocationMonitor locationMonitor;
+    public final RegionStateStore regionStateStore;
+    public final DwellingScheduler dwellingScheduler;
+    public final NotificationService notificationService;
+    public final PlotSettings settings;
+    public final Clock clock;
+    public final LocationUpdateListener locationUpdateListener;
+    public final LocationHistoryStore locationHistory;
+    public final Option<PublicKeyConsumer> publicKeyConsumer;
+    public final AppRegistration registration;
+    public final SignificantChangeTrigger significantChangeTrigger;
+    public final PermissionChecker permissionChecker;
+    public final TaskExecutor scheduler;
+    public final Context context;
+    /**
+     * Minimum time in milliseconds between two non-forced match runs; doMatchRunWithoutDelay
+     * compares it against PLOT_LAST_MATCH_TIMESTAMP.
+     */
+    public final int matchInterval;
+    /**
+     * Delay in milliseconds applied by doMatchRun when it is called with delayed set to true.
+     */
+    public final int updateDelay;
+    public final PerformanceTracer performanceTracer;
+    public final MatchReporter matchReporter;
+    public final SessionTracker matchSession;
+    public final BackgroundStatus backgroundStatus;
+    public final GeofenceEventHandler geofenceEventHandler;
+
+    public GeofenceMatchService(GeofenceMatcher matcher, GeofenceMonitor geofenceMonitor,
+            LocationProvider locationProvider, LocationMonitor locationMonitor, RegionStateStore regionStateStore,
+            DwellingScheduler dwellingScheduler, NotificationService notificationService, PlotSettings settings,
+            Clock clock, LocationUpdateListener locationUpdateListener, LocationHistoryStore locationHistory,
+            Option<PublicKeyConsumer> publicKeyConsumer, AppRegistration registration,
+            SignificantChangeTrigger significantChangeTrigger, PermissionChecker permissionChecker,
+            TaskExecutor scheduler, Context context, int matchInterval, int updateDelay,
+            PerformanceTracer performanceTracer, DebugMatchReporter matchReporter, SessionTracker matchSession,
+            BackgroundStatus backgroundStatus, GeofenceEventHandler geofenceEventHandler) {
+        this.matcher = matcher;
+        this.geofenceMonitor = geofenceMonitor;
+        this.locationProvider = locationProvider;
+        this.locationMonitor = locationMonitor;
+        this.regionStateStore = regionStateStore;
+        this.dwellingScheduler = dwellingScheduler;
+        this.notificationService = notificationService;
+        this.settings = settings;
+        this.clock = clock;
+        this.locationUpdateListener = locationUpdateListener;
+        this.locationHistory = locationHistory;
+        this.publicKeyConsumer = publicKeyConsumer;
+        this.registration = registration;
+        this.significantChangeTrigger = significantChangeTrigger;
+        this.permissionChecker = permissionChecker;
+        this.scheduler = scheduler;
+        this.context = context;
+        this.matchInterval = matchInterval;
+        this.updateDelay = updateDelay;
+        this.performanceTracer = performanceTracer;
+        this.matchReporter = matchReporter;
+        this.matchSession = matchSession;
+        this.backgroundStatus = backgroundStatus;
+        this.geofenceEventHandler = geofenceEventHandler;
+    }
+
+    @Override
+    public void resetGeofences(OperationTracker tracker) {
+        geofenceMonitor.removeAll(tracker);
+    }
+
+    @Override
+    public void stop(OperationTracker tracker) {
+        geofenceMonitor.removeAll(tracker);
+        locationMonitor.stop();
+        significantChangeTrigger.unregister(tracker);
+        backgroundStatus.onStopped(tracker, None.getInstance());
+    }
+
+    @Override
+    public void start(OperationTracker tracker, Option<DebugContext> debugContext) {
+        locationMonitor.start();
+        registerSignificantLocationChanges(tracker, debugContext);
+    }
+
+    @Override
+    public void onJobTriggered(OperationTracker tracker, Option<DebugContext> debugContext) {
+        performanceTracer.start();
+        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.JOB);
+        matchSession.begin(debugContext);
+        // Job triggers use the match interval throttle and do not force a data update.
+        doMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
+        matchSession.end(debugContext);
+    }
+
+    /**
+     * Wipes account-bound state: stored events, device and app identity, opened and cooldown
+     * records, shown notifications, geofences and notification timestamps. It then starts a fresh
+     * forced match once the event sync has completed.
+     */
+    @Override
+    public void clearAccount(OperationTracker tracker, Option<DebugContext> debugContext) {
+        NotificationService notificationService = this.notificationService;
+        NotificationService.SyncCallback syncCallback = new NotificationService.SyncCallback() {
+            // Runs after the pending events have been synced. The follow-up forceUpdate is
+            // scheduled 1000 ms later on the task executor, and the tracker operation begun here
+            // is always ended in the finally block, even if forceUpdate throws.
+            @Override
+            public void onSynced(boolean success, Option<DebugContext> syncContext) {
+                tracker.begin("GeofenceMatchService_plotClearAccount");
+                TaskExecutor scheduler = GeofenceMatchService.this.scheduler;
+                DatabaseWork work = new DatabaseWork() {
+                    @Override
+                    public void execute() {
+                        try {
+                            GeofenceMatchService.this.forceUpdate(tracker, syncContext);
+                        } finally {
+                            tracker.end("GeofenceMatchService_plotClearAccount");
+                        }
+                    }
+                };
+                ((HandlerTaskExecutor) scheduler).executeDelayed(work, 1000);
+            }
+        };
+        BasicNotificationService basicService = (BasicNotificationService) notificationService;
+        tracker.begin("BasicNotificationService_clearAccount");
+        TriggerType2 triggerType = TriggerType2.TRIGGER_ACTION;
+        // The sync is requested before the events table is cleared below, so queued events get a
+        // chance to be sent before they are dropped.
+        basicService.requestSync(new ClearAccountCompletion(basicService, syncCallback, tracker), "sendEvents",
+                new SendEventsCheck(basicService, debugContext, triggerType), debugContext);
+        ((SqliteEventStore) basicService.eventQueue.store).databaseHelper.getDatabase().delete("events", "1", null);
+        // The identity keys are removed from both the registration settings and the matching
+        // settings, because the two are reached through different references.
+        SettingsStore registrationSettings = (SettingsStore) registration.settings;
+        registrationSettings.remove("PLOT_DEVICE_ID");
+        registrationSettings.remove("PLOT_APP_NAME");
+        registrationSettings.remove("PLOT_APP_VERSION");
+        CommonMatchingService matchingService =
+                (CommonMatchingService) ((DefaultGeofenceMatcher) matcher).matchingService;
+        SQLiteDatabase database =
+                ((SqliteOpenedNotificationStore) matchingService.openedStore).databaseHelper.getDatabase();
+        // Failures while clearing the opened-notification and cooldown tables are swallowed, so
+        // the rest of the reset still runs.
+        try {
+            database.delete("notifications_opened", null, null);
+        } catch (Exception e1) {
+            e1.getMessage();
+        }
+        ((AndroidNotificationDisplay) matchingService.notificationDisplay).notificationManager.cancelAll();
+        SQLiteDatabase cooldownDatabase =
+                ((SqliteCooldownStore) matchingService.cooldownStore).databaseHelper.getDatabase();
+        try {
+            cooldownDatabase.delete("cooldown", null, null);
+        } catch (Exception e1) {
+            e1.getMessage();
+        }
+        SettingsStore matchingSettings = (SettingsStore) matchingService.settings;
+        matchingSettings.remove("PLOT_DEVICE_ID");
+        matchingSettings.remove("PLOT_APP_NAME");
+        matchingSettings.remove("PLOT_APP_VERSION");
+        geofenceMonitor.removeAll(tracker);
+        ((SettingsStore) settings).remove("PLOT_LOCATION_TIMESTAMP");
+        ((SettingsStore) settings).remove("PLOT_LAST_MATCH_TIMESTAMP");
+        ((SettingsStore) settings).databaseHelper.getDatabase().delete("properties", null, null);
+        ((SettingsStore) settings).remove("PLOT_NOTIFICATIONS_TIMESTAMP");
+        ((SettingsStore) settings).remove("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
+        ((SettingsStore) settings).setUpdatePending(true);
+        ((SettingsStore) settings).put("PLOT_NOTIFICATION_FAILURE_COUNT", 0);
+    }
+
+    public void onTransition(OperationTracker tracker, Option<DebugContext> debugContext) {
+        matchSession.begin(debugContext);
+        performanceTracer.start();
+        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.SLC);
+        // Transition triggers are traced as significant location changes but reported with their
+        // own trigger type.
+        doMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, tracker, None.getInstance(), debugContext);
+        matchSession.end(debugContext);
+    }
+
+    /**
+     * Registers for significant location changes only while background location is enabled. A
+     * missing PLOT_BACKGROUND_LOCATION_ENABLED counts as enabled, and the default distance when no
+     * setting is stored is 100000.
+     */
+    public final void registerSignificantLocationChanges(OperationTracker tracker, Option<DebugContext> debugContext) {
+        int distance = (Integer) ((SettingsStore) settings)
+                .getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(100000);
+        if ((Boolean) ((SettingsStore) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+                .getOrElse(Boolean.TRUE)) {
+            significantChangeTrigger.register(distance, tracker);
+        } else {
+            DebugLog.log(context, debugContext, "GeofenceMatchService",
+                    "Not registering slc. Background location is not enabled.");
+        }
+    }
+
+    @Override
+    public void onPeriodicCheck(OperationTracker tracker, Option<DebugContext> debugContext) {
+        performanceTracer.start();
+        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.JOB);
+        matchSession.begin(debugContext);
+        // Periodic checks differ from ordinary job triggers only in forcing a notification data
+        // update.
+        doMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
+        matchSession.end(debugContext);
+    }
+
+    @Override
+    public void forceUpdate(OperationTracker tracker, Option<DebugContext> debugContext) {
+        performanceTracer.start();
+        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.FORCED);
+        locationMonitor.start();
+        doMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, tracker, None.getInstance(), debugContext);
+    }
+
+    /**
+     * Matches the stored notifications against one location, offers the triggered ones and
+     * recomputes which geofences to monitor. An empty location option records why matching was
+     * impossible and hands None to the geofence monitor.
+     */
+    public static void matchGeofences(GeofenceMatchService service, Option option, OperationTracker tracker,
+            Option debugContext) {
+        Option geofencesToMonitor;
+        Option expandedGeofencesToMonitor;
+        // Without a location, a missing permission is reported separately from a missing location.
+        // Monitoring is then updated with None for both lists.
+        if (option.isEmpty()) {
+            geofencesToMonitor = None.getInstance();
+            expandedGeofencesToMonitor = None.getInstance();
+            MatchReporter reporter = service.matchReporter;
+            boolean permissionMissing = !((AndroidPermissionChecker) service.permissionChecker).hasLocationPermission();
+            ((DebugMatchReporter) reporter).setPermissionMissing(permissionMissing);
+            ((DebugMatchReporter) service.matchReporter).setLocationMissing(true);
+        } else {
+            GeofenceEventHandler eventHandler = service.geofenceEventHandler;
+            ((DefaultGeofenceEventHandler) eventHandler).onMatchStarted(MatchType.GEOFENCE);
+            ((DebugMatchReporter) service.matchReporter).setPermissionMissing(false);
+            ((DebugMatchReporter) service.matchReporter).setLocationMissing(false);
+            PlotLocation location = (PlotLocation) option.get();
+            DefaultGeofenceMatcher matcher = (DefaultGeofenceMatcher) service.matcher;
+            DebugLog.log(matcher.context, debugContext, "GeofenceMatching", "Checking for geofence matches.");
+            MatchReporter matcherReporter = matcher.matchReporter;
+            ((DebugMatchReporter) matcherReporter).startRun(MatchType.GEOFENCE);
+            ((DebugMatchReporter) matcher.matchReporter).locations.push(location);
+            Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).getInsideIds(MatchType.GEOFENCE);
+            NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStateStore;
+            Set<String> dwellingIds = regionStore.getDwellingIds(regionStore.databaseHelper.getDatabase(),
+                    MatchType.GEOFENCE);
+            long currentTimeMillis = System.currentTimeMillis();
+            // Regions the device is already inside or dwelling in are excluded from the nearest
+            // query. Their state is carried by the region store instead.
+            AbstractCollection<String> excludedIds = new HashSet<>();
+            excludedIds.addAll(insideIds);
+            excludedIds.addAll(dwellingIds);
+            NotificationSource notificationSource = matcher.notificationSource;
+            CommonMatchingService matchingService = (CommonMatchingService) matcher.matchingService;
+            tracker.begin("CommonMatchingService");
+            CommonMatchingCallback matchingCallback = new CommonMatchingCallback(matchingService, tracker);
+            // Looks at no more than the 100 nearest candidates.
+            List<GeofenceNotification> nearest = ((NotificationStore) notificationSource)
+                    .findNearest(location, 100, true, MatchType.GEOFENCE, excludedIds, matchingCallback);
+            PerformanceTracer queryTracer = matcher.performanceTracer;
+            // Time of the nearest query, recorded as a trace metric. Tracing failures are
+            // swallowed so that they never stop matching.
+            long queryDuration = System.currentTimeMillis() - currentTimeMillis;
+            try {
+                if (queryTracer.enabled) {
+                    queryTracer.trace.putMetric("find_nearest_query_ms", queryDuration);
+                }
+            } catch (Exception e1) {
+                e1.getMessage();
+            }
+            HashSet toOffer = new HashSet<>();
+            HashSet<GeofenceNotification> entered = new HashSet<>();
+            HashSet<GeofenceNotification> dwelling = new HashSet<>();
+            for (GeofenceNotification notification : nearest) {
+                String key = notification.getKey();
+                boolean isInsideRegion = insideIds.contains(key);
+                String dwellingKey = notification.getKey();
+                boolean isDwelling = dwellingIds.contains(dwellingKey);
+                boolean inside = matcher.isInside(location, notification);
+                // A notification counts as previously inside when it is either marked inside or
+                // dwelling.
+                boolean triggered = matcher.shouldTrigger(notification, location, isInsideRegion || isDwelling, inside,
+                        debugContext);
+                if (triggered) {
+                    // Immediate notifications are handed straight to the event handler and bypass
+                    // categorizing, dwelling filtering and the recently matched check.
+                    if (notification.immediate) {
+                        ((DefaultGeofenceEventHandler) matcher.eventHandler).onDirectMatch(notification, debugContext);
+                    } else {
+                        MatchHelpers.categorize(notification, toOffer, entered, dwelling);
+                    }
+                }
+                MatchReporter reporter = matcher.matchReporter;
+                boolean enterTrigger = !notification.exitTrigger;
+                ((DebugMatchReporter) reporter).reportMatch(notification, triggered, enterTrigger, inside, location,
+                        MatchType.GEOFENCE);
+            }
+            Set enteredIds = ((NotificationRegionStore) matcher.regionStateStore).getEnteredIds(MatchType.GEOFENCE);
+            // Starts from every region entered earlier. The entries that triggered again in this
+            // run are removed below, leaving the candidates that may have been left.
+            HashSet<String> leftIds = new HashSet<String>(enteredIds);
+            HashSet<String> stillEnteredIds = new HashSet<>();
+            for (GeofenceNotification notification : entered) {
+                leftIds.remove(notification.getKey());
+                stillEnteredIds.add(notification.getKey());
+                notification.getKey();
+            }
+            // Regions that were entered earlier but did not trigger again: check whether they were left
+            ArrayList exited = new ArrayList<>();
+            for (String id : leftIds) {
+                for (GeofenceNotification notification : nearest) {
+                    // Only exit-trigger notifications that were among the nearest candidates are
+                    // checked. An id that is not found there is dropped from the entered set
+                    // without producing an exit.
+                    if (notification.getKey().equals(id) && notification.exitTrigger) {
+                        // Still triggering as inside keeps the region entered. Otherwise the exit
+                        // notification is offered.
+                        if (matcher.shouldTrigger(notification, location, true, matcher.isInside(location, notification),
+                                debugContext)) {
+                            stillEnteredIds.add(id);
+                        } else {
+                            exited.add(notification);
+                        }
+                    }
+                }
+            }
+            ((NotificationRegionStore) matcher.regionStateStore).setEnteredIds(stillEnteredIds, MatchType.GEOFENCE);
+            // Offers are the union of entered offers, exits and dwelling notifications whose dwell
+            // has been satisfied. Anything matched recently is then removed.
+            toOffer.addAll(exited);
+            toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterDwelling(dwelling, MatchType.GEOFENCE));
+            toOffer.removeAll(((NotificationRegionStore) matcher.regionStateStore)
+                    .findRecentlyMatched((Collection) toOffer, MatchType.GEOFENCE));
+            if (!toOffer.isEmpty()) {
+                // Offered in priority order. An empty run still records a metric of 0 and reports
+                // that there were no matches.
+                List<GeofenceNotification> offered = MatchHelpers.sortByPriority(MatchHelpers.toList(toOffer));
+                PerformanceTracer offerTracer = matcher.performanceTracer;
+                int size = offered.size();
+                try {
+                    if (offerTracer.enabled) {
+                        offerTracer.trace.putMetric("notifications_offered_per_matchrun", size);
+                    }
+                } catch (Exception e1) {
+                    e1.getMessage();
+                }
+                ((CommonMatchingService) matcher.matchingService).offerNotifications(offered, tracker, debugContext);
+            } else {
+                PerformanceTracer offerTracer = matcher.performanceTracer;
+                try {
+                    if (offerTracer.enabled) {
+                        offerTracer.trace.putMetric("notifications_offered_per_matchrun", 0);
+                    }
+                } catch (Exception e1) {
+                    e1.getMessage();
+                }
+                MatchReporter reporter = matcher.matchReporter;
+                ((DebugMatchReporter) reporter).reportNoMatches(MatchType.GEOFENCE);
+            }
+            PerformanceTracer runTracer = matcher.performanceTracer;
+            try {
+                if (runTracer.enabled) {
+                    // Ends the performance trace for this match run.
+                    runTracer.trace.stop();
+                }
+            } catch (Exception e1) {
+                e1.getMessage();
+            }
+            Set<String> serviceInsideIds =
+                    ((NotificationRegionStore) service.regionStateStore).getInsideIds(MatchType.GEOFENCE);
+            // Regions that are inside or dwelling are excluded from the second query, so they do
+            // not take up slots in the PLOT_MAX_GEOFENCES_MONITORED limit (default 100).
+            AbstractCollection<String> excludedFromMonitoring = new HashSet<>();
+            excludedFromMonitoring.addAll(serviceInsideIds);
+            NotificationRegionStore serviceRegionStore = (NotificationRegionStore) service.regionStateStore;
+            excludedFromMonitoring.addAll(serviceRegionStore.getDwellingIds(
+                    serviceRegionStore.databaseHelper.getDatabase(), MatchType.GEOFENCE));
+            DefaultGeofenceMatcher monitorMatcher = (DefaultGeofenceMatcher) service.matcher;
+            int maxMonitored = (Integer) ((SettingsStore) monitorMatcher.settings)
+                    .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
+            NotificationSource monitorSource = monitorMatcher.notificationSource;
+            Context context = monitorMatcher.context;
+            tracker.begin("NotificationsLoaded");
+            NotificationsLoadedCallback loadedCallback = new NotificationsLoadedCallback(context, tracker);
+            List<GeofenceNotification> toMonitor = ((NotificationStore) monitorSource)
+                    .findNearest(location, maxMonitored, false, MatchType.GEOFENCE, excludedFromMonitoring,
+                            loadedCallback);
+            ArrayList regular = new ArrayList<>();
+            ArrayList expanded = new ArrayList<>();
+            for (GeofenceNotification notification : toMonitor) {
+                String key = notification.getKey();
+                // Regions the device is inside go to the expanded list unchanged.
+                if (serviceInsideIds.contains(key)) {
+                    expanded.add(notification);
+                    continue;
+                }
+                // Exit geofences with a radius are monitored with an enlarged radius. All other
+                // notifications, including exit triggers without a radius, are monitored as they
+                // are.
+                if (notification.exitTrigger && notification.radius.isDefined()) {
+                    if (notification.radius.isDefined()) {
+                        // Exit geofences are monitored with a margin of 10% of the radius, at least 50 and at most 250
+                        int radius = notification.radius.get().intValue()
+                                + Math.max(50, Math.min(notification.radius.get().intValue() / 10, 250));
+                        // For example, a radius of 200 gives a margin of max(50, 20) = 50, so the
+                        // geofence becomes 250. A radius of 1000 gives 100, so 1100. A radius of
+                        // 5000 is capped at a margin of 250, so 5250.
+                        Some<Integer> expandedRadius = new Some<>(radius);
+                        expanded.add(new GeofenceNotification(notification.id, notification.externalId,
+                                notification.schedule, notification.dwellMinutes, notification.cooldownMinutes,
+                                notification.message, notification.regions, notification.data,
+                                notification.handlerType, expandedRadius, notification.exitTrigger,
+                                notification.priority, notification.conditions, notification.persistent,
+                                notification.silent, notification.matchOnce, notification.immediate, notification.tags,
+                                notification.actions, notification.matchRange, notification.campaignId,
+                                notification.limit, notification.metadata, notification.extras,
+                                notification.trackingEnabled));
+                        continue;
+                    }
+                    expanded.add(notification);
+                    continue;
+                }
+                regular.add(notification);
+            }
+            DwellingScheduler dwellingScheduler = service.dwellingScheduler;
+            // Expiry times in notification_dwelling are stored in seconds and converted to
+            // milliseconds below.
+            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.regionStore).databaseHelper.getDatabase()
+                    .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
+            Option nextExpiry;
+            try {
+                if (cursor.moveToFirst()) {
+                    Long expiresMillis = cursor.getLong(0) * 1000L;
+                    nextExpiry = new Some<>(expiresMillis);
+                } else {
+                    nextExpiry = None.getInstance();
+                }
+            } finally {
+                cursor.close();
+            }
+            // Wake up again when the earliest dwelling period expires
+            if (!nextExpiry.isEmpty()) {
+                long time = new Date().getTime();
+                // Rounds up to whole seconds, so the alarm never fires before the expiry. For
+                // example, 1500 ms ahead schedules 2 seconds. Expiries at or before now schedule
+                // nothing.
+                long seconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
+                nextExpiry.get();
+                if (seconds > 0L) {
+                    dwellingScheduler.alarm.scheduleIn(seconds);
+                }
+            }
+            geofencesToMonitor = new Some<>(regular);
+            expandedGeofencesToMonitor = new Some<>(expanded);
+        }
+        // Monitoring is always updated, with None lists when no location was available.
+        service.geofenceMonitor.update(option, geofencesToMonitor, expandedGeofencesToMonitor, tracker);
+        service.backgroundStatus.onMatchFinished(tracker, debugContext);
+    }
+
+    /**
+     * The only place in this class that clears matchRunning. Every exit path of a match run has to
+     * end here, directly or through a callback, for the next run to start.
+     */
+    public final void finishMatchRun(Boolean updateTimestamp, MatchRunCallback callback, OperationTracker tracker) {
+        if (updateTimestamp) {
+            PlotSettings settings = this.settings;
+            long time = new Date().getTime();
+            ((SettingsStore) settings).put("PLOT_LAST_MATCH_TIMESTAMP", time);
+        }
+        matchRunning = false;
+        callback.onFinished(tracker);
+    }
+
+    /**
+     * Brings notification data up to date for the obtained location. Without a location, only
+     * pending events are sent. The status is set to LOCATION_UPDATE_FAILED, which handleIntent
+     * reports.
+     */
+    public static void performDataUpdate(GeofenceMatchService service, Option option, boolean force,
+            TriggerType2 triggerType, OperationTracker tracker, MatchRunCallback callback, Option debugContext) {
+        // Hands the stored public key to the consumer before any sync, if both are present.
+        if (!service.publicKeyConsumer.isEmpty()) {
+            Option<String> publicKey = ((SettingsStore) service.settings).getString("PLOT_PUBLIC_KEY");
+            if (!publicKey.isEmpty()) {
+                service.publicKeyConsumer.get().setPublicKey(publicKey.get());
+            }
+        }
+        tracker.begin("GeofenceMatchService_performDataUpdate");
+        service.matchSession.begin(debugContext);
+        if (option.isEmpty()) {
+            service.matchStatus.status = "LOCATION_UPDATE_FAILED";
+            NotificationService notificationService = service.notificationService;
+            SendEventsCallback sendCallback = new SendEventsCallback(service, option, tracker, callback);
+            BasicNotificationService basicService = (BasicNotificationService) notificationService;
+            basicService.requestSync(sendCallback, "sendEventsIfNeeded",
+                    new SendEventsIfNeededCheck(basicService, triggerType, debugContext), debugContext);
+        } else {
+            NotificationService notificationService = service.notificationService;
+            PlotLocation location = (PlotLocation) option.get();
+            UpdateNotificationsCallback updateCallback = new UpdateNotificationsCallback(service, option, tracker,
+                    callback);
+            BasicNotificationService basicService = (BasicNotificationService) notificationService;
+            basicService.requestSync(updateCallback, "updateNotificationsIfNeeded",
+                    new UpdateNotificationsCheck(basicService, triggerType, debugContext, location, force),
+                    debugContext);
+        }
+    }
+
+    /**
+     * Entry point for every match run. A run that is already in progress makes later calls return
+     * without doing anything, and their callbacks are not invoked.
+     */
+    public final void doMatchRun(boolean force, boolean delayed, boolean forceDataUpdate, TriggerType2 triggerType,
+            OperationTracker tracker, Option<MatchRunCallback> callbackOption, Option<DebugContext> debugContext) {
+        if (matchRunning) {
+            return;
+        }
+        matchRunning = true;
+        MatchRunCallback callback = callbackOption.getOrElse(MatchRunCallback.NONE);
+        // Delayed runs wait updateDelay milliseconds on the task executor. The tracker and session
+        // opened here are closed in the finally block once the run has executed.
+        if (delayed) {
+            tracker.begin("GeofenceMatchService_doMatchRun");
+            matchSession.begin(debugContext);
+            TaskExecutor scheduler = this.scheduler;
+            DatabaseWork work = new DatabaseWork() {
+                @Override
+                public void execute() {
+                    try {
+                        GeofenceMatchService.this.doMatchRunWithoutDelay(force, forceDataUpdate, triggerType, tracker,
+                                callback, debugContext);
+                    } finally {
+                        tracker.end("GeofenceMatchService");
+                        GeofenceMatchService.this.matchSession.end(debugContext);
+                    }
+                }
+            };
+            int updateDelay = this.updateDelay;
+            ((HandlerTaskExecutor) scheduler).executeDelayed(work, updateDelay);
+        } else {
+            doMatchRunWithoutDelay(force, forceDataUpdate, triggerType, tracker, callback, debugContext);
+        }
+    }
+
+    public final void doMatchRunWithoutDelay(boolean force, boolean forceDataUpdate, TriggerType2 triggerType,
+            OperationTracker tracker, MatchRunCallback callback, Option<DebugContext> debugContext) {
+        boolean serviceEnabled = (Boolean) ((SettingsStore) settings).getBoolean("PLOT_SERVICE_ENABLED")
+                .getOrElse(Boolean.FALSE);
+        boolean tooSoon = false;
+        // A missing PLOT_SERVICE_ENABLED counts as disabled.
+        if (!serviceEnabled) {
+            DebugLog.log(context, debugContext, "GeofenceMatchService",
+                    "Not performing matches. Plot is disabled.");
+            finishMatchRun(Boolean.FALSE, callback, tracker);
+            return;
+        }
+        // With background location off, only foreground-triggered runs continue.
+        if (!(Boolean) ((SettingsStore) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+                .getOrElse(Boolean.TRUE) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+            DebugLog.log(context, debugContext, "GeofenceMatchService",
+                    "Not performing matches. Background location is not enabled.");
+            finishMatchRun(Boolean.FALSE, callback, tracker);
+            return;
+        }
+        if (!force) {
+            Option<Long> lastMatch = ((SettingsStore) settings).getLong("PLOT_LAST_MATCH_TIMESTAMP");
+            if (!lastMatch.isEmpty()) {
+                long lastMatchTime = lastMatch.get().longValue();
+                // Math.abs also treats a stored timestamp in the future as recent. Emulator
+                // testing shortens the interval to 1000 ms. For example, with a 60000 ms interval,
+                // a run 30 s after the last one is skipped.
+                if (Math.abs(lastMatchTime - new Date().getTime())
+                        < (((Boolean) ((SettingsStore) settings).getBoolean("PLOT_EMULATOR_TESTING")
+                        .getOrElse(Boolean.FALSE)).booleanValue() ? 1000L : matchInterval)) {
+                    tooSoon = true;
+                }
+            }
+            if (tooSoon) {
+                finishMatchRun(Boolean.FALSE, callback, tracker);
+                return;
+            }
+        }
+        // The timestamp is stored before the location is requested, so triggers arriving while the
+        // location is pending are throttled.
+        PlotSettings settings = this.settings;
+        long time = new Date().getTime();
+        ((SettingsStore) settings).put("PLOT_LAST_MATCH_TIMESTAMP", time);
+        tracker.begin("GeofenceMatchService_doMatchRunWithoutDelay");
+        matchSession.begin(debugContext);
+        LocationCallback locationCallback = new LocationCallback() {
+            @Override
+            public void onLocation(Option<PlotLocation> location) {
+                // The tracker operation and match session are closed whether or not recording, the
+                // data update or the broadcast throws.
+                try {
+                    GeofenceMatchService.recordLocation(GeofenceMatchService.this, location, debugContext);
+                    GeofenceMatchService.performDataUpdate(GeofenceMatchService.this, location, forceDataUpdate,
+                            triggerType, tracker, callback, debugContext);
+                    MatchHelpers.broadcastLocation(location, GeofenceMatchService.this.context, tracker);
+                } finally {
+                    tracker.end("GeofenceMatchService_doMatchRunWithoutDelay");
+                    GeofenceMatchService.this.matchSession.end(debugContext);
+                }
+            }
+        };
+        this.locationProvider.requestLocation(locationCallback, debugContext);
+    }
+
+    /**
+     * Logs the location result, appends a found location to the history table and always notifies
+     * the location update listener, even when no location was obtained.
+     */
+    public static void recordLocation(GeofenceMatchService service, Option option, Option debugContext) {
+        if (option.isEmpty()) {
+            DebugLog.log(service.context, debugContext, "GeofenceMatchService",
+                    "Failed to obtain your current location. To make sure that it is possible to receive a location enable WIFI, enable location services and ensure an internet connection is available.");
+        } else {
+            PlotLocation location = (PlotLocation) option.get();
+            DebugLog.log(service.context, debugContext, "GeofenceMatchService",
+                    "Got location: %.4f,%.4f (%.1f)", Double.valueOf(location.latitude),
+                    Double.valueOf(location.longitude), Float.valueOf(location.accuracy));
+            LocationHistory history = (LocationHistory) service.locationHistory;
+            SQLiteDatabase database = history.databaseHelper.getDatabase();
+            try {
+                long entryCount = DatabaseUtils.queryNumEntries(database, "locationhistory");
+                // The larger of the two bounds is used as the cap.
+                long limit = Math.max(history.maxEntries, history.minEntries);
+                // Drop the oldest rows so the history stays below its limit
+                if (entryCount >= limit) {
+                    // Deletes the oldest rows by rowid so that the table holds limit entries after
+                    // the insert. For example, 500 rows with a limit of 500 removes 1 row, and 503
+                    // rows removes 4.
+                    database.execSQL("DELETE FROM locationhistory WHERE rowid IN (SELECT rowid FROM locationhistory ORDER BY rowid ASC LIMIT "
+                            + (entryCount - limit + 1L) + ")");
+                }
+                ContentValues values = new ContentValues();
+                values.put("timestamp", Long.valueOf(new Date().getTime()));
+                values.put("latitude", Double.valueOf(location.latitude));
+                values.put("longitude", Double.valueOf(location.longitude));
+                values.put("accuracy", Float.valueOf(location.accuracy));
+                database.insert("locationhistory", null, values);
+            } catch (Exception e1) {
+                e1.getMessage();
+            }
+        }
+        LocationUpdateListener listener = service.locationUpdateListener;
+        listener.onLocationUpdate(new Date(), option, debugContext);
+    }
+
+    public void onGeofencesTriggered(Set<String> geofenceIds, OperationTracker tracker,
+            Option<DebugContext> debugContext) {
+        performanceTracer.start();
+        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.MONITORED_GEOFENCE);
+        doMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, tracker, None.getInstance(), debugContext);
+    }
+
+    /**
+     * Only pushes that handlePush accepts start a match, and that match skips the interval
+     * throttle.
+     */
+    public void onPushReceived(PushMessage message, OperationTracker tracker) {
+        Option<DebugContext> debugContext = matchSession.open(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+        if (((BasicNotificationService) notificationService).handlePush(message, debugContext)) {
+            performanceTracer.start();
+            performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.PUSH);
+            doMatchRun(true, false, false, TriggerType2.TRIGGER_PUSH, tracker, None.getInstance(), debugContext);
+        }
+        matchSession.end(debugContext);
+    }
+
+    public void onSignificantLocationChange(OperationTracker tracker, SQLiteDatabase database,
+            Option<DebugContext> debugContext) {
+        performanceTracer.start();
+        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.SLC);
+        doMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, tracker, None.getInstance(), debugContext);
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        return Collections.singletonList("plot.internal.get_status");
+    }
+
+    @Override
+    public void handleIntent(Intent intent, OperationTracker tracker) {
+        if ("plot.internal.get_status".equals(intent.getAction())) {
+            String replyToClass = intent.getStringExtra("replyToClass");
+            String status = matchStatus.status;
+            Intent response = new Intent("plot.internal.get_status_response");
+            response.setComponent(new ComponentName(context, replyToClass));
+            response.putExtra("status", status);
+            context.sendBroadcast(response);
+        }
+    }
+}

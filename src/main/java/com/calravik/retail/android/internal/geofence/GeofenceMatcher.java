@@ -1,0 +1,90 @@
+package com.calravik.retail.android.internal.geofence;
+
+import android.content.Context;
+
+import com.calravik.retail.android.internal.api.Emitter;
+import com.calravik.retail.android.internal.api.Formatter;
+import com.calravik.retail.android.internal.api.Reporter;
+import com.calravik.retail.android.internal.background.PerformanceTracer;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
+import com.calravik.retail.android.internal.dispatch.EmptyMarker;
+import com.calravik.retail.android.internal.dispatch.StorageMarker;
+import com.calravik.retail.android.internal.model.LocationWithAccuracy;
+import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.util.Option;
+
+public final class GeofenceMatcher implements Tracker {
+
+    public final Reporter locationService;
+    public final Emitter geofenceRepository;
+    public final Context context;
+    public final Formatter locationConfig;
+    public final StorageMarker eventSink;
+    public final float accuracyThreshold;
+    public final PerformanceTracer logger;
+    public final EmptyMarker handlerFactory;
+	public final DatabaseMarker triggerSink;
+
+    public GeofenceMatcher(Reporter locationService, Emitter beaconReporter, Formatter locationConfig, StorageMarker eventSink, float accuracyThreshold, PerformanceTracer logger, EmptyMarker handlerFactory, DatabaseMarker triggerSink, Context context) {
+		this.locationService = locationService;
+		this.geofenceRepository = beaconReporter;
+		this.context = context;
+        this.locationConfig = locationConfig;
+        this.eventSink = eventSink;
+        this.accuracyThreshold = accuracyThreshold;
+        this.logger = logger;
+        this.handlerFactory = handlerFactory;
+		this.triggerSink = triggerSink;
+	}
+
+	/**
+	 * A notification with no location or no match range always counts as in range. For example,
+	 * matchRange 1000 gives padding min(100, 250) = 100, clamped to 50..250, so entering matches
+	 * within 1100.
+	 */
+	public final boolean isInRange(Notification2 notification, LocationWithAccuracy location, boolean exit, boolean accurateEnough, Option<PlotContext> plotContext) {
+		if (!notification.location.isEmpty() && !notification.matchRange.isEmpty()) {
+			double locationRadius = Math.max(Math.min(notification.matchRange.get()/ 10, 250), 50);
+			double matchRange = notification.matchRange.get() + locationRadius;
+			if (exit) {
+				// On exit, the padding grows to the location accuracy when that accuracy is worse
+				// than the threshold. For example, range 1000 with accuracy 400 gives an exit
+				// range of 1400, which makes a spurious exit from a poor fix less likely.
+				matchRange = notification.matchRange.get() + Math.max(locationRadius, location.accuracy <=this.accuracyThreshold?0: location.accuracy);
+			}
+
+			// An inaccurate fix can never produce an enter. It can still produce an exit.
+			if(!accurateEnough && !exit){
+				Logger.log(this.context, plotContext, "GeofenceMatching",
+						"Not calculating distance to %s since location is not accurate enough compared to the match range: %f (match range: %d)",
+						notification.getUniqueId(), location.accuracy, notification.matchRange.getOrElse(0));
+				return false;
+			}
+
+			double distance = PlotHelpers.distanceToNearestLocation(location, notification.location);
+			if (exit) {
+				Logger.log(this.context, plotContext, "GeofenceMatching", "Distance to %s: %d (exit match range: %d)", notification.getUniqueId(), (int) distance, (int) matchRange);
+			} else {
+				Logger.log(this.context, plotContext, "GeofenceMatching", "Distance to %s: %d (match range: %d)", notification.getUniqueId(), (int) distance, (int) matchRange);
+			}
+
+			return distance <= matchRange;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * A fix is good enough when it is within the threshold or its accuracy is under twice the
+	 * match range. For example, range 100 accepts accuracy up to 199. No match range always
+	 * passes.
+	 */
+	public final boolean isAccurateEnough(LocationWithAccuracy location, Notification2 notification) {
+		return notification.matchRange.isEmpty()
+				|| location.accuracy <= accuracyThreshold
+				|| location.accuracy < (notification.matchRange.get() * 2);
+	}
+}

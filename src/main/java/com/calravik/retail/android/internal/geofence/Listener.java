@@ -1,0 +1,7 @@
+package com.calravik.retail.android.internal.geofence;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Listener {
+}

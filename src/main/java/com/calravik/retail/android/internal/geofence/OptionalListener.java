@@ -1,0 +1,34 @@
+package com.calravik.retail.android.internal.geofence;
+
+import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.model.LocationWithAccuracy;
+import com.calravik.retail.android.internal.util.Option;
+
+import java.util.Date;
+
+/**
+ * Receives one location result for a pending match run and passes the stored filter on.
+ */
+public class OptionalListener implements LocationCallback2 {
+    public final Option filter;
+    public final CommonMatchingService service;
+
+    public OptionalListener(final CommonMatchingService service, final Option filter) {
+        this.service = service;
+        this.filter = filter;
+    }
+
+    /**
+     * The location may be empty; it is logged as given, and the filter is handled either way.
+     */
+    @Override
+    public void onLocation(final Option<LocationWithAccuracy> location) {
+        service.analytics.logLocationAcquired(
+                new Date(),
+                location,
+                filter
+        );
+        // Runs after the analytics call, so the acquisition is logged before handling starts.
+        service.lockManager.handle(filter);
+    }
+}

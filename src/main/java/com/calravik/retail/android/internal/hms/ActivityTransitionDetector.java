@@ -1,0 +1,333 @@
+package com.calravik.retail.android.internal.hms;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.location.ActivityConversionData;
+import com.huawei.hms.location.ActivityConversionInfo;
+import com.huawei.hms.location.ActivityConversionRequest;
+import com.huawei.hms.location.ActivityConversionResponse;
+import com.huawei.hms.location.ActivityIdentification;
+import com.huawei.hms.location.ActivityIdentificationData;
+import com.huawei.hms.location.ActivityIdentificationService;
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.internal.IntentHandler;
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.background.MonitoringCallback;
+import com.calravik.retail.android.internal.support.Consumer;
+import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Permissions;
+import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.location.Marker;
+import com.calravik.retail.android.internal.api.Formatter;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Huawei activity-conversion recognition. It registers for enter and exit transitions that are
+ * enabled in storage, and turns the incoming broadcasts into transition triggers.
+ */
+public class ActivityTransitionDetector
+        implements MonitoringCallback, IntentHandler {
+
+    public final Context context;
+    public ActivityIdentificationService activityService;
+    public final NotificationLookup eventStore;
+    public final Formatter storage;
+    public final Permissions permissionChecker;
+    public final HmsTaskRunner taskHandler;
+    public Intent intent;
+    public Marker listener;
+    public boolean registered = false;
+
+    public ActivityTransitionDetector(Context context,
+                               Formatter storage,
+                               NotificationLookup eventStore,
+                               Permissions permissionChecker,
+                               HmsTaskRunner taskHandler) {
+        this.context = context;
+        this.storage = storage;
+        this.eventStore = eventStore;
+        this.activityService = ActivityIdentification.getService(this.context);
+        this.permissionChecker = permissionChecker;
+        this.taskHandler = taskHandler;
+    }
+
+    @Override
+    public Collection<String> getIntentActions() {
+        return
+                Collections.singleton("INTENT_ACTIVITY_DETECTION");
+    }
+
+    @Override
+    public void updateRegistration(OperationTracker effects, Option<PlotContext> context) {
+        // Registers only on the change from not registered to enabled. The flag is marked true
+        // even when register returns early for lack of permission or has nothing to request.
+        if (!registered && storage.getBoolean(
+                "PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(false)) {
+            register(effects, context);
+            registered = true;
+        }
+
+        // While the feature is disabled, this unregisters on every call, not only after a
+        // successful registration.
+        if (!storage.getBoolean(
+                "PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(false)) {
+            unregister(effects, context);
+            registered = false;
+        }
+    }
+
+    public final void register(OperationTracker effects, final Option<PlotContext> context) {
+        if (!permissionChecker.hasActivityRecognition()) {
+            Logger.log(
+                    this.context,
+                    context,
+                    "BasicActivityDetectionService",
+                    "Cannot register for activity detection: no permission granted");
+            return;
+        }
+
+        ArrayList<ActivityConversionInfo> conversionInfos =
+                new ArrayList<ActivityConversionInfo>();
+
+        Option<List<String>> activities =
+                storage.getTransitionRecognitionActivities();
+        ArrayList<String> activityList = new ArrayList<String>();
+
+        // A transition is requested only if its name, for example "ENTER-WALKING", appears in the
+        // stored list. Stored names that match none of these 5 types times 2 directions are
+        // ignored.
+        if (activities.isDefined()) {
+            int[] types = {
+                    ActivityIdentificationData.VEHICLE,
+                    ActivityIdentificationData.BIKE,
+                    ActivityIdentificationData.STILL,
+                    ActivityIdentificationData.WALKING,
+                    ActivityIdentificationData.RUNNING
+            };
+
+            for (int type : types) {
+                int[] conversions = {
+                        ActivityConversionInfo.ENTER_ACTIVITY_CONVERSION,
+                        ActivityConversionInfo.EXIT_ACTIVITY_CONVERSION
+                };
+                for (int conversion : conversions) {
+                    String name = getTransitionName(conversion, type);
+                    if (activities.get().contains(name)) {
+                        activityList.add(name);
+                        conversionInfos.add(
+                                new ActivityConversionInfo.Builder()
+                                        .setActivityType(type)
+                                        .setConversionType(conversion)
+                                        .build());
+                    }
+                }
+            }
+
+            // Log the activity list
+            Logger.log(this.context,
+                    context,
+                    "BasicActivityDetectionService",
+                    "Adding transition to activity detection: %s",
+                    PlotHelpers.collectionToString(activityList));
+        }
+
+        // If no names matched, nothing is registered, and start and beginOperation are never
+        // called, so no finish or end is owed.
+        if (!conversionInfos.isEmpty()) {
+            ActivityConversionRequest conversionRequest = new ActivityConversionRequest(conversionInfos);
+            effects.start("BasicActivityDetectionService");
+            // This beginOperation is matched by endOperation in onRegisterResult when the task
+            // completes.
+            eventStore.beginOperation(context);
+            Task<Void> task = activityService.createActivityConversionUpdates(conversionRequest, createPendingIntent());
+
+            taskHandler.runWhenComplete(task, new Consumer() {
+                @Override
+                public void accept(Object task) {
+                    onRegisterResult(context, effects, (Task<Void>) task);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void handleTransitionIntent(Intent intent, OperationTracker effects) {
+        Option<ActivityConversionData> option;
+        if (ActivityConversionResponse.containDataFromIntent(intent)) {
+            ActivityConversionResponse response = ActivityConversionResponse
+                    .getDataFromIntent(intent);
+            // Only the first conversion entry in the response is used; any further ones are
+            // dropped.
+            if (response != null && !response.getActivityConversionDatas().isEmpty()) {
+                if (response.getActivityConversionDatas().isEmpty()) {
+                    option = None.getInstance();
+                } else {
+                    option = new Some<>(response.getActivityConversionDatas().get(0));
+                }
+            } else {
+                option = None.getInstance();
+            }
+        } else {
+            option = None.getInstance();
+        }
+
+        if (option.isDefined()) {
+            ActivityConversionData activityConversionData = option.get();
+            String transitionName =
+                    getTransitionName(
+                            activityConversionData.getConversionType(),
+                            activityConversionData.getActivityType());
+
+            // A new trigger context is created for each transition and closed with endOperation
+            // once the listener has run.
+            Option<PlotContext> context = this.eventStore.createContext(
+                    TriggerType2.TRIGGER_TRANSITION,
+                    transitionName,
+                    ActivityTransitionDetector.class);
+
+            Logger.log(this.context,
+                    context,
+                    "BasicActivityDetectionService",
+                    "Triggered activity transition: %s",
+                    transitionName);
+
+            // Without a listener, the transition is still logged and its context is still ended.
+            if (listener != null) {
+                listener.onTransition(effects, context);
+            }
+            eventStore.endOperation(context);
+        }
+    }
+
+    private void onRegisterResult(Option<PlotContext> contextOption,
+                                  OperationTracker effects,
+                                  Task<Void> task) {
+        if (task.isSuccessful()) {
+            Logger.log(this.context,
+                    contextOption,
+                    "BasicActivityDetectionService",
+                    "Successfully registered for transition updates");
+        } else {
+            Logger.log(
+                    this.context,
+                    contextOption,
+                    "BasicActivityDetectionService",
+                    "Failed registering for transition updates with reason: %s",
+                    task.getException() != null ? task.getException().getMessage() : "Unknown"
+            );
+        }
+        effects.finish("BasicActivityDetectionService");
+        eventStore.endOperation(contextOption);
+    }
+
+    public final PendingIntent createPendingIntent() {
+        // The Intent is built once and reused, so register and unregister match the same broadcast
+        // PendingIntent, with action "INTENT_ACTIVITY_DETECTION" and request code 0.
+        if (intent == null) {
+            intent = new Intent(context, PlotBroadcastHandler.class);
+            intent.setAction("INTENT_ACTIVITY_DETECTION");
+        }
+
+        // An arbitrary PendingIntent request code
+        int code = 0;
+        // FLAG_UPDATE_CURRENT reuses an existing matching PendingIntent and replaces its extras.
+        return PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    public void unregister(OperationTracker effects, Option<PlotContext> context) {
+        if (!permissionChecker.hasActivityRecognition()) {
+            return;
+        }
+
+        // The removal call runs before start and beginOperation. Their matching finish and end
+        // happen in onUnregisterResult.
+        Task<Void> task = activityService.deleteActivityIdentificationUpdates(createPendingIntent());
+        effects.start("BasicActivityDetectionService");
+        eventStore.beginOperation(context);
+
+        taskHandler.runWhenComplete(task, new Consumer() {
+            @Override
+            public void accept(Object ob) {
+                onUnregisterResult(context, effects, (Task) ob);
+            }
+        }
+        );
+    }
+
+    private void onUnregisterResult(Option<PlotContext> context,
+                                    OperationTracker effects,
+                                    Task task) {
+        // A failed unregister is only logged. The caller has already set registered to false.
+        if (!task.isSuccessful()) {
+            Logger.log(
+                    this.context,
+                    context,
+                    "BasicActivityDetectionService",
+                    "Failed unregistering for transition updates with reason: %s",
+                    task.getException() != null ? task.getException().getMessage() : "Unknown");
+        }
+
+        effects.finish("BasicActivityDetectionService");
+        eventStore.endOperation(context);
+    }
+
+    @Override
+    public void setListener(Marker listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Builds names such as "EXIT-BICYCLE". Unknown codes become "EMPTY", for example
+     * "ENTER-EMPTY". These names are compared with the stored activity list in register.
+     */
+    public final String getTransitionName(int conversionType, int activityType) {
+        StringBuilder builder = new StringBuilder();
+        String direction = "EMPTY";
+
+        switch (conversionType) {
+            case ActivityConversionInfo.ENTER_ACTIVITY_CONVERSION:
+                direction = "ENTER";
+                break;
+            case ActivityConversionInfo.EXIT_ACTIVITY_CONVERSION:
+                direction = "EXIT";
+                break;
+        }
+        builder.append(direction).append("-");
+
+        String activity = "EMPTY";
+        switch (activityType) {
+            case ActivityIdentificationData.WALKING:
+                activity = "WALKING";
+                break;
+            case ActivityIdentificationData.RUNNING:
+                activity = "RUNNING";
+                break;
+            case ActivityIdentificationData.VEHICLE:
+                activity = "VEHICLE";
+                break;
+            case ActivityIdentificationData.STILL:
+                activity = "STILL";
+                break;
+            case ActivityIdentificationData.BIKE:
+                activity = "BICYCLE";
+                break;
+        }
+        builder.append(activity);
+
+        return builder.toString();
+    }
+}

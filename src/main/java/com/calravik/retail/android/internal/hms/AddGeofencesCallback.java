@@ -1,0 +1,67 @@
+package com.calravik.retail.android.internal.hms;
+
+import android.app.PendingIntent;
+
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hmf.tasks.Tasks;
+import com.huawei.hms.location.Geofence;
+import com.huawei.hms.location.GeofenceRequest;
+import com.huawei.hms.location.LocationServices;
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.support.Consumer;
+import com.calravik.retail.android.internal.support.Logger;
+
+import java.util.List;
+
+/**
+ * Runs after the existing geofences are removed, then adds the new list and passes that outcome on
+ * to callback.
+ */
+public class AddGeofencesCallback implements Consumer<Task<Void>> {
+    public final AbstractGeofenceMonitoringService service;
+    public final List<Geofence> geofences;
+    public final Consumer<Task<Void>> callback;
+    public final OperationTracker tracer;
+
+
+    public AddGeofencesCallback(AbstractGeofenceMonitoringService service, List<Geofence> geofences, Consumer<Task<Void>> callback, OperationTracker tracer) {
+        this.service = service;
+        this.geofences = geofences;
+        this.callback = callback;
+        this.tracer = tracer;
+    }
+
+    @Override
+    public void accept(Task<Void> result) {
+        // If removal fails, the tracer entry is ended here because callback will never run to end
+        // it.
+        if(!result.isSuccessful()) {
+            this.tracer.end("AbstractGeofenceMonitoringService_monitorGeofences");
+            Logger.logError(this.service.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", result.getException());
+            return;
+        }
+
+        BasicHMSMonitoringService hmsService = (BasicHMSMonitoringService) this.service;
+        // An empty list skips the service call and reports success at once, so callback still runs
+        // and ends the tracer.
+        if(this.geofences.isEmpty()) {
+            this.callback.accept(Tasks.<Void>fromResult(null));
+        } else {
+            // Initial conversions are set to 0, so geofences the device is already inside do not
+            // fire when added.
+            GeofenceRequest request = new GeofenceRequest.Builder().createGeofenceList(this.geofences).setInitConversions(0)
+                    .build();
+            // The geofence client is created lazily on first use.
+            if(hmsService.geofenceClient == null) {
+                hmsService.geofenceClient = hmsService.new HmsGeofenceClient(hmsService.applicationContext,
+                        LocationServices.getGeofenceService(hmsService.applicationContext));
+            }
+            BasicHMSMonitoringService.GeofenceClient client = hmsService.geofenceClient;
+            PendingIntent pendingIntent = hmsService.getPendingIntent();
+            // The cast assumes the lazily created client is always an HmsGeofenceClient, which
+            // holds for the client built just above.
+            Task<Void> addTask = ((BasicHMSMonitoringService.HmsGeofenceClient) client).geofenceService.createGeofenceList(request, pendingIntent);
+            hmsService.taskHandler.addCallback(addTask, this.callback);
+        }
+    }
+}

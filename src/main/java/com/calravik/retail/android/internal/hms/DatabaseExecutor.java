@@ -1,0 +1,34 @@
+package com.calravik.retail.android.internal.hms;
+
+import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
+import com.calravik.retail.android.internal.dispatch.NamedDatabaseWork;
+
+import java.util.concurrent.Executor;
+
+/**
+ * An Executor that runs each command as queued work on the database thread runner instead of on
+ * the caller's thread.
+ */
+public class DatabaseExecutor implements Executor {
+    public final HmsTaskRunner runner;
+    public DatabaseExecutor(HmsTaskRunner runner) {
+        this.runner = runner;
+    }
+
+    @Override
+    public void execute(final Runnable command) {
+        ((DatabaseThreadRunner) runner.dbRunner).enqueue(new NamedDatabaseWork() {
+            @Override
+            public String key() {
+                // The key comes from the command's class name, so all commands of one class share
+                // a key.
+                return "Executor:" + command.getClass().getName();
+            }
+
+            @Override
+            public void execute() {
+                command.run();
+            }
+        });
+    }
+}

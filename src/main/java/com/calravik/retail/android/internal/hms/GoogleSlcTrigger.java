@@ -1,0 +1,238 @@
+package com.calravik.retail.android.internal.hms;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+
+import com.huawei.hmf.tasks.OnCompleteListener;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.location.FusedLocationProviderClient;
+import com.huawei.hms.location.LocationRequest;
+import com.huawei.hms.location.LocationResult;
+import com.huawei.hms.location.LocationServices;
+import com.huawei.hms.location.LocationSettingsRequest;
+import com.huawei.hms.location.LocationSettingsResponse;
+import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.internal.OperationTracker;
+import com.calravik.retail.android.internal.common.Utils;
+import com.calravik.retail.android.internal.api.Formatter;
+import com.calravik.retail.android.internal.database.DatabaseHelper;
+import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.location.LocationFilter;
+import com.calravik.retail.android.internal.location.SlcTriggerBase;
+import com.calravik.retail.android.internal.model.LocationWithAccuracy;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.support.Logger;
+import com.calravik.retail.android.internal.support.Permissions;
+import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class GoogleSlcTrigger extends SlcTriggerBase {
+    public final Formatter settings3;
+    public final LocationFilter locationFilter;
+    public final Clock clock;
+    public final Permissions permissions;
+    public final DatabaseHelper databaseProvider;
+    public final NotificationLookup triggerSessions;
+    public long lastRequestTime;
+    public PendingIntent locationPendingIntent;
+
+    public GoogleSlcTrigger(Context context, Formatter settings, LocationFilter locationFilter, Clock clock, Permissions permissions, DatabaseHelper databaseProvider, NotificationLookup triggerSessions) {
+        super(context, settings, triggerSessions);
+        Utils.checkNotNull(locationFilter);
+        Utils.checkNotNull(clock);
+        Utils.checkNotNull(permissions);
+        this.locationFilter = locationFilter;
+        this.permissions = permissions;
+        this.settings3 = settings;
+        this.clock = clock;
+        this.lastRequestTime = clock.elapsedRealtime();
+        this.databaseProvider = databaseProvider;
+        this.triggerSessions = triggerSessions;
+    }
+
+    @Override
+    public void onTrigger(int triggerDistanceMeters, OperationTracker tracer) {
+        // Requests less than 60 seconds apart are dropped; lastRequestTime starts at construction
+        // time, so the first minute after creation is also throttled.
+        long elapsedSinceRequest = this.clock.elapsedRealtime() - this.lastRequestTime;
+        if(elapsedSinceRequest < 60000L)
+            // Throttle requests.
+            return;
+
+        // Both settings default to true when unset, so a missing key never blocks registration;
+        // only an explicit false does.
+        if(!settings3.getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
+            Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
+            return;
+        }
+
+        if(!settings3.getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
+            Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
+            return;
+        }
+
+        if(!permissions.hasFineLocation()) {
+            Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
+            return;
+        }
+
+        // Fastest interval is 6 minutes, regular interval 120 minutes, and batched results are
+        // delivered at most 60 seconds late.
+        final LocationRequest request = LocationRequest.create();
+        request.setFastestInterval(6 * 60000);
+        request.setInterval(120 * 60000);
+        boolean testingEnabled = settings3.getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
+        // Emulator testing switches to high accuracy so an emulator's injected fixes get through;
+        // otherwise low power keeps battery use down.
+        if(testingEnabled)
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        else
+            request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+        request.setMaxWaitTime(60000);
+
+        // Half the trigger distance, but never below 250 meters: a 1000 m trigger gives 500 m,
+        // while 300 m gives 250 m.
+        final float displacement = Math.max(triggerDistanceMeters * 0.5f, 250);
+        request.setSmallestDisplacement(displacement);
+
+        final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(request);
+        final LocationSettingsRequest settingsRequest = builder.build();
+
+        // Location settings are checked first, and updates are requested only if that check
+        // succeeds; both failures are logged the same way.
+        Task<LocationSettingsResponse> settingsState = LocationServices.getSettingsClient(context).checkLocationSettings(settingsRequest);
+        settingsState.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
+            @Override
+            public void onComplete(Task<LocationSettingsResponse> locationTask) {
+                if (locationTask.isSuccessful()) {
+                    FusedLocationProviderClient flpclient = LocationServices.getFusedLocationProviderClient(context);
+                    // Reusing the same PendingIntent means a new request replaces the earlier one
+                    // instead of adding a second subscription.
+                    Task<Void> task1 = flpclient.requestLocationUpdates(request, getPendingIntent());
+                    task1.addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(Task<Void> voidTask) {
+                            if (voidTask.isSuccessful()) {
+                                float requestedDisplacement = displacement;
+                            } else {
+                                String ex = Utils.toStringOrNull(voidTask.getException());
+                                Logger.logError(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", ex);
+                            }
+                        }
+                    });
+                } else {
+                    String ex = Utils.toStringOrNull(locationTask.getException());
+                    Logger.logError(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", ex);
+                }
+            }
+        });
+        // The timestamp is set as soon as the asynchronous request is issued, not when it
+        // completes, so a failed request still throttles the next minute.
+        this.lastRequestTime = clock.elapsedRealtime();
+    }
+
+    /**
+     * Created once and cached, so later calls to request and to remove updates pass the same
+     * PendingIntent.
+     */
+    public final PendingIntent getPendingIntent() {
+        if(this.locationPendingIntent != null)
+            return this.locationPendingIntent;
+
+        final Intent locationIntent = new Intent("com.calravik.google-slc", null, context,
+                PlotBroadcastHandler.class);
+
+        // Request code 0 with FLAG_UPDATE_CURRENT means an existing matching broadcast intent is
+        // reused and its extras updated.
+        this.locationPendingIntent = PendingIntent.getBroadcast(context, 0, locationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        return this.locationPendingIntent;
+    }
+
+    /**
+     * Stops the location updates tied to the shared PendingIntent; nothing is removed without fine
+     * location permission.
+     */
+    @Override
+    public void onEvent(OperationTracker tracer) {
+        if(!this.permissions.hasFineLocation())
+            return;
+
+        FusedLocationProviderClient flpclient = LocationServices.getFusedLocationProviderClient(context);
+        Task<Void> voidTask = flpclient.removeLocationUpdates(getPendingIntent());
+        // The task is checked straight away, not through a listener, so a removal still in
+        // progress at this point is logged as a failure.
+        if(!voidTask.isSuccessful()) {
+            String ex = Utils.toStringOrNull(voidTask.getException());
+            Logger.logError(context,  "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", ex);
+        }
+    }
+
+    @Override
+    public Collection<String> getActions() {
+        // These two actions must match the intents this trigger builds or expects, or its
+        // broadcasts will not be routed here.
+        return Arrays.asList("com.calravik.google-slc", "plot.testLocation");
+    }
+
+    @Override
+    public void onReceive(Intent intent, OperationTracker tracer) {
+        final String action = intent.getAction();
+        final SQLiteDatabase database = this.databaseProvider.getDatabase();
+
+        // With debug on and a test location stored, the real location result is ignored and an SLC
+        // run uses the test setup.
+        if("com.calravik.google-slc".equals(action)) {
+            boolean debugEnabled = this.settings3.getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
+            if(debugEnabled) {
+                Option<LocationWithAccuracy> testLocation = this.settings3.getTestLocation();
+                if(!testLocation.isEmpty()) {
+                    testLocation.get();
+                    // Every session begun here is ended right after processing, so sessions stay
+                    // paired for each broadcast.
+                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    processor.onSlc(tracer, database, triggerId);
+                    triggerSessions.endSession(triggerId);
+                    return;
+                }
+            }
+            // Broadcasts without a location result are ignored, so no update is reported.
+            if (LocationResult.hasResult(intent)) {
+                LocationResult locationResult = LocationResult.extractResult(intent);
+                List<Location> locations = locationResult.getLocations();
+                // Float.MAX_VALUE as the limit lets any accuracy through, so the filter picks the
+                // best fix without dropping any for poor accuracy.
+                Option<LocationWithAccuracy> bestLocation = this.locationFilter.selectBestLocation(locations, Float.MAX_VALUE);
+                if (!bestLocation.isEmpty()) {
+                    bestLocation.get();
+                }
+                Option<LocationWithAccuracy> finalBestLocation = bestLocation;
+                // Called even when no best location was chosen, passing an empty Option.
+                onLocationUpdate(finalBestLocation, tracer, database);
+            }
+        } else if("plot.testLocation".equals(action)) {
+            // The test location action does something only when debug is enabled and a test
+            // location is set.
+            boolean debugEnabled = this.settings3.getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
+            if(debugEnabled) {
+                Option<LocationWithAccuracy> testLocation = this.settings3.getTestLocation();
+                if(!testLocation.isEmpty()) {
+                    testLocation.get();
+                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    processor.onSlc(tracer, database, triggerId);
+                    triggerSessions.endSession(triggerId);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.calravik.retail.android.internal.hms;
+
+import android.location.Location;
+import android.os.Looper;
+
+import com.huawei.hmf.tasks.OnCompleteListener;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.location.FusedLocationProviderClient;
+import com.huawei.hms.location.LocationServices;
+import com.huawei.hms.location.LocationSettingsResponse;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.support.Consumer;
+import com.calravik.retail.android.internal.support.Logger;
+
+/**
+ * Runs once the location settings check finishes. Only a successful check leads to fetching the
+ * last location and requesting updates.
+ */
+public class LocationMonitoringStarter implements OnCompleteListener<LocationSettingsResponse> {
+    public final HmsLocationDao.LocationUpdateCallback owner;
+    public final Consumer<Task<Location>> lastLocationCallback;
+    public final Consumer<Task<Void>> updatesCallback;
+
+    public LocationMonitoringStarter(final HmsLocationDao.LocationUpdateCallback owner, Consumer<Task<Location>> lastLocationCallback, Consumer<Task<Void>> updatesCallback) {
+        this.owner = owner;
+        this.lastLocationCallback = lastLocationCallback;
+        this.updatesCallback = updatesCallback;
+    }
+
+    @Override
+    public void onComplete(final Task<LocationSettingsResponse> task) {
+        // The last known location is requested before continuous updates, so its callback can
+        // arrive before the first update.
+        if (task.isSuccessful()) {
+            Task<Location> lastLocationTask =
+                    LocationServices.getFusedLocationProviderClient(owner.dao.context).getLastLocation();
+            owner.dao.taskRunner.runWhenComplete(lastLocationTask, lastLocationCallback);
+
+            HmsTaskRunner taskRunner = owner.dao.taskRunner;
+            FusedLocationProviderClient fusedLocationProviderClient =
+                    LocationServices.getFusedLocationProviderClient(owner.dao.context);
+            HmsLocationDao.LocationUpdateCallback request = owner;
+
+            // The owner is both the request holder and the update callback. Updates are delivered
+            // on the main looper, so the callback must not block.
+            Task<Void> requestTask = fusedLocationProviderClient
+                    .requestLocationUpdates(request.request, request, Looper.getMainLooper());
+            taskRunner.runWhenComplete(requestTask, updatesCallback);
+        } else {
+            String exception = PlotHelpers.toStringOrNull(task.getException());
+            Logger.log(owner.dao.context, "HmsLocationDao", "Failed to start SLC monitoring: %s", exception);
+        }
+    }
+}

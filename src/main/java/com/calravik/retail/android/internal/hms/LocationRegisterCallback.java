@@ -1,0 +1,28 @@
+package com.calravik.retail.android.internal.hms;
+
+import com.huawei.hmf.tasks.Task;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.support.Consumer;
+import com.calravik.retail.android.internal.support.Logger;
+
+/**
+ * Logs a failed request for location updates; success is silent and nothing is retried. The log
+ * goes through the listener's dao context, so the listener must not be null.
+ */
+public class LocationRegisterCallback implements Consumer<Task<Void>> {
+    public final HmsLocationDao.LocationUpdateCallback listener;
+
+    public LocationRegisterCallback(final HmsLocationDao.LocationUpdateCallback listener) {
+        super();
+        this.listener = listener;
+    }
+
+    @Override
+    public void accept(final Task<Void> value) {
+        // A failed task with no exception attached is not logged.
+        if (!value.isSuccessful() && value.getException() != null) {
+            String message = PlotHelpers.toStringOrNull(value.getException());
+            Logger.log(this.listener.dao.context, "HmsLocationDao", "Failed to register for locations: %s", message);
+        }
+    }
+}

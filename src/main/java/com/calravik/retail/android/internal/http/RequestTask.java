@@ -1,0 +1,55 @@
+package com.calravik.retail.android.internal.http;
+
+import android.os.AsyncTask;
+
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Some;
+
+/**
+ * Like CallbackTask, but always parses the body as a String and passes an HttpStringResponse.
+ */
+public class RequestTask extends AsyncTask<Void, Void, HttpClient.Result<String>> {
+    public final HttpClient client;
+    public final HttpRequest request;
+    public final StringCallback callback;
+
+    public RequestTask(
+            HttpClient client,
+            HttpRequest request,
+            StringCallback callback
+    ) {
+        this.client = client;
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public HttpClient.Result<String> doInBackground(Void... voids) {
+        final HttpClient.Result<String> result = client.execute(request, ResponseParser.STRING_PARSER);
+
+        // A failed result has no response, so it is passed on with its error unchanged.
+        if (result.response.isEmpty()) {
+            return new HttpClient.Result<>(result.success, None.getInstance(), result.error);
+        } else {
+            final Response<String> responses = result.response.get();
+
+            HttpStringResponse stringResponse = new HttpStringResponse(
+                    responses.statusCode,
+                    responses.body,
+                    responses.headers
+            );
+
+            return new HttpClient.Result<>(result.success, new Some<>(stringResponse), result.error);
+        }
+    }
+
+    @Override
+    public void onPostExecute(HttpClient.Result<String> result) {
+        // The callback must be an HttpService.StringResponseCallback, otherwise this cast throws.
+        if (result.success) {
+            ((HttpService.StringResponseCallback) callback).onResponse(result.response.get());
+        } else {
+            ((HttpService.StringResponseCallback) callback).onResult(result.response, result.error);
+        }
+    }
+}

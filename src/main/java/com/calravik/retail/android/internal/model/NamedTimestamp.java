@@ -1,0 +1,39 @@
+package com.calravik.retail.android.internal.model;
+
+public class NamedTimestamp {
+
+    public NamedTimestamp(final String name, final long timestamp) {
+        this.name = name;
+        this.timestamp = timestamp;
+    }
+
+    public final String name;
+
+    public final long timestamp;
+
+    @Override
+    public boolean equals(final Object o) {
+        if(this == o) {
+            return true;
+        }
+        if(o == null || getClass() != o.getClass()) {
+            return false;
+        }
+
+        final NamedTimestamp namedTimestamp = (NamedTimestamp) o;
+
+        if(this.timestamp != namedTimestamp.timestamp) {
+            return false;
+        }
+        // A null name is allowed and equals only another null name.
+        return this.name != null ? this.name.equals(namedTimestamp.name) : namedTimestamp.name == null;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.name != null ? this.name.hashCode() : 0;
+        // The 64-bit timestamp is folded to an int by XOR-ing its high and low 32 bits.
+        result = 31 * result + (int) (this.timestamp ^ (this.timestamp >>> 32));
+        return result;
+    }
+}

@@ -1,0 +1,8 @@
+package com.calravik.retail.android.internal.platform;
+
+/**
+ * Type for the sticky background notification builder.
+ */
+public interface StickyNotifier {
+
+}
