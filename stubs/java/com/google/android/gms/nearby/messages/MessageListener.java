@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' Nearby MessageListener (not served by any registry here):
+// only the members this library overrides.
+package com.google.android.gms.nearby.messages;
+
+public abstract class MessageListener {
+    public void onFound(Message message) {
+    }
+
+    public void onLost(Message message) {
+    }
+}
