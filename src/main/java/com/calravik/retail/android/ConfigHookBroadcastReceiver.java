@@ -155,7 +155,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
                     Plot.applyConfiguration(context, configuration, forceUpdate, startPlot);
                 }
             } finally {
-                releaser.release("ConfigHookBroadcastReceiver");
+                releaser.end("ConfigHookBroadcastReceiver");
             }
 
             // Cleared so the callback does not keep the context alive after it is done.

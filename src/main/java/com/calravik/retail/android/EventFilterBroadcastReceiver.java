@@ -53,7 +53,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
             if (receiveLock != null) {
                 // Acquired on the main thread before handing off, so the work stays covered until
                 // the task releases it.
-                receiveLock.acquire("EventFilterReceiver");
+                receiveLock.begin("EventFilterReceiver");
             }
 
             Objects.requireNonNull((PlotSdk.Basic) PlotSdk.getBasicInterface(context));
@@ -111,7 +111,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
                 } finally {
                     // the lock is released before a failure gets logged
                     if (this.releaser != null) {
-                        this.releaser.release("EventFilterReceiver");
+                        this.releaser.end("EventFilterReceiver");
                     }
                 }
             } catch (Exception e) {

@@ -178,7 +178,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
                 } finally {
                     // Releases as soon as handleGeotriggers returns. Work the subclass leaves
                     // running on other threads after that is not covered by the lock.
-                    if (handle != null) handle.release("GeotriggerHandlerReceiverAsync");
+                    if (handle != null) handle.end("GeotriggerHandlerReceiverAsync");
                 }
             } catch (Exception e) {
                 Logger.logException(context, "GeotriggerHandlerReceiverAsync",
@@ -204,7 +204,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
             OperationTracker handle = wakeLockFactory.getLock(lockIndex);
             // this can be null if the app was just installed
             if(handle != null) {
-                handle.acquire("GeotriggerHandlerReceiverAsync");
+                handle.begin("GeotriggerHandlerReceiverAsync");
             }
 
             PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);

@@ -172,7 +172,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
                 } finally {
                     // Releases when filterNotifications returns, even if the callback has not been
                     // called yet.
-                    if (handle != null) handle.release("NotificationFilterReceiverAsync");
+                    if (handle != null) handle.end("NotificationFilterReceiverAsync");
                 }
             } catch (Exception e) {
                 Logger.logException(context, "NotificationFilterReceiverAsync",
@@ -203,7 +203,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
             OperationTracker handle = wakeLockFactory.getLock(lockIndex);
             // this can be null if the app was just installed
             if(handle != null) {
-                handle.acquire("NotificationFilterReceiverAsync");
+                handle.begin("NotificationFilterReceiverAsync");
             }
 
             PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);

@@ -129,7 +129,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
     }
 
     @Override
-    public void handleTransitionResult(Intent intent, OperationTracker tracker) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         // Only the first event of a result is handled; any later events in the same intent are
         // dropped.
         Option<ActivityTransitionEvent> element = None.getInstance();

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.background;
 
 import android.util.Log;
 
-import com.calravik.retail.android.internal.core.Logger;
+import com.calravik.retail.android.internal.api.Logger;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.lang.reflect.InvocationTargetException;

@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.DiagnosticEvent;
 import com.calravik.retail.android.internal.location.Diagnostics;
-import com.calravik.retail.android.internal.push.PushMessage;
+import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;

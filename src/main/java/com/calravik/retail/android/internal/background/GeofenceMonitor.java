@@ -63,7 +63,7 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public void handleGeofenceEvent(Intent geofenceEvent, OperationTracker opTracker) {
+    public void handleFenceIntent(Intent geofenceEvent, OperationTracker opTracker) {
         GeofencingEvent event = GeofencingEvent.fromIntent(geofenceEvent);
         if (event.hasError()) {
             String errorMessage;
@@ -117,7 +117,7 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
 
     @Override
     public Object createLoadedAreaGeofence(Location2 loadedAreaCenter, int radius, boolean big) {
-        // These ids must stay the same as the ones filtered in handleGeofenceEvent.
+        // These ids must stay the same as the ones filtered in handleFenceIntent.
         String id = "loaded_area_big";
         if (!big) {
             id = "loaded_area_small";

@@ -11,9 +11,9 @@ import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
-import com.calravik.retail.android.internal.model.Location;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification;
+import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
 import com.calravik.retail.android.internal.support.Consumer;
@@ -88,10 +88,10 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
   }
 
   public abstract Option<RegionType> buildFence(
-          Notification notification, int transitionTypes);
+          Notification2 notification, int transitionTypes);
 
 
-  public abstract RegionType createFence(Location location,
+  public abstract RegionType createFence(Location2 location,
           int radius, boolean monitorDwell);
 
   public abstract void clear(Consumer<Task<Void>> callback);
@@ -104,8 +104,8 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
 
   @Override
   public void onLocationFound(Option<LocationWithAccuracy> locationWithAccuracy,
-                         Option<List<Notification>> priorityFences,
-                         Option<List<Notification>> otherFences,
+                         Option<List<Notification2>> priorityFences,
+                         Option<List<Notification2>> otherFences,
                          OperationTracker tracker) {
 
     // Nothing is registered unless the location and both fence lists are present.
@@ -122,15 +122,15 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
     }
 
     // Priority fences come first, so they survive the cut to the maximum count.
-    List<Notification> notifications = new ArrayList<>(priorityFences.get());
+    List<Notification2> notifications = new ArrayList<>(priorityFences.get());
 
     HashMap<Object, Integer> types = new HashMap<>();
-    for(Notification fence: priorityFences.get()) {
+    for(Notification2 fence: priorityFences.get()) {
       // Priority fences get transition types 3, the others 2; a fence in both lists keeps 2 since
       // the later put wins.
       types.put(fence.getUniqueId(), 3);
     }
-    for(Notification fence: otherFences.get()) {
+    for(Notification2 fence: otherFences.get()) {
       types.put(fence.getUniqueId(), 2);
     }
 
@@ -142,9 +142,9 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
     int max = Math.max(_max.getOrElse(100) - 2, 2);
 
     // Note: we also register 2 geofences for non-locations events at the current location
-    List<Notification> fencesToMonitor = notifications.subList(0, Math.min(notifications.size(), max));
+    List<Notification2> fencesToMonitor = notifications.subList(0, Math.min(notifications.size(), max));
 
-    Location currentLocation = locationWithAccuracy.get();
+    Location2 currentLocation = locationWithAccuracy.get();
 
     if (!((PermissionChecker) permissions).hasFineLocation()) {
       Logger.log(context, None.getInstance(), "AbstractGeofenceMonitoringService",
@@ -160,7 +160,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
 
     if (!fencesToMonitor.isEmpty()) {
       double maxDistance = 0;
-      for (Notification notification : fencesToMonitor) {
+      for (Notification2 notification : fencesToMonitor) {
         double distance = PlotHelpers.distanceToNearestLocation(currentLocation, notification.location);
         if (distance > maxDistance) {
           maxDistance = distance;
@@ -180,7 +180,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
     regionsToMonitor.add(createFence(currentLocation, innerFenceDistanceMeters, false));
     regionsToMonitor.add(createFence(currentLocation, outerFenceDistanceMeters, true));
 
-    for (Notification notification : fencesToMonitor) {
+    for (Notification2 notification : fencesToMonitor) {
       int flags = types.containsKey(notification.getUniqueId()) ?
               types.get(notification.getUniqueId()) :
               3;

@@ -10,7 +10,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.support.Consumer;
-import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.support.Transformer;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;

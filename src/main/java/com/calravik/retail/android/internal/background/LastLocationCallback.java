@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.internal.support.Consumer;
-import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 
 /**

@@ -109,15 +109,15 @@ public final class PerformanceTracer {
                     PushMessage response = responseObject.get();
                     // This writes to trace, not geofenceTrace; a null trace throws and the
                     // exception is swallowed by the catch.
-                    trace.putAttribute(ATTRIBUTE_GEOHASH_COUNT, Integer.toString(response.getGeohashCount()));
-                    if (response.isQuickSync()) {
+                    trace.putAttribute(ATTRIBUTE_GEOHASH_COUNT, Integer.toString(response.geohashGroupCount()));
+                    if (response.isQuickUpdate()) {
                         trace.putAttribute(ATTRIBUTE_QUICKSYNC, Boolean.toString(true));
                     }
                     int notificationCount = 0;
                     // This sums the notifications over all geohashes; for example, geohashes
                     // holding 2, 0 and 3 notifications give 5.
-                    for (int i = 0; i < response.getGeohashCount(); i++) {
-                        notificationCount += response.getGeohash(i).getNotificationCount();
+                    for (int i = 0; i < response.geohashGroupCount(); i++) {
+                        notificationCount += response.getGeohashGroup(i).notificationCount();
                     }
                     trace.putMetric(METRIC_NOTIFICATION_COUNT, notificationCount);
                 } else {

@@ -226,7 +226,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
     // Handling work triggers
 
     @Override
-    public Collection<String> getHandledActions() {
+    public Collection<String> getActions() {
         return Arrays.asList("com.calravik.work-trigger", "com.calravik.work-initialize");
     }
 

@@ -31,20 +31,20 @@ import com.calravik.retail.android.internal.dispatch.NotificationsListener;
 import com.calravik.retail.android.internal.dispatch.NotificationsLoadedListener;
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
 import com.calravik.retail.android.internal.launcher.ActivityLauncher;
-import com.calravik.retail.android.internal.model.LoadedTile;
+import com.calravik.retail.android.internal.model.NamedTimestamp;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.request.TrackedEvent;
-import com.calravik.retail.android.internal.request.UpdateConditions;
-import com.calravik.retail.android.internal.request.UpdateRequest;
+import com.calravik.retail.android.internal.campaign.Metadata;
+import com.calravik.retail.android.internal.campaign.Settings;
+import com.calravik.retail.android.internal.campaign.CampaignResponse;
 import com.calravik.retail.android.internal.query.FlagKey;
 import com.calravik.retail.android.internal.platform.SystemInfo;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Lockable;
 import com.calravik.retail.android.internal.support.WakeLockFactory;
-import com.calravik.retail.android.internal.messages.PushMessage;
+import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -626,16 +626,16 @@ public class PlotHelpers
         return uncompressed.toByteArray();
     }
 
-    public static JSONArray eventsToJson(Collection<TrackedEvent> events) throws JSONException
+    public static JSONArray eventsToJson(Collection<Metadata> events) throws JSONException
     {
         JSONArray result = new JSONArray();
-        for(TrackedEvent event : events)
+        for(Metadata event : events)
         {
             JSONObject json = new JSONObject();
-            json.put("localId", event.localId);
-            json.put("eventType", event.eventType);
-            json.put("secondsAgo", event.secondsAgo);
-            json.put("extra", mapToJson(event.extra));
+            json.put("localId", event.key);
+            json.put("eventType", event.value);
+            json.put("secondsAgo", event.version);
+            json.put("extra", mapToJson(event.attributes));
             result.put(json);
         }
         return result;
@@ -654,54 +654,54 @@ public class PlotHelpers
      * Optional fields are left out when undefined, and segmentation properties are left out when
      * empty; JSON errors are rethrown as MarshallerException.
      */
-    public static String marshalUpdateRequest(UpdateRequest request)
+    public static String marshalUpdateRequest(CampaignResponse request)
     {
         JSONObject json = new JSONObject();
         try
         {
-            json.put("deviceId", request.deviceId);
+            json.put("deviceId", request.campaignKey);
 
-            Location2 location = request.location;
+            Location2 location = request.region;
             JSONObject locationJson = new JSONObject();
             locationJson.put("latitude", location.latitude);
             locationJson.put("longitude", location.longitude);
             json.put("location", locationJson);
 
-            json.put("accuracy", request.accuracy);
-            json.put("events", eventsToJson(request.events));
+            json.put("accuracy", request.radius);
+            json.put("events", eventsToJson(request.entries));
 
-            if(request.beaconNotificationVersion.isDefined())
-                json.put("beaconNotificationVersion", request.beaconNotificationVersion.get());
-            if(request.advertisingId.isDefined())
-                json.put("advertisingId", request.advertisingId.get());
-            if(request.advertisingOptOut.isDefined())
-                json.put("advertisingOptOut", request.advertisingOptOut.get());
-            if(!request.segmentationProperties.isEmpty())
-                json.put("segmentationProperties", mapToJson(request.segmentationProperties));
-            if(request.privateMode.isDefined())
-                json.put("privateMode", request.privateMode.get());
+            if(request.cooldownMillis.isDefined())
+                json.put("beaconNotificationVersion", request.cooldownMillis.get());
+            if(request.title.isDefined())
+                json.put("advertisingId", request.title.get());
+            if(request.resendable.isDefined())
+                json.put("advertisingOptOut", request.resendable.get());
+            if(!request.properties.isEmpty())
+                json.put("segmentationProperties", mapToJson(request.properties));
+            if(request.suspended.isDefined())
+                json.put("privateMode", request.suspended.get());
 
-            json.put("capabilities", new JSONArray(request.capabilities));
+            json.put("capabilities", new JSONArray(request.segmentationIds));
 
-            Collection<LoadedTile> loadedTiles = request.loadedTiles;
+            Collection<NamedTimestamp> loadedTiles = request.regions;
             JSONArray tilesJson = new JSONArray();
-            for(LoadedTile tile : loadedTiles)
+            for(NamedTimestamp tile : loadedTiles)
             {
                 JSONObject tileJson = new JSONObject();
-                tileJson.put("id", tile.id);
-                tileJson.put("version", tile.version);
+                tileJson.put("id", tile.name);
+                tileJson.put("version", tile.timestamp);
                 tilesJson.put(tileJson);
             }
             json.put("loadedTiles", tilesJson);
 
-            UpdateConditions conditions = request.updateConditions;
+            Settings conditions = request.settings;
             JSONObject conditionsJson = new JSONObject();
-            conditionsJson.put("unmeteredConnection", conditions.unmeteredConnection);
-            conditionsJson.put("connectionType", conditions.connectionType);
-            conditionsJson.put("charging", conditions.charging);
-            conditionsJson.put("trigger", conditions.trigger);
-            conditionsJson.put("batteryLevel", conditions.batteryLevel);
-            conditionsJson.put("roaming", conditions.roaming);
+            conditionsJson.put("unmeteredConnection", conditions.primaryEnabled);
+            conditionsJson.put("connectionType", conditions.primaryText);
+            conditionsJson.put("charging", conditions.secondaryEnabled);
+            conditionsJson.put("trigger", conditions.secondaryText);
+            conditionsJson.put("batteryLevel", conditions.count);
+            conditionsJson.put("roaming", conditions.extraEnabled);
             json.put("updateConditions", conditionsJson);
         }
         catch(JSONException e)
@@ -717,7 +717,7 @@ public class PlotHelpers
         HashSet<Object> seenKeys = new HashSet<Object>();
         HashSet<Notification2> result = new HashSet<Notification2>();
         for(Notification2 notification : notifications)
-            if(seenKeys.add(notification.getKey()))
+            if(seenKeys.add(notification.getUniqueId()))
                 result.add(notification);
 
         return result;
@@ -730,9 +730,9 @@ public class PlotHelpers
     {
         // Flagged takes precedence over delay, so a flagged notification with a delay ends up only
         // in flagged.
-        if(notification.flagged)
+        if(notification.triggerOnExit)
             flagged.add(notification);
-        else if(notification.delay > 0)
+        else if(notification.dwellingMinutes > 0)
             delayed.add(notification);
         else
             regular.add(notification);
@@ -742,7 +742,7 @@ public class PlotHelpers
     {
         // The lock is acquired before the listener exists; the listener is handed the tracker,
         // presumably to release it.
-        opLock.acquire("NotificationsLoaded");
+        opLock.begin("NotificationsLoaded");
         return new NotificationsLoadedListener(context, opLock);
     }
 
@@ -793,7 +793,7 @@ public class PlotHelpers
             final String lockName = "Handler: " + intent.getAction();
 
             WakeLockFactory lockFactory = (WakeLockFactory) lockable;
-            final OperationTracker opLock = lockFactory.createLock(lockName);
+            final OperationTracker opLock = lockFactory.newLock(lockName);
 
             NamedDatabaseWork work = new NamedDatabaseWork()
             {
@@ -807,7 +807,7 @@ public class PlotHelpers
                     finally
                     {
                         // Released even when the handler throws, so the wake lock can't leak.
-                        opLock.release(lockName);
+                        opLock.end(lockName);
                     }
                 }
 
@@ -841,7 +841,7 @@ public class PlotHelpers
         {
             intent.getAction();
             handler.get().getClass().getName();
-            handler.get().handle(intent, opLock);
+            handler.get().handleIntent(intent, opLock);
         }
     }
 
@@ -931,7 +931,7 @@ public class PlotHelpers
             // Acquired before posting so the lock stays held until the runnable on the main thread
             // runs.
             if(null != lock)
-                lock.acquire(source);
+                lock.begin(source);
 
             h.post(new ReceiverRunnable(targetInstance, context, i, lock, source));
         }

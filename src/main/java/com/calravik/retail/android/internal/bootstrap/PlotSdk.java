@@ -24,13 +24,11 @@ import com.calravik.retail.android.internal.background.CrashlyticsLogger;
 import com.calravik.retail.android.internal.background.LocationSource;
 import com.calravik.retail.android.internal.background.PerformanceTracer;
 import com.calravik.retail.android.internal.background.PlayServicesFramework;
-import com.calravik.retail.android.internal.common.GeotriggerFactory;
+import com.calravik.retail.android.internal.support.Storage;
 import com.calravik.retail.android.internal.common.IdGenerator;
 import com.calravik.retail.android.internal.support.Lockable;
-import com.calravik.retail.android.internal.common.NotificationFactory;
 import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
-import com.calravik.retail.android.internal.common.PlotLog;
 import com.calravik.retail.android.internal.support.SegmentationEvaluator;
 import com.calravik.retail.android.internal.api.Cache;
 import com.calravik.retail.android.internal.api.CompositeLogger;
@@ -39,39 +37,37 @@ import com.calravik.retail.android.internal.api.Emitter;
 import com.calravik.retail.android.internal.database.EventStore;
 import com.calravik.retail.android.internal.api.Exportable;
 import com.calravik.retail.android.internal.api.Hooks;
-import com.calravik.retail.android.internal.contracts.LocationRecorder;
-import com.calravik.retail.android.internal.contracts.Logger;
-import com.calravik.retail.android.internal.contracts.PlotPreferences;
+import com.calravik.retail.android.internal.api.Logger;
+import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.api.Provider;
 import com.calravik.retail.android.internal.api.Recorder;
 import com.calravik.retail.android.internal.support.Settings;
 import com.calravik.retail.android.internal.api.Sink;
-import com.calravik.retail.android.internal.contracts.Tracker;
+import com.calravik.retail.android.internal.api.Tracker;
 import com.calravik.retail.android.internal.database.CampaignTable;
-import com.calravik.retail.android.internal.database.ColumnMigration;
+import com.calravik.retail.android.internal.database.CustomRegionFieldsIndexSchema;
 import com.calravik.retail.android.internal.database.ContextualPageTable;
 import com.calravik.retail.android.internal.database.CooldownGroupStore;
 import com.calravik.retail.android.internal.database.CooldownStore;
-import com.calravik.retail.android.internal.database.CreateTableMigration;
+import com.calravik.retail.android.internal.database.TableSchema;
 import com.calravik.retail.android.internal.database.DatabaseHelper;
 import com.calravik.retail.android.internal.database.EventLogger;
-import com.calravik.retail.android.internal.database.EventTable;
-import com.calravik.retail.android.internal.database.GeofenceTable;
+import com.calravik.retail.android.internal.database.NotificationTableMigration;
 import com.calravik.retail.android.internal.database.GeohashReader;
 import com.calravik.retail.android.internal.database.GeohashTable;
-import com.calravik.retail.android.internal.database.IndexMigration;
+import com.calravik.retail.android.internal.database.SegmentationIndexMigration;
 import com.calravik.retail.android.internal.database.LocationHistory;
 import com.calravik.retail.android.internal.database.NotificationRegionStore;
 import com.calravik.retail.android.internal.database.NotificationSegmentationHistoryTable;
 import com.calravik.retail.android.internal.database.NotificationStatusStore;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.database.OpenedNotificationStore;
-import com.calravik.retail.android.internal.database.RegionTable;
-import com.calravik.retail.android.internal.database.SegmentationPropertyDao;
+import com.calravik.retail.android.internal.database.GeohashNotificationTable;
+import com.calravik.retail.android.internal.database.SegmentationPropertyTable;
 import com.calravik.retail.android.internal.database.SentStore;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.database.SyncDataWriter;
-import com.calravik.retail.android.internal.database.TimespanSchema;
+import com.calravik.retail.android.internal.database.TimespanStore;
 import com.calravik.retail.android.internal.database.TriggerPropertiesIndexSchema;
 import com.calravik.retail.android.internal.dispatch.AttributionEventReceiver;
 import com.calravik.retail.android.internal.dispatch.BasicNotificationService;
@@ -112,7 +108,7 @@ import com.calravik.retail.android.internal.location.TriggerComponent;
 import com.calravik.retail.android.internal.location.TriggerSink;
 import com.calravik.retail.android.internal.location.TriggerSource;
 import com.calravik.retail.android.internal.logging.FileLogger;
-import com.calravik.retail.android.internal.logging.ServiceApi;
+import com.calravik.retail.android.internal.logging.LogArchiver;
 import com.calravik.retail.android.internal.matching.BackoffScanner;
 import com.calravik.retail.android.internal.geofence.BeaconMatcher;
 import com.calravik.retail.android.internal.geofence.BeaconService;
@@ -201,13 +197,13 @@ public final class PlotSdk {
   public ContextualPageTable zoneRepository;
   public EventStore eventRepository;
   public NotificationStatusStore dataManager;
-  public PlotPreferences plotPreferences;
+  public Formatter plotPreferences;
   public ZoneManager matchRunNotifier;
   public NetworkClient apiClient;
   public TimerProvider timerProvider;
   public AppContext intentFactory;
   public PlotDiagnostics diagnostics;
-  public LocationRecorder sensorProvider;
+  public LocationHistory sensorProvider;
   public LocationRequester activityRecognizer;
   public StorageMarker campaignManager;
   public EventManager eventQueue;
@@ -232,7 +228,7 @@ public final class PlotSdk {
 
   /**
    * Builds the SDK core: a composite logger (Android log plus crash reporting) set as the global
-   * PlotLog target, a file logger under "<filesDir>/plot", the configuration, and diagnostics. The
+   * support.Logger target, a file logger under "<filesDir>/plot", the configuration, and diagnostics. The
    * logger is set up first so that configuration loading and everything after it can already log.
    * Database-backed services are not created here; they are created later by initServices.
    */
@@ -244,10 +240,10 @@ public final class PlotSdk {
     loggers.add(basicLogger);
     loggers.add(new CrashlyticsLogger());
     this.moduleRegistry = new CompositeLogger(loggers);
-    PlotLog.setLogger(this.moduleRegistry);
+    com.calravik.retail.android.internal.support.Logger.setErrorLogger(this.moduleRegistry);
 
     this.storageDirectory = this.appContext.getFilesDir() + File.separator + "plot";
-    PlotLog.setFileLogger(new FileLogger(this.getTimeSource(), this.appContext, this.storageDirectory, ".log"));
+    com.calravik.retail.android.internal.support.Logger.setDebugLogger(new FileLogger(this.getTimeSource(), this.appContext, this.storageDirectory, ".log"));
 
     // If the configuration cannot be loaded, getConfiguration returns empty and a placeholder
     // token is used instead, so the configuration field is never null after construction.
@@ -255,7 +251,7 @@ public final class PlotSdk {
     // isDebugMode loads the configuration again rather than reading the field set just above, so
     // the placeholder never turns on debug. Without a configuration, debug is on only for the
     // listed test-app package.
-    PlotLog.setDebugEnabled(this.isDebugMode());
+    com.calravik.retail.android.internal.support.Logger.setDebugEnabled(this.isDebugMode());
 
     this.databaseFileStore = new PerformanceTracer(PlotHelpers.isTestOrExampleApp(this.appContext));
     this.getDiagnostics();
@@ -408,7 +404,7 @@ public final class PlotSdk {
       }
       final AlarmScheduler alarmScheduler = this.alarmScheduler;
       final AppContext intentFactory = this.getIntentFactory();
-      final PlotPreferences plotPreferences = this.plotPreferences;
+      final Formatter plotPreferences = this.plotPreferences;
       final AppConfig sqlDatabase = this.sqlDatabase;
       // Emulator testing accepts a location of any age. Otherwise a location older than 180000,
       // which is 3 minutes if the unit is milliseconds, is filtered out.
@@ -420,7 +416,7 @@ public final class PlotSdk {
       final LocationFilter locationFilter = this.locationFilter;
       if (this.geofenceScanner == null) {
         final Context context = this.appContext;
-        final LocationRecorder sensorProvider = this.sensorProvider;
+        final LocationHistory sensorProvider = this.sensorProvider;
         final NotificationStore dbHelper = this.dbHelper;
         if (this.appContextHolder == null) {
           this.appContextHolder = new DeviceState(context);
@@ -454,17 +450,17 @@ public final class PlotSdk {
       // Prefer Google Play Services, then HMS, unless the fallback is configured
       final TriggerComponent framework;
       if (!usingFallback && detector.isPlayServicesAvailable()) {
-        PlotLog.logInfo(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
+        com.calravik.retail.android.internal.support.Logger.debug(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
         framework = new PlayServicesFramework(detector.context, detector.database, detector.preferences,
             detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
             detector.timerProvider, detector.updateInterval);
       } else if (!usingFallback && detector.isHmsAvailable()) {
-        PlotLog.logInfo(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
+        com.calravik.retail.android.internal.support.Logger.debug(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
         framework = new HmsFramework(detector.context, detector.database, detector.preferences,
             detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
             detector.timerProvider, detector.updateInterval);
       } else {
-        PlotLog.logWarning(detector.context, "FrameworkDetection",
+        com.calravik.retail.android.internal.support.Logger.warn(detector.context, "FrameworkDetection",
             "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
         framework = new FallbackFramework(detector.context, detector.clock, detector.alarmScheduler,
             detector.intentFactory, detector.preferences, detector.locationFilter, detector.database,
@@ -549,10 +545,10 @@ public final class PlotSdk {
       }
       final TriggerEvaluator triggerEvaluator = this.triggerEvaluator;
       final NotificationCallbacks syncService = this.getSyncService();
-      final PlotPreferences plotPreferences = this.plotPreferences;
+      final Formatter plotPreferences = this.plotPreferences;
       final Clock timeSource = this.getTimeSource();
       final EventManager eventCollector = this.getEventCollector();
-      final LocationRecorder sensorProvider = this.sensorProvider;
+      final LocationHistory sensorProvider = this.sensorProvider;
       final DeviceIdProvider geofenceStore = this.getGeofenceStore();
       final SlcTrigger slcTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
       if (this.permissionChecker == null) {
@@ -607,7 +603,7 @@ public final class PlotSdk {
             }
           }
           final NotificationManagerCompat compat = this.notificationManager;
-          final PlotPreferences preferences = this.plotPreferences;
+          final Formatter preferences = this.plotPreferences;
           final FrameworkInfo frameworkInfo = this.frameworkService.getFrameworkInfo();
           final Context context = this.appContext;
           this.notificationTriggerHandler = new NotificationTriggerHandler(events, clock, compat, preferences,
@@ -692,12 +688,12 @@ public final class PlotSdk {
       }
       final Tracker notificationRenderer = this.notificationRenderer;
       final Clock timeSource = this.getTimeSource();
-      final PlotPreferences plotPreferences = this.plotPreferences;
+      final Formatter plotPreferences = this.plotPreferences;
       final EventManager eventCollector = this.getEventCollector();
       final DeviceInfo deviceInfo = this.getDeviceInfo();
       final Sink campaignCache = this.campaignCache;
-      final NotificationFactory geoLocationFactory = FilterableNotification.FACTORY;
-      final GeotriggerFactory notificationCollector = Geotrigger.FACTORY;
+      final Settings geoLocationFactory = FilterableNotification.FACTORY;
+      final Storage notificationCollector = Geotrigger.FACTORY;
       final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
       final Context appContext = this.appContext;
       final NotificationSegmentationHistoryTable geofenceDb = this.geofenceDb;
@@ -743,7 +739,7 @@ public final class PlotSdk {
 
       final Hooks eventSenderApi = this.systemInfo;
       final Clock timeSource = this.getTimeSource();
-      final PlotPreferences plotPreferences = this.plotPreferences;
+      final Formatter plotPreferences = this.plotPreferences;
       final SyncDataWriter eventStore = this.eventStore;
       final GeohashReader pollingStore = this.pollingStore;
       final Trigger eventTracker = this.getEventTracker();
@@ -762,7 +758,7 @@ public final class PlotSdk {
         final PlatformContext platformContext = new PlatformContext(this.appContext);
         this.networkObserver = platformContext;
         ((ConnectivityManager) platformContext.context.getSystemService("connectivity"))
-            .registerNetworkCallback(new NetworkRequest.Builder().build(), platformContext.networkCallback);
+            .registerNetworkCallback(new NetworkRequest.Builder().build(), platformContext.networkMonitor);
       }
       final Provider provider = this.networkObserver;
       final PerformanceTracer databaseFileStore = this.databaseFileStore;
@@ -854,7 +850,7 @@ public final class PlotSdk {
     // applied up to this version.
     this.databaseHelper = new DatabaseHelper(this.appContext, "_plot", 29, false);
     this.plotPreferences = new SettingsRepository(this.databaseHelper, this.getPreferences(), this.appContext, "_plotSettings");
-    this.eventRepository = new EventTable(this.databaseHelper, 30, 2000);
+    this.eventRepository = new EventStore(this.databaseHelper, 30, 2000);
     this.sleepTimer = new OpenedNotificationStore(this.databaseHelper, 600L);
     this.geoStore = new NotificationRegionStore(this.getTimeSource(), this.databaseHelper);
     this.sensorProvider = new LocationHistory(this.databaseHelper, this.getTimeSource(), 5, 10);
@@ -864,27 +860,27 @@ public final class PlotSdk {
     // The trailing numbers appear to be the schema version at which each table is introduced.
     // Tables with foreign keys are registered after the tables they reference (campaign,
     // notification), and deletes cascade to them.
-    database.schemas.add(new CreateTableMigration(SegmentationPropertyDao.SCHEMA_NAME,
+    database.migrations.add(new TableSchema(SegmentationPropertyTable.SCHEMA_NAME,
         "segmentation_property",
         "CREATE TABLE IF NOT EXISTS segmentation_property (campaignid integer(6) NOT NULL, \"key\" varchar(255), value varchar(255), property_type integer(1), operator integer(1), interval integer(10), occurrences integer(5), FOREIGN KEY(campaignid) REFERENCES campaign(id) ON DELETE Cascade)",
         24));
-    database.schemas.add(new TimespanSchema());
+    TimespanStore.registerSchema(database);
     GeohashTable.createTable(database);
-    GeofenceTable.registerTable(database);
-    database.schemas.add(new IndexMigration());
-    RegionTable.registerTable(database);
-    database.schemas.add(new CreateTableMigration("CustomRegionFields",
+    database.migrations.add(new NotificationTableMigration());
+    database.migrations.add(new SegmentationIndexMigration());
+    GeohashNotificationTable.createTable(database);
+    database.migrations.add(new TableSchema("CustomRegionFields",
         "custom_region_fields",
         "CREATE TABLE IF NOT EXISTS custom_region_fields (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
         24));
-    database.schemas.add(new ColumnMigration());
-    database.schemas.add(new CreateTableMigration("TriggerProperties",
+    database.migrations.add(new CustomRegionFieldsIndexSchema());
+    database.migrations.add(new TableSchema("TriggerProperties",
         "trigger_properties",
         "CREATE TABLE IF NOT EXISTS trigger_properties (notificationid integer(8) NOT NULL, \"key\" varchar(255), value varchar(255), FOREIGN KEY(notificationid) REFERENCES notification(id) ON DELETE Cascade)",
         24));
-    database.schemas.add(new TriggerPropertiesIndexSchema());
+    database.migrations.add(new TriggerPropertiesIndexSchema());
     NotificationSegmentationHistoryTable.registerCreateTable(database);
-    database.schemas.add(new CreateTableMigration("PolygonDao",
+    database.migrations.add(new TableSchema("PolygonDao",
         "polygon",
         "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);",
         22));
@@ -941,7 +937,7 @@ public final class PlotSdk {
 
     final Clock storeClock = this.getTimeSource();
     final DatabaseHelper storeDatabase = this.databaseHelper;
-    final PlotPreferences storePreferences = this.plotPreferences;
+    final Formatter storePreferences = this.plotPreferences;
     if (this.clockAdapter == null) {
       final Clock clock = this.getTimeSource();
       if (this.geofenceDb == null) {
@@ -970,7 +966,7 @@ public final class PlotSdk {
         final EventManager events = this.getEventCollector();
         final FrameworkInfo frameworkInfo = this.getFrameworkService().getFrameworkInfo();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
-        final PlotPreferences preferences = this.plotPreferences;
+        final Formatter preferences = this.plotPreferences;
         final Clock reporterClock = this.getTimeSource();
         final Option<Integer> apiVersion = this.getFrameworkService().getApiVersion();
         this.statusReporter = new DefaultStatusReporter(events, frameworkInfo, deviceInfo, preferences, reporterClock,
@@ -978,16 +974,16 @@ public final class PlotSdk {
       }
       final StatusReporter statusReporter = this.statusReporter;
       final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
-      final PlotPreferences preferences = this.plotPreferences;
+      final Formatter preferences = this.plotPreferences;
       if (this.dataStore == null) {
         final Clock exportClock = this.getTimeSource();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final FrameworkInfo frameworkInfo = this.getFrameworkService().getFrameworkInfo();
-        final PlotPreferences exportPreferences = this.plotPreferences;
+        final Formatter exportPreferences = this.plotPreferences;
         final Context exportContext = this.appContext;
         final String storageDirectory = this.storageDirectory;
         final Option<Integer> apiVersion = this.getFrameworkService().getApiVersion();
-        this.dataStore = new ServiceApi(exportClock, deviceInfo, frameworkInfo, exportPreferences, exportContext,
+        this.dataStore = new LogArchiver(exportClock, deviceInfo, frameworkInfo, exportPreferences, exportContext,
             storageDirectory, ".log", apiVersion);
       }
       final Exportable dataStore = this.dataStore;
@@ -1026,7 +1022,7 @@ public final class PlotSdk {
           final TimerProvider handlerTimer = this.getSessionTimer();
           final LocationRequester activityTracker = this.getActivityTracker();
           final DatabaseMarker batchingQueue = this.getBatchingQueue();
-          final PlotPreferences handlerPreferences = this.plotPreferences;
+          final Formatter handlerPreferences = this.plotPreferences;
           final Context appContext = this.appContext;
           this.campaignHandler = new ExternalRegionHandler(timeSource, idGenerator,
                   geofenceHandler, handlerTimer, activityTracker, batchingQueue, handlerPreferences, appContext);
@@ -1084,7 +1080,7 @@ public final class PlotSdk {
   public final BeaconService getDeliveryManager() {
     if (this.deliveryHandler == null) {
         final Option<TriggerSink> triggerListener = this.getFrameworkService().getOptionalListener();
-        PlotPreferences plotPreferences = this.plotPreferences;
+        Formatter plotPreferences = this.plotPreferences;
         if (this.triggerHandler == null) {
             NotificationStore dbHelper = this.dbHelper;
             Emitter geoStore = this.geoStore;

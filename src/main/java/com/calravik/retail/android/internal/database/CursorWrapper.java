@@ -27,7 +27,7 @@ public class CursorWrapper {
 
             result = new ArrayList<>();
             do {
-                T row = mapper.map(this);
+                T row = mapper.mapRow(this);
                 result.add(row);
             } while (cursor.moveToNext());
         } finally {
@@ -41,7 +41,7 @@ public class CursorWrapper {
      * Columns are resolved by the names given to the constructor, not by asking the cursor, so
      * those names must match the query's column order.
      */
-    public final int getColumnIndex(final String column) {
+    public final int columnIndex(final String column) {
         Integer index = columnIndices.get(column);
 
         if (index == null) {
@@ -55,10 +55,10 @@ public class CursorWrapper {
      * Returns dflt when the column holds SQL NULL, since getDouble would otherwise read NULL as 0.
      */
     public double getDouble(final String column, final double dflt) {
-        if (cursor.isNull(getColumnIndex(column))) {
+        if (cursor.isNull(columnIndex(column))) {
             return dflt;
         } else {
-            return cursor.getDouble(getColumnIndex(column));
+            return cursor.getDouble(columnIndex(column));
         }
     }
 
@@ -77,6 +77,6 @@ public class CursorWrapper {
     }
 
     public interface RowMapper<T> {
-        T map(final CursorWrapper cursor);
+        T mapRow(final CursorWrapper cursor);
     }
 }

@@ -59,7 +59,7 @@ public class ErrorLogTask implements DatabaseWork {
             // Both ERROR and WARN entries are stored under the event name "error"; the level key
             // tells them apart.
             Event event = new Event("error", new Date(), errorData);
-        	((EventStore) logger.store).addEvent(event);
+        	((EventStore) logger.store).insertEvent(event);
         } catch (Exception e) {
 			Log.e("PLOT", "Failed to log event in DB (2)", e);
         }

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.api.Filter;
 import com.calravik.retail.android.internal.api.Logger;
+import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.tasks.TaskQueue;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -28,7 +28,7 @@ public class EventLogger implements Logger {
     @Override
     public void error(String domain, String message, Option<Throwable> exception) {
         try {
-            ((TaskQueue) sink).enqueue(new ErrorLogTask(this, "ERROR", message, domain, exception));
+            ((DatabaseThreadRunner) sink).enqueue(new ErrorLogTask(this, "ERROR", message, domain, exception));
 		} catch (Exception e) {
 			Log.e("PLOT", "Failed to log event in DB (1)", e);
         }
@@ -37,7 +37,7 @@ public class EventLogger implements Logger {
     @Override
     public void warn(String domain, String message, Option<Throwable> exception) {
         try {
-            ((TaskQueue) sink).enqueue(new ErrorLogTask(this, "WARN", message, domain, exception));
+            ((DatabaseThreadRunner) sink).enqueue(new ErrorLogTask(this, "WARN", message, domain, exception));
 		} catch (Exception e) {
 			Log.e("PLOT", "Failed to log event in DB (1)", e);
         }

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.internal.model.Geohash;
+import com.calravik.retail.android.internal.model.NamedTimestamp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,14 +22,14 @@ public class GeohashReader{
 	 * Returns every stored geohash as value and version; an empty table gives an empty list and
 	 * the cursor is always closed.
 	 */
-	public Collection<Geohash> getGeohashes() {
+	public Collection<NamedTimestamp> getGeohashes() {
         SQLiteDatabase db = helper.getDatabase();
         Cursor c = db.query("geohash", new String[]{"value", "version"}, null, null, null, null, null);
         try {
             if (c.moveToFirst()) {
-                List<Geohash> result = new ArrayList<>();
+                List<NamedTimestamp> result = new ArrayList<>();
                 do {
-                    result.add(new Geohash(c.getString(0), c.getLong(1)));
+                    result.add(new NamedTimestamp(c.getString(0), c.getLong(1)));
                 } while (c.moveToNext());
                 return result;
             } else {

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.database;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.calravik.retail.android.internal.messages.GeohashGroup;
+import com.calravik.retail.android.internal.sync.GeohashGroup;
 
 public final class GeohashTable extends BaseStore {
 
@@ -36,9 +36,9 @@ public final class GeohashTable extends BaseStore {
         final long id = ++lastId;
         insertStatement.bindLong(1, id);
         // version field, 0 when it is absent
-        int versionOffset = g.offset(6);
+        int versionOffset = g.fieldOffset(6);
         insertStatement.bindLong(2, versionOffset != 0 ? g.buffer.getLong(versionOffset + g.position) : 0L);
-        insertStatement.bindString(3, g.value());
+        insertStatement.bindString(3, g.getGeohash());
         insertStatement.execute();
         return id;
     }

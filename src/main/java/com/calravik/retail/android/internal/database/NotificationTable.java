@@ -125,6 +125,6 @@ public final class NotificationTable extends BaseStore {
             }
         }
 
-        db.execSQL(sqlBuilder.toString(), args.toArray());
+        database.execSQL(sqlBuilder.toString(), args.toArray());
     }
 }

@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calravik.retail.android.internal.core.PreferencesSender;
-import com.calravik.retail.android.internal.core.SettingsFormatter;
+import com.calravik.retail.android.internal.support.Settings;
+import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.model.Coordinate;
-import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Region;
-import com.calravik.retail.android.internal.system.SharedPreferencesProvider;
+import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.LocationWithAccuracy;
+import com.calravik.retail.android.internal.model.RegionType;
+import com.calravik.retail.android.internal.platform.ServiceEnabledStore;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -28,13 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class SettingsRepository implements SettingsFormatter {
+public class SettingsRepository implements Formatter {
 
     public final DatabaseHelper helper;
-    public final PreferencesSender sender;
+    public final Settings sender;
     public SimpleDateFormat df;
 
-    public SettingsRepository(DatabaseHelper helper, PreferencesSender sender, final Context context, final String prefsName) {
+    public SettingsRepository(DatabaseHelper helper, Settings sender, final Context context, final String prefsName) {
         this.helper = helper;
         this.sender = sender;
         df = PlotHelpers.createDateFormat("HH:mm:ss MMM d yyyy");
@@ -216,7 +216,7 @@ public class SettingsRepository implements SettingsFormatter {
 	 */
 	public void setServiceEnabled(boolean enabled) {
 		putSetting("PLOT_SERVICE_ENABLED", enabled ? "true" :  "false");
-        SharedPreferences.Editor editor = ((SharedPreferencesProvider) this.sender).getPreferences().edit();
+        SharedPreferences.Editor editor = ((ServiceEnabledStore) this.sender).getPreferences().edit();
         editor.putBoolean("PLOT_SERVICE_ENABLED", enabled);
         editor.apply();
 	}
@@ -225,7 +225,7 @@ public class SettingsRepository implements SettingsFormatter {
 	 * Returns a location only when latitude, longitude and accuracy are all stored; any one
 	 * missing gives None.
 	 */
-	public Option<GeoLocation> getTestLocation() {
+	public Option<LocationWithAccuracy> getTestLocation() {
         Option<Double> lat = getDouble("PLOT_TEST_LOCATION_LATITUDE");
         Option<Double> lng = getDouble("PLOT_TEST_LOCATION_LONGITUDE");
         Option<String> optionAccuracy = getString("PLOT_TEST_LOCATION_ACCURACY");
@@ -237,7 +237,7 @@ public class SettingsRepository implements SettingsFormatter {
         }
 		
         if (!lat.isEmpty() && !lng.isEmpty() && !acc.isEmpty()) {
-			return new Some<>(new GeoLocation(lat.get(), lng.get(), acc.get()));
+			return new Some<>(new LocationWithAccuracy(lat.get(), lng.get(), acc.get()));
 		} else {
 			return None.getInstance();
 		}
@@ -261,12 +261,12 @@ public class SettingsRepository implements SettingsFormatter {
         return result;
     }
 
-    public com.calravik.retail.android.internal.util.Option<Coordinate> getNotificationsLocation() {
+    public com.calravik.retail.android.internal.util.Option<Location2> getNotificationsLocation() {
         Option<Double> oLat = getDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE");
         Option<Double> oLng = getDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE");
 
         if (!oLat.isEmpty() && !oLng.isEmpty()) {
-            return new Some<>(new Coordinate(oLat.get(), oLng.get()));
+            return new Some<>(new Location2(oLat.get(), oLng.get()));
         } else {
             return None.getInstance();
         }
@@ -307,11 +307,11 @@ public class SettingsRepository implements SettingsFormatter {
      * Expected format is "lat:lng:accuracy", e.g. "52.1:4.3:20.0"; a missing key or malformed text
      * gives None instead of throwing.
      */
-    public Option<GeoLocation> getLastLocationAcquired() {
+    public Option<LocationWithAccuracy> getLastLocationAcquired() {
         String string = getString("PLOT_LAST_LOCATION_ACQUIRED").getOrElse("");
         try {
             String[] split = string.split(":");
-            return new Some<>(new GeoLocation(Double.valueOf(split[0]), Double.valueOf(split[1]), Float.valueOf(split[2])));
+            return new Some<>(new LocationWithAccuracy(Double.valueOf(split[0]), Double.valueOf(split[1]), Float.valueOf(split[2])));
         } catch (Exception e){
             return None.getInstance();
         }
@@ -387,7 +387,7 @@ public class SettingsRepository implements SettingsFormatter {
     /**
      * Each region type keeps its own last match date under a key suffixed with its type name.
      */
-    public com.calravik.retail.android.internal.util.Option<Date> getLastMatchRunRegion(Region region) {
+    public com.calravik.retail.android.internal.util.Option<Date> getLastMatchRunRegion(RegionType region) {
         return getDate("PLOT_LAST_MATCH_RUN_REGION_" + region.typeName);
     }
 

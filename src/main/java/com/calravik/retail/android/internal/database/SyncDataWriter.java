@@ -159,7 +159,7 @@ public final class SyncDataWriter {
       "(?, ?, ?, ?, ?)"
     );
 
-    final boolean fullSync = syncMessage.isFullSync();
+    final boolean fullSync = syncMessage.isQuickUpdate();
 
     // Remove all the entries in polygons, geohashes, notifications and campaigns that are stale
     if (!fullSync) {
@@ -457,7 +457,7 @@ public final class SyncDataWriter {
           // Schedule rows are tied to the new campaign row id. Their start and end values default
           // to -1 rather than NULL.
           for (int i1 = 0; i1 < (cc.fieldOffset(30) != 0 ? cc.vectorLength(cc.fieldOffset(30)) : 0); ++i1) {
-            final TimespanStore timespans = campaignStore.timespanStore;
+            final TimespanStore timespans = campaignStore.campaignMapper;
             final ScheduleEntry want;
             {
               final ScheduleEntry e = new ScheduleEntry();
@@ -481,7 +481,7 @@ public final class SyncDataWriter {
 
         {
           for (int i2 = 0; i2 < (cc.fieldOffset(28) != 0 ? cc.vectorLength(cc.fieldOffset(28)) : 0); ++i2) {
-            final SegmentationPropertyTable properties = campaignStore.propertyTable;
+            final SegmentationPropertyTable properties = campaignStore.segmentationPropertyTable;
             final ParsedMessage _from;
             {
               final int vectorOffset = cc.fieldOffset(28);
@@ -790,7 +790,7 @@ public final class SyncDataWriter {
           
           {
             // Create a relation between the notification and the geohash
-            final GeohashNotificationTable meta = notificationStore.cache;
+            final GeohashNotificationTable meta = notificationStore.geohashNotificationTable;
             {
               // The link row is what keeps the notification alive when later incremental syncs
               // remove unlinked notifications.
@@ -803,7 +803,7 @@ public final class SyncDataWriter {
           for (int i2 = 0, iid2 = t.fieldOffset(22) != 0 ? t.vectorLength(t.fieldOffset(22)) : 0; i2 < iid2; ++i2) {
             
             // Store each tag entry of the notification
-            final CustomRegionFieldsStore matcher = notificationStore.matcher;
+            final CustomRegionFieldsStore matcher = notificationStore.customRegionFieldsStore;
             final ParsedMessage m;
             {
               final int vectorOffset = t.fieldOffset(22);
@@ -832,7 +832,7 @@ public final class SyncDataWriter {
           
           for (int i3 = 0, iid3 = t.fieldOffset(28) != 0 ? t.vectorLength(t.fieldOffset(28)) : 0; i3 < iid3; ++i3) {
             // Store the action in the processTrigger table
-            final TriggerPropertiesStore processor = notificationStore.processor;
+            final TriggerPropertiesStore processor = notificationStore.triggerPropertiesStore;
             final ParsedMessage action;
             {
               final int vectorOffset = t.fieldOffset(28);

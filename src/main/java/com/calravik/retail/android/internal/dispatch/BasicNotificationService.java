@@ -21,15 +21,15 @@ import com.calravik.retail.android.internal.database.SyncDataWriter;
 import com.calravik.retail.android.internal.diagnostics.Checker;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.http.EventUploader;
-import com.calravik.retail.android.internal.messages.GeohashGroup;
-import com.calravik.retail.android.internal.messages.PushMessage;
-import com.calravik.retail.android.internal.model.GeohashEntry;
-import com.calravik.retail.android.internal.model.Location;
+import com.calravik.retail.android.internal.sync.GeohashGroup;
+import com.calravik.retail.android.internal.sync.PushMessage;
+import com.calravik.retail.android.internal.model.NamedTimestamp;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType;
-import com.calravik.retail.android.internal.platform.BatteryMonitor;
+import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.platform.DeviceState;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.platform.NetworkStateProvider;
+import com.calravik.retail.android.internal.platform.PlatformContext;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -59,7 +59,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
     public final SyncDataWriter beaconParser;
     public final GeohashReader cache;
     public final Context context;
-    public final BatteryMonitor batteryMonitor;
+    public final DeviceState batteryMonitor;
     public final Provider batteryState;
     public final PerformanceTracer eventLogger;
     public final boolean storeEvents;
@@ -97,7 +97,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             final int eventBatchSize,
             final int syncIntervalSecs,
             final Context context,
-            final BatteryMonitor batteryMonitor,
+            final DeviceState batteryMonitor,
             final Provider batteryState,
             final PerformanceTracer eventLogger,
             final EmptyMarker settings
@@ -150,11 +150,11 @@ public final class BasicNotificationService implements NotificationCallbacks {
     ) {
         beaconParser.storeSyncData(message);
 
-        int count = message.groupCount();
+        int count = message.geohashGroupCount();
         // One group object is reused for every index to avoid an allocation per group.
         GeohashGroup group = new GeohashGroup();
         for (int i = 0; i < count; i++) {
-            if (message.fillGroup(group, i).size() > 0) {
+            if (message.getGeohashGroup(group, i).notificationCount() > 0) {
                 return true;
             }
         }
@@ -168,10 +168,10 @@ public final class BasicNotificationService implements NotificationCallbacks {
     public static void syncAndSendEvents(
             final BasicNotificationService service,
             final Set<Event> events,
-            final Location location,
+            final Location2 location,
             final Float distance,
             final Option option,
-            final TriggerType triggerType,
+            final TriggerType2 triggerType,
             final Callback callback,
             final Option<PlotContext> plotContext
     ) {
@@ -218,7 +218,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             Set<Event> batch = updater.collectEvents();
             if (location == null) {
                 Logger.debug(service.context, plotContext, "BasicNotificationService",
-                        "Sending events. Triggered by %s", updater.syncConfig.label);
+                        "Sending events. Triggered by %s", updater.syncConfig.name);
                 ((EventUploader) service.eventSender).storeEvents(
                         batch,
                         advertiserId,
@@ -229,9 +229,9 @@ public final class BasicNotificationService implements NotificationCallbacks {
                         plotContext
                 );
             } else {
-                Collection<GeohashEntry> geohashes = service.cache.readAll();
+                Collection<NamedTimestamp> geohashes = service.cache.getGeohashes();
                 Logger.debug(service.context, plotContext, "BasicNotificationService",
-                        "Syncing cache. Triggered by %s", updater.syncConfig.label);
+                        "Syncing cache. Triggered by %s", updater.syncConfig.name);
                 // Unboxing: distance must not be null when location is non-null.
                 float distanceValue = distance;
 
@@ -244,12 +244,12 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 int batteryLevel = (int) ((float) (batteryStatus != null ? batteryStatus.getIntExtra("level", -1) : -1)
                         / (batteryStatus != null ? batteryStatus.getIntExtra("scale", -1) : -1) * 100.0F);
                 boolean charging = service.batteryMonitor.isCharging();
-                NetworkStateProvider network = (NetworkStateProvider) service.batteryState;
+                PlatformContext network = (PlatformContext) service.batteryState;
                 // Only wifi versus no wifi is reported; other connected transports are also
                 // labeled NONE.
-                String networkType = network.state.wifi.booleanValue() ? "WIFI" : "NONE";
-                boolean connected = network.state.connected;
-                boolean metered = network.state.metered;
+                String networkType = network.networkMonitor.wifi.booleanValue() ? "WIFI" : "NONE";
+                boolean metered = network.networkMonitor.metered;
+                boolean roaming = network.networkMonitor.roaming;
 
                 ((EventUploader) service.eventSender).syncData(
                         batch,
@@ -266,8 +266,8 @@ public final class BasicNotificationService implements NotificationCallbacks {
                         batteryLevel,
                         charging,
                         networkType,
-                        connected,
                         metered,
+                        roaming,
                         geohashes,
                         plotContext
                 );
@@ -348,21 +348,21 @@ public final class BasicNotificationService implements NotificationCallbacks {
     public final class NotificationUpdater implements Hooks.Before, Hooks.After {
         public final Set<Event> events;
         public final Callback callback;
-        public final TriggerType syncConfig;
+        public final TriggerType2 syncConfig;
 
         /**
          * Null when no sticky notification was shown or it has already been hidden.
          */
         public Trigger.Callback pendingNotification;
 
-        public NotificationUpdater(final Set<Event> events, final Callback callback, final TriggerType syncConfig) {
+        public NotificationUpdater(final Set<Event> events, final Callback callback, final TriggerType2 syncConfig) {
             this.events = events;
             this.callback = callback;
             this.syncConfig = syncConfig;
         }
 
         @Override
-        public void onDataUpdate(Set<Event> recentEvents, Location location, Option<PushMessage> message, Option<String> plotPublicKey, Option<PlotContext> plotContext) {
+        public void onDataUpdate(Set<Event> recentEvents, Location2 location, Option<PushMessage> message, Option<String> plotPublicKey, Option<PlotContext> plotContext) {
             // Captured before the work is queued, so save_time_ms includes the time spent waiting
             // in the queue.
             long saveStart = System.currentTimeMillis();
@@ -386,7 +386,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                     @Override
                     public void execute() {
                         try {
-                            Logger.debug(context, plotContext, "BasicNotificationService", "Received %d geohashes.", pushMessage.groupCount());
+                            Logger.debug(context, plotContext, "BasicNotificationService", "Received %d geohashes.", pushMessage.geohashGroupCount());
 
                             // Events that were just sent are deleted whether or not the key
                             // matches.
@@ -422,7 +422,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                                 }
 
                                 // store events flag of the message, true when absent
-                                int storeEventsOffset = pushMessage.offset(16);
+                                int storeEventsOffset = pushMessage.fieldOffset(16);
                                 // Field offset 0 means the flag is absent, which reads as true.
                                 // Otherwise any non-zero byte means true.
                                 Some<Boolean> storeEventsValue = new Some<>(storeEventsOffset == 0

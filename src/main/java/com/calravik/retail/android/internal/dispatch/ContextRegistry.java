@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.dispatch;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calravik.retail.android.internal.model.LogContext;
+import com.calravik.retail.android.internal.model.LogBuffer;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.support.Logger;
@@ -100,10 +100,10 @@ public final class ContextRegistry implements NotificationLookup {
         if (ctx.logContext.hasContent()) {
             Date date = new Date();
             HashMap<String, String> fields = new HashMap<>();
-            LogContext logContext = ctx.logContext;
+            LogBuffer logContext = ctx.logContext;
             String content;
             synchronized (logContext.lock) {
-                content = logContext.entries.toString();
+                content = logContext.buffer.toString();
             }
             fields.put("contents", content);
             logger.addEventWithContext("debuglog_entry", date, fields, new Some<>(ctx));

@@ -79,7 +79,7 @@ public class EmulatorTestingController implements Trigger, IntentHandler {
     }
 
     @Override
-    public void onIntent(Intent intent, OperationTracker tracker) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         if("com.calravik.close-background".equals(intent.getAction())) {
             // Iterates over a copy because ForegroundConnection.onStop removes itself from
             // listeners. Iterating the live list would throw ConcurrentModificationException.

@@ -22,9 +22,9 @@ public class ForegroundServiceConnection implements ServiceConnection {
     public final EmulatorTestingController.ForegroundConnection holder;
     public final EmulatorTestingController service;
     public final String action;
-    public final Option<String> option;
+    public final Option<Integer> option;
 
-    public ForegroundServiceConnection(EmulatorTestingController service, EmulatorTestingController.ForegroundConnection holder, String action, Option<String> option) {
+    public ForegroundServiceConnection(EmulatorTestingController service, EmulatorTestingController.ForegroundConnection holder, String action, Option<Integer> option) {
         this.service = service;
         this.holder = holder;
         this.action = action;
@@ -47,7 +47,7 @@ public class ForegroundServiceConnection implements ServiceConnection {
             // PendingIntent and updates it rather than adding another.
             StickyNotificationFactory factory = (StickyNotificationFactory) this.service.notificationFactory;
             // 134217728 = PendingIntent.FLAG_UPDATE_CURRENT
-            serviceBinder.service.startForeground(10002, factory.buildNotification(None.getInstance(), new Some(PendingIntent.getBroadcast(factory.environment.context, 1009, intent, 134217728)), this.action, this.option));
+            serviceBinder.service.startForeground(10002, factory.buildNotification(None.getInstance(), new Some(PendingIntent.getBroadcast(factory.contextHolder.context, 1009, intent, 134217728)), this.action, this.option));
         } catch (Exception exception) {
             Logger.logException(this.service.context, "StickyNotification", "Failed to handle onServiceConnected for background process", exception);
         }

@@ -23,6 +23,6 @@ public class LoggingCallback implements NotificationCallbacks.Callback {
         // The operation is tracked only after the next callback returns; if that callback throws,
         // it is never tracked.
         callback.onResult(status, context);
-        tracker.track("BasicNotificationService_clearAccount");
+        tracker.end("BasicNotificationService_clearAccount");
     }
 }

@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.api.Notifier;
 import com.calravik.retail.android.internal.api.Reporter;
 import com.calravik.retail.android.internal.database.NotificationStatusTable;
 import com.calravik.retail.android.internal.database.SettingsTable;
-import com.calravik.retail.android.internal.model.Location;
+import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogMessage;
 import com.calravik.retail.android.internal.model.Notification2;
@@ -115,8 +115,8 @@ public class MatchRunNotifier implements EmptyMarker {
             }
 
             for (NotificationStatus notificationStatus : notificationStatuses) {
-                Location previousLocation = new Location(notificationStatus.latitude, notificationStatus.longitude);
-                double distance = PlotHelpers.distanceToNearestLocation(aLocation.get(), new Some<Location>(previousLocation));
+                Location2 previousLocation = new Location2(notificationStatus.latitude, notificationStatus.longitude);
+                double distance = PlotHelpers.distanceToNearestLocation(aLocation.get(), new Some<Location2>(previousLocation));
                 ((NotificationStatusTable) notificationStore).helper.getDatabase()
                         .execSQL("UPDATE notification_status set distance = ? where id = ?",
                         new Object[]{Integer.valueOf((int) distance), notificationStatus.id});

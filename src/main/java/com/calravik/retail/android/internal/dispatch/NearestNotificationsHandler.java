@@ -58,7 +58,7 @@ public class NearestNotificationsHandler implements LocationCallback2 {
         } finally {
             // Runs on every path, including the early return and exceptions, so the
             // "BasicTriggerInformation" hold is always released.
-            this.logger.release("BasicTriggerInformation");
+            this.logger.end("BasicTriggerInformation");
         }
 
     }

@@ -92,7 +92,7 @@ public class SentItemsReceiver implements IntentHandler {
         // The nearest-notification listing is asynchronous. The tracker is marked before the
         // location request so the operation stays tracked until TriggerInfoCallback runs.
         if (LIST_NEAREST_NOTIFICATIONS.equals(action)) {
-            tracker.track("BasicTriggerInformation");
+            tracker.begin("BasicTriggerInformation");
             // None is passed as the context, so this location request carries no PlotContext.
             dispatcher.requestLocation(new TriggerInfoCallback(this, tracker), None.getInstance());
         } else if (LIST_SENT_NOTIFICATIONS.equals(action)) {

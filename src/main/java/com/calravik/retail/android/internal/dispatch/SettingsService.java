@@ -24,8 +24,8 @@ import com.calravik.retail.android.internal.logging.LogArchiver;
 import com.calravik.retail.android.internal.logging.LogExporter;
 import com.calravik.retail.android.internal.listener.MatchListener;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.api.DeviceInfo;
-import com.calravik.retail.android.internal.platform.NotificationHelper;
+import com.calravik.retail.android.internal.platform.SystemInfo;
+import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
 import com.calravik.retail.android.internal.platform.StickyNotifier;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.model.PlotContext;
@@ -100,7 +100,7 @@ public class SettingsService implements IntentHandler {
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         // Every action listed here needs a matching branch in handleIntent. An action without one
         // is received and then silently ignored.
         return Arrays.asList(
@@ -264,7 +264,7 @@ public class SettingsService implements IntentHandler {
             // location is already stored. It uses id 10000, the same id as the test_location
             // branch, so the two replace each other rather than stacking.
             if (enabled2 && !settings.getTestLocation().isEmpty()) {
-                NotificationHelper helper = (NotificationHelper) notificationHelper;
+                StickyNotificationFactory helper = (StickyNotificationFactory) notificationHelper;
                 Notification noti = helper.buildNotification(helper.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIconRes);
                 helper.notificationManager.notify(10000, noti);
             }
@@ -398,7 +398,7 @@ public class SettingsService implements IntentHandler {
         }
 
         //Collect current state.
-        DeviceInfo deviceInfo = (DeviceInfo) state.settingsStore;
+        SystemInfo deviceInfo = (SystemInfo) state.settingsStore;
         String appName = deviceInfo.getAppName();
         String appVersion = deviceInfo.getAppVersion();
         String platform = "Android";
@@ -411,14 +411,14 @@ public class SettingsService implements IntentHandler {
         String plotVersion = state.contextTag;
         String manufacturer = deviceInfo.getManufacturer();
         String deviceModel = deviceInfo.getModel();
-        boolean hasNotificationFilter = !DeviceInfo.findSingleReceiver("plot.FilterNotifications", None.getInstance(),
+        boolean hasNotificationFilter = !SystemInfo.findSingleReceiver("plot.FilterNotifications", None.getInstance(),
                 deviceInfo.context).isEmpty();
         boolean customNotificationHandler = PlotHelpers.countOpenNotificationReceivers(
                 deviceInfo.context) > 0;
-        boolean hasCustomGeotriggerHandler = !DeviceInfo.findSingleReceiver(
+        boolean hasCustomGeotriggerHandler = !SystemInfo.findSingleReceiver(
                 "plot.HandleGeotriggers", None.getInstance(), deviceInfo.context).isEmpty();
         boolean hasGoogleImprovedLoc = stateSettings.getBoolean("PLOT_USE_AWARENESS").getOrElse(false);
-        boolean hasEventFilterBool = DeviceInfo.findSingleReceiver(
+        boolean hasEventFilterBool = SystemInfo.findSingleReceiver(
                 "plot.FilterEvents", None.getInstance(), deviceInfo.context).isDefined();
 
 
@@ -563,9 +563,9 @@ public class SettingsService implements IntentHandler {
             logSender.accept(None.getInstance());
         } else {//Mail normal debug log
             LogArchiver logF = (LogArchiver) logExporter;
-            // A normal debug log is exported on the storage executor, and the sender runs when it
-            // finishes.
-            logF.storage.execute(new LogExporter(logF, true, logSender));
+            // A normal debug log is exported once the location permission state is reported, and
+            // the sender runs when it finishes.
+            logF.permissionObserver.onPermissionChanged(new LogExporter(logF, true, logSender));
         }
     }
 
@@ -620,7 +620,7 @@ public class SettingsService implements IntentHandler {
             // update only happen while debug is enabled.
             if (((SettingsRepository) settingsStore).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
                 Option<Integer> smallIconRes = ((SettingsRepository) settingsStore).getInt("PLOT_SMALL_ICON");
-                NotificationHelper helper = (NotificationHelper) notificationHelper;
+                StickyNotificationFactory helper = (StickyNotificationFactory) notificationHelper;
                 Notification noti = helper.buildNotification(helper.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIconRes);
                 helper.notificationManager.notify(10000, noti);
                 foregroundController.update(tracker, withContext);

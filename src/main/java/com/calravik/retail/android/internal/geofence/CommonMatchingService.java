@@ -57,7 +57,7 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.AppLinkLauncher;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.Marker;
-import com.calravik.retail.android.internal.platform.NotificationPresenter;
+import com.calravik.retail.android.internal.platform.PendingIntentFactory;
 import com.calravik.retail.android.internal.platform.SystemInfo;
 import com.calravik.retail.android.internal.support.Lockable;
 import com.calravik.retail.android.internal.support.Logger;
@@ -295,7 +295,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           delayedNotifications);
       // The lock index travels with the intent so the receiver's result can be tied back to this
       // operation.
-      delayNotifications.putExtra("lockIndex", operationTracker.getLockIndex());
+      delayNotifications.putExtra("lockIndex", operationTracker.getId());
       delayNotifications.setAction(PlotHelpers.qualifyWithPackageName(context, "plot.FilterNotifications"));
 
       lockManager.attach(delayNotifications, plotContext);
@@ -334,7 +334,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       delayGeotriggers.putParcelableArrayListExtra(
           "geotriggers",
           delayedGeotriggers);
-      delayGeotriggers.putExtra("lockIndex", operationTracker.getLockIndex());
+      delayGeotriggers.putExtra("lockIndex", operationTracker.getId());
 
       lockManager.attach(delayGeotriggers, plotContext);
       delayGeotriggers.setAction(PlotHelpers.qualifyWithPackageName(context, "plot.HandleGeotriggers"));
@@ -416,7 +416,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
     Option<String> channelName = ((SettingsRepository) preferences).getString("PLOT_NOTIFICATION_CHANNEL_NAME");
 
-    NotificationPresenter presenter = (NotificationPresenter) this.notificationHelper;
+    PendingIntentFactory presenter = (PendingIntentFactory) this.notificationHelper;
     Notification androidNotification;
     // The app's own notification is used unless a landing page overrides the title.
     if (filterableNotification.getNotification() != null && !overrideTitle) {
@@ -424,14 +424,14 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       androidNotification = filterableNotification.getNotification();
       PendingIntent contentIntent = androidNotification.contentIntent;
       if (contentIntent != null) {
-        androidNotification.contentIntent = presenter.createContentIntent(filterableNotification, contentIntent, false, false);
+        androidNotification.contentIntent = presenter.createClickIntent(filterableNotification, contentIntent, false, false);
       }
     } else {
       String channelId = channelName.getOrElse("Plot-channel");
       // The default channel is created once per presenter, only when no channel name is configured
       // and on API 26 or later where channels exist.
-      if (channelName.isEmpty() && !presenter.channelCreated && Build.VERSION.SDK_INT >= 26) {
-        presenter.channelCreated = true;
+      if (channelName.isEmpty() && !presenter.enabled && Build.VERSION.SDK_INT >= 26) {
+        presenter.enabled = true;
         Context presenterContext = presenter.context;
         NotificationManager notificationManager = presenter.notificationManager;
         NotificationChannel channel = new NotificationChannel("Plot-channel", "Location relevant notification",
@@ -445,7 +445,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         channel.setLockscreenVisibility(1);
         notificationManager.createNotificationChannel(channel);
       }
-      PendingIntent contentIntent = presenter.createContentIntent(filterableNotification, null, overrideTitle, fallbackToUrl);
+      PendingIntent contentIntent = presenter.createClickIntent(filterableNotification, null, overrideTitle, fallbackToUrl);
       int smallIcon;
       if (filterableNotification.getNotificationSmallIcon() != 0) {
         smallIcon = filterableNotification.getNotificationSmallIcon();

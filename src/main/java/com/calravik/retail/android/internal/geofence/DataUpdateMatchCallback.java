@@ -47,7 +47,7 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 			service.finishMatchRun(Boolean.TRUE, callback, connection);
 		} finally {
 			// Always released, so a failure cannot leave the operation open.
-			connection.decrement("GeofenceMatchService_performDataUpdate");
+			connection.end("GeofenceMatchService_performDataUpdate");
 			service.matchSession.finish(plotContext);
 		}
 	}

@@ -39,7 +39,7 @@ public class DebugAwareService implements NotificationsListener {
         PlotHelpers.sendNearestNotifications(geofencedNotifications, owner.context, logger);
         // Balances an earlier increment under the same tag, so this has to run exactly once per
         // onMatches call.
-        logger.decrement("CommonMatchingService");
+        logger.end("CommonMatchingService");
     }
 
     /**

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.dispatch.NotificationsLoadedListener;
 import com.calravik.retail.android.internal.listener.MatchListener;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.MatchRecord;
+import com.calravik.retail.android.internal.model.LogRecord;
 import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.RegionType;
@@ -138,7 +138,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				offerNotifications(triggerData, tracker, plotContext);
 			} else {
 				// Keeps the operation alive past this method until the location callback ends it.
-				tracker.increment(PERFORMANCE_TRACE_NAME);
+				tracker.begin(PERFORMANCE_TRACE_NAME);
 				this.notificationSource.startTrace(plotContext);
 				taskQueue.requestLocation(
 						new RegionTriggerCallback(this, triggerData, tracker, plotContext),
@@ -178,16 +178,16 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		AbstractCollection<String> regionIds = new HashSet<>();
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);
-		OperationTracker matchingTracker = ((WakeLockFactory) matcher.wakeLockFactory).create("ExternalRegionMatching");
+		OperationTracker matchingTracker = ((WakeLockFactory) matcher.wakeLockFactory).newLock("ExternalRegionMatching");
 		WakeLockFactory.WakeLockHolder holder = (WakeLockFactory.WakeLockHolder) matchingTracker;
-		holder.increment("NotificationsLoaded");
+		holder.begin("NotificationsLoaded");
 		NotificationsLoadedListener loadedListener = new NotificationsLoadedListener(matcher.context, matchingTracker);
 		// Loads up to 100 notifications near the location.
 		List<Notification2> notifications = ((NotificationStore) matcher.notificationQueries)
 				.findNotifications(location, 100, true, RegionType.EXTERNAL, regionIds, loadedListener);
 		// Only the ExternalRegionMatching count is released here. The NotificationsLoaded count is
 		// left to loadedListener.
-		holder.decrement("ExternalRegionMatching");
+		holder.end("ExternalRegionMatching");
 		matcher.pendingMatches = notifications;
 		Long now = new Date().getTime();
 		// Set only after pendingMatches is replaced, so isRecentlyChecked never reports a load
@@ -204,12 +204,12 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		AbstractCollection<String> regionIds = new HashSet<>();
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);
-		OperationTracker matchingTracker = ((WakeLockFactory) matcher.wakeLockFactory).create("ExternalRegionMatching");
+		OperationTracker matchingTracker = ((WakeLockFactory) matcher.wakeLockFactory).newLock("ExternalRegionMatching");
 		Context matcherContext = matcher.context;
 		WakeLockFactory.WakeLockHolder holder = (WakeLockFactory.WakeLockHolder) matchingTracker;
-		holder.increment("NotificationsLoaded");
+		holder.begin("NotificationsLoaded");
 		NotificationStore notificationStore = (NotificationStore) matcher.notificationQueries;
-		ArrayList<MatchRecord> records = new ArrayList<>();
+		ArrayList<LogRecord> records = new ArrayList<>();
 		String now = String.valueOf(notificationStore.timeSource.currentTimestamp());
 		// The parameters fill offered = 1, the campaign start and end window with the current
 		// timestamp twice, and a LIMIT of 200 rows.
@@ -217,8 +217,8 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				RegionType.EXTERNAL, regionIds), new String[]{String.valueOf(1), now, now, String.valueOf(200)}, 200, false, records);
 		PlotHelpers.loadNotificationExtras(notifications, matcherContext, matchingTracker);
 		// This path loads extras inline and has no listener, so it releases both counts itself.
-		holder.decrement("NotificationsLoaded");
-		holder.decrement("ExternalRegionMatching");
+		holder.end("NotificationsLoaded");
+		holder.end("ExternalRegionMatching");
 		matcher.pendingMatches = notifications;
 		Long loadTime = new Date().getTime();
 		handler.lastCheckTime = new Some<>(loadTime);

@@ -35,7 +35,7 @@ public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
 			service.finishMatchRun(Boolean.TRUE, callback, connection);
 		} finally {
 			// Balances the performDataUpdate increment whether or not anything above throws.
-			connection.decrement("GeofenceMatchService_performDataUpdate");
+			connection.end("GeofenceMatchService_performDataUpdate");
 			service.matchSession.finish(plotContext);
 		}
 	}

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
-import com.calravik.retail.android.internal.TaskExecutor;
+import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.background.BackgroundStatus;
 import com.calravik.retail.android.internal.background.PerformanceTracer;
 import com.calravik.retail.android.internal.database.LocationHistory;
@@ -49,22 +49,21 @@ import com.calravik.retail.android.internal.location.LocationServiceListener;
 import com.calravik.retail.android.internal.location.PublicKeyConsumer;
 import com.calravik.retail.android.internal.location.SignificantChangeTrigger;
 import com.calravik.retail.android.internal.matching.MatchHelpers;
-import com.calravik.retail.android.internal.model.DebugContext;
-import com.calravik.retail.android.internal.model.GeofenceNotification;
-import com.calravik.retail.android.internal.model.MatchType;
-import com.calravik.retail.android.internal.model.PlotLocation;
+import com.calravik.retail.android.internal.model.PlotContext;
+import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.RegionType;
+import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.TriggerType2;
-import com.calravik.retail.android.internal.platform.AndroidNotificationDisplay;
-import com.calravik.retail.android.internal.platform.AppRegistration;
+import com.calravik.retail.android.internal.platform.PendingIntentFactory;
+import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.push.PushMessage;
+import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.service.PlotService;
 import com.calravik.retail.android.internal.storage.LocationHistoryStore;
 import com.calravik.retail.android.internal.storage.NotificationSource;
 import com.calravik.retail.android.internal.storage.PlotSettings;
 import com.calravik.retail.android.internal.storage.RegionStateStore;
-import com.calravik.retail.android.internal.support.AndroidPermissionChecker;
-import com.calravik.retail.android.internal.support.DebugLog;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -109,10 +108,10 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     public final LocationUpdateListener locationUpdateListener;
     public final LocationHistoryStore locationHistory;
     public final Option<PublicKeyConsumer> publicKeyConsumer;
-    public final AppRegistration registration;
+    public final DeviceIdProvider registration;
     public final SignificantChangeTrigger significantChangeTrigger;
     public final PermissionChecker permissionChecker;
-    public final TaskExecutor scheduler;
+    public final AppConfig scheduler;
     public final Context context;
     /**
      * Minimum time in milliseconds between two non-forced match runs; doMatchRunWithoutDelay
@@ -133,9 +132,9 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             LocationProvider locationProvider, LocationMonitor locationMonitor, RegionStateStore regionStateStore,
             DwellingScheduler dwellingScheduler, NotificationService notificationService, PlotSettings settings,
             Clock clock, LocationUpdateListener locationUpdateListener, LocationHistoryStore locationHistory,
-            Option<PublicKeyConsumer> publicKeyConsumer, AppRegistration registration,
+            Option<PublicKeyConsumer> publicKeyConsumer, DeviceIdProvider registration,
             SignificantChangeTrigger significantChangeTrigger, PermissionChecker permissionChecker,
-            TaskExecutor scheduler, Context context, int matchInterval, int updateDelay,
+            AppConfig scheduler, Context context, int matchInterval, int updateDelay,
             PerformanceTracer performanceTracer, DebugMatchReporter matchReporter, SessionTracker matchSession,
             BackgroundStatus backgroundStatus, GeofenceEventHandler geofenceEventHandler) {
         this.matcher = matcher;
@@ -178,13 +177,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     @Override
-    public void start(OperationTracker tracker, Option<DebugContext> debugContext) {
+    public void start(OperationTracker tracker, Option<PlotContext> debugContext) {
         locationMonitor.start();
         registerSignificantLocationChanges(tracker, debugContext);
     }
 
     @Override
-    public void onJobTriggered(OperationTracker tracker, Option<DebugContext> debugContext) {
+    public void onJobTriggered(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.start();
         performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.JOB);
         matchSession.begin(debugContext);
@@ -199,16 +198,16 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * forced match once the event sync has completed.
      */
     @Override
-    public void clearAccount(OperationTracker tracker, Option<DebugContext> debugContext) {
+    public void clearAccount(OperationTracker tracker, Option<PlotContext> debugContext) {
         NotificationService notificationService = this.notificationService;
         NotificationService.SyncCallback syncCallback = new NotificationService.SyncCallback() {
             // Runs after the pending events have been synced. The follow-up forceUpdate is
             // scheduled 1000 ms later on the task executor, and the tracker operation begun here
             // is always ended in the finally block, even if forceUpdate throws.
             @Override
-            public void onSynced(boolean success, Option<DebugContext> syncContext) {
+            public void onSynced(boolean success, Option<PlotContext> syncContext) {
                 tracker.begin("GeofenceMatchService_plotClearAccount");
-                TaskExecutor scheduler = GeofenceMatchService.this.scheduler;
+                AppConfig scheduler = GeofenceMatchService.this.scheduler;
                 DatabaseWork work = new DatabaseWork() {
                     @Override
                     public void execute() {
@@ -232,7 +231,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         ((SqliteEventStore) basicService.eventQueue.store).databaseHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
-        SettingsStore registrationSettings = (SettingsStore) registration.settings;
+        SettingsStore registrationSettings = (SettingsStore) registration.storage;
         registrationSettings.remove("PLOT_DEVICE_ID");
         registrationSettings.remove("PLOT_APP_NAME");
         registrationSettings.remove("PLOT_APP_VERSION");
@@ -247,7 +246,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         } catch (Exception e1) {
             e1.getMessage();
         }
-        ((AndroidNotificationDisplay) matchingService.notificationDisplay).notificationManager.cancelAll();
+        ((PendingIntentFactory) matchingService.notificationHelper).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
                 ((SqliteCooldownStore) matchingService.cooldownStore).databaseHelper.getDatabase();
         try {
@@ -269,7 +268,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         ((SettingsStore) settings).put("PLOT_NOTIFICATION_FAILURE_COUNT", 0);
     }
 
-    public void onTransition(OperationTracker tracker, Option<DebugContext> debugContext) {
+    public void onTransition(OperationTracker tracker, Option<PlotContext> debugContext) {
         matchSession.begin(debugContext);
         performanceTracer.start();
         performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.SLC);
@@ -284,20 +283,20 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * missing PLOT_BACKGROUND_LOCATION_ENABLED counts as enabled, and the default distance when no
      * setting is stored is 100000.
      */
-    public final void registerSignificantLocationChanges(OperationTracker tracker, Option<DebugContext> debugContext) {
+    public final void registerSignificantLocationChanges(OperationTracker tracker, Option<PlotContext> debugContext) {
         int distance = (Integer) ((SettingsStore) settings)
                 .getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(100000);
         if ((Boolean) ((SettingsStore) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
             significantChangeTrigger.register(distance, tracker);
         } else {
-            DebugLog.log(context, debugContext, "GeofenceMatchService",
+            Logger.debug(context, debugContext, "GeofenceMatchService",
                     "Not registering slc. Background location is not enabled.");
         }
     }
 
     @Override
-    public void onPeriodicCheck(OperationTracker tracker, Option<DebugContext> debugContext) {
+    public void onPeriodicCheck(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.start();
         performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.JOB);
         matchSession.begin(debugContext);
@@ -308,7 +307,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     @Override
-    public void forceUpdate(OperationTracker tracker, Option<DebugContext> debugContext) {
+    public void forceUpdate(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.start();
         performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.FORCED);
         locationMonitor.start();
@@ -330,24 +329,24 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             geofencesToMonitor = None.getInstance();
             expandedGeofencesToMonitor = None.getInstance();
             MatchReporter reporter = service.matchReporter;
-            boolean permissionMissing = !((AndroidPermissionChecker) service.permissionChecker).hasLocationPermission();
+            boolean permissionMissing = !((PermissionChecker) service.permissionChecker).hasFineLocation();
             ((DebugMatchReporter) reporter).setPermissionMissing(permissionMissing);
             ((DebugMatchReporter) service.matchReporter).setLocationMissing(true);
         } else {
             GeofenceEventHandler eventHandler = service.geofenceEventHandler;
-            ((DefaultGeofenceEventHandler) eventHandler).onMatchStarted(MatchType.GEOFENCE);
+            ((DefaultGeofenceEventHandler) eventHandler).onMatchStarted(RegionType.GEOFENCE);
             ((DebugMatchReporter) service.matchReporter).setPermissionMissing(false);
             ((DebugMatchReporter) service.matchReporter).setLocationMissing(false);
-            PlotLocation location = (PlotLocation) option.get();
+            LocationWithAccuracy location = (LocationWithAccuracy) option.get();
             DefaultGeofenceMatcher matcher = (DefaultGeofenceMatcher) service.matcher;
-            DebugLog.log(matcher.context, debugContext, "GeofenceMatching", "Checking for geofence matches.");
+            Logger.debug(matcher.context, debugContext, "GeofenceMatching", "Checking for geofence matches.");
             MatchReporter matcherReporter = matcher.matchReporter;
-            ((DebugMatchReporter) matcherReporter).startRun(MatchType.GEOFENCE);
+            ((DebugMatchReporter) matcherReporter).startRun(RegionType.GEOFENCE);
             ((DebugMatchReporter) matcher.matchReporter).locations.push(location);
-            Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).getInsideIds(MatchType.GEOFENCE);
+            Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).getInsideIds(RegionType.GEOFENCE);
             NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStateStore;
             Set<String> dwellingIds = regionStore.getDwellingIds(regionStore.databaseHelper.getDatabase(),
-                    MatchType.GEOFENCE);
+                    RegionType.GEOFENCE);
             long currentTimeMillis = System.currentTimeMillis();
             // Regions the device is already inside or dwelling in are excluded from the nearest
             // query. Their state is carried by the region store instead.
@@ -359,8 +358,8 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             tracker.begin("CommonMatchingService");
             CommonMatchingCallback matchingCallback = new CommonMatchingCallback(matchingService, tracker);
             // Looks at no more than the 100 nearest candidates.
-            List<GeofenceNotification> nearest = ((NotificationStore) notificationSource)
-                    .findNearest(location, 100, true, MatchType.GEOFENCE, excludedIds, matchingCallback);
+            List<Notification2> nearest = ((NotificationStore) notificationSource)
+                    .findNearest(location, 100, true, RegionType.GEOFENCE, excludedIds, matchingCallback);
             PerformanceTracer queryTracer = matcher.performanceTracer;
             // Time of the nearest query, recorded as a trace metric. Tracing failures are
             // swallowed so that they never stop matching.
@@ -373,12 +372,12 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 e1.getMessage();
             }
             HashSet toOffer = new HashSet<>();
-            HashSet<GeofenceNotification> entered = new HashSet<>();
-            HashSet<GeofenceNotification> dwelling = new HashSet<>();
-            for (GeofenceNotification notification : nearest) {
-                String key = notification.getKey();
+            HashSet<Notification2> entered = new HashSet<>();
+            HashSet<Notification2> dwelling = new HashSet<>();
+            for (Notification2 notification : nearest) {
+                String key = notification.getUniqueId();
                 boolean isInsideRegion = insideIds.contains(key);
-                String dwellingKey = notification.getKey();
+                String dwellingKey = notification.getUniqueId();
                 boolean isDwelling = dwellingIds.contains(dwellingKey);
                 boolean inside = matcher.isInside(location, notification);
                 // A notification counts as previously inside when it is either marked inside or
@@ -388,35 +387,35 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 if (triggered) {
                     // Immediate notifications are handed straight to the event handler and bypass
                     // categorizing, dwelling filtering and the recently matched check.
-                    if (notification.immediate) {
+                    if (notification.contextualPage) {
                         ((DefaultGeofenceEventHandler) matcher.eventHandler).onDirectMatch(notification, debugContext);
                     } else {
                         MatchHelpers.categorize(notification, toOffer, entered, dwelling);
                     }
                 }
                 MatchReporter reporter = matcher.matchReporter;
-                boolean enterTrigger = !notification.exitTrigger;
+                boolean enterTrigger = !notification.triggerOnExit;
                 ((DebugMatchReporter) reporter).reportMatch(notification, triggered, enterTrigger, inside, location,
-                        MatchType.GEOFENCE);
+                        RegionType.GEOFENCE);
             }
-            Set enteredIds = ((NotificationRegionStore) matcher.regionStateStore).getEnteredIds(MatchType.GEOFENCE);
+            Set enteredIds = ((NotificationRegionStore) matcher.regionStateStore).getEnteredIds(RegionType.GEOFENCE);
             // Starts from every region entered earlier. The entries that triggered again in this
             // run are removed below, leaving the candidates that may have been left.
             HashSet<String> leftIds = new HashSet<String>(enteredIds);
             HashSet<String> stillEnteredIds = new HashSet<>();
-            for (GeofenceNotification notification : entered) {
-                leftIds.remove(notification.getKey());
-                stillEnteredIds.add(notification.getKey());
-                notification.getKey();
+            for (Notification2 notification : entered) {
+                leftIds.remove(notification.getUniqueId());
+                stillEnteredIds.add(notification.getUniqueId());
+                notification.getUniqueId();
             }
             // Regions that were entered earlier but did not trigger again: check whether they were left
             ArrayList exited = new ArrayList<>();
             for (String id : leftIds) {
-                for (GeofenceNotification notification : nearest) {
+                for (Notification2 notification : nearest) {
                     // Only exit-trigger notifications that were among the nearest candidates are
                     // checked. An id that is not found there is dropped from the entered set
                     // without producing an exit.
-                    if (notification.getKey().equals(id) && notification.exitTrigger) {
+                    if (notification.getUniqueId().equals(id) && notification.triggerOnExit) {
                         // Still triggering as inside keeps the region entered. Otherwise the exit
                         // notification is offered.
                         if (matcher.shouldTrigger(notification, location, true, matcher.isInside(location, notification),
@@ -428,17 +427,17 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                     }
                 }
             }
-            ((NotificationRegionStore) matcher.regionStateStore).setEnteredIds(stillEnteredIds, MatchType.GEOFENCE);
+            ((NotificationRegionStore) matcher.regionStateStore).setEnteredIds(stillEnteredIds, RegionType.GEOFENCE);
             // Offers are the union of entered offers, exits and dwelling notifications whose dwell
             // has been satisfied. Anything matched recently is then removed.
             toOffer.addAll(exited);
-            toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterDwelling(dwelling, MatchType.GEOFENCE));
+            toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterDwelling(dwelling, RegionType.GEOFENCE));
             toOffer.removeAll(((NotificationRegionStore) matcher.regionStateStore)
-                    .findRecentlyMatched((Collection) toOffer, MatchType.GEOFENCE));
+                    .findRecentlyMatched((Collection) toOffer, RegionType.GEOFENCE));
             if (!toOffer.isEmpty()) {
                 // Offered in priority order. An empty run still records a metric of 0 and reports
                 // that there were no matches.
-                List<GeofenceNotification> offered = MatchHelpers.sortByPriority(MatchHelpers.toList(toOffer));
+                List<Notification2> offered = MatchHelpers.sortByPriority(MatchHelpers.toList(toOffer));
                 PerformanceTracer offerTracer = matcher.performanceTracer;
                 int size = offered.size();
                 try {
@@ -459,7 +458,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                     e1.getMessage();
                 }
                 MatchReporter reporter = matcher.matchReporter;
-                ((DebugMatchReporter) reporter).reportNoMatches(MatchType.GEOFENCE);
+                ((DebugMatchReporter) reporter).reportNoMatches(RegionType.GEOFENCE);
             }
             PerformanceTracer runTracer = matcher.performanceTracer;
             try {
@@ -471,14 +470,14 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 e1.getMessage();
             }
             Set<String> serviceInsideIds =
-                    ((NotificationRegionStore) service.regionStateStore).getInsideIds(MatchType.GEOFENCE);
+                    ((NotificationRegionStore) service.regionStateStore).getInsideIds(RegionType.GEOFENCE);
             // Regions that are inside or dwelling are excluded from the second query, so they do
             // not take up slots in the PLOT_MAX_GEOFENCES_MONITORED limit (default 100).
             AbstractCollection<String> excludedFromMonitoring = new HashSet<>();
             excludedFromMonitoring.addAll(serviceInsideIds);
             NotificationRegionStore serviceRegionStore = (NotificationRegionStore) service.regionStateStore;
             excludedFromMonitoring.addAll(serviceRegionStore.getDwellingIds(
-                    serviceRegionStore.databaseHelper.getDatabase(), MatchType.GEOFENCE));
+                    serviceRegionStore.databaseHelper.getDatabase(), RegionType.GEOFENCE));
             DefaultGeofenceMatcher monitorMatcher = (DefaultGeofenceMatcher) service.matcher;
             int maxMonitored = (Integer) ((SettingsStore) monitorMatcher.settings)
                     .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
@@ -486,13 +485,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             Context context = monitorMatcher.context;
             tracker.begin("NotificationsLoaded");
             NotificationsLoadedCallback loadedCallback = new NotificationsLoadedCallback(context, tracker);
-            List<GeofenceNotification> toMonitor = ((NotificationStore) monitorSource)
-                    .findNearest(location, maxMonitored, false, MatchType.GEOFENCE, excludedFromMonitoring,
+            List<Notification2> toMonitor = ((NotificationStore) monitorSource)
+                    .findNearest(location, maxMonitored, false, RegionType.GEOFENCE, excludedFromMonitoring,
                             loadedCallback);
             ArrayList regular = new ArrayList<>();
             ArrayList expanded = new ArrayList<>();
-            for (GeofenceNotification notification : toMonitor) {
-                String key = notification.getKey();
+            for (Notification2 notification : toMonitor) {
+                String key = notification.getUniqueId();
                 // Regions the device is inside go to the expanded list unchanged.
                 if (serviceInsideIds.contains(key)) {
                     expanded.add(notification);
@@ -501,24 +500,24 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 // Exit geofences with a radius are monitored with an enlarged radius. All other
                 // notifications, including exit triggers without a radius, are monitored as they
                 // are.
-                if (notification.exitTrigger && notification.radius.isDefined()) {
-                    if (notification.radius.isDefined()) {
+                if (notification.triggerOnExit && notification.matchRange.isDefined()) {
+                    if (notification.matchRange.isDefined()) {
                         // Exit geofences are monitored with a margin of 10% of the radius, at least 50 and at most 250
-                        int radius = notification.radius.get().intValue()
-                                + Math.max(50, Math.min(notification.radius.get().intValue() / 10, 250));
+                        int radius = notification.matchRange.get().intValue()
+                                + Math.max(50, Math.min(notification.matchRange.get().intValue() / 10, 250));
                         // For example, a radius of 200 gives a margin of max(50, 20) = 50, so the
                         // geofence becomes 250. A radius of 1000 gives 100, so 1100. A radius of
                         // 5000 is capped at a margin of 250, so 5250.
                         Some<Integer> expandedRadius = new Some<>(radius);
-                        expanded.add(new GeofenceNotification(notification.id, notification.externalId,
-                                notification.schedule, notification.dwellMinutes, notification.cooldownMinutes,
-                                notification.message, notification.regions, notification.data,
-                                notification.handlerType, expandedRadius, notification.exitTrigger,
-                                notification.priority, notification.conditions, notification.persistent,
-                                notification.silent, notification.matchOnce, notification.immediate, notification.tags,
-                                notification.actions, notification.matchRange, notification.campaignId,
-                                notification.limit, notification.metadata, notification.extras,
-                                notification.trackingEnabled));
+                        expanded.add(new Notification2(notification.id, notification.regionId,
+                                notification.location, notification.majorId, notification.minorId,
+                                notification.message, notification.timespans, notification.data,
+                                notification.regionLabel, expandedRadius, notification.triggerOnExit,
+                                notification.dwellingMinutes, notification.cooldownGroups, notification.landingPageNotification,
+                                notification.geotrigger, notification.appLinkNotification, notification.contextualPage, notification.segmentationIds,
+                                notification.segmentationProperties, notification.priority, notification.experimentId,
+                                notification.variantId, notification.properties, notification.triggerProperties,
+                                notification.isPolygon));
                         continue;
                     }
                     expanded.add(notification);
@@ -601,7 +600,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                     new SendEventsIfNeededCheck(basicService, triggerType, debugContext), debugContext);
         } else {
             NotificationService notificationService = service.notificationService;
-            PlotLocation location = (PlotLocation) option.get();
+            LocationWithAccuracy location = (LocationWithAccuracy) option.get();
             UpdateNotificationsCallback updateCallback = new UpdateNotificationsCallback(service, option, tracker,
                     callback);
             BasicNotificationService basicService = (BasicNotificationService) notificationService;
@@ -616,7 +615,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * without doing anything, and their callbacks are not invoked.
      */
     public final void doMatchRun(boolean force, boolean delayed, boolean forceDataUpdate, TriggerType2 triggerType,
-            OperationTracker tracker, Option<MatchRunCallback> callbackOption, Option<DebugContext> debugContext) {
+            OperationTracker tracker, Option<MatchRunCallback> callbackOption, Option<PlotContext> debugContext) {
         if (matchRunning) {
             return;
         }
@@ -627,7 +626,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         if (delayed) {
             tracker.begin("GeofenceMatchService_doMatchRun");
             matchSession.begin(debugContext);
-            TaskExecutor scheduler = this.scheduler;
+            AppConfig scheduler = this.scheduler;
             DatabaseWork work = new DatabaseWork() {
                 @Override
                 public void execute() {
@@ -648,13 +647,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     public final void doMatchRunWithoutDelay(boolean force, boolean forceDataUpdate, TriggerType2 triggerType,
-            OperationTracker tracker, MatchRunCallback callback, Option<DebugContext> debugContext) {
+            OperationTracker tracker, MatchRunCallback callback, Option<PlotContext> debugContext) {
         boolean serviceEnabled = (Boolean) ((SettingsStore) settings).getBoolean("PLOT_SERVICE_ENABLED")
                 .getOrElse(Boolean.FALSE);
         boolean tooSoon = false;
         // A missing PLOT_SERVICE_ENABLED counts as disabled.
         if (!serviceEnabled) {
-            DebugLog.log(context, debugContext, "GeofenceMatchService",
+            Logger.debug(context, debugContext, "GeofenceMatchService",
                     "Not performing matches. Plot is disabled.");
             finishMatchRun(Boolean.FALSE, callback, tracker);
             return;
@@ -662,7 +661,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         // With background location off, only foreground-triggered runs continue.
         if (!(Boolean) ((SettingsStore) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
-            DebugLog.log(context, debugContext, "GeofenceMatchService",
+            Logger.debug(context, debugContext, "GeofenceMatchService",
                     "Not performing matches. Background location is not enabled.");
             finishMatchRun(Boolean.FALSE, callback, tracker);
             return;
@@ -694,7 +693,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         matchSession.begin(debugContext);
         LocationCallback locationCallback = new LocationCallback() {
             @Override
-            public void onLocation(Option<PlotLocation> location) {
+            public void onLocation(Option<LocationWithAccuracy> location) {
                 // The tracker operation and match session are closed whether or not recording, the
                 // data update or the broadcast throws.
                 try {
@@ -717,11 +716,11 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      */
     public static void recordLocation(GeofenceMatchService service, Option option, Option debugContext) {
         if (option.isEmpty()) {
-            DebugLog.log(service.context, debugContext, "GeofenceMatchService",
+            Logger.debug(service.context, debugContext, "GeofenceMatchService",
                     "Failed to obtain your current location. To make sure that it is possible to receive a location enable WIFI, enable location services and ensure an internet connection is available.");
         } else {
-            PlotLocation location = (PlotLocation) option.get();
-            DebugLog.log(service.context, debugContext, "GeofenceMatchService",
+            LocationWithAccuracy location = (LocationWithAccuracy) option.get();
+            Logger.debug(service.context, debugContext, "GeofenceMatchService",
                     "Got location: %.4f,%.4f (%.1f)", Double.valueOf(location.latitude),
                     Double.valueOf(location.longitude), Float.valueOf(location.accuracy));
             LocationHistory history = (LocationHistory) service.locationHistory;
@@ -753,7 +752,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     public void onGeofencesTriggered(Set<String> geofenceIds, OperationTracker tracker,
-            Option<DebugContext> debugContext) {
+            Option<PlotContext> debugContext) {
         performanceTracer.start();
         performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.MONITORED_GEOFENCE);
         doMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, tracker, None.getInstance(), debugContext);
@@ -764,7 +763,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * throttle.
      */
     public void onPushReceived(PushMessage message, OperationTracker tracker) {
-        Option<DebugContext> debugContext = matchSession.open(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+        Option<PlotContext> debugContext = matchSession.open(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
         if (((BasicNotificationService) notificationService).handlePush(message, debugContext)) {
             performanceTracer.start();
             performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.PUSH);
@@ -774,7 +773,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     public void onSignificantLocationChange(OperationTracker tracker, SQLiteDatabase database,
-            Option<DebugContext> debugContext) {
+            Option<PlotContext> debugContext) {
         performanceTracer.start();
         performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.SLC);
         doMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, tracker, None.getInstance(), debugContext);

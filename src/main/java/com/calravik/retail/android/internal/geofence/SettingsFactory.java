@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Emitter;
-import com.calravik.retail.android.internal.core.Handler2;
+import com.calravik.retail.android.internal.api.Handler2;
 import com.calravik.retail.android.internal.api.Sink;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.dispatch.EmptyTask;
 import com.calravik.retail.android.internal.platform.Clock;
-import com.calravik.retail.android.internal.platform.DeviceInfo;
+import com.calravik.retail.android.internal.api.DeviceInfo;
 
 /**
  * Holds matching settings, with units converted in the constructor.

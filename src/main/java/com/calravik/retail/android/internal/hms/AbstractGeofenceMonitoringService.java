@@ -10,15 +10,15 @@ import com.huawei.hms.location.GeofenceData;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
-import com.calravik.retail.android.internal.common.Utils;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification;
+import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
@@ -79,20 +79,20 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification>> sentNotifications, Option<List<Notification>> notifications, OperationTracker tracer) {
+    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> sentNotifications, Option<List<Notification2>> notifications, OperationTracker tracer) {
         // Nothing is registered unless the location and both notification lists are all present.
         if(locationOption.isEmpty() || sentNotifications.isEmpty() || notifications.isEmpty())
             return;
 
-        final ArrayList<Notification> points = new ArrayList<Notification>(sentNotifications.get());
+        final ArrayList<Notification2> points = new ArrayList<Notification2>(sentNotifications.get());
         HashMap<String, Integer> pointTypes = new HashMap<String, Integer>();
 
         // Sent notifications get conversion type 3 and others get 2; a notification in both lists
         // ends with 2 because the second loop overwrites.
-        for(final Notification point : sentNotifications.get()) {
+        for(final Notification2 point : sentNotifications.get()) {
             pointTypes.put(point.getUniqueId(), 3);
         }
-        for(final Notification point : notifications.get()) {
+        for(final Notification2 point : notifications.get()) {
             pointTypes.put(point.getUniqueId(), 2);
         }
 
@@ -102,7 +102,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         final int maxGeofences = Math.max(settings.getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100) - 2, 2);
         // Sent notifications come first in the list, so they are kept ahead of others when the
         // list is cut.
-        final List<Notification> pointSubset = points.subList(0, Math.min(points.size(), maxGeofences));
+        final List<Notification2> pointSubset = points.subList(0, Math.min(points.size(), maxGeofences));
         final Location2 location = locationOption.get();
         if(!permissions.hasFineLocation()) {
             Logger.log(context, None.getInstance(), "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.");
@@ -116,8 +116,8 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
             furthestPoint = 100000; // If there's nothing nearby, monitor within 100km.
         } else {
             double maxDistance = 0.0;
-            for(final Notification point : pointSubset) {
-                final double distance = Utils.distanceToNearestLocation(location, point.location);
+            for(final Notification2 point : pointSubset) {
+                final double distance = PlotHelpers.distanceToNearestLocation(location, point.location);
                 if(distance > maxDistance)
                     maxDistance = distance;
             }
@@ -137,7 +137,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         // toward the loaded area both lead to a refresh.
         regions.add(this.createRegion(location, innerRadius, false));
         regions.add(this.createRegion(location, outerRadius, true));
-        for(final Notification point : pointSubset) {
+        for(final Notification2 point : pointSubset) {
             int type = 3;
                 if(pointTypes.containsKey(point.getUniqueId()))
                     type = pointTypes.get(point.getUniqueId());
@@ -147,8 +147,8 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
             final Option regionOption;
             // Notifications without a location or radius, or with a radius of 0 or below, get no
             // geofence and are skipped.
-            if(!point.radius.isEmpty() && !point.location.isEmpty()) {
-                final int radius = point.radius.get().intValue();
+            if(!point.matchRange.isEmpty() && !point.location.isEmpty()) {
+                final int radius = point.matchRange.get().intValue();
                 if(radius <= 0) {
                     Logger.logError(hmsService.applicationContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), point.getUniqueId());
                     regionOption = None.getInstance();
@@ -200,7 +200,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public void onReceive(Intent intent, OperationTracker tracer) {
+    public void handleIntent(Intent intent, OperationTracker tracer) {
         if(!action.equals(intent.getAction()))
             return;
 
@@ -239,7 +239,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                 if(!"loaded_area_small".equals(uniqueId) && !"loaded_area_big".equals(uniqueId))
                     geofenceIds.add(uniqueId);
             }
-            final Option<PlotContext> triggerId = hmsService.triggerSessions.beginSession(TriggerType.TRIGGER_GEOFENCE, BasicHMSMonitoringService.class);
+            final Option<PlotContext> triggerId = hmsService.triggerSessions.beginSession(TriggerType2.TRIGGER_GEOFENCE, BasicHMSMonitoringService.class);
             // The session is ended in finally, so it closes even if dispatching throws.
             try {
                 hmsService.dispatcher.onGeofencesTriggered(geofenceIds, tracer, triggerId);

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.background.MonitoringCallback;
 import com.calravik.retail.android.internal.support.Consumer;
-import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
@@ -65,7 +65,7 @@ public class ActivityTransitionDetector
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         return
                 Collections.singleton("INTENT_ACTIVITY_DETECTION");
     }
@@ -148,7 +148,7 @@ public class ActivityTransitionDetector
         // called, so no finish or end is owed.
         if (!conversionInfos.isEmpty()) {
             ActivityConversionRequest conversionRequest = new ActivityConversionRequest(conversionInfos);
-            effects.start("BasicActivityDetectionService");
+            effects.begin("BasicActivityDetectionService");
             // This beginOperation is matched by endOperation in onRegisterResult when the task
             // completes.
             eventStore.beginOperation(context);
@@ -164,7 +164,7 @@ public class ActivityTransitionDetector
     }
 
     @Override
-    public void handleTransitionIntent(Intent intent, OperationTracker effects) {
+    public void handleIntent(Intent intent, OperationTracker effects) {
         Option<ActivityConversionData> option;
         if (ActivityConversionResponse.containDataFromIntent(intent)) {
             ActivityConversionResponse response = ActivityConversionResponse
@@ -229,7 +229,7 @@ public class ActivityTransitionDetector
                     task.getException() != null ? task.getException().getMessage() : "Unknown"
             );
         }
-        effects.finish("BasicActivityDetectionService");
+        effects.end("BasicActivityDetectionService");
         eventStore.endOperation(contextOption);
     }
 
@@ -256,7 +256,7 @@ public class ActivityTransitionDetector
         // The removal call runs before start and beginOperation. Their matching finish and end
         // happen in onUnregisterResult.
         Task<Void> task = activityService.deleteActivityIdentificationUpdates(createPendingIntent());
-        effects.start("BasicActivityDetectionService");
+        effects.begin("BasicActivityDetectionService");
         eventStore.beginOperation(context);
 
         taskHandler.runWhenComplete(task, new Consumer() {
@@ -281,7 +281,7 @@ public class ActivityTransitionDetector
                     task.getException() != null ? task.getException().getMessage() : "Unknown");
         }
 
-        effects.finish("BasicActivityDetectionService");
+        effects.end("BasicActivityDetectionService");
         eventStore.endOperation(context);
     }
 

@@ -233,7 +233,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         // These are the actions handleIntent responds to. Any other action is ignored.
         return Arrays.asList(WORK_TRIGGER, WORK_INITIALIZE);
     }

@@ -16,7 +16,7 @@ import com.huawei.hms.location.LocationSettingsRequest;
 import com.huawei.hms.location.LocationSettingsResponse;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.OperationTracker;
-import com.calravik.retail.android.internal.common.Utils;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.DatabaseHelper;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
@@ -24,7 +24,7 @@ import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.SlcTriggerBase;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -47,9 +47,9 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
 
     public GoogleSlcTrigger(Context context, Formatter settings, LocationFilter locationFilter, Clock clock, Permissions permissions, DatabaseHelper databaseProvider, NotificationLookup triggerSessions) {
         super(context, settings, triggerSessions);
-        Utils.checkNotNull(locationFilter);
-        Utils.checkNotNull(clock);
-        Utils.checkNotNull(permissions);
+        PlotHelpers.requireNonNull(locationFilter);
+        PlotHelpers.requireNonNull(clock);
+        PlotHelpers.requireNonNull(permissions);
         this.locationFilter = locationFilter;
         this.permissions = permissions;
         this.settings3 = settings;
@@ -125,13 +125,13 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                             if (voidTask.isSuccessful()) {
                                 float requestedDisplacement = displacement;
                             } else {
-                                String ex = Utils.toStringOrNull(voidTask.getException());
+                                String ex = PlotHelpers.toStringOrNull(voidTask.getException());
                                 Logger.logError(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", ex);
                             }
                         }
                     });
                 } else {
-                    String ex = Utils.toStringOrNull(locationTask.getException());
+                    String ex = PlotHelpers.toStringOrNull(locationTask.getException());
                     Logger.logError(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", ex);
                 }
             }
@@ -173,7 +173,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         // The task is checked straight away, not through a listener, so a removal still in
         // progress at this point is logged as a failure.
         if(!voidTask.isSuccessful()) {
-            String ex = Utils.toStringOrNull(voidTask.getException());
+            String ex = PlotHelpers.toStringOrNull(voidTask.getException());
             Logger.logError(context,  "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", ex);
         }
     }
@@ -186,7 +186,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
     }
 
     @Override
-    public void onReceive(Intent intent, OperationTracker tracer) {
+    public void handleIntent(Intent intent, OperationTracker tracer) {
         final String action = intent.getAction();
         final SQLiteDatabase database = this.databaseProvider.getDatabase();
 
@@ -200,7 +200,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                     testLocation.get();
                     // Every session begun here is ended right after processing, so sessions stay
                     // paired for each broadcast.
-                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
                     processor.onSlc(tracer, database, triggerId);
                     triggerSessions.endSession(triggerId);
                     return;
@@ -228,7 +228,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 Option<LocationWithAccuracy> testLocation = this.settings3.getTestLocation();
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
-                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
                     processor.onSlc(tracer, database, triggerId);
                     triggerSessions.endSession(triggerId);
                 }

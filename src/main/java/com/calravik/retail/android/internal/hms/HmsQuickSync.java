@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
-import com.calravik.retail.android.internal.push.PushMessage;
+import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;

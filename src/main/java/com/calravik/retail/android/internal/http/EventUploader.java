@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.EventClearTask;
 import com.calravik.retail.android.internal.exceptions.HttpException;
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
-import com.calravik.retail.android.internal.message.PushMessage;
+import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.NamedTimestamp;
 import com.calravik.retail.android.internal.model.PlotContext;
@@ -118,7 +118,7 @@ public final class EventUploader implements Hooks {
 
             CampaignResponse data = new CampaignResponse(deviceId, eventsInJson, location, beaconRange, dwellTime, updateCallback, updates, updateHeaders, fields, updateJson, updatePatches, privateMode);
 
-            String json = PlotHelpers.serializeRequest(data);
+            String json = PlotHelpers.marshalUpdateRequest(data);
 
             // The token is sent as the password with an empty username; token is known to be
             // defined at this point.

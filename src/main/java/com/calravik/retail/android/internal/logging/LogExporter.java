@@ -5,10 +5,10 @@ import android.os.Build;
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.support.Consumer;
-import com.calravik.retail.android.internal.common.Logger;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.location.LocationPermission;
-import com.calravik.retail.android.internal.platform.AndroidDeviceInfo;
+import com.calravik.retail.android.internal.platform.SystemInfo;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -105,9 +105,9 @@ public class LogExporter implements Consumer<LocationPermission> {
 		// used!" when it is absent.
 		final String playServicesVersion = notificationIconResId.isEmpty() ? "Not used!" : notificationIconResId.get().toString();
 
-		// The casts here and on the tracker assume the concrete types AndroidDeviceInfo and
+		// The casts here and on the tracker assume the concrete types SystemInfo and
 		// SettingsRepository. Any other type throws ClassCastException.
-		AndroidDeviceInfo deviceInfo = (AndroidDeviceInfo) archiver.deviceInfo;
+		SystemInfo deviceInfo = (SystemInfo) archiver.deviceInfo;
 
 		header.add(prefix + "Plot debug log - Phone information:");
 		header.add(prefix + " plot_status: " + (Plot.isEnabled() ? "enabled" : "disabled"));
@@ -122,12 +122,12 @@ public class LogExporter implements Consumer<LocationPermission> {
 		header.add(prefix + " framework_version: " + deviceInfo.getFrameworkVersion());
 		header.add(prefix + " hardware_manufacturer: " + deviceInfo.getManufacturer());
 		header.add(prefix + " hardware_model: " + deviceInfo.getModel());
-		header.add(prefix + " has_notification_filter: " + !AndroidDeviceInfo.findHandler("plot.FilterNotifications", None.getInstance(), deviceInfo.context).isEmpty());
-		header.add(prefix + " has_custom_notification_handler: " + (PlotHelpers.getCustomNotificationIntentCount(deviceInfo.context) > 0));
-		header.add(prefix + " has_custom_geotrigger_handler: " + !AndroidDeviceInfo.findHandler("plot.HandleGeotriggers", None.getInstance(), deviceInfo.context).isEmpty());
+		header.add(prefix + " has_notification_filter: " + !SystemInfo.findSingleReceiver("plot.FilterNotifications", None.getInstance(), deviceInfo.context).isEmpty());
+		header.add(prefix + " has_custom_notification_handler: " + (PlotHelpers.countOpenNotificationReceivers(deviceInfo.context) > 0));
+		header.add(prefix + " has_custom_geotrigger_handler: " + !SystemInfo.findSingleReceiver("plot.HandleGeotriggers", None.getInstance(), deviceInfo.context).isEmpty());
 		header.add(prefix + " google_play_services_library_version: " + playServicesVersion);
 		header.add(prefix + " combined_monitoring: " + String.valueOf(((SettingsRepository) archiver.tracker).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)));
-		header.add(prefix + " has_event_filter: " + AndroidDeviceInfo.findHandler("plot.FilterEvents", None.getInstance(), deviceInfo.context).isDefined());
+		header.add(prefix + " has_event_filter: " + SystemInfo.findSingleReceiver("plot.FilterEvents", None.getInstance(), deviceInfo.context).isDefined());
 
 		return header;
 	}

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.parser;
 
-import com.calravik.retail.android.internal.protocol.ParsedMessage;
+import com.calravik.retail.android.internal.buffer.ParsedMessage;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.http.ResponseParser;
 
@@ -13,7 +13,7 @@ public final class MessageStreamParser implements ResponseParser<ParsedMessage> 
     public static final MessageStreamParser instance = new MessageStreamParser();
 
     @Override
-    public ParsedMessage read(InputStream in) throws IOException {
+    public ParsedMessage parse(InputStream in) throws IOException {
         int blockSize = 1024 * 5;
 
         // available() is only a sizing hint; the buffer grows as needed, so a zero estimate is
@@ -31,7 +31,7 @@ public final class MessageStreamParser implements ResponseParser<ParsedMessage> 
             ByteBuffer buffer = ByteBuffer.wrap(outputStream.toByteArray());
             ParsedMessage parsedMessage = PlotHelpers.readResponseHeader(buffer);
 
-            parsedMessage.payload.capacity();
+            parsedMessage.buffer.capacity();
 
             return parsedMessage;
         } else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.calravik.retail.android.internal.common.LogUtil;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.launcher.ActivityLauncher;
 
 /** This class knows how to open appLinks. */
@@ -33,7 +33,7 @@ public class AppLinkLauncher {
       }
       return startIfResolvable(intent);
     } catch (Exception e) {
-      LogUtil.logException(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
+      Logger.error(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
     }
     return false;
   }

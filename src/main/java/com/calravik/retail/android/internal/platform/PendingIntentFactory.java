@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.api.Tracker;
-import com.calravik.retail.android.internal.common.NotificationConverter;
+import com.calravik.retail.android.internal.support.Settings;
 
 import java.util.Objects;
 import java.util.Random;
@@ -19,7 +19,7 @@ import java.util.Random;
 public class PendingIntentFactory implements Tracker {
   public final Context context;
   public final NotificationManager notificationManager;
-  public final NotificationConverter settings;
+  public final Settings settings;
   public final AppContext contextHolder;
 
   public final Random random = new Random();
@@ -30,7 +30,7 @@ public class PendingIntentFactory implements Tracker {
     Context context,
     NotificationManager notificationManager,
     AppContext contextHolder,
-    NotificationConverter settings
+    Settings settings
   ) {
     this.context = context;
     this.notificationManager = notificationManager;

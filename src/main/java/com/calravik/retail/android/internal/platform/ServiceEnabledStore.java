@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.calravik.retail.android.internal.api.Sender;
+import com.calravik.retail.android.internal.support.Settings;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -11,7 +12,7 @@ import com.calravik.retail.android.internal.util.Some;
 /**
  * Reads whether the service has been enabled, from the named shared preferences file.
  */
-public final class ServiceEnabledStore implements Sender {
+public final class ServiceEnabledStore implements Sender, Settings {
   private static final String PLOT_SERVICE_ENABLED = "PLOT_SERVICE_ENABLED";
 
   public final Context context;

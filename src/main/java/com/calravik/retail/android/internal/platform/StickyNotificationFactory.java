@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.calravik.retail.android.internal.common.LogUtil;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -105,7 +105,7 @@ public final class StickyNotificationFactory implements StickyNotifier {
       appName = context.getString(context.getApplicationInfo().labelRes);
     } catch (Exception e) {
       appName = "Example Vendor";
-      LogUtil.logMessage(
+      Logger.debug(
           context,
           None.getInstance(),
           "STICKY_NOTIFICATION",

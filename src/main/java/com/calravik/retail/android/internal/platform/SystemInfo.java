@@ -10,7 +10,7 @@ import android.os.Build;
 
 import com.calravik.retail.android.internal.api.DeviceInfo;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.common.LogUtil;
+import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -173,7 +173,7 @@ public class SystemInfo implements DeviceInfo {
         Class<?> probe = Class.forName(info.activityInfo.name);
 
         if (receiver != null) {
-          LogUtil.logMessage(context, plotContext, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", action);
+          Logger.debug(context, plotContext, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", action);
           return None.getInstance();
         }
 
@@ -182,7 +182,7 @@ public class SystemInfo implements DeviceInfo {
       // No matching receiver gives an empty option here.
       return PlotHelpers.toOption(receiver);
     } catch (ClassNotFoundException e) {
-      LogUtil.logException(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
+      Logger.error(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
     }
     return None.getInstance();
   }

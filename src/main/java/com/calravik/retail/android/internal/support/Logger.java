@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.core.Logger2;
 import com.calravik.retail.android.internal.model.LogBuffer;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.util.None;
@@ -19,15 +18,15 @@ import java.util.Locale;
  */
 public final class Logger {
 
-    public static Logger2 debugLogger;
-    public static Logger2 errorLogger;
+    public static com.calravik.retail.android.internal.api.Logger debugLogger;
+    public static com.calravik.retail.android.internal.api.Logger errorLogger;
     public static boolean debugEnabled;
 
-    public static void setDebugLogger(final Logger2 logger) {
+    public static void setDebugLogger(final com.calravik.retail.android.internal.api.Logger logger) {
         debugLogger = logger;
     }
 
-    public static void setErrorLogger(final Logger2 logger) {
+    public static void setErrorLogger(final com.calravik.retail.android.internal.api.Logger logger) {
         errorLogger = logger;
     }
 
@@ -69,7 +68,7 @@ public final class Logger {
                 // Locale.US keeps number formatting the same on every device.
                 String resultMessage = String.format(Locale.US, message, args);
                 android.util.Log.d(tagFor(context), resultMessage);
-                errorLogger.debug(component, resultMessage, None.<String>getInstance());
+                errorLogger.debug(component, resultMessage, None.<Throwable>getInstance());
                 if (plotContext != null && plotContext.isDefined()) {
 
                     final SimpleDateFormat format = PlotHelpers.createTimestampFormat();
@@ -98,7 +97,7 @@ public final class Logger {
         try {
             final String resultMessage = String.format(Locale.US, message, args);
             android.util.Log.w(tagFor(context), resultMessage);
-            errorLogger.warn(component, resultMessage, None.<String>getInstance());
+            errorLogger.warn(component, resultMessage, None.<Throwable>getInstance());
         } catch (Throwable bugInPlotSdk) {
             android.util.Log.e("PLOT", "Error logging developer debug message: " + message, bugInPlotSdk);
         }

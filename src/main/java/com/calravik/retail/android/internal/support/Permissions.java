@@ -1,8 +1,10 @@
 package com.calravik.retail.android.internal.support;
 
 /**
- * Marker interface with no members.
+ * Location and activity permission checks.
  */
 public interface Permissions {
+    boolean hasFineLocation();
 
+    boolean hasActivityRecognition();
 }

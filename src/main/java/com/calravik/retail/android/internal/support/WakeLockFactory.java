@@ -131,7 +131,7 @@ public final class WakeLockFactory implements Lockable {
                         @Override
                         public void run() {
                             try {
-                                // A positive count means some user did not call decrement before
+                                // A positive count means some user did not call end before
                                 // the timeout.
                                 if (count > 0) {
                                     Logger.warn(
@@ -191,7 +191,7 @@ public final class WakeLockFactory implements Lockable {
         }
 
         @Override
-        public void increment(final String tag) {
+        public void begin(final String tag) {
             recordTrace("increment", tag);
             synchronized (lockObject) {
                 if (count == 0) {
@@ -238,7 +238,7 @@ public final class WakeLockFactory implements Lockable {
         }
 
         @Override
-        public void decrement(final String tag) {
+        public void end(final String tag) {
             recordTrace("decrement", tag);
             boolean release;
             synchronized (lockObject) {

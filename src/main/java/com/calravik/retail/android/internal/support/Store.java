@@ -1,0 +1,8 @@
+package com.calravik.retail.android.internal.support;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Store {
+
+}
