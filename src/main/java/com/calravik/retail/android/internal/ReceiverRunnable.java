@@ -31,7 +31,7 @@ public final class ReceiverRunnable implements Runnable {
         try {
             receiver.onReceive(context, intent);
         } catch (Exception e) {
-            Logger.error(context, tag, "Unhandled exception in receiver " + receiver.getClass().getName(), e);
+            Logger.logException(context, tag, "Unhandled exception in receiver " + receiver.getClass().getName(), e);
         } finally {
             // The tracker may be null; the poster then began no hold either.
             if (tracker != null) {

@@ -27,7 +27,7 @@ public class SubscribeContinuation implements Continuation<Void, Task<Void>> {
             if (task.isSuccessful()) {
                 return owner.client.subscribe(pendingIntent, subscribeOptions);
             } else {
-                Logger.logFormatted(owner.service.context, "BeaconMonitoringService", "subscribe unavailable: %s",
+                Logger.logError(owner.service.context, "BeaconMonitoringService", "subscribe unavailable: %s",
                         new Object[]{task.getException()});
                 // A failed check becomes a successful null result, so the chain completes and the
                 // failure is only logged.

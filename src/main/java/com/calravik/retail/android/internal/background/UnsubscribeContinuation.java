@@ -24,7 +24,7 @@ public class UnsubscribeContinuation implements Continuation<Void, Task<Void>> {
             if (task.isSuccessful()) {
                 return owner.client.unsubscribe(pendingIntent);
             } else {
-                Logger.logFormatted(owner.service.context, "BeaconMonitoringService", "unsubscribe unavailable: %s",
+                Logger.logError(owner.service.context, "BeaconMonitoringService", "unsubscribe unavailable: %s",
                         new Object[]{task.getException()});
                 // A failed check yields a null success, so callers see completion rather than an
                 // error.

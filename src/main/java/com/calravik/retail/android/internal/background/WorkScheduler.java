@@ -238,7 +238,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
             // unless a callback throws.
             Option<PlotContext> snapshot = eventLog.start(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
 
-            Logger.logInContext(context, snapshot, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
+            Logger.log(context, snapshot, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
 
             // Update failure count
             if("Plot-Retry-Dataupdate".equals(workName)) {

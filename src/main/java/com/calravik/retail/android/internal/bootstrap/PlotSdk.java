@@ -450,17 +450,17 @@ public final class PlotSdk {
       // Prefer Google Play Services, then HMS, unless the fallback is configured
       final TriggerComponent framework;
       if (!usingFallback && detector.isPlayServicesAvailable()) {
-        com.calravik.retail.android.internal.support.Logger.debug(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
+        com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
         framework = new PlayServicesFramework(detector.context, detector.database, detector.preferences,
             detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
             detector.timerProvider, detector.updateInterval);
       } else if (!usingFallback && detector.isHmsAvailable()) {
-        com.calravik.retail.android.internal.support.Logger.debug(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
+        com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
         framework = new HmsFramework(detector.context, detector.database, detector.preferences,
             detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
             detector.timerProvider, detector.updateInterval);
       } else {
-        com.calravik.retail.android.internal.support.Logger.warn(detector.context, "FrameworkDetection",
+        com.calravik.retail.android.internal.support.Logger.logError(detector.context, "FrameworkDetection",
             "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
         framework = new FallbackFramework(detector.context, detector.clock, detector.alarmScheduler,
             detector.intentFactory, detector.preferences, detector.locationFilter, detector.database,

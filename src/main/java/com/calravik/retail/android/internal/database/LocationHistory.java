@@ -40,6 +40,13 @@ public final class LocationHistory implements LocationHistoryProvider, Handler2 
     }
 
     /**
+     * A history that keeps or compares no fixes is disabled.
+     */
+    public boolean isDisabled() {
+        return maxEntries <= 0 || sampleCount <= 0;
+    }
+
+    /**
      * Returns true when every pair of the latest locations lies within their combined accuracy.
      */
     public boolean isStationary() {

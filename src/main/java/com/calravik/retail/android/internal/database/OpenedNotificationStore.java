@@ -47,7 +47,6 @@ public final class OpenedNotificationStore implements Recorder {
         });
     }
 
-    @Override
     public boolean hasBeenOpened(final String notificationId, final Date currentTime) {
         SQLiteDatabase database = databaseHelper.getDatabase();
 

@@ -9,6 +9,9 @@ public final class SegmentationPropertyTable extends BaseStore {
      */
     public static final String TAG = CampaignTable.class.getSimpleName();
 
+    /** Name of the table's schema registration in PlotSdk. */
+    public static final String SCHEMA_NAME = "SegmentationProperty";
+
     public SQLiteStatement insertStatement;
 
     @Override

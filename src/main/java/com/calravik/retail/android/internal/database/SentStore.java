@@ -26,6 +26,9 @@ import org.json.JSONObject;
  * and geotrigger_sent tables.
  */
 public class SentStore implements Cache {
+  /** Shared lock object; PlotSdk reads it before building the store. */
+  public static final Object LOCK = new Object();
+
   /**
    * Column order used when reading notification_sent. It must match the names that
    * NotificationReader looks up.

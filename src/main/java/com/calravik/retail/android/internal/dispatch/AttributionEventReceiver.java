@@ -74,11 +74,11 @@ public class AttributionEventReceiver implements IntentHandler {
                 }
             }, context);
 
-            Logger.debug(this.context, context, "EventInformation",
+            Logger.log(this.context, context, "EventInformation",
                     "Sending attribution event '%s' with properties %s", actionName, PlotHelpers.mapToString(properties));
             tracker.release(context);
         } else {
-            Logger.debug(this.context, None.getInstance(), "EventInformation", "Not sending attribution event. Plot is disabled.");
+            Logger.log(this.context, None.getInstance(), "EventInformation", "Not sending attribution event. Plot is disabled.");
         }
     }
 

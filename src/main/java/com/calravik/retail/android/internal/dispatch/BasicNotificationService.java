@@ -217,7 +217,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             // sendRemaining.
             Set<Event> batch = updater.collectEvents();
             if (location == null) {
-                Logger.debug(service.context, plotContext, "BasicNotificationService",
+                Logger.log(service.context, plotContext, "BasicNotificationService",
                         "Sending events. Triggered by %s", updater.syncConfig.name);
                 ((EventUploader) service.eventSender).storeEvents(
                         batch,
@@ -230,7 +230,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 );
             } else {
                 Collection<NamedTimestamp> geohashes = service.cache.getGeohashes();
-                Logger.debug(service.context, plotContext, "BasicNotificationService",
+                Logger.log(service.context, plotContext, "BasicNotificationService",
                         "Syncing cache. Triggered by %s", updater.syncConfig.name);
                 // Unboxing: distance must not be null when location is non-null.
                 float distanceValue = distance;
@@ -368,7 +368,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             long saveStart = System.currentTimeMillis();
 
             if (message.isEmpty()) {
-                Logger.debug(context, plotContext, "BasicNotificationService", "Received empty data update response");
+                Logger.log(context, plotContext, "BasicNotificationService", "Received empty data update response");
             } else {
                 PushMessage pushMessage = message.get();
 
@@ -376,17 +376,17 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 // nor quick stamps the quick-update time. A quick update stamps nothing.
                 if (pushMessage.isFullUpdate()) {
                     SettingsRepository store = (SettingsRepository) ((DataUpdateMarker) settings).settings;
-                    store.putString("PLOT_LAST_FULL_DATA_UPDATE", store.dateFormat.format(new Date()));
+                    store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.df.format(new Date()));
                 } else if (!pushMessage.isQuickUpdate()) {
                     SettingsRepository store = (SettingsRepository) ((DataUpdateMarker) settings).settings;
-                    store.putString("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(new Date()));
+                    store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.df.format(new Date()));
                 }
 
                 ((WorkQueue) executor).enqueue(new DatabaseWork() {
                     @Override
                     public void execute() {
                         try {
-                            Logger.debug(context, plotContext, "BasicNotificationService", "Received %d geohashes.", pushMessage.geohashGroupCount());
+                            Logger.log(context, plotContext, "BasicNotificationService", "Received %d geohashes.", pushMessage.geohashGroupCount());
 
                             // Events that were just sent are deleted whether or not the key
                             // matches.
@@ -399,10 +399,10 @@ public final class BasicNotificationService implements NotificationCallbacks {
                                 Set<String> beaconUuids = beaconParser.storeSyncData(pushMessage).beaconUuids;
 
                                 if (pushMessage.isFullUpdate()) {
-                                    Logger.debug(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", beaconUuids.size(), beaconUuids);
+                                    Logger.log(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", beaconUuids.size(), beaconUuids);
                                     preferences.setBeaconUuids(beaconUuids);
                                 } else if (!beaconUuids.isEmpty()) {
-                                    Logger.debug(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", beaconUuids.size());
+                                    Logger.log(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs in quick data update. Adding them to the already existing list of beacons", beaconUuids.size());
                                     Set<String> uuids = preferences.getBeaconUuids();
                                     // Stored UUIDs are merged with the new ones. When none are
                                     // stored yet, the new set is written as it is.
@@ -430,7 +430,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                                 if (storeEventsValue.isEmpty()) {
                                     preferences.remove("PLOT_STORE_EVENTS");
                                 } else {
-                                    preferences.putString("PLOT_STORE_EVENTS", storeEventsValue.get() ? "true" : "false");
+                                    preferences.putSetting("PLOT_STORE_EVENTS", storeEventsValue.get() ? "true" : "false");
                                 }
                                 // Clearing the backoff after a successful update restarts the
                                 // failure interval from the minimum.
@@ -508,7 +508,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 final Exception e,
                 final Option<PlotContext> plotContext
         ) {
-            Logger.error(context, "BasicNotificationService", "Failed to send events and load notifications", e);
+            Logger.logException(context, "BasicNotificationService", "Failed to send events and load notifications", e);
             ((WorkQueue) executor).enqueue(new DatabaseWork() {
                 @Override
                 public void execute() {
@@ -561,7 +561,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                     pendingNotification = null;
                 }
             } catch (RuntimeException e) {
-                Logger.error(context, "BasicNotificationService", "Failed to hide notification", e);
+                Logger.logException(context, "BasicNotificationService", "Failed to hide notification", e);
             }
         }
 

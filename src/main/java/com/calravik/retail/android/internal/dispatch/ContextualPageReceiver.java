@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.background.PerformanceTracer;
 import com.calravik.retail.android.internal.api.Observer;
 import com.calravik.retail.android.internal.database.ContextualPageTable;
-import com.calravik.retail.android.internal.database.PayloadMarshaller;
+import com.calravik.retail.android.internal.database.BaseStore;
 import com.calravik.retail.android.internal.geofence.Callback;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.model.Event2;
@@ -75,7 +75,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
         if (GET_CONTEXTUAL_PAGE.equals(action)) {
             Option<PlotContext> context = this.tracker.createContext(TriggerType2.TRIGGER_FOREGROUND,
                     ContextualPageReceiver.class);
-            Logger.debug(this.context, context, "BasicContextualPageService", "Requesting contextualPage");
+            Logger.log(this.context, context, "BasicContextualPageService", "Requesting contextualPage");
 
             // The requestId is echoed back in the response so the caller can pair answers with
             // requests. It may be null if the extra is missing.
@@ -88,14 +88,14 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
                 // the cached page is reused only while its timestamp is within the cache period
                 boolean cacheValid = Math.abs(event.timestamp.getTime() - now) < cacheMillis;
                 if (cacheValid) {
-                    Logger.debug(this.context, context, "BasicContextualPageService", "Using cached Contextual Page");
+                    Logger.log(this.context, context, "BasicContextualPageService", "Using cached Contextual Page");
                     respondWithCachedPage(cachedPage, requestId, context);
                     // The return skips the match run, because the response has already been sent.
                     return;
                 }
             }
 
-            Logger.debug(this.context, context, "BasicContextualPageService", "Contextual page not cached");
+            Logger.log(this.context, context, "BasicContextualPageService", "Contextual page not cached");
 
             if (geofenceService.isDefined()) {
                 GeofenceMatchService service = geofenceService.get();
@@ -107,7 +107,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
                 service.doMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, tracker,
                         new Some<>(callback), context);
             } else {
-                Logger.debug(this.context, "BasicContextualPageService", "Geofence Service unavailable");
+                Logger.log(this.context, "BasicContextualPageService", "Geofence Service unavailable");
             }
         }
     }
@@ -118,7 +118,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
      * released at the end.
      */
     public void respondWithCachedPage(Option<Event2> cachedPage, String requestId, Option<PlotContext> context) {
-        Logger.debug(this.context, context, "BasicContextualPageService", "Contextual page %s",
+        Logger.log(this.context, context, "BasicContextualPageService", "Contextual page %s",
                 cachedPage.isEmpty() ? "Not found" : "found");
         if (cachedPage.isDefined()) {
             // The response value is the page id.
@@ -157,8 +157,8 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
         // between them leaves the table empty.
         if (notification.isCacheable) {
             // only one contextual page is kept
-            table.dbHelper.getDatabase().execSQL("DELETE FROM contextual_page");
-            SQLiteStatement statement = table.dbHelper.getDatabase()
+            table.databaseHelper.getDatabase().execSQL("DELETE FROM contextual_page");
+            SQLiteStatement statement = table.databaseHelper.getDatabase()
                     .compileStatement("INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, ?, ?, ?, ?)");
             // Placeholders are resolved before storing, so the cached data is the final text that
             // is sent.
@@ -170,7 +170,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
             statement.bindLong(3, now.getTime());
             statement.bindString(4, notification.getUniqueId());
             try {
-                statement.bindString(5, PayloadMarshaller.marshal(notification.attributes));
+                statement.bindString(5, BaseStore.toJsonString(notification.attributes));
             } catch (JSONException e) {
                 // A marshalling failure is rethrown unchecked after the old page was already
                 // deleted.
@@ -195,7 +195,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
         ContextualPageTable table = (ContextualPageTable) cacheReader;
         Option<Event2> cachedPage = table.getLatestContextualPage();
         if (cachedPage.isDefined() && cachedPage.get().type.equals(type)) {
-            table.dbHelper.getDatabase().execSQL("DELETE FROM contextual_page");
+            table.databaseHelper.getDatabase().execSQL("DELETE FROM contextual_page");
         }
     }
 }

@@ -70,7 +70,7 @@ public class DatabaseThreadRunner implements AppConfig {
                     try {
                         enqueue(work);
                     } catch (Exception e) {
-                        Logger.error(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
+                        Logger.logException(context, "BasicDatabaseThreadRunner", "Failed to perform delayed operation", e);
                     }
                 }
             };
@@ -86,7 +86,7 @@ public class DatabaseThreadRunner implements AppConfig {
 
             handler.postDelayed(runnable, delayMilliseconds);
         } else {
-            Logger.debug(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to schedule work: %s", work);
+            Logger.log(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to schedule work: %s", work);
         }
     }
 
@@ -103,12 +103,12 @@ public class DatabaseThreadRunner implements AppConfig {
                         runnable.run();
                     }
                     catch(Exception e) {
-                        Logger.error(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
+                        Logger.logException(context, "BasicDatabaseThreadRunner", "Failed to perform operation", e);
                     }
                 }
             });
         } else {
-            Logger.debug(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to run work");
+            Logger.log(context, None.getInstance(), "BasicDatabaseThreadRunner", "Failed to run work");
         }
     }
 
@@ -166,13 +166,13 @@ public class DatabaseThreadRunner implements AppConfig {
                                             storage.database.close();
                                         }
                                     } catch (Exception e) {
-                                        Logger.error(context, "BasicDatabaseThreadRunner", "Failed to close DB connection", e);
+                                        Logger.logException(context, "BasicDatabaseThreadRunner", "Failed to close DB connection", e);
                                     }
                                 }
                             }
                         }
                     } catch (Throwable t) {
-                        Logger.error(context, "BasicDatabaseThreadRunner", "Unhandled exception in onPostExecute", t);
+                        Logger.logException(context, "BasicDatabaseThreadRunner", "Unhandled exception in onPostExecute", t);
                     }
                 }
             };

@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.api.DeviceInfo;
 import com.calravik.retail.android.internal.api.Filter;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.EventStore;
-import com.calravik.retail.android.internal.database.JsonMaps;
+import com.calravik.retail.android.internal.database.BaseStore;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
@@ -83,7 +83,7 @@ public class EventManager implements IntentHandler {
         // Stored dates must match this pattern exactly, millisecond part included, or parsing
         // throws and the whole read fails.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
-        Cursor cursor = eventStore.databaseHelper.getDatabase()
+        Cursor cursor = eventStore.dbHelper.getDatabase()
                 .query("events", new String[]{"id", "type", "date", "extra"}, null, null, null, null, null);
         Set<Event> events;
         try {
@@ -95,7 +95,7 @@ public class EventManager implements IntentHandler {
             events = new HashSet<>();
             while (!cursor.isAfterLast()) {
                 // A null extra column yields an empty map rather than null.
-                Map<String, String> extra = !cursor.isNull(3) ? JsonMaps.toMap(cursor.getString(3))
+                Map<String, String> extra = !cursor.isNull(3) ? BaseStore.parseJsonMap(cursor.getString(3))
                         : new HashMap<String, String>();
                 events.add(new Event(cursor.getString(0), cursor.getString(1), format.parse(cursor.getString(2)), extra));
                 cursor.moveToNext();
@@ -194,7 +194,7 @@ public class EventManager implements IntentHandler {
      * Deletes the given events from the local database.
      */
     public void deleteEvents(Collection<Event> events) {
-        SQLiteDatabase database = ((EventStore) store).databaseHelper.getDatabase();
+        SQLiteDatabase database = ((EventStore) store).dbHelper.getDatabase();
         int size = events.size();
         String[] ids = new String[size];
         int i = 0;

@@ -23,7 +23,7 @@ public class FailedSendTask implements DatabaseWork {
 
     @Override
     public void execute() {
-        Logger.error(
+        Logger.logException(
                 notificationUpdater.outer().context,
                 "BasicNotificationService",
                 "Failed to send events",

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.dispatch;
 
-import com.calravik.retail.android.internal.database.SettingsTable;
+import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.util.Option;
@@ -20,7 +20,7 @@ public class LocationServicesStateHandler implements Consumer {
     public void onLocationServicesChanged(Object value) {
         LocationPermission enabled = (LocationPermission) value;
         String enabledString = enabled.label;
-        Option<String> currentValue = ((SettingsTable) context.settings).getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
+        Option<String> currentValue = ((SettingsRepository) context.settings).getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
 
         // A missing stored value counts as a change, so the first state seen is always recorded.
         if (currentValue.isEmpty() || !currentValue.get().equals(enabledString)) {
@@ -30,7 +30,7 @@ public class LocationServicesStateHandler implements Consumer {
             fields.put("previous", currentValue.isEmpty() ? "unknown" : currentValue.get());
             context.logger.addEvent("phone_state", new Date(), fields);
 
-            ((SettingsTable) context.settings).putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", enabledString);
+            ((SettingsRepository) context.settings).putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", enabledString);
         }
     }
 }

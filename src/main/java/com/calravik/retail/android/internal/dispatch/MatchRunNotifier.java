@@ -13,8 +13,8 @@ import com.calravik.retail.android.internal.api.Emitter;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.api.Notifier;
 import com.calravik.retail.android.internal.api.Reporter;
-import com.calravik.retail.android.internal.database.NotificationStatusTable;
-import com.calravik.retail.android.internal.database.SettingsTable;
+import com.calravik.retail.android.internal.database.NotificationStatusStore;
+import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.model.Location2;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogMessage;
@@ -86,8 +86,8 @@ public class MatchRunNotifier implements EmptyMarker {
         if (!enabled) {
             return;
         }
-        ((SettingsTable) settings).putDate("PLOT_LAST_MATCH_RUN_REGION_" + regionType.typeName, clock.getUtcCalendar().getTime());
-        SQLiteDatabase database = ((NotificationStatusTable) notificationStore).helper.getDatabase();
+        ((SettingsRepository) settings).putDate("PLOT_LAST_MATCH_RUN_REGION_" + regionType.typeName, clock.getUtcCalendar().getTime());
+        SQLiteDatabase database = ((NotificationStatusStore) notificationStore).database.getDatabase();
         // The delete must come before the update; otherwise the rows just demoted to 0 would be
         // deleted too.
         database.execSQL("DELETE FROM notification_status where is_latest_match_run = 0 and type=? ",
@@ -99,16 +99,16 @@ public class MatchRunNotifier implements EmptyMarker {
         // distances.
         Option<LocationWithAccuracy> aLocation = !this.recentLocations.isEmpty() ? new Some<LocationWithAccuracy>(this.recentLocations.getLast()) : None.getInstance();
         if (!aLocation.isEmpty()) {
-            NotificationStatusTable statusTable = (NotificationStatusTable) notificationStore;
+            NotificationStatusStore statusTable = (NotificationStatusStore) notificationStore;
             // Only beacon rows get their distance refreshed, whatever regionType was completed.
-            Cursor cursor = statusTable.helper.getDatabase()
+            Cursor cursor = statusTable.database.getDatabase()
                     .rawQuery("SELECT * FROM notification_status where is_latest_match_run = 0 and type= ?",
                     new String[]{RegionType.BEACON.typeName});
             ArrayList<NotificationStatus> notificationStatuses;
             try {
                 notificationStatuses = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    notificationStatuses.add(statusTable.readStatus(cursor));
+                    notificationStatuses.add(statusTable.readNotification(cursor));
                 }
             } finally {
                 cursor.close();
@@ -117,7 +117,7 @@ public class MatchRunNotifier implements EmptyMarker {
             for (NotificationStatus notificationStatus : notificationStatuses) {
                 Location2 previousLocation = new Location2(notificationStatus.latitude, notificationStatus.longitude);
                 double distance = PlotHelpers.distanceToNearestLocation(aLocation.get(), new Some<Location2>(previousLocation));
-                ((NotificationStatusTable) notificationStore).helper.getDatabase()
+                ((NotificationStatusStore) notificationStore).database.getDatabase()
                         .execSQL("UPDATE notification_status set distance = ? where id = ?",
                         new Object[]{Integer.valueOf((int) distance), notificationStatus.id});
             }
@@ -131,7 +131,7 @@ public class MatchRunNotifier implements EmptyMarker {
 
         if (!recentLocations.isEmpty()) {
             LocationWithAccuracy locationWithAccuracy = recentLocations.getFirst();
-            ((SettingsTable) settings).putSetting("PLOT_LAST_LOCATION_ACQUIRED",
+            ((SettingsRepository) settings).putSetting("PLOT_LAST_LOCATION_ACQUIRED",
                     locationWithAccuracy.latitude + ":" + locationWithAccuracy.longitude + ":" + locationWithAccuracy.accuracy);
         }
     }
@@ -145,7 +145,7 @@ public class MatchRunNotifier implements EmptyMarker {
         if (!enabled) {
             return;
         }
-        ((NotificationStatusTable) notificationStore).helper.getDatabase()
+        ((NotificationStatusStore) notificationStore).database.getDatabase()
                 .execSQL("DELETE FROM notification_status where is_latest_match_run = 1 and type=?",
                 new Object[]{regionType.typeName});
     }
@@ -183,7 +183,7 @@ public class MatchRunNotifier implements EmptyMarker {
      */
     public final void updateReason(String id, String reason) {
         if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
-            ((NotificationStatusTable) notificationStore).helper.getDatabase()
+            ((NotificationStatusStore) notificationStore).database.getDatabase()
                     .execSQL("UPDATE notification_status set reason = ? where is_latest_match_run = 1 and id = ?",
                     new String[]{reason, id});
         }
@@ -195,9 +195,9 @@ public class MatchRunNotifier implements EmptyMarker {
         // Without notification permission, the stored reason is replaced by the permission
         // message, whatever the match outcome was.
         if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
-            ((NotificationStatusTable) notificationStore).insertNotification(new NotificationStatus(notification, distance, notEnteredReason));
+            ((NotificationStatusStore) notificationStore).insertNotification(new NotificationStatus(notification, distance, notEnteredReason));
         } else {
-            ((NotificationStatusTable) notificationStore).insertNotification(new NotificationStatus(notification, distance, LogMessage.NO_NOTIFICATION_PERMISSIONS.message));
+            ((NotificationStatusStore) notificationStore).insertNotification(new NotificationStatus(notification, distance, LogMessage.NO_NOTIFICATION_PERMISSIONS.message));
         }
     }
 
@@ -214,7 +214,7 @@ public class MatchRunNotifier implements EmptyMarker {
         }
         // Stored as the strings "true" or "false", which the loader reads back as booleans.
         String couldNotDetermineLocationString = couldNotDetermineLocation ? "true" : "false";
-        ((SettingsTable) settings).putSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION", couldNotDetermineLocationString);
+        ((SettingsRepository) settings).putSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION", couldNotDetermineLocationString);
     }
 
     public void setLocationPermissionFailed(boolean failed) {
@@ -222,6 +222,6 @@ public class MatchRunNotifier implements EmptyMarker {
             return;
         }
         String couldNotDetermineLocationString = failed ? "true" : "false";
-        ((SettingsTable) settings).putSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION", couldNotDetermineLocationString);
+        ((SettingsRepository) settings).putSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION", couldNotDetermineLocationString);
     }
 }

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.dispatch;
 
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.database.NotificationStore;
+import com.calravik.retail.android.internal.database.NotificationRegionStore;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
@@ -40,14 +40,14 @@ public class NearestNotificationsHandler implements LocationCallback2 {
             // applied to every result.
             int smallIcon = (Integer) ((SettingsRepository) this.handler.settings).getInt("PLOT_SMALL_ICON").getOrElse(0);
             int accentColor = (Integer) ((SettingsRepository) this.handler.settings).getInt("PLOT_ACCENT_COLOR").getOrElse(0);
-            Set<String> geofenceIds = ((NotificationStore) this.handler.notificationStore).loadActiveNotifications(RegionType.GEOFENCE);
+            Set<String> geofenceIds = ((NotificationRegionStore) this.handler.stats).loadActiveNotifications(RegionType.GEOFENCE);
             // Each region type gets its own active-id set and notifications loader, and each is
             // queried with the same arguments, 100 and true.
-            List geofenceNotifications = this.handler.storage.loadNearbyNotifications(location.get(), 100, true, RegionType.GEOFENCE, geofenceIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
-            Set beaconIds = ((NotificationStore) this.handler.notificationStore).loadActiveNotifications(RegionType.BEACON);
-            List beaconNotifications = this.handler.storage.loadNearbyNotifications(location.get(), 100, true, RegionType.BEACON, beaconIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
-            Set externalIds = ((NotificationStore) this.handler.notificationStore).loadActiveNotifications(RegionType.EXTERNAL);
-            List externalNotifications = this.handler.storage.loadNearbyNotifications(location.get(), 100, true, RegionType.EXTERNAL, externalIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
+            List geofenceNotifications = this.handler.database.findNearest(location.get(), 100, true, RegionType.GEOFENCE, geofenceIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
+            Set beaconIds = ((NotificationRegionStore) this.handler.stats).loadActiveNotifications(RegionType.BEACON);
+            List beaconNotifications = this.handler.database.findNearest(location.get(), 100, true, RegionType.BEACON, beaconIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
+            Set externalIds = ((NotificationRegionStore) this.handler.stats).loadActiveNotifications(RegionType.EXTERNAL);
+            List externalNotifications = this.handler.database.findNearest(location.get(), 100, true, RegionType.EXTERNAL, externalIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
             // Results are ordered geofence, then beacon, then external. Capacity is preset to the
             // combined size.
             ArrayList results = new ArrayList(geofenceNotifications.size() + beaconNotifications.size() + externalNotifications.size());

@@ -6,10 +6,10 @@ import com.calravik.retail.android.ConsoleFragment;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.query.SearchCriteria;
-import com.calravik.retail.android.internal.database.CursorReader;
-import com.calravik.retail.android.internal.database.NotificationStatusTable;
-import com.calravik.retail.android.internal.database.SentNotificationTable;
-import com.calravik.retail.android.internal.database.SettingsTable;
+import com.calravik.retail.android.internal.database.CursorWrapper;
+import com.calravik.retail.android.internal.database.NotificationStatusStore;
+import com.calravik.retail.android.internal.database.SentStore;
+import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.model.LogMessage;
 import com.calravik.retail.android.internal.model.NotificationStatus;
 import com.calravik.retail.android.internal.model.RegionType;
@@ -38,17 +38,17 @@ public class NotificationStatusLoader implements DatabaseWork {
 
     @Override
     public void execute() {
-        NotificationStatusTable statusTable = (NotificationStatusTable) state.notificationStore;
+        NotificationStatusStore statusTable = (NotificationStatusStore) state.notificationStore;
         // Reads only rows moved out of the latest run (flag 0), nearest first, capped at 20 rows,
         // so the console shows the last completed run and never one still being written.
-        Cursor cursor = statusTable.helper.getDatabase()
+        Cursor cursor = statusTable.database.getDatabase()
                 .rawQuery("SELECT * FROM notification_status where is_latest_match_run = 0 order by distance  asc limit ?",
                 new String[]{Integer.toString(20)});
         Option<List<NotificationStatus>> notificationStatuses;
         try {
             ArrayList<NotificationStatus> list = new ArrayList<>(20);
             while (cursor.moveToNext()) {
-                list.add(statusTable.readStatus(cursor));
+                list.add(statusTable.readNotification(cursor));
             }
             // An empty result becomes None, which selects the error-message branch below instead
             // of an empty list.
@@ -68,18 +68,18 @@ public class NotificationStatusLoader implements DatabaseWork {
             }
 
             ((ConsoleFragment.NativeFragment.StatusListener) callback).onStatus(new SearchCriteria(notificationStatuses,
-                    ((SettingsTable) state.settings).getLastLocationAcquired(),
-                    ((SettingsTable) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
-                    ((SettingsTable) state.settings).getLastMatchRunRegion(RegionType.BEACON),
-                    ((SettingsTable) state.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
-                    ((SettingsTable) state.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
-                    ((SettingsTable) state.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
+                    ((SettingsRepository) state.settings).getLastLocationAcquired(),
+                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
+                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.BEACON),
+                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
+                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
+                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
 
 
         } else {
             // A missing debug flag counts as enabled, so the specific reasons below are still
             // checked.
-            Boolean state_var = (Boolean) ((SettingsTable) state.settings).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(true);
+            Boolean state_var = (Boolean) ((SettingsRepository) state.settings).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(true);
             String errorMessage = null;
             if (!state_var) {
                 errorMessage = LogMessage.DEBUG_MODE_OFF.message;
@@ -87,12 +87,12 @@ public class NotificationStatusLoader implements DatabaseWork {
                 // The checks run in priority order: missing public token, then location
                 // permission, then location failure; only when none applies are notifications
                 // reported as not loaded yet.
-                Option<String> publicToken = ((SettingsTable) state.settings).getString("PLOT_PUBLIC_KEY");
+                Option<String> publicToken = ((SettingsRepository) state.settings).getString("PLOT_PUBLIC_KEY");
                 if (publicToken.isEmpty()) {
                     errorMessage = LogMessage.PUBLIC_TOKEN_NOT_SET.message;
-                } else if ((Boolean) ((SettingsTable) state.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION").getOrElse(false)) {
+                } else if ((Boolean) ((SettingsRepository) state.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION").getOrElse(false)) {
                     errorMessage = LogMessage.NO_LOCATION_PERMISSION.message;
-                } else if ((Boolean) ((SettingsTable) state.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION").getOrElse(false)) {
+                } else if ((Boolean) ((SettingsRepository) state.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION").getOrElse(false)) {
                     errorMessage = LogMessage.NO_LOCATION_DETERMINED.message;
                 } else {
                     errorMessage = LogMessage.NOTIFICATIONS_NOT_LOADED_YET.message;
@@ -100,12 +100,12 @@ public class NotificationStatusLoader implements DatabaseWork {
             }
 
             ((ConsoleFragment.NativeFragment.StatusListener) callback).onStatus(new SearchCriteria(errorMessage,
-                    ((SettingsTable) state.settings).getLastLocationAcquired(),
-                    ((SettingsTable) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
-                    ((SettingsTable) state.settings).getLastMatchRunRegion(RegionType.BEACON),
-                    ((SettingsTable) state.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
-                    ((SettingsTable) state.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
-                    ((SettingsTable) state.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
+                    ((SettingsRepository) state.settings).getLastLocationAcquired(),
+                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
+                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.BEACON),
+                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
+                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
+                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
 
 
         }
@@ -116,13 +116,13 @@ public class NotificationStatusLoader implements DatabaseWork {
      * given pattern, or an empty string if none was sent.
      */
     private String getLatestUpdatedDate(String campaignIdentifier, String geocodeIdentifier, SimpleDateFormat timeSDF) {
-        Cursor cursor = ((SentNotificationTable) state.sentStore).helper.getDatabase()
-                .query("notification_sent", SentNotificationTable.COLUMNS,
+        Cursor cursor = ((SentStore) state.sentStore).dbHelper.getDatabase()
+                .query("notification_sent", SentStore.notificationColumns,
                 "region_id = ? and campaign_id = ? ", new String[]{geocodeIdentifier, campaignIdentifier}, null, null, null, "1");
         Option<SentNotification> maybeNotification;
         try {
-            ArrayList<SentNotification> list = new CursorReader(SentNotificationTable.COLUMNS, cursor)
-                    .readAll(new SentNotificationTable.Mapper());
+            ArrayList<SentNotification> list = new CursorWrapper(SentStore.notificationColumns, cursor)
+                    .mapRows(new SentStore.NotificationReader());
             if (list.isEmpty()) {
                 maybeNotification = None.getInstance();
             } else {

@@ -74,12 +74,12 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
                                 .getOrElse(0)) * 1000L;
 
         if (idealWindow) {
-            Logger.debug(service.context, context, "BasicNotificationService", "Performing data update during ideal window.");
+            Logger.log(service.context, context, "BasicNotificationService", "Performing data update during ideal window.");
         } else if(checkDistancePassed) {
             if (withinMinUpdateInterval) {
-                Logger.debug(service.context, context, "BasicNotificationService", "Device has moved significantly, but previous update was too recent.");
+                Logger.log(service.context, context, "BasicNotificationService", "Device has moved significantly, but previous update was too recent.");
             } else {
-                Logger.debug(service.context, context, "BasicNotificationService", "Device has moved significantly.");
+                Logger.log(service.context, context, "BasicNotificationService", "Device has moved significantly.");
             }
         }
 
@@ -94,7 +94,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
         // The timestamp is written before sending, so a failed send still delays the next attempt
         // by the minimum interval.
         Option<Long> version = ((SettingsRepository) service.preferences).getLong("PLOT_BEACON_NOTIFICATION_VERSION");
-        ((SettingsRepository) service.preferences).setLong("PLOT_NOTIFICATIONS_TIMESTAMP",
+        ((SettingsRepository) service.preferences).putLong("PLOT_NOTIFICATIONS_TIMESTAMP",
                 service.locationProvider.getCalendar().getTimeInMillis());
 
         // Reset force

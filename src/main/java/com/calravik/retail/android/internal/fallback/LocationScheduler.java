@@ -148,11 +148,11 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
             if (!history.isDisabled()) {
                 // Until the history holds historySize entries, the minimum interval is used so
                 // that data is gathered quickly.
-                if (DatabaseUtils.queryNumEntries(history.database.getDatabase(), "locationhistory") >= history.historySize) {
+                if (DatabaseUtils.queryNumEntries(history.database.getDatabase(), "locationhistory") >= history.sampleCount) {
                     long totalTimeMs = 0L;
                     Location previous = null;
                     double totalDistance = 0.0;
-                    for (Location current : (AbstractSequentialList<Location>) (AbstractSequentialList) history.getRecent(history.historySize)) {
+                    for (Location current : (AbstractSequentialList<Location>) (AbstractSequentialList) history.loadLocations(history.sampleCount)) {
                         if (previous != null) {
                             double stepDistance = PlotHelpers.distance(previous.getLatitude(),
                                     previous.getLongitude(), current.getLatitude(), current.getLongitude());
@@ -184,13 +184,13 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         // Starting value, about five years in seconds; any nearby notification replaces it with
         // its own remaining cooldown.
         double lapsedSeconds = 1.5768E08;
-        Set regionIds = ((NotificationRegionStore) intervals.regionDao).getRegionIds(RegionType.GEOFENCE);
+        Set regionIds = ((NotificationRegionStore) intervals.regionDao).loadActiveNotifications(RegionType.GEOFENCE);
         NotificationStore notificationStore = intervals.notificationStore;
         Context storeContext = intervals.context;
         // Begun here for the listener passed to the lookup below.
         callbackHandler.begin("NotificationsLoaded");
         NotificationsLoadedListener listener = new NotificationsLoadedListener(storeContext, callbackHandler);
-        ArrayList<Notification2> notifications = (ArrayList) notificationStore.findNearby(location, 100, true,
+        ArrayList<Notification2> notifications = (ArrayList) notificationStore.findNearest(location, 100, true,
                 RegionType.GEOFENCE, regionIds, listener);
         if (notifications.isEmpty()) {
             // With no nearby notifications the result is 0, so the stationary estimate decides.
@@ -202,7 +202,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
                 double remainingSeconds = 0.0;
                 if (cooldowns != null) {
                     for (Cooldown cooldown : cooldowns) {
-                        Option<Long> lastTime = ((CooldownStore) intervals.cooldownDao).getLastTime(cooldown.id);
+                        Option<Long> lastTime = ((CooldownStore) intervals.cooldownDao).findCooldown(cooldown.id);
                         if (!lastTime.isEmpty()) {
                             Calendar now = intervals.clock.getUtcCalendar();
                             remainingSeconds = Math.max(remainingSeconds,

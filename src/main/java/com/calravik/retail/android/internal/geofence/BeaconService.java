@@ -217,8 +217,8 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 // Both active and recently triggered ids go into the query so
                                 // regions already inside stay candidates and can produce exit
                                 // matches.
-                                Set<String> activeIds = regionStore.getActiveIds(RegionType.BEACON);
-                                Set<String> recentIds = regionStore.getRecentIds(regionStore.timeSource.currentTime(),
+                                Set<String> activeIds = regionStore.loadActiveNotifications(RegionType.BEACON);
+                                Set<String> recentIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(),
                                         RegionType.BEACON);
                                 HashSet<String> knownIds = new HashSet<>();
                                 knownIds.addAll(activeIds);
@@ -282,7 +282,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
 
                                 // Ids triggered earlier that were not entered again in this run
                                 Set<String> triggeredIds = ((NotificationRegionStore) matching.regionStore)
-                                        .getTriggeredIds(RegionType.BEACON);
+                                        .loadEntered(RegionType.BEACON);
                                 // Ids that fired before but were not entered this run; only these
                                 // can yield exit notifications.
                                 HashSet<String> previouslyTriggered = new HashSet<>(triggeredIds);
@@ -301,14 +301,14 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                     }
                                 }
                                 ((NotificationRegionStore) matching.regionStore)
-                                        .storeTriggeredIds(enteredIds, RegionType.BEACON);
+                                        .saveEntered(enteredIds, RegionType.BEACON);
                                 toOffer.addAll(exitNotifications);
                                 toOffer.addAll(((CommonMatchingService) matching.matchingService)
                                         .processPending(pendingMatches, RegionType.BEACON));
                                 // Suppression is applied last, so it also filters exit and
                                 // released pending notifications.
                                 toOffer.removeAll(((NotificationRegionStore) matching.regionStore)
-                                        .getSuppressed(toOffer, RegionType.BEACON));
+                                        .filterPending(toOffer, RegionType.BEACON));
 
                                 if (!toOffer.isEmpty()) {
                                     List<Notification2> ordered = PlotHelpers.toOrderedList(toOffer);

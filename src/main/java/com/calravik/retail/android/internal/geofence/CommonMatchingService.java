@@ -30,7 +30,7 @@ import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.api.Recorder;
 import com.calravik.retail.android.internal.api.Reporter;
 import com.calravik.retail.android.internal.api.Sink;
-import com.calravik.retail.android.internal.dao.Tracker;
+import com.calravik.retail.android.internal.api.Tracker;
 import com.calravik.retail.android.internal.database.CooldownStore;
 import com.calravik.retail.android.internal.database.NotificationRegionStore;
 import com.calravik.retail.android.internal.database.NotificationSegmentationHistoryTable;
@@ -211,7 +211,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         long timestamp = time.getTime();
 
         SentStore sent = (SentStore) sentStore;
-        SQLiteDatabase database = sent.database.getDatabase();
+        SQLiteDatabase database = sent.dbHelper.getDatabase();
         try {
           ContentValues values = new ContentValues();
           values.put("campaign_id", geotrigger.getCampaignId());
@@ -402,7 +402,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
     // Exit triggers are not recorded as entered regions.
     if (!"exit".equals(filterableNotification.getTrigger())) {
-      ((NotificationRegionStore) dwellingStore).saveEntered(filterableNotification.getId(), getRegionType(filterableNotification));
+      ((NotificationRegionStore) dwellingStore).markUserLeft(filterableNotification.getId(), getRegionType(filterableNotification));
     }
 
     Logger.log(
@@ -480,7 +480,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     ((SettingsRepository) preferences).putLong("PLOT_LAST_MATCH_TIMESTAMP", timestamp);
 
     SentStore sent = (SentStore) sentStore;
-    SQLiteDatabase database = sent.database.getDatabase();
+    SQLiteDatabase database = sent.dbHelper.getDatabase();
     try {
       ContentValues values = new ContentValues();
       values.put("campaign_id", filterableNotification.getCampaignId());
@@ -563,7 +563,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     analytics.addEventWithContext("geotrigger_handled", time, eventFields, plotContext);
 
     if (!"exit".equals(geotrigger.getTrigger())) {
-      ((NotificationRegionStore) dwellingStore).saveEntered(geotrigger.getId(), getRegionType(geotrigger));
+      ((NotificationRegionStore) dwellingStore).markUserLeft(geotrigger.getId(), getRegionType(geotrigger));
     }
 
     if (segmentations != null) {
@@ -790,7 +790,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       // A notification is counted as opened once; repeated clicks skip the insert, event and
       // broadcast, but still perform the click action below.
       if (!((OpenedNotificationStore) openedStore).hasBeenOpened(notification.getId(), time)) {
-        SQLiteDatabase database = ((OpenedNotificationStore) openedStore).database.getDatabase();
+        SQLiteDatabase database = ((OpenedNotificationStore) openedStore).databaseHelper.getDatabase();
         try {
           ContentValues values = new ContentValues();
           values.put("id", notification.getId());
@@ -1004,7 +1004,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       HashSet<TimedId> scheduled = new HashSet<>();
       Set<TimedId> matches = scheduled;
       Cursor cursor = database2.query("notification_dwelling", new String[]{"notification_id", "expires"},
-          debugRegionStore.regionTypeSelection(regionType), null, null, null, null);
+          debugRegionStore.buildRegionClause(regionType), null, null, null, null);
       try {
         if (cursor.moveToFirst()) {
           while (!cursor.isAfterLast()) {

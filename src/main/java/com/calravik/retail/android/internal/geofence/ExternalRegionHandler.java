@@ -172,9 +172,9 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		// Regions the device is dwelling in, or recently dwelt in, are added to the query so their
 		// notifications load even when they fall outside the nearest results.
 		ExternalRegionMatcher matcher = (ExternalRegionMatcher) handler.triggerState;
-		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).retrieveDwellingRegionIds(RegionType.EXTERNAL);
+		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
-		Set<String> recentRegionIds = regionStore.retrieveRecentDwellNotifications(regionStore.timeSource.getCutoff(), RegionType.EXTERNAL);
+		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
 		AbstractCollection<String> regionIds = new HashSet<>();
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);
@@ -184,7 +184,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		NotificationsLoadedListener loadedListener = new NotificationsLoadedListener(matcher.context, matchingTracker);
 		// Loads up to 100 notifications near the location.
 		List<Notification2> notifications = ((NotificationStore) matcher.notificationQueries)
-				.findNotifications(location, 100, true, RegionType.EXTERNAL, regionIds, loadedListener);
+				.findNearest(location, 100, true, RegionType.EXTERNAL, regionIds, loadedListener);
 		// Only the ExternalRegionMatching count is released here. The NotificationsLoaded count is
 		// left to loadedListener.
 		holder.end("ExternalRegionMatching");
@@ -198,9 +198,9 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 	// Loads all active external region notifications and remembers when they were loaded
 	public static void loadAllNotifications(ExternalRegionHandler handler) {
 		ExternalRegionMatcher matcher = (ExternalRegionMatcher) handler.triggerState;
-		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).retrieveDwellingRegionIds(RegionType.EXTERNAL);
+		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
-		Set<String> recentRegionIds = regionStore.retrieveRecentDwellNotifications(regionStore.timeSource.getCutoff(), RegionType.EXTERNAL);
+		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
 		AbstractCollection<String> regionIds = new HashSet<>();
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);
@@ -210,7 +210,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		holder.begin("NotificationsLoaded");
 		NotificationStore notificationStore = (NotificationStore) matcher.notificationQueries;
 		ArrayList<LogRecord> records = new ArrayList<>();
-		String now = String.valueOf(notificationStore.timeSource.currentTimestamp());
+		String now = String.valueOf(notificationStore.currentTimestamp());
 		// The parameters fill offered = 1, the campaign start and end window with the current
 		// timestamp twice, and a LIMIT of 200 rows.
 		List<Notification2> notifications = notificationStore.readNotifications(notificationStore.buildQuery("SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
@@ -238,7 +238,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		ExternalRegionMatcher matcher = (ExternalRegionMatcher) this.triggerState;
 		// Dwell notifications recent as of now. An exit from one of these is still offered even
 		// when it is not marked trigger-on-exit.
-		Set<String> recentNotifications = ((NotificationRegionStore) matcher.regionStore).retrieveRecentDwellNotifications(new Date(), RegionType.EXTERNAL);
+		Set<String> recentNotifications = ((NotificationRegionStore) matcher.regionStore).loadDwellingIds(new Date(), RegionType.EXTERNAL);
 
 		final List<Notification2> geofenceNotifications = new ArrayList<>();
 		final Set<Notification2> dwellingNotifications = new HashSet<>();

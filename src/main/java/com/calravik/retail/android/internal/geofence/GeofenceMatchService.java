@@ -16,10 +16,10 @@ import com.calravik.retail.android.internal.background.PerformanceTracer;
 import com.calravik.retail.android.internal.database.LocationHistory;
 import com.calravik.retail.android.internal.database.NotificationRegionStore;
 import com.calravik.retail.android.internal.database.NotificationStore;
-import com.calravik.retail.android.internal.database.SettingsStore;
-import com.calravik.retail.android.internal.database.SqliteCooldownStore;
-import com.calravik.retail.android.internal.database.SqliteEventStore;
-import com.calravik.retail.android.internal.database.SqliteOpenedNotificationStore;
+import com.calravik.retail.android.internal.database.SettingsRepository;
+import com.calravik.retail.android.internal.database.CooldownStore;
+import com.calravik.retail.android.internal.database.EventStore;
+import com.calravik.retail.android.internal.database.OpenedNotificationStore;
 import com.calravik.retail.android.internal.dispatch.BasicNotificationService;
 import com.calravik.retail.android.internal.dispatch.ClearAccountCompletion;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
@@ -59,10 +59,10 @@ import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.service.PlotService;
-import com.calravik.retail.android.internal.storage.LocationHistoryStore;
-import com.calravik.retail.android.internal.storage.NotificationSource;
-import com.calravik.retail.android.internal.storage.PlotSettings;
-import com.calravik.retail.android.internal.storage.RegionStateStore;
+import com.calravik.retail.android.internal.storage.LocationHistoryProvider;
+import com.calravik.retail.android.internal.api.Reporter;
+import com.calravik.retail.android.internal.api.Formatter;
+import com.calravik.retail.android.internal.api.Emitter;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.util.None;
@@ -100,13 +100,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     public final GeofenceMonitor geofenceMonitor;
     public final LocationProvider locationProvider;
     public final LocationMonitor locationMonitor;
-    public final RegionStateStore regionStateStore;
+    public final Emitter regionStateStore;
     public final DwellingScheduler dwellingScheduler;
     public final NotificationService notificationService;
-    public final PlotSettings settings;
+    public final Formatter settings;
     public final Clock clock;
     public final LocationUpdateListener locationUpdateListener;
-    public final LocationHistoryStore locationHistory;
+    public final LocationHistoryProvider locationHistory;
     public final Option<PublicKeyConsumer> publicKeyConsumer;
     public final DeviceIdProvider registration;
     public final SignificantChangeTrigger significantChangeTrigger;
@@ -129,9 +129,9 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     public final GeofenceEventHandler geofenceEventHandler;
 
     public GeofenceMatchService(GeofenceMatcher matcher, GeofenceMonitor geofenceMonitor,
-            LocationProvider locationProvider, LocationMonitor locationMonitor, RegionStateStore regionStateStore,
-            DwellingScheduler dwellingScheduler, NotificationService notificationService, PlotSettings settings,
-            Clock clock, LocationUpdateListener locationUpdateListener, LocationHistoryStore locationHistory,
+            LocationProvider locationProvider, LocationMonitor locationMonitor, Emitter regionStateStore,
+            DwellingScheduler dwellingScheduler, NotificationService notificationService, Formatter settings,
+            Clock clock, LocationUpdateListener locationUpdateListener, LocationHistoryProvider locationHistory,
             Option<PublicKeyConsumer> publicKeyConsumer, DeviceIdProvider registration,
             SignificantChangeTrigger significantChangeTrigger, PermissionChecker permissionChecker,
             AppConfig scheduler, Context context, int matchInterval, int updateDelay,
@@ -228,17 +228,17 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         // chance to be sent before they are dropped.
         basicService.requestSync(new ClearAccountCompletion(basicService, syncCallback, tracker), "sendEvents",
                 new SendEventsCheck(basicService, debugContext, triggerType), debugContext);
-        ((SqliteEventStore) basicService.eventQueue.store).databaseHelper.getDatabase().delete("events", "1", null);
+        ((EventStore) basicService.eventQueue.store).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
-        SettingsStore registrationSettings = (SettingsStore) registration.storage;
+        SettingsRepository registrationSettings = (SettingsRepository) registration.storage;
         registrationSettings.remove("PLOT_DEVICE_ID");
         registrationSettings.remove("PLOT_APP_NAME");
         registrationSettings.remove("PLOT_APP_VERSION");
         CommonMatchingService matchingService =
                 (CommonMatchingService) ((DefaultGeofenceMatcher) matcher).matchingService;
         SQLiteDatabase database =
-                ((SqliteOpenedNotificationStore) matchingService.openedStore).databaseHelper.getDatabase();
+                ((OpenedNotificationStore) matchingService.openedStore).databaseHelper.getDatabase();
         // Failures while clearing the opened-notification and cooldown tables are swallowed, so
         // the rest of the reset still runs.
         try {
@@ -248,24 +248,24 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         }
         ((PendingIntentFactory) matchingService.notificationHelper).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
-                ((SqliteCooldownStore) matchingService.cooldownStore).databaseHelper.getDatabase();
+                ((CooldownStore) matchingService.cooldownStore).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
         } catch (Exception e1) {
             e1.getMessage();
         }
-        SettingsStore matchingSettings = (SettingsStore) matchingService.settings;
+        SettingsRepository matchingSettings = (SettingsRepository) matchingService.settings;
         matchingSettings.remove("PLOT_DEVICE_ID");
         matchingSettings.remove("PLOT_APP_NAME");
         matchingSettings.remove("PLOT_APP_VERSION");
         geofenceMonitor.removeAll(tracker);
-        ((SettingsStore) settings).remove("PLOT_LOCATION_TIMESTAMP");
-        ((SettingsStore) settings).remove("PLOT_LAST_MATCH_TIMESTAMP");
-        ((SettingsStore) settings).databaseHelper.getDatabase().delete("properties", null, null);
-        ((SettingsStore) settings).remove("PLOT_NOTIFICATIONS_TIMESTAMP");
-        ((SettingsStore) settings).remove("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
-        ((SettingsStore) settings).setUpdatePending(true);
-        ((SettingsStore) settings).put("PLOT_NOTIFICATION_FAILURE_COUNT", 0);
+        ((SettingsRepository) settings).remove("PLOT_LOCATION_TIMESTAMP");
+        ((SettingsRepository) settings).remove("PLOT_LAST_MATCH_TIMESTAMP");
+        ((SettingsRepository) settings).helper.getDatabase().delete("properties", null, null);
+        ((SettingsRepository) settings).remove("PLOT_NOTIFICATIONS_TIMESTAMP");
+        ((SettingsRepository) settings).remove("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
+        ((SettingsRepository) settings).setNotificationsForceUpdate(true);
+        ((SettingsRepository) settings).putInt("PLOT_NOTIFICATION_FAILURE_COUNT", 0);
     }
 
     public void onTransition(OperationTracker tracker, Option<PlotContext> debugContext) {
@@ -284,13 +284,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * setting is stored is 100000.
      */
     public final void registerSignificantLocationChanges(OperationTracker tracker, Option<PlotContext> debugContext) {
-        int distance = (Integer) ((SettingsStore) settings)
+        int distance = (Integer) ((SettingsRepository) settings)
                 .getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(100000);
-        if ((Boolean) ((SettingsStore) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+        if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
             significantChangeTrigger.register(distance, tracker);
         } else {
-            Logger.debug(context, debugContext, "GeofenceMatchService",
+            Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not registering slc. Background location is not enabled.");
         }
     }
@@ -339,13 +339,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             ((DebugMatchReporter) service.matchReporter).setLocationMissing(false);
             LocationWithAccuracy location = (LocationWithAccuracy) option.get();
             DefaultGeofenceMatcher matcher = (DefaultGeofenceMatcher) service.matcher;
-            Logger.debug(matcher.context, debugContext, "GeofenceMatching", "Checking for geofence matches.");
+            Logger.log(matcher.context, debugContext, "GeofenceMatching", "Checking for geofence matches.");
             MatchReporter matcherReporter = matcher.matchReporter;
             ((DebugMatchReporter) matcherReporter).startRun(RegionType.GEOFENCE);
             ((DebugMatchReporter) matcher.matchReporter).locations.push(location);
-            Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).getInsideIds(RegionType.GEOFENCE);
+            Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
             NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStateStore;
-            Set<String> dwellingIds = regionStore.getDwellingIds(regionStore.databaseHelper.getDatabase(),
+            Set<String> dwellingIds = regionStore.loadUserLeftIds(regionStore.database.getDatabase(),
                     RegionType.GEOFENCE);
             long currentTimeMillis = System.currentTimeMillis();
             // Regions the device is already inside or dwelling in are excluded from the nearest
@@ -353,7 +353,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             AbstractCollection<String> excludedIds = new HashSet<>();
             excludedIds.addAll(insideIds);
             excludedIds.addAll(dwellingIds);
-            NotificationSource notificationSource = matcher.notificationSource;
+            Reporter notificationSource = matcher.notificationSource;
             CommonMatchingService matchingService = (CommonMatchingService) matcher.matchingService;
             tracker.begin("CommonMatchingService");
             CommonMatchingCallback matchingCallback = new CommonMatchingCallback(matchingService, tracker);
@@ -398,7 +398,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 ((DebugMatchReporter) reporter).reportMatch(notification, triggered, enterTrigger, inside, location,
                         RegionType.GEOFENCE);
             }
-            Set enteredIds = ((NotificationRegionStore) matcher.regionStateStore).getEnteredIds(RegionType.GEOFENCE);
+            Set enteredIds = ((NotificationRegionStore) matcher.regionStateStore).loadEntered(RegionType.GEOFENCE);
             // Starts from every region entered earlier. The entries that triggered again in this
             // run are removed below, leaving the candidates that may have been left.
             HashSet<String> leftIds = new HashSet<String>(enteredIds);
@@ -427,13 +427,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                     }
                 }
             }
-            ((NotificationRegionStore) matcher.regionStateStore).setEnteredIds(stillEnteredIds, RegionType.GEOFENCE);
+            ((NotificationRegionStore) matcher.regionStateStore).saveEntered(stillEnteredIds, RegionType.GEOFENCE);
             // Offers are the union of entered offers, exits and dwelling notifications whose dwell
             // has been satisfied. Anything matched recently is then removed.
             toOffer.addAll(exited);
             toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterDwelling(dwelling, RegionType.GEOFENCE));
             toOffer.removeAll(((NotificationRegionStore) matcher.regionStateStore)
-                    .findRecentlyMatched((Collection) toOffer, RegionType.GEOFENCE));
+                    .filterPending((Collection) toOffer, RegionType.GEOFENCE));
             if (!toOffer.isEmpty()) {
                 // Offered in priority order. An empty run still records a metric of 0 and reports
                 // that there were no matches.
@@ -470,18 +470,18 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 e1.getMessage();
             }
             Set<String> serviceInsideIds =
-                    ((NotificationRegionStore) service.regionStateStore).getInsideIds(RegionType.GEOFENCE);
+                    ((NotificationRegionStore) service.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
             // Regions that are inside or dwelling are excluded from the second query, so they do
             // not take up slots in the PLOT_MAX_GEOFENCES_MONITORED limit (default 100).
             AbstractCollection<String> excludedFromMonitoring = new HashSet<>();
             excludedFromMonitoring.addAll(serviceInsideIds);
             NotificationRegionStore serviceRegionStore = (NotificationRegionStore) service.regionStateStore;
-            excludedFromMonitoring.addAll(serviceRegionStore.getDwellingIds(
-                    serviceRegionStore.databaseHelper.getDatabase(), RegionType.GEOFENCE));
+            excludedFromMonitoring.addAll(serviceRegionStore.loadUserLeftIds(
+                    serviceRegionStore.database.getDatabase(), RegionType.GEOFENCE));
             DefaultGeofenceMatcher monitorMatcher = (DefaultGeofenceMatcher) service.matcher;
-            int maxMonitored = (Integer) ((SettingsStore) monitorMatcher.settings)
+            int maxMonitored = (Integer) ((SettingsRepository) monitorMatcher.settings)
                     .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
-            NotificationSource monitorSource = monitorMatcher.notificationSource;
+            Reporter monitorSource = monitorMatcher.notificationSource;
             Context context = monitorMatcher.context;
             tracker.begin("NotificationsLoaded");
             NotificationsLoadedCallback loadedCallback = new NotificationsLoadedCallback(context, tracker);
@@ -528,7 +528,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             DwellingScheduler dwellingScheduler = service.dwellingScheduler;
             // Expiry times in notification_dwelling are stored in seconds and converted to
             // milliseconds below.
-            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.regionStore).databaseHelper.getDatabase()
+            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.regionStore).database.getDatabase()
                     .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
             Option nextExpiry;
             try {
@@ -567,9 +567,9 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      */
     public final void finishMatchRun(Boolean updateTimestamp, MatchRunCallback callback, OperationTracker tracker) {
         if (updateTimestamp) {
-            PlotSettings settings = this.settings;
+            Formatter settings = this.settings;
             long time = new Date().getTime();
-            ((SettingsStore) settings).put("PLOT_LAST_MATCH_TIMESTAMP", time);
+            ((SettingsRepository) settings).putLong("PLOT_LAST_MATCH_TIMESTAMP", time);
         }
         matchRunning = false;
         callback.onFinished(tracker);
@@ -584,7 +584,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             TriggerType2 triggerType, OperationTracker tracker, MatchRunCallback callback, Option debugContext) {
         // Hands the stored public key to the consumer before any sync, if both are present.
         if (!service.publicKeyConsumer.isEmpty()) {
-            Option<String> publicKey = ((SettingsStore) service.settings).getString("PLOT_PUBLIC_KEY");
+            Option<String> publicKey = ((SettingsRepository) service.settings).getString("PLOT_PUBLIC_KEY");
             if (!publicKey.isEmpty()) {
                 service.publicKeyConsumer.get().setPublicKey(publicKey.get());
             }
@@ -648,33 +648,33 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
 
     public final void doMatchRunWithoutDelay(boolean force, boolean forceDataUpdate, TriggerType2 triggerType,
             OperationTracker tracker, MatchRunCallback callback, Option<PlotContext> debugContext) {
-        boolean serviceEnabled = (Boolean) ((SettingsStore) settings).getBoolean("PLOT_SERVICE_ENABLED")
+        boolean serviceEnabled = (Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED")
                 .getOrElse(Boolean.FALSE);
         boolean tooSoon = false;
         // A missing PLOT_SERVICE_ENABLED counts as disabled.
         if (!serviceEnabled) {
-            Logger.debug(context, debugContext, "GeofenceMatchService",
+            Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not performing matches. Plot is disabled.");
             finishMatchRun(Boolean.FALSE, callback, tracker);
             return;
         }
         // With background location off, only foreground-triggered runs continue.
-        if (!(Boolean) ((SettingsStore) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
-            Logger.debug(context, debugContext, "GeofenceMatchService",
+            Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not performing matches. Background location is not enabled.");
             finishMatchRun(Boolean.FALSE, callback, tracker);
             return;
         }
         if (!force) {
-            Option<Long> lastMatch = ((SettingsStore) settings).getLong("PLOT_LAST_MATCH_TIMESTAMP");
+            Option<Long> lastMatch = ((SettingsRepository) settings).getLong("PLOT_LAST_MATCH_TIMESTAMP");
             if (!lastMatch.isEmpty()) {
                 long lastMatchTime = lastMatch.get().longValue();
                 // Math.abs also treats a stored timestamp in the future as recent. Emulator
                 // testing shortens the interval to 1000 ms. For example, with a 60000 ms interval,
                 // a run 30 s after the last one is skipped.
                 if (Math.abs(lastMatchTime - new Date().getTime())
-                        < (((Boolean) ((SettingsStore) settings).getBoolean("PLOT_EMULATOR_TESTING")
+                        < (((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_EMULATOR_TESTING")
                         .getOrElse(Boolean.FALSE)).booleanValue() ? 1000L : matchInterval)) {
                     tooSoon = true;
                 }
@@ -686,9 +686,9 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         }
         // The timestamp is stored before the location is requested, so triggers arriving while the
         // location is pending are throttled.
-        PlotSettings settings = this.settings;
+        Formatter settings = this.settings;
         long time = new Date().getTime();
-        ((SettingsStore) settings).put("PLOT_LAST_MATCH_TIMESTAMP", time);
+        ((SettingsRepository) settings).putLong("PLOT_LAST_MATCH_TIMESTAMP", time);
         tracker.begin("GeofenceMatchService_doMatchRunWithoutDelay");
         matchSession.begin(debugContext);
         LocationCallback locationCallback = new LocationCallback() {
@@ -716,19 +716,19 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      */
     public static void recordLocation(GeofenceMatchService service, Option option, Option debugContext) {
         if (option.isEmpty()) {
-            Logger.debug(service.context, debugContext, "GeofenceMatchService",
+            Logger.log(service.context, debugContext, "GeofenceMatchService",
                     "Failed to obtain your current location. To make sure that it is possible to receive a location enable WIFI, enable location services and ensure an internet connection is available.");
         } else {
             LocationWithAccuracy location = (LocationWithAccuracy) option.get();
-            Logger.debug(service.context, debugContext, "GeofenceMatchService",
+            Logger.log(service.context, debugContext, "GeofenceMatchService",
                     "Got location: %.4f,%.4f (%.1f)", Double.valueOf(location.latitude),
                     Double.valueOf(location.longitude), Float.valueOf(location.accuracy));
             LocationHistory history = (LocationHistory) service.locationHistory;
-            SQLiteDatabase database = history.databaseHelper.getDatabase();
+            SQLiteDatabase database = history.database.getDatabase();
             try {
                 long entryCount = DatabaseUtils.queryNumEntries(database, "locationhistory");
                 // The larger of the two bounds is used as the cap.
-                long limit = Math.max(history.maxEntries, history.minEntries);
+                long limit = Math.max(history.maxEntries, history.sampleCount);
                 // Drop the oldest rows so the history stays below its limit
                 if (entryCount >= limit) {
                     // Deletes the oldest rows by rowid so that the table holds limit entries after

@@ -244,7 +244,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
             String workName = intent.getStringExtra(EXTRA_WORK_NAME_DATA);
             Option<PlotContext> context = tracker.createContext(TriggerType2.TRIGGER_JOB, AndroidXWorkScheduler.class);
 
-            Logger.logDebug(this.context, context, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
+            Logger.log(this.context, context, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
 
             // Only retry runs bump the failure count. Nothing in this class resets it.
             if (RETRY_TASK.equals(workName)) {

@@ -75,7 +75,7 @@ public class HmsLocationDao implements LocationRequester {
         if (!testLocation.isEmpty()) {
             Option<Boolean> debug = ((SettingsRepository) configuration).getBoolean("PLOT_DEBUG_ENABLED");
             if (debug.isEmpty() || !debug.get()) {
-                Logger.logDebug(this.context, "HmsLocationDao", "Ignoring test location. Debug flag not set in plotconfig.json.");
+                Logger.log(this.context, context, "HmsLocationDao", "Ignoring test location. Debug flag not set in plotconfig.json.");
             } else {
                 callback.onLocation(testLocation);
                 return;
@@ -90,7 +90,7 @@ public class HmsLocationDao implements LocationRequester {
         int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         if (((SettingsRepository) configuration).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false)) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
-            Logger.logDebug(this.context, context, "HmsLocationDao", "Running on emulator so using high accuracy location");
+            Logger.log(this.context, context, "HmsLocationDao", "Running on emulator so using high accuracy location");
         }
         request.setPriority(priority);
         request.setMaxWaitTime(2500);

@@ -85,7 +85,7 @@ public class LogExporter implements Consumer<LocationPermission> {
 				logFile = new Some<>(new File(filePath));
 
 			} catch (IOException e) {
-				Logger.error(archiver.context, "PublicLogExporter", "Failed to mail log.", e);
+				Logger.logException(archiver.context, "PublicLogExporter", "Failed to mail log.", e);
 				logFile = None.getInstance();
 			}
 

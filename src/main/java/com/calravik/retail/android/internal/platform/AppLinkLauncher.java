@@ -33,7 +33,7 @@ public class AppLinkLauncher {
       }
       return startIfResolvable(intent);
     } catch (Exception e) {
-      Logger.error(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
+      Logger.logException(context, "SystemApplinkDao", "Failed to deliver AndroidAppUrl Intent", e);
     }
     return false;
   }

@@ -105,7 +105,7 @@ public final class StickyNotificationFactory implements StickyNotifier {
       appName = context.getString(context.getApplicationInfo().labelRes);
     } catch (Exception e) {
       appName = "Example Vendor";
-      Logger.debug(
+      Logger.log(
           context,
           None.getInstance(),
           "STICKY_NOTIFICATION",

@@ -173,7 +173,7 @@ public class SystemInfo implements DeviceInfo {
         Class<?> probe = Class.forName(info.activityInfo.name);
 
         if (receiver != null) {
-          Logger.debug(context, plotContext, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", action);
+          Logger.log(context, plotContext, "SystemPhoneStateDao", "Warning: Multiple receivers for '%s' registered.", action);
           return None.getInstance();
         }
 
@@ -182,7 +182,7 @@ public class SystemInfo implements DeviceInfo {
       // No matching receiver gives an empty option here.
       return PlotHelpers.toOption(receiver);
     } catch (ClassNotFoundException e) {
-      Logger.error(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
+      Logger.logException(context, "SystemPhoneStateDao", "ClassNotFoundException", e);
     }
     return None.getInstance();
   }

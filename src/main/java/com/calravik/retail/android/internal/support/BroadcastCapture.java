@@ -77,7 +77,7 @@ public final class BroadcastCapture extends BroadcastReceiver {
             result = intent.getParcelableArrayListExtra("value");
             condition.signalAll();
         } catch (final Exception e) {
-            Logger.error(
+            Logger.logException(
                     context,
                     "CaptureReceiver",
                     "Unhandled exception",

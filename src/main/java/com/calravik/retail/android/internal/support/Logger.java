@@ -58,7 +58,7 @@ public final class Logger {
      * Does nothing unless debug output is on. A null or empty context only skips the buffer
      * append.
      */
-    public static void debug(final Context context,
+    public static void log(final Context context,
                              final Option<PlotContext> plotContext,
                              final String component,
                              final String message,
@@ -90,7 +90,7 @@ public final class Logger {
     /**
      * Always logged, whatever the debug setting.
      */
-    public static void warn(final Context context,
+    public static void logError(final Context context,
                             final String component,
                             final String message,
                             final Object... args) {
@@ -106,7 +106,7 @@ public final class Logger {
     /**
      * The message is logged as is, without format arguments.
      */
-    public static void error(final Context context,
+    public static void logException(final Context context,
                              final String component,
                              final String message,
                              final Throwable e) {
@@ -117,5 +117,16 @@ public final class Logger {
             android.util.Log.e("PLOT", "Error logging developer debug message: " + message, bugInPlotSdk);
         }
 
+    }
+
+    /**
+     * Without a PlotContext, a message is always logged; with a Throwable it is logged as an error.
+     */
+    public static void log(final Context context, final String component, final String message, final Throwable e) {
+        logException(context, component, message, e);
+    }
+
+    public static void log(final Context context, final String component, final String message, final Object... args) {
+        logError(context, component, message, args);
     }
 }

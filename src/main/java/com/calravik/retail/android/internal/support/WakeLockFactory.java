@@ -134,7 +134,7 @@ public final class WakeLockFactory implements Lockable {
                                 // A positive count means some user did not call end before
                                 // the timeout.
                                 if (count > 0) {
-                                    Logger.warn(
+                                    Logger.logError(
                                             context,
                                             "BroadcastLockFactory",
                                             "Lock not released on time: %s", name);
@@ -151,7 +151,7 @@ public final class WakeLockFactory implements Lockable {
                                         }
                                         Option<PlotContext> none = None.getInstance();
 
-                                        Logger.debug(
+                                        Logger.log(
                                                 context,
                                                 none,
                                                 "BroadcastLockFactory",
@@ -168,7 +168,7 @@ public final class WakeLockFactory implements Lockable {
                                 // id.
                                 locks.remove(id);
                             } catch (Exception e) {
-                                Logger.error(
+                                Logger.logException(
                                         context,
                                         "BroadcastLockFactory",
                                         "Failed to release lock after timeout",
@@ -228,7 +228,7 @@ public final class WakeLockFactory implements Lockable {
                     wakeLock.release();
                 }
             } catch (RuntimeException e) {
-                Logger.error(
+                Logger.logException(
                         context,
                         "BroadcastLockFactory",
                         "Failed to release lock",
