@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.dispatch.EmulatorTestingController;
  * Service whose only job is to hand out a LocalBinder to clients that bind to it.
  */
 public final class BackgroundProcessingService extends Service {
-    public EmulatorTestingController.LocalBinder binder = new EmulatorTestingController.LocalBinder(this);
+    public EmulatorTestingController.ServiceBinder binder = new EmulatorTestingController.ServiceBinder(this);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

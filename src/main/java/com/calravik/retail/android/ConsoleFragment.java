@@ -85,8 +85,8 @@ public final class ConsoleFragment extends Fragment {
         public static void loadConsole(final WebView webView, final Activity activity, final SwipeRefreshLayout swipeContainer) {
             // Fails fast with a NullPointerException if the SDK's basic interface is unavailable,
             // before components are read.
-            Objects.requireNonNull((PlotSdk.Basic) PlotSdk.getBasicInterface(activity));
-            MatchRunNotifier notifier = PlotSdk.components.getMatchRunNotifier();
+            Objects.requireNonNull((PlotSdk.BasicInterface) PlotSdk.getBasicInterface(activity));
+            MatchRunNotifier notifier = PlotSdk.instance.getConnectivityMonitor();
             MatchRunNotifier.Sink sink = new MatchRunNotifier.Sink() {
                 @Override
                 public void handle(SearchCriteria locationStatus) {
@@ -259,9 +259,9 @@ public final class ConsoleFragment extends Fragment {
             // When the notifier is disabled nothing is loaded, so the refresh spinner set by the
             // caller stays on.
             if (notifier.enabled) {
-                AppConfig runner = notifier.runner;
+                AppConfig runner = notifier.debugLog;
                 NotificationStatusLoader loader = new NotificationStatusLoader(notifier, sink);
-                ((DatabaseThreadRunner) runner).execute(loader);
+                ((DatabaseThreadRunner) runner).enqueue(loader);
             }
         }
 

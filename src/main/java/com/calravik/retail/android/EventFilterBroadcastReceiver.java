@@ -56,8 +56,8 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
                 receiveLock.begin("EventFilterReceiver");
             }
 
-            Objects.requireNonNull((PlotSdk.Basic) PlotSdk.getBasicInterface(context));
-            final NotificationLookup sessionTimer = PlotSdk.components.getSessionTimer();
+            Objects.requireNonNull((PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context));
+            final NotificationLookup sessionTimer = PlotSdk.instance.getSessionTimer();
 
             executor.execute(new FilterTask(this.context, receiveLock, intent, sessionTimer));
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
                     // Only the package-qualified FilterEvents action is filtered; any other action
                     // is ignored, but the lock is still released.
                     if (pfex.equals(this.intent.getAction())) {
-                        final Option<PlotContext> plotContext = this.parser.lookup(this.intent);
+                        final Option<PlotContext> plotContext = this.parser.findContext(this.intent);
                         final EventFilter eventFilter = PlotHelpers.createEventFilter(this.intent, ctx, plotContext);
                         final List<Event> eventList = new ArrayList<Event>(eventFilter.events);
 

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
@@ -43,7 +44,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
     public final Context context;
     public final Formatter settings;
     public final NotificationLookup dispatcher;
-    public final TaskRunner taskRunner;
+    public final GoogleTaskRunner taskRunner;
     public final Permissions permissions;
 
     public Intent intent;
@@ -51,12 +52,12 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
     public ActivityRecognitionClient client;
     public boolean registered = false;
 
-    public ActivityDetectionService(Context context, Formatter settings, NotificationLookup dispatcher, TaskRunner taskRunner, Permissions permissions) {
+    public ActivityDetectionService(Context context, Formatter settings, NotificationLookup dispatcher, GoogleTaskRunner taskRunner, Permissions permissions) {
         this.context = context;
         this.settings = settings;
         this.dispatcher = dispatcher;
         this.taskRunner = taskRunner;
-        this.client = new ActivityRecognitionClient(context);
+        this.client = ActivityRecognition.getClient(context);
         this.permissions = permissions;
     }
 
@@ -113,7 +114,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
                     // once the task completes, whether it succeeds or fails.
                     tracker.begin("BasicActivityDetectionService_registerForTransitionUpdates");
                     Consumer callback = new ActivityRegistrationCallback(this, tracker, context);
-                    taskRunner.execute(client, new ActivityTransitionRequester(this, request), callback);
+                    taskRunner.runApiTask(client, new ActivityTransitionRequester(this, request), callback);
                 }
             }
             // This is set even when permission is missing or nothing was requested, so a later
@@ -149,7 +150,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
             if (listener != null) {
                 ((GeofenceMatchService) listener).onTransition(tracker, context);
             }
-            dispatcher.releaseContext(context);
+            dispatcher.release(context);
         }
     }
 
@@ -171,7 +172,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
             tracker.end("BasicActivityDetectionService_deregisterActivityDetectionService");
         };
         // Removal uses the same PendingIntent as registration, so the same updates are cancelled.
-        taskRunner.execute(client, (t) -> ((ActivityRecognitionClient) t).removeActivityTransitionUpdates(getPendingIntent(this)), callback);
+        taskRunner.runApiTask(client, (t) -> ((ActivityRecognitionClient) t).removeActivityTransitionUpdates(getPendingIntent(this)), callback);
     }
 
     @Override

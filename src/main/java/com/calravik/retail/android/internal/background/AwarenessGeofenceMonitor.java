@@ -62,12 +62,12 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
 
         // Only the TRUE state triggers a match; FALSE and UNKNOWN updates are dropped.
         if (state.getCurrentState() == FenceState.TRUE) {
-            Option<PlotContext> snapshot = eventLog.start(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceMonitor.class);
+            Option<PlotContext> snapshot = eventLog.createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceMonitor.class);
             try {
-                ((GeofenceMatchService) listener).onMonitoredGeofencesChanged(emptySet, tracker, snapshot);
+                ((GeofenceMatchService) listener).onGeofencesTriggered(emptySet, tracker, snapshot);
             } finally {
-                // Finish runs even if the listener throws, so every start has a matching finish.
-                eventLog.finish(snapshot);
+                // The release runs even if the listener throws, so every context is released.
+                eventLog.release(snapshot);
             }
         }
     }
@@ -89,8 +89,8 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public void subscribe(Consumer callback) {
-        // Subscribing only clears fences previously registered under "PLOT"; new fences come from
+    public void clear(Consumer callback) {
+        // This only clears fences previously registered under "PLOT"; new fences come from
         // addFences.
         FenceClientHolder holder = new FenceClientHolder(context, Awareness.getFenceClient(context));
 
@@ -100,7 +100,7 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
                 availability.checkApiAvailability(holder.client, new GoogleApi[0])
                         .continueWithTask(new RemoveFenceContinuation(holder));
 
-        callbackHandler.addCallback(availabilityTask, callback);
+        callbackHandler.deliverResult(availabilityTask, callback);
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
                 availability.checkApiAvailability(holder.client, new GoogleApi[0])
                         .continueWithTask(new AddFencesContinuation(holder, fences, pendingIntent));
 
-        callbackHandler.addCallback(availabilityTask, callback);
+        callbackHandler.deliverResult(availabilityTask, callback);
     }
 
     @Override

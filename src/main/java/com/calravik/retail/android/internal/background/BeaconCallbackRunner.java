@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.background;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
-import com.calravik.retail.android.internal.handler.BeaconTriggerHandler;
+import com.calravik.retail.android.internal.geofence.BeaconService;
 import com.calravik.retail.android.internal.model.IBeacon;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class BeaconCallbackRunner implements DatabaseWork {
       List<IBeacon> lost = new ArrayList<>(service.lostBeacons);
       OperationTracker tracker1 = service.pendingCallback;
 
-      ((BeaconTriggerHandler) listener).onExternalTrigger(found, lost, tracker1);
+      ((BeaconService) listener).onExternalTrigger(found, lost, tracker1);
 
       service.foundBeacons.clear();
       service.lostBeacons.clear();

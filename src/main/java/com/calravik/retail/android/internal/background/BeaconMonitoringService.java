@@ -78,7 +78,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
     final Consumer<Task<Void>> registerCallback = new Consumer<Task<Void>>() {
       @Override
-      public void onResult(Task<Void> result) {
+      public void accept(Task<Void> result) {
         // Reset before logging so a later call can register even if logging throws.
         BeaconMonitoringService.this.registering = false;
         Task task = result;
@@ -88,7 +88,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
                     "Monitoring for " + PlotHelpers.collectionToString(regions) + " started");
           } else {
             Logger.log(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s",
-                    PlotHelpers.toStringOrNull(task.getException()));
+                    PlotHelpers.nullSafeToString(task.getException()));
           }
         } finally {
           // Each begin of the register operation is ended on exactly one path, success or failure.
@@ -98,7 +98,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
     };
     Consumer<Task<Void>> clientCallback = new Consumer<Task<Void>>() {
       @Override
-      public void onResult(Task<Void> task) {
+      public void accept(Task<Void> task) {
         if (task.isSuccessful()) {
           NearbyClient client = new NearbyClient();
 
@@ -109,18 +109,18 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
           // The subscribe runs only after the unsubscribe succeeded, so the old filter never stays
           // active alongside the new one.
-          settings.whenComplete(registered, registerCallback);
+          settings.deliverResult(registered, registerCallback);
         } else {
           try {
             BeaconMonitoringService.this.registering = false;
             Logger.log(context, logContext, "BeaconMonitoringService", "Failed to deregister beacons: %s",
-                    PlotHelpers.toStringOrNull(task.getException()));
+                    PlotHelpers.nullSafeToString(task.getException()));
           } finally {
             tracker.end("BeaconMonitoringService_registerBackgroundMonitoring");
           }
         }
         // Releases the context retained before the unsubscribe, on both paths.
-        dispatcher.releaseContext(logContext);
+        dispatcher.release(logContext);
       }
     }; //End clientCallback
 
@@ -132,8 +132,8 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
     tracker.begin("BeaconMonitoringService_registerBackgroundMonitoring");
     // Kept alive until clientCallback runs, because the register callback logs with it later.
-    dispatcher.retainContext(logContext);
-    settings.whenComplete(unregisterTask, clientCallback);
+    dispatcher.acquire(logContext);
+    settings.deliverResult(unregisterTask, clientCallback);
   }
 
   private static final String ACTION_TRIGGER =
@@ -205,15 +205,15 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
                   .continueWithTask(new UnsubscribeContinuation(client, intent));
 
     tracker.begin("BeaconMonitoringService_unregisterBackgroundMonitoring");
-    settings.whenComplete(unregisterTask, new Consumer<Task<Void>>() {
+    settings.deliverResult(unregisterTask, new Consumer<Task<Void>>() {
       @Override
-      public void onResult(Task<Void> result) {
+      public void accept(Task<Void> result) {
         Task task = result;
         tracker.end("BeaconMonitoringService_unregisterBackgroundMonitoring");
         if (!task.isSuccessful()) {
           Logger.log(context, "BeaconMonitoringService",
                   "Failed to unregister for background monitoring: %s",
-                  PlotHelpers.toStringOrNull(task.getException()));
+                  PlotHelpers.nullSafeToString(task.getException()));
         }
       }
     });
@@ -232,9 +232,9 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
       // The intent's messages are passed to messageListener, which adds them to the found and lost
       // sets.
-      settings.withClient(
+      settings.runApiTask(
               client.client,
-              new NearbyAvailabilityCheck(client),
+              new MessagesClientToTask(client),
               new MessageIntentCallback(client, intent, messageListener));
 
       // Only the first trigger in a batch schedules delivery; later ones just add beacons until
@@ -255,6 +255,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
    * Holds a Nearby Messages client restricted to BLE.
    */
   public class NearbyClient {
+    public final BeaconMonitoringService service = BeaconMonitoringService.this;
     public MessagesClient client;
 
     public NearbyClient() {

@@ -64,7 +64,7 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
                             callback.accept(LocationPermission.DISABLED);
                         }
                     } else {
-                        String exception = PlotHelpers.toStringOrNull(locationAvailability.getException());
+                        String exception = PlotHelpers.nullSafeToString(locationAvailability.getException());
                         Logger.log(context, "DeviceLocationAvailabilityClient", "Failed to determine LocationAvailability: %s", exception);
                         callback.accept(LocationPermission.DISABLED);
                     }

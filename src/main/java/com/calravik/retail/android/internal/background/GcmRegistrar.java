@@ -128,7 +128,7 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
             String strMessage = gcmData.get("plot_v2");
             Option<PushMessage> maybeMessage = PlotHelpers.parseMessageResponse(context, strMessage);
             if (!maybeMessage.isEmpty()) {
-                ((GeofenceMatchService) listener).onPush(maybeMessage.get(), tracker);
+                ((GeofenceMatchService) listener).onPushReceived(maybeMessage.get(), tracker);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // A null token makes logMessage resubscribe with the stored public key.

@@ -40,9 +40,9 @@ import java.util.Set;
 public class GeofenceMonitor extends GeofenceMonitoringService {
     public final Context context;
     public NotificationLookup appSettings;
-    public TaskRunner resultHandler;
+    public GoogleTaskRunner resultHandler;
 
-    public GeofenceMonitor(Context ctx, Formatter appSettings, TaskRunner resultHandler, Permissions permissions, NotificationLookup settings) {
+    public GeofenceMonitor(Context ctx, Formatter appSettings, GoogleTaskRunner resultHandler, Permissions permissions, NotificationLookup settings) {
         super(ctx, appSettings, permissions, "plot.GeofenceIntentHandler.geofenceTrigger");
         this.context = ctx;
         this.resultHandler = resultHandler;
@@ -50,16 +50,16 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public void subscribe(Consumer callback) {
+    public void clear(Consumer callback) {
         GeofencingSession session = new GeofencingSession(context, LocationServices.getGeofencingClient(context));
         PendingIntent intent = getBroadcastIntent();
 
-        // Subscribing starts by removing any geofences already registered with this intent, so
+        // Clearing removes any geofences already registered with this intent, so
         // stale ones from an earlier run are cleared.
         Task<Void> task = GoogleApiAvailability.getInstance().checkApiAvailability(session.client)
             .continueWithTask(new RemoveGeofencesContinuation(session, intent));
 
-        resultHandler.execute(task, callback);
+        resultHandler.deliverResult(task, callback);
     }
 
     @Override
@@ -108,15 +108,15 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
             Option<PlotContext> context = appSettings.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceMonitor.class);
             // The finally block releases the context even if the listener throws.
             try {
-                ((GeofenceMatchService) listener).onMonitoredGeofencesChanged(ids, opTracker, context);
+                ((GeofenceMatchService) listener).onGeofencesTriggered(ids, opTracker, context);
             } finally {
-                appSettings.releaseContext(context);
+                appSettings.release(context);
             }
         }
     }
 
     @Override
-    public Object createLoadedAreaGeofence(Location2 loadedAreaCenter, int radius, boolean big) {
+    public Object createFence(Location2 loadedAreaCenter, int radius, boolean big) {
         // These ids must stay the same as the ones filtered in handleFenceIntent.
         String id = "loaded_area_big";
         if (!big) {
@@ -132,7 +132,7 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public void addGeofences2(List geofences, Consumer callback) {
+    public void addFences(List geofences, Consumer callback) {
         // An empty list skips Play Services, since a GeofencingRequest needs at least one
         // geofence, and it still calls the callback.
         if (geofences.isEmpty()) {
@@ -150,11 +150,11 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
         Task<Void> task = GoogleApiAvailability.getInstance().checkApiAvailability(session.client)
                 .continueWithTask(new AddGeofencesContinuation(session, request, intent));
 
-        resultHandler.execute(task, callback);
+        resultHandler.deliverResult(task, callback);
     }
 
     @Override
-    public Option<Geofence> createGeofence(Notification2 notification, int transition) {
+    public Option<Geofence> buildFence(Notification2 notification, int transition) {
         // A notification with no range or no location gives no geofence.
         if (notification.matchRange.isEmpty() || notification.location.isEmpty()) {
             return None.getInstance();

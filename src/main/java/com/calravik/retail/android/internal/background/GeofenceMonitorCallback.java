@@ -26,7 +26,7 @@ public class GeofenceMonitorCallback implements Consumer<Task<Void>> {
   }
 
   @Override
-  public void onResult(Task<Void> result) {
+  public void accept(Task<Void> result) {
     Task task = result;
 
     // The monitor operation started in onLocationFound ends here on both success and failure.

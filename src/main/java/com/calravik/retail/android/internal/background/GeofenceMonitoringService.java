@@ -205,7 +205,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
 
     clear(new Consumer<Task<Void>>() {
       @Override
-      public void onResult(Task<Void> result) {
+      public void accept(Task<Void> result) {
         Task task = result;
 
         // The remove operation ends once clearing completes, whatever the result.

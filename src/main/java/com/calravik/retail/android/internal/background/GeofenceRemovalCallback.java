@@ -26,7 +26,7 @@ public class GeofenceRemovalCallback implements Consumer<Task<Void>> {
   }
 
   @Override
-  public void onResult(Task<Void> result) {
+  public void accept(Task<Void> result) {
     // The new fences are added only after the old ones were removed; the add callback then ends
     // the monitor operation.
     if (result.isSuccessful()) {

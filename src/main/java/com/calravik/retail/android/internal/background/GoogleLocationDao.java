@@ -13,6 +13,7 @@ import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.support.Transformer;
+import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
@@ -66,9 +67,9 @@ public class GoogleLocationDao implements LocationRequester {
 
         // A stored test location is only used when PLOT_DEBUG_ENABLED is stored as true. If the
         // flag is missing or false, the method logs and goes on to request a real location.
-        Option<LocationWithAccuracy> testLocation = storage.getTestLocation();
+        Option<LocationWithAccuracy> testLocation = ((SettingsRepository) storage).getTestLocation();
         if (testLocation.isDefined()) {
-            Option<Boolean> flag = storage.getBoolean("PLOT_DEBUG_ENABLED");
+            Option<Boolean> flag = ((SettingsRepository) storage).getBoolean("PLOT_DEBUG_ENABLED");
             if (flag.isEmpty() || !flag.get()) {
                 Logger.log(
                         this.context,
@@ -88,7 +89,7 @@ public class GoogleLocationDao implements LocationRequester {
         int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
         final boolean isEmulator =
-                storage.getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
+                ((SettingsRepository) storage).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
 
         if (isEmulator) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
@@ -112,13 +113,13 @@ public class GoogleLocationDao implements LocationRequester {
 
         // The cached last location is requested first and sent to the same waiter as the live
         // updates, so a cached fix can arrive before any fresh one.
-        taskRunner.run(
+        taskRunner.runApiTask(
                 LocationServices.getFusedLocationProviderClient(this.context),
                 new LastLocationFunction(locationCallback),
                 new LastLocationCallback(locationCallback));
 
         // Initiate actual location updates
-        taskRunner.run(
+        taskRunner.runApiTask(
                 LocationServices.getFusedLocationProviderClient(this.context),
                 new LocationUpdatesRequester(locationCallback),
                 new LocationRegistrationCallback(locationCallback));
@@ -157,7 +158,7 @@ public class GoogleLocationDao implements LocationRequester {
         public final Runnable removeUpdatesRunnable = new Runnable() {
             @Override
             public void run() {
-                taskRunner.run(
+                taskRunner.runApiTask(
                         LocationServices.getFusedLocationProviderClient(context),
                         new Transformer() {
                             @Override
@@ -176,7 +177,7 @@ public class GoogleLocationDao implements LocationRequester {
                                             context,
                                             "GoogleLocationDao",
                                             "Failed to perform operation: %s",
-                                            PlotHelpers.toStringOrNull(task.getException())
+                                            PlotHelpers.nullSafeToString(task.getException())
                                     );
                                 }
                             }

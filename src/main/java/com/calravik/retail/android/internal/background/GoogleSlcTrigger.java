@@ -135,7 +135,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             public void accept(Task<Void> result) {
                 try {
                     if (!result.isSuccessful()) {
-                        String exception = PlotHelpers.toStringOrNull(result.getException());
+                        String exception = PlotHelpers.nullSafeToString(result.getException());
                         Logger.log(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", exception);
                     }
                 } finally {
@@ -168,7 +168,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             public void accept(Task<Void> result) {
                 try {
                     if (!result.isSuccessful()) {
-                        String exception = PlotHelpers.toStringOrNull(result.getException());
+                        String exception = PlotHelpers.nullSafeToString(result.getException());
                         Logger.log(context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", exception);
                     }
                 } finally {
@@ -212,9 +212,9 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 Option<LocationWithAccuracy> testLocation = ((SettingsRepository) settings2).getTestLocation();
                 if (!testLocation.isEmpty()) {
                     LocationWithAccuracy location = testLocation.get();
-                    Option<PlotContext> plotContext = triggerTracker.startContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) listener).onSlc(tracker, db, plotContext);
-                    triggerTracker.endContext(plotContext);
+                    Option<PlotContext> plotContext = triggerTracker.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, db, plotContext);
+                    triggerTracker.release(plotContext);
                     return;
                 }
             }
@@ -240,9 +240,9 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 Option<LocationWithAccuracy> testLocation = ((SettingsRepository) settings2).getTestLocation();
                 if (!testLocation.isEmpty()) {
                     LocationWithAccuracy location = testLocation.get();
-                    Option<PlotContext> plotContext = triggerTracker.startContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) listener).onSlc(tracker, db, plotContext);
-                    triggerTracker.endContext(plotContext);
+                    Option<PlotContext> plotContext = triggerTracker.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, db, plotContext);
+                    triggerTracker.release(plotContext);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.background;
 import android.content.Context;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.HasApiKey;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -70,7 +70,7 @@ public final class GoogleTaskRunner {
     }
 
     // Runs an API task once the API is available and delivers its result to the callback.
-    public <A extends GoogleApi<?>, T> void runApiTask(final A api, final Transformer<A, Task<T>> transformer,
+    public <A extends HasApiKey<?>, T> void runApiTask(final A api, final Transformer<A, Task<T>> transformer,
                                              final Consumer<Task<T>> callback) {
         GoogleApiAvailability.getInstance().checkApiAvailability(api).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override

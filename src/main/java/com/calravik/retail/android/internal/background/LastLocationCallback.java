@@ -33,7 +33,7 @@ public class LastLocationCallback implements Consumer {
                     callback.outer.context,
                     "GoogleLocationDao",
                     "Failed to determine last location: %s",
-                    PlotHelpers.toStringOrNull(castedTask.getException())
+                    PlotHelpers.nullSafeToString(castedTask.getException())
             );
         }
     }

@@ -16,12 +16,12 @@ public class LocationRegistrationCallback implements Consumer<Task<Void>> {
   }
 
   @Override
-  public void onResult(Task<Void> result) {
+  public void accept(Task<Void> result) {
     Task task = result;
 
     // A failed task without an exception is not logged.
     if (!task.isSuccessful() && task.getException() != null) {
-      String error = PlotHelpers.toStringOrNull(task.getException());
+      String error = PlotHelpers.nullSafeToString(task.getException());
       Logger.log(callback.outer.context, "GoogleLocationDao",
               "Failed to register for locations: %s", error);
     }

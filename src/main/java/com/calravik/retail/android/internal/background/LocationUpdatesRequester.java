@@ -21,7 +21,7 @@ public class LocationUpdatesRequester implements Transformer {
     FusedLocationProviderClient client = (FusedLocationProviderClient) o;
     // Location callbacks are delivered on the main thread's looper.
     return client.requestLocationUpdates(
-        callback.locationRequest,
+        callback.request,
         callback,
         Looper.getMainLooper());
   }

@@ -9,7 +9,7 @@ import com.calravik.retail.android.internal.util.Option;
  * Receives trigger, marker and dismissal events from a monitoring source.
  */
 public interface MonitoringCallback {
-    void onTriggered(OperationTracker tracker, Option<PlotContext> context);
-    void onMarker(Marker marker);
-    void onDismissed(OperationTracker tracker, Option<PlotContext> context);
+    void updateRegistration(OperationTracker tracker, Option<PlotContext> context);
+    void setListener(Marker marker);
+    void unregister(OperationTracker tracker, Option<PlotContext> context);
 }

@@ -30,9 +30,9 @@ public class MonitoringRouter implements LocationTracker {
     public void onTrigger(OperationTracker tracker) {
         // A missing setting counts as false, so Play Services geofencing is used by default.
         if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
-            awarenessMonitor.refresh(tracker);
+            awarenessMonitor.onTrigger(tracker);
         } else {
-            geofenceMonitor.refresh(tracker);
+            geofenceMonitor.onTrigger(tracker);
         }
     }
 
@@ -43,10 +43,10 @@ public class MonitoringRouter implements LocationTracker {
         if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
             // The Play Services monitor is refreshed instead of updated, so it does not take on
             // the found geofences.
-            geofenceMonitor.refresh(tracker);
-            awarenessMonitor.update(location, added, removed, tracker);
+            geofenceMonitor.onTrigger(tracker);
+            awarenessMonitor.onLocationFound(location, added, removed, tracker);
         } else {
-            geofenceMonitor.update(location, added, removed, tracker);
+            geofenceMonitor.onLocationFound(location, added, removed, tracker);
         }
     }
 

@@ -40,6 +40,7 @@ public final class PerformanceTracer {
 
 
     private static final String TRACE_GEOFENCE_MATCH = "geofence_match_run_trace";
+    private static final String TRACE_GET_LOCATION = "get_location_trace";
     private static final String ATTRIBUTE_GEOHASH_COUNT = "geohash_count";
     private static final String ATTRIBUTE_EXCEPTION = "exception";
     private static final String ATTRIBUTE_QUICKSYNC = "quicksync";
@@ -97,6 +98,28 @@ public final class PerformanceTracer {
                 geofenceTrace = FirebasePerformance.getInstance().newTrace(TRACE_GEOFENCE_MATCH);
                 geofenceTrace.start();
             }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    /**
+     * Times one location request in fetchTrace, from the request until a fix arrives.
+     */
+    public void startLocation(){
+        try {
+            if (enabled) {
+                fetchTrace = FirebasePerformance.getInstance().newTrace(TRACE_GET_LOCATION);
+                fetchTrace.start();
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    public void stopLocation(){
+        try {
+            if (enabled) fetchTrace.stop();
         } catch (Exception e) {
             e.getMessage();
         }

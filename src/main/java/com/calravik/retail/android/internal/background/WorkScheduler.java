@@ -219,7 +219,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
         } else {
             // Otherwise the listener runs later on the runner's executor, once the operation
             // completes.
-            result.addListener(new FutureCallbackRunnable(runner, listener, result), new TaskRunnerExecutor(runner));
+            result.addListener(new ListenableFutureRunnable(runner, listener, result), new PlotTaskExecutor(runner));
         }
     }
 
@@ -234,9 +234,9 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
     public void handleIntent(Intent intent, OperationTracker tracker) {
         if ("com.calravik.work-trigger".equals(intent.getAction())) {
             String workName = intent.getStringExtra("extra-work-name");
-            // Every path through this branch reaches finish, so each start is paired with a finish
-            // unless a callback throws.
-            Option<PlotContext> snapshot = eventLog.start(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
+            // Every path through this branch reaches release, so each context is released unless a
+            // callback throws.
+            Option<PlotContext> snapshot = eventLog.createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
 
             Logger.log(context, snapshot, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
 
@@ -264,7 +264,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
                 callback.onDismissed(tracker, snapshot);
             }
 
-            eventLog.finish(snapshot);
+            eventLog.release(snapshot);
 
         } else if ("com.calravik.work-initialize".equals(intent.getAction())) {
             // The initialize action schedules the periodic jobs.

@@ -548,9 +548,9 @@ public class PlotHelpers
             throw new NullPointerException("'"+name+"' may not be null.");
     }
 
-    public static void requireNonNull(Object param)
+    public static <T> T requireNonNull(T param)
     {
-        Objects.requireNonNull(param);
+        return Objects.requireNonNull(param);
     }
 
     public static String optionToString(Option<?> option)
@@ -738,7 +738,7 @@ public class PlotHelpers
             regular.add(notification);
     }
 
-    public static NotificationsListener createNotificationsLoadedListener(Context context, OperationTracker opLock)
+    public static NotificationsListener createNotificationsLoader(Context context, OperationTracker opLock)
     {
         // The lock is acquired before the listener exists; the listener is handed the tracker,
         // presumably to release it.
@@ -782,7 +782,7 @@ public class PlotHelpers
     }
 
     /** Runs the handling of a broadcast on the database thread while holding a wake lock. */
-    public static void handleBroadcast(final String source, Context context, final Intent intent)
+    public static void handleBroadcastIntent(final String source, Context context, final Intent intent)
     {
         try
         {
@@ -798,7 +798,7 @@ public class PlotHelpers
             NamedDatabaseWork work = new NamedDatabaseWork()
             {
                 @Override
-                public void perform()
+                public void execute()
                 {
                     try
                     {
@@ -812,14 +812,14 @@ public class PlotHelpers
                 }
 
                 @Override
-                public String getName()
+                public String key()
                 {
                     return "BroadcastHandlerEntryPoint: " + intent.getAction();
                 }
             };
 
             DatabaseThreadRunner runner = (DatabaseThreadRunner) PlotServicesProvider.registry.workExecutor;
-            runner.execute(work);
+            runner.enqueue(work);
         }
         catch(Exception e)
         {
@@ -845,7 +845,7 @@ public class PlotHelpers
         }
     }
 
-    public static EventFilterBatch createEventFilter(Intent intent, Context context, Option<PlotContext> logContext)
+    public static EventFilter createEventFilter(Intent intent, Context context, Option<PlotContext> logContext)
     {
         Objects.requireNonNull(context, "context");
 
@@ -865,7 +865,7 @@ public class PlotHelpers
         for(Event event : events)
             Logger.log(context, logContext, "EventFilterUtil", "%s", event.toString());
 
-        return new EventFilterBatch(context, events, logContext);
+        return new EventFilter(context, events, logContext);
     }
 
     public static void sendNearestNotifications(List<Notification2> nearestNotifications, Context context, OperationTracker opLock)
@@ -874,7 +874,7 @@ public class PlotHelpers
 
         for(Notification2 internalNotification: nearestNotifications)
         {
-            FilterableNotification filterableNotification = ((FilterableNotification.NotificationFactory) FilterableNotification.FACTORY).create(internalNotification, null, 0, 0);
+            FilterableNotification filterableNotification = FilterableNotification.FACTORY.create(internalNotification, null, 0, 0);
             filterableNearestNotifications.add(filterableNotification);
         }
 

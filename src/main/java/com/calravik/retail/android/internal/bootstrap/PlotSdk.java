@@ -21,9 +21,9 @@ import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.background.CrashlyticsLogger;
-import com.calravik.retail.android.internal.background.LocationSource;
+import com.calravik.retail.android.internal.background.MonitoringCallback;
 import com.calravik.retail.android.internal.background.PerformanceTracer;
-import com.calravik.retail.android.internal.background.PlayServicesFramework;
+import com.calravik.retail.android.internal.background.LocationComponents;
 import com.calravik.retail.android.internal.support.Storage;
 import com.calravik.retail.android.internal.common.IdGenerator;
 import com.calravik.retail.android.internal.support.Lockable;
@@ -91,22 +91,22 @@ import com.calravik.retail.android.internal.dispatch.Trigger;
 import com.calravik.retail.android.internal.dispatch.TriggerEvaluator;
 import com.calravik.retail.android.internal.dispatch.ZoneManager;
 import com.calravik.retail.android.internal.listener.MatchListener;
-import com.calravik.retail.android.internal.fallback.FallbackFramework;
-import com.calravik.retail.android.internal.hms.HmsFramework;
+import com.calravik.retail.android.internal.fallback.FallbackFactory;
+import com.calravik.retail.android.internal.hms.ComponentProvider;
 import com.calravik.retail.android.internal.launcher.ActivityLauncher;
 import com.calravik.retail.android.internal.launch.NotificationScheduler;
 import com.calravik.retail.android.internal.location.CachingLocationProvider;
 import com.calravik.retail.android.internal.location.Diagnostics;
-import com.calravik.retail.android.internal.location.FrameworkDetector;
-import com.calravik.retail.android.internal.location.FrameworkInfo;
+import com.calravik.retail.android.internal.location.MobileServices;
+import com.calravik.retail.android.internal.location.PermissionObserver;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.LocationTracker;
-import com.calravik.retail.android.internal.location.SlcTrigger;
+import com.calravik.retail.android.internal.location.SlcTriggerBase;
 import com.calravik.retail.android.internal.location.TriggerCallback;
 import com.calravik.retail.android.internal.location.TriggerComponent;
 import com.calravik.retail.android.internal.location.TriggerSink;
-import com.calravik.retail.android.internal.location.TriggerSource;
+import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.logging.FileLogger;
 import com.calravik.retail.android.internal.logging.LogArchiver;
 import com.calravik.retail.android.internal.matching.BackoffScanner;
@@ -172,7 +172,7 @@ public final class PlotSdk {
   public MatchListener eventDispatcher;
   public MonitorCoordinator monitorCoordinator;
   public GeofenceMatchService geofenceMatchService;
-  public TriggerSource triggerSource;
+  public TriggerController triggerSource;
   public Permissions permissionChecker;
   public PowerReceiver powerReceiver;
   public StickyNotifier notificationStore;
@@ -438,7 +438,7 @@ public final class PlotSdk {
       final Permissions permissions = this.permissionChecker;
       final PerformanceTracer databaseFileStore = this.databaseFileStore;
       final TimerProvider sessionTimer = this.getSessionTimer();
-      final FrameworkDetector detector = new FrameworkDetector(appContext, timeSource, alarmScheduler, intentFactory,
+      final MobileServices detector = new MobileServices(appContext, timeSource, alarmScheduler, intentFactory,
           plotPreferences, sqlDatabase, locationFilter, geofenceScanner, permissions, databaseFileStore, sessionTimer,
           false, 15, 2000);
 
@@ -449,23 +449,23 @@ public final class PlotSdk {
 
       // Prefer Google Play Services, then HMS, unless the fallback is configured
       final TriggerComponent framework;
-      if (!usingFallback && detector.isPlayServicesAvailable()) {
+      if (!usingFallback && detector.isGoogleServicesAvailable()) {
         com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
-        framework = new PlayServicesFramework(detector.context, detector.database, detector.preferences,
-            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
-            detector.timerProvider, detector.updateInterval);
-      } else if (!usingFallback && detector.isHmsAvailable()) {
+        framework = new LocationComponents(detector.context, detector.events, detector.settings,
+            detector.locator, detector.sampler, detector.scheduler, detector.logger,
+            detector.database, detector.maxCount);
+      } else if (!usingFallback && detector.isHuaweiServicesAvailable()) {
         com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
-        framework = new HmsFramework(detector.context, detector.database, detector.preferences,
-            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
-            detector.timerProvider, detector.updateInterval);
+        framework = new ComponentProvider(detector.context, detector.events, detector.settings,
+            detector.locator, detector.sampler, detector.scheduler, detector.logger,
+            detector.database, detector.maxCount);
       } else {
         com.calravik.retail.android.internal.support.Logger.logError(detector.context, "FrameworkDetection",
             "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
-        framework = new FallbackFramework(detector.context, detector.clock, detector.alarmScheduler,
-            detector.intentFactory, detector.preferences, detector.locationFilter, detector.database,
-            detector.scanner, detector.permissions, detector.timerProvider, detector.fallbackOption,
-            detector.fallbackInterval);
+        framework = new FallbackFactory(detector.context, detector.locator, detector.registry,
+            detector.config, detector.settings, detector.sampler, detector.events,
+            detector.storage, detector.logger, detector.database, detector.enabled,
+            detector.maxRetries);
       }
       this.frameworkService = framework;
 
@@ -504,8 +504,8 @@ public final class PlotSdk {
    */
   public final Option<PlotConfiguration> getConfiguration() {
     try {
-      final PlotConfiguration instance = PlotHelpers.loadConfiguration(this.appContext);
-      return new Some<PlotConfiguration>(instance);
+      // loadConfiguration returns null when it fails.
+      return PlotHelpers.toOption(PlotHelpers.loadConfiguration(this.appContext));
     } catch (final Exception e) {
       return None.getInstance();
     }
@@ -532,14 +532,14 @@ public final class PlotSdk {
       final MonitorCoordinator monitorCoordinator = this.monitorCoordinator;
       final LocationRequester activityTracker = this.getActivityTracker();
       if (this.triggerSource == null) {
-        this.triggerSource = this.getFrameworkService().getTriggerSource();
+        this.triggerSource = this.getFrameworkService().getTriggerController();
       }
-      final TriggerSource triggerSource = this.triggerSource;
+      final TriggerController triggerSource = this.triggerSource;
       final Emitter geoStore = this.geoStore;
       if (this.triggerEvaluator == null) {
         final Clock clock = this.getTimeSource();
         if (this.triggerSource == null) {
-          this.triggerSource = this.getFrameworkService().getTriggerSource();
+          this.triggerSource = this.getFrameworkService().getTriggerController();
         }
         this.triggerEvaluator = new TriggerEvaluator(clock, this.triggerSource, this.geoStore);
       }
@@ -550,7 +550,7 @@ public final class PlotSdk {
       final EventManager eventCollector = this.getEventCollector();
       final LocationHistory sensorProvider = this.sensorProvider;
       final DeviceIdProvider geofenceStore = this.getGeofenceStore();
-      final SlcTrigger slcTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
+      final SlcTriggerBase slcTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
       if (this.permissionChecker == null) {
         this.permissionChecker = new PermissionChecker(this.appContext);
       }
@@ -560,7 +560,7 @@ public final class PlotSdk {
       final PerformanceTracer databaseFileStore = this.databaseFileStore;
       final ZoneManager matchRunNotifier = this.matchRunNotifier;
       final TimerProvider sessionTimer = this.getSessionTimer();
-      final LocationSource locationSource = this.getFrameworkService().getLocationSource();
+      final MonitoringCallback locationSource = this.getFrameworkService().getLocationSource();
       final DatabaseMarker batchingQueue = this.getBatchingQueue();
 
       // The two 5000 arguments are positional and must match GeofenceMatchService's parameter
@@ -583,7 +583,7 @@ public final class PlotSdk {
       // Reads the field, not the local copy, because triggerSource may have been set while this
       // method was running. If the framework returns no trigger source, assigning its callback
       // field throws.
-      final TriggerSource callbackSource = this.triggerSource;
+      final TriggerController callbackSource = this.triggerSource;
       if (this.pluginRegistry == null) {
         final TriggerCallback[] callbacks = new TriggerCallback[3];
         callbacks[0] = this.getDeliveryManager();
@@ -604,14 +604,14 @@ public final class PlotSdk {
           }
           final NotificationManagerCompat compat = this.notificationManager;
           final Formatter preferences = this.plotPreferences;
-          final FrameworkInfo frameworkInfo = this.frameworkService.getFrameworkInfo();
+          final PermissionObserver frameworkInfo = this.frameworkService.getPermissionObserver();
           final Context context = this.appContext;
           this.notificationTriggerHandler = new NotificationTriggerHandler(events, clock, compat, preferences,
               frameworkInfo, context);
         }
         callbacks[2] = this.notificationTriggerHandler;
         final List<TriggerCallback> callbackList = Arrays.asList(callbacks);
-        this.pluginRegistry = new TriggerCallback.Composite(callbackList);
+        this.pluginRegistry = new TriggerCallback.CompositeTriggerCallback(callbackList);
       }
       final TriggerCallback callback = this.pluginRegistry;
       Objects.requireNonNull(callback);
@@ -619,10 +619,10 @@ public final class PlotSdk {
 
       // A second createSlcTrigger call. This is only the same trigger as the one given to the
       // constructor if the framework caches it.
-      final SlcTrigger slcListenerTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
+      final SlcTriggerBase slcListenerTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
       final GeofenceMatchService service = this.geofenceMatchService;
       Objects.requireNonNull(service);
-      slcListenerTrigger.listener = service;
+      slcListenerTrigger.processor = service;
 
       locationTracker.subscribe(service);
 
@@ -630,7 +630,7 @@ public final class PlotSdk {
       // would be null here.
       this.locationBatcher.matchService = new Some<GeofenceMatchService>(this.geofenceMatchService);
 
-      this.getFrameworkService().getLocationSource().addListener(this.geofenceMatchService);
+      this.getFrameworkService().getLocationSource().setListener(this.geofenceMatchService);
     }
     return this.geofenceMatchService;
   }
@@ -734,7 +734,7 @@ public final class PlotSdk {
         }
 
         this.systemInfo = new EventUploader(this.apiClient, this.getTimeSource(), this.getGeofenceStore(),
-            "https://client-api.vendor.example/v2/client", this.databaseFileStore, this.plotPreferences);
+            this.configuration.getBaseUrl().getOrElse("https://client-api.vendor.example/v2/client"), this.databaseFileStore, this.plotPreferences);
       }
 
       final Hooks eventSenderApi = this.systemInfo;
@@ -909,7 +909,7 @@ public final class PlotSdk {
     // Work is queued under the runner's lock. The runner is poked only if its handler exists;
     // otherwise the work stays queued until the runner drains it itself.
     synchronized (databaseRunner.lock) {
-      databaseRunner.pendingWork.add(loggerSetup);
+      databaseRunner.queue.add(loggerSetup);
     }
     final Handler runnerHandler = databaseRunner.handler;
     if (runnerHandler != null) {
@@ -964,11 +964,11 @@ public final class PlotSdk {
       final EventManager eventCollector = this.getEventCollector();
       if (this.statusReporter == null) {
         final EventManager events = this.getEventCollector();
-        final FrameworkInfo frameworkInfo = this.getFrameworkService().getFrameworkInfo();
+        final PermissionObserver frameworkInfo = this.getFrameworkService().getPermissionObserver();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final Formatter preferences = this.plotPreferences;
         final Clock reporterClock = this.getTimeSource();
-        final Option<Integer> apiVersion = this.getFrameworkService().getApiVersion();
+        final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
         this.statusReporter = new DefaultStatusReporter(events, frameworkInfo, deviceInfo, preferences, reporterClock,
             "3.13.1", apiVersion);
       }
@@ -978,11 +978,11 @@ public final class PlotSdk {
       if (this.dataStore == null) {
         final Clock exportClock = this.getTimeSource();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
-        final FrameworkInfo frameworkInfo = this.getFrameworkService().getFrameworkInfo();
+        final PermissionObserver frameworkInfo = this.getFrameworkService().getPermissionObserver();
         final Formatter exportPreferences = this.plotPreferences;
         final Context exportContext = this.appContext;
         final String storageDirectory = this.storageDirectory;
-        final Option<Integer> apiVersion = this.getFrameworkService().getApiVersion();
+        final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
         this.dataStore = new LogArchiver(exportClock, deviceInfo, frameworkInfo, exportPreferences, exportContext,
             storageDirectory, ".log", apiVersion);
       }
@@ -1030,7 +1030,7 @@ public final class PlotSdk {
         }
         // Matches are delivered in this order: beacon delivery, then the trigger engine, then
         // external regions.
-        this.eventDispatcher = new MatchListener.Composite(Arrays.asList(new MatchListener[]{deliveryHandler, triggerEngine, this.campaignHandler}));
+        this.eventDispatcher = new MatchListener.CompositeListener(Arrays.asList(new MatchListener[]{deliveryHandler, triggerEngine, this.campaignHandler}));
       }
       controller.matchListener = this.eventDispatcher;
     }
@@ -1112,7 +1112,7 @@ public final class PlotSdk {
                 sessionTimer,
                 batchingQueue);
         if (!triggerListener.isEmpty()) {
-            triggerListener.get().setListener(this.deliveryHandler);
+            triggerListener.get().notifyLocation(this.deliveryHandler);
         }
     }
     return this.deliveryHandler;
@@ -1134,6 +1134,12 @@ public final class PlotSdk {
       this.diagnostics = new PlotDiagnostics(this.appContext);
     }
     return this.diagnostics;
+  }
+
+  /**
+   * Handed out once the library is built in this process.
+   */
+  public interface BasicInterface {
   }
 
 }

@@ -139,8 +139,9 @@ public final class NotificationStore implements Reporter {
         args.addAll(ids);
 
         final List<LogRecord> records = new ArrayList<>();
+        // The query itself limits the nearest part; the listed ids may add any number of rows.
         final List<Notification2> notifications = readNotifications(query, args.toArray(new String[0]),
-                limit + ids.size(), filter, records);
+                Integer.MAX_VALUE, filter, records);
         if (listener != null && !listener.isEmpty()) {
             listener.onNotificationsLoaded(records, notifications, location);
         }

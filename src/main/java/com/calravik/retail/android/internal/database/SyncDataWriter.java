@@ -675,14 +675,15 @@ public final class SyncDataWriter {
               notificationStore.insertStatement.bindLong(6, t.getRadius());
             }
 
-            // Columns 7 and 8 need both a radius and a region. Column 8 converts metres to degrees
-            // of longitude, using about 111111 metres per degree scaled by cos(latitude). Example:
-            // a radius of 100 at latitude 60 gives 100 / (0.5 * 111111), or about 0.0018.
+            // Columns 7 and 8 need both a radius and a region. They hold the radius in degrees of
+            // latitude (about 111111 metres per degree) and of longitude, where that is scaled by
+            // cos(latitude). Example: a radius of 100 at latitude 60 gives 100 / (0.5 * 111111), or
+            // about 0.0018, in column 8.
             if (!((t.getRadius()) != -1 && regionCoordinate != null)) {
               notificationStore.insertStatement.bindNull(7);
               notificationStore.insertStatement.bindNull(8);
             } else {
-              notificationStore.insertStatement.bindDouble(7, t.getRadius());
+              notificationStore.insertStatement.bindDouble(7, t.getRadius() / 111111.0);
               // Radius in degrees of longitude at the region's latitude
               notificationStore.insertStatement.bindDouble(8, t.getRadius() / (Math.cos(Math.toRadians(
                 regionCoordinate.buffer.getFloat(regionCoordinate.position + 0))) * 111111.0));

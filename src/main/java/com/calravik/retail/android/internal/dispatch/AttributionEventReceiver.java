@@ -64,7 +64,7 @@ public class AttributionEventReceiver implements IntentHandler {
             // This retain is balanced by the release in the location callback, so the context
             // stays alive until the location arrives. The release at the end balances the
             // context's creation.
-            tracker.retain(context);
+            tracker.acquire(context);
 
             dispatcher.requestLocation(new LocationCallback2() {
                 @Override

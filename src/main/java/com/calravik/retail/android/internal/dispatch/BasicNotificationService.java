@@ -143,8 +143,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
      * True as soon as any geohash group in the message is non-empty. The sync data is stored
      * first, even when the result is false.
      */
-    @Override
-    public boolean hasData(
+    public boolean handlePush(
             final PushMessage message,
             final Option<PlotContext> plotContext
     ) {
@@ -165,7 +164,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
      * Starts a sync when a location is given, or a plain event upload when it is null. Any
      * exception thrown while starting the request hides the sticky notification before rethrowing.
      */
-    public static void syncAndSendEvents(
+    public static void sendEvents(
             final BasicNotificationService service,
             final Set<Event> events,
             final Location2 location,
@@ -190,22 +189,22 @@ public final class BasicNotificationService implements NotificationCallbacks {
         if (showStickyNotification.isEmpty() || showStickyNotification.get()
                 .equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
             String text = stickyNotificationText.getOrElse("");
-            StickyNotificationPresenter presenter = (StickyNotificationPresenter) service.notificationPresenter;
+            EmulatorTestingController presenter = (EmulatorTestingController) service.notificationPresenter;
             Trigger.Callback notification;
-            if (!presenter.isEnabled()) {
-                notification = new InactiveNotification(presenter);
-            } else if (((BootstrapState) presenter.bootstrapState).isActive()) {
-                notification = new InactiveNotification(presenter);
+            if (!presenter.canStartForeground()) {
+                notification = new NoOpCallback(presenter);
+            } else if (((BootstrapState) presenter.logger).isActive()) {
+                notification = new NoOpCallback(presenter);
             } else {
                 // shows the sticky notification through the bound background service
                 Intent intent = new Intent(null, null, presenter.context, BackgroundProcessingService.class);
-                presenter.prepareIntent(intent);
-                StickyNotificationPresenter.StickyHandle handle = presenter.new StickyHandle();
+                presenter.startForegroundCompat(intent);
+                EmulatorTestingController.ForegroundConnection handle = presenter.new ForegroundConnection();
                 // The handle is registered before bindService, so the presenter can track it
                 // before the connection callback arrives.
-                presenter.handles.add(handle);
-                Option<Integer> smallIcon = ((SettingsRepository) presenter.settings).getInt("PLOT_SMALL_ICON");
-                StickyServiceConnection connection = new StickyServiceConnection(presenter, handle, text, smallIcon);
+                presenter.listeners.add(handle);
+                Option<Integer> smallIcon = ((SettingsRepository) presenter.fields).getInt("PLOT_SMALL_ICON");
+                ForegroundServiceConnection connection = new ForegroundServiceConnection(presenter, handle, text, smallIcon);
                 presenter.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 notification = handle;
             }
@@ -251,7 +250,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 boolean metered = network.networkMonitor.metered;
                 boolean roaming = network.networkMonitor.roaming;
 
-                ((EventUploader) service.eventSender).syncData(
+                ((EventUploader) service.eventSender).storeEventsAndLoadNotifications(
                         batch,
                         location,
                         distanceValue,
@@ -361,7 +360,6 @@ public final class BasicNotificationService implements NotificationCallbacks {
             this.syncConfig = syncConfig;
         }
 
-        @Override
         public void onDataUpdate(Set<Event> recentEvents, Location2 location, Option<PushMessage> message, Option<String> plotPublicKey, Option<PlotContext> plotContext) {
             // Captured before the work is queued, so save_time_ms includes the time spent waiting
             // in the queue.
@@ -375,14 +373,14 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 // A full update stamps the full-update time, and a message that is neither full
                 // nor quick stamps the quick-update time. A quick update stamps nothing.
                 if (pushMessage.isFullUpdate()) {
-                    SettingsRepository store = (SettingsRepository) ((DataUpdateMarker) settings).settings;
+                    SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
                     store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.df.format(new Date()));
                 } else if (!pushMessage.isQuickUpdate()) {
-                    SettingsRepository store = (SettingsRepository) ((DataUpdateMarker) settings).settings;
+                    SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
                     store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.df.format(new Date()));
                 }
 
-                ((WorkQueue) executor).enqueue(new DatabaseWork() {
+                ((DatabaseThreadRunner) executor).enqueue(new DatabaseWork() {
                     @Override
                     public void execute() {
                         try {
@@ -396,7 +394,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                             //preferences must be applied only if this data update is for the current client
                             Option<String> currentKey = preferences.getString("PLOT_PUBLIC_KEY");
                             if (plotPublicKey.equals(currentKey)) {
-                                Set<String> beaconUuids = beaconParser.storeSyncData(pushMessage).beaconUuids;
+                                Set<String> beaconUuids = beaconParser.storeSyncData(pushMessage).values;
 
                                 if (pushMessage.isFullUpdate()) {
                                     Logger.log(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", beaconUuids.size(), beaconUuids);
@@ -495,7 +493,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 final Exception e,
                 final Option<PlotContext> plotContext
         ) {
-            ((WorkQueue) executor).enqueue(new FailedSendTask(this, e, plotContext));
+            ((DatabaseThreadRunner) executor).enqueue(new FailedSendTask(this, e, plotContext));
         }
 
         /**
@@ -509,7 +507,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 final Option<PlotContext> plotContext
         ) {
             Logger.logException(context, "BasicNotificationService", "Failed to send events and load notifications", e);
-            ((WorkQueue) executor).enqueue(new DatabaseWork() {
+            ((DatabaseThreadRunner) executor).enqueue(new DatabaseWork() {
                 @Override
                 public void execute() {
                     try {
@@ -557,7 +555,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             try {
                 Trigger.Callback notification = pendingNotification;
                 if (notification != null) {
-                    notification.hide();
+                    notification.onStop();
                     pendingNotification = null;
                 }
             } catch (RuntimeException e) {
@@ -605,7 +603,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             return batch;
         }
 
-        BasicNotificationService outer() {
+        public BasicNotificationService outer() {
             return BasicNotificationService.this;
         }
     }

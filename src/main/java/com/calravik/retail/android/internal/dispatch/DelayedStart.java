@@ -20,7 +20,7 @@ public class DelayedStart implements DatabaseWork {
         EmulatorTestingController service = this.service;
         Runnable action = this.action;
         // schedules itself again, so the check repeats every five seconds
-        ((DatabaseWorkScheduler) service.scheduler).enqueueDelayed(new DelayedStart(service, action), 5000);
+        ((DatabaseThreadRunner) service.scheduler).enqueueDelayed(new DelayedStart(service, action), 5000);
         // Rescheduling comes first, so the loop keeps going while the setting is false and even if
         // the action throws.
         boolean isActive = (Boolean) ((ServiceEnabledStore) this.service.settings).getServiceEnabled().getOrElse(Boolean.FALSE);

@@ -12,13 +12,13 @@ import com.calravik.retail.android.internal.util.Option;
 
 /**
  * Promotes the bound service to foreground with a notification warning that emulator testing uses
- * more battery; the label is passed through to the notification builder.
+ * more battery; the label, the small icon setting, is passed through to the notification builder.
  */
 public class EmulatorServiceConnection implements ServiceConnection {
-    public final Option<String> label;
+    public final Option<Integer> label;
     public final EmulatorTestingController service;
 
-    public EmulatorServiceConnection(EmulatorTestingController service, Option<String> label) {
+    public EmulatorServiceConnection(EmulatorTestingController service, Option<Integer> label) {
         this.service = service;
         this.label = label;
     }

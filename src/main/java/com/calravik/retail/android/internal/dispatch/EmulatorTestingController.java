@@ -38,11 +38,11 @@ public class EmulatorTestingController implements Trigger, IntentHandler {
     public final Formatter fields;
     public final Marker logger;
     public final List<Callback> listeners;
-    public boolean stopping;
+    public boolean scheduled;
 
     public EmulatorTestingController(Context context, StickyNotifier notificationFactory, AppConfig scheduler, Sender settings, Formatter fields, Marker logger) {
         this.listeners = new LinkedList();
-        this.stopping = false;
+        this.scheduled = false;
         this.context = context;
         this.notificationFactory = notificationFactory;
         this.scheduler = scheduler;

@@ -158,16 +158,16 @@ public class EventManager implements IntentHandler {
 			Intent intent = new Intent(this.context, service);
 			intent.setAction(PlotHelpers.qualifyWithPackageName(this.context, "plot.FilterEvents"));
 			intent.putParcelableArrayListExtra("events", new ArrayList<Event>(Collections.singletonList(event)));
-            // The tracker from newLock is assumed to be a WakeLockFactory.Lock so its index can
-            // travel in the intent.
-            WakeLockFactory.Lock lock = (WakeLockFactory.Lock) tracker;
-            intent.putExtra("lockIndex", lock.index);
+            // The tracker from newLock is assumed to be a WakeLockFactory.WakeLockHolder so its id
+            // can travel in the intent.
+            WakeLockFactory.WakeLockHolder lock = (WakeLockFactory.WakeLockHolder) tracker;
+            intent.putExtra("lockIndex", lock.id);
 
             Option<Class<?>> receiver = SystemInfo.findSingleReceiver("plot.FilterEvents", context, ((SystemInfo) this.config).context);
             PlotHelpers.instantiateAndPostReceiver("BasicEventService", tracker, intent, receiver, this.context);
             // Released after posting, balancing the lock taken above, so the receiver is expected
             // to take its own hold through the passed lock index.
-            lock.decrement("BasicEventService");
+            lock.end("BasicEventService");
 		} else {
 			storeEvent(event);
 		}

@@ -17,7 +17,7 @@ public class LocationServicesStateHandler implements Consumer {
     }
 
     @Override
-    public void onLocationServicesChanged(Object value) {
+    public void accept(Object value) {
         LocationPermission enabled = (LocationPermission) value;
         String enabledString = enabled.label;
         Option<String> currentValue = ((SettingsRepository) context.settings).getString("PLOT_LOCATION_SERVICES_ENABLED_V2");

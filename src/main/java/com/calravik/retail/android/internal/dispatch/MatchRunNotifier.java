@@ -22,6 +22,7 @@ import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.model.NotificationStatus;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.query.SearchCriteria;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -48,6 +49,7 @@ public class MatchRunNotifier implements EmptyMarker {
     public LinkedList<LocationWithAccuracy> recentLocations;
 
     public interface Sink {
+        void handle(SearchCriteria criteria);
     }
 
     /**

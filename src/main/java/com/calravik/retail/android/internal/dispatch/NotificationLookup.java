@@ -15,33 +15,33 @@ public interface NotificationLookup {
      * @param intent to change
      * @param trigger context to store
      */
-    void store(Intent intent, Option<PlotContext> trigger);
+    void putContextId(Intent intent, Option<PlotContext> trigger);
 
     /**
-     * @param intent changed by {@link #store(Intent, Option)}
+     * @param intent changed by {@link #putContextId(Intent, Option)}
      * @return extracted context
      */
-    Option<PlotContext> findFromIntent(Intent intent);
+    Option<PlotContext> findContext(Intent intent);
 
     /**
      * @param trigger to look up
      * @return found context
      */
-    Option<PlotContext> findByTrigger(TriggerType2 trigger, Class<?> notificationClass);
+    Option<PlotContext> createContext(TriggerType2 trigger, Class<?> notificationClass);
 
     /**
      * @param trigger to look up
      * @return found context
      */
-    Option<PlotContext> findByTrigger(TriggerType2 trigger, String geofenceId, Class<?> notificationClass);
+    Option<PlotContext> createContext(TriggerType2 trigger, String geofenceId, Class<?> notificationClass);
 
     /**
      * @param trigger to remove
      */
-    void remove(Option<PlotContext> trigger);
+    void release(Option<PlotContext> trigger);
 
     /**
      * @param trigger to complete
      */
-    void complete(Option<PlotContext> trigger);
+    void acquire(Option<PlotContext> trigger);
 }

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.dispatch;
 
 import android.database.Cursor;
 
-import com.calravik.retail.android.ConsoleFragment;
+
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.query.SearchCriteria;
@@ -67,7 +67,7 @@ public class NotificationStatusLoader implements DatabaseWork {
                 notificationStatus.lastReceived = getLatestUpdatedDate(notificationStatus.campaignId, notificationStatus.regionId.getOrElse(null), PlotHelpers.createDateFormat("HH:mm:ss"));
             }
 
-            ((ConsoleFragment.NativeFragment.StatusListener) callback).onStatus(new SearchCriteria(notificationStatuses,
+            callback.handle(new SearchCriteria(notificationStatuses,
                     ((SettingsRepository) state.settings).getLastLocationAcquired(),
                     ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
                     ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.BEACON),
@@ -99,7 +99,7 @@ public class NotificationStatusLoader implements DatabaseWork {
                 }
             }
 
-            ((ConsoleFragment.NativeFragment.StatusListener) callback).onStatus(new SearchCriteria(errorMessage,
+            callback.handle(new SearchCriteria(errorMessage,
                     ((SettingsRepository) state.settings).getLastLocationAcquired(),
                     ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
                     ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.BEACON),

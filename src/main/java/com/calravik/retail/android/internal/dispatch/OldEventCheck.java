@@ -26,7 +26,7 @@ public class OldEventCheck implements BasicNotificationService.Throttler {
     public void run(NotificationCallbacks.Callback callback) {
         Set<Event> events = service.listener.getAllEvents();
 
-        Calendar suspendIntervalCal = service.locationProvider.getCalendar();
+        Calendar suspendIntervalCal = service.locationProvider.getUtcCalendar();
         // Cutoff is now minus the suspend interval, in seconds; for example 3600 puts the cutoff
         // one hour back.
         suspendIntervalCal.add(Calendar.SECOND, BasicNotificationService.getSuspendInterval(service) * -1);

@@ -62,10 +62,10 @@ public class SentItemsReceiver implements IntentHandler {
     /**
      * Converts each notification into a geotrigger or a filterable notification and adds it to the output.
      */
-    public static void convertNotifications(SentItemsReceiver receiver, Collection notifications, Collection output,
+    public static void appendResults(SentItemsReceiver receiver, Collection notifications, Collection output,
                                             int offset, int count) {
         for (Notification2 notification : (Collection<Notification2>) notifications) {
-            output.add(notification.isGeotrigger
+            output.add(notification.geotrigger
                     ? ((GeotriggerFactory) receiver.geotriggerStore).create(notification, null)
                     : ((FilterableNotificationFactory) receiver.notificationStore).create(notification, null, offset, count));
         }
@@ -90,11 +90,11 @@ public class SentItemsReceiver implements IntentHandler {
     public void handleIntent(final Intent intent, OperationTracker tracker) {
         String action = intent.getAction();
         // The nearest-notification listing is asynchronous. The tracker is marked before the
-        // location request so the operation stays tracked until TriggerInfoCallback runs.
+        // location request so the operation stays tracked until NearestNotificationsHandler runs.
         if (LIST_NEAREST_NOTIFICATIONS.equals(action)) {
             tracker.begin("BasicTriggerInformation");
             // None is passed as the context, so this location request carries no PlotContext.
-            dispatcher.requestLocation(new TriggerInfoCallback(this, tracker), None.getInstance());
+            dispatcher.requestLocation(new NearestNotificationsHandler(this, tracker), None.getInstance());
         } else if (LIST_SENT_NOTIFICATIONS.equals(action)) {
             ArrayList notifications;
             // Sent rows are read straight from the notification_sent table and returned oldest

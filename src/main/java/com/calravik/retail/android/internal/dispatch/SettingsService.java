@@ -29,7 +29,7 @@ import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
 import com.calravik.retail.android.internal.platform.StickyNotifier;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.triggers.TriggerType;
+import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -118,7 +118,7 @@ public class SettingsService implements IntentHandler {
         boolean serviceEnabled = settings.getBoolean("PLOT_SERVICE_ENABLED").getOrElse(false);
         // The context is opened before the enabled check so the enable_service event and the log
         // line share it. It is closed at the end of the method.
-        Option<PlotContext> withContext = triggerRegistry.beginContext(TriggerType.TRIGGER_FOREGROUND, SettingsService.class);
+        Option<PlotContext> withContext = triggerRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
         // The enable_service event is recorded only on a change from disabled, or never set, to
         // enabled. Repeated start requests add no event.
         if (!serviceEnabled) {
@@ -135,7 +135,7 @@ public class SettingsService implements IntentHandler {
         if (!serviceEnabled) {
             foregroundController.update(operationsTracker, withContext);
         }
-        triggerRegistry.endContext(withContext);
+        triggerRegistry.release(withContext);
     }
 
     public final void applySettings(Bundle parameters, OperationTracker operationsTracker) {
@@ -177,10 +177,10 @@ public class SettingsService implements IntentHandler {
             // enabled.
             if (publicToken.isEmpty() || !publicToken.get().equals(token)) {
                 if (!publicToken.isEmpty()) {
-                    Option<PlotContext> withContext = triggerRegistry.beginContext(
-                            TriggerType.TRIGGER_FOREGROUND, SettingsService.class);
+                    Option<PlotContext> withContext = triggerRegistry.createContext(
+                            TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
                     foregroundController.restart(operationsTracker, withContext);
-                    triggerRegistry.endContext(withContext);
+                    triggerRegistry.release(withContext);
                 } else {
                     changed = true;
                 }
@@ -284,20 +284,20 @@ public class SettingsService implements IntentHandler {
                 final Trigger emulatorTestingBinder = emulatorBinder;
                 TimerTriggerTask timerTask = new TimerTriggerTask(this);
 
-                EmulatorTestingBinder emulatorTestingBinderImpl = (EmulatorTestingBinder) emulatorTestingBinder;
+                EmulatorTestingController emulatorTestingBinderImpl = (EmulatorTestingController) emulatorTestingBinder;
                 // The service is bound on every qualifying call. Only the delayed timer start is
                 // guarded.
-                if (emulatorTestingBinderImpl.canBind()) {
+                if (emulatorTestingBinderImpl.canStartForeground()) {
                     Intent intent = new Intent(null, null, emulatorTestingBinderImpl.context, EmulatorTestingService.class);
-                    emulatorTestingBinderImpl.prepareIntent(intent);
-                    Option<Integer> smallIcon = ((SettingsRepository) emulatorTestingBinderImpl.settings).getInt("PLOT_SMALL_ICON");
+                    emulatorTestingBinderImpl.startForegroundCompat(intent);
+                    Option<Integer> smallIcon = ((SettingsRepository) emulatorTestingBinderImpl.fields).getInt("PLOT_SMALL_ICON");
                     ServiceConnection connection = new EmulatorServiceConnection(emulatorTestingBinderImpl, smallIcon);
                     emulatorTestingBinderImpl.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                     // The scheduled flag makes sure the delayed start, 5000 ms after binding, is
                     // queued at most once for each binder instance.
                     if (!emulatorTestingBinderImpl.scheduled) {
                         emulatorTestingBinderImpl.scheduled = true;
-                        ((DelayedScheduler) emulatorTestingBinderImpl.appConfig).enqueueDelayed(new DelayedStart(emulatorTestingBinderImpl, timerTask), 5000);
+                        ((DatabaseThreadRunner) emulatorTestingBinderImpl.scheduler).enqueueDelayed(new DelayedStart(emulatorTestingBinderImpl, timerTask), 5000);
                     }
                 }
             }
@@ -313,10 +313,10 @@ public class SettingsService implements IntentHandler {
         if (parameters.containsKey("start_plot") && !enabled) {
             boolean setStart = parameters.getBoolean("start_plot");
             if (!serviceEnabledOpt.isEmpty() && setStart) {
-                Option<PlotContext> withContext = triggerRegistry.beginContext(
-                        TriggerType.TRIGGER_FOREGROUND, SettingsService.class);
+                Option<PlotContext> withContext = triggerRegistry.createContext(
+                        TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
                 foregroundController.start(operationsTracker, withContext);
-                triggerRegistry.endContext(withContext);
+                triggerRegistry.release(withContext);
             }
         }
         if (parameters.containsKey("add_main_activity_to_back_stack")) {
@@ -364,10 +364,10 @@ public class SettingsService implements IntentHandler {
         // and a service that was enabled before this call. After auto-enable it is skipped because
         // enablePlot already updated.
         if (!enabled && changed && serviceEnabledOpt.getOrElse(false)) {
-            Option<PlotContext> withContext = triggerRegistry.beginContext(
-                    TriggerType.TRIGGER_FOREGROUND, SettingsService.class);
+            Option<PlotContext> withContext = triggerRegistry.createContext(
+                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             foregroundController.update(operationsTracker, withContext);
-            triggerRegistry.endContext(withContext);
+            triggerRegistry.release(withContext);
         }
 
         //Log phone state
@@ -491,7 +491,7 @@ public class SettingsService implements IntentHandler {
         }
         // The phone state update is queued on every settings call, whether or not anything
         // changed.
-        state.executor.execute(new PhoneStateUpdate(state));
+        state.locationSource.onPermissionChanged(new LocationServicesStateHandler(state));
     }
 
     /**
@@ -585,8 +585,8 @@ public class SettingsService implements IntentHandler {
                 e.getMessage();
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
-            Option<PlotContext> withContext = triggerRegistry.beginContext(
-                    TriggerType.TRIGGER_FOREGROUND, SettingsService.class);
+            Option<PlotContext> withContext = triggerRegistry.createContext(
+                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             // The disable_service event is recorded only when the service was enabled, which
             // mirrors enable_service.
             boolean enabled = ((SettingsRepository) settingsStore).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(false);
@@ -597,15 +597,15 @@ public class SettingsService implements IntentHandler {
             Logger.log(context, withContext, "SettingsService", "Disabling Plot plugin.");
             ((SettingsRepository) settingsStore).setServiceEnabled(false);
             foregroundController.stop(tracker);
-            triggerRegistry.endContext(withContext);
+            triggerRegistry.release(withContext);
         } else if ("com.calravik.sendlog".equals(intent.getAction())) {
             sendLog(false);
         } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
             sendLog(true);
         } else if ("com.calravik.test_location".equals(intent.getAction())) {
             Location location = intent.getParcelableExtra("location");
-            Option<PlotContext> withContext = triggerRegistry.beginContext(
-                    TriggerType.TRIGGER_FOREGROUND, SettingsService.class);
+            Option<PlotContext> withContext = triggerRegistry.createContext(
+                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             double lat = location.getLatitude();
             double lng = location.getLongitude();
             // The location accuracy is used as the radius and stored as text, unlike the latitude
@@ -625,12 +625,12 @@ public class SettingsService implements IntentHandler {
                 helper.notificationManager.notify(10000, noti);
                 foregroundController.update(tracker, withContext);
             }
-            triggerRegistry.endContext(withContext);
+            triggerRegistry.release(withContext);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
-            Option<PlotContext> withContext = triggerRegistry.beginContext(
-                    TriggerType.TRIGGER_FOREGROUND, SettingsService.class);
+            Option<PlotContext> withContext = triggerRegistry.createContext(
+                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             foregroundController.update(tracker, withContext);
-            triggerRegistry.endContext(withContext);
+            triggerRegistry.release(withContext);
         }
     }
 }

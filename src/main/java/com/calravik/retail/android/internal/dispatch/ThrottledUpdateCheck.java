@@ -42,7 +42,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
             return;
         }
 
-        long timeStamp = service.locationProvider.getCalendar().getTimeInMillis();
+        long timeStamp = service.locationProvider.getUtcCalendar().getTimeInMillis();
         long updateTimeStamp = (long) ((SettingsRepository) service.preferences).getLong("PLOT_NOTIFICATIONS_TIMESTAMP").getOrElse(0L);
 
         Option<Location2> lastUpdateLocation = ((SettingsRepository) service.preferences).getNotificationsLocation();
@@ -95,7 +95,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
         // by the minimum interval.
         Option<Long> version = ((SettingsRepository) service.preferences).getLong("PLOT_BEACON_NOTIFICATION_VERSION");
         ((SettingsRepository) service.preferences).putLong("PLOT_NOTIFICATIONS_TIMESTAMP",
-                service.locationProvider.getCalendar().getTimeInMillis());
+                service.locationProvider.getUtcCalendar().getTimeInMillis());
 
         // Reset force
         if (forceUpdate) {

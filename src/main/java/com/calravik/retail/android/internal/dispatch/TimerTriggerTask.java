@@ -22,9 +22,9 @@ public class TimerTriggerTask implements Runnable {
         final Option<PlotContext> foreground = service.triggerRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, TimerTriggerTask.class);
 
         try {
-            service.foregroundController.runTimerAction(operationTracker, foreground);
+            service.foregroundController.update(operationTracker, foreground);
         } finally {
-            ((WakeLockFactory.Lock) operationTracker).decrement("SettingsService_createTimerAction");
+            ((WakeLockFactory.WakeLockHolder) operationTracker).end("SettingsService_createTimerAction");
             service.triggerRegistry.release(foreground);
         }
     }

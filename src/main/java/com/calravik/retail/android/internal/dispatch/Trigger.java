@@ -5,6 +5,6 @@ package com.calravik.retail.android.internal.dispatch;
  */
 public interface Trigger {
     interface Callback {
-        void call();
+        void onStop();
     }
 }

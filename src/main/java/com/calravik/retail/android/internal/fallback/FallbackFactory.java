@@ -110,15 +110,15 @@ public class FallbackFactory implements TriggerComponent {
         // stop events have no effect in this fallback.
         return new MonitoringCallback() {
             @Override
-            public void onStart(OperationTracker callbackHandler, Option<PlotContext> context) {
+            public void updateRegistration(OperationTracker callbackHandler, Option<PlotContext> context) {
             }
 
             @Override
-            public void onMarker(Marker marker) {
+            public void setListener(Marker marker) {
             }
 
             @Override
-            public void onStop(OperationTracker callbackHandler, Option<PlotContext> context) {
+            public void unregister(OperationTracker callbackHandler, Option<PlotContext> context) {
             }
         };
     }

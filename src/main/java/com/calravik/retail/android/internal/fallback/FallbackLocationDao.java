@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.calravik.retail.android.internal.AppConfig;
-import com.calravik.retail.android.internal.dispatch.TaskRunner;
+import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -175,7 +175,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
             location.setLatitude(52.344032287597656);
             location.setLongitude(4.916769981384277);
 
-            ((TaskRunner) taskRunner).enqueue(new LocationUpdateTask(this, location));
+            ((DatabaseThreadRunner) taskRunner).enqueue(new LocationUpdateTask(this, location));
         }
 
         void stopMonitoringLocationUpdates() {
@@ -189,7 +189,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
 
         @Override
         public void onLocationChanged(Location location) {
-            ((TaskRunner) taskRunner).enqueue(new LocationUpdateTask(this, location));
+            ((DatabaseThreadRunner) taskRunner).enqueue(new LocationUpdateTask(this, location));
         }
 
         @Override

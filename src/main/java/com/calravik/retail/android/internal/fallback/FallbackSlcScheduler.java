@@ -40,8 +40,9 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
 
     @Override
     public void onTrigger(int distance, OperationTracker callbackHandler) {
-        // Milliseconds in one hour; the distance argument is not used.
-        int hour = 1000 * 60 * 60;
+        // Seconds in one hour, since scheduleRepeating converts to milliseconds; the distance
+        // argument is not used.
+        int hour = 60 * 60;
         alarmScheduler.scheduleRepeating(1 * hour, createTriggerIntent());
     }
 

@@ -41,13 +41,13 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
     Intent intent = new Intent(action, null, context, PlotBroadcastHandler.class);
     // FLAG_NO_CREATE only looks up an existing matching pending intent; a non-null result means
     // this action was already registered, so null is returned instead of a new one.
-    if (PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null) {
+    if (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null) {
       // Exists already
       return null;
     } else {
       // FLAG_UPDATE_CURRENT creates the pending intent, or reuses a matching one and replaces its
       // extras.
-      return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
   }
 
@@ -79,7 +79,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
   public void setEnabled(boolean enabled) {
     // The retry alarm is always cancelled first, so toggling leaves at most one pending retry.
     Intent intent = new Intent("com.calravik.job.dataupdate-retry", null, context, PlotBroadcastHandler.class);
-    PendingIntent pendingIntent = PendingIntent.getService(
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(
             context,
             0,
             intent,
@@ -95,7 +95,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
   @Override
   public void schedule(long timeoutSeconds) {
     Intent intent = new Intent("com.calravik.job.dwell", null, context, PlotBroadcastHandler.class);
-    PendingIntent pendingIntent = PendingIntent.getService(
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(
             context,
             0,
             intent,
@@ -134,11 +134,11 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
           JobAlarmScheduler.class
       );
 
-      callback.onDataUpdate(tracker, context);
+      callback.onTriggered(tracker, context);
 
       // Every context created here is released after the callback returns; an exception from the
       // callback skips the release.
-      triggerHandler.releaseContext(context);
+      triggerHandler.release(context);
 
     } else if ("com.calravik.job.dwell".equals(action)) {
 
@@ -147,9 +147,9 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
           JobAlarmScheduler.class
       );
 
-      callback.onDwell(tracker, context);
+      callback.onDismissed(tracker, context);
 
-      triggerHandler.releaseContext(context);
+      triggerHandler.release(context);
 
     }
   }

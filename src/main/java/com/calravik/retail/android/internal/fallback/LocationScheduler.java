@@ -34,6 +34,7 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.AppContext;
 import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.platform.DeviceState;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.location.LocationTracker;
@@ -108,7 +109,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     private double determineLapsedTimeBasedOnStationaryState(Option<LocationWithAccuracy> locationOption) {
         SettingsFactory intervals = (SettingsFactory) dataSource;
         double lapsedSeconds = intervals.maxInterval;
-        boolean fastMode = intervals.fastMode.isEnabled();
+        boolean fastMode = ((DeviceState) intervals.fastMode).isCharging();
         // Fast mode starts from the minimum interval and also prevents the speed-based estimate
         // below.
         if (fastMode) {
@@ -141,7 +142,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         }
 
         if (nearest.isDefined()) {
-            double distance = PlotHelpers.distance(location.latitude, location.longitude, nearest.get().latitude,
+            double distance = PlotHelpers.haversineDistance(location.latitude, location.longitude, nearest.get().latitude,
                     nearest.get().longitude);
             String description = "Got location; Got nearest location distance (" + nearest.get().toString() + "); ";
             LocationHistory history = (LocationHistory) intervals.locationHistory;
@@ -154,7 +155,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
                     double totalDistance = 0.0;
                     for (Location current : (AbstractSequentialList<Location>) (AbstractSequentialList) history.loadLocations(history.sampleCount)) {
                         if (previous != null) {
-                            double stepDistance = PlotHelpers.distance(previous.getLatitude(),
+                            double stepDistance = PlotHelpers.haversineDistance(previous.getLatitude(),
                                     previous.getLongitude(), current.getLatitude(), current.getLongitude());
                             // The absolute value keeps the total time non-negative whatever order
                             // the entries come back in.
@@ -198,15 +199,15 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         } else {
             // Shortest remaining cooldown over all nearby notifications
             for (Notification2 notification : notifications) {
-                List<Cooldown> cooldowns = notification.cooldowns;
+                List<Cooldown> cooldowns = notification.cooldownGroups;
                 double remainingSeconds = 0.0;
                 if (cooldowns != null) {
                     for (Cooldown cooldown : cooldowns) {
-                        Option<Long> lastTime = ((CooldownStore) intervals.cooldownDao).findCooldown(cooldown.id);
+                        Option<Long> lastTime = ((CooldownStore) intervals.cooldownDao).findCooldown(cooldown.groupName);
                         if (!lastTime.isEmpty()) {
                             Calendar now = intervals.clock.getUtcCalendar();
                             remainingSeconds = Math.max(remainingSeconds,
-                                    (lastTime.get().longValue() - now.getTimeInMillis()) / 1000.0 + cooldown.seconds);
+                                    (lastTime.get().longValue() - now.getTimeInMillis()) / 1000.0 + cooldown.cooldownSeconds);
                         }
                     }
                 }
@@ -246,9 +247,9 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             //noinspection unchecked
-            Option<PlotContext> parentContext = locationConfig.openContext(TriggerType2.TRIGGER_JOB, Plot.class);
-            ((GeofenceMatchService) resultCallback).onMonitoredGeofencesChanged(Collections.<String>emptySet(), callbackHandler, parentContext);
-            locationConfig.closeContext(parentContext);
+            Option<PlotContext> parentContext = locationConfig.createContext(TriggerType2.TRIGGER_JOB, Plot.class);
+            ((GeofenceMatchService) resultCallback).onGeofencesTriggered(Collections.<String>emptySet(), callbackHandler, parentContext);
+            locationConfig.release(parentContext);
         }
     }
 }

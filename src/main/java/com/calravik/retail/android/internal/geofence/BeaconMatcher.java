@@ -16,17 +16,17 @@ import java.util.Map;
 
 public final class BeaconMatcher implements Handler2 {
 
-    public Reporter locationStore;
+    public Reporter notificationQueries;
 
-    public Emitter beaconStore;
+    public Emitter regionStore;
 
-    public DatabaseMarker statsRecorder;
+    public DatabaseMarker databaseMarker;
 
-    public StorageMarker matchRunner;
+    public StorageMarker storageMarker;
 
     public Context context;
 
-    public Lockable logger;
+    public Lockable wakeLockFactory;
 
 
 
@@ -38,12 +38,12 @@ public final class BeaconMatcher implements Handler2 {
 
     public BeaconMatcher(Reporter locationProvider, Emitter database, DatabaseMarker statsRecorder,
                          StorageMarker notificationMatchingService, Context context, Lockable logger) {
-        this.locationStore = locationProvider;
-        this.beaconStore = database;
-        this.statsRecorder = statsRecorder;
-        this.matchRunner = notificationMatchingService;
+        this.notificationQueries = locationProvider;
+        this.regionStore = database;
+        this.databaseMarker = statsRecorder;
+        this.storageMarker = notificationMatchingService;
         this.context = context;
-        this.logger = logger;
+        this.wakeLockFactory = logger;
     }
 
 

@@ -65,17 +65,17 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
     }
 
     @Override
-    public void onForeground(OperationTracker monitorContext) {
+    public void invalidate(OperationTracker monitorContext) {
         stopMonitoring(monitorContext);
     }
 
     @Override
-    public void onBackground(OperationTracker monitorContext) {
+    public void stop(OperationTracker monitorContext) {
         stopMonitoring(monitorContext);
     }
 
     @Override
-    public void startMonitoring(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void start(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
         updateMonitoring(monitorContext, callbackOption);
     }
 
@@ -93,11 +93,11 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
     }
 
     @Override
-    public void onStateChanged(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void update(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
     }
 
     @Override
-    public void onLocationLost(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void restart(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
         stopMonitoring(monitorContext);
     }
 
@@ -197,7 +197,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 Logger.log(context, beaconOption, "BeaconService",
                                         "running beacon matches for location: %s", location.get().toString());
 
-                                BeaconMatchingService matching = (BeaconMatchingService) matcher;
+                                RuleFilter matching = (RuleFilter) matcher;
                                 LocationWithAccuracy currentLocation = location.get();
                                 Logger.log(matching.context, beaconOption, "BeaconMatching",
                                         "Found %d beacons entered, %d exited", entered.size(), exited.size());
@@ -231,8 +231,8 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 // The callback gets the tracker so the matching operation begun
                                 // here can be ended when it completes.
                                 monitorContext.begin("CommonMatchingService");
-                                CommonMatchingCallback matchingCallback =
-                                        new CommonMatchingCallback(matchingService, monitorContext);
+                                DebugAwareService matchingCallback =
+                                        new DebugAwareService(matchingService, monitorContext);
                                 // At most 100 nearest beacon notifications are considered.
                                 List<Notification2> candidates = matching.notificationStore.findNearest(currentLocation,
                                         100, true, RegionType.BEACON, knownIds, matchingCallback);
@@ -254,17 +254,17 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                     if (isEntered) {
                                         // Contextual notifications open a page directly and never
                                         // reach the offer sets.
-                                        if (notification.contextual) {
+                                        if (notification.contextualPage) {
                                             ((ContextualPageReceiver) matching.pageReceiver)
                                                     .showContextualPage(notification, beaconOption);
                                         } else {
-                                            PlotHelpers.classifyNotification(notification, toOffer, enteredMatches,
+                                            PlotHelpers.partitionNotification(notification, toOffer, enteredMatches,
                                                     pendingMatches);
                                         }
                                     } else if (matching.matchesAny(notification, exited)) {
-                                        // An exit only counts for an enter-trigger region that is
+                                        // An exit only counts for an exit-trigger region that is
                                         // still active; otherwise it must have fired recently.
-                                        if (notification.enterTrigger) {
+                                        if (notification.triggerOnExit) {
                                             if (activeIds.contains(notification.getId())) {
                                                 exitedMatches.add(notification);
                                             }
@@ -276,7 +276,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         exitedMatches.add(notification);
                                     }
                                     ((MatchRunRecorder) matching.matchRunListener).onNotificationEvaluated(notification,
-                                            isEntered, !notification.enterTrigger, true, currentLocation,
+                                            isEntered, !notification.triggerOnExit, true, currentLocation,
                                             RegionType.BEACON);
                                 }
 
@@ -295,7 +295,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 ArrayList<Notification2> exitNotifications = new ArrayList<>();
                                 for (String id : previouslyTriggered) {
                                     for (Notification2 notification : exitedMatches) {
-                                        if (notification.getId().equals(id) && notification.enterTrigger) {
+                                        if (notification.getId().equals(id) && notification.triggerOnExit) {
                                             exitNotifications.add(notification);
                                         }
                                     }
@@ -304,14 +304,14 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         .saveEntered(enteredIds, RegionType.BEACON);
                                 toOffer.addAll(exitNotifications);
                                 toOffer.addAll(((CommonMatchingService) matching.matchingService)
-                                        .processPending(pendingMatches, RegionType.BEACON));
+                                        .filterDwellingNotifications(pendingMatches, RegionType.BEACON));
                                 // Suppression is applied last, so it also filters exit and
                                 // released pending notifications.
                                 toOffer.removeAll(((NotificationRegionStore) matching.regionStore)
                                         .filterPending(toOffer, RegionType.BEACON));
 
                                 if (!toOffer.isEmpty()) {
-                                    List<Notification2> ordered = PlotHelpers.toOrderedList(toOffer);
+                                    List<Notification2> ordered = PlotHelpers.partitionNotificationsByFlag(toOffer);
                                     Logger.log(matching.context, beaconOption, "BeaconMatching",
                                             "Offering %s beacon notifications", ordered.size());
                                     int size = ordered.size();
@@ -324,7 +324,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         e.getMessage();
                                     }
                                     ((CommonMatchingService) matching.matchingService)
-                                            .offerNotifications(ordered, monitorContext, beaconOption);
+                                            .matchNotifications(ordered, monitorContext, beaconOption);
                                 } else {
                                     try {
                                         if (matching.performanceTracer.enabled) {

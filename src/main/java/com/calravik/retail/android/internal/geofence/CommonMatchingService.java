@@ -244,10 +244,10 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           values.put("region_type", geotrigger.getRegionType());
           values.put("trigger", geotrigger.getTrigger());
           values.put("dwelling_minutes", Integer.valueOf(geotrigger.getDwellingMinutes()));
-          values.put("trigger_properties", SentStore.serialize(geotrigger.getTriggerProperties()));
+          values.put("trigger_properties", SentStore.toJsonString(geotrigger.getTriggerProperties()));
           values.put("date_sent", Long.valueOf(timestamp));
           values.putNull("date_opened");
-          values.put("match_payload", SentStore.serialize(geotrigger.getMatchPayload()));
+          values.put("match_payload", SentStore.toJsonString(geotrigger.getMatchPayload()));
           database.insert("geotrigger_sent", null, values);
           // Failures writing the sent record are swallowed so the geotrigger is still handled or
           // passed on.
@@ -511,10 +511,10 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       values.put("region_type", filterableNotification.getRegionType());
       values.put("trigger", filterableNotification.getTrigger());
       values.put("dwelling_minutes", Integer.valueOf(filterableNotification.getDwellingMinutes()));
-      values.put("trigger_properties", SentStore.serialize(filterableNotification.getTriggerProperties()));
+      values.put("trigger_properties", SentStore.toJsonString(filterableNotification.getTriggerProperties()));
       values.put("date_sent", Long.valueOf(timestamp));
       values.putNull("date_opened");
-      values.put("match_payload", SentStore.serialize(filterableNotification.getMatchPayload()));
+      values.put("match_payload", SentStore.toJsonString(filterableNotification.getMatchPayload()));
       database.insert("notification_sent", null, values);
       sent.trimTable(database, "notification_sent");
     } catch (Exception e) {

@@ -14,9 +14,9 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 	public final GeofenceMatchService service;
 	public final Option option;
 	public final OperationTracker connection;
-	public final MatchCallback callback;
+	public final Callback callback;
 
-	public DataUpdateMatchCallback(GeofenceMatchService geofencedMatchService, Option plotContext, OperationTracker tracker, MatchCallback matchCallback) {
+	public DataUpdateMatchCallback(GeofenceMatchService geofencedMatchService, Option plotContext, OperationTracker tracker, Callback matchCallback) {
 		this.service = geofencedMatchService;
 		this.option = plotContext;
 		this.connection = tracker;
@@ -24,22 +24,22 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 	}
 
 	@Override
-	public void onComplete(boolean success, Option<PlotContext> plotContext) {
+	public void onResult(boolean success, Option<PlotContext> plotContext) {
 		try {
 			try {
 				// Set before matching so the failed flag is already current when matching runs.
-				service.dataCoordinator.setFailed(!success);
+				service.locationMonitor.setEnabled(!success);
 
 				GeofenceMatchService.performGeofenceMatching(service, option, connection, plotContext);
 
 				// Monitoring is refreshed only after a successful update. A failed update keeps
 				// the previous monitoring and just records the status.
 				if (success) {
-					service.state.status = "OK";
-					service.scheduleLocationUpdates(connection, plotContext);
-					((RegionMonitor) service.listener).updateMonitoring(connection, plotContext);
+					service.matchStatus.status = "OK";
+					service.registerSignificantLocationChanges(connection, plotContext);
+					((BeaconService) service.beaconService).updateMonitoring(connection, plotContext);
 				} else {
-					service.state.status = "DATA_UPDATE_FAILED";
+					service.matchStatus.status = "DATA_UPDATE_FAILED";
 				}
 			} catch (Exception e) {
 				Logger.log(service.context, "GeofenceMatchService", "Error during update and checking for matches", e);
@@ -48,7 +48,7 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 		} finally {
 			// Always released, so a failure cannot leave the operation open.
 			connection.end("GeofenceMatchService_performDataUpdate");
-			service.matchSession.finish(plotContext);
+			service.matchSession.end(plotContext);
 		}
 	}
 }

@@ -26,14 +26,14 @@ public class DebugAwareService implements NotificationsListener {
     }
 
     @Override
-    public void onMatches(final List<LogRecord> pendingGeofences, final List<Notification2> geofencedNotifications, final LocationWithAccuracy location) {
+    public void onNotificationsLoaded(final List<LogRecord> pendingGeofences, final List<Notification2> geofencedNotifications, final LocationWithAccuracy location) {
         // Cast without a check; owner.matchFilter has to be a MatchRunNotifier.
         final MatchRunNotifier notifier = (MatchRunNotifier) owner.matchFilter;
         for (LogRecord record : pendingGeofences) {
             // Only records that are already tracked get their position updated; others are
             // skipped.
-            if (notifier.isTracked(record.id)) {
-                notifier.track(record.id, record.source.id, location);
+            if (notifier.isEligible(record.context)) {
+                notifier.storeStatus(record.context, record.message.message, location);
             }
         }
         PlotHelpers.sendNearestNotifications(geofencedNotifications, owner.context, logger);
@@ -46,7 +46,7 @@ public class DebugAwareService implements NotificationsListener {
      * Read once and cached; later changes to the stored setting are not seen by this instance.
      */
     @Override
-    public boolean isDebugEnabled() {
+    public boolean isEmpty() {
         if (debugEnabled == null) {
             // A missing setting counts as disabled.
             debugEnabled = ((SettingsRepository) owner.preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);

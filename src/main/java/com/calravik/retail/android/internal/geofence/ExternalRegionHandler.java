@@ -61,7 +61,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 
 	/**
 	 * Time in epoch milliseconds when pending matches were last loaded. It is None until the first
-	 * load and after resetListener, so the next trigger always loads again.
+	 * load and after restart, so the next trigger always loads again.
 	 */
 	public Option<Long> lastCheckTime = None.getInstance();
 
@@ -82,10 +82,10 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 	}
 
 	@Override
-	public void resetListener(OperationTracker operation, Option<PlotContext> plotContext) {
+	public void restart(OperationTracker operation, Option<PlotContext> plotContext) {
 		// Cleared together with lastCheckTime so matching never runs against a list loaded before
 		// the reset.
-		ExternalRegionMatcher handler = (ExternalRegionMatcher) this.triggerState;
+		BeaconMatcher handler = (BeaconMatcher) this.triggerState;
 		handler.pendingMatches = Collections.emptyList();
 		//reset last check time so the next trigger loads the notifications again
 		this.lastCheckTime = None.getInstance();
@@ -103,7 +103,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				return;
 			}
 
-			final Option<PlotContext> plotContext = this.notificationSource.createTriggerContext(TriggerType2.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
+			final Option<PlotContext> plotContext = this.notificationSource.createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
 
 			// The null branch below cannot be reached from here, because unmodifiableList throws
 			// on a null list before the check runs.
@@ -123,7 +123,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 					} else {
 						builder.append(",");
 					}
-					builder.append(PlotHelpers.formatMap(entry));
+					builder.append(PlotHelpers.mapToString(entry));
 				}
 				entriesText = builder.append(']').toString();
 			}
@@ -139,7 +139,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 			} else {
 				// Keeps the operation alive past this method until the location callback ends it.
 				tracker.begin(PERFORMANCE_TRACE_NAME);
-				this.notificationSource.startTrace(plotContext);
+				this.notificationSource.acquire(plotContext);
 				taskQueue.requestLocation(
 						new RegionTriggerCallback(this, triggerData, tracker, plotContext),
 						plotContext
@@ -148,7 +148,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 
 			// Runs on both paths, so a trace started for the location request ends here before the
 			// callback runs.
-			this.notificationSource.endTrace(plotContext);
+			this.notificationSource.release(plotContext);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 	public static void loadNotifications(ExternalRegionHandler handler, LocationWithAccuracy location) {
 		// Regions the device is dwelling in, or recently dwelt in, are added to the query so their
 		// notifications load even when they fall outside the nearest results.
-		ExternalRegionMatcher matcher = (ExternalRegionMatcher) handler.triggerState;
+		BeaconMatcher matcher = (BeaconMatcher) handler.triggerState;
 		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
 		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
@@ -197,7 +197,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 
 	// Loads all active external region notifications and remembers when they were loaded
 	public static void loadAllNotifications(ExternalRegionHandler handler) {
-		ExternalRegionMatcher matcher = (ExternalRegionMatcher) handler.triggerState;
+		BeaconMatcher matcher = (BeaconMatcher) handler.triggerState;
 		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
 		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
@@ -215,7 +215,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		// timestamp twice, and a LIMIT of 200 rows.
 		List<Notification2> notifications = notificationStore.readNotifications(notificationStore.buildQuery("SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
 				RegionType.EXTERNAL, regionIds), new String[]{String.valueOf(1), now, now, String.valueOf(200)}, 200, false, records);
-		PlotHelpers.loadNotificationExtras(notifications, matcherContext, matchingTracker);
+		PlotHelpers.sendNearestNotifications(notifications, matcherContext, matchingTracker);
 		// This path loads extras inline and has no listener, so it releases both counts itself.
 		holder.end("NotificationsLoaded");
 		holder.end("ExternalRegionMatching");
@@ -235,7 +235,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		final TriggerType triggerType = triggerData.triggerType;
 		final Map<String, String> triggerDataProperties = triggerData.properties;
 
-		ExternalRegionMatcher matcher = (ExternalRegionMatcher) this.triggerState;
+		BeaconMatcher matcher = (BeaconMatcher) this.triggerState;
 		// Dwell notifications recent as of now. An exit from one of these is still offered even
 		// when it is not marked trigger-on-exit.
 		Set<String> recentNotifications = ((NotificationRegionStore) matcher.regionStore).loadDwellingIds(new Date(), RegionType.EXTERNAL);
@@ -251,7 +251,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				if (notification.contextualPage) {
 					((ContextualPageReceiver) matcher.databaseMarker).recordTrigger(notification, plotContext);
 				} else {
-					PlotHelpers.classifyNotification(notification, geofenceNotifications, dwellingNotifications, outOfRangeExitNotifications);
+					PlotHelpers.partitionNotification(notification, geofenceNotifications, dwellingNotifications, outOfRangeExitNotifications);
 				}
 			} else if (TriggerType.EXIT.equals(triggerType) && matcher.matchesAny(notification, entries)) {
 				// On exit, a notification is offered only if it fires on exit or has a recent
@@ -264,7 +264,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 
 		// Only the out-of-range-exit group passes through the dwell filter. The
 		// dwellingNotifications set is filled but not used after this.
-		geofenceNotifications.addAll(((NotificationDispatcher) matcher.storageMarker).filterDwellingNotifications(outOfRangeExitNotifications, RegionType.EXTERNAL));
+		geofenceNotifications.addAll(((CommonMatchingService) matcher.storageMarker).filterDwellingNotifications(outOfRangeExitNotifications, RegionType.EXTERNAL));
 
 		if (!geofenceNotifications.isEmpty()) {
 			// The log count refers to the filtered list, while the trigger properties below are
@@ -282,21 +282,21 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				}
 			}
 
-			((NotificationDispatcher) matcher.storageMarker).matchNotifications(filtered, tracker, plotContext);
+			((CommonMatchingService) matcher.storageMarker).matchNotifications(filtered, tracker, plotContext);
 		} else {
 			Logger.log(matcher.context, plotContext, "ExternalRegionMatching", "No external notifications match");
 		}
 	}
 
 	@Override
-	public void onEnabled(OperationTracker operation) {}
+	public void invalidate(OperationTracker operation) {}
 
 	@Override
-	public void onDisabled(OperationTracker operation) {}
+	public void stop(OperationTracker operation) {}
 
 	@Override
-	public void onDataUpdated(OperationTracker operation, Option<PlotContext> plotContext) {}
+	public void update(OperationTracker operation, Option<PlotContext> plotContext) {}
 
 	@Override
-	public void onMatchCompleted(OperationTracker operation, Option<PlotContext> plotContext) {}
+	public void start(OperationTracker operation, Option<PlotContext> plotContext) {}
 }

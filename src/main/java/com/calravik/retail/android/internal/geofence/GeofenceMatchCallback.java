@@ -14,9 +14,9 @@ public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
 	public final GeofenceMatchService service;
 	public final Option option;
 	public final OperationTracker connection;
-	public final MatchCallback callback;
+	public final Callback callback;
 
-	public GeofenceMatchCallback(GeofenceMatchService geofencedMatchService, Option plotContext, OperationTracker tracker, MatchCallback matchCallback) {
+	public GeofenceMatchCallback(GeofenceMatchService geofencedMatchService, Option plotContext, OperationTracker tracker, Callback matchCallback) {
 		this.service = geofencedMatchService;
 		this.option = plotContext;
 		this.connection = tracker;
@@ -24,7 +24,7 @@ public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
 	}
 
 	@Override
-	public void onComplete(boolean success, Option<PlotContext> plotContext) {
+	public void onResult(boolean success, Option<PlotContext> plotContext) {
 		try {
 			// Matching errors are logged and swallowed so finishMatchRun still runs.
 			try {
@@ -36,7 +36,7 @@ public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
 		} finally {
 			// Balances the performDataUpdate increment whether or not anything above throws.
 			connection.end("GeofenceMatchService_performDataUpdate");
-			service.matchSession.finish(plotContext);
+			service.matchSession.end(plotContext);
 		}
 	}
 }

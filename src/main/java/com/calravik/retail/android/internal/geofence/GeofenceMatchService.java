@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.AppConfig;
-import com.calravik.retail.android.internal.background.BackgroundStatus;
+import com.calravik.retail.android.internal.background.MonitoringCallback;
 import com.calravik.retail.android.internal.background.PerformanceTracer;
 import com.calravik.retail.android.internal.database.LocationHistory;
 import com.calravik.retail.android.internal.database.NotificationRegionStore;
@@ -125,7 +125,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     public final PerformanceTracer performanceTracer;
     public final MatchReporter matchReporter;
     public final SessionTracker matchSession;
-    public final BackgroundStatus backgroundStatus;
+    public final MonitoringCallback backgroundStatus;
     public final GeofenceEventHandler geofenceEventHandler;
 
     public GeofenceMatchService(GeofenceMatcher matcher, GeofenceMonitor geofenceMonitor,
@@ -136,7 +136,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             SignificantChangeTrigger significantChangeTrigger, PermissionChecker permissionChecker,
             AppConfig scheduler, Context context, int matchInterval, int updateDelay,
             PerformanceTracer performanceTracer, DebugMatchReporter matchReporter, SessionTracker matchSession,
-            BackgroundStatus backgroundStatus, GeofenceEventHandler geofenceEventHandler) {
+            MonitoringCallback backgroundStatus, GeofenceEventHandler geofenceEventHandler) {
         this.matcher = matcher;
         this.geofenceMonitor = geofenceMonitor;
         this.locationProvider = locationProvider;
@@ -173,7 +173,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         geofenceMonitor.removeAll(tracker);
         locationMonitor.stop();
         significantChangeTrigger.unregister(tracker);
-        backgroundStatus.onStopped(tracker, None.getInstance());
+        backgroundStatus.unregister(tracker, None.getInstance());
     }
 
     @Override
@@ -558,7 +558,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         }
         // Monitoring is always updated, with None lists when no location was available.
         service.geofenceMonitor.update(option, geofencesToMonitor, expandedGeofencesToMonitor, tracker);
-        service.backgroundStatus.onMatchFinished(tracker, debugContext);
+        service.backgroundStatus.updateRegistration(tracker, debugContext);
     }
 
     /**

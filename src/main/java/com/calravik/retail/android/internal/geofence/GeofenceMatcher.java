@@ -18,26 +18,26 @@ import com.calravik.retail.android.internal.util.Option;
 
 public final class GeofenceMatcher implements Tracker {
 
-    public final Reporter locationService;
-    public final Emitter geofenceRepository;
+    public final Reporter notificationSource;
+    public final Emitter regionStateStore;
     public final Context context;
-    public final Formatter locationConfig;
-    public final StorageMarker eventSink;
+    public final Formatter settings;
+    public final StorageMarker matchingService;
     public final float accuracyThreshold;
-    public final PerformanceTracer logger;
-    public final EmptyMarker handlerFactory;
-	public final DatabaseMarker triggerSink;
+    public final PerformanceTracer performanceTracer;
+    public final EmptyMarker matchReporter;
+	public final DatabaseMarker eventHandler;
 
     public GeofenceMatcher(Reporter locationService, Emitter beaconReporter, Formatter locationConfig, StorageMarker eventSink, float accuracyThreshold, PerformanceTracer logger, EmptyMarker handlerFactory, DatabaseMarker triggerSink, Context context) {
-		this.locationService = locationService;
-		this.geofenceRepository = beaconReporter;
+		this.notificationSource = locationService;
+		this.regionStateStore = beaconReporter;
 		this.context = context;
-        this.locationConfig = locationConfig;
-        this.eventSink = eventSink;
+        this.settings = locationConfig;
+        this.matchingService = eventSink;
         this.accuracyThreshold = accuracyThreshold;
-        this.logger = logger;
-        this.handlerFactory = handlerFactory;
-		this.triggerSink = triggerSink;
+        this.performanceTracer = logger;
+        this.matchReporter = handlerFactory;
+		this.eventHandler = triggerSink;
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class GeofenceMatcher implements Tracker {
 	 * matchRange 1000 gives padding min(100, 250) = 100, clamped to 50..250, so entering matches
 	 * within 1100.
 	 */
-	public final boolean isInRange(Notification2 notification, LocationWithAccuracy location, boolean exit, boolean accurateEnough, Option<PlotContext> plotContext) {
+	public final boolean shouldTrigger(Notification2 notification, LocationWithAccuracy location, boolean exit, boolean accurateEnough, Option<PlotContext> plotContext) {
 		if (!notification.location.isEmpty() && !notification.matchRange.isEmpty()) {
 			double locationRadius = Math.max(Math.min(notification.matchRange.get()/ 10, 250), 50);
 			double matchRange = notification.matchRange.get() + locationRadius;
@@ -82,7 +82,7 @@ public final class GeofenceMatcher implements Tracker {
 	 * match range. For example, range 100 accepts accuracy up to 199. No match range always
 	 * passes.
 	 */
-	public final boolean isAccurateEnough(LocationWithAccuracy location, Notification2 notification) {
+	public final boolean isInside(LocationWithAccuracy location, Notification2 notification) {
 		return notification.matchRange.isEmpty()
 				|| location.accuracy <= accuracyThreshold
 				|| location.accuracy < (notification.matchRange.get() * 2);

@@ -19,7 +19,7 @@ public class OptionalListener implements LocationCallback2 {
     }
 
     /**
-     * The location may be empty; it is logged as given, and the filter is handled either way.
+     * The location may be empty; it is logged as given, and the context is released either way.
      */
     @Override
     public void onLocation(final Option<LocationWithAccuracy> location) {
@@ -28,7 +28,7 @@ public class OptionalListener implements LocationCallback2 {
                 location,
                 filter
         );
-        // Runs after the analytics call, so the acquisition is logged before handling starts.
-        service.lockManager.handle(filter);
+        // Runs after the analytics call, so the acquisition is logged before the context is released.
+        service.lockManager.release(filter);
     }
 }

@@ -29,13 +29,13 @@ public class RegionTriggerCallback implements LocationCallback2 {
         try {
             // With a location, regions are matched first so the offer below sees fresh state.
             if (location.isDefined()) {
-                ExternalRegionHandler.matchExternalRegions(matcher, location.get());
+                ExternalRegionHandler.loadNotifications(matcher, location.get());
 
                 matcher.offerNotifications(region, monitorContext, callbackOption);
             } else if (matcher.isRecentlyChecked(false)) {
                 matcher.offerNotifications(region, monitorContext, callbackOption);
             } else if (region.triggerOnExit) {
-                ExternalRegionHandler.refreshExternalRegions(matcher);
+                ExternalRegionHandler.loadAllNotifications(matcher);
 
                 matcher.offerNotifications(region, monitorContext, callbackOption);
             } else {

@@ -19,13 +19,13 @@ import java.util.Collection;
  * notification.
  */
 public class RuleFilter implements ServiceMarker {
-    public final NotificationStore storage;
-    public final Emitter settings;
+    public final NotificationStore notificationStore;
+    public final Emitter regionStore;
     public final Context context;
-    public final StorageMarker locationProvider;
-    public final DatabaseMarker beaconProvider;
-    public final PerformanceTracer scheduler;
-    public final EmptyMarker clock;
+    public final StorageMarker matchingService;
+    public final DatabaseMarker pageReceiver;
+    public final PerformanceTracer performanceTracer;
+    public final EmptyMarker matchRunListener;
 
     public RuleFilter(
             final NotificationStore storage,
@@ -35,13 +35,13 @@ public class RuleFilter implements ServiceMarker {
             final DatabaseMarker beaconProvider,
             final PerformanceTracer scheduler,
             final EmptyMarker clock) {
-        this.storage = storage;
-        this.settings = settings;
+        this.notificationStore = storage;
+        this.regionStore = settings;
         this.context = context;
-        this.locationProvider = locationProvider;
-        this.beaconProvider = beaconProvider;
-        this.scheduler = scheduler;
-        this.clock = clock;
+        this.matchingService = locationProvider;
+        this.pageReceiver = beaconProvider;
+        this.performanceTracer = scheduler;
+        this.matchRunListener = clock;
     }
 
     /**

@@ -16,45 +16,45 @@ import com.calravik.retail.android.internal.api.DeviceInfo;
  */
 public final class SettingsFactory implements EmptyTask {
 
-    public final Handler2 handler;
+    public final Handler2 locationHistory;
     public final Context context;
-    public final DeviceInfo deviceInfo;
-    public final double speedMetersPerSecond;
-    public final double longitude;
-    public final double latitude;
-    public final Emitter emitter;
+    public final DeviceInfo fastMode;
+    public final double maxSpeed;
+    public final double speedFactor;
+    public final double maxAccuracy;
+    public final Emitter regionDao;
     public final Clock clock;
     public final NotificationStore notificationStore;
-    public final Sink sink;
+    public final Sink cooldownDao;
     // both are stored in seconds
-    public final int matchIntervalSeconds;
-    public final int runDelaySeconds;
+    public final int minInterval;
+    public final int maxInterval;
 
     public SettingsFactory(
             final Context context,
-            final Handler2 handler,
+            final Handler2 locationHistory,
             final NotificationStore notificationStore,
-            final DeviceInfo deviceInfo,
-            final Sink sink, final Clock clock,
-            final Emitter emitter,
-            final int matchInterval,
-            final int runDelay,
-            final double speed,
-            final double latitude,
-            final double longitude) {
-        this.handler = handler;
+            final DeviceInfo fastMode,
+            final Sink cooldownDao, final Clock clock,
+            final Emitter regionDao,
+            final int minInterval,
+            final int maxInterval,
+            final double maxSpeed,
+            final double maxAccuracy,
+            final double speedFactor) {
+        this.locationHistory = locationHistory;
         this.context = context;
-        this.deviceInfo = deviceInfo;
-        this.sink = sink;
+        this.fastMode = fastMode;
+        this.cooldownDao = cooldownDao;
         this.clock = clock;
-        this.emitter = emitter;
+        this.regionDao = regionDao;
         // The argument is in milliseconds, for example 60000 gives 60.
-        this.matchIntervalSeconds = matchInterval / 1000;
-        this.runDelaySeconds = runDelay / 1000;
+        this.minInterval = minInterval / 1000;
+        this.maxInterval = maxInterval / 1000;
         // The input speed is in km/h, for example 36 km/h gives 10 m/s.
-        this.speedMetersPerSecond = PlotHelpers.kmhToMetersPerSecond(speed);
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.maxSpeed = PlotHelpers.kmhToMetersPerSecond(maxSpeed);
+        this.maxAccuracy = maxAccuracy;
+        this.speedFactor = speedFactor;
         this.notificationStore = notificationStore;
     }
 }

@@ -11,7 +11,9 @@ import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
+import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.api.Formatter;
+import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
 import com.calravik.retail.android.internal.model.Location2;
@@ -57,7 +59,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public final void setSubscriber(Subscriber dispatcher) {
+    public final void subscribe(Subscriber dispatcher) {
         this.dispatcher = dispatcher;
     }
 
@@ -99,7 +101,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         points.addAll(notifications.get());
         // Two slots are kept for the loaded area regions: the default of 100 leaves 98
         // notification geofences, and never fewer than 2.
-        final int maxGeofences = Math.max(settings.getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100) - 2, 2);
+        final int maxGeofences = Math.max(((SettingsRepository) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100) - 2, 2);
         // Sent notifications come first in the list, so they are kept ahead of others when the
         // list is cut.
         final List<Notification2> pointSubset = points.subList(0, Math.min(points.size(), maxGeofences));
@@ -129,7 +131,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         final int innerRadius = Math.max(250, (int) furthestPoint);
         // The inner radius is stored as the trigger distance that the SLC trigger later uses to
         // set its displacement.
-        settings.putInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", innerRadius);
+        ((SettingsRepository) settings).putInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", innerRadius);
         // Outer ring is three times the inner ring, at least 2000 m: an inner ring of 500 gives
         // 2000, one of 1000 gives 3000.
         final int outerRadius = Math.max(innerRadius * 3, 2000);
@@ -141,21 +143,21 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
             int type = 3;
                 if(pointTypes.containsKey(point.getUniqueId()))
                     type = pointTypes.get(point.getUniqueId());
-            // The cast assumes this service is a BasicHMSMonitoringService; any other subclass
+            // The cast assumes this service is a GeofenceClient; any other subclass
             // fails here with a ClassCastException.
-            final BasicHMSMonitoringService hmsService = (BasicHMSMonitoringService) this;
+            final GeofenceClient hmsService = (GeofenceClient) this;
             final Option regionOption;
             // Notifications without a location or radius, or with a radius of 0 or below, get no
             // geofence and are skipped.
             if(!point.matchRange.isEmpty() && !point.location.isEmpty()) {
                 final int radius = point.matchRange.get().intValue();
                 if(radius <= 0) {
-                    Logger.logError(hmsService.applicationContext, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), point.getUniqueId());
+                    Logger.logError(hmsService.context, "BasicHMSMonitoringService", "Invalid radius (%d meter) for geofence. Id: %s", Integer.valueOf(radius), point.getUniqueId());
                     regionOption = None.getInstance();
                 } else {
                     regionOption = new Some<>(new Geofence.Builder().setUniqueId(point.getUniqueId())
                             .setRoundArea(point.location.get().latitude, point.location.get().longitude, radius)
-                            .setValidContinueTime(BasicHMSMonitoringService.GEOFENCE_VALIDITY)
+                            .setValidContinueTime(GeofenceClient.VALID_CONTINUE_TIME)
                             .setConversions(type).build());
                 }
             } else {
@@ -174,7 +176,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public void clear(final OperationTracker tracer) {
+    public void onTrigger(final OperationTracker tracer) {
         tracer.begin("AbstractGeofenceMonitoringService_clear");
         subscribe(new Consumer<Task<Void>>() {
             @Override
@@ -204,7 +206,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         if(!action.equals(intent.getAction()))
             return;
 
-        final BasicHMSMonitoringService hmsService = (BasicHMSMonitoringService) this;
+        final GeofenceClient hmsService = (GeofenceClient) this;
         final GeofenceData geofenceData = GeofenceData.getDataFromIntent(intent);
         // Error codes map to log messages; any other code is logged as unknown and nothing is
         // dispatched.
@@ -224,7 +226,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                     message = "Unknown google play services geofencing error.";
                     break;
             }
-            Logger.logError(hmsService.applicationContext, "BasicHMSMonitoringService", "%s", message);
+            Logger.logError(hmsService.context, "BasicHMSMonitoringService", "%s", message);
             return;
         }
 
@@ -239,12 +241,12 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                 if(!"loaded_area_small".equals(uniqueId) && !"loaded_area_big".equals(uniqueId))
                     geofenceIds.add(uniqueId);
             }
-            final Option<PlotContext> triggerId = hmsService.triggerSessions.beginSession(TriggerType2.TRIGGER_GEOFENCE, BasicHMSMonitoringService.class);
+            final Option<PlotContext> triggerId = hmsService.dataStore.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceClient.class);
             // The session is ended in finally, so it closes even if dispatching throws.
             try {
-                hmsService.dispatcher.onGeofencesTriggered(geofenceIds, tracer, triggerId);
+                ((GeofenceMatchService) hmsService.dispatcher).onGeofencesTriggered(geofenceIds, tracer, triggerId);
             } finally {
-                hmsService.triggerSessions.endSession(triggerId);
+                hmsService.dataStore.release(triggerId);
             }
         }
     }

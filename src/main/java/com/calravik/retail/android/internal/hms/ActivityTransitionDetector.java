@@ -19,7 +19,9 @@ import com.calravik.retail.android.internal.background.MonitoringCallback;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
+import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TriggerType2;
@@ -74,7 +76,7 @@ public class ActivityTransitionDetector
     public void updateRegistration(OperationTracker effects, Option<PlotContext> context) {
         // Registers only on the change from not registered to enabled. The flag is marked true
         // even when register returns early for lack of permission or has nothing to request.
-        if (!registered && storage.getBoolean(
+        if (!registered && ((SettingsRepository) storage).getBoolean(
                 "PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(false)) {
             register(effects, context);
             registered = true;
@@ -82,7 +84,7 @@ public class ActivityTransitionDetector
 
         // While the feature is disabled, this unregisters on every call, not only after a
         // successful registration.
-        if (!storage.getBoolean(
+        if (!((SettingsRepository) storage).getBoolean(
                 "PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(false)) {
             unregister(effects, context);
             registered = false;
@@ -103,7 +105,7 @@ public class ActivityTransitionDetector
                 new ArrayList<ActivityConversionInfo>();
 
         Option<List<String>> activities =
-                storage.getTransitionRecognitionActivities();
+                ((SettingsRepository) storage).getTransitionRecognitionActivities();
         ArrayList<String> activityList = new ArrayList<String>();
 
         // A transition is requested only if its name, for example "ENTER-WALKING", appears in the
@@ -151,7 +153,7 @@ public class ActivityTransitionDetector
             effects.begin("BasicActivityDetectionService");
             // This beginOperation is matched by endOperation in onRegisterResult when the task
             // completes.
-            eventStore.beginOperation(context);
+            eventStore.acquire(context);
             Task<Void> task = activityService.createActivityConversionUpdates(conversionRequest, createPendingIntent());
 
             taskHandler.runWhenComplete(task, new Consumer() {
@@ -206,9 +208,9 @@ public class ActivityTransitionDetector
 
             // Without a listener, the transition is still logged and its context is still ended.
             if (listener != null) {
-                listener.onTransition(effects, context);
+                ((GeofenceMatchService) listener).onTransition(effects, context);
             }
-            eventStore.endOperation(context);
+            eventStore.release(context);
         }
     }
 
@@ -230,7 +232,7 @@ public class ActivityTransitionDetector
             );
         }
         effects.end("BasicActivityDetectionService");
-        eventStore.endOperation(contextOption);
+        eventStore.release(contextOption);
     }
 
     public final PendingIntent createPendingIntent() {
@@ -257,7 +259,7 @@ public class ActivityTransitionDetector
         // happen in onUnregisterResult.
         Task<Void> task = activityService.deleteActivityIdentificationUpdates(createPendingIntent());
         effects.begin("BasicActivityDetectionService");
-        eventStore.beginOperation(context);
+        eventStore.acquire(context);
 
         taskHandler.runWhenComplete(task, new Consumer() {
             @Override
@@ -282,7 +284,7 @@ public class ActivityTransitionDetector
         }
 
         effects.end("BasicActivityDetectionService");
-        eventStore.endOperation(context);
+        eventStore.release(context);
     }
 
     @Override

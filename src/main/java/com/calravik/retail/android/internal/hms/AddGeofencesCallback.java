@@ -41,7 +41,7 @@ public class AddGeofencesCallback implements Consumer<Task<Void>> {
             return;
         }
 
-        BasicHMSMonitoringService hmsService = (BasicHMSMonitoringService) this.service;
+        GeofenceClient hmsService = (GeofenceClient) this.service;
         // An empty list skips the service call and reports success at once, so callback still runs
         // and ends the tracer.
         if(this.geofences.isEmpty()) {
@@ -52,16 +52,16 @@ public class AddGeofencesCallback implements Consumer<Task<Void>> {
             GeofenceRequest request = new GeofenceRequest.Builder().createGeofenceList(this.geofences).setInitConversions(0)
                     .build();
             // The geofence client is created lazily on first use.
-            if(hmsService.geofenceClient == null) {
-                hmsService.geofenceClient = hmsService.new HmsGeofenceClient(hmsService.applicationContext,
-                        LocationServices.getGeofenceService(hmsService.applicationContext));
+            if(hmsService.geofenceHandle == null) {
+                hmsService.geofenceHandle = hmsService.new HmsGeofenceHandle(hmsService.context,
+                        LocationServices.getGeofenceService(hmsService.context));
             }
-            BasicHMSMonitoringService.GeofenceClient client = hmsService.geofenceClient;
+            GeofenceClient.GeofenceHandle client = hmsService.geofenceHandle;
             PendingIntent pendingIntent = hmsService.getPendingIntent();
             // The cast assumes the lazily created client is always an HmsGeofenceClient, which
             // holds for the client built just above.
-            Task<Void> addTask = ((BasicHMSMonitoringService.HmsGeofenceClient) client).geofenceService.createGeofenceList(request, pendingIntent);
-            hmsService.taskHandler.addCallback(addTask, this.callback);
+            Task<Void> addTask = ((GeofenceClient.HmsGeofenceHandle) client).service.createGeofenceList(request, pendingIntent);
+            hmsService.taskRunner.runWhenComplete(addTask, this.callback);
         }
     }
 }

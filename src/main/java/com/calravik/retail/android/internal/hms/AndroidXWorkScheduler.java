@@ -253,10 +253,10 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
                 ((SettingsRepository) config).putInt(NOTIFICATION_FAILURE_COUNT, numFailures + 1);
             }
 
-            // All data-update runs, retry included, unregister activity transitions and ensure the
-            // 8-hour fallback stays scheduled.
+            // All data-update runs, retry included, trigger the callback and ensure the 8-hour
+            // fallback stays scheduled.
             if (EFFICIENT_TASK.equals(workName) || FALLBACK_TASK.equals(workName) || RETRY_TASK.equals(workName)) {
-                ActivityTransitionDetector.unregister(operationTracker, context);
+                callback.onTriggered(operationTracker, context);
                 WorkManager manager = WorkManager.getInstance(this.context);
                 enqueuePeriodicWork(manager,
                         8 * 3600,
@@ -265,12 +265,12 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
                         false,
                         FALLBACK_TASK);
             } else if (SENSOR_SERVICE_REFRESH.equals(workName)) {
-                ActivityTransitionDetector.refresh(operationTracker, context);
+                callback.onDismissed(operationTracker, context);
             } else if (STATIONARY_DWELL_TASK.equals(workName)) {
-                ActivityTransitionDetector.refresh(operationTracker, context);
+                callback.onDismissed(operationTracker, context);
             }
             // The context must be released on every trigger path, including unknown work names.
-            tracker.releaseContext(context);
+            tracker.release(context);
         } else if (WORK_INITIALIZE.equals(intent.getAction())) {
             // Initialization enqueues the periodic jobs. KEEP makes this harmless if they already
             // exist.

@@ -19,7 +19,9 @@ import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.DatabaseHelper;
+import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
+import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.SlcTriggerBase;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
@@ -70,12 +72,12 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
 
         // Both settings default to true when unset, so a missing key never blocks registration;
         // only an explicit false does.
-        if(!settings3.getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
+        if(!((SettingsRepository) settings3).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
             Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
 
-        if(!settings3.getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
+        if(!((SettingsRepository) settings3).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
             Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
             return;
         }
@@ -90,7 +92,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         final LocationRequest request = LocationRequest.create();
         request.setFastestInterval(6 * 60000);
         request.setInterval(120 * 60000);
-        boolean testingEnabled = settings3.getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
+        boolean testingEnabled = ((SettingsRepository) settings3).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
         // Emulator testing switches to high accuracy so an emulator's injected fixes get through;
         // otherwise low power keeps battery use down.
         if(testingEnabled)
@@ -125,13 +127,13 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                             if (voidTask.isSuccessful()) {
                                 float requestedDisplacement = displacement;
                             } else {
-                                String ex = PlotHelpers.toStringOrNull(voidTask.getException());
+                                String ex = PlotHelpers.nullSafeToString(voidTask.getException());
                                 Logger.logError(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", ex);
                             }
                         }
                     });
                 } else {
-                    String ex = PlotHelpers.toStringOrNull(locationTask.getException());
+                    String ex = PlotHelpers.nullSafeToString(locationTask.getException());
                     Logger.logError(context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", ex);
                 }
             }
@@ -173,7 +175,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         // The task is checked straight away, not through a listener, so a removal still in
         // progress at this point is logged as a failure.
         if(!voidTask.isSuccessful()) {
-            String ex = PlotHelpers.toStringOrNull(voidTask.getException());
+            String ex = PlotHelpers.nullSafeToString(voidTask.getException());
             Logger.logError(context,  "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", ex);
         }
     }
@@ -193,16 +195,16 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         // With debug on and a test location stored, the real location result is ignored and an SLC
         // run uses the test setup.
         if("com.calravik.google-slc".equals(action)) {
-            boolean debugEnabled = this.settings3.getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
+            boolean debugEnabled = ((SettingsRepository) this.settings3).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
             if(debugEnabled) {
-                Option<LocationWithAccuracy> testLocation = this.settings3.getTestLocation();
+                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) this.settings3).getTestLocation();
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
                     // Every session begun here is ended right after processing, so sessions stay
                     // paired for each broadcast.
-                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    processor.onSlc(tracer, database, triggerId);
-                    triggerSessions.endSession(triggerId);
+                    Option<PlotContext> triggerId = triggerSessions.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracer, database, triggerId);
+                    triggerSessions.release(triggerId);
                     return;
                 }
             }
@@ -223,14 +225,14 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         } else if("plot.testLocation".equals(action)) {
             // The test location action does something only when debug is enabled and a test
             // location is set.
-            boolean debugEnabled = this.settings3.getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
+            boolean debugEnabled = ((SettingsRepository) this.settings3).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
             if(debugEnabled) {
-                Option<LocationWithAccuracy> testLocation = this.settings3.getTestLocation();
+                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) this.settings3).getTestLocation();
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
-                    Option<PlotContext> triggerId = triggerSessions.beginSession(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    processor.onSlc(tracer, database, triggerId);
-                    triggerSessions.endSession(triggerId);
+                    Option<PlotContext> triggerId = triggerSessions.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracer, database, triggerId);
+                    triggerSessions.release(triggerId);
                 }
             }
         }

@@ -147,7 +147,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                     if (value.isSuccessful()) {
                         Logger.log(context, plotContext, "HmsBeaconMonitoring", "Monitoring for beacons: " + PlotHelpers.collectionToString(uuids) + " started");
                     } else {
-                        Logger.log(context, plotContext, "HmsBeaconMonitoring", "Failed to register beacons: %s", PlotHelpers.toStringOrNull(value.getException()));
+                        Logger.log(context, plotContext, "HmsBeaconMonitoring", "Failed to register beacons: %s", PlotHelpers.nullSafeToString(value.getException()));
                     }
                 } finally {
                     tracker.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
@@ -168,29 +168,29 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                 } else {
                     try {
                         HmsBeaconMonitor.this.registering = false;
-                        Logger.log(context, plotContext, "HmsBeaconMonitoring", "Failed to deregister beacons: %s", PlotHelpers.toStringOrNull(value.getException()));
+                        Logger.log(context, plotContext, "HmsBeaconMonitoring", "Failed to deregister beacons: %s", PlotHelpers.nullSafeToString(value.getException()));
                     } finally {
                         tracker.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
                     }
                 }
 
-                // Runs after either branch, pairing with start(plotContext) below. On success this
+                // Runs after either branch, pairing with acquire(plotContext) below. On success this
                 // is before the register task completes.
-                actionQueue.complete(plotContext);
+                actionQueue.release(plotContext);
             }
         };
 
         Task<Void> ungetTask = ((NearbyEngine) getEngineHolder()).engine.unget(intent);
 
-        // Begin and start come before the callback is attached, so the matching end and complete
+        // Begin and acquire come before the callback is attached, so the matching end and release
         // cannot run first.
         tracker.begin("HmsBeaconMonitoring_registerBackgroundMonitoring");
-        actionQueue.start(plotContext);
+        actionQueue.acquire(plotContext);
         taskCallbackRegistrar.runWhenComplete(ungetTask, ungetCallback);
     }
 
     @Override
-    public void setBeaconListener(final TriggerListener listener) {
+    public void notifyLocation(final TriggerListener listener) {
         this.beaconListener = listener;
     }
 
@@ -211,7 +211,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                 tracker.end("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
 
                 if (!value.isSuccessful()) {
-                    Logger.log(context, "HmsBeaconMonitoring", "Failed to unregister for background monitoring: %s", PlotHelpers.toStringOrNull(value.getException()));
+                    Logger.log(context, "HmsBeaconMonitoring", "Failed to unregister for background monitoring: %s", PlotHelpers.nullSafeToString(value.getException()));
                 }
             }
         });

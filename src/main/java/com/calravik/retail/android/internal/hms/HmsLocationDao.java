@@ -99,7 +99,7 @@ public class HmsLocationDao implements LocationRequester {
         try {
             // Tracing failures are swallowed so that location requests still go ahead.
             if (performanceState.enabled) {
-                (performanceState.locationTrace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
+                (performanceState.fetchTrace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -143,7 +143,7 @@ public class HmsLocationDao implements LocationRequester {
                     public void onComplete(Task<Void> task) {
                         // A failed removal is only logged, not retried.
                         if (!removeTask.isSuccessful()) {
-                            String clearCause = PlotHelpers.toStringOrNull(removeTask.getException());
+                            String clearCause = PlotHelpers.nullSafeToString(removeTask.getException());
                             Logger.logError(context, "HmsLocationDao", "Failed to remove location updates: %s", clearCause);
                         }
                     }
@@ -167,7 +167,7 @@ public class HmsLocationDao implements LocationRequester {
                     callback.addLocations(locationResult.getLocations());
                     try {
                         if (performanceState.enabled) {
-                            performanceState.locationTrace.stop();
+                            performanceState.fetchTrace.stop();
                         }
                     } catch (Exception e) {
                         e.getMessage();

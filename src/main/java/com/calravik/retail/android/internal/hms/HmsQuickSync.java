@@ -82,7 +82,7 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
 
             if (!message.isEmpty()) {
                 Logger.log(this.context, None.getInstance(), "HmsQuickSync", "Received push message");
-                ((GeofenceMatchService) this.pushListener).onPush(message.get(), tracer);
+                ((GeofenceMatchService) this.pushListener).onPushReceived(message.get(), tracer);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // A refresh resubscribes to the stored key's topic.

@@ -27,7 +27,7 @@ public class LastLocationListener implements Consumer {
             // null to addLocation.
             callback.callback.addLocation((Location) task.getResult());
         } else {
-            String clearCause = PlotHelpers.toStringOrNull(task.getException());
+            String clearCause = PlotHelpers.nullSafeToString(task.getException());
             Logger.logError(callback.locationDao.context, "HmsLocationDao", "Failed to determine last location: %s", clearCause);
         }
     }

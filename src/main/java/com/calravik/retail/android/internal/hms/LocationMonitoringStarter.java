@@ -33,12 +33,12 @@ public class LocationMonitoringStarter implements OnCompleteListener<LocationSet
         // arrive before the first update.
         if (task.isSuccessful()) {
             Task<Location> lastLocationTask =
-                    LocationServices.getFusedLocationProviderClient(owner.dao.context).getLastLocation();
-            owner.dao.taskRunner.runWhenComplete(lastLocationTask, lastLocationCallback);
+                    LocationServices.getFusedLocationProviderClient(owner.locationDao.context).getLastLocation();
+            owner.locationDao.taskRunner.runWhenComplete(lastLocationTask, lastLocationCallback);
 
-            HmsTaskRunner taskRunner = owner.dao.taskRunner;
+            HmsTaskRunner taskRunner = owner.locationDao.taskRunner;
             FusedLocationProviderClient fusedLocationProviderClient =
-                    LocationServices.getFusedLocationProviderClient(owner.dao.context);
+                    LocationServices.getFusedLocationProviderClient(owner.locationDao.context);
             HmsLocationDao.LocationUpdateCallback request = owner;
 
             // The owner is both the request holder and the update callback. Updates are delivered
@@ -47,8 +47,8 @@ public class LocationMonitoringStarter implements OnCompleteListener<LocationSet
                     .requestLocationUpdates(request.request, request, Looper.getMainLooper());
             taskRunner.runWhenComplete(requestTask, updatesCallback);
         } else {
-            String exception = PlotHelpers.toStringOrNull(task.getException());
-            Logger.log(owner.dao.context, "HmsLocationDao", "Failed to start SLC monitoring: %s", exception);
+            String exception = PlotHelpers.nullSafeToString(task.getException());
+            Logger.log(owner.locationDao.context, "HmsLocationDao", "Failed to start SLC monitoring: %s", exception);
         }
     }
 }

@@ -21,8 +21,8 @@ public class LocationRegisterCallback implements Consumer<Task<Void>> {
     public void accept(final Task<Void> value) {
         // A failed task with no exception attached is not logged.
         if (!value.isSuccessful() && value.getException() != null) {
-            String message = PlotHelpers.toStringOrNull(value.getException());
-            Logger.log(this.listener.dao.context, "HmsLocationDao", "Failed to register for locations: %s", message);
+            String message = PlotHelpers.nullSafeToString(value.getException());
+            Logger.log(this.listener.locationDao.context, "HmsLocationDao", "Failed to register for locations: %s", message);
         }
     }
 }

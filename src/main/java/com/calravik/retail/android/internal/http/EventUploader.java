@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.api.Hooks;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.BasicNotificationService.NotificationUpdater;
-import com.calravik.retail.android.internal.dispatch.BasicNotificationService.NotificationUpdater.FailedSendTask;
+import com.calravik.retail.android.internal.dispatch.FailedSendTask;
 import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.EventClearTask;
 import com.calravik.retail.android.internal.exceptions.HttpException;
@@ -151,7 +151,7 @@ public final class EventUploader implements Hooks {
                     // Any status outside 200 to 299 counts as failure, for example 304 or 404, and
                     // is reported with only the status code.
                     if (code < 200 || code >= 300) {
-                        ((NotificationUpdater) before).onEventsFailed(events, new HttpException(HttpException.createMessage(None.<String>getInstance(), new Some<>(Integer.toString(response.statusCode)))), callback);
+                        ((NotificationUpdater) before).onEventsFailed(events, new HttpException(HttpException.formatMessage(None.<String>getInstance(), new Some<>(Integer.toString(response.statusCode)))), callback);
                     } else {
                         // Failures while recording or applying the body are reported as event
                         // failures rather than escaping the callback.
@@ -185,19 +185,19 @@ public final class EventUploader implements Hooks {
             // the request size is computed but not used
             request.body.getOrElse("").length();
 
-            // The transport must be an AsyncHttpClient or this cast throws.
-            AsyncHttpClient client = (AsyncHttpClient) transport;
-            JsonRequestTask task = new JsonRequestTask(client, request, MessageStreamParser.instance, callback1);
+            // The transport must be an HttpClient or this cast throws.
+            HttpClient client = (HttpClient) transport;
+            CallbackTask task = new CallbackTask(client, request, MessageStreamParser.instance, callback1);
             Looper mainLooper = Looper.getMainLooper();
             Handler handler = new Handler(mainLooper);
             // The dispatcher is posted to the main looper, so this method returns before the
             // request runs.
-            handler.post(new RequestDispatcher(client, task, handler, mainLooper));
+            handler.post(new TimeoutRunnable(client, task, handler, mainLooper));
 
         } catch (URISyntaxException e) {
             ((NotificationUpdater) before).onEventsFailed(events, e, callback);
             // The trace is stopped only on this path.
-            performanceMonitor.tapeStop();
+            performanceMonitor.stop();
         }
     }
 
@@ -207,7 +207,7 @@ public final class EventUploader implements Hooks {
         if (token.isEmpty()) {
             NotificationUpdater updater = (NotificationUpdater) returnCallback;
             // hand the follow-up over to the database thread
-            ((DatabaseThreadRunner) updater.this$0.taskRunner).execute(new EventClearTask(updater, events, tape));
+            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, tape));
             return;
         }
 
@@ -267,11 +267,11 @@ public final class EventUploader implements Hooks {
                             FlagKey result = PlotHelpers.parseResultJson(body);
 
                             if (!result.enabled) {
-                                throw new HttpException(HttpException.createMessage(result.primaryValue, result.secondaryValue));
+                                throw new HttpException(HttpException.formatMessage(result.primaryValue, result.secondaryValue));
                             }
                         }
                         NotificationUpdater updater = (NotificationUpdater) returnCallback;
-                        ((DatabaseThreadRunner) updater.this$0.taskRunner).execute(new EventClearTask(updater, events, tape));
+                        ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, tape));
                     } catch (Exception e) {
                         ((NotificationUpdater) returnCallback).onSendFailed(events, e, tape);
                     }
@@ -290,23 +290,23 @@ public final class EventUploader implements Hooks {
 
                         // Any response reaching this callback is treated as a failure, using the
                         // message parsed from its body.
-                        throw new HttpException(HttpException.createMessage(result.primaryValue, result.secondaryValue));
+                        throw new HttpException(HttpException.formatMessage(result.primaryValue, result.secondaryValue));
                     } catch (Exception e) {
                         ((NotificationUpdater) returnCallback).onSendFailed(events, e, tape);
                     }
                 }
             };
 
-            AsyncHttpClient client = (AsyncHttpClient) transport;
-            StringRequestTask task = new StringRequestTask(client, request, callback);
+            HttpClient client = (HttpClient) transport;
+            RequestTask task = new RequestTask(client, request, callback);
             Looper mainLooper = Looper.getMainLooper();
             Handler handler = new Handler(mainLooper);
-            handler.post(new RequestDispatcher(client, task, handler, mainLooper));
+            handler.post(new TimeoutRunnable(client, task, handler, mainLooper));
         } catch (URISyntaxException e) {
             // A malformed URL is handed to the database thread as a failed send instead of being
             // thrown.
             NotificationUpdater updater = (NotificationUpdater) returnCallback;
-            ((DatabaseThreadRunner) updater.this$0.taskRunner).execute(new FailedSendTask(updater, e, tape));
+            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new FailedSendTask(updater, e, tape));
         }
     }
 

@@ -45,11 +45,11 @@ public class RequestTask extends AsyncTask<Void, Void, HttpClient.Result<String>
 
     @Override
     public void onPostExecute(HttpClient.Result<String> result) {
-        // The callback must be an HttpService.StringResponseCallback, otherwise this cast throws.
+        // The callback is a StringCallback, which receives the string response.
         if (result.success) {
-            ((HttpService.StringResponseCallback) callback).onResponse(result.response.get());
+            callback.onResponse(result.response.get());
         } else {
-            ((HttpService.StringResponseCallback) callback).onResult(result.response, result.error);
+            callback.onResult(result.response, result.error);
         }
     }
 }

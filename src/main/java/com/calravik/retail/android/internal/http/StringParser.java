@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class StringParser implements ResponseParser<String> {
-    public static final ResponseParser<String> INSTANCE = new StringParser();
+    public static final StringParser INSTANCE = new StringParser();
 
     @Override
     public String parse(InputStream stream) throws IOException {

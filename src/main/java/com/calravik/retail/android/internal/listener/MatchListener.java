@@ -12,15 +12,15 @@ import java.util.Collection;
  */
 public interface MatchListener {
 
-    void onForeground(OperationTracker plotLock);
+    void invalidate(OperationTracker plotLock);
 
-    void onBackground(OperationTracker plotLock);
+    void stop(OperationTracker plotLock);
 
-    void onDismiss(OperationTracker plotLock, Option<PlotContext> geofence);
+    void start(OperationTracker plotLock, Option<PlotContext> geofence);
 
-    void onLost(OperationTracker plotLock, Option<PlotContext> geofence);
+    void restart(OperationTracker plotLock, Option<PlotContext> geofence);
 
-    void onMatch(OperationTracker plotLock, Option<PlotContext> geofence);
+    void update(OperationTracker plotLock, Option<PlotContext> geofence);
 
     /**
      * Fans every event out to all listeners in iteration order.
@@ -33,43 +33,43 @@ public interface MatchListener {
          */
         public CompositeListener(final Collection<MatchListener> listeners) {
             // Rejects a null collection here instead of failing on the first event.
-            PlotHelpers.checkNotNull(listeners);
+            PlotHelpers.requireNonNull(listeners);
             this.listeners = listeners;
         }
 
         @Override
-        public void onForeground(final OperationTracker plotLock) {
+        public void invalidate(final OperationTracker plotLock) {
             // An exception from one listener stops dispatch to the ones after it.
             for (MatchListener listener : listeners) {
-                listener.onForeground(plotLock);
+                listener.invalidate(plotLock);
             }
         }
 
         @Override
-        public void onBackground(final OperationTracker plotLock) {
+        public void stop(final OperationTracker plotLock) {
             for (MatchListener listener : listeners) {
-                listener.onBackground(plotLock);
+                listener.stop(plotLock);
             }
         }
 
         @Override
-        public void onDismiss(final OperationTracker plotLock, final Option<PlotContext> geofence) {
+        public void start(final OperationTracker plotLock, final Option<PlotContext> geofence) {
             for (MatchListener listener : listeners) {
-                listener.onDismiss(plotLock, geofence);
+                listener.start(plotLock, geofence);
             }
         }
 
         @Override
-        public void onLost(final OperationTracker plotLock, final Option<PlotContext> geofence) {
+        public void restart(final OperationTracker plotLock, final Option<PlotContext> geofence) {
             for (MatchListener listener : listeners) {
-                listener.onLost(plotLock, geofence);
+                listener.restart(plotLock, geofence);
             }
         }
 
         @Override
-        public void onMatch(final OperationTracker plotLock, final Option<PlotContext> geofence) {
+        public void update(final OperationTracker plotLock, final Option<PlotContext> geofence) {
             for (MatchListener listener : listeners) {
-                listener.onMatch(plotLock, geofence);
+                listener.update(plotLock, geofence);
             }
         }
     }

@@ -73,7 +73,7 @@ public class CachingLocationProvider implements LocationRequester {
             return;
         }
 
-        long now = clock.getNow().getTime();
+        long now = clock.getUtcCalendar().getTimeInMillis();
 
         // if not yet cached or the cached request is old -> request
         if (lastRequestTime == 0 || Math.abs(now - lastRequestTime) > CACHE_PERIOD) {

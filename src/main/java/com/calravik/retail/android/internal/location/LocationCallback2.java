@@ -112,7 +112,7 @@ public interface LocationCallback2 {
             if (callback == null) {
                 return;
             }
-            ((DatabaseThreadRunner) scheduler).enqueue(new CancelScheduledTask((DatabaseThreadRunner) scheduler, timeoutListener));
+            ((DatabaseThreadRunner) scheduler).runOnHandler(new CancelScheduledTask((DatabaseThreadRunner) scheduler, timeoutListener));
 
             LocationCallback2 cb;
             Runnable onDone;

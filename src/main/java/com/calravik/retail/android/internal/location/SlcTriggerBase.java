@@ -58,14 +58,14 @@ public abstract class SlcTriggerBase implements IntentHandler {
                     oldLocation.get().latitude, oldLocation.get().longitude) > SIGNIFICANT_DISTANCE_METERS) {
 
                 // The trigger is created before matching so the match and its logs share one
-                // source, and it is consumed only after onSlc returns. processor must already be
+                // source, and it is released only after the match returns. processor must already be
                 // set to a GeofenceMatchService, or the cast fails.
-                Option<PlotContext> trigger = triggerRepository.createTrigger(TriggerType2.TRIGGER_SLC, this.getClass());
+                Option<PlotContext> trigger = triggerRepository.createContext(TriggerType2.TRIGGER_SLC, this.getClass());
                 log(context, trigger, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)",
                         loc.latitude, loc.longitude, (int) loc.accuracy);
 
-                ((GeofenceMatchService) processor).onSlc(dispatcher, db, trigger);
-                triggerRepository.consumeTrigger(trigger);
+                ((GeofenceMatchService) processor).onSignificantLocationChange(dispatcher, db, trigger);
+                triggerRepository.release(trigger);
             } else {
                 log(context, None.getInstance(), "SlcTrigger",
                         "Ignoring SLC location update, movement not significant - %.4f,%.4f (%d)",
