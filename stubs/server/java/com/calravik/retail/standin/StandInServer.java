@@ -123,7 +123,7 @@ public final class StandInServer {
                 try {
                     reply = dataUpdate(request);
                 } catch (IOException | RuntimeException e) {
-                    fail(exchange, 500, "DataFile", "Cannot use " + dataFile + ": " + e.getMessage());
+                    fail(exchange, 500, "ServerError", "Cannot build the reply from " + dataFile + ": " + e);
                     return;
                 }
                 respond(exchange, 200, "application/octet-stream", reply);
@@ -194,13 +194,14 @@ public final class StandInServer {
     // JDK's HttpURLConnection cannot answer a challenge in streaming mode and would throw.
     private static void fail(HttpExchange exchange, int status, String code, String message) throws IOException {
         exchange.getResponseHeaders().set("X-Plot-ErrorCode", code);
-        exchange.getResponseHeaders().set("X-Plot-ErrorMessage", message);
+        exchange.getResponseHeaders().set("X-Plot-ErrorMessage", message.replaceAll("[\\r\\n]+", " "));
         respond(exchange, status, "text/plain; charset=utf-8", message.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
+        // A length of 0 would mean chunked, -1 no body.
+        exchange.sendResponseHeaders(status, body.length > 0 ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

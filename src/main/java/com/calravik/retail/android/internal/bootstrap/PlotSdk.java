@@ -76,25 +76,24 @@ import com.calravik.retail.android.internal.dispatch.ContextualPageReceiver;
 import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
 import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
-import com.calravik.retail.android.internal.dispatch.DefaultStatusReporter;
+import com.calravik.retail.android.internal.dispatch.MatchRunConfig;
 import com.calravik.retail.android.internal.dispatch.EmptyTask;
 import com.calravik.retail.android.internal.dispatch.EmulatorTestingController;
 import com.calravik.retail.android.internal.dispatch.EventManager;
 import com.calravik.retail.android.internal.dispatch.NotificationCallbacks;
-import com.calravik.retail.android.internal.dispatch.PlotController;
+import com.calravik.retail.android.internal.dispatch.SettingsService;
 import com.calravik.retail.android.internal.dispatch.SentItemsReceiver;
 import com.calravik.retail.android.internal.dispatch.ServiceMarker;
-import com.calravik.retail.android.internal.dispatch.StatusReporter;
+import com.calravik.retail.android.internal.dispatch.EmptyListener;
 import com.calravik.retail.android.internal.dispatch.StorageMarker;
-import com.calravik.retail.android.internal.dispatch.TimerProvider;
 import com.calravik.retail.android.internal.dispatch.Trigger;
-import com.calravik.retail.android.internal.dispatch.TriggerEvaluator;
-import com.calravik.retail.android.internal.dispatch.ZoneManager;
+import com.calravik.retail.android.internal.dispatch.ServiceDependencies;
+import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
 import com.calravik.retail.android.internal.listener.MatchListener;
 import com.calravik.retail.android.internal.fallback.FallbackFactory;
 import com.calravik.retail.android.internal.hms.ComponentProvider;
 import com.calravik.retail.android.internal.launcher.ActivityLauncher;
-import com.calravik.retail.android.internal.launch.NotificationScheduler;
+import com.calravik.retail.android.internal.launcher.LaunchContext;
 import com.calravik.retail.android.internal.location.CachingLocationProvider;
 import com.calravik.retail.android.internal.location.Diagnostics;
 import com.calravik.retail.android.internal.location.MobileServices;
@@ -109,15 +108,14 @@ import com.calravik.retail.android.internal.location.TriggerSink;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.logging.FileLogger;
 import com.calravik.retail.android.internal.logging.LogArchiver;
-import com.calravik.retail.android.internal.matching.BackoffScanner;
+import com.calravik.retail.android.internal.geofence.SettingsFactory;
 import com.calravik.retail.android.internal.geofence.BeaconMatcher;
 import com.calravik.retail.android.internal.geofence.BeaconService;
 import com.calravik.retail.android.internal.geofence.ExternalRegionHandler;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.geofence.GeofenceMatcher;
-import com.calravik.retail.android.internal.matching.MatchOrchestrator;
-import com.calravik.retail.android.internal.matching.MonitorCoordinator;
-import com.calravik.retail.android.internal.matching.NotificationTriggerHandler;
+import com.calravik.retail.android.internal.geofence.CommonMatchingService;
+import com.calravik.retail.android.internal.geofence.HeartbeatHandler;
 import com.calravik.retail.android.internal.geofence.RuleFilter;
 import com.calravik.retail.android.internal.http.EventUploader;
 import com.calravik.retail.android.internal.http.HttpClient;
@@ -155,29 +153,29 @@ public final class PlotSdk {
   public static final Object instanceLock = new Object();
   public static final Object interfaceLock = new Object();
   public DeviceInfo deviceInfo;
-  public StatusReporter statusReporter;
+  public EmptyListener statusReporter;
   public Exportable dataStore;
   public Hooks systemInfo;
   public PlotTarget runtime;
   public Settings settings;
   public AlarmScheduler alarmScheduler;
   public LocationFilter locationFilter;
-  public PlotController controller;
+  public SettingsService controller;
   public SentItemsReceiver appLifecycle;
   public AttributionEventReceiver attributionEventReceiver;
-  public TriggerEvaluator triggerEvaluator;
+  public ServiceDependencies triggerEvaluator;
   public TriggerCallback pluginRegistry;
   public Marker identityStore;
   public TriggerComponent frameworkService;
   public MatchListener eventDispatcher;
-  public MonitorCoordinator monitorCoordinator;
+  public GeofenceMatcher monitorCoordinator;
   public GeofenceMatchService geofenceMatchService;
   public TriggerController triggerSource;
   public Permissions permissionChecker;
   public PowerReceiver powerReceiver;
   public StickyNotifier notificationStore;
   public Trigger eventTracker;
-  public NotificationTriggerHandler notificationTriggerHandler;
+  public HeartbeatHandler notificationTriggerHandler;
   public NotificationManagerCompat notificationManager;
   public IdGenerator idGenerator;
   public SyncDataWriter eventStore;
@@ -198,9 +196,9 @@ public final class PlotSdk {
   public EventStore eventRepository;
   public NotificationStatusStore dataManager;
   public Formatter plotPreferences;
-  public ZoneManager matchRunNotifier;
+  public MatchRunNotifier matchRunNotifier;
   public NetworkClient apiClient;
-  public TimerProvider timerProvider;
+  public ContextRegistry timerProvider;
   public AppContext intentFactory;
   public PlotDiagnostics diagnostics;
   public LocationHistory sensorProvider;
@@ -217,7 +215,7 @@ public final class PlotSdk {
   public Recorder sleepTimer;
   public Cache eventPersister;
   public ActivityLauncher locationCache;
-  public NotificationScheduler workScheduler;
+  public LaunchContext workScheduler;
   public AppLinkLauncher networkPolicy;
   public final Map<String, IntentHandler> modulesByToken = new HashMap<String, IntentHandler>();
   public final Context appContext;
@@ -425,10 +423,10 @@ public final class PlotSdk {
         final Sink campaignCache = this.campaignCache;
         final Clock clock = this.getTimeSource();
         final Emitter geoStore = this.geoStore;
-        // Backoff scanner parameters are passed by position and must match BackoffScanner's
-        // parameter order. Going by the argument values, they look like a 5000 to 600000 interval
-        // range, a 50.0 to 2000.0 distance range, and a 1.5 growth factor.
-        this.geofenceScanner = new BackoffScanner(context, sensorProvider, dbHelper, appContextHolder, campaignCache,
+        // Backoff scanner parameters are passed by position and must match SettingsFactory's
+        // parameter order: a 5000 to 600000 ms interval range, a 50 km/h maximum speed, a 2000 m
+        // maximum accuracy and a 1.5 speed factor.
+        this.geofenceScanner = new SettingsFactory(context, sensorProvider, dbHelper, appContextHolder, campaignCache,
             clock, geoStore, 5000, 600000, 50.0, 2000.0, 1.5);
       }
       final EmptyTask geofenceScanner = this.geofenceScanner;
@@ -437,7 +435,7 @@ public final class PlotSdk {
       }
       final Permissions permissions = this.permissionChecker;
       final PerformanceTracer databaseFileStore = this.databaseFileStore;
-      final TimerProvider sessionTimer = this.getSessionTimer();
+      final ContextRegistry sessionTimer = this.getSessionTimer();
       final MobileServices detector = new MobileServices(appContext, timeSource, alarmScheduler, intentFactory,
           plotPreferences, sqlDatabase, locationFilter, geofenceScanner, permissions, databaseFileStore, sessionTimer,
           false, 15, 2000);
@@ -529,7 +527,7 @@ public final class PlotSdk {
             this.geoStore, this.plotPreferences, this.campaignManager, 200.0F,
             this.databaseFileStore, this.getConnectivityMonitor(), this.getBatchingQueue(), this.appContext);
       }
-      final MonitorCoordinator monitorCoordinator = this.monitorCoordinator;
+      final GeofenceMatcher monitorCoordinator = this.monitorCoordinator;
       final LocationRequester activityTracker = this.getActivityTracker();
       if (this.triggerSource == null) {
         this.triggerSource = this.getFrameworkService().getTriggerController();
@@ -541,9 +539,9 @@ public final class PlotSdk {
         if (this.triggerSource == null) {
           this.triggerSource = this.getFrameworkService().getTriggerController();
         }
-        this.triggerEvaluator = new TriggerEvaluator(clock, this.triggerSource, this.geoStore);
+        this.triggerEvaluator = new ServiceDependencies(clock, this.triggerSource, this.geoStore);
       }
-      final TriggerEvaluator triggerEvaluator = this.triggerEvaluator;
+      final ServiceDependencies triggerEvaluator = this.triggerEvaluator;
       final NotificationCallbacks syncService = this.getSyncService();
       final Formatter plotPreferences = this.plotPreferences;
       final Clock timeSource = this.getTimeSource();
@@ -558,8 +556,8 @@ public final class PlotSdk {
       final AppConfig sqlDatabase = this.sqlDatabase;
       final Context appContext = this.appContext;
       final PerformanceTracer databaseFileStore = this.databaseFileStore;
-      final ZoneManager matchRunNotifier = this.matchRunNotifier;
-      final TimerProvider sessionTimer = this.getSessionTimer();
+      final MatchRunNotifier matchRunNotifier = this.matchRunNotifier;
+      final ContextRegistry sessionTimer = this.getSessionTimer();
       final MonitoringCallback locationSource = this.getFrameworkService().getLocationSource();
       final DatabaseMarker batchingQueue = this.getBatchingQueue();
 
@@ -577,7 +575,7 @@ public final class PlotSdk {
       this.registerModule(this.geofenceMatchService);
 
       if (!diagnostics.isEmpty()) {
-        diagnostics.get().register(this.geofenceMatchService);
+        diagnostics.get().report(this.geofenceMatchService);
       }
 
       // Reads the field, not the local copy, because triggerSource may have been set while this
@@ -606,7 +604,7 @@ public final class PlotSdk {
           final Formatter preferences = this.plotPreferences;
           final PermissionObserver frameworkInfo = this.frameworkService.getPermissionObserver();
           final Context context = this.appContext;
-          this.notificationTriggerHandler = new NotificationTriggerHandler(events, clock, compat, preferences,
+          this.notificationTriggerHandler = new HeartbeatHandler(events, clock, compat, preferences,
               frameworkInfo, context);
         }
         callbacks[2] = this.notificationTriggerHandler;
@@ -628,7 +626,7 @@ public final class PlotSdk {
 
       // Assumes getBatchingQueue already ran during construction above; otherwise locationBatcher
       // would be null here.
-      this.locationBatcher.matchService = new Some<GeofenceMatchService>(this.geofenceMatchService);
+      this.locationBatcher.geofenceService = new Some<GeofenceMatchService>(this.geofenceMatchService);
 
       this.getFrameworkService().getLocationSource().setListener(this.geofenceMatchService);
     }
@@ -670,9 +668,9 @@ public final class PlotSdk {
         if (this.locationCache == null) {
           this.locationCache = new ActivityLauncher(this.appContext, this.plotPreferences);
         }
-        this.workScheduler = new NotificationScheduler(this.locationCache, this.appContext);
+        this.workScheduler = new LaunchContext(this.locationCache, this.appContext);
       }
-      final NotificationScheduler workScheduler = this.workScheduler;
+      final LaunchContext workScheduler = this.workScheduler;
       if (this.networkPolicy == null) {
         Context context = this.appContext;
         if (this.locationCache == null) {
@@ -697,10 +695,10 @@ public final class PlotSdk {
       final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
       final Context appContext = this.appContext;
       final NotificationSegmentationHistoryTable geofenceDb = this.geofenceDb;
-      final ZoneManager matchRunNotifier = this.getConnectivityMonitor();
-      final TimerProvider timerProvider = this.getSessionTimer();
+      final MatchRunNotifier matchRunNotifier = this.getConnectivityMonitor();
+      final ContextRegistry timerProvider = this.getSessionTimer();
       final LocationRequester activityTracker = this.getActivityTracker();
-      final MatchOrchestrator matchOrchestrator = new MatchOrchestrator(geofenceStore, geofenceDbHelper, timespanStore, timerTable,
+      final CommonMatchingService matchOrchestrator = new CommonMatchingService(geofenceStore, geofenceDbHelper, timespanStore, timerTable,
           eventPersister, workScheduler, networkPolicy, notificationRenderer, timeSource, plotPreferences,
           eventCollector, deviceInfo, campaignCache, geoLocationFactory, notificationCollector,
           sharedInstance, appContext, geofenceDb, matchRunNotifier, timerProvider, activityTracker);
@@ -762,7 +760,7 @@ public final class PlotSdk {
       }
       final Provider provider = this.networkObserver;
       final PerformanceTracer databaseFileStore = this.databaseFileStore;
-      final ZoneManager connectivityMonitor = this.getConnectivityMonitor();
+      final MatchRunNotifier connectivityMonitor = this.getConnectivityMonitor();
       // Sync tuning values (300, 7200, 180, 0.7, 100, 30) are positional and must match
       // BasicNotificationService's parameter order.
       this.syncManager = new BasicNotificationService(sqlDatabase, eventCollector, eventSenderApi, timeSource, plotPreferences, eventStore,
@@ -773,9 +771,9 @@ public final class PlotSdk {
     return this.syncManager;
   }
 
-  public final ZoneManager getConnectivityMonitor() {
+  public final MatchRunNotifier getConnectivityMonitor() {
     if (this.matchRunNotifier == null) {
-      this.matchRunNotifier = new ZoneManager(this.dataManager, this.plotPreferences, this.dbHelper, this.eventPersister,
+      this.matchRunNotifier = new MatchRunNotifier(this.dataManager, this.plotPreferences, this.dbHelper, this.eventPersister,
           this.getTimeSource(), this.sqlDatabase, this.appContext, this.geoStore, (this.isDebugMode() || PlotHelpers.isTestOrExampleApp(this.appContext)));
     }
     return this.matchRunNotifier;
@@ -799,7 +797,7 @@ public final class PlotSdk {
    * The session timer uses a 180000 window, which is 3 minutes if the unit is milliseconds. It
    * logs events through the event collector.
    */
-  public final TimerProvider getSessionTimer() {
+  public final ContextRegistry getSessionTimer() {
     if (this.timerProvider == null) {
       this.timerProvider = new ContextRegistry(this.getTimeSource(), this.getEventCollector(),
           this.appContext, 180000);
@@ -958,7 +956,7 @@ public final class PlotSdk {
     // Built once. The status reporter and data exporter both need the framework's info and API
     // version, so getFrameworkService has to run first.
     if (this.controller == null) {
-      final Object controllerLock = PlotController.LOCK;
+      final Object controllerLock = SettingsService.LOCK;
       final Context context = this.appContext;
       final Clock clock = this.getTimeSource();
       final EventManager eventCollector = this.getEventCollector();
@@ -969,10 +967,10 @@ public final class PlotSdk {
         final Formatter preferences = this.plotPreferences;
         final Clock reporterClock = this.getTimeSource();
         final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
-        this.statusReporter = new DefaultStatusReporter(events, frameworkInfo, deviceInfo, preferences, reporterClock,
+        this.statusReporter = new MatchRunConfig(events, frameworkInfo, deviceInfo, preferences, reporterClock,
             "3.13.1", apiVersion);
       }
-      final StatusReporter statusReporter = this.statusReporter;
+      final EmptyListener statusReporter = this.statusReporter;
       final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
       final Formatter preferences = this.plotPreferences;
       if (this.dataStore == null) {
@@ -989,10 +987,10 @@ public final class PlotSdk {
       final Exportable dataStore = this.dataStore;
       final StickyNotifier notificationStore = this.getNotificationStore();
       final Trigger eventTracker = this.getEventTracker();
-      final TimerProvider sessionTimer = this.getSessionTimer();
-      // The controller takes positional options 100 and false, matching PlotController's parameter
+      final ContextRegistry sessionTimer = this.getSessionTimer();
+      // The controller takes positional options 100 and false, matching SettingsService's parameter
       // order.
-      final PlotController controller = new PlotController(context, clock, eventCollector, statusReporter,
+      final SettingsService controller = new SettingsService(context, clock, eventCollector, statusReporter,
           sharedInstance, preferences, dataStore, notificationStore, eventTracker, sessionTimer, 100, false);
       this.controller = controller;
       this.registerModule(controller);
@@ -1019,7 +1017,7 @@ public final class PlotSdk {
                 campaignManager, appContext, handlerSharedInstance);
           }
           final BeaconMatcher geofenceHandler = this.geofenceHandler;
-          final TimerProvider handlerTimer = this.getSessionTimer();
+          final ContextRegistry handlerTimer = this.getSessionTimer();
           final LocationRequester activityTracker = this.getActivityTracker();
           final DatabaseMarker batchingQueue = this.getBatchingQueue();
           final Formatter handlerPreferences = this.plotPreferences;
@@ -1032,7 +1030,7 @@ public final class PlotSdk {
         // external regions.
         this.eventDispatcher = new MatchListener.CompositeListener(Arrays.asList(new MatchListener[]{deliveryHandler, triggerEngine, this.campaignHandler}));
       }
-      controller.matchListener = this.eventDispatcher;
+      controller.foregroundController = this.eventDispatcher;
     }
 
     if (this.attributionEventReceiver == null) {
@@ -1088,7 +1086,7 @@ public final class PlotSdk {
             Context appContext = this.appContext;
             DatabaseMarker batchingQueue = this.getBatchingQueue();
             PerformanceTracer databaseFileStore = this.databaseFileStore;
-            ZoneManager connectivityMonitor = this.getConnectivityMonitor();
+            MatchRunNotifier connectivityMonitor = this.getConnectivityMonitor();
             this.triggerHandler = new RuleFilter(dbHelper, geoStore, campaignManager, appContext,
                     batchingQueue, databaseFileStore, connectivityMonitor);
             // getTriggerEngine can call back into this method. On the first pass deliveryHandler
@@ -1102,7 +1100,7 @@ public final class PlotSdk {
         ServiceMarker triggerHandler = this.triggerHandler;
         LocationRequester activityTracker = this.getActivityTracker();
         Context appContext = this.appContext;
-        TimerProvider sessionTimer = this.getSessionTimer();
+        ContextRegistry sessionTimer = this.getSessionTimer();
         DatabaseMarker batchingQueue = this.getBatchingQueue();
         this.deliveryHandler = new BeaconService(triggerListener,
                 plotPreferences,

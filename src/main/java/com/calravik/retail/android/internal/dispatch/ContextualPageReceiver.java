@@ -102,8 +102,8 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
 
                 Callback callback = new PageRequestCallback(this, requestId, context);
 
-                service.metrics.startGeofenceTrace();
-                service.metrics.setTrigger(PerformanceTracer.TraceTrigger.FOREGROUND);
+                service.performanceTracer.startGeofenceTrace();
+                service.performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.FOREGROUND);
                 service.doMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, tracker,
                         new Some<>(callback), context);
             } else {
@@ -155,15 +155,15 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
         ContextualPageTable table = (ContextualPageTable) cacheReader;
         // The delete and the insert are separate statements with no transaction here, so a failure
         // between them leaves the table empty.
-        if (notification.isCacheable) {
+        if (notification.contextualPage) {
             // only one contextual page is kept
             table.databaseHelper.getDatabase().execSQL("DELETE FROM contextual_page");
             SQLiteStatement statement = table.databaseHelper.getDatabase()
                     .compileStatement("INSERT INTO contextual_page(data, region_type, timestamp, notification_id, match_payload) VALUES (?, ?, ?, ?, ?)");
             // Placeholders are resolved before storing, so the cached data is the final text that
             // is sent.
-            statement.bindString(1, PlaceholderResolver.resolve(notification.data, notification.getUniqueId(),
-                    notification.regionId, notification.regionName, notification.attributes));
+            statement.bindString(1, PlaceholderResolver.resolve(notification.data, notification.regionId.getOrElse(""),
+                    notification.regionLabel, notification.properties, notification.attributes));
             statement.bindString(2, notification.getRegionType().typeName);
             // The timestamp is the record time. It is what the cache-age check in handleIntent
             // compares against.

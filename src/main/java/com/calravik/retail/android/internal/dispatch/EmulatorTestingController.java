@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.api.Formatter;
-import com.calravik.retail.android.internal.api.Sender;
+import com.calravik.retail.android.internal.support.Settings;
 import com.calravik.retail.android.internal.platform.StickyNotifier;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Marker;
@@ -34,13 +34,13 @@ public class EmulatorTestingController implements Trigger, IntentHandler {
     public final Context context;
     public final StickyNotifier notificationFactory;
     public final AppConfig scheduler;
-    public final Sender settings;
+    public final Settings settings;
     public final Formatter fields;
     public final Marker logger;
     public final List<Callback> listeners;
     public boolean scheduled;
 
-    public EmulatorTestingController(Context context, StickyNotifier notificationFactory, AppConfig scheduler, Sender settings, Formatter fields, Marker logger) {
+    public EmulatorTestingController(Context context, StickyNotifier notificationFactory, AppConfig scheduler, Settings settings, Formatter fields, Marker logger) {
         this.listeners = new LinkedList();
         this.scheduled = false;
         this.context = context;

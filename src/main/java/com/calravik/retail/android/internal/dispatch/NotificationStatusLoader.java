@@ -2,7 +2,6 @@ package com.calravik.retail.android.internal.dispatch;
 
 import android.database.Cursor;
 
-
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.query.SearchCriteria;

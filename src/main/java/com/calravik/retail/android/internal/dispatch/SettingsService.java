@@ -51,6 +51,8 @@ import java.util.Map;
  * reaches this handler.
  */
 public class SettingsService implements IntentHandler {
+    /** Shared lock object; PlotSdk reads it before building the controller. */
+    public static final Object LOCK = new Object();
     public static final String[] ACTIVITY_TRANSITIONS = new String[] {
             "ENTER-STILL", "EXIT-STILL"
     };

@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.database.NotificationRegionStore;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.ContextualPageReceiver;
 import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
-import com.calravik.retail.android.internal.dispatch.MatchRunRecorder;
+import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.dispatch.ServiceMarker;
 import com.calravik.retail.android.internal.location.LocationCallback2;
@@ -211,7 +211,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }
-                                ((MatchRunRecorder) matching.matchRunListener).onMatchRunStarted(RegionType.BEACON);
+                                ((MatchRunNotifier) matching.matchRunListener).clearLatestMatchRun(RegionType.BEACON);
 
                                 NotificationRegionStore regionStore = (NotificationRegionStore) matching.regionStore;
                                 // Both active and recently triggered ids go into the query so
@@ -256,7 +256,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         // reach the offer sets.
                                         if (notification.contextualPage) {
                                             ((ContextualPageReceiver) matching.pageReceiver)
-                                                    .showContextualPage(notification, beaconOption);
+                                                    .recordTrigger(notification, beaconOption);
                                         } else {
                                             PlotHelpers.partitionNotification(notification, toOffer, enteredMatches,
                                                     pendingMatches);
@@ -275,7 +275,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                             || recentIds.contains(notification.getId())) {
                                         exitedMatches.add(notification);
                                     }
-                                    ((MatchRunRecorder) matching.matchRunListener).onNotificationEvaluated(notification,
+                                    ((MatchRunNotifier) matching.matchRunListener).recordMatchResult(notification,
                                             isEntered, !notification.triggerOnExit, true, currentLocation,
                                             RegionType.BEACON);
                                 }
@@ -334,8 +334,8 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                     } catch (Exception e) {
                                         e.getMessage();
                                     }
-                                    ((MatchRunRecorder) matching.matchRunListener)
-                                            .onNoNotificationsOffered(RegionType.BEACON);
+                                    ((MatchRunNotifier) matching.matchRunListener)
+                                            .completeMatchRun(RegionType.BEACON);
                                 }
                                 try {
                                     if (matching.performanceTracer.enabled) {

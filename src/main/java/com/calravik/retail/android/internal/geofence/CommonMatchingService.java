@@ -17,7 +17,9 @@ import androidx.core.app.NotificationCompat;
 
 import com.calravik.retail.android.BaseTrigger;
 import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.FilterableNotificationFactory;
 import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.GeotriggerFactory;
 import com.calravik.retail.android.LandingPageActivity;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.IntentHandler;
@@ -40,7 +42,7 @@ import com.calravik.retail.android.internal.database.SentStore;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.EmptyMarker;
 import com.calravik.retail.android.internal.dispatch.EventManager;
-import com.calravik.retail.android.internal.dispatch.MatchDebugReporter;
+import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.dispatch.StorageMarker;
 import com.calravik.retail.android.internal.launcher.ActivityLauncher;
@@ -176,7 +178,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
     for (Notification2 notification : notifications) {
       if (isInCooldown(notification)) {
-        String type = notification.isGeotrigger? "geotrigger": "notification";
+        String type = notification.geotrigger? "geotrigger": "notification";
         Logger.log(
             context,
             plotContext,
@@ -188,8 +190,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
 
       String requestId = UUID.randomUUID().toString();
-      if (notification.isGeotrigger) {
-        Geotrigger geotrigger = ((Geotrigger.Factory) geotriggerFactory).create(notification, requestId);
+      if (notification.geotrigger) {
+        Geotrigger geotrigger = ((GeotriggerFactory) geotriggerFactory).create(notification, requestId);
         Logger.log(
             context,
             plotContext,
@@ -258,18 +260,18 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
         // Without a geotrigger handler the geotrigger is handled right away, otherwise it is passed on later
         if (geotriggerActivity.isEmpty()) {
-          handleGeotrigger(geotrigger, notification.cooldowns, notification.segmentations, plotContext);
+          handleGeotrigger(geotrigger, notification.cooldownGroups, notification.segmentationIds, plotContext);
         } else {
           delayedGeotriggers.add(geotrigger);
         }
       } else {
-        FilterableNotification filterableNotification = ((FilterableNotification.Factory) notificationFactory).create(notification, requestId, smallIcon, accentColor);
+        FilterableNotification filterableNotification = ((FilterableNotificationFactory) notificationFactory).create(notification, requestId, smallIcon, accentColor);
         // Notifications with a landing page or app link always bypass the filter and are shown
         // right away.
-        if (!filterActivity.isEmpty() && !notification.landingPage && !notification.appLink) {
+        if (!filterActivity.isEmpty() && !notification.landingPageNotification && !notification.appLinkNotification) {
           delayedNotifications.add(filterableNotification);
         } else {
-          showNotification(filterableNotification, notification.cooldowns, notification.segmentations, notification.landingPage, notification.appLink, operationTracker, plotContext);
+          showNotification(filterableNotification, notification.cooldownGroups, notification.segmentationIds, notification.landingPageNotification, notification.appLinkNotification, operationTracker, plotContext);
         }
       }
     }
@@ -298,7 +300,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       delayNotifications.putExtra("lockIndex", operationTracker.getId());
       delayNotifications.setAction(PlotHelpers.qualifyWithPackageName(context, "plot.FilterNotifications"));
 
-      lockManager.attach(delayNotifications, plotContext);
+      lockManager.putContextId(delayNotifications, plotContext);
 
       PlotHelpers.instantiateAndPostReceiver(
           "CommonMatchingService",
@@ -314,7 +316,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
 
       for (RegionType type : regionTypes) {
-        ((MatchDebugReporter) this.matchFilter).updateReason(type);
+        ((MatchRunNotifier) this.matchFilter).completeMatchRun(type);
       }
     }
 
@@ -336,7 +338,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           delayedGeotriggers);
       delayGeotriggers.putExtra("lockIndex", operationTracker.getId());
 
-      lockManager.attach(delayGeotriggers, plotContext);
+      lockManager.putContextId(delayGeotriggers, plotContext);
       delayGeotriggers.setAction(PlotHelpers.qualifyWithPackageName(context, "plot.HandleGeotriggers"));
 
       PlotHelpers.instantiateAndPostReceiver(
@@ -349,7 +351,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
   }
 
   public final boolean isInCooldown(Notification2 notification) {
-    for (Cooldown group : notification.cooldowns) {
+    for (Cooldown group : notification.cooldownGroups) {
       String groupName = group.groupName;
 
       final Option<Long> cooldownMaybe = ((CooldownStore) timestampStore).findCooldown(groupName);
@@ -370,10 +372,10 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       // The notification is in cooldown while that end lies after now; one active group is enough
       // to block it.
       if (cooldownExpiry.after(utcCalendar)) {
-        MatchDebugReporter debugReporter = (MatchDebugReporter) this.matchFilter;
+        MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchFilter;
         if (debugReporter.isEligible(notification)) {
           LogMessage message = LogMessage.IN_COOLDOWN_PERIOD;
-          debugReporter.addReason(notification.getUniqueId(),
+          debugReporter.updateReason(notification.getUniqueId(),
               String.format(message.message, message.dateFormat.format(cooldownExpiry.getTime())));
         }
         return true;
@@ -639,7 +641,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       // All notifications that were offered to the filter
       List<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-      Option<PlotContext> plotContext = lockManager.fromIntent(intent);
+      Option<PlotContext> plotContext = lockManager.findContext(intent);
 
       // The selected notifications by internal id
       Map<Integer, FilterableNotification> notificationIds = notificationsSelected.isEmpty()? Collections.<Integer, FilterableNotification>emptyMap(): new HashMap<Integer, FilterableNotification>(notificationsSelected.size());
@@ -670,15 +672,15 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
         showNotification(
             filterableNotification,
-            notification.cooldowns,
-            notification.segmentations,
+            notification.cooldownGroups,
+            notification.segmentationIds,
             false,
             false,
             null, plotContext);
       }
 
       // Record the notifications that the filter rejected
-      MatchDebugReporter debugReporter = (MatchDebugReporter) this.matchFilter;
+      MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchFilter;
       if (debugReporter.enabled) {
         ArrayList<Integer> allIds = new ArrayList<>();
         for (FilterableNotification filterableNotification : notificationsAll) {
@@ -688,7 +690,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           // Anything offered to the filter but not among the shown notifications, including ones
           // skipped for cooldown, is recorded as rejected by the filter.
           if (!notifications.contains(notification)) {
-            debugReporter.addReason(notification.getUniqueId(), LogMessage.REJECTED_NOTIFICATION_FILTER.message);
+            debugReporter.updateReason(notification.getUniqueId(), LogMessage.REJECTED_NOTIFICATION_FILTER.message);
           }
         }
       }
@@ -731,7 +733,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
 
       for (RegionType type : regionTypes) {
-        ((MatchDebugReporter) this.matchFilter).updateReason(type);
+        ((MatchRunNotifier) this.matchFilter).completeMatchRun(type);
       }
     } else if ("com.calravik.internal.markGeotriggersHandled".equals(intentAction)) {
       // The geotriggers handled by the geotrigger handler in the result intent
@@ -740,7 +742,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       // All geotriggers that were offered to the geotrigger handler
       List<Geotrigger> geotriggersAll = intent.getParcelableArrayListExtra("geotriggersAll");
 
-      Option<PlotContext> plotContext = lockManager.fromIntent(intent);
+      Option<PlotContext> plotContext = lockManager.findContext(intent);
 
       // The handled geotriggers by internal id
       Map<Integer, Geotrigger> geotriggerIds = new HashMap<>(geotriggersHandled.size());
@@ -753,7 +755,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         // Same lookup as for notifications: priority has to match the internal id the handler
         // returned.
         Geotrigger geotrigger = geotriggerIds.get(notification.priority);
-        handleGeotrigger(geotrigger, notification.cooldowns, notification.segmentations, plotContext);
+        handleGeotrigger(geotrigger, notification.cooldownGroups, notification.segmentationIds, plotContext);
       }
 
       // Clear the offered flag of the handled geotriggers
@@ -805,7 +807,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         eventFields.put("match_id", notification.getMatchId());
         analytics.addPayload(eventFields, notification.getMatchPayload());
 
-        Option<PlotContext> plotContext = lockManager.create(TriggerType2.TRIGGER_FOREGROUND, CommonMatchingService.class);
+        Option<PlotContext> plotContext = lockManager.createContext(TriggerType2.TRIGGER_FOREGROUND, CommonMatchingService.class);
 
         // The lock covers the location request and events started for this click.
         lockManager.acquire(plotContext);
@@ -854,19 +856,19 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
               None.getInstance(), None.getInstance());
         }
         // Try the app url, first within the given package, then with any app
-        if ((appLink.appUrl.isEmpty() || appLink.packageName.isEmpty()
-            || !appLinks.openAppUrl(appLink.appUrl.get(), appLink.packageName.get()))
-            && (appLink.appUrl.isEmpty() || !appLinks.openAppUrl(appLink.appUrl.get(), null))) {
-          if (!appLink.packageName.isEmpty()) {
-            String packageName = appLink.packageName.get();
-            Option referrer = appLink.referrer;
+        if ((appLink.primary.isEmpty() || appLink.secondary.isEmpty()
+            || !appLinks.openAppLink(appLink.primary.get(), appLink.secondary.get()))
+            && (appLink.primary.isEmpty() || !appLinks.openAppLink(appLink.primary.get(), null))) {
+          if (!appLink.secondary.isEmpty()) {
+            String packageName = appLink.secondary.get();
+            Option referrer = appLink.quaternary;
             boolean started;
             try {
               // The referrer is appended only when present.
               Intent storeIntent = appLinks.createViewIntent("market://details?id=" + packageName
                   + (referrer.isEmpty() ? "" : "&referrer=" + (String) referrer.get()));
               storeIntent.setPackage("com.android.vending");
-              started = appLinks.startIntent(storeIntent);
+              started = appLinks.startIfResolvable(storeIntent);
             } catch (Exception e) {
               Logger.log(appLinks.context, "SystemApplinkDao", "Failed to Open Play Store Intent", e);
               started = false;
@@ -875,11 +877,11 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
               return;
             }
           }
-          if (!appLink.fallbackUrl.isEmpty()) {
-            String fallbackUrl = appLink.fallbackUrl.get();
+          if (!appLink.tertiary.isEmpty()) {
+            String fallbackUrl = appLink.tertiary.get();
             boolean started;
             try {
-              started = appLinks.startIntent(appLinks.createViewIntent(fallbackUrl));
+              started = appLinks.startIfResolvable(appLinks.createViewIntent(fallbackUrl));
             } catch (Exception e) {
               Logger.log(appLinks.context, "SystemApplinkDao", "Failed to deliver FallbackUrl Intent", e);
               started = false;
@@ -889,7 +891,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
             }
           }
           Logger.log(appLinks.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
-          ActivityLauncher activityLauncher = appLinks.activityLauncher;
+          ActivityLauncher activityLauncher = appLinks.activityStarter;
           Intent launchIntent = activityLauncher.context.getPackageManager()
               .getLaunchIntentForPackage(activityLauncher.context.getPackageName());
           // The app is started from a non-activity context, which requires a new task.
@@ -912,10 +914,10 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           synchronized (wakeLocks) {
             // Lock ids are taken under the factory's monitor so concurrent clicks get distinct
             // ids.
-            lockId = wakeLocks.nextLockId;
-            wakeLocks.nextLockId++;
+            lockId = wakeLocks.nextId;
+            wakeLocks.nextId++;
           }
-          wakeLocks.new HeldWakeLock(
+          wakeLocks.new WakeLockHolder(
               wakeLocks.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Plot-" + lockId),
               "NotificationHandler",
               100,
@@ -923,7 +925,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
           context.sendBroadcast(intent2);
         } else {
-          PlotHelpers.openNotificationUri(context, notification, preferences);
+          PlotHelpers.openNotificationData(context, notification, preferences);
         }
       } else {
         try {
@@ -934,7 +936,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
     } else if ("com.calravik.internal.openUriReceiver".equals(intentAction)) {
       FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");
-      PlotHelpers.openNotificationUri(context, notification, preferences);
+      PlotHelpers.openNotificationData(context, notification, preferences);
     }
   }
 
@@ -956,7 +958,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     }
 
     // Keep one notification per id
-    newEntries = (Set<Notification2>) PlotHelpers.distinctNotificationsById(newEntries);
+    newEntries = (Set<Notification2>) PlotHelpers.uniqueByKey(newEntries);
 
     // Store new entries
     NotificationRegionStore regionStore = (NotificationRegionStore) dwellingStore;
@@ -997,7 +999,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
     }
 
-    MatchDebugReporter debugReporter = (MatchDebugReporter) this.matchFilter;
+    MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchFilter;
     if (debugReporter.enabled) {
       NotificationRegionStore debugRegionStore = (NotificationRegionStore) debugReporter.regionStore;
       SQLiteDatabase database2 = debugRegionStore.database.getDatabase();
@@ -1029,7 +1031,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           // passed.
           if (n.getUniqueId().equals(match.id) && !validEntries.contains(n.getUniqueId())) {
             LogMessage message = LogMessage.DWELL_SCHEDULED;
-            debugReporter.addReason(n.getUniqueId(),
+            debugReporter.updateReason(n.getUniqueId(),
                 String.format(message.message, message.dateFormat.format(match.time)));
           }
         }

@@ -30,15 +30,15 @@ public class DebugAwareService implements NotificationsListener {
         // Cast without a check; owner.matchFilter has to be a MatchRunNotifier.
         final MatchRunNotifier notifier = (MatchRunNotifier) owner.matchFilter;
         for (LogRecord record : pendingGeofences) {
-            // Only records that are already tracked get their position updated; others are
-            // skipped.
+            // Only records of eligible notifications get a status row with their reason;
+            // others are skipped.
             if (notifier.isEligible(record.context)) {
                 notifier.storeStatus(record.context, record.message.message, location);
             }
         }
         PlotHelpers.sendNearestNotifications(geofencedNotifications, owner.context, logger);
         // Balances an earlier increment under the same tag, so this has to run exactly once per
-        // onMatches call.
+        // onNotificationsLoaded call.
         logger.end("CommonMatchingService");
     }
 

@@ -21,34 +21,34 @@ import com.calravik.retail.android.internal.database.CooldownStore;
 import com.calravik.retail.android.internal.database.EventStore;
 import com.calravik.retail.android.internal.database.OpenedNotificationStore;
 import com.calravik.retail.android.internal.dispatch.BasicNotificationService;
-import com.calravik.retail.android.internal.dispatch.ClearAccountCompletion;
+import com.calravik.retail.android.internal.dispatch.LoggingCallback;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
-import com.calravik.retail.android.internal.dispatch.DebugMatchReporter;
-import com.calravik.retail.android.internal.dispatch.DefaultGeofenceEventHandler;
-import com.calravik.retail.android.internal.dispatch.DwellingScheduler;
-import com.calravik.retail.android.internal.dispatch.GeofenceEventHandler;
-import com.calravik.retail.android.internal.dispatch.HandlerTaskExecutor;
-import com.calravik.retail.android.internal.dispatch.LocationUpdateListener;
-import com.calravik.retail.android.internal.dispatch.MatchReporter;
-import com.calravik.retail.android.internal.dispatch.NotificationService;
-import com.calravik.retail.android.internal.dispatch.NotificationsLoadedCallback;
-import com.calravik.retail.android.internal.dispatch.SendEventsCheck;
-import com.calravik.retail.android.internal.dispatch.SendEventsIfNeededCheck;
-import com.calravik.retail.android.internal.dispatch.SessionTracker;
+import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
+import com.calravik.retail.android.internal.dispatch.ContextualPageReceiver;
+import com.calravik.retail.android.internal.dispatch.ServiceDependencies;
+import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
+import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
+import com.calravik.retail.android.internal.dispatch.EventManager;
+import com.calravik.retail.android.internal.dispatch.EmptyMarker;
+import com.calravik.retail.android.internal.dispatch.NotificationCallbacks;
+import com.calravik.retail.android.internal.dispatch.NotificationsLoadedListener;
+import com.calravik.retail.android.internal.dispatch.EmptyEventCheck;
+import com.calravik.retail.android.internal.dispatch.OldEventCheck;
+import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.dispatch.StatusResult;
-import com.calravik.retail.android.internal.dispatch.UpdateNotificationsCheck;
-import com.calravik.retail.android.internal.location.AccountListener;
-import com.calravik.retail.android.internal.location.ForcedUpdateListener;
-import com.calravik.retail.android.internal.location.GeofenceMonitor;
-import com.calravik.retail.android.internal.location.GeofenceTransitionListener;
-import com.calravik.retail.android.internal.location.JobListener;
-import com.calravik.retail.android.internal.location.LocationCallback;
-import com.calravik.retail.android.internal.location.LocationMonitor;
-import com.calravik.retail.android.internal.location.LocationProvider;
-import com.calravik.retail.android.internal.location.LocationServiceListener;
-import com.calravik.retail.android.internal.location.PublicKeyConsumer;
-import com.calravik.retail.android.internal.location.SignificantChangeTrigger;
-import com.calravik.retail.android.internal.matching.MatchHelpers;
+import com.calravik.retail.android.internal.dispatch.ThrottledUpdateCheck;
+import com.calravik.retail.android.internal.location.Marker;
+import com.calravik.retail.android.internal.location.DiagnosticEvent;
+import com.calravik.retail.android.internal.location.LocationTracker;
+import com.calravik.retail.android.internal.location.Subscriber;
+import com.calravik.retail.android.internal.location.TriggerCallback;
+import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.TriggerController;
+import com.calravik.retail.android.internal.location.LocationRequester;
+import com.calravik.retail.android.internal.location.Handle;
+import com.calravik.retail.android.internal.location.Diagnostics;
+import com.calravik.retail.android.internal.location.SlcTriggerBase;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.Notification2;
 import com.calravik.retail.android.internal.model.RegionType;
@@ -58,13 +58,14 @@ import com.calravik.retail.android.internal.platform.PendingIntentFactory;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.sync.PushMessage;
-import com.calravik.retail.android.internal.service.PlotService;
+import com.calravik.retail.android.internal.listener.MatchListener;
 import com.calravik.retail.android.internal.storage.LocationHistoryProvider;
 import com.calravik.retail.android.internal.api.Reporter;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.api.Emitter;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.PermissionChecker;
+import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -83,12 +84,12 @@ import java.util.Set;
  * changes, monitored geofences, pushes and forced updates) and keeps the set of monitored
  * geofences in step with the latest location.
  */
-public class GeofenceMatchService implements PlotService, GeofenceTransitionListener, JobListener,
-        ForcedUpdateListener, AccountListener, LocationServiceListener, IntentHandler {
+public class GeofenceMatchService implements MatchListener, Subscriber, TriggerCallback,
+        DiagnosticEvent, Marker, Handle, IntentHandler {
     /**
      * Not assigned anywhere in this class.
      */
-    public MatchState state;
+    public StatusResult state;
     public final StatusResult matchStatus = new StatusResult();
     /**
      * Guards against overlapping match runs. In this class it is set only by doMatchRun and
@@ -97,20 +98,20 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      */
     public boolean matchRunning = false;
     public final GeofenceMatcher matcher;
-    public final GeofenceMonitor geofenceMonitor;
-    public final LocationProvider locationProvider;
-    public final LocationMonitor locationMonitor;
+    public final LocationTracker geofenceMonitor;
+    public final LocationRequester locationProvider;
+    public final TriggerController locationMonitor;
     public final Emitter regionStateStore;
-    public final DwellingScheduler dwellingScheduler;
-    public final NotificationService notificationService;
+    public final ServiceDependencies dwellingScheduler;
+    public final NotificationCallbacks notificationService;
     public final Formatter settings;
     public final Clock clock;
-    public final LocationUpdateListener locationUpdateListener;
+    public final EventManager locationUpdateListener;
     public final LocationHistoryProvider locationHistory;
-    public final Option<PublicKeyConsumer> publicKeyConsumer;
+    public final Option<Diagnostics> publicKeyConsumer;
     public final DeviceIdProvider registration;
-    public final SignificantChangeTrigger significantChangeTrigger;
-    public final PermissionChecker permissionChecker;
+    public final SlcTriggerBase significantChangeTrigger;
+    public final Permissions permissionChecker;
     public final AppConfig scheduler;
     public final Context context;
     /**
@@ -123,20 +124,25 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      */
     public final int updateDelay;
     public final PerformanceTracer performanceTracer;
-    public final MatchReporter matchReporter;
-    public final SessionTracker matchSession;
+    public final EmptyMarker matchReporter;
+    public final NotificationLookup matchSession;
     public final MonitoringCallback backgroundStatus;
-    public final GeofenceEventHandler geofenceEventHandler;
+    public final DatabaseMarker geofenceEventHandler;
+    /**
+     * The beacon service, refreshed after a successful data update. PlotSdk sets it once both are
+     * built.
+     */
+    public Listener beaconService;
 
-    public GeofenceMatchService(GeofenceMatcher matcher, GeofenceMonitor geofenceMonitor,
-            LocationProvider locationProvider, LocationMonitor locationMonitor, Emitter regionStateStore,
-            DwellingScheduler dwellingScheduler, NotificationService notificationService, Formatter settings,
-            Clock clock, LocationUpdateListener locationUpdateListener, LocationHistoryProvider locationHistory,
-            Option<PublicKeyConsumer> publicKeyConsumer, DeviceIdProvider registration,
-            SignificantChangeTrigger significantChangeTrigger, PermissionChecker permissionChecker,
+    public GeofenceMatchService(GeofenceMatcher matcher, LocationTracker geofenceMonitor,
+            LocationRequester locationProvider, TriggerController locationMonitor, Emitter regionStateStore,
+            ServiceDependencies dwellingScheduler, NotificationCallbacks notificationService, Formatter settings,
+            Clock clock, EventManager locationUpdateListener, LocationHistoryProvider locationHistory,
+            Option<Diagnostics> publicKeyConsumer, DeviceIdProvider registration,
+            SlcTriggerBase significantChangeTrigger, Permissions permissionChecker,
             AppConfig scheduler, Context context, int matchInterval, int updateDelay,
-            PerformanceTracer performanceTracer, DebugMatchReporter matchReporter, SessionTracker matchSession,
-            MonitoringCallback backgroundStatus, GeofenceEventHandler geofenceEventHandler) {
+            PerformanceTracer performanceTracer, MatchRunNotifier matchReporter, NotificationLookup matchSession,
+            MonitoringCallback backgroundStatus, DatabaseMarker geofenceEventHandler) {
         this.matcher = matcher;
         this.geofenceMonitor = geofenceMonitor;
         this.locationProvider = locationProvider;
@@ -164,15 +170,15 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     @Override
-    public void resetGeofences(OperationTracker tracker) {
-        geofenceMonitor.removeAll(tracker);
+    public void invalidate(OperationTracker tracker) {
+        geofenceMonitor.onTrigger(tracker);
     }
 
     @Override
     public void stop(OperationTracker tracker) {
-        geofenceMonitor.removeAll(tracker);
+        geofenceMonitor.onTrigger(tracker);
         locationMonitor.stop();
-        significantChangeTrigger.unregister(tracker);
+        significantChangeTrigger.onEvent(tracker);
         backgroundStatus.unregister(tracker, None.getInstance());
     }
 
@@ -183,13 +189,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     @Override
-    public void onJobTriggered(OperationTracker tracker, Option<PlotContext> debugContext) {
-        performanceTracer.start();
-        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.JOB);
-        matchSession.begin(debugContext);
+    public void onDismissed(OperationTracker tracker, Option<PlotContext> debugContext) {
+        performanceTracer.startGeofenceTrace();
+        performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
+        matchSession.acquire(debugContext);
         // Job triggers use the match interval throttle and do not force a data update.
         doMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
-        matchSession.end(debugContext);
+        matchSession.release(debugContext);
     }
 
     /**
@@ -198,27 +204,27 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * forced match once the event sync has completed.
      */
     @Override
-    public void clearAccount(OperationTracker tracker, Option<PlotContext> debugContext) {
-        NotificationService notificationService = this.notificationService;
-        NotificationService.SyncCallback syncCallback = new NotificationService.SyncCallback() {
-            // Runs after the pending events have been synced. The follow-up forceUpdate is
+    public void restart(OperationTracker tracker, Option<PlotContext> debugContext) {
+        NotificationCallbacks notificationService = this.notificationService;
+        NotificationCallbacks.Callback syncCallback = new NotificationCallbacks.Callback() {
+            // Runs after the pending events have been synced. The follow-up update is
             // scheduled 1000 ms later on the task executor, and the tracker operation begun here
-            // is always ended in the finally block, even if forceUpdate throws.
+            // is always ended in the finally block, even if update throws.
             @Override
-            public void onSynced(boolean success, Option<PlotContext> syncContext) {
+            public void onResult(boolean success, Option<PlotContext> syncContext) {
                 tracker.begin("GeofenceMatchService_plotClearAccount");
                 AppConfig scheduler = GeofenceMatchService.this.scheduler;
                 DatabaseWork work = new DatabaseWork() {
                     @Override
                     public void execute() {
                         try {
-                            GeofenceMatchService.this.forceUpdate(tracker, syncContext);
+                            GeofenceMatchService.this.update(tracker, syncContext);
                         } finally {
                             tracker.end("GeofenceMatchService_plotClearAccount");
                         }
                     }
                 };
-                ((HandlerTaskExecutor) scheduler).executeDelayed(work, 1000);
+                ((DatabaseThreadRunner) scheduler).enqueueDelayed(work, 1000);
             }
         };
         BasicNotificationService basicService = (BasicNotificationService) notificationService;
@@ -226,9 +232,9 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         TriggerType2 triggerType = TriggerType2.TRIGGER_ACTION;
         // The sync is requested before the events table is cleared below, so queued events get a
         // chance to be sent before they are dropped.
-        basicService.requestSync(new ClearAccountCompletion(basicService, syncCallback, tracker), "sendEvents",
-                new SendEventsCheck(basicService, debugContext, triggerType), debugContext);
-        ((EventStore) basicService.eventQueue.store).dbHelper.getDatabase().delete("events", "1", null);
+        basicService.requestSync(new LoggingCallback(basicService, syncCallback, tracker), "sendEvents",
+                new EmptyEventCheck(basicService, debugContext, triggerType), debugContext);
+        ((EventStore) basicService.listener.store).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
         SettingsRepository registrationSettings = (SettingsRepository) registration.storage;
@@ -236,7 +242,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         registrationSettings.remove("PLOT_APP_NAME");
         registrationSettings.remove("PLOT_APP_VERSION");
         CommonMatchingService matchingService =
-                (CommonMatchingService) ((DefaultGeofenceMatcher) matcher).matchingService;
+                (CommonMatchingService) ((GeofenceMatcher) matcher).matchingService;
         SQLiteDatabase database =
                 ((OpenedNotificationStore) matchingService.openedStore).databaseHelper.getDatabase();
         // Failures while clearing the opened-notification and cooldown tables are swallowed, so
@@ -248,17 +254,17 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         }
         ((PendingIntentFactory) matchingService.notificationHelper).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
-                ((CooldownStore) matchingService.cooldownStore).dbHelper.getDatabase();
+                ((CooldownStore) matchingService.timestampStore).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
         } catch (Exception e1) {
             e1.getMessage();
         }
-        SettingsRepository matchingSettings = (SettingsRepository) matchingService.settings;
+        SettingsRepository matchingSettings = (SettingsRepository) matchingService.preferences;
         matchingSettings.remove("PLOT_DEVICE_ID");
         matchingSettings.remove("PLOT_APP_NAME");
         matchingSettings.remove("PLOT_APP_VERSION");
-        geofenceMonitor.removeAll(tracker);
+        geofenceMonitor.onTrigger(tracker);
         ((SettingsRepository) settings).remove("PLOT_LOCATION_TIMESTAMP");
         ((SettingsRepository) settings).remove("PLOT_LAST_MATCH_TIMESTAMP");
         ((SettingsRepository) settings).helper.getDatabase().delete("properties", null, null);
@@ -269,13 +275,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     public void onTransition(OperationTracker tracker, Option<PlotContext> debugContext) {
-        matchSession.begin(debugContext);
-        performanceTracer.start();
-        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.SLC);
+        matchSession.acquire(debugContext);
+        performanceTracer.startGeofenceTrace();
+        performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.SLC);
         // Transition triggers are traced as significant location changes but reported with their
         // own trigger type.
         doMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, tracker, None.getInstance(), debugContext);
-        matchSession.end(debugContext);
+        matchSession.release(debugContext);
     }
 
     /**
@@ -288,7 +294,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 .getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(100000);
         if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
-            significantChangeTrigger.register(distance, tracker);
+            significantChangeTrigger.onTrigger(distance, tracker);
         } else {
             Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not registering slc. Background location is not enabled.");
@@ -296,20 +302,20 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
     }
 
     @Override
-    public void onPeriodicCheck(OperationTracker tracker, Option<PlotContext> debugContext) {
-        performanceTracer.start();
-        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.JOB);
-        matchSession.begin(debugContext);
+    public void onTriggered(OperationTracker tracker, Option<PlotContext> debugContext) {
+        performanceTracer.startGeofenceTrace();
+        performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
+        matchSession.acquire(debugContext);
         // Periodic checks differ from ordinary job triggers only in forcing a notification data
         // update.
         doMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
-        matchSession.end(debugContext);
+        matchSession.release(debugContext);
     }
 
     @Override
-    public void forceUpdate(OperationTracker tracker, Option<PlotContext> debugContext) {
-        performanceTracer.start();
-        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.FORCED);
+    public void update(OperationTracker tracker, Option<PlotContext> debugContext) {
+        performanceTracer.startGeofenceTrace();
+        performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.FORCED);
         locationMonitor.start();
         doMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, tracker, None.getInstance(), debugContext);
     }
@@ -319,7 +325,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * recomputes which geofences to monitor. An empty location option records why matching was
      * impossible and hands None to the geofence monitor.
      */
-    public static void matchGeofences(GeofenceMatchService service, Option option, OperationTracker tracker,
+    public static void performGeofenceMatching(GeofenceMatchService service, Option option, OperationTracker tracker,
             Option debugContext) {
         Option geofencesToMonitor;
         Option expandedGeofencesToMonitor;
@@ -328,21 +334,21 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         if (option.isEmpty()) {
             geofencesToMonitor = None.getInstance();
             expandedGeofencesToMonitor = None.getInstance();
-            MatchReporter reporter = service.matchReporter;
+            EmptyMarker reporter = service.matchReporter;
             boolean permissionMissing = !((PermissionChecker) service.permissionChecker).hasFineLocation();
-            ((DebugMatchReporter) reporter).setPermissionMissing(permissionMissing);
-            ((DebugMatchReporter) service.matchReporter).setLocationMissing(true);
+            ((MatchRunNotifier) reporter).setLocationPermissionFailed(permissionMissing);
+            ((MatchRunNotifier) service.matchReporter).setLocationFailed(true);
         } else {
-            GeofenceEventHandler eventHandler = service.geofenceEventHandler;
-            ((DefaultGeofenceEventHandler) eventHandler).onMatchStarted(RegionType.GEOFENCE);
-            ((DebugMatchReporter) service.matchReporter).setPermissionMissing(false);
-            ((DebugMatchReporter) service.matchReporter).setLocationMissing(false);
+            DatabaseMarker eventHandler = service.geofenceEventHandler;
+            ((ContextualPageReceiver) eventHandler).clearCachedPage(RegionType.GEOFENCE);
+            ((MatchRunNotifier) service.matchReporter).setLocationPermissionFailed(false);
+            ((MatchRunNotifier) service.matchReporter).setLocationFailed(false);
             LocationWithAccuracy location = (LocationWithAccuracy) option.get();
-            DefaultGeofenceMatcher matcher = (DefaultGeofenceMatcher) service.matcher;
+            GeofenceMatcher matcher = (GeofenceMatcher) service.matcher;
             Logger.log(matcher.context, debugContext, "GeofenceMatching", "Checking for geofence matches.");
-            MatchReporter matcherReporter = matcher.matchReporter;
-            ((DebugMatchReporter) matcherReporter).startRun(RegionType.GEOFENCE);
-            ((DebugMatchReporter) matcher.matchReporter).locations.push(location);
+            EmptyMarker matcherReporter = matcher.matchReporter;
+            ((MatchRunNotifier) matcherReporter).clearLatestMatchRun(RegionType.GEOFENCE);
+            ((MatchRunNotifier) matcher.matchReporter).recentLocations.push(location);
             Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
             NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStateStore;
             Set<String> dwellingIds = regionStore.loadUserLeftIds(regionStore.database.getDatabase(),
@@ -356,7 +362,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             Reporter notificationSource = matcher.notificationSource;
             CommonMatchingService matchingService = (CommonMatchingService) matcher.matchingService;
             tracker.begin("CommonMatchingService");
-            CommonMatchingCallback matchingCallback = new CommonMatchingCallback(matchingService, tracker);
+            DebugAwareService matchingCallback = new DebugAwareService(matchingService, tracker);
             // Looks at no more than the 100 nearest candidates.
             List<Notification2> nearest = ((NotificationStore) notificationSource)
                     .findNearest(location, 100, true, RegionType.GEOFENCE, excludedIds, matchingCallback);
@@ -388,14 +394,14 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                     // Immediate notifications are handed straight to the event handler and bypass
                     // categorizing, dwelling filtering and the recently matched check.
                     if (notification.contextualPage) {
-                        ((DefaultGeofenceEventHandler) matcher.eventHandler).onDirectMatch(notification, debugContext);
+                        ((ContextualPageReceiver) matcher.eventHandler).recordTrigger(notification, debugContext);
                     } else {
-                        MatchHelpers.categorize(notification, toOffer, entered, dwelling);
+                        PlotHelpers.partitionNotification(notification, toOffer, entered, dwelling);
                     }
                 }
-                MatchReporter reporter = matcher.matchReporter;
+                EmptyMarker reporter = matcher.matchReporter;
                 boolean enterTrigger = !notification.triggerOnExit;
-                ((DebugMatchReporter) reporter).reportMatch(notification, triggered, enterTrigger, inside, location,
+                ((MatchRunNotifier) reporter).recordMatchResult(notification, triggered, enterTrigger, inside, location,
                         RegionType.GEOFENCE);
             }
             Set enteredIds = ((NotificationRegionStore) matcher.regionStateStore).loadEntered(RegionType.GEOFENCE);
@@ -431,13 +437,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             // Offers are the union of entered offers, exits and dwelling notifications whose dwell
             // has been satisfied. Anything matched recently is then removed.
             toOffer.addAll(exited);
-            toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterDwelling(dwelling, RegionType.GEOFENCE));
+            toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterDwellingNotifications(dwelling, RegionType.GEOFENCE));
             toOffer.removeAll(((NotificationRegionStore) matcher.regionStateStore)
                     .filterPending((Collection) toOffer, RegionType.GEOFENCE));
             if (!toOffer.isEmpty()) {
                 // Offered in priority order. An empty run still records a metric of 0 and reports
                 // that there were no matches.
-                List<Notification2> offered = MatchHelpers.sortByPriority(MatchHelpers.toList(toOffer));
+                List<Notification2> offered = PlotHelpers.partitionNotificationsByFlag(toOffer);
                 PerformanceTracer offerTracer = matcher.performanceTracer;
                 int size = offered.size();
                 try {
@@ -447,7 +453,7 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 } catch (Exception e1) {
                     e1.getMessage();
                 }
-                ((CommonMatchingService) matcher.matchingService).offerNotifications(offered, tracker, debugContext);
+                ((CommonMatchingService) matcher.matchingService).matchNotifications(offered, tracker, debugContext);
             } else {
                 PerformanceTracer offerTracer = matcher.performanceTracer;
                 try {
@@ -457,8 +463,8 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 } catch (Exception e1) {
                     e1.getMessage();
                 }
-                MatchReporter reporter = matcher.matchReporter;
-                ((DebugMatchReporter) reporter).reportNoMatches(RegionType.GEOFENCE);
+                EmptyMarker reporter = matcher.matchReporter;
+                ((MatchRunNotifier) reporter).completeMatchRun(RegionType.GEOFENCE);
             }
             PerformanceTracer runTracer = matcher.performanceTracer;
             try {
@@ -478,13 +484,13 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
             NotificationRegionStore serviceRegionStore = (NotificationRegionStore) service.regionStateStore;
             excludedFromMonitoring.addAll(serviceRegionStore.loadUserLeftIds(
                     serviceRegionStore.database.getDatabase(), RegionType.GEOFENCE));
-            DefaultGeofenceMatcher monitorMatcher = (DefaultGeofenceMatcher) service.matcher;
+            GeofenceMatcher monitorMatcher = (GeofenceMatcher) service.matcher;
             int maxMonitored = (Integer) ((SettingsRepository) monitorMatcher.settings)
                     .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
             Reporter monitorSource = monitorMatcher.notificationSource;
             Context context = monitorMatcher.context;
             tracker.begin("NotificationsLoaded");
-            NotificationsLoadedCallback loadedCallback = new NotificationsLoadedCallback(context, tracker);
+            NotificationsLoadedListener loadedCallback = new NotificationsLoadedListener(context, tracker);
             List<Notification2> toMonitor = ((NotificationStore) monitorSource)
                     .findNearest(location, maxMonitored, false, RegionType.GEOFENCE, excludedFromMonitoring,
                             loadedCallback);
@@ -525,10 +531,10 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 }
                 regular.add(notification);
             }
-            DwellingScheduler dwellingScheduler = service.dwellingScheduler;
+            ServiceDependencies dwellingScheduler = service.dwellingScheduler;
             // Expiry times in notification_dwelling are stored in seconds and converted to
             // milliseconds below.
-            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.regionStore).database.getDatabase()
+            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.preferences).database.getDatabase()
                     .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
             Option nextExpiry;
             try {
@@ -550,14 +556,14 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 long seconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
                 nextExpiry.get();
                 if (seconds > 0L) {
-                    dwellingScheduler.alarm.scheduleIn(seconds);
+                    dwellingScheduler.tracker.schedule(seconds);
                 }
             }
             geofencesToMonitor = new Some<>(regular);
             expandedGeofencesToMonitor = new Some<>(expanded);
         }
         // Monitoring is always updated, with None lists when no location was available.
-        service.geofenceMonitor.update(option, geofencesToMonitor, expandedGeofencesToMonitor, tracker);
+        service.geofenceMonitor.onLocationFound(option, geofencesToMonitor, expandedGeofencesToMonitor, tracker);
         service.backgroundStatus.updateRegistration(tracker, debugContext);
     }
 
@@ -565,14 +571,14 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * The only place in this class that clears matchRunning. Every exit path of a match run has to
      * end here, directly or through a callback, for the next run to start.
      */
-    public final void finishMatchRun(Boolean updateTimestamp, MatchRunCallback callback, OperationTracker tracker) {
+    public final void finishMatchRun(Boolean updateTimestamp, Callback callback, OperationTracker tracker) {
         if (updateTimestamp) {
             Formatter settings = this.settings;
             long time = new Date().getTime();
             ((SettingsRepository) settings).putLong("PLOT_LAST_MATCH_TIMESTAMP", time);
         }
         matchRunning = false;
-        callback.onFinished(tracker);
+        callback.accept(tracker);
     }
 
     /**
@@ -581,31 +587,31 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * reports.
      */
     public static void performDataUpdate(GeofenceMatchService service, Option option, boolean force,
-            TriggerType2 triggerType, OperationTracker tracker, MatchRunCallback callback, Option debugContext) {
+            TriggerType2 triggerType, OperationTracker tracker, Callback callback, Option debugContext) {
         // Hands the stored public key to the consumer before any sync, if both are present.
         if (!service.publicKeyConsumer.isEmpty()) {
             Option<String> publicKey = ((SettingsRepository) service.settings).getString("PLOT_PUBLIC_KEY");
             if (!publicKey.isEmpty()) {
-                service.publicKeyConsumer.get().setPublicKey(publicKey.get());
+                service.publicKeyConsumer.get().logMessage(publicKey.get());
             }
         }
         tracker.begin("GeofenceMatchService_performDataUpdate");
-        service.matchSession.begin(debugContext);
+        service.matchSession.acquire(debugContext);
         if (option.isEmpty()) {
             service.matchStatus.status = "LOCATION_UPDATE_FAILED";
-            NotificationService notificationService = service.notificationService;
-            SendEventsCallback sendCallback = new SendEventsCallback(service, option, tracker, callback);
+            NotificationCallbacks notificationService = service.notificationService;
+            GeofenceMatchCallback sendCallback = new GeofenceMatchCallback(service, option, tracker, callback);
             BasicNotificationService basicService = (BasicNotificationService) notificationService;
             basicService.requestSync(sendCallback, "sendEventsIfNeeded",
-                    new SendEventsIfNeededCheck(basicService, triggerType, debugContext), debugContext);
+                    new OldEventCheck(basicService, triggerType, debugContext), debugContext);
         } else {
-            NotificationService notificationService = service.notificationService;
+            NotificationCallbacks notificationService = service.notificationService;
             LocationWithAccuracy location = (LocationWithAccuracy) option.get();
-            UpdateNotificationsCallback updateCallback = new UpdateNotificationsCallback(service, option, tracker,
+            DataUpdateMatchCallback updateCallback = new DataUpdateMatchCallback(service, option, tracker,
                     callback);
             BasicNotificationService basicService = (BasicNotificationService) notificationService;
             basicService.requestSync(updateCallback, "updateNotificationsIfNeeded",
-                    new UpdateNotificationsCheck(basicService, triggerType, debugContext, location, force),
+                    new ThrottledUpdateCheck(basicService, triggerType, debugContext, location, force),
                     debugContext);
         }
     }
@@ -615,17 +621,17 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * without doing anything, and their callbacks are not invoked.
      */
     public final void doMatchRun(boolean force, boolean delayed, boolean forceDataUpdate, TriggerType2 triggerType,
-            OperationTracker tracker, Option<MatchRunCallback> callbackOption, Option<PlotContext> debugContext) {
+            OperationTracker tracker, Option<Callback> callbackOption, Option<PlotContext> debugContext) {
         if (matchRunning) {
             return;
         }
         matchRunning = true;
-        MatchRunCallback callback = callbackOption.getOrElse(MatchRunCallback.NONE);
+        Callback callback = callbackOption.getOrElse(Callback.NONE);
         // Delayed runs wait updateDelay milliseconds on the task executor. The tracker and session
         // opened here are closed in the finally block once the run has executed.
         if (delayed) {
             tracker.begin("GeofenceMatchService_doMatchRun");
-            matchSession.begin(debugContext);
+            matchSession.acquire(debugContext);
             AppConfig scheduler = this.scheduler;
             DatabaseWork work = new DatabaseWork() {
                 @Override
@@ -635,19 +641,19 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                                 callback, debugContext);
                     } finally {
                         tracker.end("GeofenceMatchService");
-                        GeofenceMatchService.this.matchSession.end(debugContext);
+                        GeofenceMatchService.this.matchSession.release(debugContext);
                     }
                 }
             };
             int updateDelay = this.updateDelay;
-            ((HandlerTaskExecutor) scheduler).executeDelayed(work, updateDelay);
+            ((DatabaseThreadRunner) scheduler).enqueueDelayed(work, updateDelay);
         } else {
             doMatchRunWithoutDelay(force, forceDataUpdate, triggerType, tracker, callback, debugContext);
         }
     }
 
     public final void doMatchRunWithoutDelay(boolean force, boolean forceDataUpdate, TriggerType2 triggerType,
-            OperationTracker tracker, MatchRunCallback callback, Option<PlotContext> debugContext) {
+            OperationTracker tracker, Callback callback, Option<PlotContext> debugContext) {
         boolean serviceEnabled = (Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED")
                 .getOrElse(Boolean.FALSE);
         boolean tooSoon = false;
@@ -690,8 +696,8 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
         long time = new Date().getTime();
         ((SettingsRepository) settings).putLong("PLOT_LAST_MATCH_TIMESTAMP", time);
         tracker.begin("GeofenceMatchService_doMatchRunWithoutDelay");
-        matchSession.begin(debugContext);
-        LocationCallback locationCallback = new LocationCallback() {
+        matchSession.acquire(debugContext);
+        LocationCallback2 locationCallback = new LocationCallback2() {
             @Override
             public void onLocation(Option<LocationWithAccuracy> location) {
                 // The tracker operation and match session are closed whether or not recording, the
@@ -700,10 +706,10 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                     GeofenceMatchService.recordLocation(GeofenceMatchService.this, location, debugContext);
                     GeofenceMatchService.performDataUpdate(GeofenceMatchService.this, location, forceDataUpdate,
                             triggerType, tracker, callback, debugContext);
-                    MatchHelpers.broadcastLocation(location, GeofenceMatchService.this.context, tracker);
+                    PlotHelpers.sendNewLocation(location, GeofenceMatchService.this.context, tracker);
                 } finally {
                     tracker.end("GeofenceMatchService_doMatchRunWithoutDelay");
-                    GeofenceMatchService.this.matchSession.end(debugContext);
+                    GeofenceMatchService.this.matchSession.release(debugContext);
                 }
             }
         };
@@ -747,14 +753,14 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
                 e1.getMessage();
             }
         }
-        LocationUpdateListener listener = service.locationUpdateListener;
-        listener.onLocationUpdate(new Date(), option, debugContext);
+        EventManager listener = service.locationUpdateListener;
+        listener.logLocationAcquired(new Date(), option, debugContext);
     }
 
     public void onGeofencesTriggered(Set<String> geofenceIds, OperationTracker tracker,
             Option<PlotContext> debugContext) {
-        performanceTracer.start();
-        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.MONITORED_GEOFENCE);
+        performanceTracer.startGeofenceTrace();
+        performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.MONITORED_GEOFENCE);
         doMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, tracker, None.getInstance(), debugContext);
     }
 
@@ -763,19 +769,19 @@ public class GeofenceMatchService implements PlotService, GeofenceTransitionList
      * throttle.
      */
     public void onPushReceived(PushMessage message, OperationTracker tracker) {
-        Option<PlotContext> debugContext = matchSession.open(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+        Option<PlotContext> debugContext = matchSession.createContext(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
         if (((BasicNotificationService) notificationService).handlePush(message, debugContext)) {
-            performanceTracer.start();
-            performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.PUSH);
+            performanceTracer.startGeofenceTrace();
+            performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.PUSH);
             doMatchRun(true, false, false, TriggerType2.TRIGGER_PUSH, tracker, None.getInstance(), debugContext);
         }
-        matchSession.end(debugContext);
+        matchSession.release(debugContext);
     }
 
     public void onSignificantLocationChange(OperationTracker tracker, SQLiteDatabase database,
             Option<PlotContext> debugContext) {
-        performanceTracer.start();
-        performanceTracer.setTriggerSource(PerformanceTracer.TriggerSource.SLC);
+        performanceTracer.startGeofenceTrace();
+        performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.SLC);
         doMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, tracker, None.getInstance(), debugContext);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.FilterableNotificationFactory;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.api.Tracker;
 import com.calravik.retail.android.internal.support.Settings;
@@ -50,7 +51,7 @@ public class PendingIntentFactory implements Tracker {
 
     final Intent clickIntent =
         new Intent("com.calravik.internal.clicked", null, context, PlotBroadcastHandler.class);
-    Objects.requireNonNull((FilterableNotification.Converter) settings);
+    Objects.requireNonNull((FilterableNotificationFactory) settings);
     // A fresh notification is built field by field from the given one, so the extra holds its own
     // object with the same values.
     FilterableNotification filterableNotification = new FilterableNotification(
