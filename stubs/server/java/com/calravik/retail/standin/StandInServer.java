@@ -4,6 +4,7 @@
 // location (as a FlatBuffers reply) and POST {base}/storeEvents with {"success":true}.
 package com.calravik.retail.standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +22,7 @@ import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -38,6 +40,8 @@ import java.util.Set;
  * centre lies within 5 km of its location.
  */
 public final class StandInServer {
+    private static final Gson GSON = new Gson();
+
     public static final String BASE_PATH = "/v2/client";
 
     private final Path dataFile;
@@ -111,7 +115,7 @@ public final class StandInServer {
 
             Map<?, ?> request;
             try {
-                request = (Map<?, ?>) Json.parse(new String(body, StandardCharsets.UTF_8));
+                request = (Map<?, ?>) Objects.requireNonNull(GSON.fromJson(new String(body, StandardCharsets.UTF_8), Object.class));
             } catch (RuntimeException e) {
                 fail(exchange, 400, "BadRequest", "Body is not a JSON object: " + e.getMessage());
                 return;
@@ -147,7 +151,7 @@ public final class StandInServer {
                 loadedTiles.add(String.valueOf(((Map<?, ?>) tile).get("id")));
             }
         }
-        Object campaigns = Json.parse(Files.readString(dataFile, StandardCharsets.UTF_8));
+        Object campaigns = GSON.fromJson(Files.readString(dataFile, StandardCharsets.UTF_8), Object.class);
         if (!(campaigns instanceof List)) {
             throw new IllegalArgumentException("the data file must hold a JSON list of campaigns");
         }

@@ -48,7 +48,7 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 		} finally {
 			// Always released, so a failure cannot leave the operation open.
 			connection.end("GeofenceMatchService_performDataUpdate");
-			service.matchSession.end(plotContext);
+			service.matchSession.release(plotContext);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
 		} finally {
 			// Balances the performDataUpdate increment whether or not anything above throws.
 			connection.end("GeofenceMatchService_performDataUpdate");
-			service.matchSession.end(plotContext);
+			service.matchSession.release(plotContext);
 		}
 	}
 }
