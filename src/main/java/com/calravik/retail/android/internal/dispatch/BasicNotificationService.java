@@ -367,6 +367,8 @@ public final class BasicNotificationService implements NotificationCallbacks {
 
             if (message.isEmpty()) {
                 Logger.log(context, plotContext, "BasicNotificationService", "Received empty data update response");
+                // Nothing to apply; the remaining events still go out and the callback completes.
+                sendRemaining(NotificationUpdater.this, plotContext);
             } else {
                 PushMessage pushMessage = message.get();
 

@@ -491,7 +491,7 @@ public class SettingsService implements IntentHandler {
                 stateSettings.putInt("PLOT_GOOGLE_PLAY_SERVICES_VERSION", state.limit.get());
             }
         }
-        // The phone state update is queued on every settings call, whether or not anything
+        // The location services state is checked on every settings call, whether or not anything
         // changed.
         state.locationSource.onPermissionChanged(new LocationServicesStateHandler(state));
     }
