@@ -60,4 +60,5 @@ aapt package -f -m --auto-add-overlay \
   -I "$FW" \
   -J "$GEN" \
   --extra-packages "$extra" \
+  $( [ -d "$T/test-assets" ] && echo -A "$T/test-assets" ) \
   -F "$APK"

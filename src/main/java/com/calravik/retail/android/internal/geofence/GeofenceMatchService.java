@@ -354,8 +354,8 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             Set<String> dwellingIds = regionStore.loadUserLeftIds(regionStore.database.getDatabase(),
                     RegionType.GEOFENCE);
             long currentTimeMillis = System.currentTimeMillis();
-            // Regions the device is already inside or dwelling in are excluded from the nearest
-            // query. Their state is carried by the region store instead.
+            // Regions the device is already inside or dwelling in are loaded after the nearest
+            // ones wherever they are, so they stay candidates and can produce exits.
             AbstractCollection<String> excludedIds = new HashSet<>();
             excludedIds.addAll(insideIds);
             excludedIds.addAll(dwellingIds);
@@ -477,7 +477,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             }
             Set<String> serviceInsideIds =
                     ((NotificationRegionStore) service.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
-            // Regions that are inside or dwelling are excluded from the second query, so they do
+            // Regions that are inside or dwelling are loaded after the nearest ones, so they do
             // not take up slots in the PLOT_MAX_GEOFENCES_MONITORED limit (default 100).
             AbstractCollection<String> excludedFromMonitoring = new HashSet<>();
             excludedFromMonitoring.addAll(serviceInsideIds);

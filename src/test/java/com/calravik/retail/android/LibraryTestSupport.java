@@ -1,0 +1,120 @@
+package com.calravik.retail.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import com.calravik.retail.android.internal.bootstrap.PlotSdk;
+import com.calravik.retail.android.internal.bootstrap.PlotServicesProvider;
+import com.calravik.retail.android.internal.bootstrap.SharedInstance;
+import com.calravik.retail.android.internal.database.SettingsRepository;
+import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
+import com.calravik.retail.android.internal.dispatch.DatabaseWork;
+import com.calravik.retail.android.internal.platform.NetworkStateMonitor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the host does at process start, and ways to wait for the library's threads.
+ */
+final class LibraryTestSupport {
+    static final Context CONTEXT = RuntimeEnvironment.getApplication();
+
+    private LibraryTestSupport() {
+    }
+
+    /** Forgets the process-wide state, as a new process would. */
+    static void endProcess() {
+        if (PlotSdk.instance != null && PlotSdk.instance.sqlDatabase != null) {
+            DatabaseThreadRunner runner = (DatabaseThreadRunner) PlotSdk.instance.sqlDatabase;
+            if (runner.thread != null) {
+                runner.thread.quit();
+            }
+        }
+        PlotSdk.instance = null;
+        PlotSdk.basicInterface = null;
+        PlotSdk.plotInterface = null;
+        PlotServicesProvider.registry = null;
+        SharedInstance.instance = null;
+        NetworkStateMonitor.instance = null;
+        ConfigHookBroadcastReceiver.configuration = null;
+        Plot.deferredTarget.target = null;
+        Plot.deferredTarget.accepting = true;
+        Plot.deferredTarget.pendingCalls.clear();
+    }
+
+    /** Installs HMS Core, so that the library picks the HMS framework. */
+    static void installHmsCore() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.huawei.hwid";
+        shadowOf(CONTEXT.getPackageManager()).installPackage(info);
+    }
+
+    /** Creates the providers, as Android does at process start. */
+    static void startProcess() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.calravik.retail.android.androidx-startup");
+        Robolectric.setupContentProvider(WorkContentProvider.class, "com.calravik.retail.android.plot.workcontentprovider");
+        await(() -> PlotSdk.instance != null && PlotSdk.basicInterface != null);
+        idleDatabase();
+    }
+
+    /** Waits until the work queued on the library's database thread so far has run. */
+    static void idleDatabase() {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            ((DatabaseThreadRunner) PlotSdk.instance.sqlDatabase).enqueue(new DatabaseWork() {
+                @Override
+                public void execute() {
+                    done.countDown();
+                }
+            });
+            while (done.getCount() > 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    done.await(10, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String setting(String key) {
+        String[] value = new String[1];
+        CountDownLatch done = new CountDownLatch(1);
+        ((DatabaseThreadRunner) PlotSdk.instance.sqlDatabase).enqueue(new DatabaseWork() {
+            @Override
+            public void execute() {
+                value[0] = ((SettingsRepository) PlotSdk.instance.plotPreferences).getString(key).getOrElse(null);
+                done.countDown();
+            }
+        });
+        await(() -> done.getCount() == 0);
+        return value[0];
+    }
+}
