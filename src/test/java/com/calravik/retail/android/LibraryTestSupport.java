@@ -19,6 +19,7 @@ import com.calravik.retail.android.internal.platform.NetworkStateMonitor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -61,6 +62,9 @@ final class LibraryTestSupport {
 
     /** Creates the providers, as Android does at process start. */
     static void startProcess() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_BACKGROUND_LOCATION");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.calravik.retail.android.androidx-startup");
         Robolectric.setupContentProvider(WorkContentProvider.class, "com.calravik.retail.android.plot.workcontentprovider");
         await(() -> PlotSdk.instance != null && PlotSdk.basicInterface != null);
@@ -95,7 +99,8 @@ final class LibraryTestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // Simulated time passes while the test waits, so delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -102,7 +102,7 @@ final class CampaignReply {
     private static int campaign(FlatBufferBuilder b, Map<?, ?> c, long id) {
         int serverId = b.createString(text(c, "id"));
         int message = b.createString(optionalText(c, "message", ""));
-        int data = optionalString(b, c, "data");
+        int data = b.createString(optionalText(c, "data", ""));
         int experimentId = optionalString(b, c, "experimentId");
         int timespans = 0;
         if (c.get("timespans") != null) {
