@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
@@ -28,7 +29,9 @@ import java.util.function.BooleanSupplier;
  * What the host does at process start, and ways to wait for the library's threads.
  */
 final class LibraryTestSupport {
-    static final Context CONTEXT = RuntimeEnvironment.getApplication();
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     private LibraryTestSupport() {
     }
@@ -57,7 +60,7 @@ final class LibraryTestSupport {
     static void installHmsCore() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.huawei.hwid";
-        shadowOf(CONTEXT.getPackageManager()).installPackage(info);
+        shadowOf(context().getPackageManager()).installPackage(info);
     }
 
     /** Creates the providers, as Android does at process start. */
@@ -107,6 +110,23 @@ final class LibraryTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first column of the query's first row, read on the library's database thread. */
+    static String query(String sql, String... args) {
+        String[] value = new String[1];
+        CountDownLatch done = new CountDownLatch(1);
+        ((DatabaseThreadRunner) PlotSdk.instance.sqlDatabase).enqueue(new DatabaseWork() {
+            @Override
+            public void execute() {
+                try (Cursor cursor = PlotSdk.instance.databaseHelper.getDatabase().rawQuery(sql, args)) {
+                    value[0] = cursor.moveToFirst() ? cursor.getString(0) : null;
+                }
+                done.countDown();
+            }
+        });
+        await(() -> done.getCount() == 0);
+        return value[0];
     }
 
     static String setting(String key) {

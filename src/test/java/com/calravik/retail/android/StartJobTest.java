@@ -1,6 +1,6 @@
 package com.calravik.retail.android;
 
-import static com.calravik.retail.android.LibraryTestSupport.CONTEXT;
+import static com.calravik.retail.android.LibraryTestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,7 @@ public class StartJobTest {
         LibraryTestSupport.startProcess();
 
         assertTrue(PlotSdk.instance.frameworkService instanceof ComponentProvider);
-        WorkManager workManager = WorkManager.getInstance(CONTEXT);
+        WorkManager workManager = WorkManager.getInstance(context());
         for (String name : new String[]{"Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh"}) {
             LibraryTestSupport.await(() -> !workInfos(workManager, name).isEmpty());
             assertEquals(WorkInfo.State.ENQUEUED, workInfos(workManager, name).get(0).getState());
@@ -61,14 +61,14 @@ public class StartJobTest {
     @Test
     public void configurationIsStoredAndTargetEnablesAndDisables() throws Exception {
         LibraryTestSupport.startProcess();
-        Plot.applyConfiguration(CONTEXT, PlotHelpers.loadConfiguration(CONTEXT), false, true);
+        Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
         LibraryTestSupport.idleDatabase();
 
         assertEquals("test-token", LibraryTestSupport.setting("PLOT_PUBLIC_KEY"));
         assertEquals("true", LibraryTestSupport.setting("PLOT_SERVICE_ENABLED"));
         assertTrue(Plot.isEnabled());
 
-        PlotTarget target = PlotSdk.getPlotInterface(CONTEXT).createTarget(PlotHelpers.loadConfiguration(CONTEXT));
+        PlotTarget target = PlotSdk.getPlotInterface(context()).createTarget(PlotHelpers.loadConfiguration(context()));
         target.stop();
         LibraryTestSupport.idleDatabase();
         assertEquals("false", LibraryTestSupport.setting("PLOT_SERVICE_ENABLED"));

@@ -437,7 +437,6 @@ public final class BasicNotificationService implements NotificationCallbacks {
                                 preferences.remove("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
                                 preferences.putDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", location.latitude);
                                 preferences.putDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", location.longitude);
-                                preferences.putLong("PLOT_NOTIFICATIONS_TIMESTAMP", System.currentTimeMillis());
                             }
 
                             long saveTime = System.currentTimeMillis() - saveStart;
