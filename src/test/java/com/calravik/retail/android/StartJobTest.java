@@ -3,7 +3,14 @@ package com.calravik.retail.android;
 import static com.calravik.retail.android.LibraryTestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -19,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
@@ -60,9 +68,11 @@ public class StartJobTest {
 
     @Test
     public void configurationIsStoredAndTargetEnablesAndDisables() throws Exception {
+        PlotAddon.register(RecordingAddon.class, context());
         LibraryTestSupport.startProcess();
         Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
         LibraryTestSupport.idleDatabase();
+        assertEquals(List.of("init test-token"), RecordingAddon.calls);
 
         assertEquals("test-token", LibraryTestSupport.setting("PLOT_PUBLIC_KEY"));
         assertEquals("true", LibraryTestSupport.setting("PLOT_SERVICE_ENABLED"));
@@ -73,10 +83,86 @@ public class StartJobTest {
         LibraryTestSupport.idleDatabase();
         assertEquals("false", LibraryTestSupport.setting("PLOT_SERVICE_ENABLED"));
         assertFalse(Plot.isEnabled());
+        assertEquals("disabled", RecordingAddon.calls.get(RecordingAddon.calls.size() - 1));
 
         target.start();
         LibraryTestSupport.idleDatabase();
         assertEquals("true", LibraryTestSupport.setting("PLOT_SERVICE_ENABLED"));
         assertTrue(Plot.isEnabled());
+        assertEquals("enabled", RecordingAddon.calls.get(RecordingAddon.calls.size() - 1));
+    }
+
+    /** The app's config hook: hands over plotconfig.json, then tries to call back a second time. */
+    public static class AppConfigHook extends ConfigHookBroadcastReceiver {
+        static Exception secondCall;
+
+        @Override
+        public void loadConfig(PlotConfiguration currentPlotConfiguration, LoadConfigCallback callback) {
+            callback.loadWithConfig(PlotHelpers.loadConfiguration(getContext()));
+            try {
+                callback.loadWithConfig(currentPlotConfiguration);
+            } catch (IllegalStateException e) {
+                secondCall = e;
+            }
+        }
+    }
+
+    @Test
+    public void theAppsConfigHookConfiguresTheLibraryOrHandsItToTheTest() throws Exception {
+        LibraryTestSupport.startProcess();
+        String action = PlotHelpers.qualifyWithPackageName(context(), "plot.ConfigHook");
+        context().registerReceiver(new AppConfigHook(), new IntentFilter(action));
+
+        context().sendBroadcast(ConfigHookBroadcastReceiver.createTestConfigHookIntent(context(), new PlotConfiguration("hook-token")));
+        LibraryTestSupport.await(() -> ConfigHookBroadcastReceiver.configuration != null);
+        assertEquals("test-token", ConfigHookBroadcastReceiver.getTestConfiguration().getPublicToken());
+        assertTrue(AppConfigHook.secondCall != null);
+        LibraryTestSupport.idleDatabase();
+        assertNull(LibraryTestSupport.setting("PLOT_PUBLIC_KEY"));
+
+        Intent hook = new Intent(action);
+        hook.putExtra("startPlot", true);
+        hook.putExtra("plotConfiguration", new PlotConfiguration("hook-token"));
+        context().sendBroadcast(hook);
+        LibraryTestSupport.await(() -> "test-token".equals(LibraryTestSupport.setting("PLOT_PUBLIC_KEY")));
+    }
+
+    @Test
+    public void anEnabledLibraryRestartsMonitoringAfterBoot() throws Exception {
+        LibraryTestSupport.startProcess();
+        Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
+        LibraryTestSupport.idleDatabase();
+
+        // A reboot: the alarms are gone and the process starts again.
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarms.cancel(alarm.operation);
+        }
+        LibraryTestSupport.endProcess();
+        LibraryTestSupport.startProcess();
+        int afterStart = shadowOf(alarms).getScheduledAlarms().size();
+
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        LibraryTestSupport.await(() -> shadowOf(alarms).getScheduledAlarms().size() > afterStart);
+    }
+}
+
+/** An add-on, registered by name: it records what the library tells it. */
+class RecordingAddon extends PlotAddon {
+    static final List<String> calls = new java.util.ArrayList<>();
+
+    @Override
+    public void onInit(Context context, PlotConfiguration configuration) {
+        calls.add("init " + configuration.getPublicToken());
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        calls.add("enabled");
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        calls.add("disabled");
     }
 }

@@ -113,11 +113,13 @@ public final class PlotTargetImpl implements PlotTarget {
     @Override
     public void start() {
         send(createIntent("com.calravik.internal.start_service"));
+        Plot.executeWhenReady(new BroadcastRunnable(context, "plot.addon.enable"));
     }
 
     @Override
     public void stop() {
         send(createIntent("com.calravik.internal.stop_service"));
+        Plot.executeWhenReady(new BroadcastRunnable(context, "plot.addon.disable"));
     }
 
     /**
