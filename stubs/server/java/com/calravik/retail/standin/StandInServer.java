@@ -49,6 +49,7 @@ public final class StandInServer {
     private final String token;
     private final List<Map<String, Object>> events = new ArrayList<>();
     private final Set<Object> eventIds = new LinkedHashSet<>();
+    private final List<Integer> batchSizes = new ArrayList<>();
     private HttpServer server;
     private PrintStream log;
 
@@ -89,6 +90,15 @@ public final class StandInServer {
     public List<Map<String, Object>> getEvents() {
         synchronized (events) {
             return new ArrayList<>(events);
+        }
+    }
+
+    /**
+     * How many events each request carried, in order.
+     */
+    public List<Integer> getBatchSizes() {
+        synchronized (events) {
+            return new ArrayList<>(batchSizes);
         }
     }
 
@@ -165,6 +175,7 @@ public final class StandInServer {
             return;
         }
         synchronized (events) {
+            batchSizes.add(((List<?>) list).size());
             for (Object event : (List<?>) list) {
                 if (event instanceof Map) {
                     Object localId = ((Map<?, ?>) event).get("localId");

@@ -16,13 +16,16 @@ import com.calravik.retail.android.SentGeotrigger;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.TriggerType;
 import com.calravik.retail.android.internal.AppConfig;
+import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
+import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TriggerData;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.support.BroadcastCapture;
 import com.calravik.retail.android.internal.support.Settings;
+import com.calravik.retail.android.internal.support.WakeLockFactory;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -290,12 +293,24 @@ public final class PlotTargetImpl implements PlotTarget {
     }
 
     /**
-     * Clears the history of sent notifications and geotriggers.
+     * Clears the history of sent notifications and geotriggers, then the account: the local state
+     * and the device id go and a fresh sync follows, as on a change of public token.
      */
     @Override
     public void reset() {
         send(createIntent("com.calravik.internal.clear_sent_notifications"));
         send(createIntent("com.calravik.internal.clear_sent_geotriggers"));
+        database.enqueue(new DatabaseWork() {
+            @Override
+            public void execute() {
+                OperationTracker tracker = ((WakeLockFactory) SharedInstance.getInstance(context)).newLock("PlotTarget_reset");
+                try {
+                    PlotSdk.instance.eventDispatcher.restart(tracker, None.<PlotContext>getInstance());
+                } finally {
+                    tracker.end("PlotTarget_reset");
+                }
+            }
+        });
     }
 
     /**
