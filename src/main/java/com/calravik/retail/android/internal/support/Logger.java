@@ -68,7 +68,7 @@ public final class Logger {
                 // Locale.US keeps number formatting the same on every device.
                 String resultMessage = String.format(Locale.US, message, args);
                 android.util.Log.d(tagFor(context), resultMessage);
-                errorLogger.debug(component, resultMessage, None.<Throwable>getInstance());
+                debugLogger.debug(component, resultMessage, None.<Throwable>getInstance());
                 if (plotContext != null && plotContext.isDefined()) {
 
                     final SimpleDateFormat format = PlotHelpers.createTimestampFormat();
