@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -125,7 +126,7 @@ public class DebugToolsJobTest {
         assertEquals("content://com.calravik.retail.android.plot.debuglogprovider/gzip/plotdebug.log.gz", log.toString());
 
         // Android creates the provider the manifest declares for the authority.
-        Robolectric.buildContentProvider(DebugLogProvider.class)
+        Robolectric.buildContentProvider(FileProvider.class)
                 .create(context().getPackageManager().resolveContentProvider(log.getAuthority(), PackageManager.GET_META_DATA));
         // The provider serves the archive in the cache folder.
         File archive = new File(context().getCacheDir(), "plotdebug.log.gz");
