@@ -1,14 +1,10 @@
 package com.calravik.retail.android;
 
 import static com.calravik.retail.android.LibraryTestSupport.context;
+import static com.calravik.retail.android.LibraryTestSupport.posted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.NotificationManager;
-import android.content.Context;
-import android.location.Location;
 
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.bootstrap.PlotSdk;
@@ -54,32 +50,13 @@ public class SyncJobTest {
     }
 
 
-    private static boolean posted(String message) {
-        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (message.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void arriveAtDamSquare() {
         arriveAt(52.3731, 4.8926);
     }
 
     /** The device's network fix, also given as the test location. */
     private void arriveAt(double latitude, double longitude) {
-        android.location.LocationManager manager = (android.location.LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(android.location.LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(here);
-        target.updateLocation(here);
+        target.updateLocation(LibraryTestSupport.fix(latitude, longitude));
         LibraryTestSupport.idleDatabase();
     }
 
