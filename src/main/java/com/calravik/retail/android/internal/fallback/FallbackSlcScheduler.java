@@ -28,6 +28,7 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
     public AlarmScheduler alarmScheduler;
     public Context context;
     public AppContext contextHolder;
+    public final DatabaseHelper database;
 
 
     public FallbackSlcScheduler(Context context, AppContext contextHolder, Formatter storage, AlarmScheduler alarmScheduler, DatabaseHelper db, FallbackLocationDao locationDao, NotificationLookup locationConfig) {
@@ -36,6 +37,7 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
         this.contextHolder = contextHolder;
         this.alarmScheduler = alarmScheduler;
         this.locationDao = locationDao;
+        this.database = db;
     }
 
     @Override

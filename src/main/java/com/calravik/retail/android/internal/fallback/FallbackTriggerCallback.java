@@ -6,19 +6,22 @@ import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
- * Ends the operation begun by the fallback SLC trigger once any result, empty or not, arrives.
+ * Hands the location to the fallback SLC trigger, which matches on significant movement, and ends
+ * the operation it began once any result, empty or not, arrives.
  */
 public class FallbackTriggerCallback implements LocationCallback2 {
+    public final FallbackSlcScheduler scheduler;
     public final OperationTracker callbackHandler;
 
     public FallbackTriggerCallback(FallbackSlcScheduler scheduler, OperationTracker callbackHandler) {
+        this.scheduler = scheduler;
         this.callbackHandler = callbackHandler;
     }
 
     @Override
     public void onLocation(Option<LocationWithAccuracy> location) {
         try {
-            location.isEmpty();
+            scheduler.onLocationUpdate(location, callbackHandler, scheduler.database.getDatabase());
         } finally {
             // Placed in finally so the operation is always ended, matching its begin in the
             // scheduler.
