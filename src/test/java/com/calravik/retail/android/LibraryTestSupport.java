@@ -9,8 +9,10 @@ import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.bootstrap.PlotSdk;
 import com.calravik.retail.android.internal.bootstrap.PlotServicesProvider;
+import com.calravik.retail.android.internal.bootstrap.PlotTarget;
 import com.calravik.retail.android.internal.bootstrap.SharedInstance;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
@@ -72,6 +74,15 @@ final class LibraryTestSupport {
         Robolectric.setupContentProvider(WorkContentProvider.class, "com.calravik.retail.android.plot.workcontentprovider");
         await(() -> PlotSdk.instance != null && PlotSdk.basicInterface != null);
         idleDatabase();
+    }
+
+    /** Starts the process and applies plotconfig.json, which enables the library; returns the app's target. */
+    static PlotTarget startConfigured() {
+        startProcess();
+        Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
+        PlotTarget target = PlotSdk.getPlotInterface(context()).createTarget(PlotHelpers.loadConfiguration(context()));
+        idleDatabase();
+        return target;
     }
 
     /** Waits until the work queued on the library's database thread so far has run. */

@@ -50,6 +50,7 @@ public final class StandInServer {
     private final List<Map<String, Object>> events = new ArrayList<>();
     private final Set<Object> eventIds = new LinkedHashSet<>();
     private final List<Integer> batchSizes = new ArrayList<>();
+    private volatile Object segmentationProperties;
     private HttpServer server;
     private PrintStream log;
 
@@ -102,6 +103,13 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * The segmentationProperties of the last data update (null when it had none).
+     */
+    public Object getSegmentationProperties() {
+        return segmentationProperties;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -133,6 +141,7 @@ public final class StandInServer {
             keepEvents(request.get("events"));
 
             if (dataUpdate) {
+                segmentationProperties = request.get("segmentationProperties");
                 byte[] reply;
                 try {
                     reply = dataUpdate(request);
