@@ -102,6 +102,15 @@ public class AppReceiversJobTest {
         }
     }
 
+    /** The app's own receiver for taps. */
+    public static class TapListener extends Listener {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add("tap");
+            super.onReceive(context, intent);
+        }
+    }
+
     /** Declares the app's receiver for the package-qualified action, as its manifest would. */
     private static void declare(String receiver, String action) {
         ActivityInfo info = new ActivityInfo();
@@ -131,18 +140,8 @@ public class AppReceiversJobTest {
         server.stop();
     }
 
-    /** The device's network fix on Dam Square. */
     private static Location damSquare() {
-        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(52.3731);
-        fix.setLongitude(4.8926);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(fix);
-        return fix;
+        return LibraryTestSupport.fix(52.3731, 4.8926);
     }
 
     /** The device stands on Dam Square, which is also given as the test location. */
@@ -180,6 +179,7 @@ public class AppReceiversJobTest {
         for (String action : new String[]{"plot.SentNotification", "plot.NewLocation", "plot.NearestNotificationsLoaded"}) {
             declare(Listener.class.getName(), action);
         }
+        declare(TapListener.class.getName(), "plot.OpenedNotification");
         start();
         standOnDamSquare();
         LibraryTestSupport.await(() -> heard.contains("plot.SentNotification Welcome"));
@@ -193,6 +193,7 @@ public class AppReceiversJobTest {
         // The user taps the notification.
         shown().get("Welcome").contentIntent.send();
         LibraryTestSupport.await(() -> heard.contains("plot.OpenedNotification Welcome"));
+        assertTrue(heard.contains("tap"));
     }
 
     @Test

@@ -618,7 +618,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         "CommonMatchingService",
         operationTracker,
         intent,
-        SystemInfo.findSingleReceiver("plot.SentNotification", plotContext, ((SystemInfo) intentFactory).context),
+        SystemInfo.findSingleReceiver(isOpenedNotification ? "plot.OpenedNotification" : "plot.SentNotification", plotContext, ((SystemInfo) intentFactory).context),
         context);
   }
 
