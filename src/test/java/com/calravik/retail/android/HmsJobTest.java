@@ -19,6 +19,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestWorkerBuilder;
 
 import com.calravik.retail.android.internal.bootstrap.PlotSdk;
+import com.calravik.retail.standin.CampaignReply;
 import com.calravik.retail.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -30,14 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -157,12 +156,10 @@ public class HmsJobTest {
         LibraryTestSupport.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Subscribed to HMS topic: test-token_androidv2")));
 
         // The back end's reply with a campaign where the device stands, gzipped and Base64'd.
-        Method build = Class.forName("com.calravik.retail.standin.CampaignReply").getDeclaredMethod("build", List.class, double[].class, Collection.class, long.class);
-        build.setAccessible(true);
         List<?> campaigns = List.of(Map.of("id", "square", "message", "Welcome to the square", "latitude", 52.3680, "longitude", 4.8900, "radius", 100));
         ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
-            out.write((byte[]) build.invoke(null, campaigns, new double[]{52.3680, 4.8900}, List.of(), System.currentTimeMillis()));
+            out.write(CampaignReply.build(campaigns, new double[]{52.3680, 4.8900}, List.of(), System.currentTimeMillis()));
         }
         String payload = Base64.getEncoder().encodeToString(gzipped.toByteArray());
         push("plot", payload, null);

@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class CampaignReply {
+public final class CampaignReply {
     /**
      * Campaigns whose centre lies within this distance of the posted location are sent.
      */
@@ -39,7 +39,7 @@ final class CampaignReply {
      * tiles with nothing to send come back empty, which clears them on the device. Every tile
      * carries the given version.
      */
-    static byte[] build(List<?> campaigns, double[] location, Collection<String> loadedTiles, long version) {
+    public static byte[] build(List<?> campaigns, double[] location, Collection<String> loadedTiles, long version) {
         Map<String, List<Map<?, ?>>> tiles = new LinkedHashMap<>();
         for (Object item : campaigns) {
             Map<?, ?> campaign = (Map<?, ?>) item;
