@@ -118,7 +118,7 @@ public final class NotificationStore implements Reporter {
      * The limit nearest notifications of a region type that are not offered and inside their
      * campaign period, followed by those of the given unique ids (regions entered or dwelling),
      * wherever they are. With filter set, notifications outside their opening hours or timespans
-     * or outside the device's segment are left out. The listener gets the result.
+     * or outside the device's segment are left out. The listener, unless empty, gets the result.
      */
     public List<Notification2> findNearest(LocationWithAccuracy location, int limit, boolean filter, RegionType regionType,
                                            Collection<String> ids, NotificationsListener listener) {
@@ -142,7 +142,7 @@ public final class NotificationStore implements Reporter {
         // The query itself limits the nearest part; the listed ids may add any number of rows.
         final List<Notification2> notifications = readNotifications(query, args.toArray(new String[0]),
                 Integer.MAX_VALUE, filter, records);
-        if (listener != null) {
+        if (listener != null && !listener.isEmpty()) {
             listener.onNotificationsLoaded(records, notifications, location);
         }
         return notifications;

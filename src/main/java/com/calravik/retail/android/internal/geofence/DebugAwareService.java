@@ -43,10 +43,17 @@ public class DebugAwareService implements NotificationsListener {
     }
 
     /**
-     * Read once and cached; later changes to the stored setting are not seen by this instance.
+     * Never empty: every call ends the operation begun for it and sends the nearest notifications.
      */
     @Override
     public boolean isEmpty() {
+        return false;
+    }
+
+    /**
+     * Read once and cached; later changes to the stored setting are not seen by this instance.
+     */
+    public boolean isDebugEnabled() {
         if (debugEnabled == null) {
             // A missing setting counts as disabled.
             debugEnabled = ((SettingsRepository) owner.preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
