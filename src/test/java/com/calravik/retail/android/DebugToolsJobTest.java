@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
@@ -26,8 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calravik.retail.android.internal.bootstrap.IntegrationChecker;
-import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.bootstrap.PlotSdk;
 import com.calravik.retail.android.internal.bootstrap.PlotTarget;
 import com.calravik.retail.standin.StandInServer;
 
@@ -60,13 +55,6 @@ public class DebugToolsJobTest {
         }
     }
 
-    private PlotTarget start() {
-        LibraryTestSupport.startProcess();
-        Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
-        LibraryTestSupport.idleDatabase();
-        return PlotSdk.getPlotInterface(context()).createTarget(PlotHelpers.loadConfiguration(context()));
-    }
-
     private static String page(WebView webView) {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
@@ -77,16 +65,8 @@ public class DebugToolsJobTest {
         Files.writeString(data, "[{\"id\": \"dam\", \"message\": \"Welcome to Dam Square\", \"latitude\": 52.3731, \"longitude\": 4.8926, \"radius\": 100}]");
         server = new StandInServer(data, Integer.getInteger("standin.port"), "test-token");
         server.start();
-        PlotTarget target = start();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(52.3731);
-        here.setLongitude(4.8926);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(manager).simulateLocation(here);
-        target.updateLocation(here);
+        PlotTarget target = LibraryTestSupport.startConfigured();
+        target.updateLocation(LibraryTestSupport.fix(52.3731, 4.8926));
         LibraryTestSupport.await(() -> "1".equals(LibraryTestSupport.query("SELECT COUNT(*) FROM notification_status WHERE is_latest_match_run = 0")));
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -118,7 +98,7 @@ public class DebugToolsJobTest {
 
     @Test
     public void theDebugLogIsSharedGzippedThroughTheLibrarysProvider() throws Exception {
-        start().flush();
+        LibraryTestSupport.startConfigured().flush();
         LibraryTestSupport.idleDatabase();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -149,7 +129,7 @@ public class DebugToolsJobTest {
 
     @Test
     public void theStatusProbeAnswersTheNamedReceiver() {
-        start();
+        LibraryTestSupport.startConfigured();
         Intent probe = new Intent("plot.internal.get_status", null, context(), PlotBroadcastHandler.class);
         probe.putExtra("replyToClass", "com.example.StatusReceiver");
         context().sendBroadcast(probe);

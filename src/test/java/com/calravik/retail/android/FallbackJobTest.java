@@ -26,7 +26,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.bootstrap.PlotSdk;
 import com.calravik.retail.android.internal.bootstrap.PlotTarget;
 import com.calravik.retail.standin.StandInServer;
 
@@ -85,10 +84,7 @@ public class FallbackJobTest {
 
     /** Starts the process and the library, configured and so enabled. */
     private void startLibrary() {
-        LibraryTestSupport.startProcess();
-        Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
-        target = PlotSdk.getPlotInterface(context()).createTarget(PlotHelpers.loadConfiguration(context()));
-        LibraryTestSupport.idleDatabase();
+        target = LibraryTestSupport.startConfigured();
     }
 
     private static Location location(double latitude) {
@@ -102,9 +98,7 @@ public class FallbackJobTest {
 
     /** The device's location, as LocationManager gives it. */
     private static void deviceAt(double latitude) {
-        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location(latitude));
+        LibraryTestSupport.fix(latitude, 4.8926);
     }
 
     private static Notification notification(String text) {

@@ -1,13 +1,10 @@
 package com.calravik.retail.android;
 
-import static com.calravik.retail.android.LibraryTestSupport.context;
 import static com.calravik.retail.android.LibraryTestSupport.posted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.bootstrap.PlotSdk;
 import com.calravik.retail.android.internal.bootstrap.PlotTarget;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.standin.StandInServer;
@@ -35,10 +32,7 @@ public class SyncJobTest {
                 + " {\"id\": \"utrecht\", \"message\": \"Welcome to Utrecht\", \"latitude\": 52.0907, \"longitude\": 5.1214, \"radius\": 100}]");
         server = new StandInServer(data, Integer.getInteger("standin.port"), token);
         server.start();
-        LibraryTestSupport.startProcess();
-        Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
-        target = PlotSdk.getPlotInterface(context()).createTarget(PlotHelpers.loadConfiguration(context()));
-        LibraryTestSupport.idleDatabase();
+        target = LibraryTestSupport.startConfigured();
     }
 
     @After
