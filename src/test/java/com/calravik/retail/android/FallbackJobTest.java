@@ -200,7 +200,7 @@ public class FallbackJobTest {
         matchRun(fire("com.calravik.fallback-slc"));
         assertTrue(notification("Welcome to Dam Square") != null);
 
-        // The alarms set for a dwell check and, on disabling, for the data update deliver these;
+        // The alarms set for a dwell check and, while enabled, for the data update deliver these;
         // each runs a match, and the campaign stays shown once.
         for (String action : new String[]{"com.calravik.job.dwell", "com.calravik.job.dataupdate"}) {
             pause(NEXT_MATCH);
@@ -208,6 +208,36 @@ public class FallbackJobTest {
         }
         assertEquals(1, count("SELECT COUNT(*) FROM notification_sent"));
         assertEquals(1, events("heartbeat", ""));
+    }
+
+    @Test
+    public void theDataUpdateAlarmIsSetWhileTheLibraryIsEnabled() throws Exception {
+        startLibrary();
+        assertEquals(4 * 60 * 60 * 1000, alarm("com.calravik.job.dataupdate").interval);
+        target.stop();
+        LibraryTestSupport.idleDatabase();
+        assertNull(alarm("com.calravik.job.dataupdate"));
+        target.start();
+        LibraryTestSupport.idleDatabase();
+        assertTrue(alarm("com.calravik.job.dataupdate") != null);
+    }
+
+    @Test
+    public void theHmsPeriodicWorksAreEnqueuedWhileTheLibraryIsEnabled() throws Exception {
+        LibraryTestSupport.installHmsCore();
+        String[] works = {"Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh"};
+        startLibrary();
+        for (String workName : works) {
+            await(() -> enqueued(workName));
+        }
+        target.stop();
+        for (String workName : works) {
+            await(() -> !enqueued(workName));
+        }
+        target.start();
+        for (String workName : works) {
+            await(() -> enqueued(workName));
+        }
     }
 
     private static void runWorker(String workName) throws Exception {

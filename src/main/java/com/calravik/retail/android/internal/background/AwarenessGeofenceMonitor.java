@@ -50,8 +50,8 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
 
     @Override
     public Object createFence(Location2 location, int radius, boolean transitionEnter) {
-        // Only entry fences are built here and the transition flag is not used.
-        return LocationFence.entering(location.latitude, location.longitude, radius);
+        return transitionEnter ? LocationFence.entering(location.latitude, location.longitude, radius)
+                : LocationFence.exiting(location.latitude, location.longitude, radius);
     }
 
     @Override

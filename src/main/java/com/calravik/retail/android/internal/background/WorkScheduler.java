@@ -74,7 +74,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
     }
 
     @Override
-    public void start() {
+    public void stop() {
         // cancel all the work
         WorkManager workManager = WorkManager.getInstance(context);
         // Cancels every request built here, periodic and one-time, because both enqueue helpers
@@ -90,7 +90,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
      * - A refresh task that runs every hour
      */
     @Override
-    public void stop() {
+    public void start() {
 
         // Create work
         WorkManager workManager = WorkManager.getInstance(context);
@@ -268,7 +268,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
 
         } else if ("com.calravik.work-initialize".equals(intent.getAction())) {
             // The initialize action schedules the periodic jobs.
-            stop();
+            start();
         }
     }
 }

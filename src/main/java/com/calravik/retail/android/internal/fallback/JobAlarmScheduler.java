@@ -52,21 +52,20 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
   }
 
   @Override
-  public void start() {
-    // Only cancels alarms whose pending intent was just created here, since getPendingIntent
-    // returns null for one that already existed.
-    PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dataupdate");
-    if (pendingIntent != null) {
-      alarmScheduler.alarmManager.cancel(pendingIntent);
-    }
-    pendingIntent = getPendingIntent("com.calravik.job.dwell");
-    if (pendingIntent != null) {
-      alarmScheduler.alarmManager.cancel(pendingIntent);
+  public void stop() {
+    // Cancels the alarms and their pending intents, so that start creates and schedules them again.
+    for (String action : new String[] {"com.calravik.job.dataupdate", "com.calravik.job.dwell"}) {
+      Intent intent = new Intent(action, null, context, PlotBroadcastHandler.class);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+      if (pendingIntent != null) {
+        alarmScheduler.alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
+      }
     }
   }
 
   @Override
-  public void stop() {
+  public void start() {
     // The data update repeats every 4 * 60 * 60 = 14400 seconds, four hours, and is scheduled only
     // when no pending intent for it existed yet.
     PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dataupdate");

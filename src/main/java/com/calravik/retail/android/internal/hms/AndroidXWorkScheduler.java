@@ -81,14 +81,14 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     @Override
-    public void start() {
+    public void stop() {
         // This cancels every request tagged "plotwork", which covers all periodic, retry and dwell
         // work enqueued by this class.
         WorkManager.getInstance(context).cancelAllWorkByTag("plotwork");
     }
 
     @Override
-    public void stop() {
+    public void start() {
         WorkManager manager = WorkManager.getInstance(context);
         // The three periodic jobs use KEEP policy, so repeated calls leave existing schedules and
         // their timing untouched. This one runs every 3 hours with a 30 minute flex window, and
@@ -274,7 +274,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
         } else if (WORK_INITIALIZE.equals(intent.getAction())) {
             // Initialization enqueues the periodic jobs. KEEP makes this harmless if they already
             // exist.
-            stop();
+            start();
         }
     }
 
