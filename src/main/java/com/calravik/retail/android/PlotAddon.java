@@ -10,8 +10,10 @@ import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.None;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A {@link BroadcastReceiver} which subscribes to Plot SDK broadcasts via  
@@ -67,9 +69,8 @@ public abstract class PlotAddon extends BroadcastReceiver {
                 sp.getStringSet("plot.addon.registry", new HashSet<String>())
         );
 
-        // Stored by canonical name, which Class.forName later resolves. Anonymous and local
-        // classes have a null canonical name.
-        registry.add(receiverClass.getCanonicalName());
+        // Stored by binary name, which Class.forName later resolves, nested classes included.
+        registry.add(receiverClass.getName());
 
         SharedPreferences.Editor editor = sp.edit();
         editor.putStringSet("plot.addon.registry", registry);
@@ -95,7 +96,7 @@ public abstract class PlotAddon extends BroadcastReceiver {
         );
 
         // Removing a class that was never registered leaves the set unchanged.
-        registry.remove(receiverClass.getCanonicalName());
+        registry.remove(receiverClass.getName());
         SharedPreferences.Editor editor = sp.edit();
         editor.putStringSet("plot.addon.registry", registry);
         editor.commit();        
@@ -140,9 +141,12 @@ public abstract class PlotAddon extends BroadcastReceiver {
         context.registerReceiver(receiver, new IntentFilter(PlotHelpers.qualifyWithPackageName(context, action)));
     }
     
+    /** The registered classes that initAddons has subscribed in this process. */
+    static final Set<String> subscribed = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
     /**
-     * Creates one instance of each registered class and subscribes it to all three addon actions.
-     * Empty registry: nothing happens.
+     * Creates one instance of each registered class not yet subscribed in this process and
+     * subscribes it to all three addon actions. Empty registry: nothing happens.
      */
     public static final void initAddons(Context context) {            
         Set<String> receivers = context
@@ -150,6 +154,9 @@ public abstract class PlotAddon extends BroadcastReceiver {
                 .getStringSet("plot.addon.registry", new HashSet<String>());
 
         for (String clazz: receivers) {
+            if (!subscribed.add(clazz)) {
+                continue;
+            }
             Logger.log(context, None.getInstance(), "PlotAddon", "Registering addon: %s", clazz);
 
             try {

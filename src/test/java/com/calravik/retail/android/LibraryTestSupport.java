@@ -58,6 +58,7 @@ final class LibraryTestSupport {
         SharedInstance.instance = null;
         NetworkStateMonitor.instance = null;
         ConfigHookBroadcastReceiver.configuration = null;
+        PlotAddon.subscribed.clear();
         Plot.deferredTarget.target = null;
         Plot.deferredTarget.accepting = true;
         Plot.deferredTarget.pendingCalls.clear();

@@ -83,13 +83,13 @@ public class StartJobTest {
         LibraryTestSupport.idleDatabase();
         assertEquals("false", LibraryTestSupport.setting("PLOT_SERVICE_ENABLED"));
         assertFalse(Plot.isEnabled());
-        assertEquals("disabled", RecordingAddon.calls.get(RecordingAddon.calls.size() - 1));
 
         target.start();
         LibraryTestSupport.idleDatabase();
         assertEquals("true", LibraryTestSupport.setting("PLOT_SERVICE_ENABLED"));
         assertTrue(Plot.isEnabled());
-        assertEquals("enabled", RecordingAddon.calls.get(RecordingAddon.calls.size() - 1));
+        // The nested add-on, subscribed once, hears each change once.
+        assertEquals(List.of("init test-token", "disabled", "enabled"), RecordingAddon.calls);
     }
 
     /** The app's config hook: hands over plotconfig.json, then tries to call back a second time. */
@@ -145,24 +145,24 @@ public class StartJobTest {
         context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         LibraryTestSupport.await(() -> shadowOf(alarms).getScheduledAlarms().size() > afterStart);
     }
-}
 
-/** An add-on, registered by name: it records what the library tells it. */
-class RecordingAddon extends PlotAddon {
-    static final List<String> calls = new java.util.ArrayList<>();
+    /** An add-on, registered by name: it records what the library tells it. */
+    static class RecordingAddon extends PlotAddon {
+        static final List<String> calls = new java.util.ArrayList<>();
 
-    @Override
-    public void onInit(Context context, PlotConfiguration configuration) {
-        calls.add("init " + configuration.getPublicToken());
-    }
+        @Override
+        public void onInit(Context context, PlotConfiguration configuration) {
+            calls.add("init " + configuration.getPublicToken());
+        }
 
-    @Override
-    public void onEnabled(Context context) {
-        calls.add("enabled");
-    }
+        @Override
+        public void onEnabled(Context context) {
+            calls.add("enabled");
+        }
 
-    @Override
-    public void onDisabled(Context context) {
-        calls.add("disabled");
+        @Override
+        public void onDisabled(Context context) {
+            calls.add("disabled");
+        }
     }
 }
