@@ -62,7 +62,8 @@ public class ExampleApp {
         Robolectric.setupContentProvider(WorkContentProvider.class, app.getPackageName() + ".plot.workcontentprovider");
         waitFor(() -> PlotSdk.instance != null);
 
-        Plot.applyConfiguration(app, PlotHelpers.loadConfiguration(app), false, true);
+        // The app's Application.onCreate starts the library from its plotconfig.json.
+        Plot.init(app);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty() && !server.getEvents().isEmpty());
         System.out.println("Library enabled: " + Plot.isEnabled());

@@ -1,14 +1,18 @@
 package com.calravik.retail.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.calravik.retail.android.internal.bootstrap.DeferredPlotTarget;
+import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.bootstrap.PlotSdk;
 import com.calravik.retail.android.internal.bootstrap.PlotTarget;
 import com.calravik.retail.android.internal.bootstrap.PlotTargetImpl;
 import com.calravik.retail.android.internal.bootstrap.RunnableCall;
 import com.calravik.retail.android.internal.platform.ServiceEnabledStore;
+import com.calravik.retail.android.internal.platform.SystemInfo;
+import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -33,6 +37,22 @@ public final class Plot {
      */
     public static void prepare(Context context) {
         PlotSdk.getBasicInterface(context);
+    }
+
+    /**
+     * Starts the library from the app's plotconfig.json; the app calls it in Application.onCreate.
+     * When the app declares a receiver for its plot.ConfigHook, the configuration goes through it.
+     */
+    public static void init(Context context) {
+        PlotConfiguration configuration = PlotHelpers.loadConfiguration(context);
+        if (SystemInfo.findSingleReceiver("plot.ConfigHook", None.getInstance(), context).isDefined()) {
+            Intent hook = ConfigHookBroadcastReceiver.createTestConfigHookIntent(context, configuration);
+            hook.putExtra("startPlot", true);
+            hook.putExtra("isTest", false);
+            context.sendBroadcast(hook);
+        } else {
+            applyConfiguration(context, configuration, false, true);
+        }
     }
 
     /**

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -22,6 +24,7 @@ import com.calravik.retail.android.internal.fallback.FallbackFactory;
 import com.calravik.retail.android.internal.fallback.JobAlarmScheduler;
 import com.calravik.retail.android.internal.hms.ComponentProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +73,8 @@ public class StartJobTest {
     public void configurationIsStoredAndTargetEnablesAndDisables() throws Exception {
         PlotAddon.register(RecordingAddon.class, context());
         LibraryTestSupport.startProcess();
-        Plot.applyConfiguration(context(), PlotHelpers.loadConfiguration(context()), false, true);
+        // No config hook declared: init applies plotconfig.json.
+        Plot.init(context());
         LibraryTestSupport.idleDatabase();
         assertEquals(List.of("init test-token"), RecordingAddon.calls);
 
@@ -125,6 +129,40 @@ public class StartJobTest {
         hook.putExtra("plotConfiguration", new PlotConfiguration("hook-token"));
         context().sendBroadcast(hook);
         LibraryTestSupport.await(() -> "test-token".equals(LibraryTestSupport.setting("PLOT_PUBLIC_KEY")));
+    }
+
+    /** The app's config hook, as its manifest declares it: hands back plotconfig.json under its own token. */
+    public static class DeclaredConfigHook extends ConfigHookBroadcastReceiver {
+        static PlotConfiguration given;
+
+        @Override
+        public void loadConfig(PlotConfiguration currentPlotConfiguration, LoadConfigCallback callback) {
+            given = currentPlotConfiguration;
+            try {
+                String json = new String(PlotHelpers.readPlotConfigBytes(getContext()), "UTF-8");
+                callback.loadWithConfig(new PlotConfiguration(new JSONObject(json.replace("test-token", "hook-token"))));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void initHandsPlotconfigToADeclaredConfigHookAndAppliesWhatItHandsBack() throws Exception {
+        LibraryTestSupport.startProcess();
+        String action = PlotHelpers.qualifyWithPackageName(context(), "plot.ConfigHook");
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = context().getPackageName();
+        info.name = DeclaredConfigHook.class.getName();
+        shadowOf(context().getPackageManager()).addOrUpdateReceiver(info);
+        shadowOf(context().getPackageManager()).addIntentFilterForReceiver(new ComponentName(context(), info.name), new IntentFilter(action));
+        context().registerReceiver(new DeclaredConfigHook(), new IntentFilter(action));
+
+        Plot.init(context());
+        LibraryTestSupport.await(() -> "hook-token".equals(LibraryTestSupport.setting("PLOT_PUBLIC_KEY")));
+        assertEquals("test-token", DeclaredConfigHook.given.getPublicToken());
+        LibraryTestSupport.idleDatabase();
+        assertTrue(Plot.isEnabled());
     }
 
     @Test
