@@ -32,8 +32,9 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  */
 public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
     /**
-     * A single worker thread, so filter tasks for this receiver run one at a time in arrival
-     * order.
+     * A single worker thread for this receiver's filter task. A new receiver is made for each
+     * broadcast, so onReceive shuts the executor down after handing over the task, and the thread
+     * ends when the task is done.
      */
     public ExecutorService executor = new ScheduledThreadPoolExecutor(1);
 
@@ -60,6 +61,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
             final NotificationLookup sessionTimer = PlotSdk.instance.getSessionTimer();
 
             executor.execute(new FilterTask(this.context, receiveLock, intent, sessionTimer));
+            executor.shutdown();
         } catch (Exception e) {
             Logger.logException(context, "EventFilterReceiver", "Unhandled exception in onReceive", e);
         }

@@ -42,6 +42,8 @@ import java.util.concurrent.FutureTask;
 public class AppReceiversJobTest {
     /** What the app's receivers heard. */
     static final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    /** The threads the app's event filter ran on. */
+    static final List<Thread> filterThreads = Collections.synchronizedList(new ArrayList<>());
 
     private StandInServer server;
     private PlotTarget target;
@@ -79,6 +81,7 @@ public class AppReceiversJobTest {
     public static class DropFilter extends EventFilterBroadcastReceiver {
         @Override
         public List<Event> filterEvents(List<Event> events) {
+            filterThreads.add(Thread.currentThread());
             List<Event> kept = new ArrayList<>();
             for (Event event : events) {
                 if (!"drop".equals(event.getExtra().get("action_name"))) {
@@ -123,6 +126,7 @@ public class AppReceiversJobTest {
 
     private void start() throws Exception {
         heard.clear();
+        filterThreads.clear();
         Path data = Files.createTempFile("campaigns", ".json");
         Files.writeString(data, "[{\"id\": \"keep\", \"message\": \"Welcome\", \"latitude\": 52.3731, \"longitude\": 4.8926, \"radius\": 100},"
                 + " {\"id\": \"skip\", \"message\": \"Welcome, skip\", \"latitude\": 52.3732, \"longitude\": 4.8926, \"radius\": 100},"
@@ -249,5 +253,8 @@ public class AppReceiversJobTest {
         LibraryTestSupport.idleDatabase();
         assertTrue(heard.isEmpty());
         assertEquals("0", query("SELECT COUNT(*) FROM events WHERE type = ? AND extra LIKE ?", "attribution", "%drop%"));
+        // Each event went to a new filter receiver; none of their threads stays behind.
+        assertTrue(filterThreads.size() > 2);
+        LibraryTestSupport.await(() -> filterThreads.stream().noneMatch(Thread::isAlive));
     }
 }
