@@ -45,6 +45,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        ConfigLoadCallback callback = null;
         try {
             this.context = context.getApplicationContext();
 
@@ -62,12 +63,17 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
             final boolean isTest = extras.getBoolean("isTest", false);
 
             final WakeLockFactory wakeLockFactory = (WakeLockFactory) SharedInstance.getInstance(this.context);
-            // The lock is handed to the callback and released only when loadWithConfig runs, so an
-            // implementation that never calls back keeps it held.
+            // The lock is handed to the callback and released when loadWithConfig runs, or by the
+            // catch below when loadConfig throws before calling back; an implementation that never
+            // calls back keeps it held.
             final OperationTracker receiveLock = wakeLockFactory.newLock("ConfigHook");
 
-            loadConfig(plotConfiguration, new ConfigLoadCallback(isTest, forceUpdateLocation, startPlot, this.context, receiveLock));
+            callback = new ConfigLoadCallback(isTest, forceUpdateLocation, startPlot, this.context, receiveLock);
+            loadConfig(plotConfiguration, callback);
         } catch (Exception e) {
+            if (callback != null && !callback.called) {
+                callback.releaser.end("ConfigHookBroadcastReceiver");
+            }
             Logger.logException(context, "ConfigHookBroadcastReceiver", "Unhandled exception in Config Hook", e);
         }
     }

@@ -42,6 +42,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
+        OperationTracker heldLock = null;
         try {
             this.context = context.getApplicationContext();
 
@@ -55,6 +56,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
                 // Acquired on the main thread before handing off, so the work stays covered until
                 // the task releases it.
                 receiveLock.begin("EventFilterReceiver");
+                heldLock = receiveLock;
             }
 
             Objects.requireNonNull((PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context));
@@ -63,6 +65,10 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
             executor.execute(new FilterTask(this.context, receiveLock, intent, sessionTimer));
             executor.shutdown();
         } catch (Exception e) {
+            // No task started to release the lock taken above, so it is released here.
+            if (heldLock != null) {
+                heldLock.end("EventFilterReceiver");
+            }
             Logger.logException(context, "EventFilterReceiver", "Unhandled exception in onReceive", e);
         }
     }

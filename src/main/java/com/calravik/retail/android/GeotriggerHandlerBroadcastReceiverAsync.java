@@ -191,6 +191,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
     
     @Override
     public final void onReceive(final Context context, Intent intent) {
+        OperationTracker heldLock = null;
         try {
             // Keeps the application context, which outlives this receiver call.
             this.context = context.getApplicationContext();
@@ -205,11 +206,12 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
             // this can be null if the app was just installed
             if(handle != null) {
                 handle.begin("GeotriggerHandlerReceiverAsync");
+                heldLock = handle;
             }
 
             PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);
-            // Throws when the SDK interface is missing; the catch below logs it and no task
-            // starts. In that case a lock already acquired is not released here.
+            // Throws when the SDK interface is missing; no task starts, and the catch below
+            // releases a lock already acquired and logs it.
             Objects.requireNonNull(basicInterface);
             NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
 
@@ -218,6 +220,9 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
             thread.start();
 
         } catch (Exception exception) { // do not crash
+            if (heldLock != null) {
+                heldLock.end("GeotriggerHandlerReceiverAsync");
+            }
             Logger.logException(context, "GeotriggerHandlerReceiverAsync", "Unhandled exception in onReceive", exception);
         }
     }

@@ -191,6 +191,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
 
     @Override
     public final void onReceive(final Context context, Intent intent) {
+        OperationTracker heldLock = null;
         try {
             this.context = context.getApplicationContext();
 
@@ -204,17 +205,21 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
             // this can be null if the app was just installed
             if(handle != null) {
                 handle.begin("NotificationFilterReceiverAsync");
+                heldLock = handle;
             }
 
             PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);
-            // Throws when the SDK interface is missing; the catch logs it and no task is
-            // submitted. A lock already acquired is not released here.
+            // Throws when the SDK interface is missing; no task is submitted, and the catch
+            // releases a lock already acquired and logs it.
             Objects.requireNonNull(basicInterface);
             NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
 
             executor.submit(new NotificationFilterTask(this.context, handle, intent, dataSource));
 
         } catch (Exception exception) { // do not crash
+            if (heldLock != null) {
+                heldLock.end("NotificationFilterReceiverAsync");
+            }
             Logger.logException(context, "NotificationFilterReceiverAsync",
                     "Unhandled exception in onReceive",
                     exception);
