@@ -93,10 +93,9 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
                     return null;
                 }
             }
-        }
 
-        // This last lookup happens outside testLock.
-        return testedGeotriggers.get(intent.getStringExtra("testId"));
+            return testedGeotriggers.get(intent.getStringExtra("testId"));
+        }
     }
     
     public Context getContext() {

@@ -89,10 +89,9 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
                     return null;
                 }
             }
-        }
 
-        // This last lookup happens outside testLock.
-        return testedNotifications.get(intent.getStringExtra(TEST_ID));
+            return testedNotifications.get(intent.getStringExtra(TEST_ID));
+        }
     }
 
     public Context getContext() {
