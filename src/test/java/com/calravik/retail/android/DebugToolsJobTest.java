@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -148,7 +149,15 @@ public class DebugToolsJobTest {
     }
 
     @Test
-    public void theIntegrationCheckPassesTheLibrarysManifestAndNamesAMissingPart() {
+    public void theIntegrationCheckPassesTheLibrarysManifestAndNamesAMissingPart() throws Exception {
+        new IntegrationChecker(context(), true).validate();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // An app that declares no services passes the service check too.
+        PackageManager packages = context().getPackageManager();
+        for (ServiceInfo service : packages.getPackageInfo(context().getPackageName(), PackageManager.GET_SERVICES).services) {
+            shadowOf(packages).removeService(new ComponentName(service.packageName, service.name));
+        }
         new IntegrationChecker(context(), true).validate();
         assertNull(ShadowToast.getTextOfLatestToast());
 

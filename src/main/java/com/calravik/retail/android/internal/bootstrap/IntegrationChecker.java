@@ -68,7 +68,8 @@ public class IntegrationChecker {
     public final void checkServices() {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
-            for(ServiceInfo serviceInfo: packageInfo.services){
+            // A manifest without services gives a null array, so no service can fail the check.
+            if(packageInfo.services != null) for(ServiceInfo serviceInfo: packageInfo.services){
                 if(serviceInfo.name.contains("com.calravik.retail.android.PlotBackgroundService")){
                     throw new IntegrationException("Service " + "com.calravik.retail.android.PlotBackgroundService" +
                             " must not be registered in the manifest");
