@@ -167,6 +167,11 @@ public class HmsJobTest {
         assertFalse(posted("Welcome to the square"));
         push("plot_v2", payload, null);
         LibraryTestSupport.await(() -> posted("Welcome to the square"));
+
+        // A value that is not Base64 is ignored like any other unreadable push.
+        push("plot_v2", "not Base64", null);
+        LibraryTestSupport.idleDatabase();
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.throwable instanceof IllegalArgumentException));
     }
 
     private static WorkInfo work(String name) {

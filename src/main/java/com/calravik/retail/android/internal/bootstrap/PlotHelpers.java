@@ -103,7 +103,7 @@ public class PlotHelpers
 
             decompressed = decodeGzipBase64(context, value);
         }
-        catch(IOException e)
+        catch(IOException | IllegalArgumentException e)
         {
             return None.getInstance();
         }
