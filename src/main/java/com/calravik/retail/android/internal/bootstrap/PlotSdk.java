@@ -1091,11 +1091,12 @@ public final class PlotSdk {
                     batchingQueue, databaseFileStore, connectivityMonitor);
             // getTriggerEngine can call back into this method. On the first pass deliveryHandler
             // is still null, so requireNonNull throws unless that re-entrant call has already
-            // built it.
+            // built it; that one is kept, so the engine, its callbacks and the listener share it.
             GeofenceMatchService triggerEngine = this.getTriggerEngine();
             BeaconService currentDeliveryHandler = this.deliveryHandler;
             Objects.requireNonNull(currentDeliveryHandler);
             triggerEngine.beaconService = currentDeliveryHandler;
+            return currentDeliveryHandler;
         }
         ServiceMarker triggerHandler = this.triggerHandler;
         LocationRequester activityTracker = this.getActivityTracker();
