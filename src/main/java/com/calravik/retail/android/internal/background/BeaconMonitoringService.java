@@ -93,6 +93,8 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
         } finally {
           // Each begin of the register operation is ended on exactly one path, success or failure.
           tracker.end("BeaconMonitoringService_registerBackgroundMonitoring");
+          // Releases the context retained before the unsubscribe, once it has been logged with.
+          dispatcher.release(logContext);
         }
       }
     };
@@ -117,10 +119,10 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
                     PlotHelpers.nullSafeToString(task.getException()));
           } finally {
             tracker.end("BeaconMonitoringService_registerBackgroundMonitoring");
+            // Without a subscribe, the context retained before the unsubscribe is released here.
+            dispatcher.release(logContext);
           }
         }
-        // Releases the context retained before the unsubscribe, on both paths.
-        dispatcher.release(logContext);
       }
     }; //End clientCallback
 
@@ -131,7 +133,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
             .continueWithTask(new UnsubscribeContinuation(client, intent));
 
     tracker.begin("BeaconMonitoringService_registerBackgroundMonitoring");
-    // Kept alive until clientCallback runs, because the register callback logs with it later.
+    // Kept alive until the register callback has logged with it, or the unsubscribe failed.
     dispatcher.acquire(logContext);
     settings.deliverResult(unregisterTask, clientCallback);
   }

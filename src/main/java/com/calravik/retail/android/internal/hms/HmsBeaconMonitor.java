@@ -151,6 +151,8 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                     }
                 } finally {
                     tracker.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
+                    // Pairs with acquire(plotContext) below, once the register result is logged.
+                    actionQueue.release(plotContext);
                 }
             }
         };
@@ -171,12 +173,10 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                         Logger.log(context, plotContext, "HmsBeaconMonitoring", "Failed to deregister beacons: %s", PlotHelpers.nullSafeToString(value.getException()));
                     } finally {
                         tracker.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
+                        // Without a register, this pairs with acquire(plotContext) below.
+                        actionQueue.release(plotContext);
                     }
                 }
-
-                // Runs after either branch, pairing with acquire(plotContext) below. On success this
-                // is before the register task completes.
-                actionQueue.release(plotContext);
             }
         };
 
