@@ -138,10 +138,15 @@ public final class WakeLockFactory implements Lockable {
                                             context,
                                             "BroadcastLockFactory",
                                             "Lock not released on time: %s", name);
-                                    if (traces != null) {
+                                    // Copied under the lock, since other threads add traces.
+                                    List<LockTrace> lockTraces;
+                                    synchronized (lockObject) {
+                                        lockTraces = traces != null ? new ArrayList<>(traces) : null;
+                                    }
+                                    if (lockTraces != null) {
 
                                         StringBuilder builder = new StringBuilder();
-                                        for (LockTrace trace : traces) {
+                                        for (LockTrace trace : lockTraces) {
                                             StringBuilder traceBuilder = new StringBuilder();
                                             for (StackTraceElement stackElement : trace.stackTrace) {
                                                 traceBuilder.append(stackElement.toString()).append("\n");
@@ -203,14 +208,17 @@ public final class WakeLockFactory implements Lockable {
         }
 
         public final void recordTrace(final String tag, final String message) {
-            // Stack traces are kept only in debug mode.
+            // Stack traces are kept only in debug mode, under the lock, as callers run on several
+            // threads.
             if (debug) {
-                if (traces == null) {
-                    traces = new ArrayList<>();
+                synchronized (lockObject) {
+                    if (traces == null) {
+                        traces = new ArrayList<>();
+                    }
+                    final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+                    LockTrace traceElement = new LockTrace(tag, message, stackTrace);
+                    traces.add(traceElement);
                 }
-                final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-                LockTrace traceElement = new LockTrace(tag, message, stackTrace);
-                traces.add(traceElement);
             }
         }
 
@@ -223,7 +231,9 @@ public final class WakeLockFactory implements Lockable {
                 return;
             }
             try {
-                traces = null;
+                synchronized (lockObject) {
+                    traces = null;
+                }
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
                 }
