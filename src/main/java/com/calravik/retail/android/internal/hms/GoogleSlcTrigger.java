@@ -171,13 +171,16 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             return;
 
         FusedLocationProviderClient flpclient = LocationServices.getFusedLocationProviderClient(context);
-        Task<Void> voidTask = flpclient.removeLocationUpdates(getPendingIntent());
-        // The task is checked straight away, not through a listener, so a removal still in
-        // progress at this point is logged as a failure.
-        if(!voidTask.isSuccessful()) {
-            String ex = PlotHelpers.nullSafeToString(voidTask.getException());
-            Logger.logError(context,  "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", ex);
-        }
+        Task<Void> removeTask = flpclient.removeLocationUpdates(getPendingIntent());
+        removeTask.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> voidTask) {
+                if(!voidTask.isSuccessful()) {
+                    String ex = PlotHelpers.nullSafeToString(voidTask.getException());
+                    Logger.logError(context,  "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", ex);
+                }
+            }
+        });
     }
 
     @Override

@@ -116,11 +116,13 @@ public interface LocationCallback2 {
 
             LocationCallback2 cb;
             Runnable onDone;
-            // The callback is taken and cleared under the lock, so only one caller reports it.
+            // The callback and onDone are taken and cleared under the lock, so only one caller
+            // reports and cleans up.
             synchronized (lock) {
                 cb = callback;
                 if (cb != null) this.callback = null;
                 onDone = this.onDone;
+                this.onDone = null;
             }
 
             // call the callback
