@@ -61,6 +61,19 @@ public class AppReceiversJobTest {
         }
     }
 
+    /** Flags the notifications marked "skip", so they are held back, and passes them first. */
+    public static class FlagFilter extends NotificationFilterBroadcastReceiverAsync {
+        @Override
+        public void filterNotifications(List<FilterableNotification> notifications, NotificationFilterCallback callback) {
+            List<FilterableNotification> passed = new ArrayList<>();
+            for (FilterableNotification notification : notifications) {
+                notification.flagged = notification.getMessage().contains("skip");
+                passed.add(notification.flagged ? 0 : passed.size(), notification);
+            }
+            callback.passNotifications(passed);
+        }
+    }
+
     /** A second filter, to register twice. */
     public static class OtherFilter extends KeepFilter {
     }
@@ -194,6 +207,15 @@ public class AppReceiversJobTest {
         shown().get("Welcome").contentIntent.send();
         LibraryTestSupport.await(() -> heard.contains("plot.OpenedNotification Welcome"));
         assertTrue(heard.contains("tap"));
+    }
+
+    @Test
+    public void aFlaggedNotificationIsHeldBackAndTheOnesPassedAfterItShow() throws Exception {
+        declare(FlagFilter.class.getName(), "plot.FilterNotifications");
+        start();
+        standOnDamSquare();
+        LibraryTestSupport.await(() -> shown().containsKey("Welcome"));
+        assertFalse(shown().containsKey("Welcome, skip"));
     }
 
     @Test

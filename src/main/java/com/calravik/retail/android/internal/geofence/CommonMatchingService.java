@@ -648,7 +648,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
       for (FilterableNotification notification : notificationsSelected) {
         if (notification.flagged) {
-          break;
+          continue;
         }
 
         notificationIds.put(notification.getInternalId(), notification);
