@@ -42,7 +42,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Locations, scheduled work, taps, test locations and the sticky notification, on the fallback
@@ -59,11 +61,13 @@ public class FallbackJobTest {
     /** It reuses a location for 10 s, by the wall clock too. */
     private static final long NEXT_LOCATION = 11000;
 
+    private static final TimeZone ZONE = TimeZone.getDefault();
     private StandInServer server;
     private PlotTarget target;
 
     @After
     public void stop() {
+        TimeZone.setDefault(ZONE);
         LibraryTestSupport.endProcess();
         if (server != null) {
             server.stop();
@@ -181,6 +185,9 @@ public class FallbackJobTest {
 
     @Test
     public void theFallbacksAlarmsReachTheirHandlers() throws Exception {
+        // The device's zone is on another day than UTC now (UTC-12 before noon UTC, UTC+14 after).
+        TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                .get(Calendar.HOUR_OF_DAY) < 12 ? "Etc/GMT+12" : "Pacific/Kiritimati"));
         standIn(campaign("Welcome to Dam Square", ""));
         deviceAt(FAR);
         // The back end can't be reached yet: the data update fails, and a retry is set for 30 min.
@@ -207,6 +214,7 @@ public class FallbackJobTest {
             matchRun(() -> context().sendBroadcast(new Intent(action, null, context(), PlotBroadcastHandler.class)));
         }
         assertEquals(1, count("SELECT COUNT(*) FROM notification_sent"));
+        // One heartbeat a day, whatever the zone.
         assertEquals(1, events("heartbeat", ""));
     }
 

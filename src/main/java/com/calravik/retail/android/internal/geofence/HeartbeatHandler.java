@@ -60,9 +60,8 @@ public class HeartbeatHandler implements TriggerCallback {
 			Date lastHeartbeatTime = lastHeartbeatDate.get();
 
 			Calendar dateNow = this.clock.getUtcCalendar();
-			// The last heartbeat is read in the default time zone while now uses UTC. The day
-			// comparison is therefore made across those two zones.
-			Calendar lastHeartbeat = Calendar.getInstance();
+			// Both are read in UTC, so the days compared are UTC days.
+			Calendar lastHeartbeat = this.clock.getUtcCalendar();
 			lastHeartbeat.setTime(lastHeartbeatTime);
 
 			// A differing year or day of year counts as a new day. Comparing both handles the roll
