@@ -26,8 +26,8 @@ public class ActivityIdentificationService {
         return TaskResults.success(null);
     }
 
-    // Drops whatever updates were registered for this PendingIntent.
-    public Task<Void> deleteActivityIdentificationUpdates(PendingIntent pendingIntent) {
+    // Drops the conversion updates registered for this PendingIntent.
+    public Task<Void> deleteActivityConversionUpdates(PendingIntent pendingIntent) {
         synchronized (REGISTERED) {
             REGISTERED.remove(pendingIntent);
         }

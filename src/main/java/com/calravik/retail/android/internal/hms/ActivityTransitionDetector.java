@@ -257,7 +257,7 @@ public class ActivityTransitionDetector
 
         // The removal call runs before start and beginOperation. Their matching finish and end
         // happen in onUnregisterResult.
-        Task<Void> task = activityService.deleteActivityIdentificationUpdates(createPendingIntent());
+        Task<Void> task = activityService.deleteActivityConversionUpdates(createPendingIntent());
         effects.begin("BasicActivityDetectionService");
         eventStore.acquire(context);
 
