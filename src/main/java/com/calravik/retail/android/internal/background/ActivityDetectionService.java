@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.background;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
@@ -192,7 +193,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
 
         // Request code 0 with FLAG_UPDATE_CURRENT gives back the same PendingIntent each time for
         // this intent.
-        return PendingIntent.getBroadcast(ref.context, 0, ref.intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(ref.context, 0, ref.intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.background;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.google.android.gms.tasks.Task;
 import com.calravik.retail.android.PlotBroadcastHandler;
@@ -80,7 +81,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
               this.context,
               0,
               intent,
-              PendingIntent.FLAG_UPDATE_CURRENT
+              PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
       );
     }
 

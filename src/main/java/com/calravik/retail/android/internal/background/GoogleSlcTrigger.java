@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Build;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -192,7 +193,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
      */
     public static PendingIntent createPendingIntent(GoogleSlcTrigger trigger) {
         Intent intent = new Intent("com.calravik.google-slc", null, trigger.context, PlotBroadcastHandler.class);
-        return PendingIntent.getBroadcast(trigger.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(trigger.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.fallback;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.OperationTracker;
@@ -57,7 +58,7 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
 
     public final PendingIntent createTriggerIntent() {
         Intent intent = new Intent("com.calravik.fallback-slc", null, context, PlotBroadcastHandler.class);
-        return PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Build;
 
 import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotBroadcastHandler;
@@ -222,7 +223,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         long secondsInTheFutureLong = Math.round(secondsInTheFuture);
         Logger.log(context, None.<PlotContext>getInstance(), "LocationSchedulerService", "Next location will be requested in %d seconds.", secondsInTheFutureLong);
         Intent intent = new Intent("com.calravik.scheduled-location-update", null, context, PlotBroadcastHandler.class);
-        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
 
         // The same request code and action make a single alarm; cancelling first replaces any
         // earlier one.

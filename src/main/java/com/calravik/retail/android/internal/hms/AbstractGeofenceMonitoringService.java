@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.hms;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.Geofence;
@@ -74,8 +75,10 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         final Intent locationIntent = new Intent(action, null, this.context,
                 PlotBroadcastHandler.class);
 
+        // The location service fills in the transition, so the intent is mutable; Android 12 on
+        // asks for the flag.
         this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, locationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
 
         return this.pendingIntent;
     }

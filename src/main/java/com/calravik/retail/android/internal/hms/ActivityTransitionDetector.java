@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.hms;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.location.ActivityConversionData;
@@ -246,7 +247,7 @@ public class ActivityTransitionDetector
         // An arbitrary PendingIntent request code
         int code = 0;
         // FLAG_UPDATE_CURRENT reuses an existing matching PendingIntent and replaces its extras.
-        return PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     @Override

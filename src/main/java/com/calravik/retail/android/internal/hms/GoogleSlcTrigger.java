@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Build;
 
 import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
@@ -157,7 +158,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         // Request code 0 with FLAG_UPDATE_CURRENT means an existing matching broadcast intent is
         // reused and its extras updated.
         this.locationPendingIntent = PendingIntent.getBroadcast(context, 0, locationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
         return this.locationPendingIntent;
     }
 

@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.hms;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.nearby.Nearby;
@@ -241,7 +242,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
         Intent intent = new Intent("com.calravik.internal.BeaconIntentHandler.beaconTrigger", null, context, PlotBroadcastHandler.class);
         // The request code is always 0 with FLAG_UPDATE_CURRENT. Every call yields the same
         // PendingIntent, so unget removes what get registered.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     public class NearbyEngine implements EngineHolder {

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.FilterableNotificationFactory;
@@ -84,7 +85,7 @@ public class PendingIntentFactory implements Tracker {
             contextHolder.context,
             uniqueServiceRequestCode,
             clickIntent,
-            flags);
+            flags | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
 
     return result;
   }
