@@ -48,7 +48,7 @@ public class ForegroundServiceConnection implements ServiceConnection {
             // PendingIntent and updates it rather than adding another.
             StickyNotificationFactory factory = (StickyNotificationFactory) this.service.notificationFactory;
             // 134217728 = PendingIntent.FLAG_UPDATE_CURRENT
-            serviceBinder.service.startForeground(10002, factory.buildNotification(None.getInstance(), new Some(PendingIntent.getBroadcast(factory.contextHolder.context, 1009, intent, 134217728 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0))), this.action, this.option));
+            serviceBinder.service.startForeground(10002, factory.buildNotification(None.getInstance(), new Some(PendingIntent.getBroadcast(factory.contextHolder.context, 1009, intent, 134217728 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0))), this.action, this.option));
         } catch (Exception exception) {
             Logger.logException(this.service.context, "StickyNotification", "Failed to handle onServiceConnected for background process", exception);
         }

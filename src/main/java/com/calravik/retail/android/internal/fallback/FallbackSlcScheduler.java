@@ -58,7 +58,7 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
 
     public final PendingIntent createTriggerIntent() {
         Intent intent = new Intent("com.calravik.fallback-slc", null, context, PlotBroadcastHandler.class);
-        return PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        return PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     @Override

@@ -223,7 +223,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         long secondsInTheFutureLong = Math.round(secondsInTheFuture);
         Logger.log(context, None.<PlotContext>getInstance(), "LocationSchedulerService", "Next location will be requested in %d seconds.", secondsInTheFutureLong);
         Intent intent = new Intent("com.calravik.scheduled-location-update", null, context, PlotBroadcastHandler.class);
-        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // The same request code and action make a single alarm; cancelling first replaces any
         // earlier one.

@@ -85,7 +85,7 @@ public class PendingIntentFactory implements Tracker {
             contextHolder.context,
             uniqueServiceRequestCode,
             clickIntent,
-            flags | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+            flags | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
     return result;
   }
