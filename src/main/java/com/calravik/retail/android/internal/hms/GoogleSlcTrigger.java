@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Build;
 
 import com.huawei.hmf.tasks.OnCompleteListener;
 import com.huawei.hmf.tasks.Task;
@@ -157,7 +158,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         // Request code 0 with FLAG_UPDATE_CURRENT means an existing matching broadcast intent is
         // reused and its extras updated.
         this.locationPendingIntent = PendingIntent.getBroadcast(context, 0, locationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
         return this.locationPendingIntent;
     }
 
@@ -171,13 +172,16 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             return;
 
         FusedLocationProviderClient flpclient = LocationServices.getFusedLocationProviderClient(context);
-        Task<Void> voidTask = flpclient.removeLocationUpdates(getPendingIntent());
-        // The task is checked straight away, not through a listener, so a removal still in
-        // progress at this point is logged as a failure.
-        if(!voidTask.isSuccessful()) {
-            String ex = PlotHelpers.nullSafeToString(voidTask.getException());
-            Logger.logError(context,  "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", ex);
-        }
+        Task<Void> removeTask = flpclient.removeLocationUpdates(getPendingIntent());
+        removeTask.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> voidTask) {
+                if(!voidTask.isSuccessful()) {
+                    String ex = PlotHelpers.nullSafeToString(voidTask.getException());
+                    Logger.logError(context,  "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", ex);
+                }
+            }
+        });
     }
 
     @Override
