@@ -37,6 +37,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -148,6 +149,15 @@ public class HmsJobTest {
         Robolectric.buildService(QuickSyncHmsMessagingService.class, intent).create().startCommand(0, 1);
     }
 
+    /** The back end's reply with the campaigns near the location, gzipped and Base64'd as a push carries it. */
+    private static String reply(double[] location, Map<?, ?>... campaigns) throws Exception {
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+            out.write(CampaignReply.build(List.of(campaigns), location, List.of(), System.currentTimeMillis()));
+        }
+        return Base64.getEncoder().encodeToString(gzipped.toByteArray());
+    }
+
     @Test
     public void aPushStoresItsCampaignAndMatchesAndANewTokenResubscribes() throws Exception {
         start("[]", "test-token", "");
@@ -155,18 +165,45 @@ public class HmsJobTest {
         push(null, null, "new-token");
         LibraryTestSupport.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Subscribed to HMS topic: test-token_androidv2")));
 
-        // The back end's reply with a campaign where the device stands, gzipped and Base64'd.
-        List<?> campaigns = List.of(Map.of("id", "square", "message", "Welcome to the square", "latitude", 52.3680, "longitude", 4.8900, "radius", 100));
-        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
-            out.write(CampaignReply.build(campaigns, new double[]{52.3680, 4.8900}, List.of(), System.currentTimeMillis()));
-        }
-        String payload = Base64.getEncoder().encodeToString(gzipped.toByteArray());
+        // The back end's reply with a campaign where the device stands.
+        String payload = reply(new double[]{52.3680, 4.8900},
+                Map.of("id", "square", "message", "Welcome to the square", "latitude", 52.3680, "longitude", 4.8900, "radius", 100));
         push("plot", payload, null);
         LibraryTestSupport.idleDatabase();
         assertFalse(posted("Welcome to the square"));
         push("plot_v2", payload, null);
         LibraryTestSupport.await(() -> posted("Welcome to the square"));
+    }
+
+    /** A campaign on Dam Square or 4.5 km north (another tile), with a polygon. */
+    private static Map<String, Object> polygonCampaign(String id, double latitude) {
+        return new HashMap<>(Map.of("id", id, "message", id, "latitude", latitude, "longitude", 4.8926, "polygon",
+                List.of(List.of(latitude, 4.8926, 0), List.of(latitude + 0.001, 4.8926, 0), List.of(latitude, 4.8936, 0))));
+    }
+
+    private static String notifications() {
+        return LibraryTestSupport.query("SELECT group_concat(geofence_id) FROM (SELECT geofence_id FROM notification ORDER BY geofence_id)");
+    }
+
+    @Test
+    public void aPushReplacesItsTilesCampaignsAndOneThatCantBeStoredChangesNothing() throws Exception {
+        start("[]", "test-token", "");
+        double[] between = {52.3931, 4.8926};
+        push("plot_v2", reply(between, polygonCampaign("a", 52.3731), polygonCampaign("b", 52.4131)), null);
+        LibraryTestSupport.await(() -> "a,b".equals(notifications()));
+
+        // Dam Square's tile comes again with c instead of a: c's polygon takes ids after b's.
+        push("plot_v2", reply(between, polygonCampaign("c", 52.3731)), null);
+        LibraryTestSupport.await(() -> "b,c".equals(notifications()));
+        assertEquals("6", LibraryTestSupport.query("SELECT COUNT(*) FROM polygon"));
+
+        // A reply whose notification refers to a campaign it doesn't hold is stored not at all.
+        Map<String, Object> broken = polygonCampaign("d", 52.3731);
+        broken.put("campaignRef", 99);
+        push("plot_v2", reply(between, broken), null);
+        LibraryTestSupport.idleDatabase();
+        assertEquals("b,c", notifications());
+        assertEquals("6", LibraryTestSupport.query("SELECT COUNT(*) FROM polygon"));
     }
 
     private static WorkInfo work(String name) {

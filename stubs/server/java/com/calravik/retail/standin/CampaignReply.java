@@ -72,7 +72,8 @@ public final class CampaignReply {
                 if (campaign.get("cooldownSeconds") != null) {
                     cooldownTables.add(cooldownGroup(b, campaign));
                 }
-                notifications[i] = notification(b, campaign, id);
+                // "campaignRef" makes the notification refer to another id, for a broken reply.
+                notifications[i] = notification(b, campaign, integer(campaign, "campaignRef", id));
             }
             int value = b.createString(tile.getKey());
             int notificationVector = b.createVectorOfTables(notifications);
@@ -141,6 +142,20 @@ public final class CampaignReply {
         // region_label is bound as a string, so it is always sent.
         int regionLabel = b.createString(optionalText(c, "regionLabel", ""));
         int beaconUuid = optionalString(b, c, "beaconUuid");
+        int polygon = 0;
+        if (c.get("polygon") != null) {
+            // [PolygonVertex]: [latitude, longitude, match range] structs, written backwards.
+            List<?> vertices = (List<?>) c.get("polygon");
+            b.startVector(12, vertices.size(), 4);
+            for (int i = vertices.size() - 1; i >= 0; i--) {
+                List<?> vertex = (List<?>) vertices.get(i);
+                b.prep(4, 12);
+                for (int j = 2; j >= 0; j--) {
+                    b.putFloat(((Number) vertex.get(j)).floatValue());
+                }
+            }
+            polygon = b.endVector();
+        }
         b.startTable(13);
         b.addLong(0, campaignId, 0L);
         b.addOffset(1, geofenceId, 0);
@@ -150,6 +165,7 @@ public final class CampaignReply {
         b.addInt(5, (int) integer(c, "beaconMinor", -1), -1);
         b.addStruct(6, coordinate(b, number(c, "latitude"), number(c, "longitude")), 0);
         b.addInt(7, (int) integer(c, "radius", -1), -1);
+        b.addOffset(10, polygon, 0);
         return b.endTable();
     }
 
