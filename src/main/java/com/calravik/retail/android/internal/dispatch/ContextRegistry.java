@@ -70,17 +70,20 @@ public final class ContextRegistry implements NotificationLookup {
                 final ArrayList<PlotContext> contextsToRemove = new ArrayList<>();
                 Calendar instance = clock.getUtcCalendar();
 
-                //first we iterate over the list
-                for (Map.Entry<String, PlotContext> entrySet : contexts.entrySet()) {
-                    PlotContext ctx = entrySet.getValue();
-                    instance.setTime(ctx.creationDate);
-                    instance.add(Calendar.MILLISECOND, timeoutMillis);
+                //first we iterate over the list, holding the map's lock as a synchronized map's
+                //iteration must
+                synchronized (contexts) {
+                    for (Map.Entry<String, PlotContext> entrySet : contexts.entrySet()) {
+                        PlotContext ctx = entrySet.getValue();
+                        instance.setTime(ctx.creationDate);
+                        instance.add(Calendar.MILLISECOND, timeoutMillis);
 
-                    // A context expires once creationDate plus timeoutMillis is in the past; this
-                    // uses the device clock rather than the injected clock.
-                    if (new Date().after(instance.getTime())) {
-                        contextsToRemove.add(ctx);
-                        Logger.log(this.context, None.getInstance(), "PlotContext", "PlotContext timeout: %s", ctx.toString());
+                        // A context expires once creationDate plus timeoutMillis is in the past; this
+                        // uses the device clock rather than the injected clock.
+                        if (new Date().after(instance.getTime())) {
+                            contextsToRemove.add(ctx);
+                            Logger.log(this.context, None.getInstance(), "PlotContext", "PlotContext timeout: %s", ctx.toString());
+                        }
                     }
                 }
 

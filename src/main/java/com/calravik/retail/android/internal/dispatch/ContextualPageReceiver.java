@@ -67,7 +67,8 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
 
     /**
      * The request is answered from the cache when a recent page exists. Otherwise a foreground
-     * geofence match runs, and its PageRequestCallback sends the answer.
+     * geofence match runs, and its PageRequestCallback sends the answer; without the geofence
+     * service, the stored page is answered at once.
      */
     @Override
     public void handleIntent(Intent intent, OperationTracker tracker) {
@@ -108,6 +109,8 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
                         new Some<>(callback), context);
             } else {
                 Logger.log(this.context, "BasicContextualPageService", "Geofence Service unavailable");
+                // Without a match run, the stored page is the answer, and the context is released.
+                respondWithCachedPage(cachedPage, requestId, context);
             }
         }
     }
