@@ -250,9 +250,12 @@ public class SettingsRepository implements Formatter {
             String acts = option.get();
             List<String> list = new ArrayList<>();
             // Stored text ends with a trailing "&"; String.split drops the trailing empty entry,
-            // so "a&b&" reads back as two items.
+            // so "a&b&" reads back as two items. An empty list is stored as "", whose one empty
+            // item is skipped.
             for(String act: acts.split("&")){
-                list.add(act);
+                if (!act.isEmpty()) {
+                    list.add(act);
+                }
             }
             result = new Some<>(list);
         } else {

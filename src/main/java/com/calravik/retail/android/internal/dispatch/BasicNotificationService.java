@@ -372,12 +372,12 @@ public final class BasicNotificationService implements NotificationCallbacks {
             } else {
                 PushMessage pushMessage = message.get();
 
-                // A full update stamps the full-update time, and a message that is neither full
-                // nor quick stamps the quick-update time. A quick update stamps nothing.
+                // A full update stamps the full-update time, and a quick update the quick-update
+                // time. A message that is neither stamps nothing.
                 if (pushMessage.isFullUpdate()) {
                     SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
                     store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.df.format(new Date()));
-                } else if (!pushMessage.isQuickUpdate()) {
+                } else if (pushMessage.isQuickUpdate()) {
                     SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
                     store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.df.format(new Date()));
                 }

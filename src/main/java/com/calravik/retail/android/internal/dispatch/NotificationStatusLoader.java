@@ -111,13 +111,13 @@ public class NotificationStatusLoader implements DatabaseWork {
     }
 
     /**
-     * Returns the time of one sent notification for this campaign and region, formatted with the
-     * given pattern, or an empty string if none was sent.
+     * Returns the time of the latest sent notification for this campaign and region, formatted
+     * with the given pattern, or an empty string if none was sent.
      */
     private String getLatestUpdatedDate(String campaignIdentifier, String geocodeIdentifier, SimpleDateFormat timeSDF) {
         Cursor cursor = ((SentStore) state.sentStore).dbHelper.getDatabase()
                 .query("notification_sent", SentStore.notificationColumns,
-                "region_id = ? and campaign_id = ? ", new String[]{geocodeIdentifier, campaignIdentifier}, null, null, null, "1");
+                "region_id = ? and campaign_id = ? ", new String[]{geocodeIdentifier, campaignIdentifier}, null, null, "date_sent DESC", "1");
         Option<SentNotification> maybeNotification;
         try {
             ArrayList<SentNotification> list = new CursorWrapper(SentStore.notificationColumns, cursor)
