@@ -77,6 +77,9 @@ public class DebugToolsJobTest {
         assertTrue(page(webView).contains("<th colspan=\"2\">Welcome to Dam Square</th>"));
         assertTrue(page(webView).contains("52.3731,4.8926"));
         assertTrue(page(webView).matches("(?s).*Last Geofence check:</div>\\s*<div class=\"column\">\\d\\d:\\d\\d:\\d\\d .*"));
+        // The status keeps the campaign's range and finds the notification sent there.
+        assertTrue(page(webView).contains("<th>Distance to edge:</th>\n      <td>100m (inside)</td>"));
+        assertTrue(page(webView).matches("(?s).*<th>Last received:</th>\\s*<td>\\d\\d:\\d\\d:\\d\\d</td>.*"));
 
         webView.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
         long now = SystemClock.uptimeMillis();

@@ -81,13 +81,16 @@ public final class NotificationStatusStore implements Notifier {
                             status.distance,
                             status.regionType.typeName,
                             status.message,
-                            status.regionId,
+                            // The plain values, not the options, so the console can find the sent
+                            // notification and the range; "" and 0 stand for none, as the columns
+                            // are NOT NULL.
+                            status.regionId.getOrElse(""),
                             status.campaignId,
                             status.experimentId,
                             status.triggerType,
                             status.reason,
                             matchingRunAsInt,
-                            status.matchRange,
+                            status.matchRange.getOrElse(0),
                             status.latitude.toString(),
                             status.longitude.toString()
                     });

@@ -61,8 +61,8 @@ public class NotificationStatusLoader implements DatabaseWork {
         }
         if (!notificationStatuses.isEmpty()) {
             for (NotificationStatus notificationStatus : notificationStatuses.get()) {
-                // Each row's last received time comes from the sent-notification table; a status
-                // with no region passes null as the region argument.
+                // Each row's last received time comes from the sent-notification table; the stored
+                // region is never null, as a status without one keeps "".
                 notificationStatus.lastReceived = getLatestUpdatedDate(notificationStatus.campaignId, notificationStatus.regionId.getOrElse(null), PlotHelpers.createDateFormat("HH:mm:ss"));
             }
 
