@@ -34,7 +34,7 @@ import java.util.List;
 public final class SyncDataWriter {
   /**
    * Owns the open database; storeSyncData starts a transaction on it if none is active and commits
-   * it at the end.
+   * it at the end, or rolls it back when storing fails.
    */
   public final DatabaseHelper databaseHelper;
   public final Formatter propertyStore;
@@ -101,6 +101,7 @@ public final class SyncDataWriter {
       }
     }
 
+    try {
     final GeohashNotificationTable geohashNotificationStore;
     {
       geohashNotificationStore = new GeohashNotificationTable(db);
@@ -582,9 +583,9 @@ public final class SyncDataWriter {
     
     final HashSet<String> dbKeys = new HashSet<>();
 
-    // Zero means the polygon row count has not been read yet. It is queried once, and each new
-    // polygon then takes the next id. Example: with 40 existing rows, the first new polygon gets
-    // id 41.
+    // Zero means the highest polygon id has not been read yet. It is queried once, and each new
+    // polygon then takes the next id. Example: with 40 as the highest id, the first new polygon
+    // gets id 41.
     long nOfPolys = 0L; // Last polygon entry id, used to generate the ids of inserted polygons
     
     for (int i = 0, iid = syncMessage.geohashGroupCount(); i < iid; ++i) {
@@ -880,7 +881,7 @@ public final class SyncDataWriter {
                 for (int polyCoordinateArrIndex = 0; polyCoordinateArrIndex < lenPolygonCoordinateArr; ++polyCoordinateArrIndex) {
                   // Generate entry id
                   if (nOfPolys == 0L) {
-                    nOfPolys = DatabaseUtils.queryNumEntries(db, "polygon");
+                    nOfPolys = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(id), 0) FROM polygon", null);
                   }
 
                   nOfPolys += 1L;
@@ -933,6 +934,13 @@ public final class SyncDataWriter {
     databaseHelper.commitTransaction();
     
     return keySet;
+    } finally {
+      // Still open only when the store failed before the commit: ending it unmarked rolls it back,
+      // so a message that can't be stored leaves the data as it was.
+      if (databaseHelper.database.inTransaction()) {
+        databaseHelper.database.endTransaction();
+      }
+    }
   }
 
 }
