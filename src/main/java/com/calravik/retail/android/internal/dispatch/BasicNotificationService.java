@@ -373,14 +373,20 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 PushMessage pushMessage = message.get();
 
                 // A full update stamps the full-update time, and a quick update the quick-update
-                // time. A message that is neither stamps nothing.
-                if (pushMessage.isFullUpdate()) {
-                    SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
-                    store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.df.format(new Date()));
-                } else if (pushMessage.isQuickUpdate()) {
-                    SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
-                    store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.df.format(new Date()));
-                }
+                // time. A message that is neither stamps nothing. The stamp is written on the
+                // database thread, which closes the connection after each batch.
+                ((DatabaseThreadRunner) executor).enqueue(new DatabaseWork() {
+                    @Override
+                    public void execute() {
+                        if (pushMessage.isFullUpdate()) {
+                            SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
+                            store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.df.format(new Date()));
+                        } else if (pushMessage.isQuickUpdate()) {
+                            SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
+                            store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.df.format(new Date()));
+                        }
+                    }
+                });
 
                 ((DatabaseThreadRunner) executor).enqueue(new DatabaseWork() {
                     @Override
