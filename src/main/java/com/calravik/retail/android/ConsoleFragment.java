@@ -86,7 +86,7 @@ public final class ConsoleFragment extends Fragment {
             // Fails fast with a NullPointerException if the SDK's basic interface is unavailable,
             // before components are read.
             Objects.requireNonNull((PlotSdk.BasicInterface) PlotSdk.getBasicInterface(activity));
-            MatchRunNotifier notifier = PlotSdk.instance.getConnectivityMonitor();
+            MatchRunNotifier notifier = PlotSdk.instance.getMatchRunNotifier();
             MatchRunNotifier.Sink sink = new MatchRunNotifier.Sink() {
                 @Override
                 public void handle(SearchCriteria locationStatus) {

@@ -60,7 +60,7 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
             }
 
             Objects.requireNonNull((PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context));
-            final NotificationLookup sessionTimer = PlotSdk.instance.getSessionTimer();
+            final NotificationLookup sessionTimer = PlotSdk.instance.getContextRegistry();
 
             executor.execute(new FilterTask(this.context, receiveLock, intent, sessionTimer));
             executor.shutdown();

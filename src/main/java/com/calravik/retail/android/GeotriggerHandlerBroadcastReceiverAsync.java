@@ -212,7 +212,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
             // Throws when the SDK interface is missing; no task starts, and the catch below
             // releases a lock already acquired and logs it.
             Objects.requireNonNull(basicInterface);
-            NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
+            NotificationLookup dataSource = PlotSdk.instance.getContextRegistry();
 
             // Each broadcast starts a new thread, so several batches can run at the same time.
             Thread thread = new Thread(new GeotriggerHandlerTask(this.context, handle, intent, dataSource));

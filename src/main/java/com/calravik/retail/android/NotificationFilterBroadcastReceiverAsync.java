@@ -211,7 +211,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
             // Throws when the SDK interface is missing; no task is submitted, and the catch
             // releases a lock already acquired and logs it.
             Objects.requireNonNull(basicInterface);
-            NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
+            NotificationLookup dataSource = PlotSdk.instance.getContextRegistry();
 
             executor.submit(new NotificationFilterTask(this.context, handle, intent, dataSource));
 

@@ -92,12 +92,12 @@ public final class Plot {
         if (sdk == null) {
             return false;
         }
-        Option<Boolean> stored = ((ServiceEnabledStore) sdk.getPreferences()).getServiceEnabled();
+        Option<Boolean> stored = ((ServiceEnabledStore) sdk.getSettings()).getServiceEnabled();
         if (stored.isDefined()) {
             return stored.get();
         }
         // Until the first settings are stored, the configuration's enable-on-first-run decides.
-        PlotTarget runtime = sdk.runtime;
+        PlotTarget runtime = sdk.target;
         return runtime instanceof PlotTargetImpl && ((PlotTargetImpl) runtime).enableOnFirstRun.getOrElse(Boolean.FALSE);
     }
 }

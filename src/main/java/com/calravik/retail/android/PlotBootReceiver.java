@@ -20,7 +20,7 @@ public class PlotBootReceiver extends BroadcastReceiver {
         try {
             PlotSdk.ensureInstance(context);
             // A flag that was never stored counts as disabled.
-            boolean enabled = ((ServiceEnabledStore) PlotSdk.instance.getPreferences()).getServiceEnabled().getOrElse(Boolean.FALSE);
+            boolean enabled = ((ServiceEnabledStore) PlotSdk.instance.getSettings()).getServiceEnabled().getOrElse(Boolean.FALSE);
             if (enabled) {
                 Intent start = new Intent("com.calravik.internal.start_service", null, context, PlotBroadcastHandler.class);
                 PlotHelpers.handleBroadcastIntent("PlotBootReceiver", context, start);

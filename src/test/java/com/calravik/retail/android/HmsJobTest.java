@@ -70,7 +70,7 @@ public class HmsJobTest {
                 + server.getBaseUrl() + "\"" + configuration + "}")), false, true);
         // Waits without touching the database while the reply is being applied.
         LibraryTestSupport.idleDatabase();
-        LibraryTestSupport.await(() -> !PlotSdk.instance.getTriggerEngine().matchRunning);
+        LibraryTestSupport.await(() -> !PlotSdk.instance.getGeofenceMatchService().matchRunning);
         LibraryTestSupport.idleDatabase();
     }
 
@@ -106,7 +106,7 @@ public class HmsJobTest {
         LibraryTestSupport.await(() -> posted("Welcome to Dam Square"));
 
         // 1.5 km on, the fused location stand-in sends the fix to the library as a change.
-        LibraryTestSupport.await(() -> !PlotSdk.instance.getTriggerEngine().matchRunning);
+        LibraryTestSupport.await(() -> !PlotSdk.instance.getGeofenceMatchService().matchRunning);
         moveTo(52.3600, 4.8852);
         LibraryTestSupport.await(() -> posted("Welcome to the museum"));
     }

@@ -45,8 +45,8 @@ final class LibraryTestSupport {
 
     /** Forgets the process-wide state, as a new process would. */
     static void endProcess() {
-        if (PlotSdk.instance != null && PlotSdk.instance.sqlDatabase != null) {
-            DatabaseThreadRunner runner = (DatabaseThreadRunner) PlotSdk.instance.sqlDatabase;
+        if (PlotSdk.instance != null && PlotSdk.instance.databaseThread != null) {
+            DatabaseThreadRunner runner = (DatabaseThreadRunner) PlotSdk.instance.databaseThread;
             if (runner.thread != null) {
                 runner.thread.quit();
             }
@@ -95,7 +95,7 @@ final class LibraryTestSupport {
     static void idleDatabase() {
         for (int round = 0; round < 3; round++) {
             CountDownLatch done = new CountDownLatch(1);
-            ((DatabaseThreadRunner) PlotSdk.instance.sqlDatabase).enqueue(new DatabaseWork() {
+            ((DatabaseThreadRunner) PlotSdk.instance.databaseThread).enqueue(new DatabaseWork() {
                 @Override
                 public void execute() {
                     done.countDown();
@@ -133,7 +133,7 @@ final class LibraryTestSupport {
     static String query(String sql, String... args) {
         String[] value = new String[1];
         CountDownLatch done = new CountDownLatch(1);
-        ((DatabaseThreadRunner) PlotSdk.instance.sqlDatabase).enqueue(new DatabaseWork() {
+        ((DatabaseThreadRunner) PlotSdk.instance.databaseThread).enqueue(new DatabaseWork() {
             @Override
             public void execute() {
                 try (Cursor cursor = PlotSdk.instance.databaseHelper.getDatabase().rawQuery(sql, args)) {
@@ -149,7 +149,7 @@ final class LibraryTestSupport {
     static String setting(String key) {
         String[] value = new String[1];
         CountDownLatch done = new CountDownLatch(1);
-        ((DatabaseThreadRunner) PlotSdk.instance.sqlDatabase).enqueue(new DatabaseWork() {
+        ((DatabaseThreadRunner) PlotSdk.instance.databaseThread).enqueue(new DatabaseWork() {
             @Override
             public void execute() {
                 value[0] = ((SettingsRepository) PlotSdk.instance.plotPreferences).getString(key).getOrElse(null);

@@ -58,7 +58,7 @@ public class StartJobTest {
     public void aPlainDeviceGetsTheFallbackFramework() {
         LibraryTestSupport.startProcess();
         assertTrue(PlotSdk.instance.frameworkService instanceof FallbackFactory);
-        assertTrue(PlotSdk.instance.modulesByToken.get("com.calravik.job.dataupdate") instanceof JobAlarmScheduler);
+        assertTrue(PlotSdk.instance.intentHandlers.get("com.calravik.job.dataupdate") instanceof JobAlarmScheduler);
     }
 
     private static List<WorkInfo> workInfos(WorkManager workManager, String name) {

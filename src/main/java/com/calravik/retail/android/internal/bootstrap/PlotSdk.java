@@ -153,76 +153,76 @@ public final class PlotSdk {
   public static final Object instanceLock = new Object();
   public static final Object interfaceLock = new Object();
   public DeviceInfo deviceInfo;
-  public EmptyListener statusReporter;
-  public Exportable dataStore;
-  public Hooks systemInfo;
-  public PlotTarget runtime;
+  public EmptyListener matchRunConfig;
+  public Exportable logArchiver;
+  public Hooks eventSender;
+  public PlotTarget target;
   public Settings settings;
   public AlarmScheduler alarmScheduler;
   public LocationFilter locationFilter;
-  public SettingsService controller;
-  public SentItemsReceiver appLifecycle;
+  public SettingsService settingsService;
+  public SentItemsReceiver sentItemsReceiver;
   public AttributionEventReceiver attributionEventReceiver;
-  public ServiceDependencies triggerEvaluator;
-  public TriggerCallback pluginRegistry;
-  public Marker identityStore;
+  public ServiceDependencies serviceDependencies;
+  public TriggerCallback triggerCallback;
+  public Marker marker;
   public TriggerComponent frameworkService;
-  public MatchListener eventDispatcher;
-  public GeofenceMatcher monitorCoordinator;
+  public MatchListener matchListener;
+  public GeofenceMatcher geofenceMatcher;
   public GeofenceMatchService geofenceMatchService;
-  public TriggerController triggerSource;
+  public TriggerController triggerController;
   public Permissions permissionChecker;
   public PowerReceiver powerReceiver;
-  public StickyNotifier notificationStore;
-  public Trigger eventTracker;
-  public HeartbeatHandler notificationTriggerHandler;
+  public StickyNotifier stickyNotifier;
+  public Trigger emulatorTestingController;
+  public HeartbeatHandler heartbeatHandler;
   public NotificationManagerCompat notificationManager;
   public IdGenerator idGenerator;
-  public SyncDataWriter eventStore;
+  public SyncDataWriter syncDataWriter;
   public Provider networkObserver;
-  public NotificationStore dbHelper;
-  public DeviceState appContextHolder;
-  public NotificationSegmentationHistoryTable geofenceDb;
-  public EmptyTask geofenceScanner;
-  public GeohashReader pollingStore;
+  public NotificationStore notificationStore;
+  public DeviceState deviceState;
+  public NotificationSegmentationHistoryTable segmentationHistoryTable;
+  public EmptyTask settingsFactory;
+  public GeohashReader geohashReader;
   public Clock systemClock;
-  public SegmentationEvaluator clockAdapter;
-  public Sink campaignCache;
+  public SegmentationEvaluator segmentationEvaluator;
+  public Sink cooldownStore;
   public DatabaseHelper databaseHelper;
-  public AppConfig sqlDatabase;
-  public ContextualPageReceiver locationBatcher;
-  public DeviceIdProvider regionStore;
-  public ContextualPageTable zoneRepository;
-  public EventStore eventRepository;
-  public NotificationStatusStore dataManager;
+  public AppConfig databaseThread;
+  public ContextualPageReceiver contextualPageReceiver;
+  public DeviceIdProvider deviceIdProvider;
+  public ContextualPageTable contextualPageTable;
+  public EventStore eventStore;
+  public NotificationStatusStore notificationStatusStore;
   public Formatter plotPreferences;
   public MatchRunNotifier matchRunNotifier;
   public NetworkClient apiClient;
-  public ContextRegistry timerProvider;
-  public AppContext intentFactory;
+  public ContextRegistry contextRegistry;
+  public AppContext contextHolder;
   public PlotDiagnostics diagnostics;
-  public LocationHistory sensorProvider;
-  public LocationRequester activityRecognizer;
-  public StorageMarker campaignManager;
-  public EventManager eventQueue;
-  public BeaconService deliveryHandler;
-  public ServiceMarker triggerHandler;
-  public BeaconMatcher geofenceHandler;
-  public Emitter geoStore;
-  public ExternalRegionHandler campaignHandler;
-  public Tracker notificationRenderer;
+  public LocationHistory locationHistory;
+  public LocationRequester locationRequester;
+  public StorageMarker commonMatchingService;
+  public EventManager eventManager;
+  public BeaconService beaconService;
+  public ServiceMarker ruleFilter;
+  public BeaconMatcher beaconMatcher;
+  public Emitter regionStore;
+  public ExternalRegionHandler externalRegionHandler;
+  public Tracker pendingIntentFactory;
   public NotificationCallbacks syncManager;
-  public Recorder sleepTimer;
-  public Cache eventPersister;
-  public ActivityLauncher locationCache;
-  public LaunchContext workScheduler;
-  public AppLinkLauncher networkPolicy;
-  public final Map<String, IntentHandler> modulesByToken = new HashMap<String, IntentHandler>();
+  public Recorder openedStore;
+  public Cache sentStore;
+  public ActivityLauncher activityLauncher;
+  public LaunchContext launchContext;
+  public AppLinkLauncher appLinkLauncher;
+  public final Map<String, IntentHandler> intentHandlers = new HashMap<String, IntentHandler>();
   public final Context appContext;
-  public CompositeLogger moduleRegistry;
+  public CompositeLogger compositeLogger;
   public final String storageDirectory;
   public PlotConfiguration configuration;
-  public final PerformanceTracer databaseFileStore;
+  public final PerformanceTracer performanceTracer;
 
   /**
    * Builds the SDK core: a composite logger (Android log plus crash reporting) set as the global
@@ -237,8 +237,8 @@ public final class PlotSdk {
     final ArrayList<Logger> loggers = new ArrayList<Logger>(3);
     loggers.add(basicLogger);
     loggers.add(new CrashlyticsLogger());
-    this.moduleRegistry = new CompositeLogger(loggers);
-    com.calravik.retail.android.internal.support.Logger.setErrorLogger(this.moduleRegistry);
+    this.compositeLogger = new CompositeLogger(loggers);
+    com.calravik.retail.android.internal.support.Logger.setErrorLogger(this.compositeLogger);
 
     this.storageDirectory = this.appContext.getFilesDir() + File.separator + "plot";
     com.calravik.retail.android.internal.support.Logger.setDebugLogger(new FileLogger(this.getTimeSource(), this.appContext, this.storageDirectory, ".log"));
@@ -251,7 +251,7 @@ public final class PlotSdk {
     // listed test-app package.
     com.calravik.retail.android.internal.support.Logger.setDebugEnabled(this.isDebugMode());
 
-    this.databaseFileStore = new PerformanceTracer(PlotHelpers.isTestOrExampleApp(this.appContext));
+    this.performanceTracer = new PerformanceTracer(PlotHelpers.isTestOrExampleApp(this.appContext));
     this.getDiagnostics();
   }
 
@@ -297,16 +297,16 @@ public final class PlotSdk {
           // them. getPreferences, getGeofenceStore and plotPreferences must be ready before this
           // call; plotPreferences is set only by initServices, so getBasicInterface must have run
           // first.
-          if (plotSdk.runtime == null) {
+          if (plotSdk.target == null) {
             final PlotTargetImpl target = new PlotTargetImpl(
-                    plotSdk.getPreferences(),
+                    plotSdk.getSettings(),
                     plotSdk.plotPreferences,
-                    plotSdk.getGeofenceStore(),
+                    plotSdk.getDeviceIdProvider(),
                     plotSdk.appContext,
                     configuration.isDebug(),
-                    plotSdk.sqlDatabase
+                    plotSdk.databaseThread
             );
-            plotSdk.runtime = target;
+            plotSdk.target = target;
 
             // Add-on initialisation receives a copy of the configuration and is deferred until
             // Plot reports ready. A null copy skips add-on initialisation but still sends the
@@ -351,7 +351,7 @@ public final class PlotSdk {
             PlotHelpers.handleBroadcastIntent("BasicPlotInterface", target.context, intent);
           }
 
-          return plotSdk.runtime;
+          return plotSdk.target;
         }
       };
     }
@@ -377,13 +377,13 @@ public final class PlotSdk {
    * eventQueue is read as a field here rather than through getEventCollector, so it may also be
    * null at that point.
    */
-  public final DatabaseMarker getBatchingQueue() {
-    if (this.locationBatcher == null) {
-      this.locationBatcher = new ContextualPageReceiver(this.appContext, this.zoneRepository, this.getTimeSource(),
-          900, this.getSessionTimer(), this.eventQueue);
-      this.registerModule(this.locationBatcher);
+  public final DatabaseMarker getContextualPageReceiver() {
+    if (this.contextualPageReceiver == null) {
+      this.contextualPageReceiver = new ContextualPageReceiver(this.appContext, this.contextualPageTable, this.getTimeSource(),
+          900, this.getContextRegistry(), this.eventManager);
+      this.registerModule(this.contextualPageReceiver);
     }
-    return this.locationBatcher;
+    return this.contextualPageReceiver;
   }
 
   /**
@@ -401,9 +401,9 @@ public final class PlotSdk {
         this.alarmScheduler = new AlarmScheduler(alarmManager, clock);
       }
       final AlarmScheduler alarmScheduler = this.alarmScheduler;
-      final AppContext intentFactory = this.getIntentFactory();
+      final AppContext intentFactory = this.getContextHolder();
       final Formatter plotPreferences = this.plotPreferences;
-      final AppConfig sqlDatabase = this.sqlDatabase;
+      final AppConfig sqlDatabase = this.databaseThread;
       // Emulator testing accepts a location of any age. Otherwise a location older than 180000,
       // which is 3 minutes if the unit is milliseconds, is filtered out.
       final int maxLocationAge = this.configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
@@ -412,30 +412,30 @@ public final class PlotSdk {
         this.locationFilter = new LocationFilter(clock, false, 100, maxLocationAge);
       }
       final LocationFilter locationFilter = this.locationFilter;
-      if (this.geofenceScanner == null) {
+      if (this.settingsFactory == null) {
         final Context context = this.appContext;
-        final LocationHistory sensorProvider = this.sensorProvider;
-        final NotificationStore dbHelper = this.dbHelper;
-        if (this.appContextHolder == null) {
-          this.appContextHolder = new DeviceState(context);
+        final LocationHistory sensorProvider = this.locationHistory;
+        final NotificationStore dbHelper = this.notificationStore;
+        if (this.deviceState == null) {
+          this.deviceState = new DeviceState(context);
         }
-        final DeviceState appContextHolder = this.appContextHolder;
-        final Sink campaignCache = this.campaignCache;
+        final DeviceState appContextHolder = this.deviceState;
+        final Sink campaignCache = this.cooldownStore;
         final Clock clock = this.getTimeSource();
-        final Emitter geoStore = this.geoStore;
+        final Emitter geoStore = this.regionStore;
         // Backoff scanner parameters are passed by position and must match SettingsFactory's
         // parameter order: a 5000 to 600000 ms interval range, a 50 km/h maximum speed, a 2000 m
         // maximum accuracy and a 1.5 speed factor.
-        this.geofenceScanner = new SettingsFactory(context, sensorProvider, dbHelper, appContextHolder, campaignCache,
+        this.settingsFactory = new SettingsFactory(context, sensorProvider, dbHelper, appContextHolder, campaignCache,
             clock, geoStore, 5000, 600000, 50.0, 2000.0, 1.5);
       }
-      final EmptyTask geofenceScanner = this.geofenceScanner;
+      final EmptyTask geofenceScanner = this.settingsFactory;
       if (this.permissionChecker == null) {
         this.permissionChecker = new PermissionChecker(this.appContext);
       }
       final Permissions permissions = this.permissionChecker;
-      final PerformanceTracer databaseFileStore = this.databaseFileStore;
-      final ContextRegistry sessionTimer = this.getSessionTimer();
+      final PerformanceTracer databaseFileStore = this.performanceTracer;
+      final ContextRegistry sessionTimer = this.getContextRegistry();
       final MobileServices detector = new MobileServices(appContext, timeSource, alarmScheduler, intentFactory,
           plotPreferences, sqlDatabase, locationFilter, geofenceScanner, permissions, databaseFileStore, sessionTimer,
           false, 15, 2000);
@@ -477,23 +477,23 @@ public final class PlotSdk {
     return this.frameworkService;
   }
 
-  public final DeviceIdProvider getGeofenceStore() {
-    if (this.regionStore == null) {
-      if (this.identityStore == null) {
-        this.identityStore = new Marker();
+  public final DeviceIdProvider getDeviceIdProvider() {
+    if (this.deviceIdProvider == null) {
+      if (this.marker == null) {
+        this.marker = new Marker();
       }
-      this.regionStore = new DeviceIdProvider(this.identityStore, this.plotPreferences);
+      this.deviceIdProvider = new DeviceIdProvider(this.marker, this.plotPreferences);
     }
-    return this.regionStore;
+    return this.deviceIdProvider;
   }
 
-  public final EventManager getEventCollector() {
-    if (this.eventQueue == null) {
-      this.eventQueue = new EventManager(this.appContext, this.eventRepository, this.getDeviceInfo(),
+  public final EventManager getEventManager() {
+    if (this.eventManager == null) {
+      this.eventManager = new EventManager(this.appContext, this.eventStore, this.getDeviceInfo(),
           SharedInstance.getInstance(this.appContext), this.plotPreferences);
-      this.registerModule(this.eventQueue);
+      this.registerModule(this.eventManager);
     }
-    return this.eventQueue;
+    return this.eventManager;
   }
 
   /**
@@ -516,50 +516,50 @@ public final class PlotSdk {
    * geofenceMatchService is already assigned before those calls are made, the re-entrant call
    * returns early instead of recursing forever.
    */
-  public final GeofenceMatchService getTriggerEngine() {
+  public final GeofenceMatchService getGeofenceMatchService() {
     if (this.geofenceMatchService == null) {
       final LocationTracker locationTracker = this.getFrameworkService().createTracker(this.databaseHelper);
 
       final Option<Diagnostics> diagnostics = this.getFrameworkService().getDiagnostics();
 
-      if (this.monitorCoordinator == null) {
-        this.monitorCoordinator = new GeofenceMatcher(this.dbHelper,
-            this.geoStore, this.plotPreferences, this.campaignManager, 200.0F,
-            this.databaseFileStore, this.getConnectivityMonitor(), this.getBatchingQueue(), this.appContext);
+      if (this.geofenceMatcher == null) {
+        this.geofenceMatcher = new GeofenceMatcher(this.notificationStore,
+            this.regionStore, this.plotPreferences, this.commonMatchingService, 200.0F,
+            this.performanceTracer, this.getMatchRunNotifier(), this.getContextualPageReceiver(), this.appContext);
       }
-      final GeofenceMatcher monitorCoordinator = this.monitorCoordinator;
-      final LocationRequester activityTracker = this.getActivityTracker();
-      if (this.triggerSource == null) {
-        this.triggerSource = this.getFrameworkService().getTriggerController();
+      final GeofenceMatcher monitorCoordinator = this.geofenceMatcher;
+      final LocationRequester activityTracker = this.getLocationRequester();
+      if (this.triggerController == null) {
+        this.triggerController = this.getFrameworkService().getTriggerController();
       }
-      final TriggerController triggerSource = this.triggerSource;
-      final Emitter geoStore = this.geoStore;
-      if (this.triggerEvaluator == null) {
+      final TriggerController triggerSource = this.triggerController;
+      final Emitter geoStore = this.regionStore;
+      if (this.serviceDependencies == null) {
         final Clock clock = this.getTimeSource();
-        if (this.triggerSource == null) {
-          this.triggerSource = this.getFrameworkService().getTriggerController();
+        if (this.triggerController == null) {
+          this.triggerController = this.getFrameworkService().getTriggerController();
         }
-        this.triggerEvaluator = new ServiceDependencies(clock, this.triggerSource, this.geoStore);
+        this.serviceDependencies = new ServiceDependencies(clock, this.triggerController, this.regionStore);
       }
-      final ServiceDependencies triggerEvaluator = this.triggerEvaluator;
+      final ServiceDependencies triggerEvaluator = this.serviceDependencies;
       final NotificationCallbacks syncService = this.getSyncService();
       final Formatter plotPreferences = this.plotPreferences;
       final Clock timeSource = this.getTimeSource();
-      final EventManager eventCollector = this.getEventCollector();
-      final LocationHistory sensorProvider = this.sensorProvider;
-      final DeviceIdProvider geofenceStore = this.getGeofenceStore();
+      final EventManager eventCollector = this.getEventManager();
+      final LocationHistory sensorProvider = this.locationHistory;
+      final DeviceIdProvider geofenceStore = this.getDeviceIdProvider();
       final SlcTriggerBase slcTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
       if (this.permissionChecker == null) {
         this.permissionChecker = new PermissionChecker(this.appContext);
       }
       final Permissions permissions = this.permissionChecker;
-      final AppConfig sqlDatabase = this.sqlDatabase;
+      final AppConfig sqlDatabase = this.databaseThread;
       final Context appContext = this.appContext;
-      final PerformanceTracer databaseFileStore = this.databaseFileStore;
+      final PerformanceTracer databaseFileStore = this.performanceTracer;
       final MatchRunNotifier matchRunNotifier = this.matchRunNotifier;
-      final ContextRegistry sessionTimer = this.getSessionTimer();
+      final ContextRegistry sessionTimer = this.getContextRegistry();
       final MonitoringCallback locationSource = this.getFrameworkService().getLocationSource();
-      final DatabaseMarker batchingQueue = this.getBatchingQueue();
+      final DatabaseMarker batchingQueue = this.getContextualPageReceiver();
 
       // The two 5000 arguments are positional and must match GeofenceMatchService's parameter
       // order.
@@ -581,15 +581,15 @@ public final class PlotSdk {
       // Reads the field, not the local copy, because triggerSource may have been set while this
       // method was running. If the framework returns no trigger source, assigning its callback
       // field throws.
-      final TriggerController callbackSource = this.triggerSource;
-      if (this.pluginRegistry == null) {
+      final TriggerController callbackSource = this.triggerController;
+      if (this.triggerCallback == null) {
         final TriggerCallback[] callbacks = new TriggerCallback[3];
-        callbacks[0] = this.getDeliveryManager();
+        callbacks[0] = this.getBeaconService();
         // This re-enters getTriggerEngine. It returns the service that was just assigned, which
         // makes the match service one of its own source's callbacks.
-        callbacks[1] = this.getTriggerEngine();
-        if (this.notificationTriggerHandler == null) {
-          final EventManager events = this.getEventCollector();
+        callbacks[1] = this.getGeofenceMatchService();
+        if (this.heartbeatHandler == null) {
+          final EventManager events = this.getEventManager();
           final Clock clock = this.getTimeSource();
           if (this.notificationManager == null) {
             try {
@@ -604,14 +604,14 @@ public final class PlotSdk {
           final Formatter preferences = this.plotPreferences;
           final PermissionObserver frameworkInfo = this.frameworkService.getPermissionObserver();
           final Context context = this.appContext;
-          this.notificationTriggerHandler = new HeartbeatHandler(events, clock, compat, preferences,
+          this.heartbeatHandler = new HeartbeatHandler(events, clock, compat, preferences,
               frameworkInfo, context);
         }
-        callbacks[2] = this.notificationTriggerHandler;
+        callbacks[2] = this.heartbeatHandler;
         final List<TriggerCallback> callbackList = Arrays.asList(callbacks);
-        this.pluginRegistry = new TriggerCallback.CompositeTriggerCallback(callbackList);
+        this.triggerCallback = new TriggerCallback.CompositeTriggerCallback(callbackList);
       }
-      final TriggerCallback callback = this.pluginRegistry;
+      final TriggerCallback callback = this.triggerCallback;
       Objects.requireNonNull(callback);
       callbackSource.callback = callback;
 
@@ -626,25 +626,25 @@ public final class PlotSdk {
 
       // Assumes getBatchingQueue already ran during construction above; otherwise locationBatcher
       // would be null here.
-      this.locationBatcher.geofenceService = new Some<GeofenceMatchService>(this.geofenceMatchService);
+      this.contextualPageReceiver.geofenceService = new Some<GeofenceMatchService>(this.geofenceMatchService);
 
       this.getFrameworkService().getLocationSource().setListener(this.geofenceMatchService);
     }
     return this.geofenceMatchService;
   }
 
-  public final LocationRequester getActivityTracker() {
-    if (this.activityRecognizer == null) {
+  public final LocationRequester getLocationRequester() {
+    if (this.locationRequester == null) {
       final LocationRequester rawProvider = this.getFrameworkService().getLocationRequester();
 
       if (rawProvider instanceof IntentHandler) {
         this.registerModule((IntentHandler) rawProvider);
       }
 
-      this.activityRecognizer = new CachingLocationProvider(this.getTimeSource(), rawProvider,
+      this.locationRequester = new CachingLocationProvider(this.getTimeSource(), rawProvider,
           this.plotPreferences, this.appContext);
     }
-    return this.activityRecognizer;
+    return this.locationRequester;
   }
 
   /**
@@ -652,60 +652,60 @@ public final class PlotSdk {
    * eventPersister, campaignCache and geofenceDb are read straight from fields, so any of them not
    * yet set by initServices are passed as null.
    */
-  public final StorageMarker getCampaignManager() {
-    if (this.campaignManager == null) {
-      if (this.identityStore == null) {
-        this.identityStore = new Marker();
+  public final StorageMarker getCommonMatchingService() {
+    if (this.commonMatchingService == null) {
+      if (this.marker == null) {
+        this.marker = new Marker();
       }
-      final Marker geofenceStore = this.identityStore;
-      final NotificationStore geofenceDbHelper = this.dbHelper;
-      final Emitter timespanStore = this.geoStore;
-      final Recorder timerTable = this.sleepTimer;
-      final Cache eventPersister = this.eventPersister;
-      if (this.workScheduler == null) {
+      final Marker geofenceStore = this.marker;
+      final NotificationStore geofenceDbHelper = this.notificationStore;
+      final Emitter timespanStore = this.regionStore;
+      final Recorder timerTable = this.openedStore;
+      final Cache eventPersister = this.sentStore;
+      if (this.launchContext == null) {
         // The activity launcher is shared by the work scheduler and the app-link launcher. It is
         // created by whichever of the two needs it first.
-        if (this.locationCache == null) {
-          this.locationCache = new ActivityLauncher(this.appContext, this.plotPreferences);
+        if (this.activityLauncher == null) {
+          this.activityLauncher = new ActivityLauncher(this.appContext, this.plotPreferences);
         }
-        this.workScheduler = new LaunchContext(this.locationCache, this.appContext);
+        this.launchContext = new LaunchContext(this.activityLauncher, this.appContext);
       }
-      final LaunchContext workScheduler = this.workScheduler;
-      if (this.networkPolicy == null) {
+      final LaunchContext workScheduler = this.launchContext;
+      if (this.appLinkLauncher == null) {
         Context context = this.appContext;
-        if (this.locationCache == null) {
-          this.locationCache = new ActivityLauncher(context, this.plotPreferences);
+        if (this.activityLauncher == null) {
+          this.activityLauncher = new ActivityLauncher(context, this.plotPreferences);
         }
-        this.networkPolicy = new AppLinkLauncher(context, this.locationCache);
+        this.appLinkLauncher = new AppLinkLauncher(context, this.activityLauncher);
       }
-      final AppLinkLauncher networkPolicy = this.networkPolicy;
-      if (this.notificationRenderer == null) {
+      final AppLinkLauncher networkPolicy = this.appLinkLauncher;
+      if (this.pendingIntentFactory == null) {
         final NotificationManager notificationManager = (NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        this.notificationRenderer = new PendingIntentFactory(this.appContext, notificationManager,
-                this.getIntentFactory(), FilterableNotification.FACTORY);
+        this.pendingIntentFactory = new PendingIntentFactory(this.appContext, notificationManager,
+                this.getContextHolder(), FilterableNotification.FACTORY);
       }
-      final Tracker notificationRenderer = this.notificationRenderer;
+      final Tracker notificationRenderer = this.pendingIntentFactory;
       final Clock timeSource = this.getTimeSource();
       final Formatter plotPreferences = this.plotPreferences;
-      final EventManager eventCollector = this.getEventCollector();
+      final EventManager eventCollector = this.getEventManager();
       final DeviceInfo deviceInfo = this.getDeviceInfo();
-      final Sink campaignCache = this.campaignCache;
+      final Sink campaignCache = this.cooldownStore;
       final Settings geoLocationFactory = FilterableNotification.FACTORY;
       final Storage notificationCollector = Geotrigger.FACTORY;
       final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
       final Context appContext = this.appContext;
-      final NotificationSegmentationHistoryTable geofenceDb = this.geofenceDb;
-      final MatchRunNotifier matchRunNotifier = this.getConnectivityMonitor();
-      final ContextRegistry timerProvider = this.getSessionTimer();
-      final LocationRequester activityTracker = this.getActivityTracker();
+      final NotificationSegmentationHistoryTable geofenceDb = this.segmentationHistoryTable;
+      final MatchRunNotifier matchRunNotifier = this.getMatchRunNotifier();
+      final ContextRegistry timerProvider = this.getContextRegistry();
+      final LocationRequester activityTracker = this.getLocationRequester();
       final CommonMatchingService matchOrchestrator = new CommonMatchingService(geofenceStore, geofenceDbHelper, timespanStore, timerTable,
           eventPersister, workScheduler, networkPolicy, notificationRenderer, timeSource, plotPreferences,
           eventCollector, deviceInfo, campaignCache, geoLocationFactory, notificationCollector,
           sharedInstance, appContext, geofenceDb, matchRunNotifier, timerProvider, activityTracker);
-      this.campaignManager = matchOrchestrator;
+      this.commonMatchingService = matchOrchestrator;
       this.registerModule(matchOrchestrator);
     }
-    return this.campaignManager;
+    return this.commonMatchingService;
   }
 
   /**
@@ -716,9 +716,9 @@ public final class PlotSdk {
     if (this.syncManager == null) {
       final boolean hasOptionalListener = !this.getFrameworkService().getOptionalListener().isEmpty();
 
-      final AppConfig sqlDatabase = this.sqlDatabase;
-      final EventManager eventCollector = this.getEventCollector();
-      if (this.systemInfo == null) {
+      final AppConfig sqlDatabase = this.databaseThread;
+      final EventManager eventCollector = this.getEventManager();
+      if (this.eventSender == null) {
         if (this.apiClient == null) {
           // Positional HTTP client settings: 20 and 10 per HttpClient's parameter order, then the
           // SDK version string and vendor name that go with requests.
@@ -728,28 +728,28 @@ public final class PlotSdk {
             10,
             "3.13.1",
             "ExampleVendor",
-            this.databaseFileStore);
+            this.performanceTracer);
         }
 
-        this.systemInfo = new EventUploader(this.apiClient, this.getTimeSource(), this.getGeofenceStore(),
-            this.configuration.getBaseUrl().getOrElse("https://client-api.vendor.example/v2/client"), this.databaseFileStore, this.plotPreferences);
+        this.eventSender = new EventUploader(this.apiClient, this.getTimeSource(), this.getDeviceIdProvider(),
+            this.configuration.getBaseUrl().getOrElse("https://client-api.vendor.example/v2/client"), this.performanceTracer, this.plotPreferences);
       }
 
-      final Hooks eventSenderApi = this.systemInfo;
+      final Hooks eventSenderApi = this.eventSender;
       final Clock timeSource = this.getTimeSource();
       final Formatter plotPreferences = this.plotPreferences;
-      final SyncDataWriter eventStore = this.eventStore;
-      final GeohashReader pollingStore = this.pollingStore;
-      final Trigger eventTracker = this.getEventTracker();
+      final SyncDataWriter eventStore = this.syncDataWriter;
+      final GeohashReader pollingStore = this.geohashReader;
+      final Trigger eventTracker = this.getEmulatorTestingController();
       if (this.idGenerator == null) {
         this.idGenerator = new IdGenerator.Default();
       }
       final IdGenerator idGenerator = this.idGenerator;
       final Context appContext = this.appContext;
-      if (this.appContextHolder == null) {
-        this.appContextHolder = new DeviceState(appContext);
+      if (this.deviceState == null) {
+        this.deviceState = new DeviceState(appContext);
       }
-      final DeviceState appContextHolder = this.appContextHolder;
+      final DeviceState appContextHolder = this.deviceState;
       // The network callback is registered on the system ConnectivityManager only once, when the
       // observer is first created. It is never unregistered here.
       if (this.networkObserver == null) {
@@ -759,8 +759,8 @@ public final class PlotSdk {
             .registerNetworkCallback(new NetworkRequest.Builder().build(), platformContext.networkMonitor);
       }
       final Provider provider = this.networkObserver;
-      final PerformanceTracer databaseFileStore = this.databaseFileStore;
-      final MatchRunNotifier connectivityMonitor = this.getConnectivityMonitor();
+      final PerformanceTracer databaseFileStore = this.performanceTracer;
+      final MatchRunNotifier connectivityMonitor = this.getMatchRunNotifier();
       // Sync tuning values (300, 7200, 180, 0.7, 100, 30) are positional and must match
       // BasicNotificationService's parameter order.
       this.syncManager = new BasicNotificationService(sqlDatabase, eventCollector, eventSenderApi, timeSource, plotPreferences, eventStore,
@@ -771,19 +771,19 @@ public final class PlotSdk {
     return this.syncManager;
   }
 
-  public final MatchRunNotifier getConnectivityMonitor() {
+  public final MatchRunNotifier getMatchRunNotifier() {
     if (this.matchRunNotifier == null) {
-      this.matchRunNotifier = new MatchRunNotifier(this.dataManager, this.plotPreferences, this.dbHelper, this.eventPersister,
-          this.getTimeSource(), this.sqlDatabase, this.appContext, this.geoStore, (this.isDebugMode() || PlotHelpers.isTestOrExampleApp(this.appContext)));
+      this.matchRunNotifier = new MatchRunNotifier(this.notificationStatusStore, this.plotPreferences, this.notificationStore, this.sentStore,
+          this.getTimeSource(), this.databaseThread, this.appContext, this.regionStore, (this.isDebugMode() || PlotHelpers.isTestOrExampleApp(this.appContext)));
     }
     return this.matchRunNotifier;
   }
 
-  public final AppContext getIntentFactory() {
-    if (this.intentFactory == null) {
-      this.intentFactory = new AppContext(this.appContext);
+  public final AppContext getContextHolder() {
+    if (this.contextHolder == null) {
+      this.contextHolder = new AppContext(this.appContext);
     }
-    return this.intentFactory;
+    return this.contextHolder;
   }
 
   public final DeviceInfo getDeviceInfo() {
@@ -797,44 +797,44 @@ public final class PlotSdk {
    * The session timer uses a 180000 window, which is 3 minutes if the unit is milliseconds. It
    * logs events through the event collector.
    */
-  public final ContextRegistry getSessionTimer() {
-    if (this.timerProvider == null) {
-      this.timerProvider = new ContextRegistry(this.getTimeSource(), this.getEventCollector(),
+  public final ContextRegistry getContextRegistry() {
+    if (this.contextRegistry == null) {
+      this.contextRegistry = new ContextRegistry(this.getTimeSource(), this.getEventManager(),
           this.appContext, 180000);
     }
-    return this.timerProvider;
+    return this.contextRegistry;
   }
 
-  public final Settings getPreferences() {
+  public final Settings getSettings() {
     if (this.settings == null) {
       this.settings = new ServiceEnabledStore(this.appContext, "_plotSettings");
     }
     return this.settings;
   }
 
-  public final StickyNotifier getNotificationStore() {
-    if (this.notificationStore == null) {
+  public final StickyNotifier getStickyNotifier() {
+    if (this.stickyNotifier == null) {
       final NotificationManager systemService = (NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-      this.notificationStore = new StickyNotificationFactory(this.appContext, this.getIntentFactory(), systemService);
+      this.stickyNotifier = new StickyNotificationFactory(this.appContext, this.getContextHolder(), systemService);
     }
-    return this.notificationStore;
+    return this.stickyNotifier;
   }
 
-  public final Trigger getEventTracker() {
-    if (this.eventTracker == null) {
-      this.eventTracker = new EmulatorTestingController(
+  public final Trigger getEmulatorTestingController() {
+    if (this.emulatorTestingController == null) {
+      this.emulatorTestingController = new EmulatorTestingController(
         this.appContext,
-        this.getNotificationStore(),
-        this.sqlDatabase,
-        this.getPreferences(),
+        this.getStickyNotifier(),
+        this.databaseThread,
+        this.getSettings(),
         this.plotPreferences,
         this.getDiagnostics()
       );
       // The cast holds because the field was assigned an EmulatorTestingController on the line
       // above.
-      this.registerModule((EmulatorTestingController) this.eventTracker);
+      this.registerModule((EmulatorTestingController) this.emulatorTestingController);
     }
-    return this.eventTracker;
+    return this.emulatorTestingController;
   }
 
   /**
@@ -847,11 +847,11 @@ public final class PlotSdk {
     // The database file is "_plot" at schema version 29. The migrations registered below are
     // applied up to this version.
     this.databaseHelper = new DatabaseHelper(this.appContext, "_plot", 29, false);
-    this.plotPreferences = new SettingsRepository(this.databaseHelper, this.getPreferences(), this.appContext, "_plotSettings");
-    this.eventRepository = new EventStore(this.databaseHelper, 30, 2000);
-    this.sleepTimer = new OpenedNotificationStore(this.databaseHelper, 600L);
-    this.geoStore = new NotificationRegionStore(this.getTimeSource(), this.databaseHelper);
-    this.sensorProvider = new LocationHistory(this.databaseHelper, this.getTimeSource(), 5, 10);
+    this.plotPreferences = new SettingsRepository(this.databaseHelper, this.getSettings(), this.appContext, "_plotSettings");
+    this.eventStore = new EventStore(this.databaseHelper, 30, 2000);
+    this.openedStore = new OpenedNotificationStore(this.databaseHelper, 600L);
+    this.regionStore = new NotificationRegionStore(this.getTimeSource(), this.databaseHelper);
+    this.locationHistory = new LocationHistory(this.databaseHelper, this.getTimeSource(), 5, 10);
     final DatabaseHelper database = this.databaseHelper;
     CooldownGroupStore.registerSchema(database);
     CampaignTable.registerCreateTable(database);
@@ -882,23 +882,23 @@ public final class PlotSdk {
         "polygon",
         "CREATE TABLE IF NOT EXISTS polygon (id INTEGER NOT NULL PRIMARY KEY, notification_internal_id integer NOT NULL, latitude real, longitude real, match_range integer);",
         22));
-    this.zoneRepository = new ContextualPageTable(this.databaseHelper);
-    this.dataManager = new NotificationStatusStore(this.databaseHelper);
-    this.eventStore = new SyncDataWriter(this.databaseHelper, this.plotPreferences);
+    this.contextualPageTable = new ContextualPageTable(this.databaseHelper);
+    this.notificationStatusStore = new NotificationStatusStore(this.databaseHelper);
+    this.syncDataWriter = new SyncDataWriter(this.databaseHelper, this.plotPreferences);
     final Object sentStoreLock = SentStore.LOCK;
-    this.eventPersister = new SentStore(this.databaseHelper);
-    this.campaignCache = new CooldownStore(this.databaseHelper);
-    this.pollingStore = new GeohashReader(this.databaseHelper);
+    this.sentStore = new SentStore(this.databaseHelper);
+    this.cooldownStore = new CooldownStore(this.databaseHelper);
+    this.geohashReader = new GeohashReader(this.databaseHelper);
 
     final DatabaseThreadRunner databaseRunner = new DatabaseThreadRunner(this.databaseHelper, this.appContext);
-    this.sqlDatabase = databaseRunner;
+    this.databaseThread = databaseRunner;
     // Queued on the database runner; adds the event logger to the composite logger
     final DatabaseWork loggerSetup = new DatabaseWork() {
       @Override
       public void execute() {
         final PlotSdk sdk = PlotSdk.this;
-        final CompositeLogger moduleRegistry = sdk.moduleRegistry;
-        final EventLogger eventLogger = new EventLogger(sdk.eventRepository, sdk.sqlDatabase, sdk.getTimeSource());
+        final CompositeLogger moduleRegistry = sdk.compositeLogger;
+        final EventLogger eventLogger = new EventLogger(sdk.eventStore, sdk.databaseThread, sdk.getTimeSource());
         final ArrayList<Logger> loggers = new ArrayList<Logger>(moduleRegistry.loggers);
         loggers.add(eventLogger);
         moduleRegistry.loggers = loggers;
@@ -936,44 +936,44 @@ public final class PlotSdk {
     final Clock storeClock = this.getTimeSource();
     final DatabaseHelper storeDatabase = this.databaseHelper;
     final Formatter storePreferences = this.plotPreferences;
-    if (this.clockAdapter == null) {
+    if (this.segmentationEvaluator == null) {
       final Clock clock = this.getTimeSource();
-      if (this.geofenceDb == null) {
-        this.geofenceDb = new NotificationSegmentationHistoryTable(this.databaseHelper);
+      if (this.segmentationHistoryTable == null) {
+        this.segmentationHistoryTable = new NotificationSegmentationHistoryTable(this.databaseHelper);
       }
-      this.clockAdapter = new SegmentationEvaluator(clock, this.geofenceDb);
+      this.segmentationEvaluator = new SegmentationEvaluator(clock, this.segmentationHistoryTable);
     }
     // The clock adapter and segmentation history table are created first because NotificationStore
     // needs them.
-    this.dbHelper = new NotificationStore(storeClock, storeDatabase, storePreferences, this.clockAdapter);
+    this.notificationStore = new NotificationStore(storeClock, storeDatabase, storePreferences, this.segmentationEvaluator);
 
     // dbHelper must be set before this point, because the orchestrator is passed the dbHelper
     // field directly.
-    this.campaignManager = this.getCampaignManager();
+    this.commonMatchingService = this.getCommonMatchingService();
 
     this.getFrameworkService();
 
     // Built once. The status reporter and data exporter both need the framework's info and API
     // version, so getFrameworkService has to run first.
-    if (this.controller == null) {
+    if (this.settingsService == null) {
       final Object controllerLock = SettingsService.LOCK;
       final Context context = this.appContext;
       final Clock clock = this.getTimeSource();
-      final EventManager eventCollector = this.getEventCollector();
-      if (this.statusReporter == null) {
-        final EventManager events = this.getEventCollector();
+      final EventManager eventCollector = this.getEventManager();
+      if (this.matchRunConfig == null) {
+        final EventManager events = this.getEventManager();
         final PermissionObserver frameworkInfo = this.getFrameworkService().getPermissionObserver();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final Formatter preferences = this.plotPreferences;
         final Clock reporterClock = this.getTimeSource();
         final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
-        this.statusReporter = new MatchRunConfig(events, frameworkInfo, deviceInfo, preferences, reporterClock,
+        this.matchRunConfig = new MatchRunConfig(events, frameworkInfo, deviceInfo, preferences, reporterClock,
             "3.13.1", apiVersion);
       }
-      final EmptyListener statusReporter = this.statusReporter;
+      final EmptyListener statusReporter = this.matchRunConfig;
       final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
       final Formatter preferences = this.plotPreferences;
-      if (this.dataStore == null) {
+      if (this.logArchiver == null) {
         final Clock exportClock = this.getTimeSource();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final PermissionObserver frameworkInfo = this.getFrameworkService().getPermissionObserver();
@@ -981,24 +981,24 @@ public final class PlotSdk {
         final Context exportContext = this.appContext;
         final String storageDirectory = this.storageDirectory;
         final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
-        this.dataStore = new LogArchiver(exportClock, deviceInfo, frameworkInfo, exportPreferences, exportContext,
+        this.logArchiver = new LogArchiver(exportClock, deviceInfo, frameworkInfo, exportPreferences, exportContext,
             storageDirectory, ".log", apiVersion);
       }
-      final Exportable dataStore = this.dataStore;
-      final StickyNotifier notificationStore = this.getNotificationStore();
-      final Trigger eventTracker = this.getEventTracker();
-      final ContextRegistry sessionTimer = this.getSessionTimer();
+      final Exportable dataStore = this.logArchiver;
+      final StickyNotifier notificationStore = this.getStickyNotifier();
+      final Trigger eventTracker = this.getEmulatorTestingController();
+      final ContextRegistry sessionTimer = this.getContextRegistry();
       // The controller takes positional options 100 and false, matching SettingsService's parameter
       // order.
       final SettingsService controller = new SettingsService(context, clock, eventCollector, statusReporter,
           sharedInstance, preferences, dataStore, notificationStore, eventTracker, sessionTimer, 100, false);
-      this.controller = controller;
+      this.settingsService = controller;
       this.registerModule(controller);
 
-      if (this.eventDispatcher == null) {
-        final BeaconService deliveryHandler = this.getDeliveryManager();
-        final GeofenceMatchService triggerEngine = this.getTriggerEngine();
-        if (this.campaignHandler == null) {
+      if (this.matchListener == null) {
+        final BeaconService deliveryHandler = this.getBeaconService();
+        final GeofenceMatchService triggerEngine = this.getGeofenceMatchService();
+        if (this.externalRegionHandler == null) {
           final Clock timeSource = this.getTimeSource();
           if (this.idGenerator == null) {
             this.idGenerator = new IdGenerator.Default();
@@ -1006,53 +1006,53 @@ public final class PlotSdk {
           final IdGenerator idGenerator = this.idGenerator;
           // Always true here, since the outer check already found campaignHandler null. The
           // BeaconMatcher is therefore rebuilt each time this branch runs.
-          if (this.campaignHandler == null) {
-            final NotificationStore dbHelper = this.dbHelper;
-            final Emitter geoStore = this.geoStore;
-            final DatabaseMarker batchingQueue = this.getBatchingQueue();
-            final StorageMarker campaignManager = this.getCampaignManager();
+          if (this.externalRegionHandler == null) {
+            final NotificationStore dbHelper = this.notificationStore;
+            final Emitter geoStore = this.regionStore;
+            final DatabaseMarker batchingQueue = this.getContextualPageReceiver();
+            final StorageMarker campaignManager = this.getCommonMatchingService();
             final Context appContext = this.appContext;
             final Lockable handlerSharedInstance = SharedInstance.getInstance(appContext);
-            this.geofenceHandler = new BeaconMatcher(dbHelper, geoStore, batchingQueue,
+            this.beaconMatcher = new BeaconMatcher(dbHelper, geoStore, batchingQueue,
                 campaignManager, appContext, handlerSharedInstance);
           }
-          final BeaconMatcher geofenceHandler = this.geofenceHandler;
-          final ContextRegistry handlerTimer = this.getSessionTimer();
-          final LocationRequester activityTracker = this.getActivityTracker();
-          final DatabaseMarker batchingQueue = this.getBatchingQueue();
+          final BeaconMatcher geofenceHandler = this.beaconMatcher;
+          final ContextRegistry handlerTimer = this.getContextRegistry();
+          final LocationRequester activityTracker = this.getLocationRequester();
+          final DatabaseMarker batchingQueue = this.getContextualPageReceiver();
           final Formatter handlerPreferences = this.plotPreferences;
           final Context appContext = this.appContext;
-          this.campaignHandler = new ExternalRegionHandler(timeSource, idGenerator,
+          this.externalRegionHandler = new ExternalRegionHandler(timeSource, idGenerator,
                   geofenceHandler, handlerTimer, activityTracker, batchingQueue, handlerPreferences, appContext);
-          this.registerModule(this.campaignHandler);
+          this.registerModule(this.externalRegionHandler);
         }
         // Matches are delivered in this order: beacon delivery, then the trigger engine, then
         // external regions.
-        this.eventDispatcher = new MatchListener.CompositeListener(Arrays.asList(new MatchListener[]{deliveryHandler, triggerEngine, this.campaignHandler}));
+        this.matchListener = new MatchListener.CompositeListener(Arrays.asList(new MatchListener[]{deliveryHandler, triggerEngine, this.externalRegionHandler}));
       }
-      controller.foregroundController = this.eventDispatcher;
+      controller.foregroundController = this.matchListener;
     }
 
     if (this.attributionEventReceiver == null) {
-      this.attributionEventReceiver = new AttributionEventReceiver(this.appContext, this.eventQueue,
-          this.getSessionTimer(), this.getActivityTracker(), this.getTimeSource(), this.plotPreferences);
+      this.attributionEventReceiver = new AttributionEventReceiver(this.appContext, this.eventManager,
+          this.getContextRegistry(), this.getLocationRequester(), this.getTimeSource(), this.plotPreferences);
       this.registerModule(this.attributionEventReceiver);
     }
 
-    if (this.appLifecycle == null) {
-      this.appLifecycle = new SentItemsReceiver(this.appContext, this.dbHelper, this.plotPreferences,
-          FilterableNotification.FACTORY, Geotrigger.FACTORY, this.eventPersister, this.getActivityTracker(),
-          this.geoStore, SharedInstance.getInstance(this.appContext));
-      this.registerModule(this.appLifecycle);
+    if (this.sentItemsReceiver == null) {
+      this.sentItemsReceiver = new SentItemsReceiver(this.appContext, this.notificationStore, this.plotPreferences,
+          FilterableNotification.FACTORY, Geotrigger.FACTORY, this.sentStore, this.getLocationRequester(),
+          this.regionStore, SharedInstance.getInstance(this.appContext));
+      this.registerModule(this.sentItemsReceiver);
     }
 
     // These getters run again at the end so that every lazily built service exists, and has
     // registered its intent actions, before initServices returns.
     this.getSyncService();
-    this.getCampaignManager();
-    this.getBatchingQueue();
-    this.getTriggerEngine();
-    this.getEventTracker();
+    this.getCommonMatchingService();
+    this.getContextualPageReceiver();
+    this.getGeofenceMatchService();
+    this.getEmulatorTestingController();
   }
 
   public final boolean isDebugMode() {
@@ -1075,35 +1075,35 @@ public final class PlotSdk {
    * Builds the beacon delivery service and connects it to the framework's optional trigger
    * listener, if the framework has one.
    */
-  public final BeaconService getDeliveryManager() {
-    if (this.deliveryHandler == null) {
+  public final BeaconService getBeaconService() {
+    if (this.beaconService == null) {
         final Option<TriggerSink> triggerListener = this.getFrameworkService().getOptionalListener();
         Formatter plotPreferences = this.plotPreferences;
-        if (this.triggerHandler == null) {
-            NotificationStore dbHelper = this.dbHelper;
-            Emitter geoStore = this.geoStore;
-            StorageMarker campaignManager = this.getCampaignManager();
+        if (this.ruleFilter == null) {
+            NotificationStore dbHelper = this.notificationStore;
+            Emitter geoStore = this.regionStore;
+            StorageMarker campaignManager = this.getCommonMatchingService();
             Context appContext = this.appContext;
-            DatabaseMarker batchingQueue = this.getBatchingQueue();
-            PerformanceTracer databaseFileStore = this.databaseFileStore;
-            MatchRunNotifier connectivityMonitor = this.getConnectivityMonitor();
-            this.triggerHandler = new RuleFilter(dbHelper, geoStore, campaignManager, appContext,
+            DatabaseMarker batchingQueue = this.getContextualPageReceiver();
+            PerformanceTracer databaseFileStore = this.performanceTracer;
+            MatchRunNotifier connectivityMonitor = this.getMatchRunNotifier();
+            this.ruleFilter = new RuleFilter(dbHelper, geoStore, campaignManager, appContext,
                     batchingQueue, databaseFileStore, connectivityMonitor);
             // getTriggerEngine can call back into this method. On the first pass deliveryHandler
             // is still null, so requireNonNull throws unless that re-entrant call has already
             // built it; that one is kept, so the engine, its callbacks and the listener share it.
-            GeofenceMatchService triggerEngine = this.getTriggerEngine();
-            BeaconService currentDeliveryHandler = this.deliveryHandler;
+            GeofenceMatchService triggerEngine = this.getGeofenceMatchService();
+            BeaconService currentDeliveryHandler = this.beaconService;
             Objects.requireNonNull(currentDeliveryHandler);
             triggerEngine.beaconService = currentDeliveryHandler;
             return currentDeliveryHandler;
         }
-        ServiceMarker triggerHandler = this.triggerHandler;
-        LocationRequester activityTracker = this.getActivityTracker();
+        ServiceMarker triggerHandler = this.ruleFilter;
+        LocationRequester activityTracker = this.getLocationRequester();
         Context appContext = this.appContext;
-        ContextRegistry sessionTimer = this.getSessionTimer();
-        DatabaseMarker batchingQueue = this.getBatchingQueue();
-        this.deliveryHandler = new BeaconService(triggerListener,
+        ContextRegistry sessionTimer = this.getContextRegistry();
+        DatabaseMarker batchingQueue = this.getContextualPageReceiver();
+        this.beaconService = new BeaconService(triggerListener,
                 plotPreferences,
                 triggerHandler,
                 activityTracker,
@@ -1111,10 +1111,10 @@ public final class PlotSdk {
                 sessionTimer,
                 batchingQueue);
         if (!triggerListener.isEmpty()) {
-            triggerListener.get().notifyLocation(this.deliveryHandler);
+            triggerListener.get().notifyLocation(this.beaconService);
         }
     }
-    return this.deliveryHandler;
+    return this.beaconService;
   }
 
   /**
@@ -1124,7 +1124,7 @@ public final class PlotSdk {
   public final void registerModule(IntentHandler moduleSql) {
     Objects.requireNonNull(moduleSql);
     for (String intentToken : moduleSql.getActions()) {
-      this.modulesByToken.put(intentToken, moduleSql);
+      this.intentHandlers.put(intentToken, moduleSql);
     }
   }
 

@@ -13,7 +13,7 @@ public final class PlotServicesProvider {
         synchronized (PlotServicesProvider.class) {
             if (registry == null) {
                 PlotSdk sdk = PlotSdk.instance;
-                registry = new PlotServices(sdk.modulesByToken, sdk.sqlDatabase);
+                registry = new PlotServices(sdk.intentHandlers, sdk.databaseThread);
             }
         }
         return registry;

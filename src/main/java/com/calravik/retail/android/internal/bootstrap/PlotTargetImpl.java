@@ -305,7 +305,7 @@ public final class PlotTargetImpl implements PlotTarget {
             public void execute() {
                 OperationTracker tracker = ((WakeLockFactory) SharedInstance.getInstance(context)).newLock("PlotTarget_reset");
                 try {
-                    PlotSdk.instance.eventDispatcher.restart(tracker, None.<PlotContext>getInstance());
+                    PlotSdk.instance.matchListener.restart(tracker, None.<PlotContext>getInstance());
                 } finally {
                     tracker.end("PlotTarget_reset");
                 }
