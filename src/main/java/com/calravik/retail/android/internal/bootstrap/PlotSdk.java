@@ -283,7 +283,7 @@ public final class PlotSdk {
     Objects.requireNonNull(context, "context");
 
     // This check and the assignment are not under a lock. Two threads arriving at the same time
-    // may each create a factory, but both factories read the same PlotSdk.instance and its runtime
+    // may each create a factory, but both factories read the same PlotSdk.instance and its target
     // field.
     if (PlotSdk.plotInterface == null) {
       PlotSdk.ensureInstance(context);
@@ -294,7 +294,7 @@ public final class PlotSdk {
           final PlotSdk plotSdk = PlotSdk.instance;
 
           // Only the first createTarget call builds the target, stores its settings and broadcasts
-          // them. getPreferences, getGeofenceStore and plotPreferences must be ready before this
+          // them. getSettings, getDeviceIdProvider and plotPreferences must be ready before this
           // call; plotPreferences is set only by initServices, so getBasicInterface must have run
           // first.
           if (plotSdk.target == null) {
@@ -335,13 +335,13 @@ public final class PlotSdk {
             extras.putStringArrayList("transition_recognition_activities", configuration.getTransitionRecognitionActivities());
             extras.putBoolean("private_mode", configuration.isPrivateMode());
 
-            // The cast assumes getPreferences always returns a ServiceEnabledStore, which it does
+            // The cast assumes getSettings always returns a ServiceEnabledStore, which it does
             // because that is the only type it constructs.
-            final ServiceEnabledStore preferences = (ServiceEnabledStore) target.settings;
+            final ServiceEnabledStore settings = (ServiceEnabledStore) target.settings;
 
             // The enable-on-first-run value applies only when no service-enabled flag has ever
             // been stored, so a choice the user already made is not overwritten.
-            if (preferences.getServiceEnabled().isEmpty()) {
+            if (settings.getServiceEnabled().isEmpty()) {
               target.enableOnFirstRun = new Some<Boolean>(configuration.getEnableOnFirstRun());
             }
 
@@ -372,10 +372,10 @@ public final class PlotSdk {
   }
 
   /**
-   * The batching queue uses a 900 window; the unit is whatever ContextualPageReceiver defines.
-   * zoneRepository is set only by initServices, so calling this before initServices passes null.
-   * eventQueue is read as a field here rather than through getEventCollector, so it may also be
-   * null at that point.
+   * The contextual page receiver uses a 900 window; the unit is whatever ContextualPageReceiver
+   * defines. contextualPageTable is set only by initServices, so calling this before initServices
+   * passes null. eventManager is read as a field here rather than through getEventManager, so it
+   * may also be null at that point.
    */
   public final DatabaseMarker getContextualPageReceiver() {
     if (this.contextualPageReceiver == null) {
@@ -393,17 +393,13 @@ public final class PlotSdk {
    */
   public final TriggerComponent getFrameworkService() {
     if (this.frameworkService == null) {
-      final Context appContext = this.appContext;
       final Clock timeSource = this.getTimeSource();
       if (this.alarmScheduler == null) {
-        final AlarmManager alarmManager = (AlarmManager) this.appContext.getSystemService("alarm");
+        final AlarmManager alarmManager = (AlarmManager) this.appContext.getSystemService(Context.ALARM_SERVICE);
         final Clock clock = this.getTimeSource();
         this.alarmScheduler = new AlarmScheduler(alarmManager, clock);
       }
-      final AlarmScheduler alarmScheduler = this.alarmScheduler;
-      final AppContext intentFactory = this.getContextHolder();
-      final Formatter plotPreferences = this.plotPreferences;
-      final AppConfig sqlDatabase = this.databaseThread;
+      final AppContext contextHolder = this.getContextHolder();
       // Emulator testing accepts a location of any age. Otherwise a location older than 180000,
       // which is 3 minutes if the unit is milliseconds, is filtered out.
       final int maxLocationAge = this.configuration.isEmulatorTesting() ? Integer.MAX_VALUE : 180000;
@@ -411,34 +407,25 @@ public final class PlotSdk {
         final Clock clock = this.getTimeSource();
         this.locationFilter = new LocationFilter(clock, false, 100, maxLocationAge);
       }
-      final LocationFilter locationFilter = this.locationFilter;
       if (this.settingsFactory == null) {
         final Context context = this.appContext;
-        final LocationHistory sensorProvider = this.locationHistory;
-        final NotificationStore dbHelper = this.notificationStore;
         if (this.deviceState == null) {
           this.deviceState = new DeviceState(context);
         }
-        final DeviceState appContextHolder = this.deviceState;
-        final Sink campaignCache = this.cooldownStore;
         final Clock clock = this.getTimeSource();
-        final Emitter geoStore = this.regionStore;
         // Backoff scanner parameters are passed by position and must match SettingsFactory's
         // parameter order: a 5000 to 600000 ms interval range, a 50 km/h maximum speed, a 2000 m
         // maximum accuracy and a 1.5 speed factor.
-        this.settingsFactory = new SettingsFactory(context, sensorProvider, dbHelper, appContextHolder, campaignCache,
-            clock, geoStore, 5000, 600000, 50.0, 2000.0, 1.5);
+        this.settingsFactory = new SettingsFactory(context, this.locationHistory, this.notificationStore, this.deviceState,
+            this.cooldownStore, clock, this.regionStore, 5000, 600000, 50.0, 2000.0, 1.5);
       }
-      final EmptyTask geofenceScanner = this.settingsFactory;
       if (this.permissionChecker == null) {
         this.permissionChecker = new PermissionChecker(this.appContext);
       }
-      final Permissions permissions = this.permissionChecker;
-      final PerformanceTracer databaseFileStore = this.performanceTracer;
-      final ContextRegistry sessionTimer = this.getContextRegistry();
-      final MobileServices detector = new MobileServices(appContext, timeSource, alarmScheduler, intentFactory,
-          plotPreferences, sqlDatabase, locationFilter, geofenceScanner, permissions, databaseFileStore, sessionTimer,
-          false, 15, 2000);
+      final ContextRegistry contextRegistry = this.getContextRegistry();
+      final MobileServices detector = new MobileServices(this.appContext, timeSource, this.alarmScheduler, contextHolder,
+          this.plotPreferences, this.databaseThread, this.locationFilter, this.settingsFactory, this.permissionChecker,
+          this.performanceTracer, contextRegistry, false, 15, 2000);
 
       final Option<PlotConfiguration> configuration = this.getConfiguration();
       // The fallback is used only when a configuration loads and explicitly asks for it. If no
@@ -511,8 +498,8 @@ public final class PlotSdk {
 
   /**
    * Builds the match service and wires it in as a listener of the tracker, the SLC trigger, the
-   * batching queue and the location source. The methods it calls into (getDeliveryManager, and
-   * itself through the callbacks array) call back into getTriggerEngine. Because
+   * contextual page receiver and the location source. The methods it calls into (getBeaconService,
+   * and itself through the callbacks array) call back into getGeofenceMatchService. Because
    * geofenceMatchService is already assigned before those calls are made, the re-entrant call
    * returns early instead of recursing forever.
    */
@@ -527,13 +514,11 @@ public final class PlotSdk {
             this.regionStore, this.plotPreferences, this.commonMatchingService, 200.0F,
             this.performanceTracer, this.getMatchRunNotifier(), this.getContextualPageReceiver(), this.appContext);
       }
-      final GeofenceMatcher monitorCoordinator = this.geofenceMatcher;
-      final LocationRequester activityTracker = this.getLocationRequester();
+      final LocationRequester locationRequester = this.getLocationRequester();
       if (this.triggerController == null) {
         this.triggerController = this.getFrameworkService().getTriggerController();
       }
-      final TriggerController triggerSource = this.triggerController;
-      final Emitter geoStore = this.regionStore;
+      final TriggerController triggerController = this.triggerController;
       if (this.serviceDependencies == null) {
         final Clock clock = this.getTimeSource();
         if (this.triggerController == null) {
@@ -541,51 +526,43 @@ public final class PlotSdk {
         }
         this.serviceDependencies = new ServiceDependencies(clock, this.triggerController, this.regionStore);
       }
-      final ServiceDependencies triggerEvaluator = this.serviceDependencies;
       final NotificationCallbacks syncService = this.getSyncService();
-      final Formatter plotPreferences = this.plotPreferences;
       final Clock timeSource = this.getTimeSource();
-      final EventManager eventCollector = this.getEventManager();
-      final LocationHistory sensorProvider = this.locationHistory;
-      final DeviceIdProvider geofenceStore = this.getDeviceIdProvider();
+      final EventManager eventManager = this.getEventManager();
+      final DeviceIdProvider deviceIdProvider = this.getDeviceIdProvider();
       final SlcTriggerBase slcTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
       if (this.permissionChecker == null) {
         this.permissionChecker = new PermissionChecker(this.appContext);
       }
-      final Permissions permissions = this.permissionChecker;
-      final AppConfig sqlDatabase = this.databaseThread;
-      final Context appContext = this.appContext;
-      final PerformanceTracer databaseFileStore = this.performanceTracer;
-      final MatchRunNotifier matchRunNotifier = this.matchRunNotifier;
-      final ContextRegistry sessionTimer = this.getContextRegistry();
+      final ContextRegistry contextRegistry = this.getContextRegistry();
       final MonitoringCallback locationSource = this.getFrameworkService().getLocationSource();
-      final DatabaseMarker batchingQueue = this.getContextualPageReceiver();
+      final DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
 
       // The two 5000 arguments are positional and must match GeofenceMatchService's parameter
       // order.
-      this.geofenceMatchService = new GeofenceMatchService(monitorCoordinator,
-          locationTracker, activityTracker, triggerSource, geoStore, triggerEvaluator,
-          syncService, plotPreferences, timeSource, eventCollector, sensorProvider,
-          diagnostics, geofenceStore, slcTrigger, permissions,
-          sqlDatabase, appContext, 5000, 5000,
-          databaseFileStore, matchRunNotifier, sessionTimer,
-          locationSource, batchingQueue);
-      // Assigned and registered before the callbacks are wired. getDeliveryManager and the
-      // recursive getTriggerEngine call below depend on this field already being non-null.
+      this.geofenceMatchService = new GeofenceMatchService(this.geofenceMatcher,
+          locationTracker, locationRequester, triggerController, this.regionStore, this.serviceDependencies,
+          syncService, this.plotPreferences, timeSource, eventManager, this.locationHistory,
+          diagnostics, deviceIdProvider, slcTrigger, this.permissionChecker,
+          this.databaseThread, this.appContext, 5000, 5000,
+          this.performanceTracer, this.matchRunNotifier, contextRegistry,
+          locationSource, contextualPageReceiver);
+      // Assigned and registered before the callbacks are wired. getBeaconService and the
+      // recursive getGeofenceMatchService call below depend on this field already being non-null.
       this.registerModule(this.geofenceMatchService);
 
       if (!diagnostics.isEmpty()) {
         diagnostics.get().report(this.geofenceMatchService);
       }
 
-      // Reads the field, not the local copy, because triggerSource may have been set while this
+      // Reads the field, not the local copy, because triggerController may have been set while this
       // method was running. If the framework returns no trigger source, assigning its callback
       // field throws.
       final TriggerController callbackSource = this.triggerController;
       if (this.triggerCallback == null) {
         final TriggerCallback[] callbacks = new TriggerCallback[3];
         callbacks[0] = this.getBeaconService();
-        // This re-enters getTriggerEngine. It returns the service that was just assigned, which
+        // This re-enters getGeofenceMatchService. It returns the service that was just assigned, which
         // makes the match service one of its own source's callbacks.
         callbacks[1] = this.getGeofenceMatchService();
         if (this.heartbeatHandler == null) {
@@ -600,12 +577,9 @@ public final class PlotSdk {
               Log.e("PLOT", "Failed to instantiate NotificationManagerCompact", ex);
             }
           }
-          final NotificationManagerCompat compat = this.notificationManager;
-          final Formatter preferences = this.plotPreferences;
-          final PermissionObserver frameworkInfo = this.frameworkService.getPermissionObserver();
-          final Context context = this.appContext;
-          this.heartbeatHandler = new HeartbeatHandler(events, clock, compat, preferences,
-              frameworkInfo, context);
+          final PermissionObserver permissionObserver = this.frameworkService.getPermissionObserver();
+          this.heartbeatHandler = new HeartbeatHandler(events, clock, this.notificationManager, this.plotPreferences,
+              permissionObserver, this.appContext);
         }
         callbacks[2] = this.heartbeatHandler;
         final List<TriggerCallback> callbackList = Arrays.asList(callbacks);
@@ -624,8 +598,8 @@ public final class PlotSdk {
 
       locationTracker.subscribe(service);
 
-      // Assumes getBatchingQueue already ran during construction above; otherwise locationBatcher
-      // would be null here.
+      // Assumes getContextualPageReceiver already ran during construction above; otherwise
+      // contextualPageReceiver would be null here.
       this.contextualPageReceiver.geofenceService = new Some<GeofenceMatchService>(this.geofenceMatchService);
 
       this.getFrameworkService().getLocationSource().setListener(this.geofenceMatchService);
@@ -648,20 +622,15 @@ public final class PlotSdk {
   }
 
   /**
-   * Builds the orchestrator that turns matches into notifications. dbHelper, geoStore, sleepTimer,
-   * eventPersister, campaignCache and geofenceDb are read straight from fields, so any of them not
-   * yet set by initServices are passed as null.
+   * Builds the orchestrator that turns matches into notifications. notificationStore, regionStore,
+   * openedStore, sentStore, cooldownStore and segmentationHistoryTable are read straight from
+   * fields, so any of them not yet set by initServices are passed as null.
    */
   public final StorageMarker getCommonMatchingService() {
     if (this.commonMatchingService == null) {
       if (this.marker == null) {
         this.marker = new Marker();
       }
-      final Marker geofenceStore = this.marker;
-      final NotificationStore geofenceDbHelper = this.notificationStore;
-      final Emitter timespanStore = this.regionStore;
-      final Recorder timerTable = this.openedStore;
-      final Cache eventPersister = this.sentStore;
       if (this.launchContext == null) {
         // The activity launcher is shared by the work scheduler and the app-link launcher. It is
         // created by whichever of the two needs it first.
@@ -670,7 +639,6 @@ public final class PlotSdk {
         }
         this.launchContext = new LaunchContext(this.activityLauncher, this.appContext);
       }
-      final LaunchContext workScheduler = this.launchContext;
       if (this.appLinkLauncher == null) {
         Context context = this.appContext;
         if (this.activityLauncher == null) {
@@ -678,30 +646,25 @@ public final class PlotSdk {
         }
         this.appLinkLauncher = new AppLinkLauncher(context, this.activityLauncher);
       }
-      final AppLinkLauncher networkPolicy = this.appLinkLauncher;
       if (this.pendingIntentFactory == null) {
         final NotificationManager notificationManager = (NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         this.pendingIntentFactory = new PendingIntentFactory(this.appContext, notificationManager,
                 this.getContextHolder(), FilterableNotification.FACTORY);
       }
-      final Tracker notificationRenderer = this.pendingIntentFactory;
       final Clock timeSource = this.getTimeSource();
-      final Formatter plotPreferences = this.plotPreferences;
-      final EventManager eventCollector = this.getEventManager();
+      final EventManager eventManager = this.getEventManager();
       final DeviceInfo deviceInfo = this.getDeviceInfo();
-      final Sink campaignCache = this.cooldownStore;
-      final Settings geoLocationFactory = FilterableNotification.FACTORY;
-      final Storage notificationCollector = Geotrigger.FACTORY;
-      final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
-      final Context appContext = this.appContext;
-      final NotificationSegmentationHistoryTable geofenceDb = this.segmentationHistoryTable;
+      final Settings filterableNotificationFactory = FilterableNotification.FACTORY;
+      final Storage geotriggerFactory = Geotrigger.FACTORY;
+      final Lockable wakeLockFactory = SharedInstance.getInstance(this.appContext);
       final MatchRunNotifier matchRunNotifier = this.getMatchRunNotifier();
-      final ContextRegistry timerProvider = this.getContextRegistry();
-      final LocationRequester activityTracker = this.getLocationRequester();
-      final CommonMatchingService matchOrchestrator = new CommonMatchingService(geofenceStore, geofenceDbHelper, timespanStore, timerTable,
-          eventPersister, workScheduler, networkPolicy, notificationRenderer, timeSource, plotPreferences,
-          eventCollector, deviceInfo, campaignCache, geoLocationFactory, notificationCollector,
-          sharedInstance, appContext, geofenceDb, matchRunNotifier, timerProvider, activityTracker);
+      final ContextRegistry contextRegistry = this.getContextRegistry();
+      final LocationRequester locationRequester = this.getLocationRequester();
+      final CommonMatchingService matchOrchestrator = new CommonMatchingService(this.marker, this.notificationStore,
+          this.regionStore, this.openedStore, this.sentStore, this.launchContext, this.appLinkLauncher,
+          this.pendingIntentFactory, timeSource, this.plotPreferences, eventManager, deviceInfo, this.cooldownStore,
+          filterableNotificationFactory, geotriggerFactory, wakeLockFactory, this.appContext,
+          this.segmentationHistoryTable, matchRunNotifier, contextRegistry, locationRequester);
       this.commonMatchingService = matchOrchestrator;
       this.registerModule(matchOrchestrator);
     }
@@ -716,8 +679,7 @@ public final class PlotSdk {
     if (this.syncManager == null) {
       final boolean hasOptionalListener = !this.getFrameworkService().getOptionalListener().isEmpty();
 
-      final AppConfig sqlDatabase = this.databaseThread;
-      final EventManager eventCollector = this.getEventManager();
+      final EventManager eventManager = this.getEventManager();
       if (this.eventSender == null) {
         if (this.apiClient == null) {
           // Positional HTTP client settings: 20 and 10 per HttpClient's parameter order, then the
@@ -735,38 +697,31 @@ public final class PlotSdk {
             this.configuration.getBaseUrl().getOrElse("https://client-api.vendor.example/v2/client"), this.performanceTracer, this.plotPreferences);
       }
 
-      final Hooks eventSenderApi = this.eventSender;
       final Clock timeSource = this.getTimeSource();
-      final Formatter plotPreferences = this.plotPreferences;
-      final SyncDataWriter eventStore = this.syncDataWriter;
-      final GeohashReader pollingStore = this.geohashReader;
-      final Trigger eventTracker = this.getEmulatorTestingController();
+      final Trigger emulatorTestingController = this.getEmulatorTestingController();
       if (this.idGenerator == null) {
         this.idGenerator = new IdGenerator.Default();
       }
-      final IdGenerator idGenerator = this.idGenerator;
       final Context appContext = this.appContext;
       if (this.deviceState == null) {
         this.deviceState = new DeviceState(appContext);
       }
-      final DeviceState appContextHolder = this.deviceState;
       // The network callback is registered on the system ConnectivityManager only once, when the
       // observer is first created. It is never unregistered here.
       if (this.networkObserver == null) {
         final PlatformContext platformContext = new PlatformContext(this.appContext);
         this.networkObserver = platformContext;
-        ((ConnectivityManager) platformContext.context.getSystemService("connectivity"))
+        ((ConnectivityManager) platformContext.context.getSystemService(Context.CONNECTIVITY_SERVICE))
             .registerNetworkCallback(new NetworkRequest.Builder().build(), platformContext.networkMonitor);
       }
-      final Provider provider = this.networkObserver;
-      final PerformanceTracer databaseFileStore = this.performanceTracer;
-      final MatchRunNotifier connectivityMonitor = this.getMatchRunNotifier();
+      final MatchRunNotifier matchRunNotifier = this.getMatchRunNotifier();
       // Sync tuning values (300, 7200, 180, 0.7, 100, 30) are positional and must match
       // BasicNotificationService's parameter order.
-      this.syncManager = new BasicNotificationService(sqlDatabase, eventCollector, eventSenderApi, timeSource, plotPreferences, eventStore,
-          pollingStore, eventTracker, idGenerator, hasOptionalListener, 300, 7200,
+      this.syncManager = new BasicNotificationService(this.databaseThread, eventManager, this.eventSender, timeSource,
+          this.plotPreferences, this.syncDataWriter, this.geohashReader, emulatorTestingController, this.idGenerator,
+          hasOptionalListener, 300, 7200,
           180, 0.7F, 100,
-          30, appContext, appContextHolder, provider, databaseFileStore, connectivityMonitor);
+          30, appContext, this.deviceState, this.networkObserver, this.performanceTracer, matchRunNotifier);
     }
     return this.syncManager;
   }
@@ -794,8 +749,8 @@ public final class PlotSdk {
   }
 
   /**
-   * The session timer uses a 180000 window, which is 3 minutes if the unit is milliseconds. It
-   * logs events through the event collector.
+   * The context registry uses a 180000 window, which is 3 minutes if the unit is milliseconds. It
+   * logs events through the event manager.
    */
   public final ContextRegistry getContextRegistry() {
     if (this.contextRegistry == null) {
@@ -814,8 +769,8 @@ public final class PlotSdk {
 
   public final StickyNotifier getStickyNotifier() {
     if (this.stickyNotifier == null) {
-      final NotificationManager systemService = (NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-      this.stickyNotifier = new StickyNotificationFactory(this.appContext, this.getContextHolder(), systemService);
+      final NotificationManager notificationManager = (NotificationManager) this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+      this.stickyNotifier = new StickyNotificationFactory(this.appContext, this.getContextHolder(), notificationManager);
     }
     return this.stickyNotifier;
   }
@@ -840,8 +795,8 @@ public final class PlotSdk {
   /**
    * Builds the database and all services. This must run once, before getPlotInterface creates a
    * target. Stores are created before the table registrations, and the registrations before the
-   * dependent services. getCampaignManager, getFrameworkService and the controller block all rely
-   * on the fields set earlier in this method.
+   * dependent services. getCommonMatchingService, getFrameworkService and the settings service
+   * block all rely on the fields set earlier in this method.
    */
   public final void initServices() {
     // The database file is "_plot" at schema version 29. The migrations registered below are
@@ -897,11 +852,11 @@ public final class PlotSdk {
       @Override
       public void execute() {
         final PlotSdk sdk = PlotSdk.this;
-        final CompositeLogger moduleRegistry = sdk.compositeLogger;
+        final CompositeLogger compositeLogger = sdk.compositeLogger;
         final EventLogger eventLogger = new EventLogger(sdk.eventStore, sdk.databaseThread, sdk.getTimeSource());
-        final ArrayList<Logger> loggers = new ArrayList<Logger>(moduleRegistry.loggers);
+        final ArrayList<Logger> loggers = new ArrayList<Logger>(compositeLogger.loggers);
         loggers.add(eventLogger);
-        moduleRegistry.loggers = loggers;
+        compositeLogger.loggers = loggers;
       }
     };
     // Work is queued under the runner's lock. The runner is poked only if its handler exists;
@@ -920,7 +875,7 @@ public final class PlotSdk {
     try {
       // Any failure while reading the application info counts as not registerable, so the receiver
       // is simply not registered.
-      if (this.appContext.getApplicationInfo().targetSdkVersion >= 26 && Build.VERSION.SDK_INT >= 26) {
+      if (this.appContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         canReceiverBeRegistered = true;
       }
     } catch (Exception ex) {
@@ -928,14 +883,12 @@ public final class PlotSdk {
     }
     if (canReceiverBeRegistered) {
       final IntentFilter filter = new IntentFilter();
-      filter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-      filter.addAction("android.intent.action.AIRPLANE_MODE");
+      filter.addAction(Intent.ACTION_POWER_CONNECTED);
+      filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
       this.appContext.registerReceiver(this.powerReceiver, filter);
     }
 
     final Clock storeClock = this.getTimeSource();
-    final DatabaseHelper storeDatabase = this.databaseHelper;
-    final Formatter storePreferences = this.plotPreferences;
     if (this.segmentationEvaluator == null) {
       final Clock clock = this.getTimeSource();
       if (this.segmentationHistoryTable == null) {
@@ -943,94 +896,81 @@ public final class PlotSdk {
       }
       this.segmentationEvaluator = new SegmentationEvaluator(clock, this.segmentationHistoryTable);
     }
-    // The clock adapter and segmentation history table are created first because NotificationStore
-    // needs them.
-    this.notificationStore = new NotificationStore(storeClock, storeDatabase, storePreferences, this.segmentationEvaluator);
+    // The segmentation evaluator and segmentation history table are created first because
+    // NotificationStore needs them.
+    this.notificationStore = new NotificationStore(storeClock, this.databaseHelper, this.plotPreferences, this.segmentationEvaluator);
 
-    // dbHelper must be set before this point, because the orchestrator is passed the dbHelper
-    // field directly.
+    // notificationStore must be set before this point, because the orchestrator is passed the
+    // notificationStore field directly.
     this.commonMatchingService = this.getCommonMatchingService();
 
     this.getFrameworkService();
 
-    // Built once. The status reporter and data exporter both need the framework's info and API
-    // version, so getFrameworkService has to run first.
+    // Built once. The match run config and log archiver both need the framework's permission
+    // observer and API version, so getFrameworkService has to run first.
     if (this.settingsService == null) {
-      final Object controllerLock = SettingsService.LOCK;
-      final Context context = this.appContext;
+      final Object settingsServiceLock = SettingsService.LOCK;
       final Clock clock = this.getTimeSource();
-      final EventManager eventCollector = this.getEventManager();
+      final EventManager eventManager = this.getEventManager();
       if (this.matchRunConfig == null) {
         final EventManager events = this.getEventManager();
-        final PermissionObserver frameworkInfo = this.getFrameworkService().getPermissionObserver();
+        final PermissionObserver permissionObserver = this.getFrameworkService().getPermissionObserver();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
-        final Formatter preferences = this.plotPreferences;
         final Clock reporterClock = this.getTimeSource();
         final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
-        this.matchRunConfig = new MatchRunConfig(events, frameworkInfo, deviceInfo, preferences, reporterClock,
+        this.matchRunConfig = new MatchRunConfig(events, permissionObserver, deviceInfo, this.plotPreferences, reporterClock,
             "3.13.1", apiVersion);
       }
-      final EmptyListener statusReporter = this.matchRunConfig;
-      final Lockable sharedInstance = SharedInstance.getInstance(this.appContext);
-      final Formatter preferences = this.plotPreferences;
+      final Lockable wakeLockFactory = SharedInstance.getInstance(this.appContext);
       if (this.logArchiver == null) {
         final Clock exportClock = this.getTimeSource();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
-        final PermissionObserver frameworkInfo = this.getFrameworkService().getPermissionObserver();
-        final Formatter exportPreferences = this.plotPreferences;
-        final Context exportContext = this.appContext;
-        final String storageDirectory = this.storageDirectory;
+        final PermissionObserver permissionObserver = this.getFrameworkService().getPermissionObserver();
         final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
-        this.logArchiver = new LogArchiver(exportClock, deviceInfo, frameworkInfo, exportPreferences, exportContext,
-            storageDirectory, ".log", apiVersion);
+        this.logArchiver = new LogArchiver(exportClock, deviceInfo, permissionObserver, this.plotPreferences, this.appContext,
+            this.storageDirectory, ".log", apiVersion);
       }
-      final Exportable dataStore = this.logArchiver;
-      final StickyNotifier notificationStore = this.getStickyNotifier();
-      final Trigger eventTracker = this.getEmulatorTestingController();
-      final ContextRegistry sessionTimer = this.getContextRegistry();
-      // The controller takes positional options 100 and false, matching SettingsService's parameter
-      // order.
-      final SettingsService controller = new SettingsService(context, clock, eventCollector, statusReporter,
-          sharedInstance, preferences, dataStore, notificationStore, eventTracker, sessionTimer, 100, false);
-      this.settingsService = controller;
-      this.registerModule(controller);
+      final StickyNotifier stickyNotifier = this.getStickyNotifier();
+      final Trigger emulatorTestingController = this.getEmulatorTestingController();
+      final ContextRegistry contextRegistry = this.getContextRegistry();
+      // The settings service takes positional options 100 and false, matching SettingsService's
+      // parameter order.
+      final SettingsService settingsService = new SettingsService(this.appContext, clock, eventManager, this.matchRunConfig,
+          wakeLockFactory, this.plotPreferences, this.logArchiver, stickyNotifier, emulatorTestingController, contextRegistry,
+          100, false);
+      this.settingsService = settingsService;
+      this.registerModule(settingsService);
 
       if (this.matchListener == null) {
-        final BeaconService deliveryHandler = this.getBeaconService();
-        final GeofenceMatchService triggerEngine = this.getGeofenceMatchService();
+        final BeaconService beaconService = this.getBeaconService();
+        final GeofenceMatchService geofenceMatchService = this.getGeofenceMatchService();
         if (this.externalRegionHandler == null) {
           final Clock timeSource = this.getTimeSource();
           if (this.idGenerator == null) {
             this.idGenerator = new IdGenerator.Default();
           }
-          final IdGenerator idGenerator = this.idGenerator;
-          // Always true here, since the outer check already found campaignHandler null. The
+          // Always true here, since the outer check already found externalRegionHandler null. The
           // BeaconMatcher is therefore rebuilt each time this branch runs.
           if (this.externalRegionHandler == null) {
-            final NotificationStore dbHelper = this.notificationStore;
-            final Emitter geoStore = this.regionStore;
-            final DatabaseMarker batchingQueue = this.getContextualPageReceiver();
-            final StorageMarker campaignManager = this.getCommonMatchingService();
+            final DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
+            final StorageMarker commonMatchingService = this.getCommonMatchingService();
             final Context appContext = this.appContext;
-            final Lockable handlerSharedInstance = SharedInstance.getInstance(appContext);
-            this.beaconMatcher = new BeaconMatcher(dbHelper, geoStore, batchingQueue,
-                campaignManager, appContext, handlerSharedInstance);
+            final Lockable matcherWakeLockFactory = SharedInstance.getInstance(appContext);
+            this.beaconMatcher = new BeaconMatcher(this.notificationStore, this.regionStore, contextualPageReceiver,
+                commonMatchingService, appContext, matcherWakeLockFactory);
           }
-          final BeaconMatcher geofenceHandler = this.beaconMatcher;
-          final ContextRegistry handlerTimer = this.getContextRegistry();
-          final LocationRequester activityTracker = this.getLocationRequester();
-          final DatabaseMarker batchingQueue = this.getContextualPageReceiver();
-          final Formatter handlerPreferences = this.plotPreferences;
-          final Context appContext = this.appContext;
-          this.externalRegionHandler = new ExternalRegionHandler(timeSource, idGenerator,
-                  geofenceHandler, handlerTimer, activityTracker, batchingQueue, handlerPreferences, appContext);
+          final ContextRegistry handlerContextRegistry = this.getContextRegistry();
+          final LocationRequester locationRequester = this.getLocationRequester();
+          final DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
+          this.externalRegionHandler = new ExternalRegionHandler(timeSource, this.idGenerator,
+                  this.beaconMatcher, handlerContextRegistry, locationRequester, contextualPageReceiver, this.plotPreferences, this.appContext);
           this.registerModule(this.externalRegionHandler);
         }
-        // Matches are delivered in this order: beacon delivery, then the trigger engine, then
-        // external regions.
-        this.matchListener = new MatchListener.CompositeListener(Arrays.asList(new MatchListener[]{deliveryHandler, triggerEngine, this.externalRegionHandler}));
+        // Matches are delivered in this order: the beacon service, then the geofence match service,
+        // then external regions.
+        this.matchListener = new MatchListener.CompositeListener(Arrays.asList(new MatchListener[]{beaconService, geofenceMatchService, this.externalRegionHandler}));
       }
-      controller.foregroundController = this.matchListener;
+      settingsService.foregroundController = this.matchListener;
     }
 
     if (this.attributionEventReceiver == null) {
@@ -1078,38 +1018,31 @@ public final class PlotSdk {
   public final BeaconService getBeaconService() {
     if (this.beaconService == null) {
         final Option<TriggerSink> triggerListener = this.getFrameworkService().getOptionalListener();
-        Formatter plotPreferences = this.plotPreferences;
         if (this.ruleFilter == null) {
-            NotificationStore dbHelper = this.notificationStore;
-            Emitter geoStore = this.regionStore;
-            StorageMarker campaignManager = this.getCommonMatchingService();
-            Context appContext = this.appContext;
-            DatabaseMarker batchingQueue = this.getContextualPageReceiver();
-            PerformanceTracer databaseFileStore = this.performanceTracer;
-            MatchRunNotifier connectivityMonitor = this.getMatchRunNotifier();
-            this.ruleFilter = new RuleFilter(dbHelper, geoStore, campaignManager, appContext,
-                    batchingQueue, databaseFileStore, connectivityMonitor);
-            // getTriggerEngine can call back into this method. On the first pass deliveryHandler
+            StorageMarker commonMatchingService = this.getCommonMatchingService();
+            DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
+            MatchRunNotifier matchRunNotifier = this.getMatchRunNotifier();
+            this.ruleFilter = new RuleFilter(this.notificationStore, this.regionStore, commonMatchingService, this.appContext,
+                    contextualPageReceiver, this.performanceTracer, matchRunNotifier);
+            // getGeofenceMatchService can call back into this method. On the first pass beaconService
             // is still null, so requireNonNull throws unless that re-entrant call has already
-            // built it; that one is kept, so the engine, its callbacks and the listener share it.
-            GeofenceMatchService triggerEngine = this.getGeofenceMatchService();
-            BeaconService currentDeliveryHandler = this.beaconService;
-            Objects.requireNonNull(currentDeliveryHandler);
-            triggerEngine.beaconService = currentDeliveryHandler;
-            return currentDeliveryHandler;
+            // built it; that one is kept, so the match service, its callbacks and the listener share it.
+            GeofenceMatchService geofenceMatchService = this.getGeofenceMatchService();
+            BeaconService currentBeaconService = this.beaconService;
+            Objects.requireNonNull(currentBeaconService);
+            geofenceMatchService.beaconService = currentBeaconService;
+            return currentBeaconService;
         }
-        ServiceMarker triggerHandler = this.ruleFilter;
-        LocationRequester activityTracker = this.getLocationRequester();
-        Context appContext = this.appContext;
-        ContextRegistry sessionTimer = this.getContextRegistry();
-        DatabaseMarker batchingQueue = this.getContextualPageReceiver();
+        LocationRequester locationRequester = this.getLocationRequester();
+        ContextRegistry contextRegistry = this.getContextRegistry();
+        DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
         this.beaconService = new BeaconService(triggerListener,
-                plotPreferences,
-                triggerHandler,
-                activityTracker,
-                appContext,
-                sessionTimer,
-                batchingQueue);
+                this.plotPreferences,
+                this.ruleFilter,
+                locationRequester,
+                this.appContext,
+                contextRegistry,
+                contextualPageReceiver);
         if (!triggerListener.isEmpty()) {
             triggerListener.get().notifyLocation(this.beaconService);
         }
@@ -1121,10 +1054,10 @@ public final class PlotSdk {
    * Registers a handler for every action it declares. An action already registered is taken over
    * by the newest handler.
    */
-  public final void registerModule(IntentHandler moduleSql) {
-    Objects.requireNonNull(moduleSql);
-    for (String intentToken : moduleSql.getActions()) {
-      this.intentHandlers.put(intentToken, moduleSql);
+  public final void registerModule(IntentHandler handler) {
+    Objects.requireNonNull(handler);
+    for (String action : handler.getActions()) {
+      this.intentHandlers.put(action, handler);
     }
   }
 
