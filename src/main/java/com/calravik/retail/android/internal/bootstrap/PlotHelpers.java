@@ -25,7 +25,6 @@ import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.ReceiverRunnable;
 import com.calravik.retail.android.internal.api.Formatter;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.NamedDatabaseWork;
 import com.calravik.retail.android.internal.dispatch.NotificationsListener;
 import com.calravik.retail.android.internal.dispatch.NotificationsLoadedListener;
@@ -403,10 +402,10 @@ public class PlotHelpers
     /**
      * Zero and negative values become None.
      */
-    public static Option<Integer> toPositiveOption(int test)
+    public static Option<Integer> toPositiveOption(int value)
     {
-        if(test > 0)
-            return new Some<Integer>(test);
+        if(value > 0)
+            return new Some<Integer>(value);
         else
             return None.getInstance();
     }
@@ -598,8 +597,8 @@ public class PlotHelpers
 
     public static byte[] decodeGzipBase64(Context context, String value) throws IOException
     {
-        // Flags 0 selects standard Base64 decoding.
-        byte[] raw = Base64.decode(value, 0);
+        // The DEFAULT flags select standard Base64 decoding.
+        byte[] raw = Base64.decode(value, Base64.DEFAULT);
         // A buffer of 4 bytes or fewer can't hold a gzip header, so null is returned instead of a
         // gzip error.
         if(raw.length <= 4)
@@ -738,16 +737,16 @@ public class PlotHelpers
             regular.add(notification);
     }
 
-    public static NotificationsListener createNotificationsLoader(Context context, OperationTracker opLock)
+    public static NotificationsListener createNotificationsLoader(Context context, OperationTracker tracker)
     {
         // The lock is acquired before the listener exists; the listener is handed the tracker,
         // presumably to release it.
-        opLock.begin("NotificationsLoaded");
-        return new NotificationsLoadedListener(context, opLock);
+        tracker.begin("NotificationsLoaded");
+        return new NotificationsLoadedListener(context, tracker);
     }
 
     /** Opens the notification's data as a URI, or launches the app when the data is empty. */
-    public static void openNotificationData(Context context, FilterableNotification notification, Formatter formatter)
+    public static void openNotificationData(Context context, FilterableNotification notification, Formatter settings)
     {
         if(notification == null || notification.getData() == null)
             return;
@@ -772,7 +771,7 @@ public class PlotHelpers
             {
                 Uri uri = Uri.parse(data);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                new ActivityLauncher(context, formatter).launch(intent);
+                new ActivityLauncher(context, settings).launch(intent);
             }
         }
         catch(Throwable e)
@@ -793,7 +792,7 @@ public class PlotHelpers
             final String lockName = "Handler: " + intent.getAction();
 
             WakeLockFactory lockFactory = (WakeLockFactory) lockable;
-            final OperationTracker opLock = lockFactory.newLock(lockName);
+            final OperationTracker tracker = lockFactory.newLock(lockName);
 
             NamedDatabaseWork work = new NamedDatabaseWork()
             {
@@ -802,12 +801,12 @@ public class PlotHelpers
                 {
                     try
                     {
-                        dispatchToIntentHandler(source, intent, services, opLock);
+                        dispatchToIntentHandler(source, intent, services, tracker);
                     }
                     finally
                     {
                         // Released even when the handler throws, so the wake lock can't leak.
-                        opLock.end(lockName);
+                        tracker.end(lockName);
                     }
                 }
 
@@ -818,8 +817,7 @@ public class PlotHelpers
                 }
             };
 
-            DatabaseThreadRunner runner = (DatabaseThreadRunner) PlotServicesProvider.registry.workExecutor;
-            runner.enqueue(work);
+            PlotServicesProvider.registry.databaseThread.enqueue(work);
         }
         catch(Exception e)
         {
@@ -827,11 +825,11 @@ public class PlotHelpers
         }
     }
 
-    public static void dispatchToIntentHandler(String source, Intent intent, PlotServices services, OperationTracker opLock)
+    public static void dispatchToIntentHandler(String source, Intent intent, PlotServices services, OperationTracker tracker)
     {
         String action = intent.getAction();
 
-        Option<IntentHandler> handler = toOption((IntentHandler) PlotServicesProvider.registry.intentHandlers.get(action));
+        Option<IntentHandler> handler = toOption(PlotServicesProvider.registry.intentHandlers.get(action));
         if(handler.isEmpty())
         {
             // Actions with no registered handler are ignored.
@@ -841,7 +839,7 @@ public class PlotHelpers
         {
             intent.getAction();
             handler.get().getClass().getName();
-            handler.get().handleIntent(intent, opLock);
+            handler.get().handleIntent(intent, tracker);
         }
     }
 
@@ -868,7 +866,7 @@ public class PlotHelpers
         return new EventFilter(context, events, logContext);
     }
 
-    public static void sendNearestNotifications(List<Notification2> nearestNotifications, Context context, OperationTracker opLock)
+    public static void sendNearestNotifications(List<Notification2> nearestNotifications, Context context, OperationTracker tracker)
     {
         ArrayList<Parcelable> filterableNearestNotifications = new ArrayList<Parcelable>();
 
@@ -882,10 +880,10 @@ public class PlotHelpers
                 context,
                 None.<Parcelable>getInstance(),
                 new Some<ArrayList<Parcelable>>(filterableNearestNotifications),
-                opLock);
+                tracker);
     }
 
-    public static void sendRefreshIntent(String intentName, Context context, Option<Parcelable> location, Option<ArrayList<Parcelable>> notifications, OperationTracker opLock)
+    public static void sendRefreshIntent(String intentName, Context context, Option<Parcelable> location, Option<ArrayList<Parcelable>> notifications, OperationTracker tracker)
     {
         if(context == null)
             return;
@@ -908,14 +906,14 @@ public class PlotHelpers
 
         instantiateAndPostReceiver(
                 "NotificationRefreshNotifier",
-                opLock,
+                tracker,
                 intent,
                 SystemInfo.findSingleReceiver(intentName, None.getInstance(), context),
                 context
         );
     }
 
-    public static void instantiateAndPostReceiver(String source, OperationTracker lock, Intent i, Option<Class<?>> receiver, Context context)
+    public static void instantiateAndPostReceiver(String source, OperationTracker tracker, Intent intent, Option<Class<?>> receiver, Context context)
     {
         // The receiver is built from its no-argument constructor and run on the main looper
         // instead of being broadcast.
@@ -926,14 +924,14 @@ public class PlotHelpers
         {
             BroadcastReceiver targetInstance = (BroadcastReceiver)receiver.get().getConstructor().newInstance();
 
-            Handler h = new Handler(context.getMainLooper());
+            Handler handler = new Handler(context.getMainLooper());
 
             // Acquired before posting so the lock stays held until the runnable on the main thread
             // runs.
-            if(null != lock)
-                lock.begin(source);
+            if(null != tracker)
+                tracker.begin(source);
 
-            h.post(new ReceiverRunnable(targetInstance, context, i, lock, source));
+            handler.post(new ReceiverRunnable(targetInstance, context, intent, tracker, source));
         }
         catch(Exception e)
         {
@@ -941,17 +939,17 @@ public class PlotHelpers
         }
     }
 
-    public static void sendNewLocation(Option<LocationWithAccuracy> loc, Context context, OperationTracker opLock)
+    public static void sendNewLocation(Option<LocationWithAccuracy> loc, Context context, OperationTracker tracker)
     {
         if(loc.isDefined())
         {
-            Location l = new Location("PLOT");
+            Location location = new Location("PLOT");
 
-            l.setAccuracy(loc.get().accuracy);
-            l.setLatitude(loc.get().latitude);
-            l.setLongitude(loc.get().longitude);
+            location.setAccuracy(loc.get().accuracy);
+            location.setLatitude(loc.get().latitude);
+            location.setLongitude(loc.get().longitude);
 
-            sendRefreshIntent("plot.NewLocation", context, new Some<Parcelable>(l), None.<ArrayList<Parcelable>>getInstance(), opLock);
+            sendRefreshIntent("plot.NewLocation", context, new Some<Parcelable>(location), None.<ArrayList<Parcelable>>getInstance(), tracker);
         }
     }
 

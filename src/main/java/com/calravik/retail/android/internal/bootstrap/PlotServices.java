@@ -14,10 +14,10 @@ public final class PlotServices {
      * The map PlotSdk.registerModule fills, not a copy, so handlers registered later are found too.
      */
     public final Map<String, IntentHandler> intentHandlers;
-    public final AppConfig workExecutor;
+    public final AppConfig databaseThread;
 
-    public PlotServices(Map<String, IntentHandler> intentHandlers, AppConfig workExecutor) {
+    public PlotServices(Map<String, IntentHandler> intentHandlers, AppConfig databaseThread) {
         this.intentHandlers = intentHandlers;
-        this.workExecutor = workExecutor;
+        this.databaseThread = databaseThread;
     }
 }
