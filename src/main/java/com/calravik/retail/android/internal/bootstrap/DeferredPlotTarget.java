@@ -74,18 +74,18 @@ public class DeferredPlotTarget implements PlotTarget {
 
     private static class TriggerCall implements PendingCall {
 
-        private final Collection triggers;
+        private final Collection regions;
         private final TriggerType type;
-        private final Map data;
+        private final Map tags;
 
-        TriggerCall(DeferredPlotTarget target, Collection triggers, TriggerType type, Map data) {
-            this.triggers = triggers;
+        TriggerCall(DeferredPlotTarget target, Collection regions, TriggerType type, Map tags) {
+            this.regions = regions;
             this.type = type;
-            this.data = data;
+            this.tags = tags;
         }
 
         public void invoke(PlotTarget target) {
-            target.recordTrigger(triggers, type, data);
+            target.recordTrigger(regions, type, tags);
         }
     }
 
@@ -231,10 +231,10 @@ public class DeferredPlotTarget implements PlotTarget {
     public Collection<BaseTrigger> getTriggers() {
         // Read without the lock; before the target is set this returns an empty list instead of
         // waiting.
-        PlotTarget runner = target;
+        PlotTarget currentTarget = target;
 
-        if (runner != null) {
-            return runner.getTriggers();
+        if (currentTarget != null) {
+            return currentTarget.getTriggers();
         } else {
             return Collections.emptyList();
         }
@@ -242,10 +242,10 @@ public class DeferredPlotTarget implements PlotTarget {
 
     @Override
     public Collection<SentNotification> getSentNotifications() {
-        PlotTarget runner = target;
+        PlotTarget currentTarget = target;
 
-        if (runner != null) {
-            return runner.getSentNotifications();
+        if (currentTarget != null) {
+            return currentTarget.getSentNotifications();
         } else {
             return Collections.emptyList();
         }
@@ -273,10 +273,10 @@ public class DeferredPlotTarget implements PlotTarget {
 
     @Override
     public Collection<SentGeotrigger> getSentGeotriggers() {
-        PlotTarget runner = target;
+        PlotTarget currentTarget = target;
 
-        if (runner != null) {
-            return runner.getSentGeotriggers();
+        if (currentTarget != null) {
+            return currentTarget.getSentGeotriggers();
         } else {
             return Collections.emptyList();
         }
@@ -287,12 +287,12 @@ public class DeferredPlotTarget implements PlotTarget {
      */
     @Override
     public Option<Long> getTimestamp() {
-        PlotTarget runner = target;
+        PlotTarget currentTarget = target;
 
-        if (runner == null) {
+        if (currentTarget == null) {
             throw new IllegalStateException("Initialization not complete");
         } else {
-            return runner.getTimestamp();
+            return currentTarget.getTimestamp();
         }
     }
 
@@ -355,12 +355,12 @@ public class DeferredPlotTarget implements PlotTarget {
      */
     @Override
     public void setInterval(final long minInterval) {
-        PlotTarget runner = target;
+        PlotTarget currentTarget = target;
 
-        if (runner == null) {
+        if (currentTarget == null) {
             throw new IllegalStateException("Initialization not complete");
         } else {
-            runner.setInterval(minInterval);
+            currentTarget.setInterval(minInterval);
         }
     }
 
@@ -390,8 +390,8 @@ public class DeferredPlotTarget implements PlotTarget {
     }
 
     @Override
-    public void recordTrigger(Collection<Map<String, String>> identifier, TriggerType triggerType, Map<String, String> tags) {
-        enqueue(new TriggerCall(this, identifier, triggerType, tags));
+    public void recordTrigger(Collection<Map<String, String>> regions, TriggerType triggerType, Map<String, String> tags) {
+        enqueue(new TriggerCall(this, regions, triggerType, tags));
     }
 
     @Override

@@ -28,7 +28,7 @@ public interface PlotTarget {
 
     void setFlag(String name, boolean value);
 
-    void recordTrigger(Collection<Map<String, String>> identifier, TriggerType triggerType, Map<String, String> tags);
+    void recordTrigger(Collection<Map<String, String>> regions, TriggerType triggerType, Map<String, String> tags);
 
     Collection<BaseTrigger> getTriggers();
 

@@ -48,20 +48,20 @@ public final class PlotTargetImpl implements PlotTarget {
     public final DeviceIdProvider deviceIdProvider;
     public final Context context;
     public final boolean debug;
-    public final AppConfig database;
+    public final AppConfig databaseThread;
     /**
      * The configuration's enable-on-first-run, set only while no enabled flag was ever stored.
      */
     public Option<Boolean> enableOnFirstRun = None.getInstance();
 
     public PlotTargetImpl(Settings settings, Formatter preferences, DeviceIdProvider deviceIdProvider, Context context,
-                          boolean debug, AppConfig database) {
+                          boolean debug, AppConfig databaseThread) {
         this.settings = settings;
         this.preferences = preferences;
         this.deviceIdProvider = deviceIdProvider;
         this.context = context;
         this.debug = debug;
-        this.database = database;
+        this.databaseThread = databaseThread;
 
         // The configuration's debug flag becomes the debug_enabled setting.
         Bundle keys = new Bundle();
@@ -95,7 +95,7 @@ public final class PlotTargetImpl implements PlotTarget {
      * thread.
      */
     public <T> void readAndPost(final Read<T> read, final Plot.PlotCallback<T> callback) {
-        database.enqueue(new DatabaseWork() {
+        databaseThread.enqueue(new DatabaseWork() {
             @Override
             public void execute() {
                 final T value = read.read();
@@ -196,9 +196,9 @@ public final class PlotTargetImpl implements PlotTarget {
      * describes one region.
      */
     @Override
-    public void recordTrigger(Collection<Map<String, String>> identifier, TriggerType triggerType, Map<String, String> tags) {
+    public void recordTrigger(Collection<Map<String, String>> regions, TriggerType triggerType, Map<String, String> tags) {
         Intent intent = createIntent("com.calravik.internal.external-region-trigger");
-        intent.putExtra("request", new TriggerData(identifier, triggerType, tags, TriggerType.EXIT.equals(triggerType)));
+        intent.putExtra("request", new TriggerData(regions, triggerType, tags, TriggerType.EXIT.equals(triggerType)));
         send(intent);
     }
 
@@ -236,7 +236,7 @@ public final class PlotTargetImpl implements PlotTarget {
      */
     @Override
     public void setInterval(final long interval) {
-        database.enqueue(new DatabaseWork() {
+        databaseThread.enqueue(new DatabaseWork() {
             @Override
             public void execute() {
                 ((SettingsRepository) preferences).putInt("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", (int) interval);
@@ -300,7 +300,7 @@ public final class PlotTargetImpl implements PlotTarget {
     public void reset() {
         send(createIntent("com.calravik.internal.clear_sent_notifications"));
         send(createIntent("com.calravik.internal.clear_sent_geotriggers"));
-        database.enqueue(new DatabaseWork() {
+        databaseThread.enqueue(new DatabaseWork() {
             @Override
             public void execute() {
                 OperationTracker tracker = ((WakeLockFactory) SharedInstance.getInstance(context)).newLock("PlotTarget_reset");
@@ -351,7 +351,7 @@ public final class PlotTargetImpl implements PlotTarget {
     public Option<Long> getTimestamp() {
         final AtomicReference<Option<Long>> result = new AtomicReference<Option<Long>>(None.<Long>getInstance());
         final CountDownLatch done = new CountDownLatch(1);
-        database.enqueue(new DatabaseWork() {
+        databaseThread.enqueue(new DatabaseWork() {
             @Override
             public void execute() {
                 try {
