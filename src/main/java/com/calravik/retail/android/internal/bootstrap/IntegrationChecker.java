@@ -38,7 +38,7 @@ public class IntegrationChecker {
      */
     public final void checkPermissions() {
         String[] required;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             required = new String[]{
                     "android.permission.RECEIVE_BOOT_COMPLETED",
                     "android.permission.INTERNET",
@@ -121,7 +121,7 @@ public class IntegrationChecker {
         } catch (IntegrationException ex) {
             String errorMessage = ex.getMessage();
 
-            String LOG_TAG = "";
+            String logTag = "";
             String packageName = context.getPackageName();
             try {
                 ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
@@ -131,10 +131,10 @@ public class IntegrationChecker {
             } catch (final Exception e) {
                 // Continue using raw
             }
-            LOG_TAG += packageName;
+            logTag += packageName;
 
-            Log.e(LOG_TAG, "Not all steps that are mentioned in the integration manual are completed. Please consult our documentation at https://docs.example/app-library-documentation-latest/");
-            Log.e(LOG_TAG, "Error message: " + errorMessage);
+            Log.e(logTag, "Not all steps that are mentioned in the integration manual are completed. Please consult our documentation at https://docs.example/app-library-documentation-latest/");
+            Log.e(logTag, "Error message: " + errorMessage);
 
             Toast.makeText(context, "Plot integration error:\n" + errorMessage, Toast.LENGTH_LONG).show();
         }
