@@ -12,12 +12,12 @@ public class HttpException extends RuntimeException {
     }
 
     /**
-     * Builds "body<status>", falling back to "No message" and "Unknown" for empty options; e.g.
-     * body "Not found" with status "404" gives "Not found<404>".
+     * Builds "message<code>", falling back to "No message" and "Unknown" for empty options; e.g.
+     * message "Not found" with code "404" gives "Not found<404>".
      */
-    public static String formatMessage(final Option<String> errorBody, final Option<String> errorMsg) {
-        String errorText = !errorBody.isEmpty() ? errorBody.get() : "No message";
-        String statusText = !errorMsg.isEmpty() ? errorMsg.get() : "Unknown";
-        return errorText + "<" + statusText + ">";
+    public static String formatMessage(final Option<String> errorMessage, final Option<String> errorCode) {
+        String messageText = !errorMessage.isEmpty() ? errorMessage.get() : "No message";
+        String codeText = !errorCode.isEmpty() ? errorCode.get() : "Unknown";
+        return messageText + "<" + codeText + ">";
     }
 }
