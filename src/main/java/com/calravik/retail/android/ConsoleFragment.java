@@ -15,7 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.bootstrap.PlotSdk;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
 import com.calravik.retail.android.internal.dispatch.NotificationStatusLoader;
 import com.calravik.retail.android.internal.model.NotificationStatus;
@@ -53,8 +52,8 @@ public final class ConsoleFragment extends Fragment {
 
         public static View createView(LayoutInflater inflater, ViewGroup container, Activity activity) {
             View view = inflater.inflate(R.layout.plot_console_fragment, container, false);
-            final WebView webView = (WebView) view.findViewById(R.id.plot_console_web_view);
-            final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+            final WebView webView = view.findViewById(R.id.plot_console_web_view);
+            final SwipeRefreshLayout swipeContainer = view.findViewById(R.id.swipe_refresh);
 
             registerRefreshListener(webView, activity, swipeContainer);
 
@@ -85,7 +84,7 @@ public final class ConsoleFragment extends Fragment {
         public static void loadConsole(final WebView webView, final Activity activity, final SwipeRefreshLayout swipeContainer) {
             // Fails fast with a NullPointerException if the SDK's basic interface is unavailable,
             // before components are read.
-            Objects.requireNonNull((PlotSdk.BasicInterface) PlotSdk.getBasicInterface(activity));
+            Objects.requireNonNull(PlotSdk.getBasicInterface(activity));
             MatchRunNotifier notifier = PlotSdk.instance.getConnectivityMonitor();
             MatchRunNotifier.Sink sink = new MatchRunNotifier.Sink() {
                 @Override
@@ -126,10 +125,10 @@ public final class ConsoleFragment extends Fragment {
                             // (inside)".
                             statusRows.append(PlotHelpers.formatHtmlRow("Distance to edge", distance < 0 ? -distance + "m (inside)" : distance));
                             statusRows.append(PlotHelpers.formatHtmlRow("Region type", notificationStatus.regionType));
-                            statusRows.append(PlotHelpers.formatHtmlRow("Trigger type", (Object) notificationStatus.triggerType));
-                            statusRows.append(PlotHelpers.formatHtmlRow("Notification message", (Object) notificationStatus.message));
-                            statusRows.append(PlotHelpers.formatHtmlRow("Last received", (Object) notificationStatus.lastReceived));
-                            statusRows.append(PlotHelpers.formatHtmlRow("Notification status", (Object) notificationStatus.reason));
+                            statusRows.append(PlotHelpers.formatHtmlRow("Trigger type", notificationStatus.triggerType));
+                            statusRows.append(PlotHelpers.formatHtmlRow("Notification message", notificationStatus.message));
+                            statusRows.append(PlotHelpers.formatHtmlRow("Last received", notificationStatus.lastReceived));
+                            statusRows.append(PlotHelpers.formatHtmlRow("Notification status", notificationStatus.reason));
                         }
 
                         String template = "" +
@@ -259,9 +258,9 @@ public final class ConsoleFragment extends Fragment {
             // When the notifier is disabled nothing is loaded, so the refresh spinner set by the
             // caller stays on.
             if (notifier.enabled) {
-                AppConfig runner = notifier.debugLog;
+                AppConfig databaseThread = notifier.debugLog;
                 NotificationStatusLoader loader = new NotificationStatusLoader(notifier, sink);
-                ((DatabaseThreadRunner) runner).enqueue(loader);
+                databaseThread.enqueue(loader);
             }
         }
 
