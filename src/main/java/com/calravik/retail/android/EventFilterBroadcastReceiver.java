@@ -59,10 +59,10 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
                 heldLock = receiveLock;
             }
 
-            Objects.requireNonNull((PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context));
-            final NotificationLookup sessionTimer = PlotSdk.instance.getSessionTimer();
+            Objects.requireNonNull(PlotSdk.getBasicInterface(context));
+            final NotificationLookup contextRegistry = PlotSdk.instance.getSessionTimer();
 
-            executor.execute(new FilterTask(this.context, receiveLock, intent, sessionTimer));
+            executor.execute(new FilterTask(this.context, receiveLock, intent, contextRegistry));
             executor.shutdown();
         } catch (Exception e) {
             // No task started to release the lock taken above, so it is released here.
@@ -86,13 +86,13 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
         public final Context context;
         public final OperationTracker releaser;
         public final Intent intent;
-        public final NotificationLookup parser;
+        public final NotificationLookup contextRegistry;
 
-        public FilterTask(Context context, OperationTracker releaser, Intent intent, NotificationLookup parser) {
+        public FilterTask(Context context, OperationTracker releaser, Intent intent, NotificationLookup contextRegistry) {
             this.context = context;
             this.releaser = releaser;
             this.intent = intent;
-            this.parser = parser;
+            this.contextRegistry = contextRegistry;
         }
 
         @Override
@@ -101,12 +101,12 @@ public abstract class EventFilterBroadcastReceiver extends BroadcastReceiver {
                 try {
                     final Context ctx = this.context;
 
-                    final String pfex = PlotHelpers.qualifyWithPackageName(ctx, "plot.FilterEvents");
+                    final String filterEventsAction = PlotHelpers.qualifyWithPackageName(ctx, "plot.FilterEvents");
 
                     // Only the package-qualified FilterEvents action is filtered; any other action
                     // is ignored, but the lock is still released.
-                    if (pfex.equals(this.intent.getAction())) {
-                        final Option<PlotContext> plotContext = this.parser.findContext(this.intent);
+                    if (filterEventsAction.equals(this.intent.getAction())) {
+                        final Option<PlotContext> plotContext = this.contextRegistry.findContext(this.intent);
                         final EventFilter eventFilter = PlotHelpers.createEventFilter(this.intent, ctx, plotContext);
                         final List<Event> eventList = new ArrayList<Event>(eventFilter.events);
 
