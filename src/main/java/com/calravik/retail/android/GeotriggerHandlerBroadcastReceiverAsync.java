@@ -10,7 +10,6 @@ import com.calravik.retail.android.internal.bootstrap.PlotSdk;
 import com.calravik.retail.android.internal.bootstrap.SharedInstance;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.support.Lockable;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.WakeLockFactory;
 import com.calravik.retail.android.internal.util.Option;
@@ -124,16 +123,16 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
      */
     public class GeotriggerHandlerTask implements Runnable {
         public Context context;
-        public OperationTracker handle;
+        public OperationTracker tracker;
         public Intent intent;
-        public NotificationLookup dataSource;
+        public NotificationLookup contextRegistry;
         public GeotriggerHandlerUtil.Batch batch;
 
-        public GeotriggerHandlerTask(Context context, OperationTracker handle, Intent intent, NotificationLookup dataSource) {
+        public GeotriggerHandlerTask(Context context, OperationTracker tracker, Intent intent, NotificationLookup contextRegistry) {
             this.context = context;
-            this.handle = handle;
+            this.tracker = tracker;
             this.intent = intent;
-            this.dataSource = dataSource;
+            this.contextRegistry = contextRegistry;
         }
 
         /**
@@ -164,11 +163,11 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
 
                     Plot.prepare(context);
 
-                    Option<PlotContext> plotContextOption = dataSource.findContext(intent);
-                    Some<NotificationLookup> dataSourceSome = new Some(dataSource);
+                    Option<PlotContext> plotContextOption = contextRegistry.findContext(intent);
+                    Some<NotificationLookup> contextRegistryOption = new Some(contextRegistry);
                     // The batch must exist before handleGeotriggers runs, since the callback
                     // reaches it through markGeotriggersHandled.
-                    batch = GeotriggerHandlerUtil.createBatch(intent, context, plotContextOption, dataSourceSome);
+                    batch = GeotriggerHandlerUtil.createBatch(intent, context, plotContextOption, contextRegistryOption);
                     List<Geotrigger> geotriggers = batch.getGeotriggers();
 
                     GeotriggerHandlerCallback callback = new GeotriggerHandlerCallback(this);
@@ -177,7 +176,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
                 } finally {
                     // Releases as soon as handleGeotriggers returns. Work the subclass leaves
                     // running on other threads after that is not covered by the lock.
-                    if (handle != null) handle.end("GeotriggerHandlerReceiverAsync");
+                    if (tracker != null) tracker.end("GeotriggerHandlerReceiverAsync");
                 }
             } catch (Exception e) {
                 Logger.logException(context, "GeotriggerHandlerReceiverAsync",
@@ -186,7 +185,7 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
         }
     }
    
-    public abstract void handleGeotriggers(List<Geotrigger> geotriggers, GeotriggerHandlerCallback batch);
+    public abstract void handleGeotriggers(List<Geotrigger> geotriggers, GeotriggerHandlerCallback callback);
     
     @Override
     public final void onReceive(final Context context, Intent intent) {
@@ -199,23 +198,22 @@ public abstract class GeotriggerHandlerBroadcastReceiverAsync extends BroadcastR
             // Intents without a non-negative "lockIndex" are dropped without processing.
             if (lockIndex < 0) return;
 
-            Lockable lockable = SharedInstance.getInstance(context);
-            WakeLockFactory wakeLockFactory = (WakeLockFactory) lockable;
-            OperationTracker handle = wakeLockFactory.getLock(lockIndex);
+            WakeLockFactory wakeLockFactory = (WakeLockFactory) SharedInstance.getInstance(context);
+            OperationTracker tracker = wakeLockFactory.getLock(lockIndex);
             // this can be null if the app was just installed
-            if(handle != null) {
-                handle.begin("GeotriggerHandlerReceiverAsync");
-                heldLock = handle;
+            if(tracker != null) {
+                tracker.begin("GeotriggerHandlerReceiverAsync");
+                heldLock = tracker;
             }
 
-            PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);
+            PlotSdk.BasicInterface basicInterface = PlotSdk.getBasicInterface(context);
             // Throws when the SDK interface is missing; no task starts, and the catch below
             // releases a lock already acquired and logs it.
             Objects.requireNonNull(basicInterface);
-            NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
+            NotificationLookup contextRegistry = PlotSdk.instance.getSessionTimer();
 
             // Each broadcast starts a new thread, so several batches can run at the same time.
-            Thread thread = new Thread(new GeotriggerHandlerTask(this.context, handle, intent, dataSource));
+            Thread thread = new Thread(new GeotriggerHandlerTask(this.context, tracker, intent, contextRegistry));
             thread.start();
 
         } catch (Exception exception) { // do not crash

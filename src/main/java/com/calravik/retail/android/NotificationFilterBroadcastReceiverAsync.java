@@ -10,7 +10,6 @@ import com.calravik.retail.android.internal.bootstrap.PlotSdk;
 import com.calravik.retail.android.internal.bootstrap.SharedInstance;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.support.Lockable;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.WakeLockFactory;
 import com.calravik.retail.android.internal.util.Option;
@@ -119,16 +118,16 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
      */
     public class NotificationFilterTask implements Runnable {
         public Context context;
-        public OperationTracker handle;
+        public OperationTracker tracker;
         public Intent intent;
-        public NotificationLookup dataSource;
+        public NotificationLookup contextRegistry;
         public NotificationFilterUtil.Batch batch;
 
-        public NotificationFilterTask(Context context, OperationTracker handle, Intent intent, NotificationLookup dataSource) {
+        public NotificationFilterTask(Context context, OperationTracker tracker, Intent intent, NotificationLookup contextRegistry) {
             this.context = context;
-            this.handle = handle;
+            this.tracker = tracker;
             this.intent = intent;
-            this.dataSource = dataSource;
+            this.contextRegistry = contextRegistry;
         }
 
         /**
@@ -158,12 +157,12 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
 
                     Plot.prepare(context);
 
-                    Option<PlotContext> plotContextOption = dataSource.findContext(intent);
-                    Some<NotificationLookup> dataSourceSome = new Some<NotificationLookup>(dataSource);
+                    Option<PlotContext> plotContextOption = contextRegistry.findContext(intent);
+                    Some<NotificationLookup> contextRegistryOption = new Some<NotificationLookup>(contextRegistry);
 
                     // Must be set before filterNotifications, since the callback sends through
                     // this batch.
-                    batch = NotificationFilterUtil.createBatch(intent, context, plotContextOption, dataSourceSome);
+                    batch = NotificationFilterUtil.createBatch(intent, context, plotContextOption, contextRegistryOption);
 
                     List<FilterableNotification> notifications = batch.getNotifications();
                     NotificationFilterCallback callback = new NotificationFilterCallback(this);
@@ -171,7 +170,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
                 } finally {
                     // Releases when filterNotifications returns, even if the callback has not been
                     // called yet.
-                    if (handle != null) handle.end("NotificationFilterReceiverAsync");
+                    if (tracker != null) tracker.end("NotificationFilterReceiverAsync");
                 }
             } catch (Exception e) {
                 Logger.logException(context, "NotificationFilterReceiverAsync",
@@ -180,7 +179,7 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
         }
     }
 
-    public abstract void filterNotifications(List<FilterableNotification> notifications, NotificationFilterCallback batch);
+    public abstract void filterNotifications(List<FilterableNotification> notifications, NotificationFilterCallback callback);
 
     /**
      * A single shared thread, so filter tasks from all receivers run one at a time in submit
@@ -198,22 +197,21 @@ public abstract class NotificationFilterBroadcastReceiverAsync extends Broadcast
             // Intents without a non-negative "lockIndex" are ignored.
             if (lockIndex < 0) return;
 
-            Lockable lockable = SharedInstance.getInstance(context);
-            WakeLockFactory wakeLockFactory = (WakeLockFactory) lockable;
-            OperationTracker handle = wakeLockFactory.getLock(lockIndex);
+            WakeLockFactory wakeLockFactory = (WakeLockFactory) SharedInstance.getInstance(context);
+            OperationTracker tracker = wakeLockFactory.getLock(lockIndex);
             // this can be null if the app was just installed
-            if(handle != null) {
-                handle.begin("NotificationFilterReceiverAsync");
-                heldLock = handle;
+            if(tracker != null) {
+                tracker.begin("NotificationFilterReceiverAsync");
+                heldLock = tracker;
             }
 
-            PlotSdk.BasicInterface basicInterface = (PlotSdk.BasicInterface) PlotSdk.getBasicInterface(context);
+            PlotSdk.BasicInterface basicInterface = PlotSdk.getBasicInterface(context);
             // Throws when the SDK interface is missing; no task is submitted, and the catch
             // releases a lock already acquired and logs it.
             Objects.requireNonNull(basicInterface);
-            NotificationLookup dataSource = PlotSdk.instance.getSessionTimer();
+            NotificationLookup contextRegistry = PlotSdk.instance.getSessionTimer();
 
-            executor.submit(new NotificationFilterTask(this.context, handle, intent, dataSource));
+            executor.submit(new NotificationFilterTask(this.context, tracker, intent, contextRegistry));
 
         } catch (Exception exception) { // do not crash
             if (heldLock != null) {
