@@ -62,17 +62,17 @@ public abstract class PlotAddon extends BroadcastReceiver {
     public static final void register(Class<? extends PlotAddon> receiverClass, Context context) {
         // Read-modify-write with no locking, so concurrent register or unregister calls can lose
         // an update. commit writes synchronously.
-        SharedPreferences sp = context.getSharedPreferences("plot.addon.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("plot.addon.preferences", Context.MODE_PRIVATE);
 
         // Copied because the set returned by getStringSet must not be modified in place.
         HashSet<String> registry = new HashSet<String>(
-                sp.getStringSet("plot.addon.registry", new HashSet<String>())
+                preferences.getStringSet("plot.addon.registry", new HashSet<String>())
         );
 
         // Stored by binary name, which Class.forName later resolves, nested classes included.
         registry.add(receiverClass.getName());
 
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putStringSet("plot.addon.registry", registry);
         editor.commit();
     }
@@ -90,14 +90,14 @@ public abstract class PlotAddon extends BroadcastReceiver {
         // Logs its message with a separate argument and no format placeholder.
         Logger.log(context, None.getInstance(), "PlotAddon", "Unregistering addon: ", receiverClass.getCanonicalName());
 
-        SharedPreferences sp = context.getSharedPreferences("plot.addon.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("plot.addon.preferences", Context.MODE_PRIVATE);
         HashSet<String> registry = new HashSet<String>(
-                sp.getStringSet("plot.addon.registry", new HashSet<String>())
+                preferences.getStringSet("plot.addon.registry", new HashSet<String>())
         );
 
         // Removing a class that was never registered leaves the set unchanged.
         registry.remove(receiverClass.getName());
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putStringSet("plot.addon.registry", registry);
         editor.commit();        
     }
@@ -149,21 +149,21 @@ public abstract class PlotAddon extends BroadcastReceiver {
      * subscribes it to all three addon actions. Empty registry: nothing happens.
      */
     public static final void initAddons(Context context) {            
-        Set<String> receivers = context
+        Set<String> registry = context
                 .getSharedPreferences("plot.addon.preferences", Context.MODE_PRIVATE)
                 .getStringSet("plot.addon.registry", new HashSet<String>());
 
-        for (String clazz: receivers) {
-            if (!subscribed.add(clazz)) {
+        for (String className: registry) {
+            if (!subscribed.add(className)) {
                 continue;
             }
-            Logger.log(context, None.getInstance(), "PlotAddon", "Registering addon: %s", clazz);
+            Logger.log(context, None.getInstance(), "PlotAddon", "Registering addon: %s", className);
 
             try {
                 // Needs an accessible no-argument constructor. Failures are logged per class and
                 // the loop continues. Other exceptions, such as ones thrown by the constructor,
                 // are not caught here.
-                BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(clazz).newInstance();
+                BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(className).newInstance();
 
                 registerAction(receiver, "plot.addon.init", context);
                 registerAction(receiver, "plot.addon.enable", context);
