@@ -16,12 +16,12 @@ public class QuickSyncHmsMessagingService extends HmsMessageService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // Delegates to the static method so other push services can reuse it.
-        handleMessageReceived(QuickSyncHmsMessagingService.this, message);
+        handleMessageReceived(this, message);
     }
 
     @Override
     public void onNewToken(String token) {
-        Logger.log(QuickSyncHmsMessagingService.this, None.getInstance(), "HmsMessaging", "HMS push token received");
+        Logger.log(this, None.getInstance(), "HmsMessaging", "HMS push token received");
 
         handleTokenRefresh(QuickSyncHmsMessagingService.this);
     }
