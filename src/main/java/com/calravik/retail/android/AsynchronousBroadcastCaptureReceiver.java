@@ -59,8 +59,7 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
 
                 intent.getAction();
 
-                Object value = intent.getStringExtra("value");
-                callback.handle(value);
+                callback.handle(intent.getStringExtra("value"));
 
             }
         }catch(Exception e){
