@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.calravik.retail.android.internal.dispatch.EmulatorTestingController;
 
 /**
- * Service whose only job is to hand out a LocalBinder to clients that bind to it.
+ * Service whose only job is to hand out a ServiceBinder to clients that bind to it.
  */
 public final class BackgroundProcessingService extends Service {
     public EmulatorTestingController.ServiceBinder binder = new EmulatorTestingController.ServiceBinder(this);
