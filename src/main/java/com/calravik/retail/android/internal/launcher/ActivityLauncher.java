@@ -15,7 +15,7 @@ public class ActivityLauncher {
 
     public class BackStackLauncher implements Launcher {
         @Override
-        public void start(Intent i, boolean injectParentActivity) {
+        public void start(Intent intent, boolean injectParentActivity) {
             // When requested, the app's own launch activity is placed under the target so back
             // navigation returns into the app. If the package has no launch intent, only the
             // target is started.
@@ -25,12 +25,12 @@ public class ActivityLauncher {
                 if (launchIntent != null) {
                     taskStackBuilder.addNextIntent(launchIntent);
                 }
-                taskStackBuilder.addNextIntent(i);
+                taskStackBuilder.addNextIntent(intent);
                 taskStackBuilder.startActivities();
             } else {
                 // Starting from a non-activity context requires a new task.
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
 
         }
@@ -38,10 +38,10 @@ public class ActivityLauncher {
 
     public class DirectLauncher implements Launcher {
         @Override
-        public void start(Intent i, boolean injectParentActivity) {
+        public void start(Intent intent, boolean injectParentActivity) {
             // Needed because the context may not be an activity.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 
