@@ -25,12 +25,12 @@ public final class GeotriggerHandlerUtil {
      * Throws when the intent has no "geotriggers" extra.
      */
     public static Batch createBatch(Intent intent, Context context, Option<PlotContext> plotContext,
-                                    Option<NotificationLookup> contexts) {
+                                    Option<NotificationLookup> contextRegistry) {
         // Needed to read the geotriggers back from the extras.
         intent.setExtrasClassLoader(Geotrigger.class.getClassLoader());
         ArrayList<Geotrigger> geotriggers = intent.getParcelableArrayListExtra("geotriggers");
         return new Batch(context, new ArrayList<Geotrigger>(geotriggers), intent.getStringExtra("testId"),
-                plotContext, contexts);
+                plotContext, contextRegistry);
     }
 
     public static final class Batch {
@@ -41,16 +41,16 @@ public final class GeotriggerHandlerUtil {
          */
         public final String testId;
         public final Option<PlotContext> plotContext;
-        public final Option<NotificationLookup> contexts;
+        public final Option<NotificationLookup> contextRegistry;
         public boolean sent;
 
         public Batch(Context context, ArrayList<Geotrigger> geotriggers, String testId,
-                     Option<PlotContext> plotContext, Option<NotificationLookup> contexts) {
+                     Option<PlotContext> plotContext, Option<NotificationLookup> contextRegistry) {
             this.context = context;
             this.geotriggers = geotriggers;
             this.testId = testId;
             this.plotContext = plotContext;
-            this.contexts = contexts;
+            this.contextRegistry = contextRegistry;
             this.sent = false;
         }
 
@@ -86,8 +86,8 @@ public final class GeotriggerHandlerUtil {
             intent.putParcelableArrayListExtra("geotriggersHandled", selected);
             intent.putParcelableArrayListExtra("geotriggersAll", geotriggers);
             // The match's context travels back so the library can release it.
-            if (contexts.isDefined()) {
-                contexts.get().putContextId(intent, plotContext);
+            if (contextRegistry.isDefined()) {
+                contextRegistry.get().putContextId(intent, plotContext);
             }
             PlotHelpers.handleBroadcastIntent("GeotriggerHandlerUtil", context, intent);
         }

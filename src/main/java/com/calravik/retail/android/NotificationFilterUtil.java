@@ -25,12 +25,12 @@ public final class NotificationFilterUtil {
      * Throws when the intent has no "notifications" extra.
      */
     public static Batch createBatch(Intent intent, Context context, Option<PlotContext> plotContext,
-                                    Option<NotificationLookup> contexts) {
+                                    Option<NotificationLookup> contextRegistry) {
         // Needed to read the notifications back from the extras.
         intent.setExtrasClassLoader(FilterableNotification.class.getClassLoader());
         ArrayList<FilterableNotification> notifications = intent.getParcelableArrayListExtra("notifications");
         return new Batch(context, new ArrayList<FilterableNotification>(notifications),
-                intent.getStringExtra(NotificationFilterBroadcastReceiverAsync.TEST_ID), plotContext, contexts);
+                intent.getStringExtra(NotificationFilterBroadcastReceiverAsync.TEST_ID), plotContext, contextRegistry);
     }
 
     public static final class Batch {
@@ -41,16 +41,16 @@ public final class NotificationFilterUtil {
          */
         public final String testId;
         public final Option<PlotContext> plotContext;
-        public final Option<NotificationLookup> contexts;
+        public final Option<NotificationLookup> contextRegistry;
         public boolean sent;
 
         public Batch(Context context, ArrayList<FilterableNotification> notifications, String testId,
-                     Option<PlotContext> plotContext, Option<NotificationLookup> contexts) {
+                     Option<PlotContext> plotContext, Option<NotificationLookup> contextRegistry) {
             this.context = context;
             this.notifications = notifications;
             this.testId = testId;
             this.plotContext = plotContext;
-            this.contexts = contexts;
+            this.contextRegistry = contextRegistry;
             this.sent = false;
         }
 
@@ -86,8 +86,8 @@ public final class NotificationFilterUtil {
             intent.putParcelableArrayListExtra("notificationsSelected", selected);
             intent.putParcelableArrayListExtra("notificationsAll", notifications);
             // The match's context travels back so the library can release it.
-            if (contexts.isDefined()) {
-                contexts.get().putContextId(intent, plotContext);
+            if (contextRegistry.isDefined()) {
+                contextRegistry.get().putContextId(intent, plotContext);
             }
             PlotHelpers.handleBroadcastIntent("NotificationFilterUtil", context, intent);
         }
