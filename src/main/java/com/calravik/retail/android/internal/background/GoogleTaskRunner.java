@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.NamedDatabaseWork;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
@@ -20,14 +19,14 @@ import java.util.concurrent.ExecutionException;
 
 public final class GoogleTaskRunner {
     public final Context context;
-    public final AppConfig databaseQueue;
+    public final AppConfig databaseThread;
     // When set, task results are awaited and delivered on the calling thread.
     public boolean synchronous = false;
 
-    public GoogleTaskRunner(Context context, AppConfig databaseQueue) {
-        PlotHelpers.requireNonNull(databaseQueue);
+    public GoogleTaskRunner(Context context, AppConfig databaseThread) {
+        PlotHelpers.requireNonNull(databaseThread);
         this.context = context;
-        this.databaseQueue = databaseQueue;
+        this.databaseThread = databaseThread;
     }
 
     // Delivers the task result to the callback, either directly or through the database queue.
@@ -53,7 +52,7 @@ public final class GoogleTaskRunner {
             task.addOnCompleteListener(new OnCompleteListener<T>() {
                 @Override
                 public void onComplete(final Task<T> task) {
-                    ((DatabaseThreadRunner) databaseQueue).enqueue(new NamedDatabaseWork() {
+                    databaseThread.enqueue(new NamedDatabaseWork() {
                         @Override
                         public String key() {
                             return "GoogleDatabaseThreadRunnerAdapter:" + callback.getClass().getName();

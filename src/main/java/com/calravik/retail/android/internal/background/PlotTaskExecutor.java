@@ -1,6 +1,5 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.NamedDatabaseWork;
 
 import java.util.concurrent.Executor;
@@ -15,7 +14,7 @@ public class PlotTaskExecutor implements Executor {
 
     @Override
     public void execute(final Runnable runnable) {
-        ((DatabaseThreadRunner) taskRunner.databaseQueue).enqueue(new NamedDatabaseWork() {
+        taskRunner.databaseThread.enqueue(new NamedDatabaseWork() {
             @Override
             public String key() {
                 return "Executor:" + runnable.getClass().getName();
