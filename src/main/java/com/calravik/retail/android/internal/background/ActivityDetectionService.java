@@ -26,7 +26,6 @@ import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -44,7 +43,7 @@ import java.util.List;
 public class ActivityDetectionService implements MonitoringCallback, IntentHandler {
     public final Context context;
     public final Formatter settings;
-    public final NotificationLookup dispatcher;
+    public final NotificationLookup contextRegistry;
     public final GoogleTaskRunner taskRunner;
     public final Permissions permissions;
 
@@ -53,10 +52,10 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
     public ActivityRecognitionClient client;
     public boolean registered = false;
 
-    public ActivityDetectionService(Context context, Formatter settings, NotificationLookup dispatcher, GoogleTaskRunner taskRunner, Permissions permissions) {
+    public ActivityDetectionService(Context context, Formatter settings, NotificationLookup contextRegistry, GoogleTaskRunner taskRunner, Permissions permissions) {
         this.context = context;
         this.settings = settings;
-        this.dispatcher = dispatcher;
+        this.contextRegistry = contextRegistry;
         this.taskRunner = taskRunner;
         this.client = ActivityRecognition.getClient(context);
         this.permissions = permissions;
@@ -71,20 +70,20 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
     public void updateRegistration(OperationTracker tracker, Option<PlotContext> context) {
         // Registration happens once, and only while PLOT_ENABLED_TRANSITION_RECOGNITION is true; a
         // missing setting counts as false.
-        if (!registered && (Boolean) ((SettingsRepository) settings).getBoolean("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
-            if (!((PermissionChecker) permissions).hasActivityRecognition()) {
+        if (!registered && ((SettingsRepository) settings).getBoolean("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
+            if (!permissions.hasActivityRecognition()) {
                 Logger.log(this.context, context, "BasicActivityDetectionService", "Cannot register for activity detection: no permission granted");
             } else {
                 List<ActivityTransition> transitions = new ArrayList<>();
                 // Only these five activity types can be requested, so any other configured name is
                 // ignored.
-                int[] all = { DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING };
+                int[] activityTypes = { DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING };
                 Option<List<String>> transitionRecognitionActivities = ((SettingsRepository) settings).getTransitionRecognitionActivities();
                 List<String> transitionList = new ArrayList<>();
                 // With no configured activity list, the transitions stay empty, so no request is
                 // sent, yet the service still counts as registered.
                 if (transitionRecognitionActivities.isDefined()) {
-                    for (int activity : all) {
+                    for (int activity : activityTypes) {
                         String enter = describeTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER, activity);
                         // Configured entries must match describeTransition output exactly, for
                         // example "ENTER-WALKING" or "EXIT-VEHICLE".
@@ -124,7 +123,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
         }
         // Turning the setting off always unregisters and clears the flag, so turning it back on
         // registers again.
-        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
+        if (!((SettingsRepository) settings).getBoolean("PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(Boolean.FALSE)) {
             unregister(tracker, context);
             registered = false;
         }
@@ -134,24 +133,24 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
     public void handleIntent(Intent intent, OperationTracker tracker) {
         // Only the first event of a result is handled; any later events in the same intent are
         // dropped.
-        Option<ActivityTransitionEvent> element = None.getInstance();
+        Option<ActivityTransitionEvent> event = None.getInstance();
         if (ActivityTransitionResult.hasResult(intent)) {
             ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if (result != null && !result.getTransitionEvents().isEmpty()) {
-                element = new Some<>(result.getTransitionEvents().get(0));
+                event = new Some<>(result.getTransitionEvents().get(0));
             }
         }
 
-        if (element.isDefined()) {
-            String transitionType = describeTransition(element.get().getTransitionType(), element.get().getActivityType());
+        if (event.isDefined()) {
+            String transitionType = describeTransition(event.get().getTransitionType(), event.get().getActivityType());
             // The context is created per transition and released after the listener returns,
             // whether or not a listener is set.
-            Option<PlotContext> context = dispatcher.createContext(TriggerType2.TRIGGER_TRANSITION, transitionType, ActivityDetectionService.class);
+            Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_TRANSITION, transitionType, ActivityDetectionService.class);
             Logger.log(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", transitionType);
             if (listener != null) {
                 ((GeofenceMatchService) listener).onTransition(tracker, context);
             }
-            dispatcher.release(context);
+            contextRegistry.release(context);
         }
     }
 
@@ -159,7 +158,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
     public void unregister(OperationTracker tracker, Option<PlotContext> context) {
         // Without the permission no unregister call is made and no tracker operation is opened, so
         // begin and end stay paired.
-        if (!((PermissionChecker) permissions).hasActivityRecognition()) {
+        if (!permissions.hasActivityRecognition()) {
             return;
         }
 
@@ -185,15 +184,15 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
      * The intent is built once and cached on the service, so register and unregister share the
      * same action and component.
      */
-    public static PendingIntent getPendingIntent(ActivityDetectionService ref) {
-        if (ref.intent == null) {
-            ref.intent = new Intent(ref.context, PlotBroadcastHandler.class);
-            ref.intent.setAction("INTENT_ACTIVITY_DETECTION");
+    public static PendingIntent getPendingIntent(ActivityDetectionService service) {
+        if (service.intent == null) {
+            service.intent = new Intent(service.context, PlotBroadcastHandler.class);
+            service.intent.setAction("INTENT_ACTIVITY_DETECTION");
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT gives back the same PendingIntent each time for
         // this intent.
-        return PendingIntent.getBroadcast(ref.context, 0, ref.intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        return PendingIntent.getBroadcast(service.context, 0, service.intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     /**
