@@ -12,12 +12,12 @@ import com.calravik.retail.android.internal.support.Logger;
  * Adds geofences only after the API availability check succeeds.
  */
 public class AddGeofencesContinuation implements Continuation<Void, Task<Void>> {
-    public final GeofenceMonitor.GeofencingSession monitor;
+    public final GeofenceMonitor.GeofencingSession session;
     public final GeofencingRequest geofenceRequest;
     public final PendingIntent intent;
 
-    public AddGeofencesContinuation(GeofenceMonitor.GeofencingSession monitor, GeofencingRequest geofenceRequest, PendingIntent intent) {
-        this.monitor = monitor;
+    public AddGeofencesContinuation(GeofenceMonitor.GeofencingSession session, GeofencingRequest geofenceRequest, PendingIntent intent) {
+        this.session = session;
         this.geofenceRequest = geofenceRequest;
         this.intent = intent;
     }
@@ -25,9 +25,9 @@ public class AddGeofencesContinuation implements Continuation<Void, Task<Void>> 
     @Override
     public Task<Void> then(Task<Void> checkTask) throws Exception {
         if (checkTask.isSuccessful()) {
-            return monitor.client.addGeofences(geofenceRequest, intent);
+            return session.client.addGeofences(geofenceRequest, intent);
         } else {
-            Logger.log(monitor.context, "BasicGoogleMonitoringService", "addGeofences unavailable: %s", checkTask.getException());
+            Logger.log(session.context, "BasicGoogleMonitoringService", "addGeofences unavailable: %s", checkTask.getException());
             // A failed check resolves to a successful null task, so callers cannot tell this apart
             // from a completed add.
             return Tasks.forResult(null);

@@ -38,14 +38,14 @@ import java.util.Set;
 public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
 
     public final Context context;
-    public GoogleTaskRunner callbackHandler;
-    public NotificationLookup eventLog;
+    public GoogleTaskRunner taskRunner;
+    public NotificationLookup contextRegistry;
 
-    public AwarenessGeofenceMonitor(Context context, Formatter store, GoogleTaskRunner callbackHandler, Permissions permissions, NotificationLookup eventLog) {
-        super(context, store, permissions, "plot.AwarenessGeofenceIntentHandler.geofenceTrigger");
+    public AwarenessGeofenceMonitor(Context context, Formatter settings, GoogleTaskRunner taskRunner, Permissions permissions, NotificationLookup contextRegistry) {
+        super(context, settings, permissions, "plot.AwarenessGeofenceIntentHandler.geofenceTrigger");
         this.context = context;
-        this.callbackHandler = callbackHandler;
-        this.eventLog = eventLog;
+        this.taskRunner = taskRunner;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
@@ -62,12 +62,12 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
 
         // Only the TRUE state triggers a match; FALSE and UNKNOWN updates are dropped.
         if (state.getCurrentState() == FenceState.TRUE) {
-            Option<PlotContext> snapshot = eventLog.createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceMonitor.class);
+            Option<PlotContext> snapshot = contextRegistry.createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceMonitor.class);
             try {
                 ((GeofenceMatchService) listener).onGeofencesTriggered(emptySet, tracker, snapshot);
             } finally {
                 // The release runs even if the listener throws, so every context is released.
-                eventLog.release(snapshot);
+                contextRegistry.release(snapshot);
             }
         }
     }
@@ -100,7 +100,7 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
                 availability.checkApiAvailability(holder.client, new GoogleApi[0])
                         .continueWithTask(new RemoveFenceContinuation(holder));
 
-        callbackHandler.deliverResult(availabilityTask, callback);
+        taskRunner.deliverResult(availabilityTask, callback);
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
                 availability.checkApiAvailability(holder.client, new GoogleApi[0])
                         .continueWithTask(new AddFencesContinuation(holder, fences, pendingIntent));
 
-        callbackHandler.deliverResult(availabilityTask, callback);
+        taskRunner.deliverResult(availabilityTask, callback);
     }
 
     @Override

@@ -39,14 +39,14 @@ import java.util.Set;
  */
 public class GeofenceMonitor extends GeofenceMonitoringService {
     public final Context context;
-    public NotificationLookup appSettings;
-    public GoogleTaskRunner resultHandler;
+    public NotificationLookup contextRegistry;
+    public GoogleTaskRunner taskRunner;
 
-    public GeofenceMonitor(Context ctx, Formatter appSettings, GoogleTaskRunner resultHandler, Permissions permissions, NotificationLookup settings) {
-        super(ctx, appSettings, permissions, "plot.GeofenceIntentHandler.geofenceTrigger");
+    public GeofenceMonitor(Context ctx, Formatter settings, GoogleTaskRunner taskRunner, Permissions permissions, NotificationLookup contextRegistry) {
+        super(ctx, settings, permissions, "plot.GeofenceIntentHandler.geofenceTrigger");
         this.context = ctx;
-        this.resultHandler = resultHandler;
-        this.appSettings = settings;
+        this.taskRunner = taskRunner;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
@@ -59,12 +59,12 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
         Task<Void> task = GoogleApiAvailability.getInstance().checkApiAvailability(session.client)
             .continueWithTask(new RemoveGeofencesContinuation(session, intent));
 
-        resultHandler.deliverResult(task, callback);
+        taskRunner.deliverResult(task, callback);
     }
 
     @Override
-    public void handleFenceIntent(Intent geofenceEvent, OperationTracker opTracker) {
-        GeofencingEvent event = GeofencingEvent.fromIntent(geofenceEvent);
+    public void handleFenceIntent(Intent intent, OperationTracker tracker) {
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event.hasError()) {
             String errorMessage;
             switch (event.getErrorCode()) {
@@ -105,12 +105,12 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
 
                 ids.add(g.getRequestId());
             }
-            Option<PlotContext> context = appSettings.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceMonitor.class);
+            Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceMonitor.class);
             // The finally block releases the context even if the listener throws.
             try {
-                ((GeofenceMatchService) listener).onGeofencesTriggered(ids, opTracker, context);
+                ((GeofenceMatchService) listener).onGeofencesTriggered(ids, tracker, context);
             } finally {
-                appSettings.release(context);
+                contextRegistry.release(context);
             }
         }
     }
@@ -150,7 +150,7 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
         Task<Void> task = GoogleApiAvailability.getInstance().checkApiAvailability(session.client)
                 .continueWithTask(new AddGeofencesContinuation(session, request, intent));
 
-        resultHandler.deliverResult(task, callback);
+        taskRunner.deliverResult(task, callback);
     }
 
     @Override

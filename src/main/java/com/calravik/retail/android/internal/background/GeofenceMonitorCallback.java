@@ -13,30 +13,28 @@ import java.util.List;
  */
 public class GeofenceMonitorCallback implements Consumer<Task<Void>> {
   public final GeofenceMonitoringService monitor;
-  public final OperationTracker log;
+  public final OperationTracker tracker;
   public final List geofences;
 
   public GeofenceMonitorCallback(
       GeofenceMonitoringService monitor,
-      OperationTracker log,
+      OperationTracker tracker,
       List geofences) {
     this.monitor = monitor;
-    this.log = log;
+    this.tracker = tracker;
     this.geofences = geofences;
   }
 
   @Override
   public void accept(Task<Void> result) {
-    Task task = result;
-
     // The monitor operation started in onLocationFound ends here on both success and failure.
-    log.end(GeofenceMonitoringService.MONITOR_OPID);
+    tracker.end(GeofenceMonitoringService.MONITOR_OPID);
 
-    if (task.isSuccessful()) {
+    if (result.isSuccessful()) {
       geofences.size();
     } else {
       Logger.log(monitor.context, "AbstractGeofenceMonitoringService",
-              "Failed to start monitoring for geofences: %s", task.getException());
+              "Failed to start monitoring for geofences: %s", result.getException());
     }
   }
 }

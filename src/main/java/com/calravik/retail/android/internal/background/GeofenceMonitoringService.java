@@ -19,7 +19,6 @@ import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
@@ -59,8 +58,8 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
   }
 
   @Override
-  public final void subscribe(Subscriber trigger) {
-    this.listener = trigger;
+  public final void subscribe(Subscriber subscriber) {
+    this.listener = subscriber;
   }
 
   /**
@@ -81,7 +80,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
               this.context,
               0,
               intent,
-              PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+              PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
       );
     }
 
@@ -93,7 +92,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
 
 
   public abstract RegionType createFence(Location2 location,
-          int radius, boolean monitorDwell);
+          int radius, boolean outer);
 
   public abstract void clear(Consumer<Task<Void>> callback);
 
@@ -137,17 +136,17 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
 
     notifications.addAll(otherFences.get());
 
-    Option<Integer> _max = ((SettingsRepository) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED");
+    Option<Integer> maxGeofences = ((SettingsRepository) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED");
     // Two slots are kept for the fences around the current location; the default 100 allows 98
     // notifications, and the result is never below 2.
-    int max = Math.max(_max.getOrElse(100) - 2, 2);
+    int max = Math.max(maxGeofences.getOrElse(100) - 2, 2);
 
     // Note: we also register 2 geofences for non-locations events at the current location
     List<Notification2> fencesToMonitor = notifications.subList(0, Math.min(notifications.size(), max));
 
     Location2 currentLocation = locationWithAccuracy.get();
 
-    if (!((PermissionChecker) permissions).hasFineLocation()) {
+    if (!permissions.hasFineLocation()) {
       Logger.log(context, None.getInstance(), "AbstractGeofenceMonitoringService",
               "No permission granted for using location services." +
                       " Not monitoring geofences.");
@@ -207,14 +206,12 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
     clear(new Consumer<Task<Void>>() {
       @Override
       public void accept(Task<Void> result) {
-        Task task = result;
-
         // The remove operation ends once clearing completes, whatever the result.
         tracker.end(REMOVE_OPID);
 
-        if (!task.isSuccessful()) {
+        if (!result.isSuccessful()) {
           Logger.log(context, "AbstractGeofenceMonitoringService",
-                  "Failed to clear geofences: %s", task.getException());
+                  "Failed to clear geofences: %s", result.getException());
         }
       }
     });

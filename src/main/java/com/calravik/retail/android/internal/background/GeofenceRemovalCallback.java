@@ -11,18 +11,18 @@ public class GeofenceRemovalCallback implements Consumer<Task<Void>> {
 
   public final GeofenceMonitoringService monitor;
   public final List geofences;
-  public final Consumer<Task<Void>> retryCallback;
-  public final OperationTracker log;
+  public final Consumer<Task<Void>> addCallback;
+  public final OperationTracker tracker;
 
   public GeofenceRemovalCallback(
       GeofenceMonitoringService monitor,
       List geofences,
-      Consumer<Task<Void>> retryCallback,
-      OperationTracker log) {
+      Consumer<Task<Void>> addCallback,
+      OperationTracker tracker) {
     this.monitor = monitor;
     this.geofences = geofences;
-    this.retryCallback = retryCallback;
-    this.log = log;
+    this.addCallback = addCallback;
+    this.tracker = tracker;
   }
 
   @Override
@@ -30,10 +30,10 @@ public class GeofenceRemovalCallback implements Consumer<Task<Void>> {
     // The new fences are added only after the old ones were removed; the add callback then ends
     // the monitor operation.
     if (result.isSuccessful()) {
-      monitor.addFences(geofences, retryCallback);
+      monitor.addFences(geofences, addCallback);
     } else {
       // On failure no add follows, so the monitor operation has to end here.
-      log.end(GeofenceMonitoringService.MONITOR_OPID);
+      tracker.end(GeofenceMonitoringService.MONITOR_OPID);
       Logger.log(monitor.context, "AbstractGeofenceMonitoringService",
               "Failed to remove geofences: %s", result.getException());
     }

@@ -12,20 +12,20 @@ import com.calravik.retail.android.internal.support.Logger;
  * succeeds.
  */
 public class RemoveGeofencesContinuation implements Continuation<Void, Task<Void>> {
-    public final GeofenceMonitor.GeofencingSession monitor;
+    public final GeofenceMonitor.GeofencingSession session;
     public final PendingIntent intent;
     
-    public RemoveGeofencesContinuation(GeofenceMonitor.GeofencingSession monitor, PendingIntent intent) {
-        this.monitor = monitor;
+    public RemoveGeofencesContinuation(GeofenceMonitor.GeofencingSession session, PendingIntent intent) {
+        this.session = session;
         this.intent = intent;
     }
 
     @Override
     public Task<Void> then(Task<Void> checkTask) throws Exception {
         if (checkTask.isSuccessful()) {
-            return monitor.client.removeGeofences(intent);
+            return session.client.removeGeofences(intent);
         } else {
-            Logger.log(monitor.context, "BasicGoogleMonitoringService", "removeGeofences unavailable: %s", checkTask.getException());
+            Logger.log(session.context, "BasicGoogleMonitoringService", "removeGeofences unavailable: %s", checkTask.getException());
             // As with adding, an unavailable API turns into a successful null result instead of a
             // failure.
             return Tasks.forResult(null);
