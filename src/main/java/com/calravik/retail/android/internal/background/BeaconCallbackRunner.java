@@ -1,6 +1,5 @@
 package com.calravik.retail.android.internal.background;
 
-import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
 import com.calravik.retail.android.internal.geofence.BeaconService;
@@ -34,9 +33,8 @@ public class BeaconCallbackRunner implements DatabaseWork {
       TriggerListener listener = service.listener;
       List<IBeacon> found = new ArrayList<>(service.foundBeacons);
       List<IBeacon> lost = new ArrayList<>(service.lostBeacons);
-      OperationTracker tracker1 = service.pendingCallback;
 
-      ((BeaconService) listener).onExternalTrigger(found, lost, tracker1);
+      ((BeaconService) listener).onExternalTrigger(found, lost, service.pendingCallback);
 
       service.foundBeacons.clear();
       service.lostBeacons.clear();

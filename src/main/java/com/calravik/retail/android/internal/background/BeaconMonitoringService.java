@@ -28,7 +28,6 @@ import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.location.TriggerSink;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -54,7 +53,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
   @Override
   public void notifyRegions(final Collection<UUID> regions, final OperationTracker tracker, final Option<PlotContext> logContext) {
-    if (!((PermissionChecker) permissions).hasFineLocation()) {
+    if (!permissions.hasFineLocation()) {
       return;
     }
     MessageFilter.Builder filterBuilder = new MessageFilter.Builder();
@@ -82,20 +81,19 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
       public void accept(Task<Void> result) {
         // Reset before logging so a later call can register even if logging throws.
         BeaconMonitoringService.this.registering = false;
-        Task task = result;
         try {
-          if (task.isSuccessful()) {
+          if (result.isSuccessful()) {
             Logger.log(context, logContext, "BeaconMonitoringService",
                     "Monitoring for " + PlotHelpers.collectionToString(regions) + " started");
           } else {
             Logger.log(context, logContext, "BeaconMonitoringService", "Failed to register beacons: %s",
-                    PlotHelpers.nullSafeToString(task.getException()));
+                    PlotHelpers.nullSafeToString(result.getException()));
           }
         } finally {
           // Each begin of the register operation is ended on exactly one path, success or failure.
           tracker.end("BeaconMonitoringService_registerBackgroundMonitoring");
           // Releases the context retained before the unsubscribe, once it has been logged with.
-          dispatcher.release(logContext);
+          contextRegistry.release(logContext);
         }
       }
     };
@@ -112,7 +110,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
           // The subscribe runs only after the unsubscribe succeeded, so the old filter never stays
           // active alongside the new one.
-          settings.deliverResult(registered, registerCallback);
+          taskRunner.deliverResult(registered, registerCallback);
         } else {
           try {
             BeaconMonitoringService.this.registering = false;
@@ -121,7 +119,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
           } finally {
             tracker.end("BeaconMonitoringService_registerBackgroundMonitoring");
             // Without a subscribe, the context retained before the unsubscribe is released here.
-            dispatcher.release(logContext);
+            contextRegistry.release(logContext);
           }
         }
       }
@@ -135,33 +133,33 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
     tracker.begin("BeaconMonitoringService_registerBackgroundMonitoring");
     // Kept alive until the register callback has logged with it, or the unsubscribe failed.
-    dispatcher.acquire(logContext);
-    settings.deliverResult(unregisterTask, clientCallback);
+    contextRegistry.acquire(logContext);
+    taskRunner.deliverResult(unregisterTask, clientCallback);
   }
 
   private static final String ACTION_TRIGGER =
           "com.calravik.internal.BeaconIntentHandler.beaconTrigger";
 
-  public final GoogleTaskRunner settings;
-  public final AppConfig scheduler;
+  public final GoogleTaskRunner taskRunner;
+  public final AppConfig databaseThread;
   public final Permissions permissions;
-  public final int maxBeacons;
+  public final int callbackDelay;
   public Context context;
-  public final NotificationLookup dispatcher;
+  public final NotificationLookup contextRegistry;
 
   public BeaconMonitoringService(
       Context context,
-      GoogleTaskRunner settings,
-      AppConfig scheduler,
+      GoogleTaskRunner taskRunner,
+      AppConfig databaseThread,
       Permissions permissions,
-      int maxBeacons,
-      NotificationLookup dispatcher) {
+      int callbackDelay,
+      NotificationLookup contextRegistry) {
     this.context = context;
-    this.settings = settings;
-    this.scheduler = scheduler;
+    this.taskRunner = taskRunner;
+    this.databaseThread = databaseThread;
     this.permissions = permissions;
-    this.maxBeacons = maxBeacons;
-    this.dispatcher = dispatcher;
+    this.callbackDelay = callbackDelay;
+    this.contextRegistry = contextRegistry;
   }
 
   public final MessageListener messageListener = new MessageListener() {
@@ -187,14 +185,14 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
   };
 
   @Override
-  public void notifyLocation(TriggerListener deliverer) {
-    this.listener = deliverer;
+  public void notifyLocation(TriggerListener listener) {
+    this.listener = listener;
   }
 
   @Override
   public void notifyEvent(final OperationTracker tracker) {
     // Without fine location permission nothing is unsubscribed either.
-    if (!((PermissionChecker) permissions).hasFineLocation()) {
+    if (!permissions.hasFineLocation()) {
       return;
     }
 
@@ -208,15 +206,14 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
                   .continueWithTask(new UnsubscribeContinuation(client, intent));
 
     tracker.begin("BeaconMonitoringService_unregisterBackgroundMonitoring");
-    settings.deliverResult(unregisterTask, new Consumer<Task<Void>>() {
+    taskRunner.deliverResult(unregisterTask, new Consumer<Task<Void>>() {
       @Override
       public void accept(Task<Void> result) {
-        Task task = result;
         tracker.end("BeaconMonitoringService_unregisterBackgroundMonitoring");
-        if (!task.isSuccessful()) {
+        if (!result.isSuccessful()) {
           Logger.log(context, "BeaconMonitoringService",
                   "Failed to unregister for background monitoring: %s",
-                  PlotHelpers.nullSafeToString(task.getException()));
+                  PlotHelpers.nullSafeToString(result.getException()));
         }
       }
     });
@@ -231,14 +228,13 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
   public void handleIntent(Intent intent, OperationTracker tracker) {
     if (ACTION_TRIGGER.equals(intent.getAction())) {
       NearbyClient client = new NearbyClient();
-      MessageListener messageListener = this.messageListener;
 
       // The intent's messages are passed to messageListener, which adds them to the found and lost
       // sets.
-      settings.runApiTask(
+      taskRunner.runApiTask(
               client.client,
               new MessagesClientToTask(client),
-              new MessageIntentCallback(client, intent, messageListener));
+              new MessageIntentCallback(client, intent, this.messageListener));
 
       // Only the first trigger in a batch schedules delivery; later ones just add beacons until
       // the runner clears pendingCallback.
@@ -248,8 +244,8 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
 
         // We introduce a small delay between finds and calling back the listener
         // so that further detected beacons are batched in a single call
-        ((DatabaseThreadRunner) scheduler).enqueueDelayed(new BeaconCallbackRunner(this),
-                this.maxBeacons);
+        ((DatabaseThreadRunner) databaseThread).enqueueDelayed(new BeaconCallbackRunner(this),
+                this.callbackDelay);
       }
     }
   }
@@ -285,7 +281,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
     );
   }
 }

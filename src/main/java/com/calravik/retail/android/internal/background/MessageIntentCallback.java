@@ -12,12 +12,12 @@ import com.calravik.retail.android.internal.support.Logger;
  * Hands a received intent to the Nearby client once the client task resolves.
  */
 public class MessageIntentCallback implements Consumer<Task<MessagesClient>> {
-        public final BeaconMonitoringService.NearbyClient owner;
+        public final BeaconMonitoringService.NearbyClient nearbyClient;
         public final Intent intent;
         public final MessageListener listener;
 
-        public MessageIntentCallback(BeaconMonitoringService.NearbyClient owner, Intent intent, MessageListener listener) {
-            this.owner = owner;
+        public MessageIntentCallback(BeaconMonitoringService.NearbyClient nearbyClient, Intent intent, MessageListener listener) {
+            this.nearbyClient = nearbyClient;
             this.intent = intent;
             this.listener = listener;
         }
@@ -28,7 +28,7 @@ public class MessageIntentCallback implements Consumer<Task<MessagesClient>> {
             if (task.isSuccessful() && task.getResult() != null) {
                 task.getResult().handleIntent(intent, listener);
             } else if (task.getException() != null) {
-                Logger.log(owner.service.context, "BeaconMonitoringService", "Failed to handle intent");
+                Logger.log(nearbyClient.service.context, "BeaconMonitoringService", "Failed to handle intent");
             }
         }
     }

@@ -6,10 +6,10 @@ import com.google.android.gms.tasks.Tasks;
 import com.calravik.retail.android.internal.support.Transformer;
 
 /**
- * Wraps an existing client in an already completed task; the owner argument is not used.
+ * Wraps an existing client in an already completed task; the nearbyClient argument is not used.
  */
 public class MessagesClientToTask implements Transformer<MessagesClient, Task<MessagesClient>> {
-        public MessagesClientToTask(BeaconMonitoringService.NearbyClient owner) {
+        public MessagesClientToTask(BeaconMonitoringService.NearbyClient nearbyClient) {
         }
 
         @Override

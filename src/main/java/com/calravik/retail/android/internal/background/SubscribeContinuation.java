@@ -12,12 +12,12 @@ import com.calravik.retail.android.internal.support.Logger;
  * Subscribes to Nearby messages only when the preceding availability check succeeded.
  */
 public class SubscribeContinuation implements Continuation<Void, Task<Void>> {
-        public final BeaconMonitoringService.NearbyClient owner;
+        public final BeaconMonitoringService.NearbyClient nearbyClient;
         public final PendingIntent pendingIntent;
         public final SubscribeOptions subscribeOptions;
 
-        public SubscribeContinuation(BeaconMonitoringService.NearbyClient owner, PendingIntent pendingIntent, SubscribeOptions subscribeOptions) {
-            this.owner = owner;
+        public SubscribeContinuation(BeaconMonitoringService.NearbyClient nearbyClient, PendingIntent pendingIntent, SubscribeOptions subscribeOptions) {
+            this.nearbyClient = nearbyClient;
             this.pendingIntent = pendingIntent;
             this.subscribeOptions = subscribeOptions;
         }
@@ -25,9 +25,9 @@ public class SubscribeContinuation implements Continuation<Void, Task<Void>> {
         @Override
         public Task<Void> then(Task<Void> task) throws Exception {
             if (task.isSuccessful()) {
-                return owner.client.subscribe(pendingIntent, subscribeOptions);
+                return nearbyClient.client.subscribe(pendingIntent, subscribeOptions);
             } else {
-                Logger.logError(owner.service.context, "BeaconMonitoringService", "subscribe unavailable: %s",
+                Logger.logError(nearbyClient.service.context, "BeaconMonitoringService", "subscribe unavailable: %s",
                         new Object[]{task.getException()});
                 // A failed check becomes a successful null result, so the chain completes and the
                 // failure is only logged.

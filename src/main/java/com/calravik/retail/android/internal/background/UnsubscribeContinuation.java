@@ -11,20 +11,20 @@ import com.calravik.retail.android.internal.support.Logger;
  * Removes the Nearby subscription for this pending intent after a successful availability check.
  */
 public class UnsubscribeContinuation implements Continuation<Void, Task<Void>> {
-        public final BeaconMonitoringService.NearbyClient owner;
+        public final BeaconMonitoringService.NearbyClient nearbyClient;
         public final PendingIntent pendingIntent;
 
-        public UnsubscribeContinuation(BeaconMonitoringService.NearbyClient owner, PendingIntent pendingIntent) {
-            this.owner = owner;
+        public UnsubscribeContinuation(BeaconMonitoringService.NearbyClient nearbyClient, PendingIntent pendingIntent) {
+            this.nearbyClient = nearbyClient;
             this.pendingIntent = pendingIntent;
         }
 
         @Override
         public Task<Void> then(Task<Void> task) throws Exception {
             if (task.isSuccessful()) {
-                return owner.client.unsubscribe(pendingIntent);
+                return nearbyClient.client.unsubscribe(pendingIntent);
             } else {
-                Logger.logError(owner.service.context, "BeaconMonitoringService", "unsubscribe unavailable: %s",
+                Logger.logError(nearbyClient.service.context, "BeaconMonitoringService", "unsubscribe unavailable: %s",
                         new Object[]{task.getException()});
                 // A failed check yields a null success, so callers see completion rather than an
                 // error.
