@@ -30,28 +30,28 @@ import com.calravik.retail.android.internal.util.Option;
  * missing or a test location is set.
  */
 public class GoogleLocationDao implements LocationRequester {
-    public LocationFilter locationSettings;
+    public LocationFilter locationFilter;
     public GoogleTaskRunner taskRunner;
-    public Permissions logger;
-    public AppConfig config;
-    public Formatter storage;
+    public Permissions permissions;
+    public AppConfig databaseThread;
+    public Formatter settings;
     public Context context;
     public final PerformanceTracer performanceTracker;
 
     public GoogleLocationDao(
-            AppConfig config,
+            AppConfig databaseThread,
             GoogleTaskRunner taskRunner,
-            LocationFilter locationSettings,
-            Permissions logger,
-            Formatter storage,
+            LocationFilter locationFilter,
+            Permissions permissions,
+            Formatter settings,
             Context context,
             PerformanceTracer performanceTracker
     ) {
-        this.config = config;
+        this.databaseThread = databaseThread;
         this.taskRunner = taskRunner;
-        this.locationSettings = locationSettings;
-        this.logger = logger;
-        this.storage = storage;
+        this.locationFilter = locationFilter;
+        this.permissions = permissions;
+        this.settings = settings;
         this.context = context;
         this.performanceTracker = performanceTracker;
     }
@@ -60,16 +60,16 @@ public class GoogleLocationDao implements LocationRequester {
     public void requestLocation(LocationCallback2 callback, Option<PlotContext> context) {
         // Without fine-location permission, the callback gets None at once and no provider calls
         // are made.
-        if (!this.logger.hasFineLocation()) {
+        if (!this.permissions.hasFineLocation()) {
             callback.onLocation(None.getInstance());
             return;
         }
 
         // A stored test location is only used when PLOT_DEBUG_ENABLED is stored as true. If the
         // flag is missing or false, the method logs and goes on to request a real location.
-        Option<LocationWithAccuracy> testLocation = ((SettingsRepository) storage).getTestLocation();
+        Option<LocationWithAccuracy> testLocation = ((SettingsRepository) settings).getTestLocation();
         if (testLocation.isDefined()) {
-            Option<Boolean> flag = ((SettingsRepository) storage).getBoolean("PLOT_DEBUG_ENABLED");
+            Option<Boolean> flag = ((SettingsRepository) settings).getBoolean("PLOT_DEBUG_ENABLED");
             if (flag.isEmpty() || !flag.get()) {
                 Logger.log(
                         this.context,
@@ -89,7 +89,7 @@ public class GoogleLocationDao implements LocationRequester {
         int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
         final boolean isEmulator =
-                ((SettingsRepository) storage).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
+                ((SettingsRepository) settings).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
 
         if (isEmulator) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
@@ -134,19 +134,19 @@ public class GoogleLocationDao implements LocationRequester {
         public final LocationRequest request;
 
         // Enclosing DAO, reached from the callbacks outside this class
-        public final GoogleLocationDao outer = GoogleLocationDao.this;
+        public final GoogleLocationDao dao = GoogleLocationDao.this;
 
         public LocationUpdateCallback(LocationRequest request, LocationCallback2 callback) {
             this.waiter = new LocationCallback2.LocationWaiter(
-                    locationSettings, config, callback, removeUpdatesRunnable, 10000);
+                    locationFilter, databaseThread, callback, removeUpdatesRunnable, 10000);
             this.request = request;
         }
 
         @Override
         public void onLocationResult(LocationResult result) {
-            // Result handling is queued through config.enqueue as DatabaseWork instead of running
+            // Result handling is queued through databaseThread.enqueue as DatabaseWork instead of running
             // directly on the provider's callback thread.
-            config.enqueue(new DatabaseWork() {
+            databaseThread.enqueue(new DatabaseWork() {
                 @Override
                 public void execute() {
                     waiter.addLocations(result.getLocations());

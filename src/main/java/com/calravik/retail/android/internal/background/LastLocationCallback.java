@@ -21,19 +21,19 @@ public class LastLocationCallback implements Consumer {
 
     @Override
     public void accept(Object task) {
-        Task<Location> castedTask = (Task<Location>) task;
-        if (castedTask.isSuccessful()) {
+        Task<Location> locationTask = (Task<Location>) task;
+        if (locationTask.isSuccessful()) {
             // getResult can be null when the provider has no cached location. That null is passed
             // straight to addLocation.
-            this.callback.waiter.addLocation(castedTask.getResult());
+            this.callback.waiter.addLocation(locationTask.getResult());
         } else {
             // A failure here is only logged, and the live update request still goes ahead
             // independently.
             Logger.log(
-                    callback.outer.context,
+                    callback.dao.context,
                     "GoogleLocationDao",
                     "Failed to determine last location: %s",
-                    PlotHelpers.nullSafeToString(castedTask.getException())
+                    PlotHelpers.nullSafeToString(locationTask.getException())
             );
         }
     }

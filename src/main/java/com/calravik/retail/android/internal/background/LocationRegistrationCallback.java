@@ -17,12 +17,10 @@ public class LocationRegistrationCallback implements Consumer<Task<Void>> {
 
   @Override
   public void accept(Task<Void> result) {
-    Task task = result;
-
     // A failed task without an exception is not logged.
-    if (!task.isSuccessful() && task.getException() != null) {
-      String error = PlotHelpers.nullSafeToString(task.getException());
-      Logger.log(callback.outer.context, "GoogleLocationDao",
+    if (!result.isSuccessful() && result.getException() != null) {
+      String error = PlotHelpers.nullSafeToString(result.getException());
+      Logger.log(callback.dao.context, "GoogleLocationDao",
               "Failed to register for locations: %s", error);
     }
   }
