@@ -28,7 +28,6 @@ import com.calravik.retail.android.internal.model.TriggerType2;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.support.Transformer;
 import com.calravik.retail.android.internal.util.None;
@@ -46,7 +45,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
      * Chooses one location from each delivered batch; an accuracy limit of Float.MAX_VALUE lets
      * any accuracy pass.
      */
-    public final LocationFilter locationMatcher;
+    public final LocationFilter locationFilter;
     public final GoogleTaskRunner taskRunner;
     public final Permissions permissions;
     /**
@@ -55,31 +54,31 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
      */
     public long lastRegisterTime;
     public final Clock clock;
-    public final Formatter settings2;
+    public final Formatter preferences;
     public final DatabaseHelper databaseProvider;
-    public final NotificationLookup triggerTracker;
+    public final NotificationLookup contextRegistry;
 
     /**
-     * Only locationMatcher, taskRunner, clock and permissions are null-checked here;
-     * databaseProvider and triggerTracker are stored as given.
+     * Only locationFilter, taskRunner, clock and permissions are null-checked here;
+     * databaseProvider and contextRegistry are stored as given.
      */
-    public GoogleSlcTrigger(Context context, Formatter settings, LocationFilter locationMatcher,
+    public GoogleSlcTrigger(Context context, Formatter settings, LocationFilter locationFilter,
                      GoogleTaskRunner taskRunner, Clock clock, Permissions permissions, DatabaseHelper databaseProvider,
-                     NotificationLookup triggerTracker) {
-        super(context, settings, triggerTracker);
-        PlotHelpers.requireNonNull(locationMatcher);
+                     NotificationLookup contextRegistry) {
+        super(context, settings, contextRegistry);
+        PlotHelpers.requireNonNull(locationFilter);
         PlotHelpers.requireNonNull(taskRunner);
         PlotHelpers.requireNonNull(clock);
         PlotHelpers.requireNonNull(permissions);
-        this.locationMatcher = locationMatcher;
+        this.locationFilter = locationFilter;
         this.taskRunner = taskRunner;
         this.permissions = permissions;
-        this.settings2 = settings;
+        this.preferences = settings;
         this.clock = clock;
         this.lastRegisterTime = clock.elapsedRealtime();
 
         this.databaseProvider = databaseProvider;
-        this.triggerTracker = triggerTracker;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
@@ -91,17 +90,17 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             return;
         }
 
-        if (!((SettingsRepository) settings2).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
+        if (!((SettingsRepository) preferences).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
             Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
 
-        if (!((SettingsRepository) settings2).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
+        if (!((SettingsRepository) preferences).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
             Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
             return;
         }
 
-        if (!((PermissionChecker) permissions).hasFineLocation()) {
+        if (!permissions.hasFineLocation()) {
             Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. No permission has been granted");
             return;
         }
@@ -111,7 +110,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         // (7200000 ms).
         request.setFastestInterval(60 * 1000 * 6);
         request.setInterval(60 * 1000 * 120);
-        boolean emulatorTesting = ((SettingsRepository) settings2).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
+        boolean emulatorTesting = ((SettingsRepository) preferences).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
         if (emulatorTesting) {
             // High accuracy is used only when the emulator-testing setting is true; otherwise low
             // power is requested.
@@ -159,7 +158,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
     @Override
     @SuppressWarnings("MissingPermission") // We do check for the appropriate permissions
     public void onEvent(final OperationTracker tracker) {
-        if (!((PermissionChecker) permissions).hasFineLocation()) {
+        if (!permissions.hasFineLocation()) {
             return;
         }
 
@@ -193,7 +192,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
      */
     public static PendingIntent createPendingIntent(GoogleSlcTrigger trigger) {
         Intent intent = new Intent("com.calravik.google-slc", null, trigger.context, PlotBroadcastHandler.class);
-        return PendingIntent.getBroadcast(trigger.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        return PendingIntent.getBroadcast(trigger.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     @Override
@@ -209,13 +208,12 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
 
         // Check for test location first
         if ("com.calravik.google-slc".equals(action)) {
-            if (((SettingsRepository) settings2).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
-                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) settings2).getTestLocation();
+            if (((SettingsRepository) preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
+                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) preferences).getTestLocation();
                 if (!testLocation.isEmpty()) {
-                    LocationWithAccuracy location = testLocation.get();
-                    Option<PlotContext> plotContext = triggerTracker.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
                     ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, db, plotContext);
-                    triggerTracker.release(plotContext);
+                    contextRegistry.release(plotContext);
                     return;
                 }
             }
@@ -230,20 +228,16 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             LocationResult result = LocationResult.extractResult(intent);
             List<Location> locations = result.getLocations();
 
-            Option<LocationWithAccuracy> bestLocation = locationMatcher.selectBestLocation(locations, Float.MAX_VALUE);
-            if (!bestLocation.isEmpty()) {
-                LocationWithAccuracy value = bestLocation.get();
-            }
+            Option<LocationWithAccuracy> bestLocation = locationFilter.selectBestLocation(locations, Float.MAX_VALUE);
             // Called even when no best location was selected; the empty option is passed on.
             onLocationUpdate(bestLocation, tracker, db);
         } else if ("plot.testLocation".equals(action)) {
-            if (((SettingsRepository) settings2).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
-                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) settings2).getTestLocation();
+            if (((SettingsRepository) preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
+                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) preferences).getTestLocation();
                 if (!testLocation.isEmpty()) {
-                    LocationWithAccuracy location = testLocation.get();
-                    Option<PlotContext> plotContext = triggerTracker.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
                     ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, db, plotContext);
-                    triggerTracker.release(plotContext);
+                    contextRegistry.release(plotContext);
                 }
             }
         }
