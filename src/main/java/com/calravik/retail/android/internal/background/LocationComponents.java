@@ -32,65 +32,65 @@ import java.util.Collection;
  */
 public class LocationComponents implements TriggerComponent {
     public final Context context;
-    public final AppConfig config;
-    public final GoogleTaskRunner tasks;
-    public final Formatter storage;
-    public final Clock permissionChecker;
-    public final LocationFilter locationSettings;
-    public final NotificationLookup store;
-    public AwarenessGeofenceMonitor locationCallbackHandler;
+    public final AppConfig databaseThread;
+    public final GoogleTaskRunner taskRunner;
+    public final Formatter settings;
+    public final Clock clock;
+    public final LocationFilter locationFilter;
+    public final NotificationLookup contextRegistry;
+    public AwarenessGeofenceMonitor awarenessGeofenceMonitor;
     public ActivityDetectionService activityDetector;
-    public GeofenceMonitor beaconService;
+    public GeofenceMonitor geofenceMonitor;
     public GoogleLocationDao locationDao;
     public WorkScheduler workScheduler;
-    public GcmRegistrar geofenceService;
+    public GcmRegistrar gcmRegistrar;
     public BeaconMonitoringService beaconMonitoringService;
     public GoogleSlcTrigger googleSlcTrigger;
-    public DeviceLocationAvailabilityClient retryService;
+    public DeviceLocationAvailabilityClient locationAvailabilityClient;
     public final PerformanceTracer performanceTracker;
-    public LocationTracker locationManager;
-    public Permissions logger;
-    public final int version;
+    public LocationTracker locationTracker;
+    public Permissions permissions;
+    public final int beaconCallbackDelay;
 
     public LocationComponents(
             Context context,
-            AppConfig config,
-            Formatter storage,
-            Clock permissionChecker,
-            LocationFilter locationSettings,
+            AppConfig databaseThread,
+            Formatter settings,
+            Clock clock,
+            LocationFilter locationFilter,
             PerformanceTracer performanceTracker,
-            Permissions logger,
-            NotificationLookup store,
-            int version
+            Permissions permissions,
+            NotificationLookup contextRegistry,
+            int beaconCallbackDelay
     ) {
         this.context = context;
         this.performanceTracker = performanceTracker;
         // One GoogleTaskRunner is made here and passed to every component, so all of them share
         // it.
-        this.tasks = new GoogleTaskRunner(context, config);
-        this.config = config;
-        this.storage = storage;
-        this.permissionChecker = permissionChecker;
-        this.locationSettings = locationSettings;
-        this.logger = logger;
-        this.store = store;
-        this.version = version;
+        this.taskRunner = new GoogleTaskRunner(context, databaseThread);
+        this.databaseThread = databaseThread;
+        this.settings = settings;
+        this.clock = clock;
+        this.locationFilter = locationFilter;
+        this.permissions = permissions;
+        this.contextRegistry = contextRegistry;
+        this.beaconCallbackDelay = beaconCallbackDelay;
     }
 
     @Override
     public LocationTracker createTracker(DatabaseHelper dbHelper) {
-        // The router and both monitors are built together, so beaconService and
-        // locationCallbackHandler are set exactly when locationManager is set. The dbHelper
+        // The router and both monitors are built together, so geofenceMonitor and
+        // awarenessGeofenceMonitor are set exactly when locationTracker is set. The dbHelper
         // argument is not used here.
-        if (this.locationManager == null) {
-            this.beaconService = new GeofenceMonitor(context, storage, tasks, logger, store);
-            this.locationCallbackHandler = new AwarenessGeofenceMonitor(
-                    context, storage, tasks, logger, store);
-            this.locationManager = new MonitoringRouter(
-                    beaconService, locationCallbackHandler, storage);
+        if (this.locationTracker == null) {
+            this.geofenceMonitor = new GeofenceMonitor(context, settings, taskRunner, permissions, contextRegistry);
+            this.awarenessGeofenceMonitor = new AwarenessGeofenceMonitor(
+                    context, settings, taskRunner, permissions, contextRegistry);
+            this.locationTracker = new MonitoringRouter(
+                    geofenceMonitor, awarenessGeofenceMonitor, settings);
         }
 
-        return locationManager;
+        return locationTracker;
     }
 
     @Override
@@ -105,11 +105,11 @@ public class LocationComponents implements TriggerComponent {
         if (this.beaconMonitoringService == null) {
             this.beaconMonitoringService = new BeaconMonitoringService(
                     context,
-                    tasks,
-                    config,
-                    logger,
-                    version,
-                    store
+                    taskRunner,
+                    databaseThread,
+                    permissions,
+                    beaconCallbackDelay,
+                    contextRegistry
             );
         }
         // Always Some, so callers never get an empty listener here.
@@ -119,32 +119,32 @@ public class LocationComponents implements TriggerComponent {
     @Override
     public TriggerController getTriggerController() {
         if (this.workScheduler == null) {
-            this.workScheduler = new WorkScheduler(context, storage, store, tasks);
+            this.workScheduler = new WorkScheduler(context, settings, contextRegistry, taskRunner);
         }
         return workScheduler;
     }
 
     @Override
     public PermissionObserver getPermissionObserver() {
-        if (this.retryService == null) {
-            this.retryService = new DeviceLocationAvailabilityClient(context, tasks, logger);
+        if (this.locationAvailabilityClient == null) {
+            this.locationAvailabilityClient = new DeviceLocationAvailabilityClient(context, taskRunner, permissions);
         }
-        return retryService;
+        return locationAvailabilityClient;
     }
 
     @Override
     public Option<Diagnostics> getDiagnostics() {
-        if (this.geofenceService == null) {
-            this.geofenceService = new GcmRegistrar(context, storage);
+        if (this.gcmRegistrar == null) {
+            this.gcmRegistrar = new GcmRegistrar(context, settings);
         }
-        return new Some<>(geofenceService);
+        return new Some<>(gcmRegistrar);
     }
 
     @Override
     public LocationRequester getLocationRequester() {
         if (this.locationDao == null) {
             this.locationDao = new GoogleLocationDao(
-                    config, tasks, locationSettings, logger, storage, context, performanceTracker);
+                    databaseThread, taskRunner, locationFilter, permissions, settings, context, performanceTracker);
         }
         return locationDao;
     }
@@ -156,13 +156,13 @@ public class LocationComponents implements TriggerComponent {
         if (this.googleSlcTrigger == null) {
             this.googleSlcTrigger = new GoogleSlcTrigger(
                     context,
-                    storage,
-                    locationSettings,
-                    tasks,
-                    permissionChecker,
-                    logger,
+                    settings,
+                    locationFilter,
+                    taskRunner,
+                    clock,
+                    permissions,
                     dbHelper,
-                    store);
+                    contextRegistry);
         }
         return googleSlcTrigger;
     }
@@ -178,14 +178,14 @@ public class LocationComponents implements TriggerComponent {
         getLocationSource();
 
         // The list order is fixed, and the fixed-size list from Arrays.asList cannot be added to
-        // or removed from. locationDao and retryService are not included.
+        // or removed from. locationDao and locationAvailabilityClient are not included.
         return Arrays.asList(
-                geofenceService,
+                gcmRegistrar,
                 beaconMonitoringService,
                 googleSlcTrigger,
                 workScheduler,
-                locationCallbackHandler,
-                beaconService,
+                awarenessGeofenceMonitor,
+                geofenceMonitor,
                 activityDetector);
     }
 
@@ -193,7 +193,7 @@ public class LocationComponents implements TriggerComponent {
     public MonitoringCallback getLocationSource() {
         if (this.activityDetector == null) {
             this.activityDetector = new ActivityDetectionService(
-                    context, storage, store, tasks, logger);
+                    context, settings, contextRegistry, taskRunner, permissions);
         }
         return activityDetector;
     }
