@@ -25,7 +25,7 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
     public final Permissions permissions;
 
     public DeviceLocationAvailabilityClient(Context context, GoogleTaskRunner taskRunner, Permissions permissions) {
-        PlotHelpers.requireNonNull((Object) context);
+        PlotHelpers.requireNonNull(context);
         PlotHelpers.requireNonNull(taskRunner);
         PlotHelpers.requireNonNull(permissions);
         this.context = context;
@@ -37,7 +37,7 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
     @SuppressWarnings("MissingPermission")
     public void onPermissionChanged(final Consumer<LocationPermission> callback) {
         try {
-            if (!((PermissionChecker) permissions).hasFineLocation()) {
+            if (!permissions.hasFineLocation()) {
                 callback.accept(LocationPermission.DISABLED);
                 return;
             }
@@ -55,16 +55,16 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
                 }
             }, new Consumer<Task<LocationAvailability>>() {
                 @Override
-                public void accept(Task<LocationAvailability> locationAvailability) {
-                    if (locationAvailability.isSuccessful()) {
-                        LocationAvailability availability = locationAvailability.getResult();
+                public void accept(Task<LocationAvailability> availabilityTask) {
+                    if (availabilityTask.isSuccessful()) {
+                        LocationAvailability availability = availabilityTask.getResult();
                         if (availability != null && availability.isLocationAvailable()) {
                             callback.accept(LocationPermission.ALWAYS);
                         } else {
                             callback.accept(LocationPermission.DISABLED);
                         }
                     } else {
-                        String exception = PlotHelpers.nullSafeToString(locationAvailability.getException());
+                        String exception = PlotHelpers.nullSafeToString(availabilityTask.getException());
                         Logger.log(context, "DeviceLocationAvailabilityClient", "Failed to determine LocationAvailability: %s", exception);
                         callback.accept(LocationPermission.DISABLED);
                     }

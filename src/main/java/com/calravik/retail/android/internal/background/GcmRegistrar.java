@@ -53,7 +53,6 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
             }
 
             Option<String> senderId = getSenderId();
-            String logSender = senderId.getOrElse("not available");
 
             // Without a sender-id resource, no topic change is made.
             if (senderId.isEmpty())
@@ -62,10 +61,10 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
             // The old topic is left only when a stored key exists and differs from the token, so a
             // repeated token just subscribes again.
             if (!prevKey.isEmpty() && !prevKey.get().equals(token)) {
-                unsubscribeFromTopic2(prevKey);
+                unsubscribeFromTopic(prevKey);
             }
 
-            subscribeToTopic2(token);
+            subscribeToTopic(token);
         } catch (Exception e) {
             Logger.log(context, "Gcm", "Failed to complete gcm token refresh.", e);
         }
@@ -87,7 +86,7 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
         }
     }
 
-    public final void subscribeToTopic2(String publicKey) {
+    public final void subscribeToTopic(String publicKey) {
         try {
             // Topic names are the key with the suffix "_androidv2"; subscribe and unsubscribe must
             // use the same suffix.
@@ -102,7 +101,7 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
         listener = diagnosticEvent;
     }
 
-    public final void unsubscribeFromTopic2(Option<String> prevKey) {
+    public final void unsubscribeFromTopic(Option<String> prevKey) {
         try {
             if (prevKey.isEmpty())
                 return;

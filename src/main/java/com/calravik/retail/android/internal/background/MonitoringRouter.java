@@ -29,7 +29,7 @@ public class MonitoringRouter implements LocationTracker {
     @Override
     public void onTrigger(OperationTracker tracker) {
         // A missing setting counts as false, so Play Services geofencing is used by default.
-        if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
+        if (((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
             awarenessMonitor.onTrigger(tracker);
         } else {
             geofenceMonitor.onTrigger(tracker);
@@ -37,16 +37,16 @@ public class MonitoringRouter implements LocationTracker {
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> location, Option<List<Notification2>> added, Option<List<Notification2>> removed, OperationTracker tracker) {
+    public void onLocationFound(Option<LocationWithAccuracy> location, Option<List<Notification2>> priorityFences, Option<List<Notification2>> otherFences, OperationTracker tracker) {
         // Google Play geofences are always updated.
         // With Awareness enabled the found geofences go to the Awareness monitor instead.
-        if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
+        if (((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
             // The Play Services monitor is refreshed instead of updated, so it does not take on
             // the found geofences.
             geofenceMonitor.onTrigger(tracker);
-            awarenessMonitor.onLocationFound(location, added, removed, tracker);
+            awarenessMonitor.onLocationFound(location, priorityFences, otherFences, tracker);
         } else {
-            geofenceMonitor.onLocationFound(location, added, removed, tracker);
+            geofenceMonitor.onLocationFound(location, priorityFences, otherFences, tracker);
         }
     }
 

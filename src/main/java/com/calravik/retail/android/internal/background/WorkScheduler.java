@@ -39,15 +39,15 @@ import java.util.concurrent.TimeUnit;
 public class WorkScheduler extends TriggerController implements IntentHandler {
 
     public final Context context;
-    public final Formatter store;
-    public final NotificationLookup eventLog;
-    public final GoogleTaskRunner callbackHandler;
+    public final Formatter settings;
+    public final NotificationLookup contextRegistry;
+    public final GoogleTaskRunner taskRunner;
 
-    public WorkScheduler(Context context, Formatter store, NotificationLookup eventLog, GoogleTaskRunner callbackHandler) {
+    public WorkScheduler(Context context, Formatter settings, NotificationLookup contextRegistry, GoogleTaskRunner taskRunner) {
         this.context = context;
-        this.store = store;
-        this.eventLog = eventLog;
-        this.callbackHandler = callbackHandler;
+        this.settings = settings;
+        this.contextRegistry = contextRegistry;
+        this.taskRunner = taskRunner;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
             // The failure count is read from the settings store and only incremented in
             // handleIntent, so each enabled retry waits longer: 3 recorded failures gives a 180
             // second initial delay.
-            int failureCount = (Integer) ((SettingsRepository) store).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
+            int failureCount = ((SettingsRepository) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
             int initialDelay = failureCount * 60; // wait an initial delay of 1min for every failure
             WorkManager workManager = WorkManager.getInstance(context);
             enqueueOneTimeWork(workManager, initialDelay, NetworkType.CONNECTED, "Plot-Retry-Dataupdate");
@@ -192,7 +192,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
      * Logs a failed enqueue or cancel with the given name; a successful operation is never logged.
      */
     public final void observeOperation(Operation operation, final String tag) {
-        GoogleTaskRunner runner = callbackHandler;
+        GoogleTaskRunner runner = taskRunner;
         ListenableFuture<Operation.State.SUCCESS> result = operation.getResult();
         Consumer<ListenableFuture<Operation.State.SUCCESS>> listener = new Consumer<ListenableFuture<Operation.State.SUCCESS>>() {
             @Override
@@ -236,7 +236,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
             String workName = intent.getStringExtra("extra-work-name");
             // Every path through this branch reaches release, so each context is released unless a
             // callback throws.
-            Option<PlotContext> snapshot = eventLog.createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
+            Option<PlotContext> snapshot = contextRegistry.createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
 
             Logger.log(context, snapshot, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
 
@@ -244,8 +244,8 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
             if("Plot-Retry-Dataupdate".equals(workName)) {
                 // Each retry run adds one to the count, which lengthens the next retry delay set
                 // in setEnabled.
-                int failureCount = (Integer) (((SettingsRepository) store).getInt("PLOT_NOTIFICATION_FAILURE_COUNT")).getOrElse(0);
-                ((SettingsRepository) store).putInt("PLOT_NOTIFICATION_FAILURE_COUNT", failureCount + 1);
+                int failureCount = ((SettingsRepository) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
+                ((SettingsRepository) settings).putInt("PLOT_NOTIFICATION_FAILURE_COUNT", failureCount + 1);
             }
 
             if("Plot-Efficient-Dataupdate".equals(workName) || "Plot-Fallback-Dataupdate".equals(workName) || "Plot-Retry-Dataupdate".equals(workName)) {
@@ -264,7 +264,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
                 callback.onDismissed(tracker, snapshot);
             }
 
-            eventLog.release(snapshot);
+            contextRegistry.release(snapshot);
 
         } else if ("com.calravik.work-initialize".equals(intent.getAction())) {
             // The initialize action schedules the periodic jobs.
