@@ -17,9 +17,9 @@ import java.util.Set;
  */
 public interface Hooks {
 
-    void storeEventsAndLoadNotifications(Set<Event> events, Location2 location, float beaconRange, Option<Long> dwellTime, Option<String> updateCallback, Option<Boolean> updates, Map<String, String> updateHeaders, Before before, Option<String> token, boolean updateHistoryMask, TriggerType2 context, int notificationPermission, boolean filterRateLimit, String updatePerform, boolean beaconDebounceHasHistory, boolean updateExpired, Collection<NamedTimestamp> updatePatches, Option<PlotContext> callback);
+    void storeEventsAndLoadNotifications(Set<Event> events, Location2 location, float accuracy, Option<Long> beaconNotificationVersion, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, Before hook, Option<String> token, boolean supportsBeacons, TriggerType2 trigger, int batteryLevel, boolean charging, String networkType, boolean metered, boolean roaming, Collection<NamedTimestamp> geohashes, Option<PlotContext> plotContext);
 
-    void storeEvents(Set<Event> events, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, After returnCallback, Option<String> token, Option<PlotContext> tape);
+    void storeEvents(Set<Event> events, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, After hook, Option<String> token, Option<PlotContext> plotContext);
 
     interface Before {
 
