@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 
-import com.calravik.retail.android.internal.api.Handler2;
+import com.calravik.retail.android.internal.api.History;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.storage.LocationHistoryProvider;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -19,7 +19,7 @@ import com.calravik.retail.android.internal.platform.Clock;
  * Keeps the most recent location fixes in the locationhistory table and answers whether the device
  * has stayed in one place.
  */
-public final class LocationHistory implements LocationHistoryProvider, Handler2 {
+public final class LocationHistory implements LocationHistoryProvider, History {
     public final DatabaseHelper database;
     public final Clock settings;
     public final int maxEntries;

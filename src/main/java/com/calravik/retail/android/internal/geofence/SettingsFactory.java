@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Emitter;
-import com.calravik.retail.android.internal.api.Handler2;
+import com.calravik.retail.android.internal.api.History;
 import com.calravik.retail.android.internal.api.Sink;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.dispatch.EmptyTask;
@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.api.DeviceInfo;
  */
 public final class SettingsFactory implements EmptyTask {
 
-    public final Handler2 locationHistory;
+    public final History locationHistory;
     public final Context context;
     public final DeviceInfo fastMode;
     public final double maxSpeed;
@@ -32,7 +32,7 @@ public final class SettingsFactory implements EmptyTask {
 
     public SettingsFactory(
             final Context context,
-            final Handler2 locationHistory,
+            final History locationHistory,
             final NotificationStore notificationStore,
             final DeviceInfo fastMode,
             final Sink cooldownDao, final Clock clock,

@@ -3,6 +3,6 @@ package com.calravik.retail.android.internal.api;
 /**
  * Marker interface with no members. Any class may implement it.
  */
-public interface Handler2 {
+public interface History {
 
 }
