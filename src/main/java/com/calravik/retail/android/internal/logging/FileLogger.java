@@ -30,7 +30,7 @@ public final class FileLogger implements Logger {
 
     public final String filePrefix;
     public final String fileSuffix;
-    public final Clock settings;
+    public final Clock clock;
     public final DateFormat dateFormat;
     /**
      * Ensures only the first create or write failure is reported to logcat, which prevents a flood
@@ -44,7 +44,7 @@ public final class FileLogger implements Logger {
             throw new IllegalArgumentException();
         }
 
-        this.settings = clock;
+        this.clock = clock;
         this.filePrefix = logNamePrefix;
         this.fileSuffix = logNameSuffix;
 
@@ -71,7 +71,7 @@ public final class FileLogger implements Logger {
      * exception's trace or message.
      */
     public final void log(String priority, String msg, Option<Throwable> error) {
-        Objects.requireNonNull(settings);
+        Objects.requireNonNull(clock);
         Date now = new Date();
         String timestamp = dateFormat.format(now);
         String entry = timestamp + " " + priority + " " + msg;

@@ -23,39 +23,39 @@ import java.util.zip.GZIPOutputStream;
  */
 public class LogArchiver implements Exportable {
 
-	public final Clock settings;
+	public final Clock clock;
 	public final DeviceInfo deviceInfo;
 	public final PermissionObserver permissionObserver;
-	public final Formatter tracker;
+	public final Formatter settings;
 	public final Context context;
 	public final String logPrefix;
 	public final String logSuffix;
-	public final Option<Integer> iconResId;
+	public final Option<Integer> playServicesVersion;
 
-	public LogArchiver(Clock settings,
+	public LogArchiver(Clock clock,
 					   DeviceInfo deviceInfo,
 					   PermissionObserver permissionObserver,
-					   Formatter tracker,
+					   Formatter settings,
 					   Context context,
 					   String logPrefix,
 					   String logSuffix,
-					   Option<Integer> iconResId) {
+					   Option<Integer> playServicesVersion) {
 
-		// The tracker, logPrefix and logSuffix are not checked for null.
-		PlotHelpers.requireNonNull(settings);
+		// The settings, logPrefix and logSuffix are not checked for null.
+		PlotHelpers.requireNonNull(clock);
 		PlotHelpers.requireNonNull(deviceInfo);
 		PlotHelpers.requireNonNull(permissionObserver);
 		PlotHelpers.requireNonNull((Object) context);
-		PlotHelpers.requireNonNull(iconResId);
+		PlotHelpers.requireNonNull(playServicesVersion);
 
-		this.settings = settings;
+		this.clock = clock;
 		this.deviceInfo = deviceInfo;
 		this.permissionObserver = permissionObserver;
-		this.tracker = tracker;
+		this.settings = settings;
 		this.context = context;
 		this.logPrefix = logPrefix;
 		this.logSuffix = logSuffix;
-		this.iconResId = iconResId;
+		this.playServicesVersion = playServicesVersion;
 
 	}
 

@@ -49,13 +49,13 @@ public class LogExporter implements Consumer<LocationPermission> {
 
 		ArrayList<File> logFiles = new ArrayList<>();
 
-		Objects.requireNonNull(archiver.settings);
+		Objects.requireNonNull(archiver.clock);
 		Date now = new Date(); // should be coherent with FileLogger
 
 		// Create header if we should
 		List<String> header = new ArrayList<>();
 		if (includeDiagnostics) {
-			Objects.requireNonNull(archiver.settings);
+			Objects.requireNonNull(archiver.clock);
 			// The header timestamp comes from a separate Date taken slightly after "now".
 			header = createHeader(archiver, permission, new Date());
 		}
@@ -99,13 +99,13 @@ public class LogExporter implements Consumer<LocationPermission> {
 		List<String> header = new ArrayList<>();
 		final String prefix = DateFormat.getDateTimeInstance().format(now) + ' ' + "INFO  ";
 
-		Option<Integer> notificationIconResId = archiver.iconResId;
+		Option<Integer> versionCode = archiver.playServicesVersion;
 
-		// Shows the icon resource id from the archiver under the play services label, or "Not
-		// used!" when it is absent.
-		final String playServicesVersion = notificationIconResId.isEmpty() ? "Not used!" : notificationIconResId.get().toString();
+		// Shows the Play services version from the archiver, or "Not used!" when it is
+		// absent.
+		final String playServicesVersion = versionCode.isEmpty() ? "Not used!" : versionCode.get().toString();
 
-		// The casts here and on the tracker assume the concrete types SystemInfo and
+		// The casts here and on the settings assume the concrete types SystemInfo and
 		// SettingsRepository. Any other type throws ClassCastException.
 		SystemInfo deviceInfo = (SystemInfo) archiver.deviceInfo;
 
@@ -126,7 +126,7 @@ public class LogExporter implements Consumer<LocationPermission> {
 		header.add(prefix + " has_custom_notification_handler: " + (PlotHelpers.countOpenNotificationReceivers(deviceInfo.context) > 0));
 		header.add(prefix + " has_custom_geotrigger_handler: " + !SystemInfo.findSingleReceiver("plot.HandleGeotriggers", None.getInstance(), deviceInfo.context).isEmpty());
 		header.add(prefix + " google_play_services_library_version: " + playServicesVersion);
-		header.add(prefix + " combined_monitoring: " + String.valueOf(((SettingsRepository) archiver.tracker).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)));
+		header.add(prefix + " combined_monitoring: " + String.valueOf(((SettingsRepository) archiver.settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)));
 		header.add(prefix + " has_event_filter: " + SystemInfo.findSingleReceiver("plot.FilterEvents", None.getInstance(), deviceInfo.context).isDefined());
 
 		return header;
