@@ -45,7 +45,7 @@ public class LogArchiver implements Exportable {
 		PlotHelpers.requireNonNull(clock);
 		PlotHelpers.requireNonNull(deviceInfo);
 		PlotHelpers.requireNonNull(permissionObserver);
-		PlotHelpers.requireNonNull((Object) context);
+		PlotHelpers.requireNonNull(context);
 		PlotHelpers.requireNonNull(playServicesVersion);
 
 		this.clock = clock;
