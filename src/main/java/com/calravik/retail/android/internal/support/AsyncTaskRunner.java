@@ -14,7 +14,7 @@ public class AsyncTaskRunner {
             final Params... params) {
         // From API 11 the plain execute() runs tasks one by one, so the pool executor is used to
         // run them in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);
