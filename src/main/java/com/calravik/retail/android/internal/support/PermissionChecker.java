@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.support;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -23,7 +24,7 @@ public class PermissionChecker implements Permissions {
     public boolean hasActivityRecognition() {
         String activityRecognitionPermission = "com.google.android.gms.permission.ACTIVITY_RECOGNITION";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            activityRecognitionPermission = "android.permission.ACTIVITY_RECOGNITION";
+            activityRecognitionPermission = Manifest.permission.ACTIVITY_RECOGNITION;
         }
         return context.checkCallingOrSelfPermission(activityRecognitionPermission) == PackageManager.PERMISSION_GRANTED;
     }
@@ -33,7 +34,7 @@ public class PermissionChecker implements Permissions {
      * count as granted.
      */
     public boolean hasBackgroundLocation() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || context.checkCallingOrSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -45,26 +46,26 @@ public class PermissionChecker implements Permissions {
             final String[] permissions;
             if (requestActivityRecognition) {
                 permissions = new String[]{
-                        "android.permission.ACCESS_FINE_LOCATION",
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_BACKGROUND_LOCATION",
-                        "android.permission.ACTIVITY_RECOGNITION",
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                        Manifest.permission.ACTIVITY_RECOGNITION,
                 };
             } else {
                 permissions = new String[]{
-                        "android.permission.ACCESS_FINE_LOCATION",
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_BACKGROUND_LOCATION",
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 };
             }
             // Background location is asked for together with foreground location in one request.
             activity.requestPermissions(permissions, 10);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 10);
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
         }
     }
 
     public boolean hasFineLocation() {
-        return context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }
