@@ -9,7 +9,6 @@ import android.os.PowerManager;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.util.None;
-import com.calravik.retail.android.internal.util.Option;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -154,11 +153,10 @@ public final class WakeLockFactory implements Lockable {
                                             String stackTraceString = traceBuilder.toString();
                                             builder.append(String.format("Trace - %s - %s:%n%s%n", trace.tag, trace.message, stackTraceString));
                                         }
-                                        Option<PlotContext> none = None.getInstance();
 
                                         Logger.log(
                                                 context,
-                                                none,
+                                                None.<PlotContext>getInstance(),
                                                 "BroadcastLockFactory",
                                                 "Lock %s:\n%s",
                                                 name, builder);
