@@ -43,15 +43,13 @@ public class ErrorLogTask implements DatabaseWork {
             if (!exception.isEmpty()) {
                 Throwable exception = this.exception.get();
                 if (!PlotHelpers.isNetworkException(exception)) {
-                    final String logString;
                     final StringWriter writer = new StringWriter();
                     writer.write(exception.toString());
                     writer.write("\n");
                     exception.printStackTrace(new PrintWriter(writer));
                     writer.flush();
                     writer.close();
-                    logString = writer.toString();
-                    errorData.put("exception", logString);
+                    errorData.put("exception", writer.toString());
                 } else {
                     errorData.put("exception", exception.getMessage());
                 }
@@ -59,7 +57,7 @@ public class ErrorLogTask implements DatabaseWork {
             // Both ERROR and WARN entries are stored under the event name "error"; the level key
             // tells them apart.
             Event event = new Event("error", new Date(), errorData);
-        	((EventStore) logger.store).insertEvent(event);
+        	((EventStore) logger.eventStore).insertEvent(event);
         } catch (Exception e) {
 			Log.e("PLOT", "Failed to log event in DB (2)", e);
         }

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.api.Filter;
 import com.calravik.retail.android.internal.api.Logger;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -15,20 +14,20 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class EventLogger implements Logger {
 
-    public final Filter store;
-    public final Clock executor;
-    public final AppConfig sink;
+    public final Filter eventStore;
+    public final Clock clock;
+    public final AppConfig databaseThread;
 
-    public EventLogger(Filter store, AppConfig sink, Clock executor) {
-        this.store = store;
-        this.executor = executor;
-        this.sink = sink;
+    public EventLogger(Filter eventStore, AppConfig databaseThread, Clock clock) {
+        this.eventStore = eventStore;
+        this.clock = clock;
+        this.databaseThread = databaseThread;
     }
 
     @Override
     public void error(String domain, String message, Option<Throwable> exception) {
         try {
-            ((DatabaseThreadRunner) sink).enqueue(new ErrorLogTask(this, "ERROR", message, domain, exception));
+            databaseThread.enqueue(new ErrorLogTask(this, "ERROR", message, domain, exception));
 		} catch (Exception e) {
 			Log.e("PLOT", "Failed to log event in DB (1)", e);
         }
@@ -37,7 +36,7 @@ public class EventLogger implements Logger {
     @Override
     public void warn(String domain, String message, Option<Throwable> exception) {
         try {
-            ((DatabaseThreadRunner) sink).enqueue(new ErrorLogTask(this, "WARN", message, domain, exception));
+            databaseThread.enqueue(new ErrorLogTask(this, "WARN", message, domain, exception));
 		} catch (Exception e) {
 			Log.e("PLOT", "Failed to log event in DB (1)", e);
         }
