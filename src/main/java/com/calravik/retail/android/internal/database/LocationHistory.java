@@ -20,23 +20,23 @@ import com.calravik.retail.android.internal.platform.Clock;
  * has stayed in one place.
  */
 public final class LocationHistory implements LocationHistoryProvider, History {
-    public final DatabaseHelper database;
-    public final Clock settings;
+    public final DatabaseHelper databaseHelper;
+    public final Clock clock;
     public final int maxEntries;
     public final int sampleCount;
 
-    public LocationHistory(DatabaseHelper database, Clock settings, int maxEntries, int sampleCount) {
-        PlotHelpers.requireNonNull(database);
-        PlotHelpers.requireNonNull(settings);
-        this.database = database;
-        this.settings = settings;
+    public LocationHistory(DatabaseHelper databaseHelper, Clock clock, int maxEntries, int sampleCount) {
+        PlotHelpers.requireNonNull(databaseHelper);
+        PlotHelpers.requireNonNull(clock);
+        this.databaseHelper = databaseHelper;
+        this.clock = clock;
         this.maxEntries = maxEntries;
         this.sampleCount = sampleCount;
 
         // The table schema is registered as a migration on the shared helper, so the table exists
         // before the first query runs.
         final SchemaMigration migration = new LocationHistoryTable(this);
-        database.addMigration(migration);
+        databaseHelper.addMigration(migration);
     }
 
     /**
@@ -50,7 +50,7 @@ public final class LocationHistory implements LocationHistoryProvider, History {
      * Returns true when every pair of the latest locations lies within their combined accuracy.
      */
     public boolean isStationary() {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         final long entriesCount = DatabaseUtils.queryNumEntries(db, "locationhistory");
         // Fewer stored fixes than sampleCount cannot prove stillness, so this returns false,
         // including on an empty table.
@@ -88,7 +88,7 @@ public final class LocationHistory implements LocationHistoryProvider, History {
     }
 
     public final List<Location> loadLocations(int sampleCount) {
-        final SQLiteDatabase db = this.database.getDatabase();
+        final SQLiteDatabase db = this.databaseHelper.getDatabase();
         final List<Location> locations = new LinkedList<Location>();
         // Takes the newest rows by rowid, with the limit passed as text; the list is reversed
         // below so callers get oldest first.

@@ -21,15 +21,15 @@ import com.calravik.retail.android.internal.platform.Clock;
  */
 public final class NotificationRegionStore implements Emitter {
 
-    public final Clock settings;
-    public final DatabaseHelper database;
+    public final Clock clock;
+    public final DatabaseHelper databaseHelper;
 
-    public NotificationRegionStore(Clock settings, DatabaseHelper database) {
-        this.settings = settings;
-        this.database = database;
+    public NotificationRegionStore(Clock clock, DatabaseHelper databaseHelper) {
+        this.clock = clock;
+        this.databaseHelper = databaseHelper;
 
         final SchemaMigration migration = new CreateNotificationTablesMigration(this);
-        database.addMigration(migration);
+        databaseHelper.addMigration(migration);
     }
 
     // ------------------------
@@ -41,7 +41,7 @@ public final class NotificationRegionStore implements Emitter {
      * @param regionType      region type the ids belong to
      */
     public void saveEntered(Set<String> notificationIds, RegionType regionType) {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         try {
             // Replaces the whole set for this region type: old rows go first, then the given ids
             // are inserted. A failure part way is caught, which can leave the set partly written.
@@ -60,7 +60,7 @@ public final class NotificationRegionStore implements Emitter {
     }
 
     public Set<String> loadEntered(RegionType regionType) {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         final Cursor c = db.query(
                 "notification_entered",
                 new String[]{"notification_id"},
@@ -97,7 +97,7 @@ public final class NotificationRegionStore implements Emitter {
     // -------------------------
 
     public final Set<String> loadDwellingIds(Date date, RegionType regionType) {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         final Cursor c = db.query(
                 "notification_dwelling",
                 new String[]{"notification_id", "expires"},
@@ -158,7 +158,7 @@ public final class NotificationRegionStore implements Emitter {
      * be shown again.
      */
     public void markUserLeft(String notificationId, RegionType regionType) {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         final ContentValues values = new ContentValues();
         values.put("notification_id", notificationId);
         values.put("region_type", regionType.id);
@@ -181,7 +181,7 @@ public final class NotificationRegionStore implements Emitter {
             }
         }
 
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         final Set<String> userLeftIdsAndClean = loadUserLeftIds(db, regionType);
 
         // Clean up user left

@@ -16,18 +16,18 @@ import com.calravik.retail.android.internal.util.Some;
 public final class NotificationStatusStore implements Notifier {
 
 
-    public final DatabaseHelper database;
+    public final DatabaseHelper databaseHelper;
 
-    public NotificationStatusStore(DatabaseHelper database) {
-        this.database = database;
-        registerMigration(database);
+    public NotificationStatusStore(DatabaseHelper databaseHelper) {
+        this.databaseHelper = databaseHelper;
+        registerMigration(databaseHelper);
     }
 
     /**
      * Static so the table schema can be registered without building a store.
      */
-    public static void registerMigration(DatabaseHelper database) {
-        final SchemaMigration m = new SchemaMigration() {
+    public static void registerMigration(DatabaseHelper databaseHelper) {
+        final SchemaMigration migration = new SchemaMigration() {
             public void create(SQLiteDatabase db) {
                 // Create always drops the table first, so any existing statuses are discarded.
                 db.execSQL("DROP TABLE IF EXISTS notification_status;");
@@ -60,7 +60,7 @@ public final class NotificationStatusStore implements Notifier {
             }
         };
 
-        database.addMigration(m);
+        databaseHelper.addMigration(migration);
     }
 
     public void insertNotification(final NotificationStatus status) {
@@ -68,7 +68,7 @@ public final class NotificationStatusStore implements Notifier {
         // row per value of this flag.
         int matchingRunAsInt = status.matchRun;
         try {
-            final SQLiteDatabase db = this.database.getDatabase();
+            final SQLiteDatabase db = this.databaseHelper.getDatabase();
             // A second insert with the same id and flag value breaks the primary key and is
             // dropped by the catch below, so the first row stays.
             db.execSQL(

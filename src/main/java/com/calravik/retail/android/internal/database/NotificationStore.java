@@ -101,15 +101,15 @@ public final class NotificationStore implements Reporter {
     static final String[] DAY_COLUMNS = {"opening_hours_sun", "opening_hours_mon", "opening_hours_tue",
             "opening_hours_wed", "opening_hours_thu", "opening_hours_fri", "opening_hours_sat"};
 
-    public final Clock timeSource;
-    public final DatabaseHelper database;
+    public final Clock clock;
+    public final DatabaseHelper databaseHelper;
     public final Formatter preferences;
     public final SegmentationEvaluator segmentationEvaluator;
 
-    public NotificationStore(Clock timeSource, DatabaseHelper database, Formatter preferences,
+    public NotificationStore(Clock clock, DatabaseHelper databaseHelper, Formatter preferences,
                              SegmentationEvaluator segmentationEvaluator) {
-        this.timeSource = timeSource;
-        this.database = database;
+        this.clock = clock;
+        this.databaseHelper = databaseHelper;
         this.preferences = preferences;
         this.segmentationEvaluator = segmentationEvaluator;
     }
@@ -156,7 +156,7 @@ public final class NotificationStore implements Reporter {
      * parenthesis too many; it is wrapped in a sub-select so that the UNION ALL may follow it.
      */
     public String buildQuery(String template, RegionType regionType, Collection<String> ids) {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         // The ids go through a temporary table of this connection, so they are bound, not quoted.
         db.execSQL("CREATE TEMP TABLE IF NOT EXISTS query_ids (notification_id TEXT)");
         db.delete("query_ids", null, null);
@@ -183,7 +183,7 @@ public final class NotificationStore implements Reporter {
      */
     public List<Notification2> readNotifications(String query, String[] args, int limit, boolean filter,
                                                  List<LogRecord> records) {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         final long now = currentTimestamp();
         final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         final Map<String, String> deviceProperties = filter ? ((SettingsRepository) preferences).getProperties()
@@ -253,7 +253,7 @@ public final class NotificationStore implements Reporter {
      * Sets or clears the offered flag of the notifications with these row ids.
      */
     public void markOffered(Collection<Integer> internalIds, boolean offered) {
-        final SQLiteDatabase db = database.getDatabase();
+        final SQLiteDatabase db = databaseHelper.getDatabase();
         final List<Integer> ids = new ArrayList<>(internalIds);
         // At most 50 ids per statement.
         for (int start = 0; start < ids.size(); start += 50) {
@@ -272,7 +272,7 @@ public final class NotificationStore implements Reporter {
      * Epoch milliseconds, the unit of the campaign and timespan bounds.
      */
     public final long currentTimestamp() {
-        return timeSource.getUtcCalendar().getTimeInMillis();
+        return clock.getUtcCalendar().getTimeInMillis();
     }
 
     public final String openingHoursColumn() {

@@ -89,7 +89,7 @@ public class MatchRunNotifier implements EmptyMarker {
             return;
         }
         ((SettingsRepository) settings).putDate("PLOT_LAST_MATCH_RUN_REGION_" + regionType.typeName, clock.getUtcCalendar().getTime());
-        SQLiteDatabase database = ((NotificationStatusStore) notificationStore).database.getDatabase();
+        SQLiteDatabase database = ((NotificationStatusStore) notificationStore).databaseHelper.getDatabase();
         // The delete must come before the update; otherwise the rows just demoted to 0 would be
         // deleted too.
         database.execSQL("DELETE FROM notification_status where is_latest_match_run = 0 and type=? ",
@@ -103,7 +103,7 @@ public class MatchRunNotifier implements EmptyMarker {
         if (!aLocation.isEmpty()) {
             NotificationStatusStore statusTable = (NotificationStatusStore) notificationStore;
             // Only beacon rows get their distance refreshed, whatever regionType was completed.
-            Cursor cursor = statusTable.database.getDatabase()
+            Cursor cursor = statusTable.databaseHelper.getDatabase()
                     .rawQuery("SELECT * FROM notification_status where is_latest_match_run = 0 and type= ?",
                     new String[]{RegionType.BEACON.typeName});
             ArrayList<NotificationStatus> notificationStatuses;
@@ -119,7 +119,7 @@ public class MatchRunNotifier implements EmptyMarker {
             for (NotificationStatus notificationStatus : notificationStatuses) {
                 Location2 previousLocation = new Location2(notificationStatus.latitude, notificationStatus.longitude);
                 double distance = PlotHelpers.distanceToNearestLocation(aLocation.get(), new Some<Location2>(previousLocation));
-                ((NotificationStatusStore) notificationStore).database.getDatabase()
+                ((NotificationStatusStore) notificationStore).databaseHelper.getDatabase()
                         .execSQL("UPDATE notification_status set distance = ? where id = ?",
                         new Object[]{Integer.valueOf((int) distance), notificationStatus.id});
             }
@@ -147,7 +147,7 @@ public class MatchRunNotifier implements EmptyMarker {
         if (!enabled) {
             return;
         }
-        ((NotificationStatusStore) notificationStore).database.getDatabase()
+        ((NotificationStatusStore) notificationStore).databaseHelper.getDatabase()
                 .execSQL("DELETE FROM notification_status where is_latest_match_run = 1 and type=?",
                 new Object[]{regionType.typeName});
     }
@@ -185,7 +185,7 @@ public class MatchRunNotifier implements EmptyMarker {
      */
     public final void updateReason(String id, String reason) {
         if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
-            ((NotificationStatusStore) notificationStore).database.getDatabase()
+            ((NotificationStatusStore) notificationStore).databaseHelper.getDatabase()
                     .execSQL("UPDATE notification_status set reason = ? where is_latest_match_run = 1 and id = ?",
                     new String[]{reason, id});
         }

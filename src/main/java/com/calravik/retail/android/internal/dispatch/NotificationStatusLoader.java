@@ -40,7 +40,7 @@ public class NotificationStatusLoader implements DatabaseWork {
         NotificationStatusStore statusTable = (NotificationStatusStore) state.notificationStore;
         // Reads only rows moved out of the latest run (flag 0), nearest first, capped at 20 rows,
         // so the console shows the last completed run and never one still being written.
-        Cursor cursor = statusTable.database.getDatabase()
+        Cursor cursor = statusTable.databaseHelper.getDatabase()
                 .rawQuery("SELECT * FROM notification_status where is_latest_match_run = 0 order by distance  asc limit ?",
                 new String[]{Integer.toString(20)});
         Option<List<NotificationStatus>> notificationStatuses;

@@ -122,7 +122,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         LocationWithAccuracy location = locationOption.get();
 
         // Nearest notification that has not been offered yet
-        SQLiteDatabase database = intervals.notificationStore.database.getDatabase();
+        SQLiteDatabase database = intervals.notificationStore.databaseHelper.getDatabase();
         Cursor cursor = null;
         Option<Location2> nearest;
         try {
@@ -150,7 +150,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
             if (!history.isDisabled()) {
                 // Until the history holds historySize entries, the minimum interval is used so
                 // that data is gathered quickly.
-                if (DatabaseUtils.queryNumEntries(history.database.getDatabase(), "locationhistory") >= history.sampleCount) {
+                if (DatabaseUtils.queryNumEntries(history.databaseHelper.getDatabase(), "locationhistory") >= history.sampleCount) {
                     long totalTimeMs = 0L;
                     Location previous = null;
                     double totalDistance = 0.0;

@@ -218,7 +218,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 // regions already inside stay candidates and can produce exit
                                 // matches.
                                 Set<String> activeIds = regionStore.loadActiveNotifications(RegionType.BEACON);
-                                Set<String> recentIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(),
+                                Set<String> recentIds = regionStore.loadDwellingIds(regionStore.clock.getUtcCalendar().getTime(),
                                         RegionType.BEACON);
                                 HashSet<String> knownIds = new HashSet<>();
                                 knownIds.addAll(activeIds);

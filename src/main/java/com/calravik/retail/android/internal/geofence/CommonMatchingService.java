@@ -962,10 +962,10 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
     // Store new entries
     NotificationRegionStore regionStore = (NotificationRegionStore) dwellingStore;
-    SQLiteDatabase database = regionStore.database.getDatabase();
+    SQLiteDatabase database = regionStore.databaseHelper.getDatabase();
 
     for (Notification2 notification : newEntries) {
-      Calendar calendar = regionStore.settings.getUtcCalendar();
+      Calendar calendar = regionStore.clock.getUtcCalendar();
       // The expiry is now plus the dwelling minutes. Example: 10 minutes after 12:00 UTC expires
       // at 12:10.
       calendar.add(Calendar.MINUTE, notification.dwellingMinutes);
@@ -980,7 +980,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     }
 
     // Remove invalidated entries
-    SQLiteDatabase database1 = ((NotificationRegionStore)dwellingStore).database.getDatabase();
+    SQLiteDatabase database1 = ((NotificationRegionStore)dwellingStore).databaseHelper.getDatabase();
     for (String toBeRemoved : remaining) {
       database1.delete("notification_dwelling", "notification_id = ?", new String[]{toBeRemoved});
     }
@@ -1002,7 +1002,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchFilter;
     if (debugReporter.enabled) {
       NotificationRegionStore debugRegionStore = (NotificationRegionStore) debugReporter.regionStore;
-      SQLiteDatabase database2 = debugRegionStore.database.getDatabase();
+      SQLiteDatabase database2 = debugRegionStore.databaseHelper.getDatabase();
       HashSet<TimedId> scheduled = new HashSet<>();
       Set<TimedId> matches = scheduled;
       Cursor cursor = database2.query("notification_dwelling", new String[]{"notification_id", "expires"},

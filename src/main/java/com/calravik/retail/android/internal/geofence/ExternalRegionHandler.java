@@ -174,7 +174,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		BeaconMatcher matcher = (BeaconMatcher) handler.triggerState;
 		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
-		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
+		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.clock.getUtcCalendar().getTime(), RegionType.EXTERNAL);
 		AbstractCollection<String> regionIds = new HashSet<>();
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);
@@ -200,7 +200,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		BeaconMatcher matcher = (BeaconMatcher) handler.triggerState;
 		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
-		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
+		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.clock.getUtcCalendar().getTime(), RegionType.EXTERNAL);
 		AbstractCollection<String> regionIds = new HashSet<>();
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);

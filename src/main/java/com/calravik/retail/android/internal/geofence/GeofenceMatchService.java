@@ -351,7 +351,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             ((MatchRunNotifier) matcher.matchReporter).recentLocations.push(location);
             Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
             NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStateStore;
-            Set<String> dwellingIds = regionStore.loadUserLeftIds(regionStore.database.getDatabase(),
+            Set<String> dwellingIds = regionStore.loadUserLeftIds(regionStore.databaseHelper.getDatabase(),
                     RegionType.GEOFENCE);
             long currentTimeMillis = System.currentTimeMillis();
             // Regions the device is already inside or dwelling in are loaded after the nearest
@@ -483,7 +483,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             excludedFromMonitoring.addAll(serviceInsideIds);
             NotificationRegionStore serviceRegionStore = (NotificationRegionStore) service.regionStateStore;
             excludedFromMonitoring.addAll(serviceRegionStore.loadUserLeftIds(
-                    serviceRegionStore.database.getDatabase(), RegionType.GEOFENCE));
+                    serviceRegionStore.databaseHelper.getDatabase(), RegionType.GEOFENCE));
             GeofenceMatcher monitorMatcher = (GeofenceMatcher) service.matcher;
             int maxMonitored = (Integer) ((SettingsRepository) monitorMatcher.settings)
                     .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
@@ -534,7 +534,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             ServiceDependencies dwellingScheduler = service.dwellingScheduler;
             // Expiry times in notification_dwelling are stored in seconds and converted to
             // milliseconds below.
-            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.preferences).database.getDatabase()
+            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.preferences).databaseHelper.getDatabase()
                     .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
             Option nextExpiry;
             try {
@@ -730,7 +730,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     "Got location: %.4f,%.4f (%.1f)", Double.valueOf(location.latitude),
                     Double.valueOf(location.longitude), Float.valueOf(location.accuracy));
             LocationHistory history = (LocationHistory) service.locationHistory;
-            SQLiteDatabase database = history.database.getDatabase();
+            SQLiteDatabase database = history.databaseHelper.getDatabase();
             try {
                 long entryCount = DatabaseUtils.queryNumEntries(database, "locationhistory");
                 // The larger of the two bounds is used as the cap.
