@@ -31,13 +31,13 @@ import java.util.Set;
 public class SettingsRepository implements Formatter {
 
     public final DatabaseHelper helper;
-    public final Settings sender;
-    public SimpleDateFormat df;
+    public final Settings serviceEnabledStore;
+    public SimpleDateFormat dateFormat;
 
-    public SettingsRepository(DatabaseHelper helper, Settings sender, final Context context, final String prefsName) {
+    public SettingsRepository(DatabaseHelper helper, Settings serviceEnabledStore, final Context context, final String prefsName) {
         this.helper = helper;
-        this.sender = sender;
-        df = PlotHelpers.createDateFormat("HH:mm:ss MMM d yyyy");
+        this.serviceEnabledStore = serviceEnabledStore;
+        dateFormat = PlotHelpers.createDateFormat("HH:mm:ss MMM d yyyy");
         helper.addMigration(new SchemaMigration() {
             @Override
             public void create(SQLiteDatabase db) {
@@ -211,12 +211,12 @@ public class SettingsRepository implements Formatter {
 	}
 
 	/**
-	 * The flag is written to both the settings table and the sender's preferences, so the two
+	 * The flag is written to both the settings table and the ServiceEnabledStore preferences, so the two
 	 * stores stay in step.
 	 */
 	public void setServiceEnabled(boolean enabled) {
 		putSetting("PLOT_SERVICE_ENABLED", enabled ? "true" :  "false");
-        SharedPreferences.Editor editor = ((ServiceEnabledStore) this.sender).getPreferences().edit();
+        SharedPreferences.Editor editor = ((ServiceEnabledStore) this.serviceEnabledStore).getPreferences().edit();
         editor.putBoolean("PLOT_SERVICE_ENABLED", enabled);
         editor.apply();
 	}
@@ -243,7 +243,7 @@ public class SettingsRepository implements Formatter {
 		}
 	}
 
-    public com.calravik.retail.android.internal.util.Option<List<String>> getTransitionRecognitionActivities() {
+    public Option<List<String>> getTransitionRecognitionActivities() {
         Option<String> option = getString("PLOT_TRANSITION_RECOGNITION_ACTIVITIES");
         final Option<List<String>> result;
         if (option.isDefined()) {
@@ -264,7 +264,7 @@ public class SettingsRepository implements Formatter {
         return result;
     }
 
-    public com.calravik.retail.android.internal.util.Option<Location2> getNotificationsLocation() {
+    public Option<Location2> getNotificationsLocation() {
         Option<Double> oLat = getDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE");
         Option<Double> oLng = getDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE");
 
@@ -330,7 +330,7 @@ public class SettingsRepository implements Formatter {
         if (!oValue.isEmpty()) {
             String value = oValue.get();
             try {
-                return new Some<>(df.parse(value));
+                return new Some<>(dateFormat.parse(value));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -390,12 +390,12 @@ public class SettingsRepository implements Formatter {
     /**
      * Each region type keeps its own last match date under a key suffixed with its type name.
      */
-    public com.calravik.retail.android.internal.util.Option<Date> getLastMatchRunRegion(RegionType region) {
+    public Option<Date> getLastMatchRunRegion(RegionType region) {
         return getDate("PLOT_LAST_MATCH_RUN_REGION_" + region.typeName);
     }
 
 	public final void putDate(String key, Date value) {
-		putSetting(key, df.format(value));
+		putSetting(key, dateFormat.format(value));
 	}
 
     public void setTransitionRecognitionActivities(List<String> activities) {

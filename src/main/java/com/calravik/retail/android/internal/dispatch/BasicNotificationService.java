@@ -380,10 +380,10 @@ public final class BasicNotificationService implements NotificationCallbacks {
                     public void execute() {
                         if (pushMessage.isFullUpdate()) {
                             SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
-                            store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.df.format(new Date()));
+                            store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.dateFormat.format(new Date()));
                         } else if (pushMessage.isQuickUpdate()) {
                             SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
-                            store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.df.format(new Date()));
+                            store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.dateFormat.format(new Date()));
                         }
                     }
                 });

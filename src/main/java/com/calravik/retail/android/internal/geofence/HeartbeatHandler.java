@@ -82,7 +82,7 @@ public class HeartbeatHandler implements TriggerCallback {
 					SettingsRepository settings = (SettingsRepository) preferences;
 					// The date is stored only once the event has been added, so if sending never
 					// happens the next trigger tries again.
-					settings.putSetting("PLOT_LAST_HEARTBEAT_DATE", settings.df.format(new Date()));
+					settings.putSetting("PLOT_LAST_HEARTBEAT_DATE", settings.dateFormat.format(new Date()));
 				}
 			};
 			UsageReporter callback = new UsageReporter(this, heartbeatSender);
