@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 
 public class CampaignTable extends BaseStore {
     public final SQLiteStatement insertStatement;
-    public final TimespanStore campaignMapper;
+    public final TimespanStore timespanStore;
     public final SegmentationPropertyTable segmentationPropertyTable;
 
     @Override
@@ -13,7 +13,7 @@ public class CampaignTable extends BaseStore {
         return "campaign";
     }
 
-    public CampaignTable(final SQLiteDatabase db, final SegmentationPropertyTable segmentationPropertyTable, final TimespanStore campaignMapper) {
+    public CampaignTable(final SQLiteDatabase db, final SegmentationPropertyTable segmentationPropertyTable, final TimespanStore timespanStore) {
         super(db);
         // The 12 placeholders follow the column list in order; the id comes first and is bound
         // explicitly.
@@ -31,7 +31,7 @@ public class CampaignTable extends BaseStore {
                 " ignore_app_cooldown)" +
                 " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
 
-        this.campaignMapper = campaignMapper;
+        this.timespanStore = timespanStore;
         this.segmentationPropertyTable = segmentationPropertyTable;
     }
 

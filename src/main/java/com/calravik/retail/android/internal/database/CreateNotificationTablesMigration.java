@@ -20,7 +20,7 @@ public class CreateNotificationTablesMigration implements SchemaMigration {
     /**
      * The argument is not kept.
      */
-    public CreateNotificationTablesMigration(NotificationRegionStore anchorVersioningHandler) {
+    public CreateNotificationTablesMigration(NotificationRegionStore regionStore) {
     }
 
     /**

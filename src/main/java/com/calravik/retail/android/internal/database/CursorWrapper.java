@@ -52,11 +52,11 @@ public class CursorWrapper {
     }
 
     /**
-     * Returns dflt when the column holds SQL NULL, since getDouble would otherwise read NULL as 0.
+     * Returns defaultValue when the column holds SQL NULL, since getDouble would otherwise read NULL as 0.
      */
-    public double getDouble(final String column, final double dflt) {
+    public double getDouble(final String column, final double defaultValue) {
         if (cursor.isNull(columnIndex(column))) {
-            return dflt;
+            return defaultValue;
         } else {
             return cursor.getDouble(columnIndex(column));
         }

@@ -98,7 +98,7 @@ public final class DatabaseHelper {
         db.setVersion(version);
     }
 
-    public void addMigration(SchemaMigration table) {
-        this.migrations.add(table);
+    public void addMigration(SchemaMigration migration) {
+        this.migrations.add(migration);
     }
 }

@@ -7,10 +7,10 @@ public final class GeohashNotificationTable extends BaseStore {
 
 	public final SQLiteStatement insertStatement;
 
-	public static void createTable(DatabaseHelper db) {
+	public static void createTable(DatabaseHelper dbHelper) {
         // Creation drops the indexes and table first, so running create again rebuilds an empty
         // table rather than failing.
-        SchemaMigration table = new SchemaMigration() {
+        SchemaMigration migration = new SchemaMigration() {
 
             @Override
             public void create(SQLiteDatabase db) {
@@ -41,7 +41,7 @@ public final class GeohashNotificationTable extends BaseStore {
             }
         };
 
-        db.migrations.add(table);
+        dbHelper.migrations.add(migration);
 
     }
 

@@ -12,16 +12,16 @@ public final class GeohashTable extends BaseStore {
 	/**
 	 * Registers the geohash table schema under migration version 24.
 	 */
-	public static void createTable(DatabaseHelper db) {
+	public static void createTable(DatabaseHelper dbHelper) {
 		String createScript = ""
 		  + "CREATE TABLE IF NOT EXISTS geohash (id INTEGER NOT NULL PRIMARY KEY, version INTEGER NOT NULL, value varchar NOT NULL);\n";
 
-        TableSchema table = new TableSchema("q",
+        TableSchema schema = new TableSchema("q",
                 "geohash",
                 createScript,
                 24);
 
-        db.migrations.add(table);
+        dbHelper.migrations.add(schema);
 	}
 
 	public GeohashTable(SQLiteDatabase db) {
@@ -29,16 +29,16 @@ public final class GeohashTable extends BaseStore {
 		insertStatement = db.compileStatement("INSERT INTO Geohash(id, version, value) VALUES (?, ?, ?)");
 	}
 
-    public long insert(GeohashGroup g) {
+    public long insert(GeohashGroup geohashGroup) {
         // lastId must be loaded before incrementing, otherwise ids could repeat those already
         // stored, e.g. a stored maximum of 7 gives the next id 8.
         loadLastId();
         final long id = ++lastId;
         insertStatement.bindLong(1, id);
         // version field, 0 when it is absent
-        int versionOffset = g.fieldOffset(6);
-        insertStatement.bindLong(2, versionOffset != 0 ? g.buffer.getLong(versionOffset + g.position) : 0L);
-        insertStatement.bindString(3, g.getGeohash());
+        int versionOffset = geohashGroup.fieldOffset(6);
+        insertStatement.bindLong(2, versionOffset != 0 ? geohashGroup.buffer.getLong(versionOffset + geohashGroup.position) : 0L);
+        insertStatement.bindString(3, geohashGroup.getGeohash());
         insertStatement.execute();
         return id;
     }

@@ -11,9 +11,9 @@ public interface SchemaMigration {
      *
      * @param db             The database to upgrade
      * @param oldVersion     The old version of the database
-     * @param nextVersion The new version of the database
+     * @param newVersion     The new version of the database
      */
-    void upgrade(final SQLiteDatabase db, final int oldVersion, final int nextVersion);
+    void upgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion);
 
     /**
      * Create the tables for this table schema in a fresh database.

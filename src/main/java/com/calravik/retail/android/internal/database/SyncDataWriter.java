@@ -458,7 +458,7 @@ public final class SyncDataWriter {
           // Schedule rows are tied to the new campaign row id. Their start and end values default
           // to -1 rather than NULL.
           for (int i1 = 0; i1 < (cc.fieldOffset(30) != 0 ? cc.vectorLength(cc.fieldOffset(30)) : 0); ++i1) {
-            final TimespanStore timespans = campaignStore.campaignMapper;
+            final TimespanStore timespans = campaignStore.timespanStore;
             final ScheduleEntry want;
             {
               final ScheduleEntry e = new ScheduleEntry();
