@@ -49,12 +49,12 @@ public final class SyncDataWriter {
    * flush flag is set, existing server-side properties are removed first.
    */
   public final void saveProperties(final PushMessage syncMessage) {
-    final int xId = syncMessage.fieldOffset(22);
+    final int flushOffset = syncMessage.fieldOffset(22);
     // A zero offset means the flag field is absent, which reads as false, so an absent flag keeps
     // the stored server-side properties.
-    final boolean xHasFlush = (xId != 0) && (0 != syncMessage.buffer.get(xId + syncMessage.position));
+    final boolean flush = (flushOffset != 0) && (0 != syncMessage.buffer.get(flushOffset + syncMessage.position));
     
-    if (xHasFlush) {
+    if (flush) {
       final SQLiteDatabase db = ((SettingsRepository)this.propertyStore).helper.getDatabase();
       // Only rows marked is_server_side = 1 are dropped, so properties set locally survive a
       // flush.
@@ -62,30 +62,28 @@ public final class SyncDataWriter {
     }
     
     // An absent vector (offset 0) gives a length of 0, so the loop body never runs.
-    for (int i = 0, iid = syncMessage.fieldOffset(20), ilen = iid != 0 ? syncMessage.vectorLength(iid) : 0; i < ilen; ++i) {
+    for (int i = 0, propertiesOffset = syncMessage.fieldOffset(20), propertyCount = propertiesOffset != 0 ? syncMessage.vectorLength(propertiesOffset) : 0; i < propertyCount; ++i) {
       final String key;
       final String value;
       
       {
-        final Formatter xKeyValuePair = this.propertyStore;
-        
         // Key and value are read from the same item index i; a missing key or value field is
         // passed on as null.
         final ParsedMessage propEntry = syncMessage.getItem(i);
-        final int xId2 = propEntry.fieldOffset(4); // Retrieve offset of key field
-        key = xId2 != 0 ? propEntry.getString(xId2 + propEntry.position) : null; // Retrieve key
+        final int keyOffset = propEntry.fieldOffset(4); // Retrieve offset of key field
+        key = keyOffset != 0 ? propEntry.getString(keyOffset + propEntry.position) : null; // Retrieve key
         final ParsedMessage valueEntry = syncMessage.getItem(i);
-        final int xId3 = valueEntry.fieldOffset(6); // Retrieve offset of value field
-        value = xId3 != 0 ? valueEntry.getString(xId3 + valueEntry.position) : null; // Retrieve value
+        final int valueOffset = valueEntry.fieldOffset(6); // Retrieve offset of value field
+        value = valueOffset != 0 ? valueEntry.getString(valueOffset + valueEntry.position) : null; // Retrieve value
         
-        ((SettingsRepository)xKeyValuePair).putProperty(key, value, true);
+        ((SettingsRepository) this.propertyStore).putProperty(key, value, true);
       }
     }
   }
   
   /**
    * Writes one sync message into the database inside a single transaction and returns the set of
-   * notification tags that were stored. Stale rows are removed first, then cooldown groups,
+   * beacon UUIDs that were stored. Stale rows are removed first, then cooldown groups,
    * campaigns, notifications and their child rows are inserted, and the server-side properties are
    * saved last.
    */
@@ -93,87 +91,86 @@ public final class SyncDataWriter {
     final SQLiteDatabase db = databaseHelper.getDatabase();
     
     {
-      final DatabaseHelper databaseHelper1 = this.databaseHelper;
       // Reuses a transaction the caller has already opened, so the whole sync still commits once
       // at the end.
-      if (!databaseHelper1.database.inTransaction()) {
-        databaseHelper1.database.beginTransaction();
+      if (!databaseHelper.database.inTransaction()) {
+        databaseHelper.database.beginTransaction();
       }
     }
 
     try {
-    final GeohashNotificationTable geohashNotificationStore;
+    final GeohashNotificationTable geohashNotificationTable;
     {
-      geohashNotificationStore = new GeohashNotificationTable(db);
+      geohashNotificationTable = new GeohashNotificationTable(db);
     }
     
-    final GeohashTable geohashStore;
+    final GeohashTable geohashTable;
     {
-      geohashStore = new GeohashTable(db);
+      geohashTable = new GeohashTable(db);
     }
     
-    final CustomRegionFieldsStore regionFieldsStore;
+    final CustomRegionFieldsStore customRegionFieldsStore;
     {
-      regionFieldsStore = new CustomRegionFieldsStore(db);
+      customRegionFieldsStore = new CustomRegionFieldsStore(db);
     }
     
     // The notification table shares the geohash link, region field and trigger stores built here,
     // and the inserts below reach them through it.
-    final NotificationTable notificationStore;
+    final NotificationTable notificationTable;
     {
-      final TriggerPropertiesStore processTriggerStore;
+      final TriggerPropertiesStore triggerPropertiesStore;
       {
-        processTriggerStore = new TriggerPropertiesStore(db);
+        triggerPropertiesStore = new TriggerPropertiesStore(db);
       }
-      notificationStore = new NotificationTable(db, 
-        geohashNotificationStore, 
-        regionFieldsStore, 
-        processTriggerStore
+      notificationTable = new NotificationTable(db, 
+        geohashNotificationTable, 
+        customRegionFieldsStore, 
+        triggerPropertiesStore
       );
     }
     
-    final SegmentationPropertyTable persistProperties;
+    final SegmentationPropertyTable segmentationPropertyTable;
     {
-      persistProperties = new SegmentationPropertyTable(db);
+      segmentationPropertyTable = new SegmentationPropertyTable(db);
     }
     
-    final TimespanStore schedules;
+    final TimespanStore timespanStore;
     {
-      schedules = new TimespanStore(db);
+      timespanStore = new TimespanStore(db);
     }
     
-    final CampaignTable campaignStore;
+    final CampaignTable campaignTable;
     {
-      campaignStore = new CampaignTable(db, persistProperties, schedules);
+      campaignTable = new CampaignTable(db, segmentationPropertyTable, timespanStore);
     }
     
-    final CooldownGroupStore cooldownGroupManager;
+    final CooldownGroupStore cooldownGroupStore;
     {
-      cooldownGroupManager = new CooldownGroupStore(db);
+      cooldownGroupStore = new CooldownGroupStore(db);
     }
     
-    // Polygon ids are supplied by this code, not generated by the database; see the nOfPolys
-    // counter below.
-    final SQLiteStatement polygonStore = db.compileStatement(
+    // Polygon ids are supplied by this code, not generated by the database; see the
+    // lastPolygonId counter below.
+    final SQLiteStatement polygonInsertStatement = db.compileStatement(
       "INSERT INTO polygon" + 
       "(id, notification_internal_id, latitude, longitude, match_range) VALUES " +
       "(?, ?, ?, ?, ?)"
     );
 
-    final boolean fullSync = syncMessage.isQuickUpdate();
+    final boolean quickUpdate = syncMessage.isQuickUpdate();
 
     // Remove all the entries in polygons, geohashes, notifications and campaigns that are stale
-    if (!fullSync) {
+    if (!quickUpdate) {
       for (int i = 0; i < syncMessage.geohashGroupCount(); ++i) {
         syncMessage.getGeohashGroup(i).getGeohash();
 
         // remove any old geohashes from the table
         final String geohash = syncMessage.getGeohashGroup(i).getGeohash();
-        geohashStore.database.execSQL("DELETE FROM geohash WHERE value=?", new String[] { geohash });
+        geohashTable.database.execSQL("DELETE FROM geohash WHERE value=?", new String[] { geohash });
       }
 
       // remove all the entries in notifications which aren't linked to a geohash
-      notificationStore.database.execSQL("DELETE FROM notification WHERE id IN (" +
+      notificationTable.database.execSQL("DELETE FROM notification WHERE id IN (" +
         "    SELECT id FROM notification n " +
         "LEFT OUTER JOIN geohash_notification gn " +
         "ON n.id = gn.notificationid " +
@@ -185,23 +182,23 @@ public final class SyncDataWriter {
         "( SELECT id FROM notification)");
       
       // delete all campaigns that don't have a corresponding notification
-      campaignStore.database.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
+      campaignTable.database.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
     } else {
       final HashMap<Long, String> campaignIdToServerId;
       {
         campaignIdToServerId = new HashMap<>();
         
-        for (int i = 0, iid = syncMessage.campaignCount(); i < iid; ++i) {
-          final PropertyEntry sc;
+        for (int i = 0, campaignCount = syncMessage.campaignCount(); i < campaignCount; ++i) {
+          final PropertyEntry campaign;
           {
             final PropertyEntry e = new PropertyEntry();
-            sc = syncMessage.getCampaign(e, i);
+            campaign = syncMessage.getCampaign(e, i);
           }
           
-          final long campaignId = sc.getId();
-          final int xId4 = sc.fieldOffset(6);
+          final long campaignId = campaign.getId();
+          final int serverIdOffset = campaign.fieldOffset(6);
           final String campaignServerId =
-            xId4 != 0 ? sc.getString(xId4 + sc.position) : null;
+            serverIdOffset != 0 ? campaign.getString(serverIdOffset + campaign.position) : null;
           // Maps the message-local campaign id to its server id, so notifications that refer to
           // campaigns by local id can be matched against stored rows.
           campaignIdToServerId.put(campaignId, campaignServerId);
@@ -213,24 +210,24 @@ public final class SyncDataWriter {
       {
         deleteParams = new ArrayList<>();
 
-        for (int i = 0, iid = syncMessage.geohashGroupCount(); i < iid; ++i) {
+        for (int i = 0, geohashGroupCount = syncMessage.geohashGroupCount(); i < geohashGroupCount; ++i) {
 
-          GeohashGroup ge;
+          GeohashGroup geohashGroup;
           {
-            ge = syncMessage.getGeohashGroup(i);
+            geohashGroup = syncMessage.getGeohashGroup(i);
           }
 
-          for (int i1 = 0, iid1 = ge.notificationCount(); i1 < iid1; ++i1) {
+          for (int j = 0, notificationCount = geohashGroup.notificationCount(); j < notificationCount; ++j) {
 
             // Create a GeohashNotification object
-            GeohashNotification t;
+            GeohashNotification notification;
             {
-              t = new GeohashNotification();  
-              t = ge.getNotification(t, i1);
+              notification = new GeohashNotification();  
+              notification = geohashGroup.getNotification(notification, j);
             }
 
-            final long campaignId = t.getCampaignId();
-            final String geofenceId = t.getGeofenceId();
+            final long campaignId = notification.getCampaignId();
+            final String geofenceId = notification.getGeofenceId();
 
             final String campaignServerId = campaignIdToServerId.get(campaignId);
             // A notification whose campaign id is not among the message's campaigns has no server
@@ -244,7 +241,7 @@ public final class SyncDataWriter {
         }
       }
 
-      notificationStore.deleteByCampaignAndGeofence(
+      notificationTable.deleteByCampaignAndGeofence(
               deleteParams.toArray(new String[0][]));
     }
 
@@ -253,9 +250,9 @@ public final class SyncDataWriter {
         ? syncMessage.vectorLength(syncMessage.fieldOffset(8)) : 0) > 0) {
       final String[][] stringPairs;
       {
-        final int _len = syncMessage.fieldOffset(8) != 0
+        final int pairCount = syncMessage.fieldOffset(8) != 0
             ? syncMessage.vectorLength(syncMessage.fieldOffset(8)) : 0;
-        stringPairs = new String[_len][2];
+        stringPairs = new String[pairCount][2];
         for (int i = 0; i < stringPairs.length; i++) {
           final KeyValuePair pair;
           {
@@ -273,28 +270,28 @@ public final class SyncDataWriter {
           }
           
           {
-            final int xId = pair.fieldOffset(4); // Retrieve offset of key field
+            final int keyOffset = pair.fieldOffset(4); // Retrieve offset of key field
             stringPairs[i][0] =
-              xId != 0 ? pair.getString(xId + pair.position) : null; // Retrieve key
+              keyOffset != 0 ? pair.getString(keyOffset + pair.position) : null; // Retrieve key
           }
           {
-            final int xId = pair.fieldOffset(6); // Retrieve offset of value field
+            final int valueOffset = pair.fieldOffset(6); // Retrieve offset of value field
             stringPairs[i][1] =
-              xId != 0 ? pair.getString(xId + pair.position) : null; // Retrieve value
+              valueOffset != 0 ? pair.getString(valueOffset + pair.position) : null; // Retrieve value
           }
         }
       }
-      notificationStore.deleteByCampaignAndGeofence(stringPairs);
+      notificationTable.deleteByCampaignAndGeofence(stringPairs);
     }
 
     // Delete all campaigns we don't have any notifications for anymore
-    campaignStore.database.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
+    campaignTable.database.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
 
     // Process cooldown groups...
     syncMessage.stringCount();
-    final StringList stringList;
+    final StringList cooldownGroupEntry;
     {
-      stringList = new StringList();
+      cooldownGroupEntry = new StringList();
     }
     {
       // Cooldown groups listed in the message are deleted by id and then inserted again, which
@@ -302,31 +299,31 @@ public final class SyncDataWriter {
       if (syncMessage.stringCount() > 0) {
         final String[] cooldownGroupIds = new String[syncMessage.stringCount()];
         for (int i = 0; i < syncMessage.stringCount(); i++) {
-          final ParsedMessage s;
+          final ParsedMessage cooldownGroup;
           {
-            s = syncMessage.getStringEntry(stringList, i);
+            cooldownGroup = syncMessage.getStringEntry(cooldownGroupEntry, i);
           }
           
           {
-            final int xId = s.fieldOffset(4); // Retrieve offset of key field
-            cooldownGroupIds[i] = xId != 0 ? s.getString(xId + s.position) : null; // Retrieve key
+            final int idOffset = cooldownGroup.fieldOffset(4); // Retrieve offset of id field
+            cooldownGroupIds[i] = idOffset != 0 ? cooldownGroup.getString(idOffset + cooldownGroup.position) : null; // Retrieve id
           }
         }
 
-        cooldownGroupManager.deleteByIds(cooldownGroupIds);
+        cooldownGroupStore.deleteByIds(cooldownGroupIds);
 
         for (int i = 0; i < syncMessage.stringCount(); i++) {
-          final ParsedMessage s;
+          final ParsedMessage cooldownGroup;
           {
-            s = syncMessage.getStringEntry(stringList, i);
+            cooldownGroup = syncMessage.getStringEntry(cooldownGroupEntry, i);
           }
 
-          cooldownGroupManager.insertStatement.bindString(1,
-            (s.fieldOffset(4) != 0 ? s.getString(s.fieldOffset(4) + s.position) : null));
-          cooldownGroupManager.insertStatement.bindLong(2,
-            (s.fieldOffset(6) != 0 ? s.buffer.getInt(s.fieldOffset(6) + s.position) : -1));
+          cooldownGroupStore.insertStatement.bindString(1,
+            (cooldownGroup.fieldOffset(4) != 0 ? cooldownGroup.getString(cooldownGroup.fieldOffset(4) + cooldownGroup.position) : null));
+          cooldownGroupStore.insertStatement.bindLong(2,
+            (cooldownGroup.fieldOffset(6) != 0 ? cooldownGroup.buffer.getInt(cooldownGroup.fieldOffset(6) + cooldownGroup.position) : -1));
 
-          cooldownGroupManager.insertStatement.execute();
+          cooldownGroupStore.insertStatement.execute();
         }
       }
 
@@ -339,10 +336,10 @@ public final class SyncDataWriter {
       segmentationEntry = e;
     }
     
-    final PropertyEntry sc;
+    final PropertyEntry campaignEntry;
     {
       final PropertyEntry e = new PropertyEntry();
-      sc = e;
+      campaignEntry = e;
     }
     
     {
@@ -357,182 +354,182 @@ public final class SyncDataWriter {
       campaignIdToReferenceId = new HashMap<>(syncMessage.campaignCount());
 
       for (int i = 0; i < syncMessage.campaignCount(); i++) {
-        final PropertyEntry cc;
+        final PropertyEntry campaign;
         {
-          cc = syncMessage.getCampaign(sc, i);
+          campaign = syncMessage.getCampaign(campaignEntry, i);
         }
 
         // Row ids are allocated by hand as lastId + 1 and written back to lastId so that the next
         // campaign continues from there.
-        campaignStore.loadLastId();
-        final long campaignId = campaignStore.lastId + 1L;
-        campaignStore.lastId = campaignId;
+        campaignTable.loadLastId();
+        final long campaignId = campaignTable.lastId + 1L;
+        campaignTable.lastId = campaignId;
 
-        campaignStore.insertStatement.bindLong(1, campaignId);
+        campaignTable.insertStatement.bindLong(1, campaignId);
 
         {
-          final int xId5 = cc.fieldOffset(6); // Retrieve offset of campaign id field
+          final int serverIdOffset = campaign.fieldOffset(6); // Retrieve offset of server id field
           String campaignServerId =
-            xId5 != 0 ? cc.getString(xId5 + cc.position) : null; // Retrieve campaign id
-          campaignStore.insertStatement.bindString(2, campaignServerId);
+            serverIdOffset != 0 ? campaign.getString(serverIdOffset + campaign.position) : null; // Retrieve server id
+          campaignTable.insertStatement.bindString(2, campaignServerId);
         }
         {
           // Optional string columns are bound as NULL when the field is absent.
-          if (!((cc.fieldOffset(8) != 0 ? cc.getString(cc.fieldOffset(8) + cc.position) : null) != null)) {
-            campaignStore.insertStatement.bindNull(3);
+          if (!((campaign.fieldOffset(8) != 0 ? campaign.getString(campaign.fieldOffset(8) + campaign.position) : null) != null)) {
+            campaignTable.insertStatement.bindNull(3);
           } else {
-            final int xId6 = cc.fieldOffset(8);
-            campaignStore.insertStatement.bindString(3,
-              xId6 != 0 ? cc.getString(xId6 + cc.position) : null);
+            final int messageOffset = campaign.fieldOffset(8);
+            campaignTable.insertStatement.bindString(3,
+              messageOffset != 0 ? campaign.getString(messageOffset + campaign.position) : null);
           }
         }
         {
           // A byte value of 0, whether stored or defaulted, is saved as NULL rather than 0.
-          if ((cc.fieldOffset(12) != 0 ? cc.buffer.get(cc.fieldOffset(12) + cc.position) : (byte) 0) == 0) {
-            campaignStore.insertStatement.bindNull(4);
+          if ((campaign.fieldOffset(12) != 0 ? campaign.buffer.get(campaign.fieldOffset(12) + campaign.position) : (byte) 0) == 0) {
+            campaignTable.insertStatement.bindNull(4);
           } else {
-            campaignStore.insertStatement.bindLong(4,
-              (cc.fieldOffset(12) != 0 ? cc.buffer.get(cc.fieldOffset(12) + cc.position) : (byte) 0));
+            campaignTable.insertStatement.bindLong(4,
+              (campaign.fieldOffset(12) != 0 ? campaign.buffer.get(campaign.fieldOffset(12) + campaign.position) : (byte) 0));
           }
         }
 
-        if (!((cc.fieldOffset(10) != 0 ? cc.getString(cc.fieldOffset(10) + cc.position) : null) != null)) {
-          campaignStore.insertStatement.bindNull(5);
+        if (!((campaign.fieldOffset(10) != 0 ? campaign.getString(campaign.fieldOffset(10) + campaign.position) : null) != null)) {
+          campaignTable.insertStatement.bindNull(5);
         } else {
-          campaignStore.insertStatement.bindString(5,
-            (cc.fieldOffset(10) != 0 ? cc.getString(cc.fieldOffset(10) + cc.position) : null));
+          campaignTable.insertStatement.bindString(5,
+            (campaign.fieldOffset(10) != 0 ? campaign.getString(campaign.fieldOffset(10) + campaign.position) : null));
         }
 
         {
-          campaignStore.insertStatement.bindLong(6,
-            (cc.fieldOffset(14) != 0 ? cc.buffer.get(cc.fieldOffset(14) + cc.position) != 0 : false) ? 1 : 0);
+          campaignTable.insertStatement.bindLong(6,
+            (campaign.fieldOffset(14) != 0 ? campaign.buffer.get(campaign.fieldOffset(14) + campaign.position) != 0 : false) ? 1 : 0);
         }
 
         // -1 marks an unset integer, so both an absent field and an explicit -1 are stored as
         // NULL.
-        if (!((cc.fieldOffset(18) != 0 ? cc.buffer.getInt(cc.fieldOffset(18) + cc.position) : -1) != -1)) {
-          campaignStore.insertStatement.bindNull(7);
+        if (!((campaign.fieldOffset(18) != 0 ? campaign.buffer.getInt(campaign.fieldOffset(18) + campaign.position) : -1) != -1)) {
+          campaignTable.insertStatement.bindNull(7);
         } else {
-          campaignStore.insertStatement.bindLong(7,
-            (cc.fieldOffset(18) != 0 ? cc.buffer.getInt(cc.fieldOffset(18) + cc.position) : -1));
+          campaignTable.insertStatement.bindLong(7,
+            (campaign.fieldOffset(18) != 0 ? campaign.buffer.getInt(campaign.fieldOffset(18) + campaign.position) : -1));
         }
 
-        if (!((cc.fieldOffset(20) != 0 ? cc.getString(cc.fieldOffset(20) + cc.position) : null) != null)) {
-          campaignStore.insertStatement.bindNull(8);
+        if (!((campaign.fieldOffset(20) != 0 ? campaign.getString(campaign.fieldOffset(20) + campaign.position) : null) != null)) {
+          campaignTable.insertStatement.bindNull(8);
         } else {
           {
-            final int xId7 = cc.fieldOffset(20);
-            campaignStore.insertStatement.bindString(8,
-              xId7 != 0 ? cc.getString(xId7 + cc.position) : null);
+            final int experimentIdOffset = campaign.fieldOffset(20);
+            campaignTable.insertStatement.bindString(8,
+              experimentIdOffset != 0 ? campaign.getString(experimentIdOffset + campaign.position) : null);
           }
         }
 
-        if (!((cc.fieldOffset(22) != 0 ? cc.buffer.getInt(cc.fieldOffset(22) + cc.position) : -1) != -1)) {
-          campaignStore.insertStatement.bindNull(9);
+        if (!((campaign.fieldOffset(22) != 0 ? campaign.buffer.getInt(campaign.fieldOffset(22) + campaign.position) : -1) != -1)) {
+          campaignTable.insertStatement.bindNull(9);
         } else {
-          campaignStore.insertStatement.bindLong(9,
-            (cc.fieldOffset(22) != 0 ? cc.buffer.getInt(cc.fieldOffset(22) + cc.position) : -1));
+          campaignTable.insertStatement.bindLong(9,
+            (campaign.fieldOffset(22) != 0 ? campaign.buffer.getInt(campaign.fieldOffset(22) + campaign.position) : -1));
         }
 
         // The same -1 convention applies to the 64-bit fields in columns 10 and 11.
-        if (!((cc.fieldOffset(24) != 0 ? cc.buffer.getLong(cc.fieldOffset(24) + cc.position) : -1L) != -1L)) {
-          campaignStore.insertStatement.bindNull(10);
+        if (!((campaign.fieldOffset(24) != 0 ? campaign.buffer.getLong(campaign.fieldOffset(24) + campaign.position) : -1L) != -1L)) {
+          campaignTable.insertStatement.bindNull(10);
         } else {
-          campaignStore.insertStatement.bindLong(10, (cc.fieldOffset(24) != 0 ? cc.buffer.getLong(cc.fieldOffset(24) + cc.position) : -1L));
+          campaignTable.insertStatement.bindLong(10, (campaign.fieldOffset(24) != 0 ? campaign.buffer.getLong(campaign.fieldOffset(24) + campaign.position) : -1L));
         }
 
-        if (!((cc.fieldOffset(26) != 0 ? cc.buffer.getLong(cc.fieldOffset(26) + cc.position) : -1L) != -1L)) {
-          campaignStore.insertStatement.bindNull(11);
+        if (!((campaign.fieldOffset(26) != 0 ? campaign.buffer.getLong(campaign.fieldOffset(26) + campaign.position) : -1L) != -1L)) {
+          campaignTable.insertStatement.bindNull(11);
         } else {
-          campaignStore.insertStatement.bindLong(11, (cc.fieldOffset(26) != 0 ? cc.buffer.getLong(cc.fieldOffset(26) + cc.position) : -1L));
+          campaignTable.insertStatement.bindLong(11, (campaign.fieldOffset(26) != 0 ? campaign.buffer.getLong(campaign.fieldOffset(26) + campaign.position) : -1L));
         }
 
         {
-          campaignStore.insertStatement.bindLong(12,
-            (cc.fieldOffset(16) != 0 ? cc.buffer.get(cc.fieldOffset(16) + cc.position) != 0 : false) ? 1 : 0);
+          campaignTable.insertStatement.bindLong(12,
+            (campaign.fieldOffset(16) != 0 ? campaign.buffer.get(campaign.fieldOffset(16) + campaign.position) != 0 : false) ? 1 : 0);
         }
 
-        campaignStore.insertStatement.execute();
+        campaignTable.insertStatement.execute();
 
         {
           // Schedule rows are tied to the new campaign row id. Their start and end values default
           // to -1 rather than NULL.
-          for (int i1 = 0; i1 < (cc.fieldOffset(30) != 0 ? cc.vectorLength(cc.fieldOffset(30)) : 0); ++i1) {
-            final TimespanStore timespans = campaignStore.timespanStore;
-            final ScheduleEntry want;
+          for (int j = 0; j < (campaign.fieldOffset(30) != 0 ? campaign.vectorLength(campaign.fieldOffset(30)) : 0); ++j) {
+            final TimespanStore timespans = campaignTable.timespanStore;
+            final ScheduleEntry timespan;
             {
               final ScheduleEntry e = new ScheduleEntry();
-              final int vectorOffset = cc.fieldOffset(30);
+              final int vectorOffset = campaign.fieldOffset(30);
               if (vectorOffset != 0) {
-                e.position = cc.indirect(cc.vectorStart(vectorOffset) + i1 * 4);
-                e.buffer = cc.buffer;
-                want = e;
+                e.position = campaign.indirect(campaign.vectorStart(vectorOffset) + j * 4);
+                e.buffer = campaign.buffer;
+                timespan = e;
               } else {
-                want = null;
+                timespan = null;
               }
             }
 
             timespans.insertStatement.bindLong(1, campaignId);
-            timespans.insertStatement.bindLong(2, (want.fieldOffset(4) != 0 ? want.buffer.getLong(want.fieldOffset(4) + want.position) : -1L));
-            timespans.insertStatement.bindLong(3, (want.fieldOffset(6) != 0 ? want.buffer.getLong(want.fieldOffset(6) + want.position) : -1L));
+            timespans.insertStatement.bindLong(2, (timespan.fieldOffset(4) != 0 ? timespan.buffer.getLong(timespan.fieldOffset(4) + timespan.position) : -1L));
+            timespans.insertStatement.bindLong(3, (timespan.fieldOffset(6) != 0 ? timespan.buffer.getLong(timespan.fieldOffset(6) + timespan.position) : -1L));
 
             timespans.insertStatement.execute();
           }
         }
 
         {
-          for (int i2 = 0; i2 < (cc.fieldOffset(28) != 0 ? cc.vectorLength(cc.fieldOffset(28)) : 0); ++i2) {
-            final SegmentationPropertyTable properties = campaignStore.segmentationPropertyTable;
-            final ParsedMessage _from;
+          for (int j = 0; j < (campaign.fieldOffset(28) != 0 ? campaign.vectorLength(campaign.fieldOffset(28)) : 0); ++j) {
+            final SegmentationPropertyTable properties = campaignTable.segmentationPropertyTable;
+            final ParsedMessage segmentationProperty;
             {
-              final int vectorOffset = cc.fieldOffset(28);
+              final int vectorOffset = campaign.fieldOffset(28);
               if (vectorOffset != 0) {
                 // The single segmentationEntry object is repositioned for each entry to avoid
                 // allocations, so a reference to it is only valid until the next iteration.
-                segmentationEntry.position = cc.indirect(cc.vectorStart(vectorOffset) + i2 * 4);
-                segmentationEntry.buffer = cc.buffer;
-                _from = segmentationEntry;
+                segmentationEntry.position = campaign.indirect(campaign.vectorStart(vectorOffset) + j * 4);
+                segmentationEntry.buffer = campaign.buffer;
+                segmentationProperty = segmentationEntry;
               } else {
-                _from = null;
+                segmentationProperty = null;
               }
             }
 
             properties.insertStatement.bindLong(1, campaignId);
             {
-              final int xId8 = _from.fieldOffset(4); // Retrieve offset of key field
+              final int keyOffset = segmentationProperty.fieldOffset(4); // Retrieve offset of key field
               properties.insertStatement.bindString(2,
-                xId8 != 0 ? _from.getString(xId8 + _from.position) : null); // Retrieve key
+                keyOffset != 0 ? segmentationProperty.getString(keyOffset + segmentationProperty.position) : null); // Retrieve key
             }
             {
-              if (!((_from.fieldOffset(6) != 0 ? _from.getString(_from.fieldOffset(6) + _from.position) : null) != null)) {
+              if (!((segmentationProperty.fieldOffset(6) != 0 ? segmentationProperty.getString(segmentationProperty.fieldOffset(6) + segmentationProperty.position) : null) != null)) {
                 properties.insertStatement.bindNull(3);
               } else {
                 {
-                  final int xId = _from.fieldOffset(6); // Retrieve offset of value field
+                  final int valueOffset = segmentationProperty.fieldOffset(6); // Retrieve offset of value field
                   properties.insertStatement.bindString(3,
-                    xId != 0 ? _from.getString(xId + _from.position) : null); // Retrieve value
+                    valueOffset != 0 ? segmentationProperty.getString(valueOffset + segmentationProperty.position) : null); // Retrieve value
                 }
               }
             }
 
             properties.insertStatement.bindLong(4,
-              (_from.fieldOffset(8) != 0 ? _from.buffer.get(_from.fieldOffset(8) + _from.position) : (byte) 0));
+              (segmentationProperty.fieldOffset(8) != 0 ? segmentationProperty.buffer.get(segmentationProperty.fieldOffset(8) + segmentationProperty.position) : (byte) 0));
             properties.insertStatement.bindLong(5,
-              (_from.fieldOffset(10) != 0 ? _from.buffer.get(_from.fieldOffset(10) + _from.position) : (byte) 0));
+              (segmentationProperty.fieldOffset(10) != 0 ? segmentationProperty.buffer.get(segmentationProperty.fieldOffset(10) + segmentationProperty.position) : (byte) 0));
 
 
-            if (!((_from.fieldOffset(12) != 0 ? _from.buffer.getInt(_from.fieldOffset(12) + _from.position) : -1) != -1)) {
+            if (!((segmentationProperty.fieldOffset(12) != 0 ? segmentationProperty.buffer.getInt(segmentationProperty.fieldOffset(12) + segmentationProperty.position) : -1) != -1)) {
               properties.insertStatement.bindNull(6);
             } else {
               properties.insertStatement.bindLong(6,
-                (_from.fieldOffset(12) != 0 ? _from.buffer.getInt(_from.fieldOffset(12) + _from.position) : -1));
+                (segmentationProperty.fieldOffset(12) != 0 ? segmentationProperty.buffer.getInt(segmentationProperty.fieldOffset(12) + segmentationProperty.position) : -1));
             }
 
-            if (!((_from.fieldOffset(14) != 0 ? _from.buffer.getInt(_from.fieldOffset(14) + _from.position) : -1) != -1)) {
+            if (!((segmentationProperty.fieldOffset(14) != 0 ? segmentationProperty.buffer.getInt(segmentationProperty.fieldOffset(14) + segmentationProperty.position) : -1) != -1)) {
               properties.insertStatement.bindNull(7);
             } else {
               properties.insertStatement.bindLong(7,
-                (_from.fieldOffset(14) != 0 ? _from.buffer.getInt(_from.fieldOffset(14) + _from.position) : -1));
+                (segmentationProperty.fieldOffset(14) != 0 ? segmentationProperty.buffer.getInt(segmentationProperty.fieldOffset(14) + segmentationProperty.position) : -1));
             }
 
             properties.insertStatement.execute();
@@ -542,33 +539,33 @@ public final class SyncDataWriter {
         
         // The key is the id from the message, not the server id, because notifications refer to
         // campaigns by that id.
-        campaignIdToReferenceId.put(cc.getId(), campaignId);
+        campaignIdToReferenceId.put(campaign.getId(), campaignId);
       }
       
     }
 
     // Process notifications...
     // Preallocate structs to prevent memory allocations
-    final GeohashNotification gn;
+    final GeohashNotification notificationEntry;
     {
       final GeohashNotification e = new GeohashNotification();
-      gn = e;
+      notificationEntry = e;
     }
     
-    final GeohashGroup gg;
+    final GeohashGroup geohashGroupEntry;
     {
       final GeohashGroup e = new GeohashGroup();
-      gg = e;
+      geohashGroupEntry = e;
     }
     
-    final NotificationCounters counters;
+    final NotificationCounters openingHoursEntry;
     {
-      counters = new NotificationCounters();
+      openingHoursEntry = new NotificationCounters();
     }
     
-    final NotificationTag matcherEntry;
+    final NotificationTag customFieldEntry;
     {
-      matcherEntry = new NotificationTag();
+      customFieldEntry = new NotificationTag();
     }
     
     final Coordinate coordinate;
@@ -581,76 +578,76 @@ public final class SyncDataWriter {
       triggerEntry = new NotificationAction();
     }
     
-    final HashSet<String> dbKeys = new HashSet<>();
+    final HashSet<String> beaconUuids = new HashSet<>();
 
     // Zero means the highest polygon id has not been read yet. It is queried once, and each new
     // polygon then takes the next id. Example: with 40 as the highest id, the first new polygon
     // gets id 41.
-    long nOfPolys = 0L; // Last polygon entry id, used to generate the ids of inserted polygons
+    long lastPolygonId = 0L; // Last polygon entry id, used to generate the ids of inserted polygons
     
-    for (int i = 0, iid = syncMessage.geohashGroupCount(); i < iid; ++i) {
+    for (int i = 0, geohashGroupCount = syncMessage.geohashGroupCount(); i < geohashGroupCount; ++i) {
       
-      final GeohashGroup ge;
+      final GeohashGroup geohashGroup;
       {
-        ge = syncMessage.getGeohashGroup(gg, i);
+        geohashGroup = syncMessage.getGeohashGroup(geohashGroupEntry, i);
       }
       
       {
-        ge.getGeohash(); // Retrieve geohash
-        ge.notificationCount();
+        geohashGroup.getGeohash(); // Retrieve geohash
+        geohashGroup.notificationCount();
       }
 
       final long geohashId;
       // Does the record exist?
-      if (!fullSync) {
-        geohashId = geohashStore.insert(ge);
+      if (!quickUpdate) {
+        geohashId = geohashTable.insert(geohashGroup);
       } else {
-        final Cursor cursor = geohashStore.database.query("geohash", new String[] { "id" }, "value = ?", new String[] { ge.getGeohash() }, null, null, null);
+        final Cursor cursor = geohashTable.database.query("geohash", new String[] { "id" }, "value = ?", new String[] { geohashGroup.getGeohash() }, null, null, null);
 
         try {
-          geohashId = cursor.moveToFirst() ? cursor.getLong(0) : geohashStore.insert(ge);
+          geohashId = cursor.moveToFirst() ? cursor.getLong(0) : geohashTable.insert(geohashGroup);
         } finally {
           cursor.close();
         }
       }
       
-      for (int i1 = 0, iid1 = ge.notificationCount(); i1 < iid1; ++i1) {
+      for (int j = 0, notificationCount = geohashGroup.notificationCount(); j < notificationCount; ++j) {
         
-        final GeohashNotification t;
+        final GeohashNotification notification;
         {
-          t = ge.getNotification(gn, i1);
+          notification = geohashGroup.getNotification(notificationEntry, j);
         }
         
         final long notificationId;
         {
           // Unboxing throws if the notification's campaign id is not among the campaigns in this
           // message.
-          final long campaignId = campaignIdToReferenceId.get(t.getCampaignId());
+          final long campaignId = campaignIdToReferenceId.get(notification.getCampaignId());
           
           {
-            notificationStore.loadLastId();
-            notificationId = notificationStore.lastId + 1L;
-            notificationStore.lastId = notificationId;
-            notificationStore.insertStatement.bindLong(1, notificationId);
+            notificationTable.loadLastId();
+            notificationId = notificationTable.lastId + 1L;
+            notificationTable.lastId = notificationId;
+            notificationTable.insertStatement.bindLong(1, notificationId);
 
             // Campaign table id of the notification's campaign
-            notificationStore.insertStatement.bindLong(2, campaignId);
+            notificationTable.insertStatement.bindLong(2, campaignId);
 
             // Set geofenceid
-            if (!((t.getGeofenceId()) != null)) {
-              notificationStore.insertStatement.bindNull(3);
+            if (!((notification.getGeofenceId()) != null)) {
+              notificationTable.insertStatement.bindNull(3);
             } else {
-              notificationStore.insertStatement.bindString(3, (t.getGeofenceId()));
+              notificationTable.insertStatement.bindString(3, (notification.getGeofenceId()));
             }
 
             final Struct regionCoordinate;
             {
-              final int _offset = t.fieldOffset(16); // Retrieve offset of region field
-              if (_offset != 0) {
+              final int regionOffset = notification.fieldOffset(16); // Retrieve offset of region field
+              if (regionOffset != 0) {
                 // The region is an inline struct: the latitude float is at +0 and the longitude
                 // float at +4, with no indirection.
-                coordinate.position = _offset + t.position;
-                coordinate.buffer = t.buffer;
+                coordinate.position = regionOffset + notification.position;
+                coordinate.buffer = notification.buffer;
                 regionCoordinate = coordinate;
               } else {
                 regionCoordinate = null;
@@ -659,254 +656,254 @@ public final class SyncDataWriter {
 
             if (regionCoordinate != null) {
               // Set latitude
-              notificationStore.insertStatement.bindDouble(4,
+              notificationTable.insertStatement.bindDouble(4,
                 regionCoordinate.buffer.getFloat(regionCoordinate.position + 0));
 
               // Set longitude
-              notificationStore.insertStatement.bindDouble(5,
+              notificationTable.insertStatement.bindDouble(5,
                 regionCoordinate.buffer.getFloat(regionCoordinate.position + 4));
             } else {
-              notificationStore.insertStatement.bindNull(4);
-              notificationStore.insertStatement.bindNull(5);
+              notificationTable.insertStatement.bindNull(4);
+              notificationTable.insertStatement.bindNull(5);
             }
 
-            if (!((t.getRadius()) != -1)) {
-              notificationStore.insertStatement.bindNull(6);
+            if (!((notification.getRadius()) != -1)) {
+              notificationTable.insertStatement.bindNull(6);
             } else {
-              notificationStore.insertStatement.bindLong(6, t.getRadius());
+              notificationTable.insertStatement.bindLong(6, notification.getRadius());
             }
 
             // Columns 7 and 8 need both a radius and a region. They hold the radius in degrees of
             // latitude (about 111111 metres per degree) and of longitude, where that is scaled by
             // cos(latitude). Example: a radius of 100 at latitude 60 gives 100 / (0.5 * 111111), or
             // about 0.0018, in column 8.
-            if (!((t.getRadius()) != -1 && regionCoordinate != null)) {
-              notificationStore.insertStatement.bindNull(7);
-              notificationStore.insertStatement.bindNull(8);
+            if (!((notification.getRadius()) != -1 && regionCoordinate != null)) {
+              notificationTable.insertStatement.bindNull(7);
+              notificationTable.insertStatement.bindNull(8);
             } else {
-              notificationStore.insertStatement.bindDouble(7, t.getRadius() / 111111.0);
+              notificationTable.insertStatement.bindDouble(7, notification.getRadius() / 111111.0);
               // Radius in degrees of longitude at the region's latitude
-              notificationStore.insertStatement.bindDouble(8, t.getRadius() / (Math.cos(Math.toRadians(
+              notificationTable.insertStatement.bindDouble(8, notification.getRadius() / (Math.cos(Math.toRadians(
                 regionCoordinate.buffer.getFloat(regionCoordinate.position + 0))) * 111111.0));
             }
 
-            notificationStore.insertStatement.bindNull(9);
-            notificationStore.insertStatement.bindNull(10);
+            notificationTable.insertStatement.bindNull(9);
+            notificationTable.insertStatement.bindNull(10);
 
             {
-              final ParsedMessage _from;
+              final ParsedMessage openingHours;
               {
-                final int offset = t.fieldOffset(20);
+                final int offset = notification.fieldOffset(20);
                 if (offset != 0) {
-                  // The counters table is reached through an offset stored in the field, unlike
+                  // The opening hours table is reached through an offset stored in the field, unlike
                   // the inline region struct.
-                  counters.position = t.indirect(offset + t.position);
-                  counters.buffer = t.buffer;
-                  _from = counters;
+                  openingHoursEntry.position = notification.indirect(offset + notification.position);
+                  openingHoursEntry.buffer = notification.buffer;
+                  openingHours = openingHoursEntry;
                 } else {
-                  _from = null;
+                  openingHours = null;
                 }
               }
               
-              if (_from != null) {
-                notificationStore.bindNullableLong(
-                  notificationStore.insertStatement, 11,
-                  (_from.fieldOffset(4) != 0 ? _from.buffer.getInt(_from.fieldOffset(4) + _from.position) & 0xffffffffL : 0L)
+              if (openingHours != null) {
+                notificationTable.bindNullableLong(
+                  notificationTable.insertStatement, 11,
+                  (openingHours.fieldOffset(4) != 0 ? openingHours.buffer.getInt(openingHours.fieldOffset(4) + openingHours.position) & 0xffffffffL : 0L)
                 );
                 
-                notificationStore.bindNullableLong(
-                  notificationStore.insertStatement, 12,
-                  (_from.fieldOffset(6) != 0 ? _from.buffer.getInt(_from.fieldOffset(6) + _from.position) & 0xffffffffL : 0L)
+                notificationTable.bindNullableLong(
+                  notificationTable.insertStatement, 12,
+                  (openingHours.fieldOffset(6) != 0 ? openingHours.buffer.getInt(openingHours.fieldOffset(6) + openingHours.position) & 0xffffffffL : 0L)
                 );
                 
-                notificationStore.bindNullableLong(
-                  notificationStore.insertStatement, 13,
-                  (_from.fieldOffset(8) != 0 ? _from.buffer.getInt(_from.fieldOffset(8) + _from.position) & 0xffffffffL : 0L)
+                notificationTable.bindNullableLong(
+                  notificationTable.insertStatement, 13,
+                  (openingHours.fieldOffset(8) != 0 ? openingHours.buffer.getInt(openingHours.fieldOffset(8) + openingHours.position) & 0xffffffffL : 0L)
                 );
                 
-                notificationStore.bindNullableLong(
-                  notificationStore.insertStatement, 14,
-                  (_from.fieldOffset(10) != 0 ? _from.buffer.getInt(_from.fieldOffset(10) + _from.position) & 0xffffffffL : 0L)
+                notificationTable.bindNullableLong(
+                  notificationTable.insertStatement, 14,
+                  (openingHours.fieldOffset(10) != 0 ? openingHours.buffer.getInt(openingHours.fieldOffset(10) + openingHours.position) & 0xffffffffL : 0L)
                 );
                 
-                notificationStore.bindNullableLong(
-                  notificationStore.insertStatement, 15,
-                  (_from.fieldOffset(12) != 0 ? _from.buffer.getInt(_from.fieldOffset(12) + _from.position) & 0xffffffffL : 0L)
+                notificationTable.bindNullableLong(
+                  notificationTable.insertStatement, 15,
+                  (openingHours.fieldOffset(12) != 0 ? openingHours.buffer.getInt(openingHours.fieldOffset(12) + openingHours.position) & 0xffffffffL : 0L)
                 );
                 
-                notificationStore.bindNullableLong(
-                  notificationStore.insertStatement, 16,
-                  (_from.fieldOffset(14) != 0 ? _from.buffer.getInt(_from.fieldOffset(14) + _from.position) & 0xffffffffL : 0L)
+                notificationTable.bindNullableLong(
+                  notificationTable.insertStatement, 16,
+                  (openingHours.fieldOffset(14) != 0 ? openingHours.buffer.getInt(openingHours.fieldOffset(14) + openingHours.position) & 0xffffffffL : 0L)
                 );
                 
-                notificationStore.bindNullableLong(
-                    notificationStore.insertStatement, 17,
-                    (_from.fieldOffset(16) != 0 ? _from.buffer.getInt(_from.fieldOffset(16) + _from.position) & 0xffffffffL : 0L)
+                notificationTable.bindNullableLong(
+                    notificationTable.insertStatement, 17,
+                    (openingHours.fieldOffset(16) != 0 ? openingHours.buffer.getInt(openingHours.fieldOffset(16) + openingHours.position) & 0xffffffffL : 0L)
                 );
                 
               } else {
-                notificationStore.insertStatement.bindNull(11);
-                notificationStore.insertStatement.bindNull(12);
-                notificationStore.insertStatement.bindNull(13);
-                notificationStore.insertStatement.bindNull(14);
-                notificationStore.insertStatement.bindNull(15);
-                notificationStore.insertStatement.bindNull(16);
-                notificationStore.insertStatement.bindNull(17);
+                notificationTable.insertStatement.bindNull(11);
+                notificationTable.insertStatement.bindNull(12);
+                notificationTable.insertStatement.bindNull(13);
+                notificationTable.insertStatement.bindNull(14);
+                notificationTable.insertStatement.bindNull(15);
+                notificationTable.insertStatement.bindNull(16);
+                notificationTable.insertStatement.bindNull(17);
               }
             }
 
-            final String tag = t.getTag();
-            if (!((tag) != null)) {
-              notificationStore.insertStatement.bindNull(18);
-              notificationStore.insertStatement.bindNull(19);
-              notificationStore.insertStatement.bindNull(20);
+            final String beaconUuid = notification.getTag();
+            if (!((beaconUuid) != null)) {
+              notificationTable.insertStatement.bindNull(18);
+              notificationTable.insertStatement.bindNull(19);
+              notificationTable.insertStatement.bindNull(20);
             } else {
-              notificationStore.insertStatement.bindString(18, (tag));
-              notificationStore.insertStatement.bindLong(19,
-                (t.fieldOffset(12) != 0 ? t.buffer.getInt(t.fieldOffset(12) + t.position) : -1));
-              if (!((t.fieldOffset(14) != 0 ? t.buffer.getInt(t.fieldOffset(14) + t.position) : -1) != -1)) {
-                notificationStore.insertStatement.bindNull(20);
+              notificationTable.insertStatement.bindString(18, (beaconUuid));
+              notificationTable.insertStatement.bindLong(19,
+                (notification.fieldOffset(12) != 0 ? notification.buffer.getInt(notification.fieldOffset(12) + notification.position) : -1));
+              if (!((notification.fieldOffset(14) != 0 ? notification.buffer.getInt(notification.fieldOffset(14) + notification.position) : -1) != -1)) {
+                notificationTable.insertStatement.bindNull(20);
               } else {
-                notificationStore.insertStatement.bindLong(20,
-                  (t.fieldOffset(14) != 0 ? t.buffer.getInt(t.fieldOffset(14) + t.position) : -1));
+                notificationTable.insertStatement.bindLong(20,
+                  (notification.fieldOffset(14) != 0 ? notification.buffer.getInt(notification.fieldOffset(14) + notification.position) : -1));
               }
             }
 
-            notificationStore.insertStatement.bindString(21,
-              (t.fieldOffset(8) != 0 ? t.getString(t.fieldOffset(8) + t.position) : null));
+            notificationTable.insertStatement.bindString(21,
+              (notification.fieldOffset(8) != 0 ? notification.getString(notification.fieldOffset(8) + notification.position) : null));
             // These flags record whether polygon rows and action rows exist for this notification.
-            notificationStore.insertStatement.bindLong(22, (t.polygonCount() > 0 ? 1 : 0));
+            notificationTable.insertStatement.bindLong(22, (notification.polygonCount() > 0 ? 1 : 0));
 
             // Determine if we have actions for this notification
             {
-              final int count30 =
-                  t.fieldOffset(28) != 0 ?
-                  t.vectorLength(t.fieldOffset(28)) :
+              final int triggerPropertyCount =
+                  notification.fieldOffset(28) != 0 ?
+                  notification.vectorLength(notification.fieldOffset(28)) :
                   0;
 
-              notificationStore.insertStatement.bindLong(23, count30 > 0 ? 1 : 0);
+              notificationTable.insertStatement.bindLong(23, triggerPropertyCount > 0 ? 1 : 0);
             }
 
-            notificationStore.insertStatement.execute();
+            notificationTable.insertStatement.execute();
           }
           
           {
             // Create a relation between the notification and the geohash
-            final GeohashNotificationTable meta = notificationStore.geohashNotificationTable;
+            final GeohashNotificationTable geohashLinks = notificationTable.geohashNotificationTable;
             {
               // The link row is what keeps the notification alive when later incremental syncs
               // remove unlinked notifications.
-              meta.insertStatement.bindLong(1, geohashId);
-              meta.insertStatement.bindLong(2, notificationId);
+              geohashLinks.insertStatement.bindLong(1, geohashId);
+              geohashLinks.insertStatement.bindLong(2, notificationId);
             }
-            meta.insertStatement.execute();
+            geohashLinks.insertStatement.execute();
           }
           
-          for (int i2 = 0, iid2 = t.fieldOffset(22) != 0 ? t.vectorLength(t.fieldOffset(22)) : 0; i2 < iid2; ++i2) {
+          for (int k = 0, fieldCount = notification.fieldOffset(22) != 0 ? notification.vectorLength(notification.fieldOffset(22)) : 0; k < fieldCount; ++k) {
             
-            // Store each tag entry of the notification
-            final CustomRegionFieldsStore matcher = notificationStore.customRegionFieldsStore;
-            final ParsedMessage m;
+            // Store each custom region field of the notification
+            final CustomRegionFieldsStore regionFields = notificationTable.customRegionFieldsStore;
+            final ParsedMessage field;
             {
-              final int vectorOffset = t.fieldOffset(22);
+              final int vectorOffset = notification.fieldOffset(22);
               if (vectorOffset != 0) {
-                matcherEntry.position = t.indirect(t.vectorStart(vectorOffset) + i2 * 4);
-                matcherEntry.buffer = t.buffer;
-                m = matcherEntry;
+                customFieldEntry.position = notification.indirect(notification.vectorStart(vectorOffset) + k * 4);
+                customFieldEntry.buffer = notification.buffer;
+                field = customFieldEntry;
               } else {
-                m = null;
+                field = null;
               }
             }
             
-            matcher.insertStatement.bindLong(1, notificationId);
+            regionFields.insertStatement.bindLong(1, notificationId);
             {
-              int xId = m.fieldOffset(4); // Retrieve offset of key field
-              matcher.insertStatement.bindString(2,
-                xId != 0 ? m.getString(xId + m.position) : null); // Retrieve key
+              int keyOffset = field.fieldOffset(4); // Retrieve offset of key field
+              regionFields.insertStatement.bindString(2,
+                keyOffset != 0 ? field.getString(keyOffset + field.position) : null); // Retrieve key
             }
             {
-              int xId = m.fieldOffset(6); // Retrieve offset of value field
-              matcher.insertStatement.bindString(3,
-                xId != 0 ? m.getString(xId + m.position) : null); // Retrieve value
+              int valueOffset = field.fieldOffset(6); // Retrieve offset of value field
+              regionFields.insertStatement.bindString(3,
+                valueOffset != 0 ? field.getString(valueOffset + field.position) : null); // Retrieve value
             }
-            matcher.insertStatement.execute();
+            regionFields.insertStatement.execute();
           }
           
-          for (int i3 = 0, iid3 = t.fieldOffset(28) != 0 ? t.vectorLength(t.fieldOffset(28)) : 0; i3 < iid3; ++i3) {
-            // Store the action in the processTrigger table
-            final TriggerPropertiesStore processor = notificationStore.triggerPropertiesStore;
-            final ParsedMessage action;
+          for (int k = 0, propertyCount = notification.fieldOffset(28) != 0 ? notification.vectorLength(notification.fieldOffset(28)) : 0; k < propertyCount; ++k) {
+            // Store the trigger property in the trigger_properties table
+            final TriggerPropertiesStore triggerProperties = notificationTable.triggerPropertiesStore;
+            final ParsedMessage triggerProperty;
             {
-              final int vectorOffset = t.fieldOffset(28);
+              final int vectorOffset = notification.fieldOffset(28);
               if (vectorOffset != 0) {
-                triggerEntry.position = t.indirect(t.vectorStart(vectorOffset) + i3 * 4);
-                triggerEntry.buffer = t.buffer;
-                action = triggerEntry;
+                triggerEntry.position = notification.indirect(notification.vectorStart(vectorOffset) + k * 4);
+                triggerEntry.buffer = notification.buffer;
+                triggerProperty = triggerEntry;
               } else {
-                action = null;
+                triggerProperty = null;
               }
             }
             
-            processor.insertStatement.bindLong(1, notificationId);
+            triggerProperties.insertStatement.bindLong(1, notificationId);
             {
-              final int xId9 = action.fieldOffset(4); // Retrieve offset of key field
-              processor.insertStatement.bindString(2,
-                xId9 != 0 ? action.getString(xId9 + action.position) : null); // Retrieve key
+              final int keyOffset = triggerProperty.fieldOffset(4); // Retrieve offset of key field
+              triggerProperties.insertStatement.bindString(2,
+                keyOffset != 0 ? triggerProperty.getString(keyOffset + triggerProperty.position) : null); // Retrieve key
             }
             {
-              final int xId = action.fieldOffset(6); // Retrieve offset of value field
-              processor.insertStatement.bindString(3,
-                xId != 0 ? action.getString(xId + action.position) : null); // Retrieve value
+              final int valueOffset = triggerProperty.fieldOffset(6); // Retrieve offset of value field
+              triggerProperties.insertStatement.bindString(3,
+                valueOffset != 0 ? triggerProperty.getString(valueOffset + triggerProperty.position) : null); // Retrieve value
             }
-            processor.insertStatement.execute();
+            triggerProperties.insertStatement.execute();
           }
           
           // This equals the notificationId allocated above, since nothing in between changes
           // lastId.
-          final long nId = notificationStore.lastId;
+          final long nId = notificationTable.lastId;
           
           {
-            if (t.polygonCount() > 0) {
-              // gn is the preallocated object that ge.getNotification filled, so it describes the
-              // same notification as t.
-              final int lenPolygonCoordinateArr = gn.polygonCount();
+            if (notification.polygonCount() > 0) {
+              // notificationEntry is the preallocated object that geohashGroup.getNotification filled,
+              // so it describes the same notification.
+              final int lenPolygonCoordinateArr = notificationEntry.polygonCount();
               
               if (lenPolygonCoordinateArr != 0) {
                 // Create a PolygonVertex object only once
-                final Struct pv;
+                final Struct vertex;
                 {
-                  pv = new PolygonVertex();
+                  vertex = new PolygonVertex();
                 }
                 
                 for (int polyCoordinateArrIndex = 0; polyCoordinateArrIndex < lenPolygonCoordinateArr; ++polyCoordinateArrIndex) {
                   // Generate entry id
-                  if (nOfPolys == 0L) {
-                    nOfPolys = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(id), 0) FROM polygon", null);
+                  if (lastPolygonId == 0L) {
+                    lastPolygonId = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(id), 0) FROM polygon", null);
                   }
 
-                  nOfPolys += 1L;
+                  lastPolygonId += 1L;
                   
                   final Struct polyCoordinate;
                   {
-                    final int vectorOffset = gn.fieldOffset(24);
+                    final int vectorOffset = notificationEntry.fieldOffset(24);
                     if (vectorOffset != 0) {
                       // Polygon vertices are inline structs of 12 bytes each: three floats at +0,
                       // +4 and +8, holding latitude, longitude and match range.
-                      pv.position = gn.vectorStart(vectorOffset) + polyCoordinateArrIndex * 12;
-                      pv.buffer = gn.buffer;
-                      polyCoordinate = pv;
+                      vertex.position = notificationEntry.vectorStart(vectorOffset) + polyCoordinateArrIndex * 12;
+                      vertex.buffer = notificationEntry.buffer;
+                      polyCoordinate = vertex;
                     } else {
                       polyCoordinate = null;
                     }
                   }
                   
                   {
-                    polygonStore.bindLong(1, nOfPolys); // Set polygonId
-                    polygonStore.bindLong(2, nId);
-                    polygonStore.bindDouble(3, polyCoordinate.buffer.getFloat(polyCoordinate.position + 0));
-                    polygonStore.bindDouble(4, polyCoordinate.buffer.getFloat(polyCoordinate.position + 4));
-                    polygonStore.bindDouble(5, polyCoordinate.buffer.getFloat(polyCoordinate.position + 8));
-                    polygonStore.execute();
+                    polygonInsertStatement.bindLong(1, lastPolygonId); // Set polygonId
+                    polygonInsertStatement.bindLong(2, nId);
+                    polygonInsertStatement.bindDouble(3, polyCoordinate.buffer.getFloat(polyCoordinate.position + 0));
+                    polygonInsertStatement.bindDouble(4, polyCoordinate.buffer.getFloat(polyCoordinate.position + 4));
+                    polygonInsertStatement.bindDouble(5, polyCoordinate.buffer.getFloat(polyCoordinate.position + 8));
+                    polygonInsertStatement.execute();
                   }
                 }
               }
@@ -916,11 +913,11 @@ public final class SyncDataWriter {
           
         }
         
-        // Create a key set out of the used tags
-        if (t.getTag() != null) {
-          // Only notifications that have a tag add to the returned key set, and the set holds no
+        // Create a key set out of the used beacon UUIDs
+        if (notification.getTag() != null) {
+          // Only notifications that have a beacon UUID add to the returned key set, and the set holds no
           // duplicates.
-          dbKeys.add(t.getTag());
+          beaconUuids.add(notification.getTag());
         }
       }
     }
@@ -929,7 +926,7 @@ public final class SyncDataWriter {
     // Properties are saved inside the same open transaction, before the commit.
     saveProperties(syncMessage);
 
-    final KeySet keySet = new KeySet(dbKeys);
+    final KeySet keySet = new KeySet(beaconUuids);
     
     databaseHelper.commitTransaction();
     
