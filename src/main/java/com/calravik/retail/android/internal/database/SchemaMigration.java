@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.database;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Interface defining a single scheme migration
+ * Interface defining a single schema migration
  */
 public interface SchemaMigration {
     /**
