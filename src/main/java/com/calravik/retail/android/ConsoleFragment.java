@@ -258,7 +258,7 @@ public final class ConsoleFragment extends Fragment {
             // When the notifier is disabled nothing is loaded, so the refresh spinner set by the
             // caller stays on.
             if (notifier.enabled) {
-                AppConfig databaseThread = notifier.debugLog;
+                AppConfig databaseThread = notifier.databaseThread;
                 NotificationStatusLoader loader = new NotificationStatusLoader(notifier, sink);
                 databaseThread.enqueue(loader);
             }

@@ -37,12 +37,12 @@ import java.util.LinkedList;
 public class MatchRunNotifier implements EmptyMarker {
     public final boolean enabled;
 
-    public final Notifier notificationStore;
+    public final Notifier notificationStatusStore;
     public final Formatter settings;
-    public final Reporter locationTracker;
+    public final Reporter notificationStore;
     public final Cache sentStore;
     public final Clock clock;
-    public final AppConfig debugLog;
+    public final AppConfig databaseThread;
     public final Emitter regionStore;
     public final Context appContext;
 
@@ -56,25 +56,25 @@ public class MatchRunNotifier implements EmptyMarker {
      * appContext is the only dependency not null-checked, though updateReason and storeStatus use
      * it.
      */
-    public MatchRunNotifier(Notifier notificationStore, Formatter settings, Reporter locationTracker, Cache sentStore,
-                               Clock clock, AppConfig debugLog, Context appContext, Emitter regionStore, boolean useGeofenceFixEnabled) {
+    public MatchRunNotifier(Notifier notificationStatusStore, Formatter settings, Reporter notificationStore, Cache sentStore,
+                               Clock clock, AppConfig databaseThread, Context appContext, Emitter regionStore, boolean enabled) {
 
-        PlotHelpers.requireNonNull(notificationStore);
+        PlotHelpers.requireNonNull(notificationStatusStore);
         PlotHelpers.requireNonNull(settings);
-        PlotHelpers.requireNonNull(locationTracker);
+        PlotHelpers.requireNonNull(notificationStore);
         PlotHelpers.requireNonNull(sentStore);
         PlotHelpers.requireNonNull(clock);
-        PlotHelpers.requireNonNull(debugLog);
+        PlotHelpers.requireNonNull(databaseThread);
         PlotHelpers.requireNonNull(regionStore);
 
-        this.enabled = useGeofenceFixEnabled;
+        this.enabled = enabled;
 
-        this.notificationStore = notificationStore;
+        this.notificationStatusStore = notificationStatusStore;
         this.settings = settings;
-        this.locationTracker = locationTracker;
+        this.notificationStore = notificationStore;
         this.sentStore = sentStore;
         this.clock = clock;
-        this.debugLog = debugLog;
+        this.databaseThread = databaseThread;
         this.regionStore = regionStore;
         this.appContext = appContext;
         this.recentLocations = new LinkedList<>();
@@ -89,7 +89,7 @@ public class MatchRunNotifier implements EmptyMarker {
             return;
         }
         ((SettingsRepository) settings).putDate("PLOT_LAST_MATCH_RUN_REGION_" + regionType.typeName, clock.getUtcCalendar().getTime());
-        SQLiteDatabase database = ((NotificationStatusStore) notificationStore).database.getDatabase();
+        SQLiteDatabase database = ((NotificationStatusStore) notificationStatusStore).database.getDatabase();
         // The delete must come before the update; otherwise the rows just demoted to 0 would be
         // deleted too.
         database.execSQL("DELETE FROM notification_status where is_latest_match_run = 0 and type=? ",
@@ -99,9 +99,9 @@ public class MatchRunNotifier implements EmptyMarker {
 
         // Uses the last entry in recentLocations as the current location for recomputing
         // distances.
-        Option<LocationWithAccuracy> aLocation = !this.recentLocations.isEmpty() ? new Some<LocationWithAccuracy>(this.recentLocations.getLast()) : None.getInstance();
-        if (!aLocation.isEmpty()) {
-            NotificationStatusStore statusTable = (NotificationStatusStore) notificationStore;
+        Option<LocationWithAccuracy> lastLocation = !this.recentLocations.isEmpty() ? new Some<LocationWithAccuracy>(this.recentLocations.getLast()) : None.getInstance();
+        if (!lastLocation.isEmpty()) {
+            NotificationStatusStore statusTable = (NotificationStatusStore) notificationStatusStore;
             // Only beacon rows get their distance refreshed, whatever regionType was completed.
             Cursor cursor = statusTable.database.getDatabase()
                     .rawQuery("SELECT * FROM notification_status where is_latest_match_run = 0 and type= ?",
@@ -118,8 +118,8 @@ public class MatchRunNotifier implements EmptyMarker {
 
             for (NotificationStatus notificationStatus : notificationStatuses) {
                 Location2 previousLocation = new Location2(notificationStatus.latitude, notificationStatus.longitude);
-                double distance = PlotHelpers.distanceToNearestLocation(aLocation.get(), new Some<Location2>(previousLocation));
-                ((NotificationStatusStore) notificationStore).database.getDatabase()
+                double distance = PlotHelpers.distanceToNearestLocation(lastLocation.get(), new Some<Location2>(previousLocation));
+                ((NotificationStatusStore) notificationStatusStore).database.getDatabase()
                         .execSQL("UPDATE notification_status set distance = ? where id = ?",
                         new Object[]{Integer.valueOf((int) distance), notificationStatus.id});
             }
@@ -147,7 +147,7 @@ public class MatchRunNotifier implements EmptyMarker {
         if (!enabled) {
             return;
         }
-        ((NotificationStatusStore) notificationStore).database.getDatabase()
+        ((NotificationStatusStore) notificationStatusStore).database.getDatabase()
                 .execSQL("DELETE FROM notification_status where is_latest_match_run = 1 and type=?",
                 new Object[]{regionType.typeName});
     }
@@ -185,21 +185,21 @@ public class MatchRunNotifier implements EmptyMarker {
      */
     public final void updateReason(String id, String reason) {
         if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
-            ((NotificationStatusStore) notificationStore).database.getDatabase()
+            ((NotificationStatusStore) notificationStatusStore).database.getDatabase()
                     .execSQL("UPDATE notification_status set reason = ? where is_latest_match_run = 1 and id = ?",
                     new String[]{reason, id});
         }
     }
 
-    public final void storeStatus(Notification2 notification, String notEnteredReason, LocationWithAccuracy locationIn) {
+    public final void storeStatus(Notification2 notification, String reason, LocationWithAccuracy locationIn) {
         double distance = PlotHelpers.distanceToNearestLocation(locationIn, notification.location);
 
         // Without notification permission, the stored reason is replaced by the permission
         // message, whatever the match outcome was.
         if (NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
-            ((NotificationStatusStore) notificationStore).insertNotification(new NotificationStatus(notification, distance, notEnteredReason));
+            ((NotificationStatusStore) notificationStatusStore).insertNotification(new NotificationStatus(notification, distance, reason));
         } else {
-            ((NotificationStatusStore) notificationStore).insertNotification(new NotificationStatus(notification, distance, LogMessage.NO_NOTIFICATION_PERMISSIONS.message));
+            ((NotificationStatusStore) notificationStatusStore).insertNotification(new NotificationStatus(notification, distance, LogMessage.NO_NOTIFICATION_PERMISSIONS.message));
         }
     }
 
@@ -223,7 +223,7 @@ public class MatchRunNotifier implements EmptyMarker {
         if (!enabled) {
             return;
         }
-        String couldNotDetermineLocationString = failed ? "true" : "false";
-        ((SettingsRepository) settings).putSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION", couldNotDetermineLocationString);
+        String failedString = failed ? "true" : "false";
+        ((SettingsRepository) settings).putSetting("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION", failedString);
     }
 }

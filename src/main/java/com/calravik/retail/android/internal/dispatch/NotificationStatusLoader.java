@@ -27,17 +27,17 @@ import java.util.List;
  */
 public class NotificationStatusLoader implements DatabaseWork {
 
-    public final MatchRunNotifier state;
+    public final MatchRunNotifier matchRunNotifier;
     public final MatchRunNotifier.Sink callback;
 
-    public NotificationStatusLoader(MatchRunNotifier state, MatchRunNotifier.Sink callback) {
-        this.state = state;
+    public NotificationStatusLoader(MatchRunNotifier matchRunNotifier, MatchRunNotifier.Sink callback) {
+        this.matchRunNotifier = matchRunNotifier;
         this.callback = callback;
     }
 
     @Override
     public void execute() {
-        NotificationStatusStore statusTable = (NotificationStatusStore) state.notificationStore;
+        NotificationStatusStore statusTable = (NotificationStatusStore) matchRunNotifier.notificationStatusStore;
         // Reads only rows moved out of the latest run (flag 0), nearest first, capped at 20 rows,
         // so the console shows the last completed run and never one still being written.
         Cursor cursor = statusTable.database.getDatabase()
@@ -67,31 +67,31 @@ public class NotificationStatusLoader implements DatabaseWork {
             }
 
             callback.handle(new SearchCriteria(notificationStatuses,
-                    ((SettingsRepository) state.settings).getLastLocationAcquired(),
-                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
-                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.BEACON),
-                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
-                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
-                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
+                    ((SettingsRepository) matchRunNotifier.settings).getLastLocationAcquired(),
+                    ((SettingsRepository) matchRunNotifier.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
+                    ((SettingsRepository) matchRunNotifier.settings).getLastMatchRunRegion(RegionType.BEACON),
+                    ((SettingsRepository) matchRunNotifier.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
+                    ((SettingsRepository) matchRunNotifier.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
+                    ((SettingsRepository) matchRunNotifier.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
 
 
         } else {
             // A missing debug flag counts as enabled, so the specific reasons below are still
             // checked.
-            Boolean state_var = (Boolean) ((SettingsRepository) state.settings).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(true);
+            Boolean debugEnabled = ((SettingsRepository) matchRunNotifier.settings).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(true);
             String errorMessage = null;
-            if (!state_var) {
+            if (!debugEnabled) {
                 errorMessage = LogMessage.DEBUG_MODE_OFF.message;
             } else {
                 // The checks run in priority order: missing public token, then location
                 // permission, then location failure; only when none applies are notifications
                 // reported as not loaded yet.
-                Option<String> publicToken = ((SettingsRepository) state.settings).getString("PLOT_PUBLIC_KEY");
+                Option<String> publicToken = ((SettingsRepository) matchRunNotifier.settings).getString("PLOT_PUBLIC_KEY");
                 if (publicToken.isEmpty()) {
                     errorMessage = LogMessage.PUBLIC_TOKEN_NOT_SET.message;
-                } else if ((Boolean) ((SettingsRepository) state.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION").getOrElse(false)) {
+                } else if (((SettingsRepository) matchRunNotifier.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION_PERMISSION").getOrElse(false)) {
                     errorMessage = LogMessage.NO_LOCATION_PERMISSION.message;
-                } else if ((Boolean) ((SettingsRepository) state.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION").getOrElse(false)) {
+                } else if (((SettingsRepository) matchRunNotifier.settings).getBoolean("PLOT_MATCH_RUN_FAILED_DUE_TO_LOCATION").getOrElse(false)) {
                     errorMessage = LogMessage.NO_LOCATION_DETERMINED.message;
                 } else {
                     errorMessage = LogMessage.NOTIFICATIONS_NOT_LOADED_YET.message;
@@ -99,12 +99,12 @@ public class NotificationStatusLoader implements DatabaseWork {
             }
 
             callback.handle(new SearchCriteria(errorMessage,
-                    ((SettingsRepository) state.settings).getLastLocationAcquired(),
-                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
-                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.BEACON),
-                    ((SettingsRepository) state.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
-                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
-                    ((SettingsRepository) state.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
+                    ((SettingsRepository) matchRunNotifier.settings).getLastLocationAcquired(),
+                    ((SettingsRepository) matchRunNotifier.settings).getLastMatchRunRegion(RegionType.GEOFENCE),
+                    ((SettingsRepository) matchRunNotifier.settings).getLastMatchRunRegion(RegionType.BEACON),
+                    ((SettingsRepository) matchRunNotifier.settings).getLastMatchRunRegion(RegionType.EXTERNAL),
+                    ((SettingsRepository) matchRunNotifier.settings).getDate("PLOT_LAST_FULL_DATA_UPDATE"),
+                    ((SettingsRepository) matchRunNotifier.settings).getDate("PLOT_LAST_QUICK_DATA_UPDATE")));
 
 
         }
@@ -114,10 +114,10 @@ public class NotificationStatusLoader implements DatabaseWork {
      * Returns the time of the latest sent notification for this campaign and region, formatted
      * with the given pattern, or an empty string if none was sent.
      */
-    private String getLatestUpdatedDate(String campaignIdentifier, String geocodeIdentifier, SimpleDateFormat timeSDF) {
-        Cursor cursor = ((SentStore) state.sentStore).dbHelper.getDatabase()
+    private String getLatestUpdatedDate(String campaignIdentifier, String regionIdentifier, SimpleDateFormat timeSDF) {
+        Cursor cursor = ((SentStore) matchRunNotifier.sentStore).dbHelper.getDatabase()
                 .query("notification_sent", SentStore.notificationColumns,
-                "region_id = ? and campaign_id = ? ", new String[]{geocodeIdentifier, campaignIdentifier}, null, null, "date_sent DESC", "1");
+                "region_id = ? and campaign_id = ? ", new String[]{regionIdentifier, campaignIdentifier}, null, null, "date_sent DESC", "1");
         Option<SentNotification> maybeNotification;
         try {
             ArrayList<SentNotification> list = new CursorWrapper(SentStore.notificationColumns, cursor)

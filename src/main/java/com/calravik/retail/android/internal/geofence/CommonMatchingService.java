@@ -686,7 +686,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         for (FilterableNotification filterableNotification : notificationsAll) {
           allIds.add(Integer.valueOf(filterableNotification.getInternalId()));
         }
-        for (Notification2 notification : (List<Notification2>) ((NotificationStore) debugReporter.locationTracker).loadNotifications(allIds)) {
+        for (Notification2 notification : (List<Notification2>) ((NotificationStore) debugReporter.notificationStore).loadNotifications(allIds)) {
           // Anything offered to the filter but not among the shown notifications, including ones
           // skipped for cooldown, is recorded as rejected by the filter.
           if (!notifications.contains(notification)) {
