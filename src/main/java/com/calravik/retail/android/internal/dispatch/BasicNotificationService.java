@@ -20,7 +20,6 @@ import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.database.SyncDataWriter;
 import com.calravik.retail.android.internal.diagnostics.Checker;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.http.EventUploader;
 import com.calravik.retail.android.internal.sync.GeohashGroup;
 import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.model.NamedTimestamp;
@@ -48,21 +47,21 @@ import java.util.Set;
  * local settings.
  */
 public final class BasicNotificationService implements NotificationCallbacks {
-    public final EventManager listener;
+    public final EventManager eventManager;
     public final Hooks eventSender;
-    public final Clock locationProvider;
+    public final Clock clock;
     public final Formatter preferences;
-    public final Checker trace;
-    public final EmptyMarker settings;
-    public final Trigger notificationPresenter;
-    public final AppConfig executor;
-    public final SyncDataWriter beaconParser;
-    public final GeohashReader cache;
+    public final Checker idGenerator;
+    public final EmptyMarker matchRunNotifier;
+    public final Trigger emulatorTestingController;
+    public final AppConfig databaseThread;
+    public final SyncDataWriter syncDataWriter;
+    public final GeohashReader geohashReader;
     public final Context context;
     public final DeviceState batteryMonitor;
-    public final Provider batteryState;
-    public final PerformanceTracer eventLogger;
-    public final boolean storeEvents;
+    public final Provider networkObserver;
+    public final PerformanceTracer performanceTracer;
+    public final boolean supportsBeacons;
     public final int minUpdateInterval;
     public final int maxUpdateInterval;
     public final long syncIntervalMs;
@@ -71,7 +70,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
      * threads.
      */
     public final Object lock = new Object();
-    public final int retryLimit;
+    public final int forceUpdateInterval;
     /**
      * -1 means no sync is in flight and the interval gate is open.
      */
@@ -80,63 +79,63 @@ public final class BasicNotificationService implements NotificationCallbacks {
     public final int eventBatchSize;
 
     public BasicNotificationService(
-            final AppConfig executor,
-            final EventManager listener,
+            final AppConfig databaseThread,
+            final EventManager eventManager,
             final Hooks eventSender,
-            final Clock locationProvider,
+            final Clock clock,
             final Formatter preferences,
-            final SyncDataWriter beaconParser,
-            final GeohashReader cache,
-            final Trigger notificationPresenter,
-            final Checker trace,
-            final boolean storeEvents,
+            final SyncDataWriter syncDataWriter,
+            final GeohashReader geohashReader,
+            final Trigger emulatorTestingController,
+            final Checker idGenerator,
+            final boolean supportsBeacons,
             final int minUpdateInterval,
             final int maxUpdateInterval,
-            final int retryLimit,
+            final int forceUpdateInterval,
             final float distanceThreshold,
             final int eventBatchSize,
             final int syncIntervalSecs,
             final Context context,
             final DeviceState batteryMonitor,
-            final Provider batteryState,
-            final PerformanceTracer eventLogger,
-            final EmptyMarker settings
+            final Provider networkObserver,
+            final PerformanceTracer performanceTracer,
+            final EmptyMarker matchRunNotifier
     ) {
         this.batteryMonitor = batteryMonitor;
-        this.batteryState = batteryState;
-        this.eventLogger = eventLogger;
-        // settings, batteryMonitor, batteryState and eventLogger are not null-checked, and are
-        // used later without a check.
-        PlotHelpers.requireNonNull(executor);
-        PlotHelpers.requireNonNull(listener);
+        this.networkObserver = networkObserver;
+        this.performanceTracer = performanceTracer;
+        // matchRunNotifier, batteryMonitor, networkObserver and performanceTracer are not
+        // null-checked, and are used later without a check.
+        PlotHelpers.requireNonNull(databaseThread);
+        PlotHelpers.requireNonNull(eventManager);
         PlotHelpers.requireNonNull(eventSender);
-        PlotHelpers.requireNonNull(locationProvider);
+        PlotHelpers.requireNonNull(clock);
         PlotHelpers.requireNonNull(preferences);
-        PlotHelpers.requireNonNull(beaconParser);
-        PlotHelpers.requireNonNull(cache);
-        PlotHelpers.requireNonNull(notificationPresenter);
+        PlotHelpers.requireNonNull(syncDataWriter);
+        PlotHelpers.requireNonNull(geohashReader);
+        PlotHelpers.requireNonNull(emulatorTestingController);
         PlotHelpers.requireNonNull(context);
-        PlotHelpers.requireNonNull(trace);
-        this.executor = executor;
-        this.listener = listener;
+        PlotHelpers.requireNonNull(idGenerator);
+        this.databaseThread = databaseThread;
+        this.eventManager = eventManager;
         this.eventSender = eventSender;
-        this.locationProvider = locationProvider;
+        this.clock = clock;
         this.preferences = preferences;
-        this.trace = trace;
-        this.settings = settings;
-        this.notificationPresenter = notificationPresenter;
-        this.storeEvents = storeEvents;
+        this.idGenerator = idGenerator;
+        this.matchRunNotifier = matchRunNotifier;
+        this.emulatorTestingController = emulatorTestingController;
+        this.supportsBeacons = supportsBeacons;
         this.minUpdateInterval = minUpdateInterval;
         this.maxUpdateInterval = maxUpdateInterval;
-        this.retryLimit = retryLimit;
+        this.forceUpdateInterval = forceUpdateInterval;
         this.distanceThreshold = distanceThreshold;
         this.eventBatchSize = eventBatchSize;
         // Widened to long before multiplying, so a large seconds value cannot overflow int, for
         // example 3,000,000 s gives 3,000,000,000 ms.
         this.syncIntervalMs = syncIntervalSecs * 1000L;
         this.context = context;
-        this.beaconParser = beaconParser;
-        this.cache = cache;
+        this.syncDataWriter = syncDataWriter;
+        this.geohashReader = geohashReader;
     }
 
     /**
@@ -147,7 +146,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             final PushMessage message,
             final Option<PlotContext> plotContext
     ) {
-        beaconParser.storeSyncData(message);
+        syncDataWriter.storeSyncData(message);
 
         int count = message.geohashGroupCount();
         // One group object is reused for every index to avoid an allocation per group.
@@ -168,8 +167,8 @@ public final class BasicNotificationService implements NotificationCallbacks {
             final BasicNotificationService service,
             final Set<Event> events,
             final Location2 location,
-            final Float distance,
-            final Option option,
+            final Float accuracy,
+            final Option beaconNotificationVersion,
             final TriggerType2 triggerType,
             final Callback callback,
             final Option<PlotContext> plotContext
@@ -189,7 +188,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
         if (showStickyNotification.isEmpty() || showStickyNotification.get()
                 .equalsIgnoreCase(StickyNotificationValue.WAITING_FOR_NETWORK.getValue())) {
             String text = stickyNotificationText.getOrElse("");
-            EmulatorTestingController presenter = (EmulatorTestingController) service.notificationPresenter;
+            EmulatorTestingController presenter = (EmulatorTestingController) service.emulatorTestingController;
             Trigger.Callback notification;
             if (!presenter.canStartForeground()) {
                 notification = new NoOpCallback(presenter);
@@ -217,8 +216,8 @@ public final class BasicNotificationService implements NotificationCallbacks {
             Set<Event> batch = updater.collectEvents();
             if (location == null) {
                 Logger.log(service.context, plotContext, "BasicNotificationService",
-                        "Sending events. Triggered by %s", updater.syncConfig.name);
-                ((EventUploader) service.eventSender).storeEvents(
+                        "Sending events. Triggered by %s", updater.triggerType.name);
+                service.eventSender.storeEvents(
                         batch,
                         advertiserId,
                         advertiserOptOut,
@@ -228,11 +227,11 @@ public final class BasicNotificationService implements NotificationCallbacks {
                         plotContext
                 );
             } else {
-                Collection<NamedTimestamp> geohashes = service.cache.getGeohashes();
+                Collection<NamedTimestamp> geohashes = service.geohashReader.getGeohashes();
                 Logger.log(service.context, plotContext, "BasicNotificationService",
-                        "Syncing cache. Triggered by %s", updater.syncConfig.name);
-                // Unboxing: distance must not be null when location is non-null.
-                float distanceValue = distance;
+                        "Syncing cache. Triggered by %s", updater.triggerType.name);
+                // Unboxing: accuracy must not be null when location is non-null.
+                float accuracyValue = accuracy;
 
                 IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
                 // Registering a null receiver for the sticky BATTERY_CHANGED broadcast returns the
@@ -243,25 +242,25 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 int batteryLevel = (int) ((float) (batteryStatus != null ? batteryStatus.getIntExtra("level", -1) : -1)
                         / (batteryStatus != null ? batteryStatus.getIntExtra("scale", -1) : -1) * 100.0F);
                 boolean charging = service.batteryMonitor.isCharging();
-                PlatformContext network = (PlatformContext) service.batteryState;
+                PlatformContext network = (PlatformContext) service.networkObserver;
                 // Only wifi versus no wifi is reported; other connected transports are also
                 // labeled NONE.
                 String networkType = network.networkMonitor.wifi.booleanValue() ? "WIFI" : "NONE";
                 boolean metered = network.networkMonitor.metered;
                 boolean roaming = network.networkMonitor.roaming;
 
-                ((EventUploader) service.eventSender).storeEventsAndLoadNotifications(
+                service.eventSender.storeEventsAndLoadNotifications(
                         batch,
                         location,
-                        distanceValue,
-                        option,
+                        accuracyValue,
+                        beaconNotificationVersion,
                         advertiserId,
                         advertiserOptOut,
                         properties,
                         updater,
                         publicKey,
-                        service.storeEvents,
-                        updater.syncConfig,
+                        service.supportsBeacons,
+                        updater.triggerType,
                         batteryLevel,
                         charging,
                         networkType,
@@ -296,12 +295,12 @@ public final class BasicNotificationService implements NotificationCallbacks {
 
     /**
      * Allows one sync per syncIntervalMs. A call inside the window reports false at once, without
-     * running cacheRunner.
+     * running throttler.
      */
     public final void requestSync(
             final Callback callback,
-            final String cacheKey,
-            final Throttler cacheRunner,
+            final String requestName,
+            final Throttler throttler,
             final Option<PlotContext> plotContext
     ) {
         final long now = SystemClock.elapsedRealtime();
@@ -317,7 +316,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
         }
 
         if (doSync) {
-            cacheRunner.run(new Callback() {
+            throttler.run(new Callback() {
                 public boolean finished = false;
 
                 @Override
@@ -347,17 +346,17 @@ public final class BasicNotificationService implements NotificationCallbacks {
     public final class NotificationUpdater implements Hooks.Before, Hooks.After {
         public final Set<Event> events;
         public final Callback callback;
-        public final TriggerType2 syncConfig;
+        public final TriggerType2 triggerType;
 
         /**
          * Null when no sticky notification was shown or it has already been hidden.
          */
         public Trigger.Callback pendingNotification;
 
-        public NotificationUpdater(final Set<Event> events, final Callback callback, final TriggerType2 syncConfig) {
+        public NotificationUpdater(final Set<Event> events, final Callback callback, final TriggerType2 triggerType) {
             this.events = events;
             this.callback = callback;
-            this.syncConfig = syncConfig;
+            this.triggerType = triggerType;
         }
 
         public void onDataUpdate(Set<Event> recentEvents, Location2 location, Option<PushMessage> message, Option<String> plotPublicKey, Option<PlotContext> plotContext) {
@@ -375,20 +374,20 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 // A full update stamps the full-update time, and a quick update the quick-update
                 // time. A message that is neither stamps nothing. The stamp is written on the
                 // database thread, which closes the connection after each batch.
-                ((DatabaseThreadRunner) executor).enqueue(new DatabaseWork() {
+                databaseThread.enqueue(new DatabaseWork() {
                     @Override
                     public void execute() {
                         if (pushMessage.isFullUpdate()) {
-                            SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
+                            SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) matchRunNotifier).settings;
                             store.putSetting("PLOT_LAST_FULL_DATA_UPDATE", store.df.format(new Date()));
                         } else if (pushMessage.isQuickUpdate()) {
-                            SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) settings).settings;
+                            SettingsRepository store = (SettingsRepository) ((MatchRunNotifier) matchRunNotifier).settings;
                             store.putSetting("PLOT_LAST_QUICK_DATA_UPDATE", store.df.format(new Date()));
                         }
                     }
                 });
 
-                ((DatabaseThreadRunner) executor).enqueue(new DatabaseWork() {
+                databaseThread.enqueue(new DatabaseWork() {
                     @Override
                     public void execute() {
                         try {
@@ -396,13 +395,13 @@ public final class BasicNotificationService implements NotificationCallbacks {
 
                             // Events that were just sent are deleted whether or not the key
                             // matches.
-                            listener.deleteEvents(recentEvents);
+                            eventManager.deleteEvents(recentEvents);
 
                             SettingsRepository preferences = (SettingsRepository) BasicNotificationService.this.preferences;
                             //preferences must be applied only if this data update is for the current client
                             Option<String> currentKey = preferences.getString("PLOT_PUBLIC_KEY");
                             if (plotPublicKey.equals(currentKey)) {
-                                Set<String> beaconUuids = beaconParser.storeSyncData(pushMessage).values;
+                                Set<String> beaconUuids = syncDataWriter.storeSyncData(pushMessage).values;
 
                                 if (pushMessage.isFullUpdate()) {
                                     Logger.log(context, plotContext, "BasicNotificationService", "Received %d beacon UUIDs: %s", beaconUuids.size(), beaconUuids);
@@ -448,8 +447,8 @@ public final class BasicNotificationService implements NotificationCallbacks {
                             long saveTime = System.currentTimeMillis() - saveStart;
                             // Metric failures are ignored so they cannot abort the remaining work.
                             try {
-                                if (eventLogger.enabled) {
-                                    eventLogger.trace.putMetric("save_time_ms", saveTime);
+                                if (performanceTracer.enabled) {
+                                    performanceTracer.trace.putMetric("save_time_ms", saveTime);
                                 }
                             } catch (Exception ex) {
                                 ex.getMessage();
@@ -457,7 +456,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                             // Continues with the next batch of queued events, or finishes when
                             // none remain.
                             sendRemaining(NotificationUpdater.this, plotContext);
-                            eventLogger.stop();
+                            performanceTracer.stop();
                         } catch (Throwable t) {
                             hideNotification();
                             throw t;
@@ -484,7 +483,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                         preferences.getBoolean("PLOT_ADVERTISER_OPT_OUT");
                 Map<String, String> properties = preferences.getProperties();
 
-                ((EventUploader) updater.outer().eventSender).storeEvents(
+                updater.outer().eventSender.storeEvents(
                         events,
                         advertiserId,
                         advertiserOptOut,
@@ -501,7 +500,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 final Exception e,
                 final Option<PlotContext> plotContext
         ) {
-            ((DatabaseThreadRunner) executor).enqueue(new FailedSendTask(this, e, plotContext));
+            databaseThread.enqueue(new FailedSendTask(this, e, plotContext));
         }
 
         /**
@@ -515,7 +514,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 final Option<PlotContext> plotContext
         ) {
             Logger.logException(context, "BasicNotificationService", "Failed to send events and load notifications", e);
-            ((DatabaseThreadRunner) executor).enqueue(new DatabaseWork() {
+            databaseThread.enqueue(new DatabaseWork() {
                 @Override
                 public void execute() {
                     try {
@@ -543,10 +542,10 @@ public final class BasicNotificationService implements NotificationCallbacks {
                         meta.put("level", "INFO");
                         meta.put("domain", "dataupdate");
 
-                        listener.addEvent("error", new Date(), meta);
+                        eventManager.addEvent("error", new Date(), meta);
                         hideNotification();
                         callback.onResult(false, plotContext);
-                        eventLogger.stop();
+                        performanceTracer.stop();
                     } catch (Throwable t) {
                         hideNotification();
                         throw t;

@@ -27,7 +27,7 @@ public class EmptyEventCheck implements BasicNotificationService.Throttler {
     public void run(NotificationCallbacks.Callback callback) {
         // Success is reported straight away when nothing is stored; otherwise every stored event
         // is sent.
-        Set<Event> events = service.listener.getAllEvents();
+        Set<Event> events = service.eventManager.getAllEvents();
 
         if(events.isEmpty()) {
             callback.onResult(true, context);

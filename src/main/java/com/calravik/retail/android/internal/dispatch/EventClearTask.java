@@ -26,7 +26,7 @@ public class EventClearTask implements DatabaseWork {
         try {
             // Events are deleted before the remaining work continues, so a failure after this
             // point does not bring them back.
-            updater.outer().listener.deleteEvents(events);
+            updater.outer().eventManager.deleteEvents(events);
             BasicNotificationService.NotificationUpdater.sendRemaining(updater, context);
         } catch (Throwable e) {
             updater.hideNotification();

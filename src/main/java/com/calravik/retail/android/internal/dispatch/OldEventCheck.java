@@ -24,9 +24,9 @@ public class OldEventCheck implements BasicNotificationService.Throttler {
 
     @Override
     public void run(NotificationCallbacks.Callback callback) {
-        Set<Event> events = service.listener.getAllEvents();
+        Set<Event> events = service.eventManager.getAllEvents();
 
-        Calendar suspendIntervalCal = service.locationProvider.getUtcCalendar();
+        Calendar suspendIntervalCal = service.clock.getUtcCalendar();
         // Cutoff is now minus the suspend interval, in seconds; for example 3600 puts the cutoff
         // one hour back.
         suspendIntervalCal.add(Calendar.SECOND, BasicNotificationService.getSuspendInterval(service) * -1);

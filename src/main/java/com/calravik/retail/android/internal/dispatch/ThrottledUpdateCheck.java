@@ -42,19 +42,19 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
             return;
         }
 
-        long timeStamp = service.locationProvider.getUtcCalendar().getTimeInMillis();
-        long updateTimeStamp = (long) ((SettingsRepository) service.preferences).getLong("PLOT_NOTIFICATIONS_TIMESTAMP").getOrElse(0L);
+        long timeStamp = service.clock.getUtcCalendar().getTimeInMillis();
+        long updateTimeStamp = ((SettingsRepository) service.preferences).getLong("PLOT_NOTIFICATIONS_TIMESTAMP").getOrElse(0L);
 
         Option<Location2> lastUpdateLocation = ((SettingsRepository) service.preferences).getNotificationsLocation();
         // Zero when unset, so any movement beyond zero distance counts as moved.
-        int distanceTrigger = (int) (((SettingsRepository) service.preferences).getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(0));
+        int distanceTrigger = ((SettingsRepository) service.preferences).getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(0);
 
         boolean forceUpdate = ((SettingsRepository) service.preferences).getBoolean("PLOT_NOTIFICATIONS_FORCE_UPDATE").getOrElse(false);
-        // A forced update swaps the minimum interval for the retry limit.
-        int forceUpdateCheck = forceUpdate ?
-                service.retryLimit :
-                (int) (((SettingsRepository) service.preferences).getInt("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL")
-                        .getOrElse(service.minUpdateInterval));
+        // A forced update swaps the minimum interval for the forced-update interval.
+        int minimumInterval = forceUpdate ?
+                service.forceUpdateInterval :
+                ((SettingsRepository) service.preferences).getInt("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL")
+                        .getOrElse(service.minUpdateInterval);
 
         // Without a previous update location the device counts as moved
         boolean checkDistancePassed = lastUpdateLocation.isEmpty() ||
@@ -66,12 +66,12 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
         final long timeDiff = timeStamp - updateTimeStamp;
         // Intervals are in seconds; absolute values make a clock set backwards behave like elapsed
         // time.
-        final boolean withinMinUpdateInterval = Math.abs(timeDiff) < forceUpdateCheck * 1000L;
-        final boolean withinMaxUpdateInterval = Math.abs(timeDiff) > BasicNotificationService.getSuspendInterval(service) * 1000L;
+        final boolean withinMinUpdateInterval = Math.abs(timeDiff) < minimumInterval * 1000L;
+        final boolean maxUpdateIntervalPassed = Math.abs(timeDiff) > BasicNotificationService.getSuspendInterval(service) * 1000L;
         final boolean withinSuspendInterval =
                 Math.abs(timeDiff) <
-                        ((int) ((SettingsRepository) service.preferences).getInt("PLOT_SUSPEND_INTERVAL")
-                                .getOrElse(0)) * 1000L;
+                        ((SettingsRepository) service.preferences).getInt("PLOT_SUSPEND_INTERVAL")
+                                .getOrElse(0) * 1000L;
 
         if (idealWindow) {
             Logger.log(service.context, context, "BasicNotificationService", "Performing data update during ideal window.");
@@ -85,7 +85,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
 
         // Skip the update unless the maximum interval has passed, this is the ideal window,
         // or the device moved (or an update is forced) outside the minimum and suspend intervals.
-        if (!withinMaxUpdateInterval && !idealWindow &&
+        if (!maxUpdateIntervalPassed && !idealWindow &&
                (!checkDistance || withinMinUpdateInterval || withinSuspendInterval)) {
             callback.onResult(true, context);
             return;
@@ -95,14 +95,14 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
         // by the minimum interval.
         Option<Long> version = ((SettingsRepository) service.preferences).getLong("PLOT_BEACON_NOTIFICATION_VERSION");
         ((SettingsRepository) service.preferences).putLong("PLOT_NOTIFICATIONS_TIMESTAMP",
-                service.locationProvider.getUtcCalendar().getTimeInMillis());
+                service.clock.getUtcCalendar().getTimeInMillis());
 
         // Reset force
         if (forceUpdate) {
             ((SettingsRepository) service.preferences).setNotificationsForceUpdate(false);
         }
 
-        Set<Event> events = service.listener.getAllEvents();
+        Set<Event> events = service.eventManager.getAllEvents();
         BasicNotificationService.sendEvents(service, events, location, Float.valueOf(location.accuracy), version,
                 trigger, callback, context);
     }

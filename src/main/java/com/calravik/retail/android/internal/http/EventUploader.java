@@ -207,7 +207,7 @@ public final class EventUploader implements Hooks {
         if (token.isEmpty()) {
             NotificationUpdater updater = (NotificationUpdater) returnCallback;
             // hand the follow-up over to the database thread
-            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, tape));
+            ((DatabaseThreadRunner) updater.outer().databaseThread).enqueue(new EventClearTask(updater, events, tape));
             return;
         }
 
@@ -271,7 +271,7 @@ public final class EventUploader implements Hooks {
                             }
                         }
                         NotificationUpdater updater = (NotificationUpdater) returnCallback;
-                        ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, tape));
+                        ((DatabaseThreadRunner) updater.outer().databaseThread).enqueue(new EventClearTask(updater, events, tape));
                     } catch (Exception e) {
                         ((NotificationUpdater) returnCallback).onSendFailed(events, e, tape);
                     }
@@ -306,7 +306,7 @@ public final class EventUploader implements Hooks {
             // A malformed URL is handed to the database thread as a failed send instead of being
             // thrown.
             NotificationUpdater updater = (NotificationUpdater) returnCallback;
-            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new FailedSendTask(updater, e, tape));
+            ((DatabaseThreadRunner) updater.outer().databaseThread).enqueue(new FailedSendTask(updater, e, tape));
         }
     }
 
