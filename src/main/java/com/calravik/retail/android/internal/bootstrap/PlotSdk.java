@@ -970,7 +970,7 @@ public final class PlotSdk {
         // then external regions.
         this.matchListener = new MatchListener.CompositeListener(Arrays.asList(new MatchListener[]{beaconService, geofenceMatchService, this.externalRegionHandler}));
       }
-      settingsService.foregroundController = this.matchListener;
+      settingsService.matchListener = this.matchListener;
     }
 
     if (this.attributionEventReceiver == null) {

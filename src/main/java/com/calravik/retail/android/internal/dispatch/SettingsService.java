@@ -47,7 +47,7 @@ import java.util.Map;
 
 /**
  * Handles the Plot settings, log sending, start/stop, test-location and foreground-update intents.
- * foregroundController is not set by the constructor, so it must be assigned before any intent
+ * matchListener is not set by the constructor, so it must be assigned before any intent
  * reaches this handler.
  */
 public class SettingsService implements IntentHandler {
@@ -62,43 +62,43 @@ public class SettingsService implements IntentHandler {
     public final boolean logFileEnabled;
 
     public final Context context;
-    public final Clock eventSink;
-    public final EventManager eventTracker;
+    public final Clock clock;
+    public final EventManager eventManager;
     public final EmptyListener phoneStateSource;
-    public final Lockable appContext;
-    public final Exportable logExporter;
-    public MatchListener foregroundController;
+    public final Lockable wakeLockFactory;
+    public final Exportable logArchiver;
+    public MatchListener matchListener;
     public final int maxGeofencesMonitored;
-    public final Trigger emulatorBinder;
+    public final Trigger emulatorTestingController;
 
-    public NotificationLookup triggerRegistry;
+    public NotificationLookup contextRegistry;
 
     public SettingsService(Context context, Clock clock, EventManager eventManager, EmptyListener phoneStateSource,
-            Lockable appContext, Formatter settingsStore, Exportable logExporter,
-            StickyNotifier notificationHelper, Trigger emulatorBinder, NotificationLookup triggerRegistry,
+            Lockable wakeLockFactory, Formatter settingsStore, Exportable logArchiver,
+            StickyNotifier notificationHelper, Trigger emulatorTestingController, NotificationLookup contextRegistry,
             int maxGeofencesMonitored, boolean logFileEnabled) {
-        PlotHelpers.requireNonNull((Object) context);
+        PlotHelpers.requireNonNull(context);
         PlotHelpers.requireNonNull(clock);
         PlotHelpers.requireNonNull(eventManager);
         PlotHelpers.requireNonNull(phoneStateSource);
-        PlotHelpers.requireNonNull(appContext);
+        PlotHelpers.requireNonNull(wakeLockFactory);
         PlotHelpers.requireNonNull(settingsStore);
-        PlotHelpers.requireNonNull(logExporter);
+        PlotHelpers.requireNonNull(logArchiver);
         PlotHelpers.requireNonNull(notificationHelper);
-        PlotHelpers.requireNonNull(emulatorBinder);
-        PlotHelpers.requireNonNull(triggerRegistry);
+        PlotHelpers.requireNonNull(emulatorTestingController);
+        PlotHelpers.requireNonNull(contextRegistry);
         this.context = context;
-        this.eventSink = clock;
-        this.eventTracker = eventManager;
+        this.clock = clock;
+        this.eventManager = eventManager;
         this.phoneStateSource = phoneStateSource;
-        this.appContext = appContext;
+        this.wakeLockFactory = wakeLockFactory;
         this.settingsStore = settingsStore;
-        this.logExporter = logExporter;
+        this.logArchiver = logArchiver;
         this.logFileEnabled = logFileEnabled;
         this.maxGeofencesMonitored = maxGeofencesMonitored;
         this.notificationHelper = notificationHelper;
-        this.emulatorBinder = emulatorBinder;
-        this.triggerRegistry = triggerRegistry;
+        this.emulatorTestingController = emulatorTestingController;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
@@ -120,24 +120,24 @@ public class SettingsService implements IntentHandler {
         boolean serviceEnabled = settings.getBoolean("PLOT_SERVICE_ENABLED").getOrElse(false);
         // The context is opened before the enabled check so the enable_service event and the log
         // line share it. It is closed at the end of the method.
-        Option<PlotContext> withContext = triggerRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+        Option<PlotContext> withContext = contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
         // The enable_service event is recorded only on a change from disabled, or never set, to
         // enabled. Repeated start requests add no event.
         if (!serviceEnabled) {
             Date date = new Date();
-            eventTracker.addEventWithContext("enable_service", date, new HashMap(), withContext);
+            eventManager.addEventWithContext("enable_service", date, new HashMap(), withContext);
         }
         Logger.log(context, withContext, "SettingsService", "Enabling Plot plugin.");
         // The enabled flag is stored before start runs, so code run by the controller already
         // reads the service as enabled.
         settings.setServiceEnabled(true);
-        foregroundController.start(operationsTracker, withContext);
+        matchListener.start(operationsTracker, withContext);
         // A full update runs only the first time the service is enabled. Re-enabling a service
         // that is already on only calls start.
         if (!serviceEnabled) {
-            foregroundController.update(operationsTracker, withContext);
+            matchListener.update(operationsTracker, withContext);
         }
-        triggerRegistry.release(withContext);
+        contextRegistry.release(withContext);
     }
 
     public final void applySettings(Bundle parameters, OperationTracker operationsTracker) {
@@ -179,10 +179,10 @@ public class SettingsService implements IntentHandler {
             // enabled.
             if (publicToken.isEmpty() || !publicToken.get().equals(token)) {
                 if (!publicToken.isEmpty()) {
-                    Option<PlotContext> withContext = triggerRegistry.createContext(
+                    Option<PlotContext> withContext = contextRegistry.createContext(
                             TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
-                    foregroundController.restart(operationsTracker, withContext);
-                    triggerRegistry.release(withContext);
+                    matchListener.restart(operationsTracker, withContext);
+                    contextRegistry.release(withContext);
                 } else {
                     changed = true;
                 }
@@ -215,15 +215,15 @@ public class SettingsService implements IntentHandler {
         }
 
         if (parameters.containsKey("advertiser_opt_out")) {
-            Option<Boolean> advertiserTrackingEnabled = settings
+            Option<Boolean> advertiserOptOut = settings
                     .getBoolean("PLOT_ADVERTISER_OPT_OUT");
-            Boolean pluginTrackingEnabled = parameters.getBoolean(
+            Boolean pluginOptOut = parameters.getBoolean(
                     "advertiser_opt_out", false);
             // Rewritten only when the value differs or is missing. A missing extra counts as
             // false.
-            if (advertiserTrackingEnabled.isEmpty()
-                    || !advertiserTrackingEnabled.get().equals(pluginTrackingEnabled)) {
-                settings.putSetting("PLOT_ADVERTISER_OPT_OUT", pluginTrackingEnabled ? "true" : "false");
+            if (advertiserOptOut.isEmpty()
+                    || !advertiserOptOut.get().equals(pluginOptOut)) {
+                settings.putSetting("PLOT_ADVERTISER_OPT_OUT", pluginOptOut ? "true" : "false");
             }
         }
 
@@ -242,7 +242,7 @@ public class SettingsService implements IntentHandler {
             if (!properties.containsKey(propertyName) || !propertyValue.equals(properties.get(propertyName))) {
                 settings.putProperty(propertyName, propertyValue, false);
                 settings.remove("PLOT_BEACON_NOTIFICATION_VERSION");
-                foregroundController.invalidate(operationsTracker);
+                matchListener.invalidate(operationsTracker);
                 changed = true;
                 settings.setNotificationsForceUpdate(true);
             }
@@ -259,13 +259,13 @@ public class SettingsService implements IntentHandler {
         //
 
         if (parameters.containsKey("debug_enabled")) {
-            boolean enabled2 = parameters.getBoolean("debug_enabled");
-            settings.putSetting("PLOT_DEBUG_ENABLED", enabled2 ? "true" : "false");
+            boolean debugEnabled = parameters.getBoolean("debug_enabled");
+            settings.putSetting("PLOT_DEBUG_ENABLED", debugEnabled ? "true" : "false");
             Option<Integer> smallIconRes = settings.getInt("PLOT_SMALL_ICON");
             // The fake-location warning appears only when debug is being turned on while a test
             // location is already stored. It uses id 10000, the same id as the test_location
             // branch, so the two replace each other rather than stacking.
-            if (enabled2 && !settings.getTestLocation().isEmpty()) {
+            if (debugEnabled && !settings.getTestLocation().isEmpty()) {
                 StickyNotificationFactory helper = (StickyNotificationFactory) notificationHelper;
                 Notification noti = helper.buildNotification(helper.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIconRes);
                 helper.notificationManager.notify(10000, noti);
@@ -283,23 +283,22 @@ public class SettingsService implements IntentHandler {
             // already been written above and counts here.
             boolean debugEnabled = settings.getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
             if (debugEnabled && emulatorLocationEnabled)  {
-                final Trigger emulatorTestingBinder = emulatorBinder;
                 TimerTriggerTask timerTask = new TimerTriggerTask(this);
 
-                EmulatorTestingController emulatorTestingBinderImpl = (EmulatorTestingController) emulatorTestingBinder;
+                EmulatorTestingController controller = (EmulatorTestingController) emulatorTestingController;
                 // The service is bound on every qualifying call. Only the delayed timer start is
                 // guarded.
-                if (emulatorTestingBinderImpl.canStartForeground()) {
-                    Intent intent = new Intent(null, null, emulatorTestingBinderImpl.context, EmulatorTestingService.class);
-                    emulatorTestingBinderImpl.startForegroundCompat(intent);
-                    Option<Integer> smallIcon = ((SettingsRepository) emulatorTestingBinderImpl.fields).getInt("PLOT_SMALL_ICON");
-                    ServiceConnection connection = new EmulatorServiceConnection(emulatorTestingBinderImpl, smallIcon);
-                    emulatorTestingBinderImpl.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                if (controller.canStartForeground()) {
+                    Intent intent = new Intent(null, null, controller.context, EmulatorTestingService.class);
+                    controller.startForegroundCompat(intent);
+                    Option<Integer> smallIcon = ((SettingsRepository) controller.fields).getInt("PLOT_SMALL_ICON");
+                    ServiceConnection connection = new EmulatorServiceConnection(controller, smallIcon);
+                    controller.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                     // The scheduled flag makes sure the delayed start, 5000 ms after binding, is
                     // queued at most once for each binder instance.
-                    if (!emulatorTestingBinderImpl.scheduled) {
-                        emulatorTestingBinderImpl.scheduled = true;
-                        ((DatabaseThreadRunner) emulatorTestingBinderImpl.scheduler).enqueueDelayed(new DelayedStart(emulatorTestingBinderImpl, timerTask), 5000);
+                    if (!controller.scheduled) {
+                        controller.scheduled = true;
+                        ((DatabaseThreadRunner) controller.scheduler).enqueueDelayed(new DelayedStart(controller, timerTask), 5000);
                     }
                 }
             }
@@ -315,10 +314,10 @@ public class SettingsService implements IntentHandler {
         if (parameters.containsKey("start_plot") && !enabled) {
             boolean setStart = parameters.getBoolean("start_plot");
             if (!serviceEnabledOpt.isEmpty() && setStart) {
-                Option<PlotContext> withContext = triggerRegistry.createContext(
+                Option<PlotContext> withContext = contextRegistry.createContext(
                         TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
-                foregroundController.start(operationsTracker, withContext);
-                triggerRegistry.release(withContext);
+                matchListener.start(operationsTracker, withContext);
+                contextRegistry.release(withContext);
             }
         }
         if (parameters.containsKey("add_main_activity_to_back_stack")) {
@@ -331,8 +330,8 @@ public class SettingsService implements IntentHandler {
             settings.putSetting("PLOT_SHOW_STICKY_NOTIFICATION", showStickyNotification);
         }
         if (parameters.containsKey("sticky_notification_text")) {
-            String StickyNotification = parameters.getString("sticky_notification_text");
-            settings.putSetting("PLOT_STICKY_NOTIFICATION_TEXT", StickyNotification);
+            String stickyNotificationText = parameters.getString("sticky_notification_text");
+            settings.putSetting("PLOT_STICKY_NOTIFICATION_TEXT", stickyNotificationText);
         }
         if (parameters.containsKey("enable_transition_recognition")) {
             boolean enabledTransitionRecognition = parameters.getBoolean("enable_transition_recognition");
@@ -366,10 +365,10 @@ public class SettingsService implements IntentHandler {
         // and a service that was enabled before this call. After auto-enable it is skipped because
         // enablePlot already updated.
         if (!enabled && changed && serviceEnabledOpt.getOrElse(false)) {
-            Option<PlotContext> withContext = triggerRegistry.createContext(
+            Option<PlotContext> withContext = contextRegistry.createContext(
                     TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
-            foregroundController.update(operationsTracker, withContext);
-            triggerRegistry.release(withContext);
+            matchListener.update(operationsTracker, withContext);
+            contextRegistry.release(withContext);
         }
 
         //Log phone state
@@ -385,7 +384,7 @@ public class SettingsService implements IntentHandler {
         Option<String> o_hardwareManufac = stateSettings.getString("PLOT_HARDWARE_MANUFACTURER");
         Option<String> o_hardwareModel = stateSettings.getString("PLOT_HARDWARE_MODEL");
         Option<String> o_plotVersion = stateSettings.getString("PLOT_PLOT_VERSION");
-        Option<String> o_projectName = stateSettings.getString("PLOT_PUBLIC_KEY");
+        Option<String> o_publicKey = stateSettings.getString("PLOT_PUBLIC_KEY");
         Option<Boolean> o_notifcationFilterBool = stateSettings.getBoolean("PLOT_NOTIFICATION_FILTER");
         Option<Boolean> o_customNotifcationHandlerBool = stateSettings.getBoolean("PLOT_CUSTOM_NOTIFICATION_HANDLER");
         Option<Boolean> o_customGeotriggerHandlerBool = stateSettings.getBoolean("PLOT_CUSTOM_GEOTRIGGER_HANDLER");
@@ -434,7 +433,7 @@ public class SettingsService implements IntentHandler {
                 !o_hardwareManufac.get().equals(manufacturer) ||
                 !o_hardwareModel.get().equals(deviceModel) ||
                 o_plotVersion.isEmpty() || !o_plotVersion.get().equals(plotVersion) ||
-                !state.lastState.equals(o_projectName) ||
+                !state.lastState.equals(o_publicKey) ||
                 !o_fram.get().equals(frameName) ||
                 !o_framVer.get().equals(frameVer) ||
                 !o_googlePlayServicesVersion.equals(state.limit) ||
@@ -446,7 +445,7 @@ public class SettingsService implements IntentHandler {
             // and app state. For example, an app update from 1.0 to 1.1 changes PLOT_APP_VERSION
             // and logs a new phone_state event. The in-memory key is then synced to the stored
             // one.
-            state.lastState = o_projectName;
+            state.lastState = o_publicKey;
             final Map<String, String> properties = new HashMap<>(14);
             properties.put("app_name", appName);
             properties.put("app_version", appVersion);
@@ -542,32 +541,32 @@ public class SettingsService implements IntentHandler {
         };
 
         if (detailed && logFileEnabled) {
-            LogArchiver logF = (LogArchiver) logExporter;
-            String filename = logF.context.getCacheDir() + File.separator + "plot.log.gz";
+            LogArchiver archiver = (LogArchiver) logArchiver;
+            String filename = archiver.context.getCacheDir() + File.separator + "plot.log.gz";
             // Any earlier archive is deleted first, so a failed compression cannot leave an old
             // file to be sent.
             new File(filename).delete();
 
             List<File> uncompressedFiles = new ArrayList<>();
-            uncompressedFiles.add(new File(logF.context.getCacheDir() + File.separator + "plot.log"));
+            uncompressedFiles.add(new File(archiver.context.getCacheDir() + File.separator + "plot.log"));
             Option<File> optionFile;
             try {
                 // Only the uncompressed plot.log from the cache directory is packed into
                 // plot.log.gz.
-                logF.compressLogs(Collections.emptyList(), uncompressedFiles, filename);
+                archiver.compressLogs(Collections.emptyList(), uncompressedFiles, filename);
                 optionFile = new Some<File>(new File(filename));
             } catch (IOException e) {
-                Logger.logError(logF.context, "PublicLogExporter", "Failed to mail log.", e);
+                Logger.logError(archiver.context, "PublicLogExporter", "Failed to mail log.", e);
                 optionFile = None.getInstance();
             }
             logSender.accept(optionFile);
         } else if (detailed) { //Detailed log requested but the log file is disabled.
             logSender.accept(None.getInstance());
         } else {//Mail normal debug log
-            LogArchiver logF = (LogArchiver) logExporter;
+            LogArchiver archiver = (LogArchiver) logArchiver;
             // A normal debug log is exported once the location permission state is reported, and
             // the sender runs when it finishes.
-            logF.permissionObserver.onPermissionChanged(new LogExporter(logF, true, logSender));
+            archiver.permissionObserver.onPermissionChanged(new LogExporter(archiver, true, logSender));
         }
     }
 
@@ -587,26 +586,26 @@ public class SettingsService implements IntentHandler {
                 e.getMessage();
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
-            Option<PlotContext> withContext = triggerRegistry.createContext(
+            Option<PlotContext> withContext = contextRegistry.createContext(
                     TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             // The disable_service event is recorded only when the service was enabled, which
             // mirrors enable_service.
             boolean enabled = ((SettingsRepository) settingsStore).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(false);
             if (enabled) {
                 Date now = new Date();
-                eventTracker.addEventWithContext("disable_service", now, new HashMap(), withContext);
+                eventManager.addEventWithContext("disable_service", now, new HashMap(), withContext);
             }
             Logger.log(context, withContext, "SettingsService", "Disabling Plot plugin.");
             ((SettingsRepository) settingsStore).setServiceEnabled(false);
-            foregroundController.stop(tracker);
-            triggerRegistry.release(withContext);
+            matchListener.stop(tracker);
+            contextRegistry.release(withContext);
         } else if ("com.calravik.sendlog".equals(intent.getAction())) {
             sendLog(false);
         } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
             sendLog(true);
         } else if ("com.calravik.test_location".equals(intent.getAction())) {
             Location location = intent.getParcelableExtra("location");
-            Option<PlotContext> withContext = triggerRegistry.createContext(
+            Option<PlotContext> withContext = contextRegistry.createContext(
                     TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
             double lat = location.getLatitude();
             double lng = location.getLongitude();
@@ -625,14 +624,14 @@ public class SettingsService implements IntentHandler {
                 StickyNotificationFactory helper = (StickyNotificationFactory) notificationHelper;
                 Notification noti = helper.buildNotification(helper.getAppName(), None.getInstance(), "You are using fake location testing (uses more battery)", smallIconRes);
                 helper.notificationManager.notify(10000, noti);
-                foregroundController.update(tracker, withContext);
+                matchListener.update(tracker, withContext);
             }
-            triggerRegistry.release(withContext);
+            contextRegistry.release(withContext);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
-            Option<PlotContext> withContext = triggerRegistry.createContext(
+            Option<PlotContext> withContext = contextRegistry.createContext(
                     TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
-            foregroundController.update(tracker, withContext);
-            triggerRegistry.release(withContext);
+            matchListener.update(tracker, withContext);
+            contextRegistry.release(withContext);
         }
     }
 }

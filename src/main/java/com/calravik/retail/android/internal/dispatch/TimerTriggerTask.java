@@ -18,14 +18,14 @@ public class TimerTriggerTask implements Runnable {
 
     @Override
     public void run() {
-        OperationTracker operationTracker = ((WakeLockFactory) service.appContext).newLock("SettingsService_createTimerAction");
-        final Option<PlotContext> foreground = service.triggerRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, TimerTriggerTask.class);
+        OperationTracker tracker = ((WakeLockFactory) service.wakeLockFactory).newLock("SettingsService_createTimerAction");
+        final Option<PlotContext> foreground = service.contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, TimerTriggerTask.class);
 
         try {
-            service.foregroundController.update(operationTracker, foreground);
+            service.matchListener.update(tracker, foreground);
         } finally {
-            ((WakeLockFactory.WakeLockHolder) operationTracker).end("SettingsService_createTimerAction");
-            service.triggerRegistry.release(foreground);
+            tracker.end("SettingsService_createTimerAction");
+            service.contextRegistry.release(foreground);
         }
     }
 }
