@@ -48,16 +48,16 @@ public class EventManager implements IntentHandler {
     public Option<Class<?>> filterService;
 
     public final Context context;
-    public final Filter store;
-    public final DeviceInfo config;
-    public final Lockable serviceRegistry;
+    public final Filter eventStore;
+    public final DeviceInfo deviceInfo;
+    public final Lockable wakeLockFactory;
     public final Formatter preferences;
 
-    public EventManager(Context context, Filter store, DeviceInfo config, Lockable serviceRegistry, Formatter preferences) {
+    public EventManager(Context context, Filter eventStore, DeviceInfo deviceInfo, Lockable wakeLockFactory, Formatter preferences) {
         this.context = context;
-        this.store = store;
-        this.config = config;
-        this.serviceRegistry = serviceRegistry;
+        this.eventStore = eventStore;
+        this.deviceInfo = deviceInfo;
+        this.wakeLockFactory = wakeLockFactory;
         this.preferences = preferences;
     }
 
@@ -77,9 +77,10 @@ public class EventManager implements IntentHandler {
      * @return events
      */
     public Set<Event> getAllEvents() {
-        // The store, registry, config and preferences fields are cast to concrete types here and
-        // below, so the injected instances must be of those types or a ClassCastException follows.
-        EventStore eventStore = (EventStore) store;
+        // The eventStore, wakeLockFactory, deviceInfo and preferences fields are cast to concrete
+        // types here and below, so the injected instances must be of those types or a
+        // ClassCastException follows.
+        EventStore eventStore = (EventStore) this.eventStore;
         // Stored dates must match this pattern exactly, millisecond part included, or parsing
         // throws and the whole read fails.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
@@ -140,7 +141,7 @@ public class EventManager implements IntentHandler {
             PlotHelpers.mapToString(event.getExtra());
             return;
         }
-        ((EventStore) store).insertEvent(event);
+        ((EventStore) eventStore).insertEvent(event);
     }
 
     /* Passes the event to the configured filter, if any. Stores the event if not.  */
@@ -148,12 +149,12 @@ public class EventManager implements IntentHandler {
 		// The lookup runs once per manager; later calls reuse the cached result, even if it is
 		// empty.
 		if (filterService == null) {
-			filterService = SystemInfo.findSingleReceiver("plot.FilterEvents", context, ((SystemInfo) config).context);
+			filterService = SystemInfo.findSingleReceiver("plot.FilterEvents", context, ((SystemInfo) deviceInfo).context);
 		}
 		
 		if (filterService.isDefined()) {
 			Class<?> service = filterService.get();
-            OperationTracker tracker = ((WakeLockFactory) serviceRegistry).newLock("BasicEventService");
+            OperationTracker tracker = ((WakeLockFactory) wakeLockFactory).newLock("BasicEventService");
             PlotHelpers.qualifyWithPackageName(this.context, "plot.FilterEvents");
 			Intent intent = new Intent(this.context, service);
 			intent.setAction(PlotHelpers.qualifyWithPackageName(this.context, "plot.FilterEvents"));
@@ -163,7 +164,7 @@ public class EventManager implements IntentHandler {
             WakeLockFactory.WakeLockHolder lock = (WakeLockFactory.WakeLockHolder) tracker;
             intent.putExtra("lockIndex", lock.id);
 
-            Option<Class<?>> receiver = SystemInfo.findSingleReceiver("plot.FilterEvents", context, ((SystemInfo) this.config).context);
+            Option<Class<?>> receiver = SystemInfo.findSingleReceiver("plot.FilterEvents", context, ((SystemInfo) this.deviceInfo).context);
             PlotHelpers.instantiateAndPostReceiver("BasicEventService", tracker, intent, receiver, this.context);
             // Released after posting, balancing the lock taken above, so the receiver is expected
             // to take its own hold through the passed lock index.
@@ -194,7 +195,7 @@ public class EventManager implements IntentHandler {
      * Deletes the given events from the local database.
      */
     public void deleteEvents(Collection<Event> events) {
-        SQLiteDatabase database = ((EventStore) store).dbHelper.getDatabase();
+        SQLiteDatabase database = ((EventStore) eventStore).dbHelper.getDatabase();
         int size = events.size();
         String[] ids = new String[size];
         int i = 0;

@@ -234,7 +234,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         // chance to be sent before they are dropped.
         basicService.requestSync(new LoggingCallback(basicService, syncCallback, tracker), "sendEvents",
                 new EmptyEventCheck(basicService, debugContext, triggerType), debugContext);
-        ((EventStore) basicService.eventManager.store).dbHelper.getDatabase().delete("events", "1", null);
+        ((EventStore) basicService.eventManager.eventStore).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
         SettingsRepository registrationSettings = (SettingsRepository) registration.storage;
