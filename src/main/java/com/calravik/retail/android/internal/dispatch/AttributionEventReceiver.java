@@ -31,26 +31,26 @@ public class AttributionEventReceiver implements IntentHandler {
     private static final String SEND_ATTRIBUTION_EVENT = "com.calravik.internal.send_attribution_event";
 
     public final Context context;
-    public final EventManager eventLog;
-    public final NotificationLookup tracker;
-    public final LocationRequester dispatcher;
-    public final Clock localStore;
-    public final Formatter configReader;
+    public final EventManager eventManager;
+    public final NotificationLookup contextRegistry;
+    public final LocationRequester locationRequester;
+    public final Clock clock;
+    public final Formatter settings;
 
-    public AttributionEventReceiver(Context context, EventManager eventLog, NotificationLookup tracker,
-                                    LocationRequester dispatcher, Clock localStore, Formatter configReader) {
+    public AttributionEventReceiver(Context context, EventManager eventManager, NotificationLookup contextRegistry,
+                                    LocationRequester locationRequester, Clock clock, Formatter settings) {
         this.context = context;
-        this.eventLog = eventLog;
-        this.tracker = tracker;
-        this.dispatcher = dispatcher;
-        this.localStore = localStore;
-        this.configReader = configReader;
+        this.eventManager = eventManager;
+        this.contextRegistry = contextRegistry;
+        this.locationRequester = locationRequester;
+        this.clock = clock;
+        this.settings = settings;
     }
 
     public void sendAttribution(final String actionName, Map<String, String> properties) {
         // An unset PLOT_SERVICE_ENABLED counts as enabled. Events are skipped only when the value
         // is explicitly false.
-        Option isEnabled = ((SettingsRepository) configReader).getBoolean("PLOT_SERVICE_ENABLED");
+        Option isEnabled = ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED");
         Boolean enabled = (Boolean) isEnabled.getOrElse(Boolean.TRUE);
 
         if (enabled) {
@@ -59,24 +59,24 @@ public class AttributionEventReceiver implements IntentHandler {
             Map<String, String> payload = new HashMap<>(properties);
             payload.put("action_name", actionName);
 
-            final Option<PlotContext> context = tracker.createContext(TriggerType2.TRIGGER_FOREGROUND, AttributionEventReceiver.class);
-            eventLog.addEventWithContext("attribution", new Date(), payload, context);
+            final Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, AttributionEventReceiver.class);
+            eventManager.addEventWithContext("attribution", new Date(), payload, context);
             // This retain is balanced by the release in the location callback, so the context
             // stays alive until the location arrives. The release at the end balances the
             // context's creation.
-            tracker.acquire(context);
+            contextRegistry.acquire(context);
 
-            dispatcher.requestLocation(new LocationCallback2() {
+            locationRequester.requestLocation(new LocationCallback2() {
                 @Override
                 public void onLocation(Option<LocationWithAccuracy> location) {
-                    eventLog.logLocationAcquired(new Date(), location, context);
-                    tracker.release(context);
+                    eventManager.logLocationAcquired(new Date(), location, context);
+                    contextRegistry.release(context);
                 }
             }, context);
 
             Logger.log(this.context, context, "EventInformation",
                     "Sending attribution event '%s' with properties %s", actionName, PlotHelpers.mapToString(properties));
-            tracker.release(context);
+            contextRegistry.release(context);
         } else {
             Logger.log(this.context, None.getInstance(), "EventInformation", "Not sending attribution event. Plot is disabled.");
         }

@@ -38,26 +38,26 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
     private static final String GET_CONTEXTUAL_PAGE = "com.calravik.internal.get_contextual_page";
     private static final String GET_CONTEXTUAL_PAGE_RESPONSE = "com.calravik.internal.get_contextual_page_response";
     public final Context context;
-    public final Observer cacheReader;
-    public final Clock store;
+    public final Observer contextualPageTable;
+    public final Clock clock;
     /**
      * This is stored in milliseconds. For example, cacheSeconds 300 becomes 300000. A very large
      * cacheSeconds can overflow the int multiplication.
      */
     public final int cacheMillis;
-    public final NotificationLookup tracker;
-    public final EventManager eventLog;
+    public final NotificationLookup contextRegistry;
+    public final EventManager eventManager;
     public Option<GeofenceMatchService> geofenceService;
 
-    public ContextualPageReceiver(Context context, Observer cacheReader, Clock store,
-                                  int cacheSeconds, NotificationLookup tracker, EventManager eventLog) {
+    public ContextualPageReceiver(Context context, Observer contextualPageTable, Clock clock,
+                                  int cacheSeconds, NotificationLookup contextRegistry, EventManager eventManager) {
         geofenceService = None.getInstance();
         this.context = context;
-        this.cacheReader = cacheReader;
-        this.store = store;
+        this.contextualPageTable = contextualPageTable;
+        this.clock = clock;
         this.cacheMillis = cacheSeconds * 1000;
-        this.tracker = tracker;
-        this.eventLog = eventLog;
+        this.contextRegistry = contextRegistry;
+        this.eventManager = eventManager;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
     public void handleIntent(Intent intent, OperationTracker tracker) {
         String action = intent.getAction();
         if (GET_CONTEXTUAL_PAGE.equals(action)) {
-            Option<PlotContext> context = this.tracker.createContext(TriggerType2.TRIGGER_FOREGROUND,
+            Option<PlotContext> context = this.contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND,
                     ContextualPageReceiver.class);
             Logger.log(this.context, context, "BasicContextualPageService", "Requesting contextualPage");
 
@@ -82,7 +82,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
             // requests. It may be null if the extra is missing.
             String requestId = intent.getStringExtra("requestId");
 
-            Option<Event2> cachedPage = ((ContextualPageTable) cacheReader).getLatestContextualPage();
+            Option<Event2> cachedPage = ((ContextualPageTable) contextualPageTable).getLatestContextualPage();
             if (cachedPage.isDefined()) {
                 Event2 event = cachedPage.get();
                 long now = new Date().getTime();
@@ -132,13 +132,13 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
             attributes.put("data", contextualPage.id);
             attributes.put("trigger", contextualPage.type.typeName);
             attributes.put("notification_id", contextualPage.name);
-            eventLog.addPayload(attributes, contextualPage.properties);
+            eventManager.addPayload(attributes, contextualPage.properties);
 
-            eventLog.addEventWithContext("contextualpage_sent", new Date(), attributes, context);
+            eventManager.addEventWithContext("contextualpage_sent", new Date(), attributes, context);
         } else {
             sendResponse("", requestId);
         }
-        tracker.release(context);
+        contextRegistry.release(context);
     }
 
     public void sendResponse(String data, String requestId) {
@@ -155,7 +155,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
      */
     public void recordTrigger(Notification2 notification, Option<PlotContext> context) {
         Date now = new Date();
-        ContextualPageTable table = (ContextualPageTable) cacheReader;
+        ContextualPageTable table = (ContextualPageTable) contextualPageTable;
         // The delete and the insert are separate statements with no transaction here, so a failure
         // between them leaves the table empty.
         if (notification.contextualPage) {
@@ -186,16 +186,16 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
         attributes.put("data", notification.data);
         attributes.put("trigger", notification.getRegionType().typeName);
         attributes.put("notification_id", notification.getUniqueId());
-        eventLog.addPayload(attributes, notification.attributes);
+        eventManager.addPayload(attributes, notification.attributes);
 
-        eventLog.addEventWithContext("contextualpage_triggered", new Date(), attributes, context);
+        eventManager.addEventWithContext("contextualpage_triggered", new Date(), attributes, context);
     }
 
     /**
      * The cached page is dropped only when it came from a region of the given type.
      */
     public void clearCachedPage(RegionType type) {
-        ContextualPageTable table = (ContextualPageTable) cacheReader;
+        ContextualPageTable table = (ContextualPageTable) contextualPageTable;
         Option<Event2> cachedPage = table.getLatestContextualPage();
         if (cachedPage.isDefined() && cachedPage.get().type.equals(type)) {
             table.databaseHelper.getDatabase().execSQL("DELETE FROM contextual_page");

@@ -18,12 +18,12 @@ import java.util.Set;
  * location, for geofence, beacon and external regions.
  */
 public class NearestNotificationsHandler implements LocationCallback2 {
-    public final OperationTracker logger;
+    public final OperationTracker tracker;
     public final SentItemsReceiver handler;
 
-    public NearestNotificationsHandler(SentItemsReceiver handler, OperationTracker logger) {
+    public NearestNotificationsHandler(SentItemsReceiver handler, OperationTracker tracker) {
         this.handler = handler;
-        this.logger = logger;
+        this.tracker = tracker;
     }
 
     @Override
@@ -38,16 +38,16 @@ public class NearestNotificationsHandler implements LocationCallback2 {
 
             // A missing small icon or accent colour setting falls back to 0. These values are
             // applied to every result.
-            int smallIcon = (Integer) ((SettingsRepository) this.handler.settings).getInt("PLOT_SMALL_ICON").getOrElse(0);
-            int accentColor = (Integer) ((SettingsRepository) this.handler.settings).getInt("PLOT_ACCENT_COLOR").getOrElse(0);
-            Set<String> geofenceIds = ((NotificationRegionStore) this.handler.stats).loadActiveNotifications(RegionType.GEOFENCE);
+            int smallIcon = ((SettingsRepository) this.handler.settings).getInt("PLOT_SMALL_ICON").getOrElse(0);
+            int accentColor = ((SettingsRepository) this.handler.settings).getInt("PLOT_ACCENT_COLOR").getOrElse(0);
+            Set<String> geofenceIds = ((NotificationRegionStore) this.handler.regionStore).loadActiveNotifications(RegionType.GEOFENCE);
             // Each region type gets its own active-id set and notifications loader, and each is
             // queried with the same arguments, 100 and true.
-            List geofenceNotifications = this.handler.database.findNearest(location.get(), 100, true, RegionType.GEOFENCE, geofenceIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
-            Set beaconIds = ((NotificationRegionStore) this.handler.stats).loadActiveNotifications(RegionType.BEACON);
-            List beaconNotifications = this.handler.database.findNearest(location.get(), 100, true, RegionType.BEACON, beaconIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
-            Set externalIds = ((NotificationRegionStore) this.handler.stats).loadActiveNotifications(RegionType.EXTERNAL);
-            List externalNotifications = this.handler.database.findNearest(location.get(), 100, true, RegionType.EXTERNAL, externalIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.logger));
+            List geofenceNotifications = this.handler.notificationStore.findNearest(location.get(), 100, true, RegionType.GEOFENCE, geofenceIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.tracker));
+            Set beaconIds = ((NotificationRegionStore) this.handler.regionStore).loadActiveNotifications(RegionType.BEACON);
+            List beaconNotifications = this.handler.notificationStore.findNearest(location.get(), 100, true, RegionType.BEACON, beaconIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.tracker));
+            Set externalIds = ((NotificationRegionStore) this.handler.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
+            List externalNotifications = this.handler.notificationStore.findNearest(location.get(), 100, true, RegionType.EXTERNAL, externalIds, PlotHelpers.createNotificationsLoader(this.handler.context, this.tracker));
             // Results are ordered geofence, then beacon, then external. Capacity is preset to the
             // combined size.
             ArrayList results = new ArrayList(geofenceNotifications.size() + beaconNotifications.size() + externalNotifications.size());
@@ -58,7 +58,7 @@ public class NearestNotificationsHandler implements LocationCallback2 {
         } finally {
             // Runs on every path, including the early return and exceptions, so the
             // "BasicTriggerInformation" hold is always released.
-            this.logger.end("BasicTriggerInformation");
+            this.tracker.end("BasicTriggerInformation");
         }
 
     }

@@ -13,12 +13,12 @@ public class PageRequestCallback implements Callback {
 
     public final ContextualPageReceiver handler;
     public final String requestId;
-    public final Option responseOption;
+    public final Option context;
 
-    public PageRequestCallback(ContextualPageReceiver handler, String requestId, Option requestResponseOption) {
+    public PageRequestCallback(ContextualPageReceiver handler, String requestId, Option context) {
         this.handler = handler;
         this.requestId = requestId;
-        this.responseOption = requestResponseOption;
+        this.context = context;
     }
 
     /**
@@ -27,9 +27,9 @@ public class PageRequestCallback implements Callback {
      */
     @Override
     public void accept(OperationTracker operations) {
-        // This assumes the handler's cacheReader is a ContextualPageTable; any other Observer
-        // causes a ClassCastException here.
-        Option<Event2> contextualPage = ((ContextualPageTable) handler.cacheReader).getLatestContextualPage();
-        handler.respondWithCachedPage(contextualPage, requestId, responseOption);
+        // This assumes the handler's contextualPageTable is a ContextualPageTable; any other
+        // Observer causes a ClassCastException here.
+        Option<Event2> contextualPage = ((ContextualPageTable) handler.contextualPageTable).getLatestContextualPage();
+        handler.respondWithCachedPage(contextualPage, requestId, context);
     }
 }

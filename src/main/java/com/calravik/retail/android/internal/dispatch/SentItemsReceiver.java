@@ -40,34 +40,34 @@ public class SentItemsReceiver implements IntentHandler {
     private static final String CLEAR_SENT_GEOTRIGGERS = "com.calravik.internal.clear_sent_geotriggers";
 
     public final Context context;
-    public final NotificationStore database;
+    public final NotificationStore notificationStore;
     public final Formatter settings;
-    public final Settings notificationStore;
-    public final Storage geotriggerStore;
-    public final Cache sentStorage;
-    public final LocationRequester dispatcher;
-    public final Emitter stats;
+    public final Settings filterableNotificationFactory;
+    public final Storage geotriggerFactory;
+    public final Cache sentStore;
+    public final LocationRequester locationRequester;
+    public final Emitter regionStore;
 
-    public SentItemsReceiver(Context context, NotificationStore database, Formatter settings, Settings notificationStore, Storage geotriggerStore, Cache sentStorage, LocationRequester dispatcher, Emitter stats, Lockable configSerializer) {
+    public SentItemsReceiver(Context context, NotificationStore notificationStore, Formatter settings, Settings filterableNotificationFactory, Storage geotriggerFactory, Cache sentStore, LocationRequester locationRequester, Emitter regionStore, Lockable wakeLockFactory) {
         this.context = context;
-        this.database = database;
-        this.settings = settings;
         this.notificationStore = notificationStore;
-        this.geotriggerStore = geotriggerStore;
-        this.sentStorage = sentStorage;
-        this.dispatcher = dispatcher;
-        this.stats = stats;
+        this.settings = settings;
+        this.filterableNotificationFactory = filterableNotificationFactory;
+        this.geotriggerFactory = geotriggerFactory;
+        this.sentStore = sentStore;
+        this.locationRequester = locationRequester;
+        this.regionStore = regionStore;
     }
 
     /**
      * Converts each notification into a geotrigger or a filterable notification and adds it to the output.
      */
     public static void appendResults(SentItemsReceiver receiver, Collection notifications, Collection output,
-                                            int offset, int count) {
+                                            int smallIcon, int accentColor) {
         for (Notification2 notification : (Collection<Notification2>) notifications) {
             output.add(notification.geotrigger
-                    ? ((GeotriggerFactory) receiver.geotriggerStore).create(notification, null)
-                    : ((FilterableNotificationFactory) receiver.notificationStore).create(notification, null, offset, count));
+                    ? ((GeotriggerFactory) receiver.geotriggerFactory).create(notification, null)
+                    : ((FilterableNotificationFactory) receiver.filterableNotificationFactory).create(notification, null, smallIcon, accentColor));
         }
     }
 
@@ -94,12 +94,12 @@ public class SentItemsReceiver implements IntentHandler {
         if (LIST_NEAREST_NOTIFICATIONS.equals(action)) {
             tracker.begin("BasicTriggerInformation");
             // None is passed as the context, so this location request carries no PlotContext.
-            dispatcher.requestLocation(new NearestNotificationsHandler(this, tracker), None.getInstance());
+            locationRequester.requestLocation(new NearestNotificationsHandler(this, tracker), None.getInstance());
         } else if (LIST_SENT_NOTIFICATIONS.equals(action)) {
             ArrayList notifications;
             // Sent rows are read straight from the notification_sent table and returned oldest
             // first, ordered by date_sent.
-            SQLiteDatabase db = ((SentStore) sentStorage).dbHelper.getDatabase();
+            SQLiteDatabase db = ((SentStore) sentStore).dbHelper.getDatabase();
             try {
                 Cursor cursor = db.query("notification_sent",
                         SentStore.notificationColumns,
@@ -124,7 +124,7 @@ public class SentItemsReceiver implements IntentHandler {
             ArrayList geotriggers;
             // This mirrors the notification listing, but for the geotrigger_sent table and its
             // columns and reader.
-            SQLiteDatabase db = ((SentStore) sentStorage).dbHelper.getDatabase();
+            SQLiteDatabase db = ((SentStore) sentStore).dbHelper.getDatabase();
             try {
                 Cursor cursor = db.query("geotrigger_sent",
                         SentStore.geotriggerColumns,
@@ -145,9 +145,9 @@ public class SentItemsReceiver implements IntentHandler {
             }
             broadcastList(geotriggers, LIST_SENT_GEOTRIGGERS_RESPONSE);
         } else if (CLEAR_SENT_NOTIFICATIONS.equals(action)) {
-            ((SentStore) sentStorage).clearTable("notification_sent");
+            ((SentStore) sentStore).clearTable("notification_sent");
         } else if (CLEAR_SENT_GEOTRIGGERS.equals(action)) {
-            ((SentStore) sentStorage).clearTable("geotrigger_sent");
+            ((SentStore) sentStore).clearTable("geotrigger_sent");
         }
     }
 
