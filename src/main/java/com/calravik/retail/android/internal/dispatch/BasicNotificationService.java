@@ -192,7 +192,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
             Trigger.Callback notification;
             if (!presenter.canStartForeground()) {
                 notification = new NoOpCallback(presenter);
-            } else if (((BootstrapState) presenter.logger).isActive()) {
+            } else if (((BootstrapState) presenter.diagnostics).isActive()) {
                 notification = new NoOpCallback(presenter);
             } else {
                 // shows the sticky notification through the bound background service
@@ -202,7 +202,7 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 // The handle is registered before bindService, so the presenter can track it
                 // before the connection callback arrives.
                 presenter.listeners.add(handle);
-                Option<Integer> smallIcon = ((SettingsRepository) presenter.fields).getInt("PLOT_SMALL_ICON");
+                Option<Integer> smallIcon = ((SettingsRepository) presenter.preferences).getInt("PLOT_SMALL_ICON");
                 ForegroundServiceConnection connection = new ForegroundServiceConnection(presenter, handle, text, smallIcon);
                 presenter.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 notification = handle;

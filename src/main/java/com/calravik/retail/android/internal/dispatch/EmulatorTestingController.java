@@ -1,10 +1,12 @@
 package com.calravik.retail.android.internal.dispatch;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 
@@ -33,29 +35,29 @@ import java.util.List;
 public class EmulatorTestingController implements Trigger, IntentHandler {
     public final Context context;
     public final StickyNotifier notificationFactory;
-    public final AppConfig scheduler;
+    public final AppConfig databaseThread;
     public final Settings settings;
-    public final Formatter fields;
-    public final Marker logger;
+    public final Formatter preferences;
+    public final Marker diagnostics;
     public final List<Callback> listeners;
     public boolean scheduled;
 
-    public EmulatorTestingController(Context context, StickyNotifier notificationFactory, AppConfig scheduler, Settings settings, Formatter fields, Marker logger) {
+    public EmulatorTestingController(Context context, StickyNotifier notificationFactory, AppConfig databaseThread, Settings settings, Formatter preferences, Marker diagnostics) {
         this.listeners = new LinkedList();
         this.scheduled = false;
         this.context = context;
         this.notificationFactory = notificationFactory;
-        this.scheduler = scheduler;
+        this.databaseThread = databaseThread;
         this.settings = settings;
-        this.fields = fields;
-        this.logger = logger;
+        this.preferences = preferences;
+        this.diagnostics = diagnostics;
     }
 
     public final void startForegroundCompat(Intent intent) {
         // From API 26, a service started from the background must be started with
         // startForegroundService. That service then has to call startForeground soon after.
-        Object starter = Build.VERSION.SDK_INT >= 26?new OreoStarter():new PreOreoStarter();
-        ((Starter)starter).start(this.context, intent);
+        Starter starter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O?new OreoStarter():new PreOreoStarter();
+        starter.start(this.context, intent);
     }
 
     /**
@@ -63,9 +65,9 @@ public class EmulatorTestingController implements Trigger, IntentHandler {
      * other than 0 (PERMISSION_GRANTED) is logged, and false is returned.
      */
     public final boolean canStartForeground() {
-        if(Build.VERSION.SDK_INT < 28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return true;
-        } else if(ContextCompat.checkSelfPermission(this.context, "android.permission.FOREGROUND_SERVICE") != 0) {
+        } else if(ContextCompat.checkSelfPermission(this.context, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
             Logger.logError(this.context, "StickyNotification", "Cannot start foreground service. Missing permission 'android.permission.FOREGROUND_SERVICE'.");
             return false;
         } else {
@@ -96,8 +98,7 @@ public class EmulatorTestingController implements Trigger, IntentHandler {
                 // context.
                 Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
                 if(launchIntent != null) {
-                    // 268435456 = Intent.FLAG_ACTIVITY_NEW_TASK
-                    launchIntent.addFlags(268435456);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.context.startActivity(launchIntent);
                 }
             } catch (ActivityNotFoundException exception) {

@@ -21,15 +21,15 @@ import com.calravik.retail.android.internal.util.Some;
  */
 public class ForegroundServiceConnection implements ServiceConnection {
     public final EmulatorTestingController.ForegroundConnection holder;
-    public final EmulatorTestingController service;
-    public final String action;
-    public final Option<Integer> option;
+    public final EmulatorTestingController controller;
+    public final String text;
+    public final Option<Integer> smallIcon;
 
-    public ForegroundServiceConnection(EmulatorTestingController service, EmulatorTestingController.ForegroundConnection holder, String action, Option<Integer> option) {
-        this.service = service;
+    public ForegroundServiceConnection(EmulatorTestingController controller, EmulatorTestingController.ForegroundConnection holder, String text, Option<Integer> smallIcon) {
+        this.controller = controller;
         this.holder = holder;
-        this.action = action;
-        this.option = option;
+        this.text = text;
+        this.smallIcon = smallIcon;
     }
 
     @Override
@@ -42,15 +42,14 @@ public class ForegroundServiceConnection implements ServiceConnection {
             this.holder.connection = this;
             // Tapping the notification sends close-background to this app's PlotBroadcastHandler.
             // setPackage keeps the broadcast inside the package.
-            Intent intent = new Intent("com.calravik.close-background", (Uri) null, this.service.context, PlotBroadcastHandler.class);
-            intent.setPackage(this.service.context.getPackageName());
+            Intent intent = new Intent("com.calravik.close-background", (Uri) null, this.controller.context, PlotBroadcastHandler.class);
+            intent.setPackage(this.controller.context.getPackageName());
             // Request code 1009 with FLAG_UPDATE_CURRENT means every connection reuses one
             // PendingIntent and updates it rather than adding another.
-            StickyNotificationFactory factory = (StickyNotificationFactory) this.service.notificationFactory;
-            // 134217728 = PendingIntent.FLAG_UPDATE_CURRENT
-            serviceBinder.service.startForeground(10002, factory.buildNotification(None.getInstance(), new Some(PendingIntent.getBroadcast(factory.contextHolder.context, 1009, intent, 134217728 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0))), this.action, this.option));
+            StickyNotificationFactory factory = (StickyNotificationFactory) this.controller.notificationFactory;
+            serviceBinder.service.startForeground(10002, factory.buildNotification(None.getInstance(), new Some(PendingIntent.getBroadcast(factory.contextHolder.context, 1009, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0))), this.text, this.smallIcon));
         } catch (Exception exception) {
-            Logger.logException(this.service.context, "StickyNotification", "Failed to handle onServiceConnected for background process", exception);
+            Logger.logException(this.controller.context, "StickyNotification", "Failed to handle onServiceConnected for background process", exception);
         }
     }
 

@@ -291,14 +291,14 @@ public class SettingsService implements IntentHandler {
                 if (controller.canStartForeground()) {
                     Intent intent = new Intent(null, null, controller.context, EmulatorTestingService.class);
                     controller.startForegroundCompat(intent);
-                    Option<Integer> smallIcon = ((SettingsRepository) controller.fields).getInt("PLOT_SMALL_ICON");
+                    Option<Integer> smallIcon = ((SettingsRepository) controller.preferences).getInt("PLOT_SMALL_ICON");
                     ServiceConnection connection = new EmulatorServiceConnection(controller, smallIcon);
                     controller.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                     // The scheduled flag makes sure the delayed start, 5000 ms after binding, is
                     // queued at most once for each binder instance.
                     if (!controller.scheduled) {
                         controller.scheduled = true;
-                        ((DatabaseThreadRunner) controller.scheduler).enqueueDelayed(new DelayedStart(controller, timerTask), 5000);
+                        ((DatabaseThreadRunner) controller.databaseThread).enqueueDelayed(new DelayedStart(controller, timerTask), 5000);
                     }
                 }
             }
