@@ -534,7 +534,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             ServiceDependencies dwellingScheduler = service.dwellingScheduler;
             // Expiry times in notification_dwelling are stored in seconds and converted to
             // milliseconds below.
-            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.preferences).database.getDatabase()
+            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.regionStore).database.getDatabase()
                     .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
             Option nextExpiry;
             try {
@@ -556,7 +556,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 long seconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
                 nextExpiry.get();
                 if (seconds > 0L) {
-                    dwellingScheduler.tracker.schedule(seconds);
+                    dwellingScheduler.triggerController.schedule(seconds);
                 }
             }
             geofencesToMonitor = new Some<>(regular);
