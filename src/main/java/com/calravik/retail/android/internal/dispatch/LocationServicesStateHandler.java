@@ -10,17 +10,17 @@ import java.util.HashMap;
 
 // Logs a phone_state event whenever the stored location services state changes.
 public class LocationServicesStateHandler implements Consumer {
-    public final MatchRunConfig context;
+    public final MatchRunConfig matchRunConfig;
 
-    public LocationServicesStateHandler(MatchRunConfig context) {
-        this.context = context;
+    public LocationServicesStateHandler(MatchRunConfig matchRunConfig) {
+        this.matchRunConfig = matchRunConfig;
     }
 
     @Override
     public void accept(Object value) {
         LocationPermission enabled = (LocationPermission) value;
         String enabledString = enabled.label;
-        Option<String> currentValue = ((SettingsRepository) context.settings).getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
+        Option<String> currentValue = ((SettingsRepository) matchRunConfig.settings).getString("PLOT_LOCATION_SERVICES_ENABLED_V2");
 
         // A missing stored value counts as a change, so the first state seen is always recorded.
         if (currentValue.isEmpty() || !currentValue.get().equals(enabledString)) {
@@ -28,9 +28,9 @@ public class LocationServicesStateHandler implements Consumer {
             HashMap<String, String> fields = new HashMap<>(2);
             fields.put("current", enabledString);
             fields.put("previous", currentValue.isEmpty() ? "unknown" : currentValue.get());
-            context.logger.addEvent("phone_state", new Date(), fields);
+            matchRunConfig.eventManager.addEvent("phone_state", new Date(), fields);
 
-            ((SettingsRepository) context.settings).putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", enabledString);
+            ((SettingsRepository) matchRunConfig.settings).putSetting("PLOT_LOCATION_SERVICES_ENABLED_V2", enabledString);
         }
     }
 }

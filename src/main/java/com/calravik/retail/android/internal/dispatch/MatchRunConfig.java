@@ -7,27 +7,27 @@ import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
- * Shared dependencies plus mutable lastState and limit for a match run.
+ * Shared dependencies plus mutable lastPublicKey and googlePlayServicesVersion for a match run.
  */
 public class MatchRunConfig implements EmptyListener {
-    public final EventManager logger;
-    public final PermissionObserver locationSource;
-    public final DeviceInfo settingsStore;
+    public final EventManager eventManager;
+    public final PermissionObserver permissionObserver;
+    public final DeviceInfo deviceInfo;
     public final Formatter settings;
     public final Clock clock;
-    public Option<String> lastState;
-    public Option<Integer> limit;
-    public final String contextTag;
+    public Option<String> lastPublicKey;
+    public Option<Integer> googlePlayServicesVersion;
+    public final String plotVersion;
 
-    public MatchRunConfig(EventManager logger, PermissionObserver locationSource, DeviceInfo settingsStore, Formatter settings,
-                   Clock clock, String tag, Option<Integer> limit) {
-        this.logger = logger;
-        this.locationSource = locationSource;
-        this.settingsStore = settingsStore;
+    public MatchRunConfig(EventManager eventManager, PermissionObserver permissionObserver, DeviceInfo deviceInfo, Formatter settings,
+                   Clock clock, String plotVersion, Option<Integer> googlePlayServicesVersion) {
+        this.eventManager = eventManager;
+        this.permissionObserver = permissionObserver;
+        this.deviceInfo = deviceInfo;
         this.settings = settings;
         this.clock = clock;
-        this.contextTag = tag;
-        this.limit = limit;
+        this.plotVersion = plotVersion;
+        this.googlePlayServicesVersion = googlePlayServicesVersion;
     }
 
     /**

@@ -392,14 +392,14 @@ public class SettingsService implements IntentHandler {
         Option<Boolean> o_hasEventFilter = stateSettings.getBoolean("PLOT_EVENT_FILTER");
 
         //Fall back to the stored public key when no last state is known.
-        if (state.lastState == null) {
+        if (state.lastPublicKey == null) {
             // If no last state is held in memory, the stored public key is used. The first
             // comparison then does not count the key as changed.
-            state.lastState = stateSettings.getString("PLOT_PUBLIC_KEY");
+            state.lastPublicKey = stateSettings.getString("PLOT_PUBLIC_KEY");
         }
 
         //Collect current state.
-        SystemInfo deviceInfo = (SystemInfo) state.settingsStore;
+        SystemInfo deviceInfo = (SystemInfo) state.deviceInfo;
         String appName = deviceInfo.getAppName();
         String appVersion = deviceInfo.getAppVersion();
         String platform = "Android";
@@ -409,7 +409,7 @@ public class SettingsService implements IntentHandler {
         String platformVersion = release == null ? "unknown" : release;
         String frameName = deviceInfo.getFrameworkName();
         String frameVer = deviceInfo.getFrameworkVersion();
-        String plotVersion = state.contextTag;
+        String plotVersion = state.plotVersion;
         String manufacturer = deviceInfo.getManufacturer();
         String deviceModel = deviceInfo.getModel();
         boolean hasNotificationFilter = !SystemInfo.findSingleReceiver("plot.FilterNotifications", None.getInstance(),
@@ -433,10 +433,10 @@ public class SettingsService implements IntentHandler {
                 !o_hardwareManufac.get().equals(manufacturer) ||
                 !o_hardwareModel.get().equals(deviceModel) ||
                 o_plotVersion.isEmpty() || !o_plotVersion.get().equals(plotVersion) ||
-                !state.lastState.equals(o_publicKey) ||
+                !state.lastPublicKey.equals(o_publicKey) ||
                 !o_fram.get().equals(frameName) ||
                 !o_framVer.get().equals(frameVer) ||
-                !o_googlePlayServicesVersion.equals(state.limit) ||
+                !o_googlePlayServicesVersion.equals(state.googlePlayServicesVersion) ||
                 o_notifcationFilterBool.isEmpty() || o_notifcationFilterBool.get() != hasNotificationFilter ||
                 o_customNotifcationHandlerBool.isEmpty() || o_customNotifcationHandlerBool.get() != customNotificationHandler ||
                 o_customGeotriggerHandlerBool.isEmpty() || o_customGeotriggerHandlerBool.get() != hasCustomGeotriggerHandler ||
@@ -445,7 +445,7 @@ public class SettingsService implements IntentHandler {
             // and app state. For example, an app update from 1.0 to 1.1 changes PLOT_APP_VERSION
             // and logs a new phone_state event. The in-memory key is then synced to the stored
             // one.
-            state.lastState = o_publicKey;
+            state.lastPublicKey = o_publicKey;
             final Map<String, String> properties = new HashMap<>(14);
             properties.put("app_name", appName);
             properties.put("app_version", appVersion);
@@ -461,12 +461,12 @@ public class SettingsService implements IntentHandler {
             properties.put("has_custom_notification_handler", state.yesNo(customNotificationHandler));
             properties.put("has_custom_geotrigger_handler", state.yesNo(hasCustomGeotriggerHandler));
             // When no Play Services version is known, "()" is sent in place of a number.
-            properties.put("google_play_services_version", state.limit.isEmpty() ? "()" : state.limit.get() + "");
+            properties.put("google_play_services_version", state.googlePlayServicesVersion.isEmpty() ? "()" : state.googlePlayServicesVersion.get() + "");
             properties.put("combined_monitoring", state.yesNo(hasGoogleImprovedLoc));
             properties.put("has_event_filter", state.yesNo(hasEventFilterBool));
 
             // track the phone state
-            state.logger.addEvent("phone_state", new Date(), properties);
+            state.eventManager.addEvent("phone_state", new Date(), properties);
 
             //update states in repository.
             stateSettings.putSetting("PLOT_APP_NAME", appName);
@@ -477,22 +477,22 @@ public class SettingsService implements IntentHandler {
             stateSettings.putSetting("PLOT_FRAMEWORK_VERSION", frameVer);
             stateSettings.putSetting("PLOT_HARDWARE_MANUFACTURER", manufacturer);
             stateSettings.putSetting("PLOT_HARDWARE_MODEL", deviceModel);
-            stateSettings.putSetting("PLOT_PLOT_VERSION", state.contextTag);
+            stateSettings.putSetting("PLOT_PLOT_VERSION", state.plotVersion);
             stateSettings.putSetting("PLOT_NOTIFICATION_FILTER", hasNotificationFilter ? "true" : "false");
             stateSettings.putSetting("PLOT_EVENT_FILTER", hasEventFilterBool ? "true" : "false");
             stateSettings.putSetting("PLOT_CUSTOM_NOTIFICATION_HANDLER", customNotificationHandler ? "true" : "false");
             stateSettings.putSetting("PLOT_CUSTOM_GEOTRIGGER_HANDLER", hasCustomGeotriggerHandler ? "true" : "false");
             // When the version is unknown the stored value is removed, not set, so the next
             // comparison of the two Options again finds them equal.
-            if (state.limit.isEmpty()) {
+            if (state.googlePlayServicesVersion.isEmpty()) {
                 stateSettings.remove("PLOT_GOOGLE_PLAY_SERVICES_VERSION");
             } else {
-                stateSettings.putInt("PLOT_GOOGLE_PLAY_SERVICES_VERSION", state.limit.get());
+                stateSettings.putInt("PLOT_GOOGLE_PLAY_SERVICES_VERSION", state.googlePlayServicesVersion.get());
             }
         }
         // The location services state is checked on every settings call, whether or not anything
         // changed.
-        state.locationSource.onPermissionChanged(new LocationServicesStateHandler(state));
+        state.permissionObserver.onPermissionChanged(new LocationServicesStateHandler(state));
     }
 
     /**
