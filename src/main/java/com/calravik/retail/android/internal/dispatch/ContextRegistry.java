@@ -25,12 +25,12 @@ public final class ContextRegistry implements NotificationLookup {
     public final Object lock = new Object();
     public final int timeoutMillis;
     public final Clock clock;
-    public final EventManager logger;
+    public final EventManager eventManager;
     public final Context context;
 
-    public ContextRegistry(Clock clock, EventManager eventLogger, Context context, int timeoutMillis) {
+    public ContextRegistry(Clock clock, EventManager eventManager, Context context, int timeoutMillis) {
         this.clock = clock;
-        this.logger = eventLogger;
+        this.eventManager = eventManager;
         this.contexts = Collections.synchronizedMap(new HashMap<String, PlotContext>());
         this.context = context;
         this.timeoutMillis = timeoutMillis;
@@ -109,7 +109,7 @@ public final class ContextRegistry implements NotificationLookup {
                 content = logContext.buffer.toString();
             }
             fields.put("contents", content);
-            logger.addEventWithContext("debuglog_entry", date, fields, new Some<>(ctx));
+            eventManager.addEventWithContext("debuglog_entry", date, fields, new Some<>(ctx));
             ctx.uuid.toString();
         }
 

@@ -31,13 +31,13 @@ public class DatabaseThreadRunner implements AppConfig {
      * only touched from handler callbacks.
      */
     public final HashMap<DatabaseWork, Runnable> scheduled = new HashMap<>();
-    public final DatabaseHelper storage;
+    public final DatabaseHelper databaseHelper;
     public HandlerThread thread;
     public Handler handler;
 
-    public DatabaseThreadRunner(DatabaseHelper storage, Context context) {
+    public DatabaseThreadRunner(DatabaseHelper databaseHelper, Context context) {
         this.context = context;
-        this.storage = storage;
+        this.databaseHelper = databaseHelper;
     }
 
     public void enqueue(DatabaseWork work) {
@@ -128,10 +128,10 @@ public class DatabaseThreadRunner implements AppConfig {
                         }
                     }
                     try {
-                        SQLiteDatabase db = storage.getDatabase();
+                        SQLiteDatabase db = databaseHelper.getDatabase();
                         // An already open transaction is reused instead of being nested.
-                        if (!storage.database.inTransaction()) {
-                            storage.database.beginTransaction();
+                        if (!databaseHelper.database.inTransaction()) {
+                            databaseHelper.database.beginTransaction();
                         }
                         try {
                             DatabaseWork work = null;
@@ -160,10 +160,10 @@ public class DatabaseThreadRunner implements AppConfig {
                             synchronized (lock) {
                                 if (db != null && db.isOpen()) {
                                     try {
-                                        storage.commitTransaction();
-                                        SQLiteDatabase openDatabase = storage.database;
+                                        databaseHelper.commitTransaction();
+                                        SQLiteDatabase openDatabase = databaseHelper.database;
                                         if (openDatabase != null && openDatabase.isOpen()) {
-                                            storage.database.close();
+                                            databaseHelper.database.close();
                                         }
                                     } catch (Exception e) {
                                         Logger.logException(context, "BasicDatabaseThreadRunner", "Failed to close DB connection", e);

@@ -13,9 +13,9 @@ public class LoggingCallback implements NotificationCallbacks.Callback {
 
     public final OperationTracker tracker;
 
-    public LoggingCallback(BasicNotificationService service, NotificationCallbacks.Callback next, OperationTracker wakeLock) {
+    public LoggingCallback(BasicNotificationService service, NotificationCallbacks.Callback next, OperationTracker tracker) {
         this.callback = next;
-        this.tracker = wakeLock;
+        this.tracker = tracker;
     }
 
     @Override
