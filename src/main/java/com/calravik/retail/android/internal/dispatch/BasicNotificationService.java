@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.dispatch;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import com.calravik.retail.android.BackgroundProcessingService;
@@ -233,14 +234,14 @@ public final class BasicNotificationService implements NotificationCallbacks {
                 // Unboxing: accuracy must not be null when location is non-null.
                 float accuracyValue = accuracy;
 
-                IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+                IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 // Registering a null receiver for the sticky BATTERY_CHANGED broadcast returns the
                 // last battery intent without subscribing.
                 Intent batteryStatus = service.batteryMonitor.context.registerReceiver(null, filter);
                 // Level divided by scale as a percentage, for example 45/50 gives 90. With no
                 // intent the result is (-1/-1)*100 = 100.
-                int batteryLevel = (int) ((float) (batteryStatus != null ? batteryStatus.getIntExtra("level", -1) : -1)
-                        / (batteryStatus != null ? batteryStatus.getIntExtra("scale", -1) : -1) * 100.0F);
+                int batteryLevel = (int) ((float) (batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1)
+                        / (batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1) * 100.0F);
                 boolean charging = service.batteryMonitor.isCharging();
                 PlatformContext network = (PlatformContext) service.networkObserver;
                 // Only wifi versus no wifi is reported; other connected transports are also
