@@ -234,7 +234,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         // chance to be sent before they are dropped.
         basicService.requestSync(new LoggingCallback(basicService, syncCallback, tracker), "sendEvents",
                 new EmptyEventCheck(basicService, debugContext, triggerType), debugContext);
-        ((EventStore) basicService.listener.store).dbHelper.getDatabase().delete("events", "1", null);
+        ((EventStore) basicService.eventManager.eventStore).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
         SettingsRepository registrationSettings = (SettingsRepository) registration.storage;
@@ -534,7 +534,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             ServiceDependencies dwellingScheduler = service.dwellingScheduler;
             // Expiry times in notification_dwelling are stored in seconds and converted to
             // milliseconds below.
-            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.preferences).databaseHelper.getDatabase()
+            Cursor cursor = ((NotificationRegionStore) dwellingScheduler.regionStore).databaseHelper.getDatabase()
                     .query("notification_dwelling", new String[]{"MIN(expires)"}, null, null, null, null, null);
             Option nextExpiry;
             try {
@@ -556,7 +556,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 long seconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
                 nextExpiry.get();
                 if (seconds > 0L) {
-                    dwellingScheduler.tracker.schedule(seconds);
+                    dwellingScheduler.triggerController.schedule(seconds);
                 }
             }
             geofencesToMonitor = new Some<>(regular);
