@@ -97,7 +97,7 @@ public abstract class BaseTrigger implements Parcelable {
                 notification.getDwellingMinutes(),
                 notification.triggerProperties,
                 notification.getAttributes(),
-                notification.priority);
+                notification.internalId);
     }
 
     /**

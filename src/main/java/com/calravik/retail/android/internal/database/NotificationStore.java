@@ -40,7 +40,7 @@ import java.util.Set;
 /**
  * Reads the synced notifications (tables notification, polygon, campaign, timespan,
  * segmentation_property, custom_region_fields, trigger_properties and cooldown_group) as
- * Notification2 and keeps their offered flag. The notification's priority is its row id, which is
+ * Notification2 and keeps their offered flag. The notification's internalId is its row id, which is
  * the internal id the filter and geotrigger results refer to.
  *
  * <p>Stored values are read as follows. Campaign start and end and timespan start and end are

@@ -666,9 +666,9 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           continue;
         }
 
-        // Notifications are looked up by priority, which must equal the internal id used as the
+        // Notifications are looked up by internalId, which must equal the internal id used as the
         // map key; a mismatch yields null and showNotification would receive no notification.
-        FilterableNotification filterableNotification = notificationIds.get(notification.priority);
+        FilterableNotification filterableNotification = notificationIds.get(notification.internalId);
 
         showNotification(
             filterableNotification,
@@ -752,9 +752,9 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
       List<Notification2> notifications = (List<Notification2>) ((NotificationStore) matchNotifications).loadNotifications(geotriggerIds.keySet());
       for (Notification2 notification : notifications) {
-        // Same lookup as for notifications: priority has to match the internal id the handler
+        // Same lookup as for notifications: internalId has to match the internal id the handler
         // returned.
-        Geotrigger geotrigger = geotriggerIds.get(notification.priority);
+        Geotrigger geotrigger = geotriggerIds.get(notification.internalId);
         handleGeotrigger(geotrigger, notification.cooldownGroups, notification.segmentationIds, plotContext);
       }
 

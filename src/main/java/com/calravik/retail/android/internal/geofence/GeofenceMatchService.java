@@ -521,7 +521,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                                 notification.regionLabel, expandedRadius, notification.triggerOnExit,
                                 notification.dwellingMinutes, notification.cooldownGroups, notification.landingPageNotification,
                                 notification.geotrigger, notification.appLinkNotification, notification.contextualPage, notification.segmentationIds,
-                                notification.segmentationProperties, notification.priority, notification.experimentId,
+                                notification.segmentationProperties, notification.internalId, notification.experimentId,
                                 notification.variantId, notification.properties, notification.triggerProperties,
                                 notification.isPolygon));
                         continue;

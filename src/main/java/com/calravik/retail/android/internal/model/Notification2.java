@@ -13,8 +13,8 @@ public final class Notification2 {
                         final List<Timespan> timespans, final String data, final String regionLabel, final Option<Integer> matchRange,
                         final boolean triggerOnExit, final int dwellingMinutes, final List<Cooldown> cooldownGroups,
                         final boolean landingPageNotification, final boolean geoTrigger, final boolean isAppLinkNotification,
-                        final boolean isContextualPage, final List<String> segmentationIds, final List<SegmentationProperty> segmentationProperties, final int priority,
-                        final Option<String> experiment_id, final Option<Integer> variant_id, final Map<String, String> properties, final Map<String, String> triggerProperties, final boolean isPolygon) {
+                        final boolean isContextualPage, final List<String> segmentationIds, final List<SegmentationProperty> segmentationProperties, final int internalId,
+                        final Option<String> experimentId, final Option<Integer> variantId, final Map<String, String> properties, final Map<String, String> triggerProperties, final boolean isPolygon) {
 
         // Only location is null-checked. equals and toString still treat it as an Option.
         PlotHelpers.requireNonNull(location);
@@ -38,9 +38,9 @@ public final class Notification2 {
         this.contextualPage = isContextualPage;
         this.segmentationIds = segmentationIds;
         this.segmentationProperties = segmentationProperties;
-        this.priority = priority;
-        this.experimentId = experiment_id;
-        this.variantId = variant_id;
+        this.internalId = internalId;
+        this.experimentId = experimentId;
+        this.variantId = variantId;
         this.properties = properties;
         this.triggerProperties = triggerProperties;
         this.isPolygon = isPolygon;
@@ -80,8 +80,8 @@ public final class Notification2 {
                 this.cachedId = this.getBaseId();
             } else {
                 // This repeats getBaseId's format, so the two must change together.
-                String visitUUID  = this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
-                this.cachedId = visitUUID + ";" + this.experimentId.get() + ";" + this.variantId.get();
+                String baseId  = this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
+                this.cachedId = baseId + ";" + this.experimentId.get() + ";" + this.variantId.get();
             }
         }
         return this.cachedId;
@@ -102,7 +102,7 @@ public final class Notification2 {
 
         final Notification2 notification = (Notification2) o;
 
-        if(this.priority != notification.priority) {
+        if(this.internalId != notification.internalId) {
             return false;
         }
         if(this.triggerOnExit != notification.triggerOnExit) {
@@ -180,7 +180,7 @@ public final class Notification2 {
     public int hashCode() {
         int result = this.id != null ? this.id.hashCode() : 0;
         result = 31 * result + (this.regionId != null ? this.regionId.hashCode() : 0);
-        result = 31 * result + this.priority;
+        result = 31 * result + this.internalId;
         result = 31 * result + (this.message != null ? this.message.hashCode() : 0);
         result = 31 * result + (this.timespans != null ? this.timespans.hashCode() : 0);
         result = 31 * result + (this.data != null ? this.data.hashCode() : 0);
@@ -298,8 +298,7 @@ public final class Notification2 {
      * the "id;region" shape.
      */
     public String getBaseId() {
-        String visitUUID  = this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
-        return visitUUID;
+        return this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
     }
 
     // group, cooldown
@@ -322,9 +321,9 @@ public final class Notification2 {
     public final String data;
 
     /**
-     * The notification priority.
+     * The notification's internal id: its row id, which filter and geotrigger results refer to.
      */
-    public final int priority;
+    public final int internalId;
 
     /**
      * The experiment associated to this notification.
