@@ -90,19 +90,19 @@ public final class ConsoleFragment extends Fragment {
                 @Override
                 public void handle(SearchCriteria locationStatus) {
                     final String html;
-                    // With no trigger list the page is only the text from name, without the status
+                    // With no status list the page is only the text of message, without the status
                     // layout.
-                    if (locationStatus.triggers.isEmpty()) {
-                        html = locationStatus.name.get();
+                    if (locationStatus.statuses.isEmpty()) {
+                        html = locationStatus.message.get();
                     } else {
-                        String lastGeofenceCheck = formatOptionalTime(locationStatus.fromDate);
-                        String lastBeaconCheck = formatOptionalTime(locationStatus.toDate);
-                        String lastExternalRegionCheck = formatOptionalTime(locationStatus.validFrom);
-                        String lastFullUpdate = formatOptionalTime(locationStatus.validUntil);
-                        String lastQuickUpdate = formatOptionalTime(locationStatus.expiresAt);
-                        String lastLocation = locationStatus.trigger.isEmpty() ? "" : locationStatus.trigger.get().latitude + "," + locationStatus.trigger.get().longitude;
-                        String lastLocationAccuracy = locationStatus.trigger.isEmpty() ? "" : Math.round(locationStatus.trigger.get().accuracy) + "m";
-                        Collection<NotificationStatus> notificationStatuses = locationStatus.triggers.get();
+                        String lastGeofenceCheck = formatOptionalTime(locationStatus.lastGeofenceCheck);
+                        String lastBeaconCheck = formatOptionalTime(locationStatus.lastBeaconCheck);
+                        String lastExternalRegionCheck = formatOptionalTime(locationStatus.lastExternalRegionCheck);
+                        String lastFullUpdate = formatOptionalTime(locationStatus.lastFullUpdate);
+                        String lastQuickUpdate = formatOptionalTime(locationStatus.lastQuickUpdate);
+                        String lastLocation = locationStatus.lastLocation.isEmpty() ? "" : locationStatus.lastLocation.get().latitude + "," + locationStatus.lastLocation.get().longitude;
+                        String lastLocationAccuracy = locationStatus.lastLocation.isEmpty() ? "" : Math.round(locationStatus.lastLocation.get().accuracy) + "m";
+                        Collection<NotificationStatus> notificationStatuses = locationStatus.statuses.get();
 
                         final String rowTemplate =
                                 "<tr>\n" +

@@ -10,54 +10,54 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Search predicate that selects notifications either by name or by a list of statuses, optionally combined with a
- * location and date bounds.
+ * What the debug console shows of the previous match run: either a message or a list of statuses,
+ * together with the last location and the times of the last region checks and data updates.
  */
 public final class SearchCriteria {
     /**
-     * Exactly one of name and triggers is defined: the name constructor sets triggers to None, and
-     * the status constructor sets name to None.
+     * Exactly one of message and statuses is defined: the message constructor sets statuses to
+     * None, and the status constructor sets message to None.
      */
-    public final Option<String> name;
-    public final Option<List<NotificationStatus>> triggers;
-    public final Option<LocationWithAccuracy> trigger;
+    public final Option<String> message;
+    public final Option<List<NotificationStatus>> statuses;
+    public final Option<LocationWithAccuracy> lastLocation;
 
-    public final Option<Date> fromDate;
-    public final Option<Date> toDate;
-    public final Option<Date> validFrom;
-    public final Option<Date> validUntil;
-    public final Option<Date> expiresAt;
+    public final Option<Date> lastGeofenceCheck;
+    public final Option<Date> lastBeaconCheck;
+    public final Option<Date> lastExternalRegionCheck;
+    public final Option<Date> lastFullUpdate;
+    public final Option<Date> lastQuickUpdate;
 
     /**
-     * Selects by a single name. The name is wrapped in Some as given, so a null name still counts
-     * as a defined name criterion.
+     * Shows a single message. The message is wrapped in Some as given, so a null message still
+     * counts as defined.
      */
-    public SearchCriteria(String name, Option<LocationWithAccuracy> trigger, Option<Date> fromDate, Option<Date> toDate,
-                          Option<Date> validFrom, Option<Date> validUntil, Option<Date> expiresAt) {
-        this.name = new Some<>(name);
-        this.triggers = None.getInstance();
-        this.trigger = trigger;
-        this.fromDate = fromDate;
-        this.toDate = toDate;
-        this.validFrom = validFrom;
-        this.validUntil = validUntil;
-        this.expiresAt = expiresAt;
+    public SearchCriteria(String message, Option<LocationWithAccuracy> lastLocation, Option<Date> lastGeofenceCheck, Option<Date> lastBeaconCheck,
+                          Option<Date> lastExternalRegionCheck, Option<Date> lastFullUpdate, Option<Date> lastQuickUpdate) {
+        this.message = new Some<>(message);
+        this.statuses = None.getInstance();
+        this.lastLocation = lastLocation;
+        this.lastGeofenceCheck = lastGeofenceCheck;
+        this.lastBeaconCheck = lastBeaconCheck;
+        this.lastExternalRegionCheck = lastExternalRegionCheck;
+        this.lastFullUpdate = lastFullUpdate;
+        this.lastQuickUpdate = lastQuickUpdate;
     }
 
     /**
-     * Selects by statuses. Passing None for triggers leaves neither name nor statuses defined, so
-     * only the location and date bounds remain.
+     * Shows statuses. Passing None for statuses leaves neither message nor statuses defined, so
+     * only the location and the times remain.
      */
-    public SearchCriteria(Option<List<NotificationStatus>> triggers, Option<LocationWithAccuracy> trigger,
-                          Option<Date> fromDate, Option<Date> toDate, Option<Date> validFrom, Option<Date> validUntil,
-                          Option<Date> expiresAt) {
-        this.name = None.getInstance();
-        this.triggers = triggers;
-        this.trigger = trigger;
-        this.fromDate = fromDate;
-        this.toDate = toDate;
-        this.validFrom = validFrom;
-        this.validUntil = validUntil;
-        this.expiresAt = expiresAt;
+    public SearchCriteria(Option<List<NotificationStatus>> statuses, Option<LocationWithAccuracy> lastLocation,
+                          Option<Date> lastGeofenceCheck, Option<Date> lastBeaconCheck, Option<Date> lastExternalRegionCheck, Option<Date> lastFullUpdate,
+                          Option<Date> lastQuickUpdate) {
+        this.message = None.getInstance();
+        this.statuses = statuses;
+        this.lastLocation = lastLocation;
+        this.lastGeofenceCheck = lastGeofenceCheck;
+        this.lastBeaconCheck = lastBeaconCheck;
+        this.lastExternalRegionCheck = lastExternalRegionCheck;
+        this.lastFullUpdate = lastFullUpdate;
+        this.lastQuickUpdate = lastQuickUpdate;
     }
 }
