@@ -631,10 +631,10 @@ public class PlotHelpers
         for(Metadata event : events)
         {
             JSONObject json = new JSONObject();
-            json.put("localId", event.key);
-            json.put("eventType", event.value);
-            json.put("secondsAgo", event.version);
-            json.put("extra", mapToJson(event.attributes));
+            json.put("localId", event.localId);
+            json.put("eventType", event.eventType);
+            json.put("secondsAgo", event.secondsAgo);
+            json.put("extra", mapToJson(event.extra));
             result.put(json);
         }
         return result;
@@ -658,49 +658,49 @@ public class PlotHelpers
         JSONObject json = new JSONObject();
         try
         {
-            json.put("deviceId", request.campaignKey);
+            json.put("deviceId", request.deviceId);
 
-            Location2 location = request.region;
+            Location2 location = request.location;
             JSONObject locationJson = new JSONObject();
             locationJson.put("latitude", location.latitude);
             locationJson.put("longitude", location.longitude);
             json.put("location", locationJson);
 
-            json.put("accuracy", request.radius);
-            json.put("events", eventsToJson(request.entries));
+            json.put("accuracy", request.accuracy);
+            json.put("events", eventsToJson(request.events));
 
-            if(request.cooldownMillis.isDefined())
-                json.put("beaconNotificationVersion", request.cooldownMillis.get());
-            if(request.title.isDefined())
-                json.put("advertisingId", request.title.get());
-            if(request.resendable.isDefined())
-                json.put("advertisingOptOut", request.resendable.get());
-            if(!request.properties.isEmpty())
-                json.put("segmentationProperties", mapToJson(request.properties));
-            if(request.suspended.isDefined())
-                json.put("privateMode", request.suspended.get());
+            if(request.beaconNotificationVersion.isDefined())
+                json.put("beaconNotificationVersion", request.beaconNotificationVersion.get());
+            if(request.advertisingId.isDefined())
+                json.put("advertisingId", request.advertisingId.get());
+            if(request.advertisingOptOut.isDefined())
+                json.put("advertisingOptOut", request.advertisingOptOut.get());
+            if(!request.segmentationProperties.isEmpty())
+                json.put("segmentationProperties", mapToJson(request.segmentationProperties));
+            if(request.privateMode.isDefined())
+                json.put("privateMode", request.privateMode.get());
 
-            json.put("capabilities", new JSONArray(request.segmentationIds));
+            json.put("capabilities", new JSONArray(request.capabilities));
 
-            Collection<NamedTimestamp> loadedTiles = request.regions;
+            Collection<NamedTimestamp> loadedTiles = request.geohashes;
             JSONArray tilesJson = new JSONArray();
             for(NamedTimestamp tile : loadedTiles)
             {
                 JSONObject tileJson = new JSONObject();
                 tileJson.put("id", tile.name);
-                tileJson.put("version", tile.timestamp);
+                tileJson.put("version", tile.version);
                 tilesJson.put(tileJson);
             }
             json.put("loadedTiles", tilesJson);
 
-            Settings conditions = request.settings;
+            Settings conditions = request.updateConditions;
             JSONObject conditionsJson = new JSONObject();
-            conditionsJson.put("unmeteredConnection", conditions.primaryEnabled);
-            conditionsJson.put("connectionType", conditions.primaryText);
-            conditionsJson.put("charging", conditions.secondaryEnabled);
-            conditionsJson.put("trigger", conditions.secondaryText);
-            conditionsJson.put("batteryLevel", conditions.count);
-            conditionsJson.put("roaming", conditions.extraEnabled);
+            conditionsJson.put("unmeteredConnection", conditions.unmeteredConnection);
+            conditionsJson.put("connectionType", conditions.connectionType);
+            conditionsJson.put("charging", conditions.charging);
+            conditionsJson.put("trigger", conditions.trigger);
+            conditionsJson.put("batteryLevel", conditions.batteryLevel);
+            conditionsJson.put("roaming", conditions.roaming);
             json.put("updateConditions", conditionsJson);
         }
         catch(JSONException e)

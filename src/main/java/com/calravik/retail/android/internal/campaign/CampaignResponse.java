@@ -12,10 +12,10 @@ import java.util.Map;
 
 public final class CampaignResponse {
     /**
-     * The list holds field names in fixed order and is read-only: add or set throws
+     * The list holds capability names in fixed order and is read-only: add or set throws
      * UnsupportedOperationException. The initial capacity of 12 matches the count of names.
      */
-    public static final List<String> FIELD_NAMES;
+    public static final List<String> CAPABILITIES;
     static {
         ArrayList<String> names = new ArrayList<>(12);
         names.add("version2response");
@@ -30,50 +30,50 @@ public final class CampaignResponse {
         names.add("segmentationIds");
         names.add("externalRegion");
         names.add("country");
-        FIELD_NAMES = Collections.unmodifiableList(names);
+        CAPABILITIES = Collections.unmodifiableList(names);
     }
 
-    public final String campaignKey;
-    public final Collection<Metadata> entries;
-    public final Location2 region;
-    public final float radius;
-    public final Option<Long> cooldownMillis;
-    public final Option<String> title;
-    public final Option<Boolean> resendable;
-    public final Map<String, String> properties;
-    public final Collection<String> segmentationIds;
-    public final Settings settings;
-    public final Collection<NamedTimestamp> regions;
-    public final Option<Boolean> suspended;
+    public final String deviceId;
+    public final Collection<Metadata> events;
+    public final Location2 location;
+    public final float accuracy;
+    public final Option<Long> beaconNotificationVersion;
+    public final Option<String> advertisingId;
+    public final Option<Boolean> advertisingOptOut;
+    public final Map<String, String> segmentationProperties;
+    public final Collection<String> capabilities;
+    public final Settings updateConditions;
+    public final Collection<NamedTimestamp> geohashes;
+    public final Option<Boolean> privateMode;
 
     /**
      * The collections and map are stored as given rather than copied, so later changes by the
      * caller show through this object.
      */
-    public CampaignResponse(String campaignKey,
-                            Collection<Metadata> entries,
-                            Location2 region,
-                            float radius,
-                            Option<Long> cooldownMillis,
-                            Option<String> title,
-                            Option<Boolean> resendable,
-                            Map<String, String> properties,
-                            Collection<String> segmentationIds,
-                            Settings settings,
-                            Collection<NamedTimestamp> regions,
-                            Option<Boolean> suspended) {
-        this.campaignKey = campaignKey;
-        this.entries = entries;
-        this.region = region;
-        this.radius = radius;
-        this.title = title;
-        this.resendable = resendable;
-        this.properties = properties;
-        this.cooldownMillis = cooldownMillis;
-        this.segmentationIds = segmentationIds;
-        this.settings = settings;
-        this.regions = regions;
-        this.suspended = suspended;
+    public CampaignResponse(String deviceId,
+                            Collection<Metadata> events,
+                            Location2 location,
+                            float accuracy,
+                            Option<Long> beaconNotificationVersion,
+                            Option<String> advertisingId,
+                            Option<Boolean> advertisingOptOut,
+                            Map<String, String> segmentationProperties,
+                            Collection<String> capabilities,
+                            Settings updateConditions,
+                            Collection<NamedTimestamp> geohashes,
+                            Option<Boolean> privateMode) {
+        this.deviceId = deviceId;
+        this.events = events;
+        this.location = location;
+        this.accuracy = accuracy;
+        this.advertisingId = advertisingId;
+        this.advertisingOptOut = advertisingOptOut;
+        this.segmentationProperties = segmentationProperties;
+        this.beaconNotificationVersion = beaconNotificationVersion;
+        this.capabilities = capabilities;
+        this.updateConditions = updateConditions;
+        this.geohashes = geohashes;
+        this.privateMode = privateMode;
     }
 
 }

@@ -3,20 +3,20 @@ package com.calravik.retail.android.internal.campaign;
 import java.util.Map;
 
 /**
- * This is a key/value entry carrying a version number and extra string attributes. The fields hold
- * the references passed in.
+ * One event as sent to the back end: its local id, its type, its age in seconds and its extra
+ * string values. The fields hold the references passed in.
  */
 public final class Metadata {
-    public final String key;
-    public final String value;
-    public final int version;
+    public final String localId;
+    public final String eventType;
+    public final int secondsAgo;
 
-    public final Map<String, String> attributes;
+    public final Map<String, String> extra;
 
-    public Metadata(String key, String value, int version, Map<String, String> attributes) {
-        this.key = key;
-        this.value = value;
-        this.version = version;
-        this.attributes = attributes;
+    public Metadata(String localId, String eventType, int secondsAgo, Map<String, String> extra) {
+        this.localId = localId;
+        this.eventType = eventType;
+        this.secondsAgo = secondsAgo;
+        this.extra = extra;
     }
 }

@@ -1,24 +1,24 @@
 package com.calravik.retail.android.internal.campaign;
 
 /**
- * Settings holds primary and secondary toggles, each with its text, plus a count and an extra
- * flag. It is immutable once built, and text may be set even when its toggle is off.
+ * The device conditions sent with a data update: connection, charging, the trigger of the update,
+ * battery level and roaming. It is immutable once built.
  */
 public final class Settings {
-    public final boolean primaryEnabled;
-    public final String primaryText;
-    public final boolean secondaryEnabled;
-    public final String secondaryText;
-    public final int count;
-    public final boolean extraEnabled;
+    public final boolean unmeteredConnection;
+    public final String connectionType;
+    public final boolean charging;
+    public final String trigger;
+    public final int batteryLevel;
+    public final boolean roaming;
 
-    public Settings(boolean primaryEnabled, String primaryText, boolean secondaryEnabled, String secondaryText,
-                    int count, boolean extraEnabled) {
-        this.primaryEnabled = primaryEnabled;
-        this.primaryText = primaryText;
-        this.secondaryEnabled = secondaryEnabled;
-        this.secondaryText = secondaryText;
-        this.count = count;
-        this.extraEnabled = extraEnabled;
+    public Settings(boolean unmeteredConnection, String connectionType, boolean charging, String trigger,
+                    int batteryLevel, boolean roaming) {
+        this.unmeteredConnection = unmeteredConnection;
+        this.connectionType = connectionType;
+        this.charging = charging;
+        this.trigger = trigger;
+        this.batteryLevel = batteryLevel;
+        this.roaming = roaming;
     }
 }

@@ -103,8 +103,8 @@ public final class EventUploader implements Hooks {
             List<Metadata> eventsInJson = toEventPayloads(events);
 
             // The shared field list is copied only when it is about to be extended, so
-            // CampaignResponse.FIELD_NAMES itself is never modified.
-            List<String> fields = updateHistoryMask ? new ArrayList<>(CampaignResponse.FIELD_NAMES) : CampaignResponse.FIELD_NAMES;
+            // CampaignResponse.CAPABILITIES itself is never modified.
+            List<String> fields = updateHistoryMask ? new ArrayList<>(CampaignResponse.CAPABILITIES) : CampaignResponse.CAPABILITIES;
 
             if (updateHistoryMask) {
                 fields.add("beacon");

@@ -2,14 +2,14 @@ package com.calravik.retail.android.internal.model;
 
 public class NamedTimestamp {
 
-    public NamedTimestamp(final String name, final long timestamp) {
+    public NamedTimestamp(final String name, final long version) {
         this.name = name;
-        this.timestamp = timestamp;
+        this.version = version;
     }
 
     public final String name;
 
-    public final long timestamp;
+    public final long version;
 
     @Override
     public boolean equals(final Object o) {
@@ -22,7 +22,7 @@ public class NamedTimestamp {
 
         final NamedTimestamp namedTimestamp = (NamedTimestamp) o;
 
-        if(this.timestamp != namedTimestamp.timestamp) {
+        if(this.version != namedTimestamp.version) {
             return false;
         }
         // A null name is allowed and equals only another null name.
@@ -32,8 +32,8 @@ public class NamedTimestamp {
     @Override
     public int hashCode() {
         int result = this.name != null ? this.name.hashCode() : 0;
-        // The 64-bit timestamp is folded to an int by XOR-ing its high and low 32 bits.
-        result = 31 * result + (int) (this.timestamp ^ (this.timestamp >>> 32));
+        // The 64-bit version is folded to an int by XOR-ing its high and low 32 bits.
+        result = 31 * result + (int) (this.version ^ (this.version >>> 32));
         return result;
     }
 }
