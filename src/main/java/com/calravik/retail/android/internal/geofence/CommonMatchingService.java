@@ -856,12 +856,12 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
               None.getInstance(), None.getInstance());
         }
         // Try the app url, first within the given package, then with any app
-        if ((appLink.primary.isEmpty() || appLink.secondary.isEmpty()
-            || !appLinks.openAppLink(appLink.primary.get(), appLink.secondary.get()))
-            && (appLink.primary.isEmpty() || !appLinks.openAppLink(appLink.primary.get(), null))) {
-          if (!appLink.secondary.isEmpty()) {
-            String packageName = appLink.secondary.get();
-            Option referrer = appLink.quaternary;
+        if ((appLink.appUrl.isEmpty() || appLink.packageName.isEmpty()
+            || !appLinks.openAppLink(appLink.appUrl.get(), appLink.packageName.get()))
+            && (appLink.appUrl.isEmpty() || !appLinks.openAppLink(appLink.appUrl.get(), null))) {
+          if (!appLink.packageName.isEmpty()) {
+            String packageName = appLink.packageName.get();
+            Option referrer = appLink.referrer;
             boolean started;
             try {
               // The referrer is appended only when present.
@@ -877,8 +877,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
               return;
             }
           }
-          if (!appLink.tertiary.isEmpty()) {
-            String fallbackUrl = appLink.tertiary.get();
+          if (!appLink.fallbackUrl.isEmpty()) {
+            String fallbackUrl = appLink.fallbackUrl.get();
             boolean started;
             try {
               started = appLinks.startIfResolvable(appLinks.createViewIntent(fallbackUrl));

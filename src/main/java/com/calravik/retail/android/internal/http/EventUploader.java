@@ -266,8 +266,8 @@ public final class EventUploader implements Hooks {
                         if (body != null && !body.isEmpty()) {
                             FlagKey result = PlotHelpers.parseResultJson(body);
 
-                            if (!result.enabled) {
-                                throw new HttpException(HttpException.formatMessage(result.primaryValue, result.secondaryValue));
+                            if (!result.success) {
+                                throw new HttpException(HttpException.formatMessage(result.errorMessage, result.errorCode));
                             }
                         }
                         NotificationUpdater updater = (NotificationUpdater) returnCallback;
@@ -290,7 +290,7 @@ public final class EventUploader implements Hooks {
 
                         // Any response reaching this callback is treated as a failure, using the
                         // message parsed from its body.
-                        throw new HttpException(HttpException.formatMessage(result.primaryValue, result.secondaryValue));
+                        throw new HttpException(HttpException.formatMessage(result.errorMessage, result.errorCode));
                     } catch (Exception e) {
                         ((NotificationUpdater) returnCallback).onSendFailed(events, e, tape);
                     }

@@ -3,22 +3,22 @@ package com.calravik.retail.android.internal.query;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
- * Value key made of an enabled flag and two optional strings. It is meant for use as a hash or map
- * key.
+ * The result a request reports: a success flag with an optional error message and error code. It
+ * is a value type, usable as a hash or map key.
  */
 public class FlagKey {
-    public final boolean enabled;
-    public final Option<String> primaryValue;
-    public final Option<String> secondaryValue;
+    public final boolean success;
+    public final Option<String> errorMessage;
+    public final Option<String> errorCode;
 
-    public FlagKey(boolean enabled, Option<String> primaryValue, Option<String> secondaryValue) {
-        this.enabled = enabled;
-        this.primaryValue = primaryValue;
-        this.secondaryValue = secondaryValue;
+    public FlagKey(boolean success, Option<String> errorMessage, Option<String> errorCode) {
+        this.success = success;
+        this.errorMessage = errorMessage;
+        this.errorCode = errorCode;
     }
 
     /**
-     * Two keys are equal when enabled and both values match. Null values compare equal to null
+     * Two results are equal when success and both values match. Null values compare equal to null
      * only.
      */
     @Override
@@ -30,26 +30,26 @@ public class FlagKey {
         if (o == null || o.getClass() != FlagKey.class)
             return false;
         FlagKey that = (FlagKey) o;
-        if (enabled != that.enabled)
+        if (success != that.success)
             return false;
-        if (secondaryValue != null ? !secondaryValue.equals(that.secondaryValue) :
-                that.secondaryValue != null)
+        if (errorCode != null ? !errorCode.equals(that.errorCode) :
+                that.errorCode != null)
             return false;
-        if (primaryValue != null ? !primaryValue.equals(that.primaryValue) : that.primaryValue != null)
+        if (errorMessage != null ? !errorMessage.equals(that.errorMessage) : that.errorMessage != null)
             return false;
         return true;
     }
 
     /**
-     * This uses the same fields as equals, so equal keys hash alike. For example, enabled with
+     * This uses the same fields as equals, so equal results hash alike. For example, success with
      * both values null gives 1*31*31 = 961.
      */
     @Override
     public int hashCode() {
         int result;
-        result = (enabled ? 1 : 0);
-        result = 31 * result + (primaryValue != null ? primaryValue.hashCode() : 0);
-        result = 31 * result + (secondaryValue != null ? secondaryValue.hashCode() : 0);
+        result = (success ? 1 : 0);
+        result = 31 * result + (errorMessage != null ? errorMessage.hashCode() : 0);
+        result = 31 * result + (errorCode != null ? errorCode.hashCode() : 0);
         return result;
     }
 }
