@@ -124,15 +124,15 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
         Logger.log(this.context, context, "BasicContextualPageService", "Contextual page %s",
                 cachedPage.isEmpty() ? "Not found" : "found");
         if (cachedPage.isDefined()) {
-            // The response value is the page id.
-            sendResponse(cachedPage.get().id, requestId);
+            // The response value is the page's data.
+            sendResponse(cachedPage.get().data, requestId);
             Event2 contextualPage = cachedPage.get();
 
             HashMap<String, String> attributes = new HashMap<>(4);
-            attributes.put("data", contextualPage.id);
-            attributes.put("trigger", contextualPage.type.typeName);
-            attributes.put("notification_id", contextualPage.name);
-            eventLog.addPayload(attributes, contextualPage.properties);
+            attributes.put("data", contextualPage.data);
+            attributes.put("trigger", contextualPage.regionType.typeName);
+            attributes.put("notification_id", contextualPage.notificationId);
+            eventLog.addPayload(attributes, contextualPage.matchPayload);
 
             eventLog.addEventWithContext("contextualpage_sent", new Date(), attributes, context);
         } else {
@@ -197,7 +197,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
     public void clearCachedPage(RegionType type) {
         ContextualPageTable table = (ContextualPageTable) cacheReader;
         Option<Event2> cachedPage = table.getLatestContextualPage();
-        if (cachedPage.isDefined() && cachedPage.get().type.equals(type)) {
+        if (cachedPage.isDefined() && cachedPage.get().regionType.equals(type)) {
             table.databaseHelper.getDatabase().execSQL("DELETE FROM contextual_page");
         }
     }

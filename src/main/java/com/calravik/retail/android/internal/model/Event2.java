@@ -7,18 +7,18 @@ public class Event2 {
     /**
      * The timestamp is unboxed for Date, so a null timestamp throws NullPointerException.
      */
-    public Event2(final String id, final String type, final Long timestamp, final String event, final Map<String, String> properties) {
-        this.id = id;
-        this.type = RegionType.fromTypeName(type);
+    public Event2(final String data, final String regionTypeName, final Long timestamp, final String notificationId, final Map<String, String> matchPayload) {
+        this.data = data;
+        this.regionType = RegionType.fromTypeName(regionTypeName);
         // The timestamp is taken as milliseconds since the epoch.
         this.timestamp = new Date(timestamp);
-        this.name = event;
-        this.properties = properties;
+        this.notificationId = notificationId;
+        this.matchPayload = matchPayload;
     }
 
-    public final String id;
-    public final RegionType type;
+    public final String data;
+    public final RegionType regionType;
     public final Date timestamp;
-    public final String name;
-    public final Map<String, String> properties;
+    public final String notificationId;
+    public final Map<String, String> matchPayload;
 }
