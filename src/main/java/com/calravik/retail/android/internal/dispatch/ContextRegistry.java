@@ -61,7 +61,7 @@ public final class ContextRegistry implements NotificationLookup {
         // drives the count further below zero through this path.
         if (isRegistered(context)) {
             adjustUsage(context.get(), false);
-            if (context.get().lock == 0) {
+            if (context.get().usageCount == 0) {
                 removeContext(context.get());
 
                 // Timed-out contexts are only swept when some context is released; they are
@@ -100,10 +100,10 @@ public final class ContextRegistry implements NotificationLookup {
      * removed from the map.
      */
     public final void removeContext(PlotContext ctx) {
-        if (ctx.logContext.hasContent()) {
+        if (ctx.logBuffer.hasContent()) {
             Date date = new Date();
             HashMap<String, String> fields = new HashMap<>();
-            LogBuffer logContext = ctx.logContext;
+            LogBuffer logContext = ctx.logBuffer;
             String content;
             synchronized (logContext.lock) {
                 content = logContext.buffer.toString();
@@ -122,9 +122,9 @@ public final class ContextRegistry implements NotificationLookup {
     public final void adjustUsage(PlotContext ctx, boolean add) {
         synchronized (lock) {
             if (add)
-                ctx.lock++;
+                ctx.usageCount++;
             else
-                ctx.lock--;
+                ctx.usageCount--;
         }
     }
 

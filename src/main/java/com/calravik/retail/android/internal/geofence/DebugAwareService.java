@@ -32,8 +32,8 @@ public class DebugAwareService implements NotificationsListener {
         for (LogRecord record : pendingGeofences) {
             // Only records of eligible notifications get a status row with their reason;
             // others are skipped.
-            if (notifier.isEligible(record.context)) {
-                notifier.storeStatus(record.context, record.message.message, location);
+            if (notifier.isEligible(record.notification)) {
+                notifier.storeStatus(record.notification, record.message.message, location);
             }
         }
         PlotHelpers.sendNearestNotifications(geofencedNotifications, owner.context, logger);

@@ -7,13 +7,13 @@ import java.util.UUID;
  * Holds event-related metadata such as a unique identifier.
  */
 public final class PlotContext {
-    public LogBuffer logContext;
+    public LogBuffer logBuffer;
 
     public final Class<?> triggerClass;
     public final TriggerType2 triggerType;
     public UUID uuid;
     public Date creationDate;
-    public int lock;
+    public int usageCount;
 
 
     /**
@@ -21,28 +21,28 @@ public final class PlotContext {
      * @param triggerClass the Class of the trigger
      * @param creationDate Date when the trigger was created
      */
-    public PlotContext(TriggerType2 triggerType, String logFormat, Class<?> triggerClass, Date creationDate) {
+    public PlotContext(TriggerType2 triggerType, String label, Class<?> triggerClass, Date creationDate) {
         this.triggerType = triggerType;
         this.triggerClass = triggerClass;
         // Every context gets a fresh random id, even when type, class and date match another
         // context.
         this.uuid = UUID.randomUUID();
-        // logContext starts empty per event, so log entries never leak between contexts.
-        this.logContext = new LogBuffer();
+        // logBuffer starts empty per event, so log entries never leak between contexts.
+        this.logBuffer = new LogBuffer();
         this.creationDate = creationDate;
-        // lock always starts at 1 here; any other value is set after construction.
-        this.lock = 1;
+        // usageCount always starts at 1 here; any other value is set after construction.
+        this.usageCount = 1;
     }
 
     @Override
     public String toString() {
         return "PlotContext{" +
-                "logContext=" + logContext +
+                "logContext=" + logBuffer +
                 ", triggerClass=" + triggerClass +
                 ", triggerType=" + triggerType +
                 ", uuid=" + uuid +
                 ", creationDate=" + creationDate +
-                ", lock=" + lock +
+                ", lock=" + usageCount +
                 '}';
     }
 }

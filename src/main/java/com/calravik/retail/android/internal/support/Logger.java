@@ -74,7 +74,7 @@ public final class Logger {
                     final SimpleDateFormat format = PlotHelpers.createTimestampFormat();
                     final PlotContext currentContext = plotContext.get();
                     final String timestamp = format.format(new Date());
-                    final LogBuffer logBuffer = currentContext.logContext;
+                    final LogBuffer logBuffer = currentContext.logBuffer;
                     // Buffer writes are synchronized on the buffer's own lock, so messages from
                     // several threads are not interleaved.
                     synchronized (logBuffer.lock) {
