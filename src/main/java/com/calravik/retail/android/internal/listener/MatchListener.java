@@ -8,19 +8,19 @@ import com.calravik.retail.android.internal.util.Option;
 import java.util.Collection;
 
 /**
- * Callbacks for matching events, each carrying the operation lock that keeps work alive.
+ * Callbacks for matching events, each carrying the operation tracker that keeps work alive.
  */
 public interface MatchListener {
 
-    void invalidate(OperationTracker plotLock);
+    void invalidate(OperationTracker tracker);
 
-    void stop(OperationTracker plotLock);
+    void stop(OperationTracker tracker);
 
-    void start(OperationTracker plotLock, Option<PlotContext> geofence);
+    void start(OperationTracker tracker, Option<PlotContext> plotContext);
 
-    void restart(OperationTracker plotLock, Option<PlotContext> geofence);
+    void restart(OperationTracker tracker, Option<PlotContext> plotContext);
 
-    void update(OperationTracker plotLock, Option<PlotContext> geofence);
+    void update(OperationTracker tracker, Option<PlotContext> plotContext);
 
     /**
      * Fans every event out to all listeners in iteration order.
@@ -38,38 +38,38 @@ public interface MatchListener {
         }
 
         @Override
-        public void invalidate(final OperationTracker plotLock) {
+        public void invalidate(final OperationTracker tracker) {
             // An exception from one listener stops dispatch to the ones after it.
             for (MatchListener listener : listeners) {
-                listener.invalidate(plotLock);
+                listener.invalidate(tracker);
             }
         }
 
         @Override
-        public void stop(final OperationTracker plotLock) {
+        public void stop(final OperationTracker tracker) {
             for (MatchListener listener : listeners) {
-                listener.stop(plotLock);
+                listener.stop(tracker);
             }
         }
 
         @Override
-        public void start(final OperationTracker plotLock, final Option<PlotContext> geofence) {
+        public void start(final OperationTracker tracker, final Option<PlotContext> plotContext) {
             for (MatchListener listener : listeners) {
-                listener.start(plotLock, geofence);
+                listener.start(tracker, plotContext);
             }
         }
 
         @Override
-        public void restart(final OperationTracker plotLock, final Option<PlotContext> geofence) {
+        public void restart(final OperationTracker tracker, final Option<PlotContext> plotContext) {
             for (MatchListener listener : listeners) {
-                listener.restart(plotLock, geofence);
+                listener.restart(tracker, plotContext);
             }
         }
 
         @Override
-        public void update(final OperationTracker plotLock, final Option<PlotContext> geofence) {
+        public void update(final OperationTracker tracker, final Option<PlotContext> plotContext) {
             for (MatchListener listener : listeners) {
-                listener.update(plotLock, geofence);
+                listener.update(tracker, plotContext);
             }
         }
     }
