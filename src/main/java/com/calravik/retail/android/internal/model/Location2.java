@@ -27,13 +27,13 @@ public class Location2 {
             return false;
         }
 
-        final Location2 location2 = (Location2) o;
+        final Location2 that = (Location2) o;
 
         // Double.compare treats NaN as equal to NaN and -0.0 as different from +0.0, unlike ==.
-        if(Double.compare(location2.latitude, this.latitude) != 0) {
+        if(Double.compare(that.latitude, this.latitude) != 0) {
             return false;
         }
-        return Double.compare(location2.longitude, this.longitude) == 0;
+        return Double.compare(that.longitude, this.longitude) == 0;
     }
 
     @Override

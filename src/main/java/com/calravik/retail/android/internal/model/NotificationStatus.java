@@ -27,7 +27,7 @@ public final class NotificationStatus {
      */
     public NotificationStatus(final Notification2 notification,
             final double distance,
-            final String triggeredType) {
+            final String reason) {
         final String resolvedMessage =
                 PlaceholderResolver.resolve(notification.getMessage(),
                         notification.getRegionId().getOrElse(""),
@@ -52,7 +52,7 @@ public final class NotificationStatus {
             triggerType = "exit";
         }
         this.triggerType = triggerType;
-        this.reason = triggeredType;
+        this.reason = reason;
         this.matchRange = notification.getMatchRange();
         // A status built from a notification always starts as match run 1.
         this.matchRun = 1;
@@ -73,14 +73,14 @@ public final class NotificationStatus {
      * display limit.
      */
     public final String resolveGeofenceName(final Notification2 notification) {
-        String value = validatedLocation(notification.regionLabel);
+        String value = truncateLabel(notification.regionLabel);
 
         if(PlotHelpers.isNullOrEmpty(value)) {
-            value = validatedLocation(notification.message);
+            value = truncateLabel(notification.message);
         }
 
         if(PlotHelpers.isNullOrEmpty(value)) {
-            value = validatedLocation(notification.getUniqueId());
+            value = truncateLabel(notification.getUniqueId());
         }
 
         return value;
@@ -90,7 +90,7 @@ public final class NotificationStatus {
      * null and "" come back unchanged. Longer labels are cut to 65 characters plus an ellipsis, 66
      * in total.
      */
-    private static String validatedLocation(final String label) {
+    private static String truncateLabel(final String label) {
         if(!PlotHelpers.isNullOrEmpty(label)) {
             if(label.length() <= MAX_STATUS_LOCATION_ID_LENGTH) {
                 return label;
