@@ -84,7 +84,7 @@ public abstract class BaseTrigger implements Parcelable {
      */
     BaseTrigger(Notification2 notification, String matchId) {
         this(notification.getUniqueId(),
-                notification.getId(),
+                notification.getCampaignId(),
                 notification.getRegionId().getOrElse(""),
                 matchId,
                 resolve(notification, notification.data),

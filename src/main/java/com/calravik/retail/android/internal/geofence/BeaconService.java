@@ -265,14 +265,14 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         // An exit only counts for an exit-trigger region that is
                                         // still active; otherwise it must have fired recently.
                                         if (notification.triggerOnExit) {
-                                            if (activeIds.contains(notification.getId())) {
+                                            if (activeIds.contains(notification.getCampaignId())) {
                                                 exitedMatches.add(notification);
                                             }
-                                        } else if (recentIds.contains(notification.getId())) {
+                                        } else if (recentIds.contains(notification.getCampaignId())) {
                                             exitedMatches.add(notification);
                                         }
-                                    } else if (activeIds.contains(notification.getId())
-                                            || recentIds.contains(notification.getId())) {
+                                    } else if (activeIds.contains(notification.getCampaignId())
+                                            || recentIds.contains(notification.getCampaignId())) {
                                         exitedMatches.add(notification);
                                     }
                                     ((MatchRunNotifier) matching.matchRunListener).recordMatchResult(notification,
@@ -288,14 +288,14 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 HashSet<String> previouslyTriggered = new HashSet<>(triggeredIds);
                                 HashSet<String> enteredIds = new HashSet<>();
                                 for (Notification2 notification : enteredMatches) {
-                                    previouslyTriggered.remove(notification.getId());
-                                    enteredIds.add(notification.getId());
-                                    notification.getId();
+                                    previouslyTriggered.remove(notification.getCampaignId());
+                                    enteredIds.add(notification.getCampaignId());
+                                    notification.getCampaignId();
                                 }
                                 ArrayList<Notification2> exitNotifications = new ArrayList<>();
                                 for (String id : previouslyTriggered) {
                                     for (Notification2 notification : exitedMatches) {
-                                        if (notification.getId().equals(id) && notification.triggerOnExit) {
+                                        if (notification.getCampaignId().equals(id) && notification.triggerOnExit) {
                                             exitNotifications.add(notification);
                                         }
                                     }

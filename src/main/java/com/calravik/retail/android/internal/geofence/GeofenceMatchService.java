@@ -515,7 +515,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                         // geofence becomes 250. A radius of 1000 gives 100, so 1100. A radius of
                         // 5000 is capped at a margin of 250, so 5250.
                         Some<Integer> expandedRadius = new Some<>(radius);
-                        expanded.add(new Notification2(notification.id, notification.regionId,
+                        expanded.add(new Notification2(notification.campaignId, notification.regionId,
                                 notification.location, notification.majorId, notification.minorId,
                                 notification.message, notification.timespans, notification.data,
                                 notification.regionLabel, expandedRadius, notification.triggerOnExit,

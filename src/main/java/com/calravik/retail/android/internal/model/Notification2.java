@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class Notification2 {
-    public Notification2(final String id, final Option<String> regionId, final Option<Location2> location,
+    public Notification2(final String campaignId, final Option<String> regionId, final Option<Location2> location,
                         final Option<Integer> majorId, final Option<Integer> minorId, final String message,
                         final List<Timespan> timespans, final String data, final String regionLabel, final Option<Integer> matchRange,
                         final boolean triggerOnExit, final int dwellingMinutes, final List<Cooldown> cooldownGroups,
@@ -19,7 +19,7 @@ public final class Notification2 {
         // Only location is null-checked. equals and toString still treat it as an Option.
         PlotHelpers.requireNonNull(location);
 
-        this.id = id;
+        this.campaignId = campaignId;
         this.regionId = regionId;
         this.location = location;
         this.majorId = majorId;
@@ -55,7 +55,7 @@ public final class Notification2 {
      */
     public String cachedId;
 
-    public String getId() { return this.id; }
+    public String getCampaignId() { return this.campaignId; }
 
     /**
      * Message properties
@@ -69,7 +69,7 @@ public final class Notification2 {
     public Option<String> getExperimentId() { return this.experimentId; }
 
     /**
-     * With both an experiment and a variant the result is "id;region;experiment;variant", for
+     * With both an experiment and a variant the result is "campaign;region;experiment;variant", for
      * example "c1;r9;e7;2". Otherwise it is the base id "c1;r9". The result is fixed after the
      * first call.
      */
@@ -80,7 +80,7 @@ public final class Notification2 {
                 this.cachedId = this.getBaseId();
             } else {
                 // This repeats getBaseId's format, so the two must change together.
-                String baseId  = this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
+                String baseId  = this.campaignId + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
                 this.cachedId = baseId + ";" + this.experimentId.get() + ";" + this.variantId.get();
             }
         }
@@ -123,7 +123,7 @@ public final class Notification2 {
         if(this.contextualPage != notification.contextualPage) {
             return false;
         }
-        if(this.id != null ? !this.id.equals(notification.id) : notification.id != null) {
+        if(this.campaignId != null ? !this.campaignId.equals(notification.campaignId) : notification.campaignId != null) {
             return false;
         }
         if(this.regionId != null ? !this.regionId.equals(notification.regionId) : notification.regionId != null) {
@@ -178,7 +178,7 @@ public final class Notification2 {
 
     @Override
     public int hashCode() {
-        int result = this.id != null ? this.id.hashCode() : 0;
+        int result = this.campaignId != null ? this.campaignId.hashCode() : 0;
         result = 31 * result + (this.regionId != null ? this.regionId.hashCode() : 0);
         result = 31 * result + this.internalId;
         result = 31 * result + (this.message != null ? this.message.hashCode() : 0);
@@ -295,10 +295,10 @@ public final class Notification2 {
 
     /**
      * When no region is set, a fixed all-zero placeholder takes its place, so the id always has
-     * the "id;region" shape.
+     * the "campaign;region" shape.
      */
     public String getBaseId() {
-        return this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
+        return this.campaignId + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
     }
 
     // group, cooldown
@@ -359,6 +359,6 @@ public final class Notification2 {
 
     public Map<String, String> getAttributes() { return this.attributes; }
 
-    public final String id;
+    public final String campaignId;
 
 }

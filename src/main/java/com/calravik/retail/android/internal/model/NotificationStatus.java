@@ -41,7 +41,7 @@ public final class NotificationStatus {
         this.regionType = notification.getRegionType();
         this.message = resolvedMessage;
         this.regionId = notification.getRegionId();
-        this.campaignId = notification.getId();
+        this.campaignId = notification.getCampaignId();
         this.experimentId = notification.getExperimentId().getOrElse(""); //"" means no experiment
 
         // Dwelling takes precedence over exit, and enter is the default when neither applies.
