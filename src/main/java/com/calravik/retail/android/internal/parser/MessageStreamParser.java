@@ -21,10 +21,10 @@ public final class MessageStreamParser implements ResponseParser<ParsedMessage> 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(in.available());
         byte[] bytes = new byte[blockSize];
 
-        int l;
+        int count;
         // read returns -1 only at end of stream; a zero-length read just loops again.
-        while ((l = in.read(bytes)) >= 0) {
-            outputStream.write(bytes, 0, l);
+        while ((count = in.read(bytes)) >= 0) {
+            outputStream.write(bytes, 0, count);
         }
 
         if(outputStream.size() > 0) {
