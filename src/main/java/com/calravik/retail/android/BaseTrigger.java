@@ -84,7 +84,7 @@ public abstract class BaseTrigger implements Parcelable {
      */
     BaseTrigger(Notification2 notification, String matchId) {
         this(notification.getUniqueId(),
-                notification.getId(),
+                notification.getCampaignId(),
                 notification.getRegionId().getOrElse(""),
                 matchId,
                 resolve(notification, notification.data),
@@ -97,7 +97,7 @@ public abstract class BaseTrigger implements Parcelable {
                 notification.getDwellingMinutes(),
                 notification.triggerProperties,
                 notification.getAttributes(),
-                notification.priority);
+                notification.internalId);
     }
 
     /**

@@ -666,9 +666,9 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           continue;
         }
 
-        // Notifications are looked up by priority, which must equal the internal id used as the
+        // Notifications are looked up by internalId, which must equal the internal id used as the
         // map key; a mismatch yields null and showNotification would receive no notification.
-        FilterableNotification filterableNotification = notificationIds.get(notification.priority);
+        FilterableNotification filterableNotification = notificationIds.get(notification.internalId);
 
         showNotification(
             filterableNotification,
@@ -752,9 +752,9 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
       List<Notification2> notifications = (List<Notification2>) ((NotificationStore) matchNotifications).loadNotifications(geotriggerIds.keySet());
       for (Notification2 notification : notifications) {
-        // Same lookup as for notifications: priority has to match the internal id the handler
+        // Same lookup as for notifications: internalId has to match the internal id the handler
         // returned.
-        Geotrigger geotrigger = geotriggerIds.get(notification.priority);
+        Geotrigger geotrigger = geotriggerIds.get(notification.internalId);
         handleGeotrigger(geotrigger, notification.cooldownGroups, notification.segmentationIds, plotContext);
       }
 
@@ -856,12 +856,12 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
               None.getInstance(), None.getInstance());
         }
         // Try the app url, first within the given package, then with any app
-        if ((appLink.primary.isEmpty() || appLink.secondary.isEmpty()
-            || !appLinks.openAppLink(appLink.primary.get(), appLink.secondary.get()))
-            && (appLink.primary.isEmpty() || !appLinks.openAppLink(appLink.primary.get(), null))) {
-          if (!appLink.secondary.isEmpty()) {
-            String packageName = appLink.secondary.get();
-            Option referrer = appLink.quaternary;
+        if ((appLink.appUrl.isEmpty() || appLink.packageName.isEmpty()
+            || !appLinks.openAppLink(appLink.appUrl.get(), appLink.packageName.get()))
+            && (appLink.appUrl.isEmpty() || !appLinks.openAppLink(appLink.appUrl.get(), null))) {
+          if (!appLink.packageName.isEmpty()) {
+            String packageName = appLink.packageName.get();
+            Option referrer = appLink.referrer;
             boolean started;
             try {
               // The referrer is appended only when present.
@@ -877,8 +877,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
               return;
             }
           }
-          if (!appLink.tertiary.isEmpty()) {
-            String fallbackUrl = appLink.tertiary.get();
+          if (!appLink.fallbackUrl.isEmpty()) {
+            String fallbackUrl = appLink.fallbackUrl.get();
             boolean started;
             try {
               started = appLinks.startIfResolvable(appLinks.createViewIntent(fallbackUrl));

@@ -8,18 +8,18 @@ import java.util.List;
 import java.util.Map;
 
 public final class Notification2 {
-    public Notification2(final String id, final Option<String> regionId, final Option<Location2> location,
+    public Notification2(final String campaignId, final Option<String> regionId, final Option<Location2> location,
                         final Option<Integer> majorId, final Option<Integer> minorId, final String message,
                         final List<Timespan> timespans, final String data, final String regionLabel, final Option<Integer> matchRange,
                         final boolean triggerOnExit, final int dwellingMinutes, final List<Cooldown> cooldownGroups,
                         final boolean landingPageNotification, final boolean geoTrigger, final boolean isAppLinkNotification,
-                        final boolean isContextualPage, final List<String> segmentationIds, final List<SegmentationProperty> segmentationProperties, final int priority,
-                        final Option<String> experiment_id, final Option<Integer> variant_id, final Map<String, String> properties, final Map<String, String> triggerProperties, final boolean isPolygon) {
+                        final boolean isContextualPage, final List<String> segmentationIds, final List<SegmentationProperty> segmentationProperties, final int internalId,
+                        final Option<String> experimentId, final Option<Integer> variantId, final Map<String, String> properties, final Map<String, String> triggerProperties, final boolean isPolygon) {
 
         // Only location is null-checked. equals and toString still treat it as an Option.
         PlotHelpers.requireNonNull(location);
 
-        this.id = id;
+        this.campaignId = campaignId;
         this.regionId = regionId;
         this.location = location;
         this.majorId = majorId;
@@ -38,9 +38,9 @@ public final class Notification2 {
         this.contextualPage = isContextualPage;
         this.segmentationIds = segmentationIds;
         this.segmentationProperties = segmentationProperties;
-        this.priority = priority;
-        this.experimentId = experiment_id;
-        this.variantId = variant_id;
+        this.internalId = internalId;
+        this.experimentId = experimentId;
+        this.variantId = variantId;
         this.properties = properties;
         this.triggerProperties = triggerProperties;
         this.isPolygon = isPolygon;
@@ -55,7 +55,7 @@ public final class Notification2 {
      */
     public String cachedId;
 
-    public String getId() { return this.id; }
+    public String getCampaignId() { return this.campaignId; }
 
     /**
      * Message properties
@@ -69,7 +69,7 @@ public final class Notification2 {
     public Option<String> getExperimentId() { return this.experimentId; }
 
     /**
-     * With both an experiment and a variant the result is "id;region;experiment;variant", for
+     * With both an experiment and a variant the result is "campaign;region;experiment;variant", for
      * example "c1;r9;e7;2". Otherwise it is the base id "c1;r9". The result is fixed after the
      * first call.
      */
@@ -80,8 +80,8 @@ public final class Notification2 {
                 this.cachedId = this.getBaseId();
             } else {
                 // This repeats getBaseId's format, so the two must change together.
-                String visitUUID  = this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
-                this.cachedId = visitUUID + ";" + this.experimentId.get() + ";" + this.variantId.get();
+                String baseId  = this.campaignId + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
+                this.cachedId = baseId + ";" + this.experimentId.get() + ";" + this.variantId.get();
             }
         }
         return this.cachedId;
@@ -102,7 +102,7 @@ public final class Notification2 {
 
         final Notification2 notification = (Notification2) o;
 
-        if(this.priority != notification.priority) {
+        if(this.internalId != notification.internalId) {
             return false;
         }
         if(this.triggerOnExit != notification.triggerOnExit) {
@@ -123,7 +123,7 @@ public final class Notification2 {
         if(this.contextualPage != notification.contextualPage) {
             return false;
         }
-        if(this.id != null ? !this.id.equals(notification.id) : notification.id != null) {
+        if(this.campaignId != null ? !this.campaignId.equals(notification.campaignId) : notification.campaignId != null) {
             return false;
         }
         if(this.regionId != null ? !this.regionId.equals(notification.regionId) : notification.regionId != null) {
@@ -178,9 +178,9 @@ public final class Notification2 {
 
     @Override
     public int hashCode() {
-        int result = this.id != null ? this.id.hashCode() : 0;
+        int result = this.campaignId != null ? this.campaignId.hashCode() : 0;
         result = 31 * result + (this.regionId != null ? this.regionId.hashCode() : 0);
-        result = 31 * result + this.priority;
+        result = 31 * result + this.internalId;
         result = 31 * result + (this.message != null ? this.message.hashCode() : 0);
         result = 31 * result + (this.timespans != null ? this.timespans.hashCode() : 0);
         result = 31 * result + (this.data != null ? this.data.hashCode() : 0);
@@ -295,11 +295,10 @@ public final class Notification2 {
 
     /**
      * When no region is set, a fixed all-zero placeholder takes its place, so the id always has
-     * the "id;region" shape.
+     * the "campaign;region" shape.
      */
     public String getBaseId() {
-        String visitUUID  = this.id + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
-        return visitUUID;
+        return this.campaignId + ";" + this.regionId.getOrElse("00000000000000000000000000000000");
     }
 
     // group, cooldown
@@ -322,9 +321,9 @@ public final class Notification2 {
     public final String data;
 
     /**
-     * The notification priority.
+     * The notification's internal id: its row id, which filter and geotrigger results refer to.
      */
-    public final int priority;
+    public final int internalId;
 
     /**
      * The experiment associated to this notification.
@@ -360,6 +359,6 @@ public final class Notification2 {
 
     public Map<String, String> getAttributes() { return this.attributes; }
 
-    public final String id;
+    public final String campaignId;
 
 }
