@@ -71,11 +71,11 @@ public final class EventUploader implements Hooks {
     }
 
     @Override
-    public void storeEventsAndLoadNotifications(Set<Event> events, Location2 location, float beaconRange, Option<Long> dwellTime, Option<String> updateCallback, final Option<Boolean> updates, Map<String, String> updateHeaders, final Before before, Option<String> token, boolean updateHistoryMask, TriggerType2 context, int notificationPermission, boolean filterRateLimit, String updatePerform, boolean beaconDebounceHasHistory, boolean updateExpired, Collection<NamedTimestamp> updatePatches, final Option<PlotContext> callback) {
+    public void storeEventsAndLoadNotifications(Set<Event> events, Location2 location, float accuracy, Option<Long> beaconNotificationVersion, Option<String> advertisingId, final Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final Before hook, Option<String> token, boolean supportsBeacons, TriggerType2 trigger, int batteryLevel, boolean charging, String networkType, boolean metered, boolean roaming, Collection<NamedTimestamp> geohashes, final Option<PlotContext> plotContext) {
         // Without a token no request is made; the updater still gets onDataUpdate with no message,
         // so callers always hear back.
         if (token.isEmpty()) {
-            ((NotificationUpdater) before).onDataUpdate(events, location, None.<PushMessage>getInstance(), token, callback);
+            ((NotificationUpdater) hook).onDataUpdate(events, location, None.<PushMessage>getInstance(), token, plotContext);
             return;
         }
 
@@ -102,23 +102,23 @@ public final class EventUploader implements Hooks {
 
             List<Metadata> eventsInJson = toEventPayloads(events);
 
-            // The shared field list is copied only when it is about to be extended, so
+            // The shared capability list is copied only when it is about to be extended, so
             // CampaignResponse.FIELD_NAMES itself is never modified.
-            List<String> fields = updateHistoryMask ? new ArrayList<>(CampaignResponse.FIELD_NAMES) : CampaignResponse.FIELD_NAMES;
+            List<String> capabilities = supportsBeacons ? new ArrayList<>(CampaignResponse.FIELD_NAMES) : CampaignResponse.FIELD_NAMES;
 
-            if (updateHistoryMask) {
-                fields.add("beacon");
+            if (supportsBeacons) {
+                capabilities.add("beacon");
             }
 
-            // The first flag is the inverse of beaconDebounceHasHistory.
-            Settings updateJson = new Settings(!beaconDebounceHasHistory, updatePerform, filterRateLimit, context.name, notificationPermission, updateExpired);
+            // The first flag is the inverse of metered.
+            Settings updateConditions = new Settings(!metered, networkType, charging, trigger.name, batteryLevel, roaming);
 
             String deviceId = deviceIdSource.getOrCreateDeviceId();
             Option<Boolean> privateMode = ((SettingsRepository) settings).getBoolean("PLOT_PRIVATE_MODE");
 
-            CampaignResponse data = new CampaignResponse(deviceId, eventsInJson, location, beaconRange, dwellTime, updateCallback, updates, updateHeaders, fields, updateJson, updatePatches, privateMode);
+            CampaignResponse updateRequest = new CampaignResponse(deviceId, eventsInJson, location, accuracy, beaconNotificationVersion, advertisingId, advertisingOptOut, segmentationProperties, capabilities, updateConditions, geohashes, privateMode);
 
-            String json = PlotHelpers.marshalUpdateRequest(data);
+            String json = PlotHelpers.marshalUpdateRequest(updateRequest);
 
             // The token is sent as the password with an empty username; token is known to be
             // defined at this point.
@@ -126,7 +126,7 @@ public final class EventUploader implements Hooks {
 
             HttpRequest request = new HttpRequest(uri, HttpRequest.Method.POST, new Some<>(credentials), headers, new Some<>(json));
 
-            ResponseCallback<PushMessage> callback1 = new ResponseCallback<PushMessage>() {
+            ResponseCallback<PushMessage> responseCallback = new ResponseCallback<PushMessage>() {
                 @Override
                 public void onResponse(Response<PushMessage> response) {
                     long elapsed = System.currentTimeMillis() - startTime;
@@ -151,16 +151,16 @@ public final class EventUploader implements Hooks {
                     // Any status outside 200 to 299 counts as failure, for example 304 or 404, and
                     // is reported with only the status code.
                     if (code < 200 || code >= 300) {
-                        ((NotificationUpdater) before).onEventsFailed(events, new HttpException(HttpException.formatMessage(None.<String>getInstance(), new Some<>(Integer.toString(response.statusCode)))), callback);
+                        ((NotificationUpdater) hook).onEventsFailed(events, new HttpException(HttpException.formatMessage(None.<String>getInstance(), new Some<>(Integer.toString(response.statusCode)))), plotContext);
                     } else {
                         // Failures while recording or applying the body are reported as event
                         // failures rather than escaping the callback.
                         try {
                             Some<PushMessage> body = new Some<>(response.body);
                             performanceMonitor.recordGeohashResponse(body);
-                            ((NotificationUpdater) before).onDataUpdate(events, location, body, token, callback);
+                            ((NotificationUpdater) hook).onDataUpdate(events, location, body, token, plotContext);
                         } catch (Exception e) {
-                            ((NotificationUpdater) before).onEventsFailed(events, e, callback);
+                            ((NotificationUpdater) hook).onEventsFailed(events, e, plotContext);
                         }
                     }
                 }
@@ -178,7 +178,7 @@ public final class EventUploader implements Hooks {
                         e.getMessage();
                     }
 
-                    ((NotificationUpdater) before).onEventsFailed(events, error.get(), callback);
+                    ((NotificationUpdater) hook).onEventsFailed(events, error.get(), plotContext);
                 }
             };
 
@@ -187,7 +187,7 @@ public final class EventUploader implements Hooks {
 
             // The transport must be an HttpClient or this cast throws.
             HttpClient client = (HttpClient) transport;
-            CallbackTask task = new CallbackTask(client, request, MessageStreamParser.instance, callback1);
+            CallbackTask task = new CallbackTask(client, request, MessageStreamParser.instance, responseCallback);
             Looper mainLooper = Looper.getMainLooper();
             Handler handler = new Handler(mainLooper);
             // The dispatcher is posted to the main looper, so this method returns before the
@@ -195,19 +195,19 @@ public final class EventUploader implements Hooks {
             handler.post(new TimeoutRunnable(client, task, handler, mainLooper));
 
         } catch (URISyntaxException e) {
-            ((NotificationUpdater) before).onEventsFailed(events, e, callback);
+            ((NotificationUpdater) hook).onEventsFailed(events, e, plotContext);
             // The trace is stopped only on this path.
             performanceMonitor.stop();
         }
     }
 
     @Override
-    public void storeEvents(final Set<Event> events, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final After returnCallback, Option<String> token, Option<PlotContext> tape) {
+    public void storeEvents(final Set<Event> events, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final After hook, Option<String> token, Option<PlotContext> plotContext) {
         // With no token the events are cleared on the database thread as if they had been sent.
         if (token.isEmpty()) {
-            NotificationUpdater updater = (NotificationUpdater) returnCallback;
+            NotificationUpdater updater = (NotificationUpdater) hook;
             // hand the follow-up over to the database thread
-            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, tape));
+            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, plotContext));
             return;
         }
 
@@ -270,10 +270,10 @@ public final class EventUploader implements Hooks {
                                 throw new HttpException(HttpException.formatMessage(result.primaryValue, result.secondaryValue));
                             }
                         }
-                        NotificationUpdater updater = (NotificationUpdater) returnCallback;
-                        ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, tape));
+                        NotificationUpdater updater = (NotificationUpdater) hook;
+                        ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, plotContext));
                     } catch (Exception e) {
-                        ((NotificationUpdater) returnCallback).onSendFailed(events, e, tape);
+                        ((NotificationUpdater) hook).onSendFailed(events, e, plotContext);
                     }
                 }
 
@@ -292,7 +292,7 @@ public final class EventUploader implements Hooks {
                         // message parsed from its body.
                         throw new HttpException(HttpException.formatMessage(result.primaryValue, result.secondaryValue));
                     } catch (Exception e) {
-                        ((NotificationUpdater) returnCallback).onSendFailed(events, e, tape);
+                        ((NotificationUpdater) hook).onSendFailed(events, e, plotContext);
                     }
                 }
             };
@@ -305,8 +305,8 @@ public final class EventUploader implements Hooks {
         } catch (URISyntaxException e) {
             // A malformed URL is handed to the database thread as a failed send instead of being
             // thrown.
-            NotificationUpdater updater = (NotificationUpdater) returnCallback;
-            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new FailedSendTask(updater, e, tape));
+            NotificationUpdater updater = (NotificationUpdater) hook;
+            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new FailedSendTask(updater, e, plotContext));
         }
     }
 
