@@ -12,7 +12,6 @@ import com.calravik.retail.android.internal.api.Hooks;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.BasicNotificationService.NotificationUpdater;
 import com.calravik.retail.android.internal.dispatch.FailedSendTask;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.EventClearTask;
 import com.calravik.retail.android.internal.exceptions.HttpException;
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
@@ -207,7 +206,7 @@ public final class EventUploader implements Hooks {
         if (token.isEmpty()) {
             NotificationUpdater updater = (NotificationUpdater) hook;
             // hand the follow-up over to the database thread
-            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, plotContext));
+            updater.outer().executor.enqueue(new EventClearTask(updater, events, plotContext));
             return;
         }
 
@@ -271,7 +270,7 @@ public final class EventUploader implements Hooks {
                             }
                         }
                         NotificationUpdater updater = (NotificationUpdater) hook;
-                        ((DatabaseThreadRunner) updater.outer().executor).enqueue(new EventClearTask(updater, events, plotContext));
+                        updater.outer().executor.enqueue(new EventClearTask(updater, events, plotContext));
                     } catch (Exception e) {
                         ((NotificationUpdater) hook).onSendFailed(events, e, plotContext);
                     }
@@ -306,7 +305,7 @@ public final class EventUploader implements Hooks {
             // A malformed URL is handed to the database thread as a failed send instead of being
             // thrown.
             NotificationUpdater updater = (NotificationUpdater) hook;
-            ((DatabaseThreadRunner) updater.outer().executor).enqueue(new FailedSendTask(updater, e, plotContext));
+            updater.outer().executor.enqueue(new FailedSendTask(updater, e, plotContext));
         }
     }
 
