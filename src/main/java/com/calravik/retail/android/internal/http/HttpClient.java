@@ -27,15 +27,15 @@ public final class HttpClient implements NetworkClient {
     public final int connectTimeout;
     public final String sdkVersion;
     public final String productName;
-    public final PerformanceTracer metrics;
+    public final PerformanceTracer performanceTracer;
 
-    public HttpClient(Context context, int readTimeout, int connectTimeout, String sdkVersion, String productName, PerformanceTracer perf) {
+    public HttpClient(Context context, int readTimeout, int connectTimeout, String sdkVersion, String productName, PerformanceTracer performanceTracer) {
         this.context = context;
         this.readTimeout = readTimeout;
         this.connectTimeout = connectTimeout;
         this.sdkVersion = sdkVersion;
         this.productName = productName;
-        this.metrics = perf;
+        this.performanceTracer = performanceTracer;
     }
 
     /**
@@ -111,12 +111,12 @@ public final class HttpClient implements NetworkClient {
         // Metric setup is best effort; any failure here only skips tracing and does not stop the
         // request.
         try {
-            if (metrics.enabled) {
+            if (performanceTracer.enabled) {
                 FirebasePerformance fp = FirebasePerformance.getInstance();
                 URL url = request.uri.toURL();
                 HttpMetric metric = fp.newHttpMetric(url, request.method.name());
                 metric.start();
-                metrics.httpMetrics.put(request, metric);
+                performanceTracer.httpMetrics.put(request, metric);
             }
         } catch (Exception e) {
             e.getMessage();
@@ -126,7 +126,7 @@ public final class HttpClient implements NetworkClient {
         try {
             connection = (HttpURLConnection) request.uri.toURL().openConnection();
         } catch (IOException e) {
-            metrics.finishHttpMetric(request, None.getInstance());
+            performanceTracer.finishHttpMetric(request, None.getInstance());
             return new Result<>(false, None.getInstance(), new Some<Exception>(e));
         }
         try {
@@ -183,7 +183,7 @@ public final class HttpClient implements NetworkClient {
                 final InputStream stream = connection.getInputStream();
                 final T parsed = parser.parse(stream);
                 final Response<T> response = new Response<>(statusCode, parsed, headerFields);
-                metrics.finishHttpMetric(request, new Some<>(response));
+                performanceTracer.finishHttpMetric(request, new Some<>(response));
 
                 return new Result<>(true, new Some<>(response), None.getInstance());
             } else {
@@ -205,11 +205,11 @@ public final class HttpClient implements NetworkClient {
                 }
 
                 Exception exception = new HttpException(prefix + "\n" + parsedErrorPayload);
-                metrics.failHttpMetric(request, statusCode, exception);
+                performanceTracer.failHttpMetric(request, statusCode, exception);
                 return new Result<>(false, None.getInstance(), new Some<Exception>(exception));
             }
         } catch (Exception e) {
-            metrics.finishHttpMetric(request,None.getInstance());
+            performanceTracer.finishHttpMetric(request,None.getInstance());
             return new Result<>(false, None.getInstance(), new Some<Exception>(e));
         } finally {
             // Runs on every return path after the connection opens, including failures.
