@@ -59,7 +59,7 @@ public final class HttpClient implements NetworkClient {
             appVersion = packageInfo.versionName;
 
             // getLongVersionCode exists from API 28; older releases only have the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 appBuildVersion = Long.toString(packageInfo.getLongVersionCode());
             } else {
                 appBuildVersion = Integer.toString(packageInfo.versionCode);
@@ -196,8 +196,7 @@ public final class HttpClient implements NetworkClient {
                         "Plot error: " + errorCode + " - " + errorMessage :
                         "HTTP code: " + connection.getResponseCode();
 
-                StringParser p = StringParser.INSTANCE;
-                String parsedErrorPayload = p.parse(errorStream);
+                String parsedErrorPayload = StringParser.INSTANCE.parse(errorStream);
                 // Caps the exception message so a large error page does not end up in full in
                 // logs.
                 if(parsedErrorPayload.length() > 1024) { // keep at most 1024 characters of the payload
