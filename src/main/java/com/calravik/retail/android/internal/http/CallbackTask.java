@@ -35,7 +35,7 @@ public class CallbackTask extends AsyncTask<Void, Void, HttpClient.Result<?>> {
     public void onPostExecute(HttpClient.Result<?> result) {
         if (result.success) {
             // On success the response is always present, so get() does not fail.
-            callback.onResponse((Response<?>) result.response.get());
+            callback.onResponse(result.response.get());
         } else {
             callback.onResult(result.response, result.error);
         }
