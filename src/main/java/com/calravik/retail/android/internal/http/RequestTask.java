@@ -31,12 +31,12 @@ public class RequestTask extends AsyncTask<Void, Void, HttpClient.Result<String>
         if (result.response.isEmpty()) {
             return new HttpClient.Result<>(result.success, None.getInstance(), result.error);
         } else {
-            final Response<String> responses = result.response.get();
+            final Response<String> response = result.response.get();
 
             HttpStringResponse stringResponse = new HttpStringResponse(
-                    responses.statusCode,
-                    responses.body,
-                    responses.headers
+                    response.statusCode,
+                    response.body,
+                    response.headers
             );
 
             return new HttpClient.Result<>(result.success, new Some<>(stringResponse), result.error);
