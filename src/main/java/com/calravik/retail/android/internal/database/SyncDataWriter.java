@@ -71,10 +71,10 @@ public final class SyncDataWriter {
         
         // Key and value are read from the same item index i; a missing key or value field is
         // passed on as null.
-        final ParsedMessage propEntry = syncMessage.getItem(i);
+        final ParsedMessage propEntry = syncMessage.getProperty(i);
         final int xId2 = propEntry.fieldOffset(4); // Retrieve offset of key field
         key = xId2 != 0 ? propEntry.getString(xId2 + propEntry.position) : null; // Retrieve key
-        final ParsedMessage valueEntry = syncMessage.getItem(i);
+        final ParsedMessage valueEntry = syncMessage.getProperty(i);
         final int xId3 = valueEntry.fieldOffset(6); // Retrieve offset of value field
         value = xId3 != 0 ? valueEntry.getString(xId3 + valueEntry.position) : null; // Retrieve value
         
@@ -291,7 +291,7 @@ public final class SyncDataWriter {
     campaignStore.database.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
 
     // Process cooldown groups...
-    syncMessage.stringCount();
+    syncMessage.cooldownGroupCount();
     final StringList stringList;
     {
       stringList = new StringList();
@@ -299,12 +299,12 @@ public final class SyncDataWriter {
     {
       // Cooldown groups listed in the message are deleted by id and then inserted again, which
       // turns the insert into a replace.
-      if (syncMessage.stringCount() > 0) {
-        final String[] cooldownGroupIds = new String[syncMessage.stringCount()];
-        for (int i = 0; i < syncMessage.stringCount(); i++) {
+      if (syncMessage.cooldownGroupCount() > 0) {
+        final String[] cooldownGroupIds = new String[syncMessage.cooldownGroupCount()];
+        for (int i = 0; i < syncMessage.cooldownGroupCount(); i++) {
           final ParsedMessage s;
           {
-            s = syncMessage.getStringEntry(stringList, i);
+            s = syncMessage.getCooldownGroup(stringList, i);
           }
           
           {
@@ -315,10 +315,10 @@ public final class SyncDataWriter {
 
         cooldownGroupManager.deleteByIds(cooldownGroupIds);
 
-        for (int i = 0; i < syncMessage.stringCount(); i++) {
+        for (int i = 0; i < syncMessage.cooldownGroupCount(); i++) {
           final ParsedMessage s;
           {
-            s = syncMessage.getStringEntry(stringList, i);
+            s = syncMessage.getCooldownGroup(stringList, i);
           }
 
           cooldownGroupManager.insertStatement.bindString(1,

@@ -95,15 +95,15 @@ public class PushMessage extends ParsedMessage {
         return vectorItem(campaign, 6, i);
     }
 
-    public int stringCount() {
+    public int cooldownGroupCount() {
         return vectorCount(10);
     }
 
     /**
      * The cooldown group at index i.
      */
-    public StringList getStringEntry(StringList entry, int i) {
-        return vectorItem(entry, 10, i);
+    public StringList getCooldownGroup(StringList group, int i) {
+        return vectorItem(group, 10, i);
     }
 
     public boolean isFullUpdate() {
@@ -121,7 +121,7 @@ public class PushMessage extends ParsedMessage {
     /**
      * The server-side property at index i.
      */
-    public KeyValuePair getItem(int i) {
+    public KeyValuePair getProperty(int i) {
         return vectorItem(new KeyValuePair(), 20, i);
     }
 }
