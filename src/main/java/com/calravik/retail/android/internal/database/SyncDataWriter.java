@@ -755,7 +755,7 @@ public final class SyncDataWriter {
               }
             }
 
-            final String tag = t.getTag();
+            final String tag = t.getBeaconUuid();
             if (!((tag) != null)) {
               notificationStore.insertStatement.bindNull(18);
               notificationStore.insertStatement.bindNull(19);
@@ -917,10 +917,10 @@ public final class SyncDataWriter {
         }
         
         // Create a key set out of the used tags
-        if (t.getTag() != null) {
+        if (t.getBeaconUuid() != null) {
           // Only notifications that have a tag add to the returned key set, and the set holds no
           // duplicates.
-          dbKeys.add(t.getTag());
+          dbKeys.add(t.getBeaconUuid());
         }
       }
     }

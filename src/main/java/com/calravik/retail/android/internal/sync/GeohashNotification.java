@@ -19,7 +19,7 @@ public class GeohashNotification extends ParsedMessage {
     /**
      * The beacon UUID, null for a geofence.
      */
-    public String getTag() {
+    public String getBeaconUuid() {
         return stringField(10);
     }
 

@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.buffer.ParsedMessage;
  *   &#64;4  campaign_id: long = 0            Campaign.id within this message
  *   &#64;6  geofence_id: string
  *   &#64;8  region_label: string
- *   &#64;10 beacon_uuid: string              the tag; present for beacon regions
+ *   &#64;10 beacon_uuid: string              present for beacon regions
  *   &#64;12 beacon_major: int = -1
  *   &#64;14 beacon_minor: int = -1
  *   &#64;16 location: Coordinate (struct, inline)
