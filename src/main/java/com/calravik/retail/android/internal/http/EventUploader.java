@@ -99,7 +99,7 @@ public final class EventUploader implements Hooks {
 
             URI uri = new URI(endpoint);
 
-            List<Metadata> eventsInJson = toEventPayloads(events);
+            List<Metadata> eventPayloads = toEventPayloads(events);
 
             // The shared capability list is copied only when it is about to be extended, so
             // CampaignResponse.FIELD_NAMES itself is never modified.
@@ -115,7 +115,7 @@ public final class EventUploader implements Hooks {
             String deviceId = deviceIdSource.getOrCreateDeviceId();
             Option<Boolean> privateMode = ((SettingsRepository) settings).getBoolean("PLOT_PRIVATE_MODE");
 
-            CampaignResponse updateRequest = new CampaignResponse(deviceId, eventsInJson, location, accuracy, beaconNotificationVersion, advertisingId, advertisingOptOut, segmentationProperties, capabilities, updateConditions, geohashes, privateMode);
+            CampaignResponse updateRequest = new CampaignResponse(deviceId, eventPayloads, location, accuracy, beaconNotificationVersion, advertisingId, advertisingOptOut, segmentationProperties, capabilities, updateConditions, geohashes, privateMode);
 
             String json = PlotHelpers.marshalUpdateRequest(updateRequest);
 
@@ -215,7 +215,7 @@ public final class EventUploader implements Hooks {
 
             URI uri = new URI(endpoint);
 
-            List<Metadata> eventsInJson = toEventPayloads(events);
+            List<Metadata> eventPayloads = toEventPayloads(events);
             String deviceId = deviceIdSource.getOrCreateDeviceId();
 
             Option<Boolean> privateMode = ((SettingsRepository) settings).getBoolean("PLOT_PRIVATE_MODE");
@@ -227,7 +227,7 @@ public final class EventUploader implements Hooks {
                 json = new JSONObject();
 
                 json.put("deviceId", deviceId);
-                json.put("events", PlotHelpers.eventsToJson(eventsInJson));
+                json.put("events", PlotHelpers.eventsToJson(eventPayloads));
                 if (advertisingId.isDefined()) {
                     json.put("advertisingId", advertisingId.get());
                 }
