@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Sends event batches to the backend and routes every outcome back to the NotificationUpdater that
- * was passed in as the callback, so both callbacks must be NotificationUpdater instances or the
- * casts fail.
+ * was passed in as the hook, so both hooks must be NotificationUpdater instances or the casts
+ * fail.
  */
 public final class EventUploader implements Hooks {
     public final NetworkClient transport;
