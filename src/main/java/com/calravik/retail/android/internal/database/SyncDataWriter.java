@@ -69,10 +69,10 @@ public final class SyncDataWriter {
       {
         // Key and value are read from the same item index i; a missing key or value field is
         // passed on as null.
-        final ParsedMessage propEntry = syncMessage.getItem(i);
+        final ParsedMessage propEntry = syncMessage.getProperty(i);
         final int keyOffset = propEntry.fieldOffset(4); // Retrieve offset of key field
         key = keyOffset != 0 ? propEntry.getString(keyOffset + propEntry.position) : null; // Retrieve key
-        final ParsedMessage valueEntry = syncMessage.getItem(i);
+        final ParsedMessage valueEntry = syncMessage.getProperty(i);
         final int valueOffset = valueEntry.fieldOffset(6); // Retrieve offset of value field
         value = valueOffset != 0 ? valueEntry.getString(valueOffset + valueEntry.position) : null; // Retrieve value
         
@@ -288,7 +288,7 @@ public final class SyncDataWriter {
     campaignTable.database.execSQL("DELETE FROM campaign WHERE id NOT IN (SELECT campaignid FROM notification)");
 
     // Process cooldown groups...
-    syncMessage.stringCount();
+    syncMessage.cooldownGroupCount();
     final StringList cooldownGroupEntry;
     {
       cooldownGroupEntry = new StringList();
@@ -296,12 +296,12 @@ public final class SyncDataWriter {
     {
       // Cooldown groups listed in the message are deleted by id and then inserted again, which
       // turns the insert into a replace.
-      if (syncMessage.stringCount() > 0) {
-        final String[] cooldownGroupIds = new String[syncMessage.stringCount()];
-        for (int i = 0; i < syncMessage.stringCount(); i++) {
+      if (syncMessage.cooldownGroupCount() > 0) {
+        final String[] cooldownGroupIds = new String[syncMessage.cooldownGroupCount()];
+        for (int i = 0; i < syncMessage.cooldownGroupCount(); i++) {
           final ParsedMessage cooldownGroup;
           {
-            cooldownGroup = syncMessage.getStringEntry(cooldownGroupEntry, i);
+            cooldownGroup = syncMessage.getCooldownGroup(cooldownGroupEntry, i);
           }
           
           {
@@ -312,10 +312,10 @@ public final class SyncDataWriter {
 
         cooldownGroupStore.deleteByIds(cooldownGroupIds);
 
-        for (int i = 0; i < syncMessage.stringCount(); i++) {
+        for (int i = 0; i < syncMessage.cooldownGroupCount(); i++) {
           final ParsedMessage cooldownGroup;
           {
-            cooldownGroup = syncMessage.getStringEntry(cooldownGroupEntry, i);
+            cooldownGroup = syncMessage.getCooldownGroup(cooldownGroupEntry, i);
           }
 
           cooldownGroupStore.insertStatement.bindString(1,
@@ -752,7 +752,7 @@ public final class SyncDataWriter {
               }
             }
 
-            final String beaconUuid = notification.getTag();
+            final String beaconUuid = notification.getBeaconUuid();
             if (!((beaconUuid) != null)) {
               notificationTable.insertStatement.bindNull(18);
               notificationTable.insertStatement.bindNull(19);
@@ -914,10 +914,10 @@ public final class SyncDataWriter {
         }
         
         // Create a key set out of the used beacon UUIDs
-        if (notification.getTag() != null) {
+        if (notification.getBeaconUuid() != null) {
           // Only notifications that have a beacon UUID add to the returned key set, and the set holds no
           // duplicates.
-          beaconUuids.add(notification.getTag());
+          beaconUuids.add(notification.getBeaconUuid());
         }
       }
     }

@@ -31,7 +31,7 @@ import com.calravik.retail.android.internal.buffer.ParsedMessage;
  *   &#64;4  campaign_id: long = 0            Campaign.id within this message
  *   &#64;6  geofence_id: string
  *   &#64;8  region_label: string
- *   &#64;10 beacon_uuid: string              the tag; present for beacon regions
+ *   &#64;10 beacon_uuid: string              present for beacon regions
  *   &#64;12 beacon_major: int = -1
  *   &#64;14 beacon_minor: int = -1
  *   &#64;16 location: Coordinate (struct, inline)
@@ -95,15 +95,15 @@ public class PushMessage extends ParsedMessage {
         return vectorItem(campaign, 6, i);
     }
 
-    public int stringCount() {
+    public int cooldownGroupCount() {
         return vectorCount(10);
     }
 
     /**
      * The cooldown group at index i.
      */
-    public StringList getStringEntry(StringList entry, int i) {
-        return vectorItem(entry, 10, i);
+    public StringList getCooldownGroup(StringList group, int i) {
+        return vectorItem(group, 10, i);
     }
 
     public boolean isFullUpdate() {
@@ -121,7 +121,7 @@ public class PushMessage extends ParsedMessage {
     /**
      * The server-side property at index i.
      */
-    public KeyValuePair getItem(int i) {
+    public KeyValuePair getProperty(int i) {
         return vectorItem(new KeyValuePair(), 20, i);
     }
 }
