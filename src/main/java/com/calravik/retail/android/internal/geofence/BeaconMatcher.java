@@ -14,15 +14,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public final class BeaconMatcher implements Handler2 {
+public final class BeaconMatcher implements ExternalRegionMatcher {
 
-    public Reporter notificationQueries;
+    public Reporter notificationStore;
 
     public Emitter regionStore;
 
-    public DatabaseMarker databaseMarker;
+    public DatabaseMarker contextualPageReceiver;
 
-    public StorageMarker storageMarker;
+    public StorageMarker matchingService;
 
     public Context context;
 
@@ -36,14 +36,14 @@ public final class BeaconMatcher implements Handler2 {
     public List<Notification2> pendingMatches = Collections.emptyList();
 
 
-    public BeaconMatcher(Reporter locationProvider, Emitter database, DatabaseMarker statsRecorder,
-                         StorageMarker notificationMatchingService, Context context, Lockable logger) {
-        this.notificationQueries = locationProvider;
-        this.regionStore = database;
-        this.databaseMarker = statsRecorder;
-        this.storageMarker = notificationMatchingService;
+    public BeaconMatcher(Reporter notificationStore, Emitter regionStore, DatabaseMarker contextualPageReceiver,
+                         StorageMarker matchingService, Context context, Lockable wakeLockFactory) {
+        this.notificationStore = notificationStore;
+        this.regionStore = regionStore;
+        this.contextualPageReceiver = contextualPageReceiver;
+        this.matchingService = matchingService;
         this.context = context;
-        this.wakeLockFactory = logger;
+        this.wakeLockFactory = wakeLockFactory;
     }
 
 

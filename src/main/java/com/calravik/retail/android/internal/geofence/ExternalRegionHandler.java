@@ -48,14 +48,14 @@ import java.util.Set;
  * again.
  */
 public class ExternalRegionHandler implements IntentHandler, MatchListener {
-	private static final String PERFORMANCE_TRACE_NAME = "ExternalRegion";
+	private static final String TAG = "ExternalRegion";
 
 	public final Clock clock;
-    public final Store dataStore;
-	public final Handler2 triggerState;
-	public final NotificationLookup notificationSource;
-	public final LocationRequester taskQueue;
-	public final DatabaseMarker regionEventSink;
+    public final Store idGenerator;
+	public final ExternalRegionMatcher matcher;
+	public final NotificationLookup contextRegistry;
+	public final LocationRequester locationRequester;
+	public final DatabaseMarker contextualPageReceiver;
 	public final Formatter preferences;
 	public final Context context;
 
@@ -65,14 +65,14 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 	 */
 	public Option<Long> lastCheckTime = None.getInstance();
 
-	public ExternalRegionHandler(Clock clock, Store preferences, Handler2 triggerState, NotificationLookup notificationSource, LocationRequester taskQueue, DatabaseMarker regionEventSink, Formatter preferences2, Context context) {
+	public ExternalRegionHandler(Clock clock, Store idGenerator, ExternalRegionMatcher matcher, NotificationLookup contextRegistry, LocationRequester locationRequester, DatabaseMarker contextualPageReceiver, Formatter preferences, Context context) {
 		this.clock = clock;
-		this.dataStore = preferences;
-		this.triggerState = triggerState;
-		this.notificationSource = notificationSource;
-		this.taskQueue = taskQueue;
-		this.regionEventSink = regionEventSink;
-		this.preferences = preferences2;
+		this.idGenerator = idGenerator;
+		this.matcher = matcher;
+		this.contextRegistry = contextRegistry;
+		this.locationRequester = locationRequester;
+		this.contextualPageReceiver = contextualPageReceiver;
+		this.preferences = preferences;
 		this.context = context;
 	}
 
@@ -85,8 +85,8 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 	public void restart(OperationTracker operation, Option<PlotContext> plotContext) {
 		// Cleared together with lastCheckTime so matching never runs against a list loaded before
 		// the reset.
-		BeaconMatcher handler = (BeaconMatcher) this.triggerState;
-		handler.pendingMatches = Collections.emptyList();
+		BeaconMatcher matcher = (BeaconMatcher) this.matcher;
+		matcher.pendingMatches = Collections.emptyList();
 		//reset last check time so the next trigger loads the notifications again
 		this.lastCheckTime = None.getInstance();
 	}
@@ -99,11 +99,11 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 			// A missing PLOT_SERVICE_ENABLED setting counts as enabled, so only an explicit false
 			// stops handling.
 			if (!(Boolean) ((SettingsRepository) this.preferences).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
-				Logger.log(this.context, None.getInstance(), PERFORMANCE_TRACE_NAME, "There was an external trigger but Plot is disabled.");
+				Logger.log(this.context, None.getInstance(), TAG, "There was an external trigger but Plot is disabled.");
 				return;
 			}
 
-			final Option<PlotContext> plotContext = this.notificationSource.createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
+			final Option<PlotContext> plotContext = this.contextRegistry.createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
 
 			// The null branch below cannot be reached from here, because unmodifiableList throws
 			// on a null list before the check runs.
@@ -128,7 +128,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				entriesText = builder.append(']').toString();
 			}
 
-			Logger.log(this.context, plotContext, PERFORMANCE_TRACE_NAME, "Checking external regions for %s: %s",
+			Logger.log(this.context, plotContext, TAG, "Checking external regions for %s: %s",
 					triggerData.triggerType, entriesText);
 
 			// A load within the last minute is reused and no location is requested. Otherwise the
@@ -138,9 +138,9 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				offerNotifications(triggerData, tracker, plotContext);
 			} else {
 				// Keeps the operation alive past this method until the location callback ends it.
-				tracker.begin(PERFORMANCE_TRACE_NAME);
-				this.notificationSource.acquire(plotContext);
-				taskQueue.requestLocation(
+				tracker.begin(TAG);
+				this.contextRegistry.acquire(plotContext);
+				locationRequester.requestLocation(
 						new RegionTriggerCallback(this, triggerData, tracker, plotContext),
 						plotContext
 				);
@@ -148,7 +148,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 
 			// Runs on both paths, so a trace started for the location request ends here before the
 			// callback runs.
-			this.notificationSource.release(plotContext);
+			this.contextRegistry.release(plotContext);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 	public static void loadNotifications(ExternalRegionHandler handler, LocationWithAccuracy location) {
 		// Regions the device is dwelling in, or recently dwelt in, are added to the query so their
 		// notifications load even when they fall outside the nearest results.
-		BeaconMatcher matcher = (BeaconMatcher) handler.triggerState;
+		BeaconMatcher matcher = (BeaconMatcher) handler.matcher;
 		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
 		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
@@ -179,15 +179,14 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);
 		OperationTracker matchingTracker = ((WakeLockFactory) matcher.wakeLockFactory).newLock("ExternalRegionMatching");
-		WakeLockFactory.WakeLockHolder holder = (WakeLockFactory.WakeLockHolder) matchingTracker;
-		holder.begin("NotificationsLoaded");
+		matchingTracker.begin("NotificationsLoaded");
 		NotificationsLoadedListener loadedListener = new NotificationsLoadedListener(matcher.context, matchingTracker);
 		// Loads up to 100 notifications near the location.
-		List<Notification2> notifications = ((NotificationStore) matcher.notificationQueries)
+		List<Notification2> notifications = ((NotificationStore) matcher.notificationStore)
 				.findNearest(location, 100, true, RegionType.EXTERNAL, regionIds, loadedListener);
 		// Only the ExternalRegionMatching count is released here. The NotificationsLoaded count is
 		// left to loadedListener.
-		holder.end("ExternalRegionMatching");
+		matchingTracker.end("ExternalRegionMatching");
 		matcher.pendingMatches = notifications;
 		Long now = new Date().getTime();
 		// Set only after pendingMatches is replaced, so isRecentlyChecked never reports a load
@@ -197,7 +196,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 
 	// Loads all active external region notifications and remembers when they were loaded
 	public static void loadAllNotifications(ExternalRegionHandler handler) {
-		BeaconMatcher matcher = (BeaconMatcher) handler.triggerState;
+		BeaconMatcher matcher = (BeaconMatcher) handler.matcher;
 		Set<String> dwellingRegionIds = ((NotificationRegionStore) matcher.regionStore).loadActiveNotifications(RegionType.EXTERNAL);
 		NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStore;
 		Set<String> recentRegionIds = regionStore.loadDwellingIds(regionStore.settings.getUtcCalendar().getTime(), RegionType.EXTERNAL);
@@ -205,20 +204,18 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		regionIds.addAll(dwellingRegionIds);
 		regionIds.addAll(recentRegionIds);
 		OperationTracker matchingTracker = ((WakeLockFactory) matcher.wakeLockFactory).newLock("ExternalRegionMatching");
-		Context matcherContext = matcher.context;
-		WakeLockFactory.WakeLockHolder holder = (WakeLockFactory.WakeLockHolder) matchingTracker;
-		holder.begin("NotificationsLoaded");
-		NotificationStore notificationStore = (NotificationStore) matcher.notificationQueries;
+		matchingTracker.begin("NotificationsLoaded");
+		NotificationStore notificationStore = (NotificationStore) matcher.notificationStore;
 		ArrayList<LogRecord> records = new ArrayList<>();
 		String now = String.valueOf(notificationStore.currentTimestamp());
 		// The parameters fill offered = 1, the campaign start and end window with the current
 		// timestamp twice, and a LIMIT of 200 rows.
 		List<Notification2> notifications = notificationStore.readNotifications(notificationStore.buildQuery("SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
 				RegionType.EXTERNAL, regionIds), new String[]{String.valueOf(1), now, now, String.valueOf(200)}, 200, false, records);
-		PlotHelpers.sendNearestNotifications(notifications, matcherContext, matchingTracker);
+		PlotHelpers.sendNearestNotifications(notifications, matcher.context, matchingTracker);
 		// This path loads extras inline and has no listener, so it releases both counts itself.
-		holder.end("NotificationsLoaded");
-		holder.end("ExternalRegionMatching");
+		matchingTracker.end("NotificationsLoaded");
+		matchingTracker.end("ExternalRegionMatching");
 		matcher.pendingMatches = notifications;
 		Long loadTime = new Date().getTime();
 		handler.lastCheckTime = new Some<>(loadTime);
@@ -229,60 +226,60 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 	 * dispatch. It uses no location.
 	 */
 	public final void offerNotifications(TriggerData triggerData, OperationTracker tracker, Option<PlotContext> plotContext) {
-		((ContextualPageReceiver) regionEventSink).clearCachedPage(RegionType.EXTERNAL);
+		((ContextualPageReceiver) contextualPageReceiver).clearCachedPage(RegionType.EXTERNAL);
 
 		final List<Map<String, String>> entries = Collections.unmodifiableList(triggerData.entries);
 		final TriggerType triggerType = triggerData.triggerType;
 		final Map<String, String> triggerDataProperties = triggerData.properties;
 
-		BeaconMatcher matcher = (BeaconMatcher) this.triggerState;
+		BeaconMatcher matcher = (BeaconMatcher) this.matcher;
 		// Dwell notifications recent as of now. An exit from one of these is still offered even
 		// when it is not marked trigger-on-exit.
 		Set<String> recentNotifications = ((NotificationRegionStore) matcher.regionStore).loadDwellingIds(new Date(), RegionType.EXTERNAL);
 
-		final List<Notification2> geofenceNotifications = new ArrayList<>();
+		final List<Notification2> toOffer = new ArrayList<>();
+		final Set<Notification2> exitNotifications = new HashSet<>();
 		final Set<Notification2> dwellingNotifications = new HashSet<>();
-		final Set<Notification2> outOfRangeExitNotifications = new HashSet<>();
 
 		for (Notification2 notification : matcher.pendingMatches) {
 			// On enter, contextual page notifications are only recorded and are never offered. The
-			// others are sorted into plain, dwelling and out-of-range-exit groups.
+			// others are sorted into plain, exit and dwelling groups.
 			if (TriggerType.ENTER.equals(triggerType) && matcher.matchesAny(notification, entries)) {
 				if (notification.contextualPage) {
-					((ContextualPageReceiver) matcher.databaseMarker).recordTrigger(notification, plotContext);
+					((ContextualPageReceiver) matcher.contextualPageReceiver).recordTrigger(notification, plotContext);
 				} else {
-					PlotHelpers.partitionNotification(notification, geofenceNotifications, dwellingNotifications, outOfRangeExitNotifications);
+					PlotHelpers.partitionNotification(notification, toOffer, exitNotifications, dwellingNotifications);
 				}
 			} else if (TriggerType.EXIT.equals(triggerType) && matcher.matchesAny(notification, entries)) {
 				// On exit, a notification is offered only if it fires on exit or has a recent
 				// dwell.
 				if (notification.triggerOnExit || recentNotifications.contains(notification.getUniqueId())) {
-					geofenceNotifications.add(notification);
+					toOffer.add(notification);
 				}
 			}
 		}
 
-		// Only the out-of-range-exit group passes through the dwell filter. The
-		// dwellingNotifications set is filled but not used after this.
-		geofenceNotifications.addAll(((CommonMatchingService) matcher.storageMarker).filterDwellingNotifications(outOfRangeExitNotifications, RegionType.EXTERNAL));
+		// Only the dwelling group passes through the dwell filter. The
+		// exitNotifications set is filled but not used after this.
+		toOffer.addAll(((CommonMatchingService) matcher.matchingService).filterDwellingNotifications(dwellingNotifications, RegionType.EXTERNAL));
 
-		if (!geofenceNotifications.isEmpty()) {
+		if (!toOffer.isEmpty()) {
 			// The log count refers to the filtered list, while the trigger properties below are
-			// attached to every item in geofenceNotifications.
-			List<Notification2> filtered = PlotHelpers.partitionNotificationsByFlag(geofenceNotifications);
+			// attached to every item in toOffer.
+			List<Notification2> filtered = PlotHelpers.partitionNotificationsByFlag(toOffer);
 
 			Logger.log(matcher.context, plotContext, "ExternalRegionMatching", "Offering %s external notifications", filtered.size());
 			// Trigger properties replace the attributes of each notification that matches an
 			// entry. This happens only when properties exist.
 			if (!triggerDataProperties.isEmpty()) {
-				for (Notification2 notification : geofenceNotifications) {
+				for (Notification2 notification : toOffer) {
 					if (matcher.matchesAny(notification, entries)) {
 						notification.attributes = triggerDataProperties;
 					}
 				}
 			}
 
-			((CommonMatchingService) matcher.storageMarker).matchNotifications(filtered, tracker, plotContext);
+			((CommonMatchingService) matcher.matchingService).matchNotifications(filtered, tracker, plotContext);
 		} else {
 			Logger.log(matcher.context, plotContext, "ExternalRegionMatching", "No external notifications match");
 		}

@@ -9,19 +9,19 @@ import com.calravik.retail.android.internal.util.Option;
 
 public class RegionTriggerCallback implements LocationCallback2 {
 
-    public final ExternalRegionHandler matcher;
-    public final TriggerData region;
-    public final OperationTracker monitorContext;
-    public final Option callbackOption;
+    public final ExternalRegionHandler handler;
+    public final TriggerData triggerData;
+    public final OperationTracker tracker;
+    public final Option plotContext;
 
-    public RegionTriggerCallback(ExternalRegionHandler matcher,
-                                 TriggerData region,
-                                 OperationTracker monitorContext,
-                                 Option callbackOption) {
-        this.matcher = matcher;
-        this.region = region;
-        this.monitorContext = monitorContext;
-        this.callbackOption = callbackOption;
+    public RegionTriggerCallback(ExternalRegionHandler handler,
+                                 TriggerData triggerData,
+                                 OperationTracker tracker,
+                                 Option plotContext) {
+        this.handler = handler;
+        this.triggerData = triggerData;
+        this.tracker = tracker;
+        this.plotContext = plotContext;
     }
 
     @Override
@@ -29,22 +29,22 @@ public class RegionTriggerCallback implements LocationCallback2 {
         try {
             // With a location, regions are matched first so the offer below sees fresh state.
             if (location.isDefined()) {
-                ExternalRegionHandler.loadNotifications(matcher, location.get());
+                ExternalRegionHandler.loadNotifications(handler, location.get());
 
-                matcher.offerNotifications(region, monitorContext, callbackOption);
-            } else if (matcher.isRecentlyChecked(false)) {
-                matcher.offerNotifications(region, monitorContext, callbackOption);
-            } else if (region.triggerOnExit) {
-                ExternalRegionHandler.loadAllNotifications(matcher);
+                handler.offerNotifications(triggerData, tracker, plotContext);
+            } else if (handler.isRecentlyChecked(false)) {
+                handler.offerNotifications(triggerData, tracker, plotContext);
+            } else if (triggerData.triggerOnExit) {
+                ExternalRegionHandler.loadAllNotifications(handler);
 
-                matcher.offerNotifications(region, monitorContext, callbackOption);
+                handler.offerNotifications(triggerData, tracker, plotContext);
             } else {
-                Logger.log(matcher.context, callbackOption, "ExternalRegion",
+                Logger.log(handler.context, plotContext, "ExternalRegion",
                         "Failed to check for external region trigger: current location unknown");
             }
         } finally {
-            matcher.notificationSource.release(callbackOption);
-            monitorContext.end("ExternalRegion");
+            handler.contextRegistry.release(plotContext);
+            tracker.end("ExternalRegion");
         }
     }
 }

@@ -3,5 +3,5 @@ package com.calravik.retail.android.internal.geofence;
 /**
  * Marker interface with no members.
  */
-public interface Handler2 {
+public interface ExternalRegionMatcher {
 }
