@@ -1,5 +1,6 @@
 package com.calravik.retail.android.internal.geofence;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -89,71 +91,71 @@ import org.json.JSONObject;
 
 public final class CommonMatchingService implements StorageMarker, IntentHandler {
   public final Clock clock;
-  public final Reporter matchNotifications;
+  public final Reporter notificationStore;
   public final Emitter dwellingStore;
   public final Recorder openedStore;
   public final Cache sentStore;
-  public final Tracker notificationHelper;
-  public final EventManager analytics;
-  public final DeviceInfo intentFactory;
+  public final Tracker pendingIntentFactory;
+  public final EventManager eventManager;
+  public final DeviceInfo deviceInfo;
   public final Settings notificationFactory;
   public final Storage geotriggerFactory;
   public final Lockable wakeLockProvider;
-  public final Sink timestampStore;
+  public final Sink cooldownStore;
   public final Context context;
-  public final Marker idGenerator;
+  public final Marker marker;
   public final LaunchContext landingPageHelper;
   public final Formatter preferences;
   public final AppLinkLauncher applinkHandler;
-  public final NotificationSegmentationHistoryTable sentMatchTracker;
-  public final EmptyMarker matchFilter;
-  public final NotificationLookup lockManager;
-  public LocationRequester taskRunner;
+  public final NotificationSegmentationHistoryTable segmentationHistoryTable;
+  public final EmptyMarker matchRunNotifier;
+  public final NotificationLookup contextRegistry;
+  public LocationRequester locationRequester;
 
   public CommonMatchingService(
-      Marker idGenerator,
-      Reporter matchNotifications,
+      Marker marker,
+      Reporter notificationStore,
       Emitter dwellingStore,
       Recorder openedStore,
       Cache sentStore,
       LaunchContext landingPageHelper,
       AppLinkLauncher applinkHandler,
-      Tracker notificationHelper,
+      Tracker pendingIntentFactory,
       Clock clock,
       Formatter preferences,
-      EventManager analytics,
-      DeviceInfo intentFactory,
-      Sink timestampStore,
+      EventManager eventManager,
+      DeviceInfo deviceInfo,
+      Sink cooldownStore,
       Settings notificationFactory,
       Storage geotriggerFactory,
       Lockable wakeLockProvider,
       Context context,
-      NotificationSegmentationHistoryTable sentMatchTracker,
-      EmptyMarker matchFilter,
-      NotificationLookup lockManager,
-      LocationRequester taskRunner
+      NotificationSegmentationHistoryTable segmentationHistoryTable,
+      EmptyMarker matchRunNotifier,
+      NotificationLookup contextRegistry,
+      LocationRequester locationRequester
   ) {
-    this.matchNotifications = matchNotifications;
+    this.notificationStore = notificationStore;
     this.dwellingStore = dwellingStore;
     this.openedStore = openedStore;
     this.sentStore = sentStore;
-    this.idGenerator = idGenerator;
+    this.marker = marker;
     this.landingPageHelper = landingPageHelper;
     this.applinkHandler = applinkHandler;
     this.clock = clock;
     this.context = context;
-    this.notificationHelper = notificationHelper;
+    this.pendingIntentFactory = pendingIntentFactory;
     this.preferences = preferences;
-    this.analytics = analytics;
-    this.intentFactory = intentFactory;
-    this.timestampStore = timestampStore;
+    this.eventManager = eventManager;
+    this.deviceInfo = deviceInfo;
+    this.cooldownStore = cooldownStore;
     this.notificationFactory = notificationFactory;
     this.geotriggerFactory = geotriggerFactory;
     this.wakeLockProvider = wakeLockProvider;
-    this.sentMatchTracker = sentMatchTracker;
-    this.matchFilter = matchFilter;
-    this.lockManager = lockManager;
-    this.taskRunner = taskRunner;
+    this.segmentationHistoryTable = segmentationHistoryTable;
+    this.matchRunNotifier = matchRunNotifier;
+    this.contextRegistry = contextRegistry;
+    this.locationRequester = locationRequester;
   }
 
   /**
@@ -165,8 +167,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       List<Notification2> notifications,
       OperationTracker operationTracker,
       Option<PlotContext> plotContext) {
-    Option filterActivity = SystemInfo.findSingleReceiver("plot.FilterNotifications", plotContext, ((SystemInfo) intentFactory).context);
-    Option geotriggerActivity = SystemInfo.findSingleReceiver("plot.HandleGeotriggers", plotContext, ((SystemInfo) intentFactory).context);
+    Option filterReceiver = SystemInfo.findSingleReceiver("plot.FilterNotifications", plotContext, ((SystemInfo) deviceInfo).context);
+    Option geotriggerReceiver = SystemInfo.findSingleReceiver("plot.HandleGeotriggers", plotContext, ((SystemInfo) deviceInfo).context);
 
     ArrayList<FilterableNotification> delayedNotifications = new ArrayList<>();
     ArrayList<Geotrigger> delayedGeotriggers = new ArrayList<>();
@@ -205,8 +207,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         Map<String, String> eventFields = new HashMap<>(2);
         eventFields.put("geotrigger_id", geotrigger.getId());
         eventFields.put("match_id", geotrigger.getMatchId());
-        analytics.addPayload(eventFields, geotrigger.getMatchPayload());
-        analytics.addEventWithContext("geotrigger_sent", time, eventFields, plotContext);
+        eventManager.addPayload(eventFields, geotrigger.getMatchPayload());
+        eventManager.addEventWithContext("geotrigger_sent", time, eventFields, plotContext);
 
         // The same instant is used for the analytics event and the stored send date, so both
         // agree.
@@ -259,7 +261,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         }
 
         // Without a geotrigger handler the geotrigger is handled right away, otherwise it is passed on later
-        if (geotriggerActivity.isEmpty()) {
+        if (geotriggerReceiver.isEmpty()) {
           handleGeotrigger(geotrigger, notification.cooldownGroups, notification.segmentationIds, plotContext);
         } else {
           delayedGeotriggers.add(geotrigger);
@@ -268,7 +270,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         FilterableNotification filterableNotification = ((FilterableNotificationFactory) notificationFactory).create(notification, requestId, smallIcon, accentColor);
         // Notifications with a landing page or app link always bypass the filter and are shown
         // right away.
-        if (!filterActivity.isEmpty() && !notification.landingPageNotification && !notification.appLinkNotification) {
+        if (!filterReceiver.isEmpty() && !notification.landingPageNotification && !notification.appLinkNotification) {
           delayedNotifications.add(filterableNotification);
         } else {
           showNotification(filterableNotification, notification.cooldownGroups, notification.segmentationIds, notification.landingPageNotification, notification.appLinkNotification, operationTracker, plotContext);
@@ -280,9 +282,9 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     if (!delayedNotifications.isEmpty()) {
       // The lock is held until the filter's result returns through the showNotifications action,
       // which releases it.
-      lockManager.acquire(plotContext);
+      contextRegistry.acquire(plotContext);
 
-      Class receiver = (Class) filterActivity.get();
+      Class receiver = (Class) filterReceiver.get();
 
       Intent delayNotifications = new Intent(context, receiver);
       Set<Integer> internalIds = new HashSet<>();
@@ -290,7 +292,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         internalIds.add(notification.getInternalId());
       }
 
-      ((NotificationStore) matchNotifications).markOffered(internalIds, true);
+      ((NotificationStore) notificationStore).markOffered(internalIds, true);
 
       delayNotifications.putParcelableArrayListExtra(
           "notifications",
@@ -300,7 +302,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       delayNotifications.putExtra("lockIndex", operationTracker.getId());
       delayNotifications.setAction(PlotHelpers.qualifyWithPackageName(context, "plot.FilterNotifications"));
 
-      lockManager.putContextId(delayNotifications, plotContext);
+      contextRegistry.putContextId(delayNotifications, plotContext);
 
       PlotHelpers.instantiateAndPostReceiver(
           "CommonMatchingService",
@@ -316,14 +318,14 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
 
       for (RegionType type : regionTypes) {
-        ((MatchRunNotifier) this.matchFilter).completeMatchRun(type);
+        ((MatchRunNotifier) this.matchRunNotifier).completeMatchRun(type);
       }
     }
 
     if (!delayedGeotriggers.isEmpty()) {
       // Released when the handler's result arrives through the markGeotriggersHandled action.
-      lockManager.acquire(plotContext);
-      Class receiver = (Class) geotriggerActivity.get();
+      contextRegistry.acquire(plotContext);
+      Class receiver = (Class) geotriggerReceiver.get();
 
       Intent delayGeotriggers = new Intent(context, receiver);
       Set<Integer> internalIds = new HashSet<>();
@@ -331,21 +333,21 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         internalIds.add(geotrigger.getInternalId());
       }
 
-      ((NotificationStore) matchNotifications).markOffered(internalIds, true);
+      ((NotificationStore) notificationStore).markOffered(internalIds, true);
 
       delayGeotriggers.putParcelableArrayListExtra(
           "geotriggers",
           delayedGeotriggers);
       delayGeotriggers.putExtra("lockIndex", operationTracker.getId());
 
-      lockManager.putContextId(delayGeotriggers, plotContext);
+      contextRegistry.putContextId(delayGeotriggers, plotContext);
       delayGeotriggers.setAction(PlotHelpers.qualifyWithPackageName(context, "plot.HandleGeotriggers"));
 
       PlotHelpers.instantiateAndPostReceiver(
           "CommonMatchingService",
           operationTracker,
           delayGeotriggers,
-          SystemInfo.findSingleReceiver("plot.HandleGeotriggers", plotContext, ((SystemInfo) intentFactory).context),
+          SystemInfo.findSingleReceiver("plot.HandleGeotriggers", plotContext, ((SystemInfo) deviceInfo).context),
           context);
     }
   }
@@ -354,7 +356,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     for (Cooldown group : notification.cooldownGroups) {
       String groupName = group.groupName;
 
-      final Option<Long> cooldownMaybe = ((CooldownStore) timestampStore).findCooldown(groupName);
+      final Option<Long> cooldownMaybe = ((CooldownStore) cooldownStore).findCooldown(groupName);
 
       if (cooldownMaybe.isEmpty()) {
         continue;
@@ -372,7 +374,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       // The notification is in cooldown while that end lies after now; one active group is enough
       // to block it.
       if (cooldownExpiry.after(utcCalendar)) {
-        MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchFilter;
+        MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchRunNotifier;
         if (debugReporter.isEligible(notification)) {
           LogMessage message = LogMessage.IN_COOLDOWN_PERIOD;
           debugReporter.updateReason(notification.getUniqueId(),
@@ -399,8 +401,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     Map<String, String> eventFields = new HashMap<>(2);
     eventFields.put("notification_id", filterableNotification.getId());
     eventFields.put("match_id", filterableNotification.getMatchId());
-    analytics.addPayload(eventFields, filterableNotification.getMatchPayload());
-    analytics.addEventWithContext("notification_sent", time, eventFields, plotContext);
+    eventManager.addPayload(eventFields, filterableNotification.getMatchPayload());
+    eventManager.addEventWithContext("notification_sent", time, eventFields, plotContext);
 
     // Exit triggers are not recorded as entered regions.
     if (!"exit".equals(filterableNotification.getTrigger())) {
@@ -418,7 +420,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
 
     Option<String> channelName = ((SettingsRepository) preferences).getString("PLOT_NOTIFICATION_CHANNEL_NAME");
 
-    PendingIntentFactory presenter = (PendingIntentFactory) this.notificationHelper;
+    PendingIntentFactory presenter = (PendingIntentFactory) this.pendingIntentFactory;
     Notification androidNotification;
     // The app's own notification is used unless a landing page overrides the title.
     if (filterableNotification.getNotification() != null && !overrideTitle) {
@@ -432,19 +434,18 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       String channelId = channelName.getOrElse("Plot-channel");
       // The default channel is created once per presenter, only when no channel name is configured
       // and on API 26 or later where channels exist.
-      if (channelName.isEmpty() && !presenter.enabled && Build.VERSION.SDK_INT >= 26) {
+      if (channelName.isEmpty() && !presenter.enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         presenter.enabled = true;
         Context presenterContext = presenter.context;
         NotificationManager notificationManager = presenter.notificationManager;
         NotificationChannel channel = new NotificationChannel("Plot-channel", "Location relevant notification",
             NotificationManager.IMPORTANCE_HIGH);
         channel.enableLights(true);
-        // A result of 0 is PackageManager.PERMISSION_GRANTED.
-        if (presenterContext.checkCallingOrSelfPermission("android.permission.VIBRATE") == 0) {
+        if (presenterContext.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
           channel.enableVibration(true);
         }
         channel.setShowBadge(true);
-        channel.setLockscreenVisibility(1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         notificationManager.createNotificationChannel(channel);
       }
       PendingIntent contentIntent = presenter.createClickIntent(filterableNotification, null, overrideTitle, fallbackToUrl);
@@ -462,20 +463,22 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       int accentColor = filterableNotification.getNotificationAccentColor();
       CharSequence title = presenter.context.getApplicationInfo().loadLabel(presenter.context.getPackageManager());
       // Sound, vibration and lights when vibrating is allowed, otherwise sound and lights
-      int defaults = presenter.context.checkCallingOrSelfPermission("android.permission.VIBRATE") == 0 ? 7 : 5;
+      int defaults = presenter.context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED
+          ? Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS
+          : Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
       String message = filterableNotification.getMessage();
       androidNotification = new NotificationCompat.Builder(presenter.context, channelId).setAutoCancel(true)
           .setContentIntent(contentIntent)
           .setContentTitle(title).setContentText(message).setDefaults(defaults)
           .setSmallIcon(smallIcon).setTicker(message).setColor(accentColor)
-          .setPriority(1).setVisibility(1)
+          .setPriority(NotificationCompat.PRIORITY_HIGH).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
           .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setSummaryText(null)).build();
     }
     // A random id keeps each notification from replacing an earlier one.
     presenter.notificationManager.notify(presenter.random.nextInt(), androidNotification);
 
     if (segmentations != null) {
-      sentMatchTracker.recordSegmentations(segmentations, time.getTime());
+      segmentationHistoryTable.recordSegmentations(segmentations, time.getTime());
     }
 
     long timestamp = time.getTime();
@@ -528,7 +531,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     if (cooldown != null) {
       for (Cooldown group : cooldown) {
         String groupName = group.groupName;
-        ((CooldownStore) timestampStore).saveCooldown(groupName, timestamp);
+        ((CooldownStore) cooldownStore).saveCooldown(groupName, timestamp);
       }
     }
 
@@ -561,15 +564,15 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     Map<String, String> eventFields = new HashMap<>(2);
     eventFields.put("geotrigger_id", geotrigger.getId());
     eventFields.put("match_id", geotrigger.getMatchId());
-    analytics.addPayload(eventFields, geotrigger.getMatchPayload());
-    analytics.addEventWithContext("geotrigger_handled", time, eventFields, plotContext);
+    eventManager.addPayload(eventFields, geotrigger.getMatchPayload());
+    eventManager.addEventWithContext("geotrigger_handled", time, eventFields, plotContext);
 
     if (!"exit".equals(geotrigger.getTrigger())) {
       ((NotificationRegionStore) dwellingStore).markUserLeft(geotrigger.getId(), getRegionType(geotrigger));
     }
 
     if (segmentations != null) {
-      sentMatchTracker.recordSegmentations(segmentations, time.getTime());
+      segmentationHistoryTable.recordSegmentations(segmentations, time.getTime());
     }
 
     // This timestamp is taken separately from the one used for segmentations, so the two may
@@ -582,7 +585,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     if (cooldowns != null) {
       for (Cooldown group : cooldowns) {
         String groupName = group.groupName;
-        ((CooldownStore) timestampStore).saveCooldown(groupName, timestamp);
+        ((CooldownStore) cooldownStore).saveCooldown(groupName, timestamp);
       }
     }
   }
@@ -618,7 +621,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         "CommonMatchingService",
         operationTracker,
         intent,
-        SystemInfo.findSingleReceiver(isOpenedNotification ? "plot.OpenedNotification" : "plot.SentNotification", plotContext, ((SystemInfo) intentFactory).context),
+        SystemInfo.findSingleReceiver(isOpenedNotification ? "plot.OpenedNotification" : "plot.SentNotification", plotContext, ((SystemInfo) deviceInfo).context),
         context);
   }
 
@@ -641,7 +644,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       // All notifications that were offered to the filter
       List<FilterableNotification> notificationsAll = intent.getParcelableArrayListExtra("notificationsAll");
 
-      Option<PlotContext> plotContext = lockManager.findContext(intent);
+      Option<PlotContext> plotContext = contextRegistry.findContext(intent);
 
       // The selected notifications by internal id
       Map<Integer, FilterableNotification> notificationIds = notificationsSelected.isEmpty()? Collections.<Integer, FilterableNotification>emptyMap(): new HashMap<Integer, FilterableNotification>(notificationsSelected.size());
@@ -654,7 +657,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         notificationIds.put(notification.getInternalId(), notification);
       }
 
-      List<Notification2> notifications = (List<Notification2>) ((NotificationStore) matchNotifications).loadNotifications(notificationIds.keySet());
+      List<Notification2> notifications = ((NotificationStore) notificationStore).loadNotifications(notificationIds.keySet());
       for (Notification2 notification : notifications) {
         if (isInCooldown(notification)) {
           Logger.log(
@@ -680,13 +683,13 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
 
       // Record the notifications that the filter rejected
-      MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchFilter;
+      MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchRunNotifier;
       if (debugReporter.enabled) {
         ArrayList<Integer> allIds = new ArrayList<>();
         for (FilterableNotification filterableNotification : notificationsAll) {
           allIds.add(Integer.valueOf(filterableNotification.getInternalId()));
         }
-        for (Notification2 notification : (List<Notification2>) ((NotificationStore) debugReporter.locationTracker).loadNotifications(allIds)) {
+        for (Notification2 notification : ((NotificationStore) debugReporter.locationTracker).loadNotifications(allIds)) {
           // Anything offered to the filter but not among the shown notifications, including ones
           // skipped for cooldown, is recorded as rejected by the filter.
           if (!notifications.contains(notification)) {
@@ -709,12 +712,12 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           internalIdsRemoved.add(filterableNotification.getInternalId());
         }
 
-        ((NotificationStore) matchNotifications).markOffered(internalIdsRemoved, false);
+        ((NotificationStore) notificationStore).markOffered(internalIdsRemoved, false);
       }
 
       // Releases the lock taken when the notifications were handed to the filter; it is released
       // even when nothing was shown.
-      lockManager.release(plotContext);
+      contextRegistry.release(plotContext);
 
       if (((SettingsRepository) preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false) == false) {
         return;
@@ -733,7 +736,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
 
       for (RegionType type : regionTypes) {
-        ((MatchRunNotifier) this.matchFilter).completeMatchRun(type);
+        ((MatchRunNotifier) this.matchRunNotifier).completeMatchRun(type);
       }
     } else if ("com.calravik.internal.markGeotriggersHandled".equals(intentAction)) {
       // The geotriggers handled by the geotrigger handler in the result intent
@@ -742,7 +745,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       // All geotriggers that were offered to the geotrigger handler
       List<Geotrigger> geotriggersAll = intent.getParcelableArrayListExtra("geotriggersAll");
 
-      Option<PlotContext> plotContext = lockManager.findContext(intent);
+      Option<PlotContext> plotContext = contextRegistry.findContext(intent);
 
       // The handled geotriggers by internal id
       Map<Integer, Geotrigger> geotriggerIds = new HashMap<>(geotriggersHandled.size());
@@ -750,7 +753,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       for (Geotrigger geotrigger : geotriggersHandled)
         geotriggerIds.put(geotrigger.getInternalId(), geotrigger);
 
-      List<Notification2> notifications = (List<Notification2>) ((NotificationStore) matchNotifications).loadNotifications(geotriggerIds.keySet());
+      List<Notification2> notifications = ((NotificationStore) notificationStore).loadNotifications(geotriggerIds.keySet());
       for (Notification2 notification : notifications) {
         // Same lookup as for notifications: priority has to match the internal id the handler
         // returned.
@@ -772,13 +775,13 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
           internalIdsRemoved.add(geotrigger.getInternalId());
         }
 
-        ((NotificationStore) matchNotifications).markOffered(internalIdsRemoved, false);
+        ((NotificationStore) notificationStore).markOffered(internalIdsRemoved, false);
       }
 
       // Releases the lock taken when the geotriggers were handed to the handler.
-      lockManager.release( plotContext);
+      contextRegistry.release( plotContext);
     } else if ("com.calravik.internal.clicked".equals(intentAction)) {
-      FilterableNotification notification = (FilterableNotification)intent.getParcelableExtra("notification");
+      FilterableNotification notification = intent.getParcelableExtra("notification");
       PendingIntent pendingIntent = intent.getParcelableExtra("pendingIntent");
       boolean isLandingPage = intent.getBooleanExtra("isLandingPage", false);
       boolean isAppLink = intent.getBooleanExtra("isAppLink", false);
@@ -805,14 +808,14 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         Map<String, String> eventFields = new HashMap<>(2);
         eventFields.put("notification_id", notification.getId());
         eventFields.put("match_id", notification.getMatchId());
-        analytics.addPayload(eventFields, notification.getMatchPayload());
+        eventManager.addPayload(eventFields, notification.getMatchPayload());
 
-        Option<PlotContext> plotContext = lockManager.createContext(TriggerType2.TRIGGER_FOREGROUND, CommonMatchingService.class);
+        Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, CommonMatchingService.class);
 
         // The lock covers the location request and events started for this click.
-        lockManager.acquire(plotContext);
-        taskRunner.requestLocation(new OptionalListener(this, plotContext), plotContext);
-        analytics.addEventWithContext("notification_viewed", time, eventFields, plotContext);
+        contextRegistry.acquire(plotContext);
+        locationRequester.requestLocation(new OptionalListener(this, plotContext), plotContext);
+        eventManager.addEventWithContext("notification_viewed", time, eventFields, plotContext);
 
         long timestamp = time.getTime();
 
@@ -825,7 +828,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         }
 
         // The click action below runs after the lock is released.
-        lockManager.release(plotContext);
+        contextRegistry.release(plotContext);
       }
 
       if (isLandingPage) {
@@ -902,11 +905,11 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         // The open-notification broadcast is used only when the app registers a receiver for it;
         // otherwise the notification URI is opened directly.
         if (PlotHelpers.countOpenNotificationReceivers(context) > 0) {
-          String intentAction2 = PlotHelpers.qualifyWithPackageName(context, "plot.OpenNotification");
-          Intent intent2 = new Intent(intentAction2);
-          intent2.setPackage(context.getPackageName());
+          String openAction = PlotHelpers.qualifyWithPackageName(context, "plot.OpenNotification");
+          Intent openIntent = new Intent(openAction);
+          openIntent.setPackage(context.getPackageName());
 
-          intent2.putExtra("notification", notification);
+          openIntent.putExtra("notification", notification);
 
           // Holds a wake lock for the open-notification broadcast
           WakeLockFactory wakeLocks = (WakeLockFactory) this.wakeLockProvider;
@@ -923,7 +926,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
               100,
               lockId);
 
-          context.sendBroadcast(intent2);
+          context.sendBroadcast(openIntent);
         } else {
           PlotHelpers.openNotificationData(context, notification, preferences);
         }
@@ -935,7 +938,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         }
       }
     } else if ("com.calravik.internal.openUriReceiver".equals(intentAction)) {
-      FilterableNotification notification = (FilterableNotification) intent.getParcelableExtra("notification");
+      FilterableNotification notification = intent.getParcelableExtra("notification");
       PlotHelpers.openNotificationData(context, notification, preferences);
     }
   }
@@ -958,7 +961,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     }
 
     // Keep one notification per id
-    newEntries = (Set<Notification2>) PlotHelpers.uniqueByKey(newEntries);
+    newEntries = PlotHelpers.uniqueByKey(newEntries);
 
     // Store new entries
     NotificationRegionStore regionStore = (NotificationRegionStore) dwellingStore;
@@ -980,9 +983,9 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     }
 
     // Remove invalidated entries
-    SQLiteDatabase database1 = ((NotificationRegionStore)dwellingStore).database.getDatabase();
+    SQLiteDatabase cleanupDatabase = ((NotificationRegionStore)dwellingStore).database.getDatabase();
     for (String toBeRemoved : remaining) {
-      database1.delete("notification_dwelling", "notification_id = ?", new String[]{toBeRemoved});
+      cleanupDatabase.delete("notification_dwelling", "notification_id = ?", new String[]{toBeRemoved});
     }
 
     // Only entries whose dwell time has passed are returned, so a new entry with zero or more
@@ -999,13 +1002,13 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       }
     }
 
-    MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchFilter;
+    MatchRunNotifier debugReporter = (MatchRunNotifier) this.matchRunNotifier;
     if (debugReporter.enabled) {
       NotificationRegionStore debugRegionStore = (NotificationRegionStore) debugReporter.regionStore;
-      SQLiteDatabase database2 = debugRegionStore.database.getDatabase();
+      SQLiteDatabase debugDatabase = debugRegionStore.database.getDatabase();
       HashSet<TimedId> scheduled = new HashSet<>();
       Set<TimedId> matches = scheduled;
-      Cursor cursor = database2.query("notification_dwelling", new String[]{"notification_id", "expires"},
+      Cursor cursor = debugDatabase.query("notification_dwelling", new String[]{"notification_id", "expires"},
           debugRegionStore.buildRegionClause(regionType), null, null, null, null);
       try {
         if (cursor.moveToFirst()) {

@@ -17,18 +17,18 @@ import java.util.List;
 public class DebugAwareService implements NotificationsListener {
 
     public final CommonMatchingService owner;
-    public final OperationTracker logger;
+    public final OperationTracker tracker;
     public Boolean debugEnabled;
 
-    public DebugAwareService(CommonMatchingService owner, final OperationTracker logger) {
+    public DebugAwareService(CommonMatchingService owner, final OperationTracker tracker) {
         this.owner = owner;
-        this.logger = logger;
+        this.tracker = tracker;
     }
 
     @Override
     public void onNotificationsLoaded(final List<LogRecord> pendingGeofences, final List<Notification2> geofencedNotifications, final LocationWithAccuracy location) {
-        // Cast without a check; owner.matchFilter has to be a MatchRunNotifier.
-        final MatchRunNotifier notifier = (MatchRunNotifier) owner.matchFilter;
+        // Cast without a check; owner.matchRunNotifier has to be a MatchRunNotifier.
+        final MatchRunNotifier notifier = (MatchRunNotifier) owner.matchRunNotifier;
         for (LogRecord record : pendingGeofences) {
             // Only records of eligible notifications get a status row with their reason;
             // others are skipped.
@@ -36,10 +36,10 @@ public class DebugAwareService implements NotificationsListener {
                 notifier.storeStatus(record.context, record.message.message, location);
             }
         }
-        PlotHelpers.sendNearestNotifications(geofencedNotifications, owner.context, logger);
+        PlotHelpers.sendNearestNotifications(geofencedNotifications, owner.context, tracker);
         // Balances an earlier increment under the same tag, so this has to run exactly once per
         // onNotificationsLoaded call.
-        logger.end("CommonMatchingService");
+        tracker.end("CommonMatchingService");
     }
 
     /**

@@ -252,9 +252,9 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         } catch (Exception e1) {
             e1.getMessage();
         }
-        ((PendingIntentFactory) matchingService.notificationHelper).notificationManager.cancelAll();
+        ((PendingIntentFactory) matchingService.pendingIntentFactory).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
-                ((CooldownStore) matchingService.timestampStore).dbHelper.getDatabase();
+                ((CooldownStore) matchingService.cooldownStore).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
         } catch (Exception e1) {

@@ -7,15 +7,15 @@ import com.calravik.retail.android.internal.util.Option;
 import java.util.Date;
 
 /**
- * Receives one location result for a pending match run and passes the stored filter on.
+ * Receives one location result for a pending match run and passes the stored plot context on.
  */
 public class OptionalListener implements LocationCallback2 {
-    public final Option filter;
+    public final Option plotContext;
     public final CommonMatchingService service;
 
-    public OptionalListener(final CommonMatchingService service, final Option filter) {
+    public OptionalListener(final CommonMatchingService service, final Option plotContext) {
         this.service = service;
-        this.filter = filter;
+        this.plotContext = plotContext;
     }
 
     /**
@@ -23,12 +23,12 @@ public class OptionalListener implements LocationCallback2 {
      */
     @Override
     public void onLocation(final Option<LocationWithAccuracy> location) {
-        service.analytics.logLocationAcquired(
+        service.eventManager.logLocationAcquired(
                 new Date(),
                 location,
-                filter
+                plotContext
         );
         // Runs after the analytics call, so the acquisition is logged before the context is released.
-        service.lockManager.release(filter);
+        service.contextRegistry.release(plotContext);
     }
 }
