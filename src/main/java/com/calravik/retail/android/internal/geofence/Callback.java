@@ -11,8 +11,8 @@ public interface Callback {
      */
     static Callback NONE = new Callback() {
         @Override
-        public void accept(final OperationTracker plotLock) {
+        public void accept(final OperationTracker tracker) {
         }
     };
-    void accept(OperationTracker plotLock);
+    void accept(OperationTracker tracker);
 }

@@ -12,15 +12,15 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 	public final GeofenceMatchService service;
-	public final Option option;
-	public final OperationTracker connection;
+	public final Option location;
+	public final OperationTracker tracker;
 	public final Callback callback;
 
-	public DataUpdateMatchCallback(GeofenceMatchService geofencedMatchService, Option plotContext, OperationTracker tracker, Callback matchCallback) {
-		this.service = geofencedMatchService;
-		this.option = plotContext;
-		this.connection = tracker;
-		this.callback = matchCallback;
+	public DataUpdateMatchCallback(GeofenceMatchService service, Option location, OperationTracker tracker, Callback callback) {
+		this.service = service;
+		this.location = location;
+		this.tracker = tracker;
+		this.callback = callback;
 	}
 
 	@Override
@@ -28,27 +28,27 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 		try {
 			try {
 				// Set before matching so the failed flag is already current when matching runs.
-				service.locationMonitor.setEnabled(!success);
+				service.triggerController.setEnabled(!success);
 
-				GeofenceMatchService.performGeofenceMatching(service, option, connection, plotContext);
+				GeofenceMatchService.performGeofenceMatching(service, location, tracker, plotContext);
 
 				// Monitoring is refreshed only after a successful update. A failed update keeps
 				// the previous monitoring and just records the status.
 				if (success) {
 					service.matchStatus.status = "OK";
-					service.registerSignificantLocationChanges(connection, plotContext);
-					((BeaconService) service.beaconService).updateMonitoring(connection, plotContext);
+					service.registerSignificantLocationChanges(tracker, plotContext);
+					((BeaconService) service.beaconService).updateMonitoring(tracker, plotContext);
 				} else {
 					service.matchStatus.status = "DATA_UPDATE_FAILED";
 				}
 			} catch (Exception e) {
 				Logger.log(service.context, "GeofenceMatchService", "Error during update and checking for matches", e);
 			}
-			service.finishMatchRun(Boolean.TRUE, callback, connection);
+			service.finishMatchRun(Boolean.TRUE, callback, tracker);
 		} finally {
 			// Always released, so a failure cannot leave the operation open.
-			connection.end("GeofenceMatchService_performDataUpdate");
-			service.matchSession.release(plotContext);
+			tracker.end("GeofenceMatchService_performDataUpdate");
+			service.contextRegistry.release(plotContext);
 		}
 	}
 }

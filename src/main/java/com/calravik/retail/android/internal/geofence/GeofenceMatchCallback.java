@@ -12,15 +12,15 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
 	public final GeofenceMatchService service;
-	public final Option option;
-	public final OperationTracker connection;
+	public final Option location;
+	public final OperationTracker tracker;
 	public final Callback callback;
 
-	public GeofenceMatchCallback(GeofenceMatchService geofencedMatchService, Option plotContext, OperationTracker tracker, Callback matchCallback) {
-		this.service = geofencedMatchService;
-		this.option = plotContext;
-		this.connection = tracker;
-		this.callback = matchCallback;
+	public GeofenceMatchCallback(GeofenceMatchService service, Option location, OperationTracker tracker, Callback callback) {
+		this.service = service;
+		this.location = location;
+		this.tracker = tracker;
+		this.callback = callback;
 	}
 
 	@Override
@@ -28,15 +28,15 @@ public class GeofenceMatchCallback implements NotificationCallbacks.Callback {
 		try {
 			// Matching errors are logged and swallowed so finishMatchRun still runs.
 			try {
-				GeofenceMatchService.performGeofenceMatching(service, option, connection, plotContext);
+				GeofenceMatchService.performGeofenceMatching(service, location, tracker, plotContext);
 			} catch (Exception e) {
 				Logger.log(service.context, "GeofenceMatchService", "Error during checking for matches", e);
 			}
-			service.finishMatchRun(Boolean.TRUE, callback, connection);
+			service.finishMatchRun(Boolean.TRUE, callback, tracker);
 		} finally {
 			// Balances the performDataUpdate increment whether or not anything above throws.
-			connection.end("GeofenceMatchService_performDataUpdate");
-			service.matchSession.release(plotContext);
+			tracker.end("GeofenceMatchService_performDataUpdate");
+			service.contextRegistry.release(plotContext);
 		}
 	}
 }

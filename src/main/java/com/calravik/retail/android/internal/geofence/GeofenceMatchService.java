@@ -60,7 +60,6 @@ import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.listener.MatchListener;
 import com.calravik.retail.android.internal.storage.LocationHistoryProvider;
-import com.calravik.retail.android.internal.api.Reporter;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.api.Emitter;
 import com.calravik.retail.android.internal.support.Logger;
@@ -100,19 +99,19 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     public final GeofenceMatcher matcher;
     public final LocationTracker geofenceMonitor;
     public final LocationRequester locationProvider;
-    public final TriggerController locationMonitor;
+    public final TriggerController triggerController;
     public final Emitter regionStateStore;
     public final ServiceDependencies dwellingScheduler;
     public final NotificationCallbacks notificationService;
     public final Formatter settings;
     public final Clock clock;
-    public final EventManager locationUpdateListener;
+    public final EventManager eventManager;
     public final LocationHistoryProvider locationHistory;
     public final Option<Diagnostics> publicKeyConsumer;
-    public final DeviceIdProvider registration;
+    public final DeviceIdProvider deviceIdProvider;
     public final SlcTriggerBase significantChangeTrigger;
     public final Permissions permissionChecker;
-    public final AppConfig scheduler;
+    public final AppConfig databaseThread;
     public final Context context;
     /**
      * Minimum time in milliseconds between two non-forced match runs; doMatchRunWithoutDelay
@@ -124,10 +123,10 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      */
     public final int updateDelay;
     public final PerformanceTracer performanceTracer;
-    public final EmptyMarker matchReporter;
-    public final NotificationLookup matchSession;
-    public final MonitoringCallback backgroundStatus;
-    public final DatabaseMarker geofenceEventHandler;
+    public final EmptyMarker matchRunNotifier;
+    public final NotificationLookup contextRegistry;
+    public final MonitoringCallback activityDetector;
+    public final DatabaseMarker contextualPageReceiver;
     /**
      * The beacon service, refreshed after a successful data update. PlotSdk sets it once both are
      * built.
@@ -135,38 +134,38 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     public Listener beaconService;
 
     public GeofenceMatchService(GeofenceMatcher matcher, LocationTracker geofenceMonitor,
-            LocationRequester locationProvider, TriggerController locationMonitor, Emitter regionStateStore,
+            LocationRequester locationProvider, TriggerController triggerController, Emitter regionStateStore,
             ServiceDependencies dwellingScheduler, NotificationCallbacks notificationService, Formatter settings,
-            Clock clock, EventManager locationUpdateListener, LocationHistoryProvider locationHistory,
-            Option<Diagnostics> publicKeyConsumer, DeviceIdProvider registration,
+            Clock clock, EventManager eventManager, LocationHistoryProvider locationHistory,
+            Option<Diagnostics> publicKeyConsumer, DeviceIdProvider deviceIdProvider,
             SlcTriggerBase significantChangeTrigger, Permissions permissionChecker,
-            AppConfig scheduler, Context context, int matchInterval, int updateDelay,
-            PerformanceTracer performanceTracer, MatchRunNotifier matchReporter, NotificationLookup matchSession,
-            MonitoringCallback backgroundStatus, DatabaseMarker geofenceEventHandler) {
+            AppConfig databaseThread, Context context, int matchInterval, int updateDelay,
+            PerformanceTracer performanceTracer, MatchRunNotifier matchRunNotifier, NotificationLookup contextRegistry,
+            MonitoringCallback activityDetector, DatabaseMarker contextualPageReceiver) {
         this.matcher = matcher;
         this.geofenceMonitor = geofenceMonitor;
         this.locationProvider = locationProvider;
-        this.locationMonitor = locationMonitor;
+        this.triggerController = triggerController;
         this.regionStateStore = regionStateStore;
         this.dwellingScheduler = dwellingScheduler;
         this.notificationService = notificationService;
         this.settings = settings;
         this.clock = clock;
-        this.locationUpdateListener = locationUpdateListener;
+        this.eventManager = eventManager;
         this.locationHistory = locationHistory;
         this.publicKeyConsumer = publicKeyConsumer;
-        this.registration = registration;
+        this.deviceIdProvider = deviceIdProvider;
         this.significantChangeTrigger = significantChangeTrigger;
         this.permissionChecker = permissionChecker;
-        this.scheduler = scheduler;
+        this.databaseThread = databaseThread;
         this.context = context;
         this.matchInterval = matchInterval;
         this.updateDelay = updateDelay;
         this.performanceTracer = performanceTracer;
-        this.matchReporter = matchReporter;
-        this.matchSession = matchSession;
-        this.backgroundStatus = backgroundStatus;
-        this.geofenceEventHandler = geofenceEventHandler;
+        this.matchRunNotifier = matchRunNotifier;
+        this.contextRegistry = contextRegistry;
+        this.activityDetector = activityDetector;
+        this.contextualPageReceiver = contextualPageReceiver;
     }
 
     @Override
@@ -177,14 +176,14 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     @Override
     public void stop(OperationTracker tracker) {
         geofenceMonitor.onTrigger(tracker);
-        locationMonitor.stop();
+        triggerController.stop();
         significantChangeTrigger.onEvent(tracker);
-        backgroundStatus.unregister(tracker, None.getInstance());
+        activityDetector.unregister(tracker, None.getInstance());
     }
 
     @Override
     public void start(OperationTracker tracker, Option<PlotContext> debugContext) {
-        locationMonitor.start();
+        triggerController.start();
         registerSignificantLocationChanges(tracker, debugContext);
     }
 
@@ -192,10 +191,10 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     public void onDismissed(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
-        matchSession.acquire(debugContext);
+        contextRegistry.acquire(debugContext);
         // Job triggers use the match interval throttle and do not force a data update.
         doMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
-        matchSession.release(debugContext);
+        contextRegistry.release(debugContext);
     }
 
     /**
@@ -205,15 +204,13 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      */
     @Override
     public void restart(OperationTracker tracker, Option<PlotContext> debugContext) {
-        NotificationCallbacks notificationService = this.notificationService;
         NotificationCallbacks.Callback syncCallback = new NotificationCallbacks.Callback() {
             // Runs after the pending events have been synced. The follow-up update is
-            // scheduled 1000 ms later on the task executor, and the tracker operation begun here
+            // scheduled 1000 ms later on the database thread, and the tracker operation begun here
             // is always ended in the finally block, even if update throws.
             @Override
             public void onResult(boolean success, Option<PlotContext> syncContext) {
                 tracker.begin("GeofenceMatchService_plotClearAccount");
-                AppConfig scheduler = GeofenceMatchService.this.scheduler;
                 DatabaseWork work = new DatabaseWork() {
                     @Override
                     public void execute() {
@@ -224,41 +221,40 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                         }
                     }
                 };
-                ((DatabaseThreadRunner) scheduler).enqueueDelayed(work, 1000);
+                ((DatabaseThreadRunner) GeofenceMatchService.this.databaseThread).enqueueDelayed(work, 1000);
             }
         };
-        BasicNotificationService basicService = (BasicNotificationService) notificationService;
+        BasicNotificationService basicService = (BasicNotificationService) this.notificationService;
         tracker.begin("BasicNotificationService_clearAccount");
-        TriggerType2 triggerType = TriggerType2.TRIGGER_ACTION;
         // The sync is requested before the events table is cleared below, so queued events get a
         // chance to be sent before they are dropped.
         basicService.requestSync(new LoggingCallback(basicService, syncCallback, tracker), "sendEvents",
-                new EmptyEventCheck(basicService, debugContext, triggerType), debugContext);
+                new EmptyEventCheck(basicService, debugContext, TriggerType2.TRIGGER_ACTION), debugContext);
         ((EventStore) basicService.listener.store).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
-        SettingsRepository registrationSettings = (SettingsRepository) registration.storage;
+        SettingsRepository registrationSettings = (SettingsRepository) deviceIdProvider.storage;
         registrationSettings.remove("PLOT_DEVICE_ID");
         registrationSettings.remove("PLOT_APP_NAME");
         registrationSettings.remove("PLOT_APP_VERSION");
         CommonMatchingService matchingService =
-                (CommonMatchingService) ((GeofenceMatcher) matcher).matchingService;
+                (CommonMatchingService) matcher.matchingService;
         SQLiteDatabase database =
                 ((OpenedNotificationStore) matchingService.openedStore).databaseHelper.getDatabase();
         // Failures while clearing the opened-notification and cooldown tables are swallowed, so
         // the rest of the reset still runs.
         try {
             database.delete("notifications_opened", null, null);
-        } catch (Exception e1) {
-            e1.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
         }
         ((PendingIntentFactory) matchingService.pendingIntentFactory).notificationManager.cancelAll();
         SQLiteDatabase cooldownDatabase =
                 ((CooldownStore) matchingService.cooldownStore).dbHelper.getDatabase();
         try {
             cooldownDatabase.delete("cooldown", null, null);
-        } catch (Exception e1) {
-            e1.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
         }
         SettingsRepository matchingSettings = (SettingsRepository) matchingService.preferences;
         matchingSettings.remove("PLOT_DEVICE_ID");
@@ -275,13 +271,13 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     }
 
     public void onTransition(OperationTracker tracker, Option<PlotContext> debugContext) {
-        matchSession.acquire(debugContext);
+        contextRegistry.acquire(debugContext);
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.SLC);
         // Transition triggers are traced as significant location changes but reported with their
         // own trigger type.
         doMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, tracker, None.getInstance(), debugContext);
-        matchSession.release(debugContext);
+        contextRegistry.release(debugContext);
     }
 
     /**
@@ -305,18 +301,18 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     public void onTriggered(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
-        matchSession.acquire(debugContext);
+        contextRegistry.acquire(debugContext);
         // Periodic checks differ from ordinary job triggers only in forcing a notification data
         // update.
         doMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
-        matchSession.release(debugContext);
+        contextRegistry.release(debugContext);
     }
 
     @Override
     public void update(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.FORCED);
-        locationMonitor.start();
+        triggerController.start();
         doMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, tracker, None.getInstance(), debugContext);
     }
 
@@ -325,30 +321,27 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * recomputes which geofences to monitor. An empty location option records why matching was
      * impossible and hands None to the geofence monitor.
      */
-    public static void performGeofenceMatching(GeofenceMatchService service, Option option, OperationTracker tracker,
+    public static void performGeofenceMatching(GeofenceMatchService service, Option locationOption, OperationTracker tracker,
             Option debugContext) {
         Option geofencesToMonitor;
         Option expandedGeofencesToMonitor;
         // Without a location, a missing permission is reported separately from a missing location.
         // Monitoring is then updated with None for both lists.
-        if (option.isEmpty()) {
+        if (locationOption.isEmpty()) {
             geofencesToMonitor = None.getInstance();
             expandedGeofencesToMonitor = None.getInstance();
-            EmptyMarker reporter = service.matchReporter;
             boolean permissionMissing = !((PermissionChecker) service.permissionChecker).hasFineLocation();
-            ((MatchRunNotifier) reporter).setLocationPermissionFailed(permissionMissing);
-            ((MatchRunNotifier) service.matchReporter).setLocationFailed(true);
+            ((MatchRunNotifier) service.matchRunNotifier).setLocationPermissionFailed(permissionMissing);
+            ((MatchRunNotifier) service.matchRunNotifier).setLocationFailed(true);
         } else {
-            DatabaseMarker eventHandler = service.geofenceEventHandler;
-            ((ContextualPageReceiver) eventHandler).clearCachedPage(RegionType.GEOFENCE);
-            ((MatchRunNotifier) service.matchReporter).setLocationPermissionFailed(false);
-            ((MatchRunNotifier) service.matchReporter).setLocationFailed(false);
-            LocationWithAccuracy location = (LocationWithAccuracy) option.get();
-            GeofenceMatcher matcher = (GeofenceMatcher) service.matcher;
+            ((ContextualPageReceiver) service.contextualPageReceiver).clearCachedPage(RegionType.GEOFENCE);
+            ((MatchRunNotifier) service.matchRunNotifier).setLocationPermissionFailed(false);
+            ((MatchRunNotifier) service.matchRunNotifier).setLocationFailed(false);
+            LocationWithAccuracy location = (LocationWithAccuracy) locationOption.get();
+            GeofenceMatcher matcher = service.matcher;
             Logger.log(matcher.context, debugContext, "GeofenceMatching", "Checking for geofence matches.");
-            EmptyMarker matcherReporter = matcher.matchReporter;
-            ((MatchRunNotifier) matcherReporter).clearLatestMatchRun(RegionType.GEOFENCE);
-            ((MatchRunNotifier) matcher.matchReporter).recentLocations.push(location);
+            ((MatchRunNotifier) matcher.matchRunNotifier).clearLatestMatchRun(RegionType.GEOFENCE);
+            ((MatchRunNotifier) matcher.matchRunNotifier).recentLocations.push(location);
             Set<String> insideIds = ((NotificationRegionStore) matcher.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
             NotificationRegionStore regionStore = (NotificationRegionStore) matcher.regionStateStore;
             Set<String> dwellingIds = regionStore.loadUserLeftIds(regionStore.database.getDatabase(),
@@ -359,12 +352,11 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             AbstractCollection<String> excludedIds = new HashSet<>();
             excludedIds.addAll(insideIds);
             excludedIds.addAll(dwellingIds);
-            Reporter notificationSource = matcher.notificationSource;
             CommonMatchingService matchingService = (CommonMatchingService) matcher.matchingService;
             tracker.begin("CommonMatchingService");
             DebugAwareService matchingCallback = new DebugAwareService(matchingService, tracker);
             // Looks at no more than the 100 nearest candidates.
-            List<Notification2> nearest = ((NotificationStore) notificationSource)
+            List<Notification2> nearest = ((NotificationStore) matcher.notificationStore)
                     .findNearest(location, 100, true, RegionType.GEOFENCE, excludedIds, matchingCallback);
             PerformanceTracer queryTracer = matcher.performanceTracer;
             // Time of the nearest query, recorded as a trace metric. Tracing failures are
@@ -374,34 +366,31 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 if (queryTracer.enabled) {
                     queryTracer.trace.putMetric("find_nearest_query_ms", queryDuration);
                 }
-            } catch (Exception e1) {
-                e1.getMessage();
+            } catch (Exception e) {
+                e.getMessage();
             }
             HashSet toOffer = new HashSet<>();
             HashSet<Notification2> entered = new HashSet<>();
             HashSet<Notification2> dwelling = new HashSet<>();
             for (Notification2 notification : nearest) {
-                String key = notification.getUniqueId();
-                boolean isInsideRegion = insideIds.contains(key);
-                String dwellingKey = notification.getUniqueId();
-                boolean isDwelling = dwellingIds.contains(dwellingKey);
-                boolean inside = matcher.isInside(location, notification);
+                boolean isInsideRegion = insideIds.contains(notification.getUniqueId());
+                boolean isDwelling = dwellingIds.contains(notification.getUniqueId());
+                boolean accurateEnough = matcher.isAccurateEnough(location, notification);
                 // A notification counts as previously inside when it is either marked inside or
                 // dwelling.
-                boolean triggered = matcher.shouldTrigger(notification, location, isInsideRegion || isDwelling, inside,
+                boolean triggered = matcher.shouldTrigger(notification, location, isInsideRegion || isDwelling, accurateEnough,
                         debugContext);
                 if (triggered) {
                     // Immediate notifications are handed straight to the event handler and bypass
                     // categorizing, dwelling filtering and the recently matched check.
                     if (notification.contextualPage) {
-                        ((ContextualPageReceiver) matcher.eventHandler).recordTrigger(notification, debugContext);
+                        ((ContextualPageReceiver) matcher.contextualPageReceiver).recordTrigger(notification, debugContext);
                     } else {
                         PlotHelpers.partitionNotification(notification, toOffer, entered, dwelling);
                     }
                 }
-                EmptyMarker reporter = matcher.matchReporter;
                 boolean enterTrigger = !notification.triggerOnExit;
-                ((MatchRunNotifier) reporter).recordMatchResult(notification, triggered, enterTrigger, inside, location,
+                ((MatchRunNotifier) matcher.matchRunNotifier).recordMatchResult(notification, triggered, enterTrigger, accurateEnough, location,
                         RegionType.GEOFENCE);
             }
             Set enteredIds = ((NotificationRegionStore) matcher.regionStateStore).loadEntered(RegionType.GEOFENCE);
@@ -424,7 +413,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     if (notification.getUniqueId().equals(id) && notification.triggerOnExit) {
                         // Still triggering as inside keeps the region entered. Otherwise the exit
                         // notification is offered.
-                        if (matcher.shouldTrigger(notification, location, true, matcher.isInside(location, notification),
+                        if (matcher.shouldTrigger(notification, location, true, matcher.isAccurateEnough(location, notification),
                                 debugContext)) {
                             stillEnteredIds.add(id);
                         } else {
@@ -450,8 +439,8 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     if (offerTracer.enabled) {
                         offerTracer.trace.putMetric("notifications_offered_per_matchrun", size);
                     }
-                } catch (Exception e1) {
-                    e1.getMessage();
+                } catch (Exception e) {
+                    e.getMessage();
                 }
                 ((CommonMatchingService) matcher.matchingService).matchNotifications(offered, tracker, debugContext);
             } else {
@@ -460,11 +449,10 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     if (offerTracer.enabled) {
                         offerTracer.trace.putMetric("notifications_offered_per_matchrun", 0);
                     }
-                } catch (Exception e1) {
-                    e1.getMessage();
+                } catch (Exception e) {
+                    e.getMessage();
                 }
-                EmptyMarker reporter = matcher.matchReporter;
-                ((MatchRunNotifier) reporter).completeMatchRun(RegionType.GEOFENCE);
+                ((MatchRunNotifier) matcher.matchRunNotifier).completeMatchRun(RegionType.GEOFENCE);
             }
             PerformanceTracer runTracer = matcher.performanceTracer;
             try {
@@ -472,8 +460,8 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     // Ends the performance trace for this match run.
                     runTracer.trace.stop();
                 }
-            } catch (Exception e1) {
-                e1.getMessage();
+            } catch (Exception e) {
+                e.getMessage();
             }
             Set<String> serviceInsideIds =
                     ((NotificationRegionStore) service.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
@@ -484,14 +472,12 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             NotificationRegionStore serviceRegionStore = (NotificationRegionStore) service.regionStateStore;
             excludedFromMonitoring.addAll(serviceRegionStore.loadUserLeftIds(
                     serviceRegionStore.database.getDatabase(), RegionType.GEOFENCE));
-            GeofenceMatcher monitorMatcher = (GeofenceMatcher) service.matcher;
+            GeofenceMatcher monitorMatcher = service.matcher;
             int maxMonitored = (Integer) ((SettingsRepository) monitorMatcher.settings)
                     .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
-            Reporter monitorSource = monitorMatcher.notificationSource;
-            Context context = monitorMatcher.context;
             tracker.begin("NotificationsLoaded");
-            NotificationsLoadedListener loadedCallback = new NotificationsLoadedListener(context, tracker);
-            List<Notification2> toMonitor = ((NotificationStore) monitorSource)
+            NotificationsLoadedListener loadedCallback = new NotificationsLoadedListener(monitorMatcher.context, tracker);
+            List<Notification2> toMonitor = ((NotificationStore) monitorMatcher.notificationStore)
                     .findNearest(location, maxMonitored, false, RegionType.GEOFENCE, excludedFromMonitoring,
                             loadedCallback);
             ArrayList regular = new ArrayList<>();
@@ -563,8 +549,8 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             expandedGeofencesToMonitor = new Some<>(expanded);
         }
         // Monitoring is always updated, with None lists when no location was available.
-        service.geofenceMonitor.onLocationFound(option, geofencesToMonitor, expandedGeofencesToMonitor, tracker);
-        service.backgroundStatus.updateRegistration(tracker, debugContext);
+        service.geofenceMonitor.onLocationFound(locationOption, geofencesToMonitor, expandedGeofencesToMonitor, tracker);
+        service.activityDetector.updateRegistration(tracker, debugContext);
     }
 
     /**
@@ -573,7 +559,6 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      */
     public final void finishMatchRun(Boolean updateTimestamp, Callback callback, OperationTracker tracker) {
         if (updateTimestamp) {
-            Formatter settings = this.settings;
             long time = new Date().getTime();
             ((SettingsRepository) settings).putLong("PLOT_LAST_MATCH_TIMESTAMP", time);
         }
@@ -586,7 +571,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * pending events are sent. The status is set to LOCATION_UPDATE_FAILED, which handleIntent
      * reports.
      */
-    public static void performDataUpdate(GeofenceMatchService service, Option option, boolean force,
+    public static void performDataUpdate(GeofenceMatchService service, Option locationOption, boolean force,
             TriggerType2 triggerType, OperationTracker tracker, Callback callback, Option debugContext) {
         // Hands the stored public key to the consumer before any sync, if both are present.
         if (!service.publicKeyConsumer.isEmpty()) {
@@ -596,20 +581,18 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             }
         }
         tracker.begin("GeofenceMatchService_performDataUpdate");
-        service.matchSession.acquire(debugContext);
-        if (option.isEmpty()) {
+        service.contextRegistry.acquire(debugContext);
+        if (locationOption.isEmpty()) {
             service.matchStatus.status = "LOCATION_UPDATE_FAILED";
-            NotificationCallbacks notificationService = service.notificationService;
-            GeofenceMatchCallback sendCallback = new GeofenceMatchCallback(service, option, tracker, callback);
-            BasicNotificationService basicService = (BasicNotificationService) notificationService;
+            GeofenceMatchCallback sendCallback = new GeofenceMatchCallback(service, locationOption, tracker, callback);
+            BasicNotificationService basicService = (BasicNotificationService) service.notificationService;
             basicService.requestSync(sendCallback, "sendEventsIfNeeded",
                     new OldEventCheck(basicService, triggerType, debugContext), debugContext);
         } else {
-            NotificationCallbacks notificationService = service.notificationService;
-            LocationWithAccuracy location = (LocationWithAccuracy) option.get();
-            DataUpdateMatchCallback updateCallback = new DataUpdateMatchCallback(service, option, tracker,
+            LocationWithAccuracy location = (LocationWithAccuracy) locationOption.get();
+            DataUpdateMatchCallback updateCallback = new DataUpdateMatchCallback(service, locationOption, tracker,
                     callback);
-            BasicNotificationService basicService = (BasicNotificationService) notificationService;
+            BasicNotificationService basicService = (BasicNotificationService) service.notificationService;
             basicService.requestSync(updateCallback, "updateNotificationsIfNeeded",
                     new ThrottledUpdateCheck(basicService, triggerType, debugContext, location, force),
                     debugContext);
@@ -627,12 +610,11 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         }
         matchRunning = true;
         Callback callback = callbackOption.getOrElse(Callback.NONE);
-        // Delayed runs wait updateDelay milliseconds on the task executor. The tracker and session
+        // Delayed runs wait updateDelay milliseconds on the database thread. The tracker and session
         // opened here are closed in the finally block once the run has executed.
         if (delayed) {
             tracker.begin("GeofenceMatchService_doMatchRun");
-            matchSession.acquire(debugContext);
-            AppConfig scheduler = this.scheduler;
+            contextRegistry.acquire(debugContext);
             DatabaseWork work = new DatabaseWork() {
                 @Override
                 public void execute() {
@@ -641,12 +623,11 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                                 callback, debugContext);
                     } finally {
                         tracker.end("GeofenceMatchService");
-                        GeofenceMatchService.this.matchSession.release(debugContext);
+                        GeofenceMatchService.this.contextRegistry.release(debugContext);
                     }
                 }
             };
-            int updateDelay = this.updateDelay;
-            ((DatabaseThreadRunner) scheduler).enqueueDelayed(work, updateDelay);
+            ((DatabaseThreadRunner) this.databaseThread).enqueueDelayed(work, this.updateDelay);
         } else {
             doMatchRunWithoutDelay(force, forceDataUpdate, triggerType, tracker, callback, debugContext);
         }
@@ -692,11 +673,10 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         }
         // The timestamp is stored before the location is requested, so triggers arriving while the
         // location is pending are throttled.
-        Formatter settings = this.settings;
         long time = new Date().getTime();
         ((SettingsRepository) settings).putLong("PLOT_LAST_MATCH_TIMESTAMP", time);
         tracker.begin("GeofenceMatchService_doMatchRunWithoutDelay");
-        matchSession.acquire(debugContext);
+        contextRegistry.acquire(debugContext);
         LocationCallback2 locationCallback = new LocationCallback2() {
             @Override
             public void onLocation(Option<LocationWithAccuracy> location) {
@@ -709,7 +689,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     PlotHelpers.sendNewLocation(location, GeofenceMatchService.this.context, tracker);
                 } finally {
                     tracker.end("GeofenceMatchService_doMatchRunWithoutDelay");
-                    GeofenceMatchService.this.matchSession.release(debugContext);
+                    GeofenceMatchService.this.contextRegistry.release(debugContext);
                 }
             }
         };
@@ -720,12 +700,12 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * Logs the location result, appends a found location to the history table and always notifies
      * the location update listener, even when no location was obtained.
      */
-    public static void recordLocation(GeofenceMatchService service, Option option, Option debugContext) {
-        if (option.isEmpty()) {
+    public static void recordLocation(GeofenceMatchService service, Option locationOption, Option debugContext) {
+        if (locationOption.isEmpty()) {
             Logger.log(service.context, debugContext, "GeofenceMatchService",
                     "Failed to obtain your current location. To make sure that it is possible to receive a location enable WIFI, enable location services and ensure an internet connection is available.");
         } else {
-            LocationWithAccuracy location = (LocationWithAccuracy) option.get();
+            LocationWithAccuracy location = (LocationWithAccuracy) locationOption.get();
             Logger.log(service.context, debugContext, "GeofenceMatchService",
                     "Got location: %.4f,%.4f (%.1f)", Double.valueOf(location.latitude),
                     Double.valueOf(location.longitude), Float.valueOf(location.accuracy));
@@ -749,12 +729,11 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 values.put("longitude", Double.valueOf(location.longitude));
                 values.put("accuracy", Float.valueOf(location.accuracy));
                 database.insert("locationhistory", null, values);
-            } catch (Exception e1) {
-                e1.getMessage();
+            } catch (Exception e) {
+                e.getMessage();
             }
         }
-        EventManager listener = service.locationUpdateListener;
-        listener.logLocationAcquired(new Date(), option, debugContext);
+        service.eventManager.logLocationAcquired(new Date(), locationOption, debugContext);
     }
 
     public void onGeofencesTriggered(Set<String> geofenceIds, OperationTracker tracker,
@@ -769,13 +748,13 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * throttle.
      */
     public void onPushReceived(PushMessage message, OperationTracker tracker) {
-        Option<PlotContext> debugContext = matchSession.createContext(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+        Option<PlotContext> debugContext = contextRegistry.createContext(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
         if (((BasicNotificationService) notificationService).handlePush(message, debugContext)) {
             performanceTracer.startGeofenceTrace();
             performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.PUSH);
             doMatchRun(true, false, false, TriggerType2.TRIGGER_PUSH, tracker, None.getInstance(), debugContext);
         }
-        matchSession.release(debugContext);
+        contextRegistry.release(debugContext);
     }
 
     public void onSignificantLocationChange(OperationTracker tracker, SQLiteDatabase database,

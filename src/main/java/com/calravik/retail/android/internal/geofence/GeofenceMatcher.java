@@ -18,26 +18,26 @@ import com.calravik.retail.android.internal.util.Option;
 
 public final class GeofenceMatcher implements Tracker {
 
-    public final Reporter notificationSource;
+    public final Reporter notificationStore;
     public final Emitter regionStateStore;
     public final Context context;
     public final Formatter settings;
     public final StorageMarker matchingService;
     public final float accuracyThreshold;
     public final PerformanceTracer performanceTracer;
-    public final EmptyMarker matchReporter;
-	public final DatabaseMarker eventHandler;
+    public final EmptyMarker matchRunNotifier;
+	public final DatabaseMarker contextualPageReceiver;
 
-    public GeofenceMatcher(Reporter locationService, Emitter beaconReporter, Formatter locationConfig, StorageMarker eventSink, float accuracyThreshold, PerformanceTracer logger, EmptyMarker handlerFactory, DatabaseMarker triggerSink, Context context) {
-		this.notificationSource = locationService;
-		this.regionStateStore = beaconReporter;
+    public GeofenceMatcher(Reporter notificationStore, Emitter regionStateStore, Formatter settings, StorageMarker matchingService, float accuracyThreshold, PerformanceTracer performanceTracer, EmptyMarker matchRunNotifier, DatabaseMarker contextualPageReceiver, Context context) {
+		this.notificationStore = notificationStore;
+		this.regionStateStore = regionStateStore;
 		this.context = context;
-        this.settings = locationConfig;
-        this.matchingService = eventSink;
+        this.settings = settings;
+        this.matchingService = matchingService;
         this.accuracyThreshold = accuracyThreshold;
-        this.performanceTracer = logger;
-        this.matchReporter = handlerFactory;
-		this.eventHandler = triggerSink;
+        this.performanceTracer = performanceTracer;
+        this.matchRunNotifier = matchRunNotifier;
+		this.contextualPageReceiver = contextualPageReceiver;
 	}
 
 	/**
@@ -47,13 +47,13 @@ public final class GeofenceMatcher implements Tracker {
 	 */
 	public final boolean shouldTrigger(Notification2 notification, LocationWithAccuracy location, boolean exit, boolean accurateEnough, Option<PlotContext> plotContext) {
 		if (!notification.location.isEmpty() && !notification.matchRange.isEmpty()) {
-			double locationRadius = Math.max(Math.min(notification.matchRange.get()/ 10, 250), 50);
-			double matchRange = notification.matchRange.get() + locationRadius;
+			double padding = Math.max(Math.min(notification.matchRange.get()/ 10, 250), 50);
+			double matchRange = notification.matchRange.get() + padding;
 			if (exit) {
 				// On exit, the padding grows to the location accuracy when that accuracy is worse
 				// than the threshold. For example, range 1000 with accuracy 400 gives an exit
 				// range of 1400, which makes a spurious exit from a poor fix less likely.
-				matchRange = notification.matchRange.get() + Math.max(locationRadius, location.accuracy <=this.accuracyThreshold?0: location.accuracy);
+				matchRange = notification.matchRange.get() + Math.max(padding, location.accuracy <=this.accuracyThreshold?0: location.accuracy);
 			}
 
 			// An inaccurate fix can never produce an enter. It can still produce an exit.
@@ -82,7 +82,7 @@ public final class GeofenceMatcher implements Tracker {
 	 * match range. For example, range 100 accepts accuracy up to 199. No match range always
 	 * passes.
 	 */
-	public final boolean isInside(LocationWithAccuracy location, Notification2 notification) {
+	public final boolean isAccurateEnough(LocationWithAccuracy location, Notification2 notification) {
 		return notification.matchRange.isEmpty()
 				|| location.accuracy <= accuracyThreshold
 				|| location.accuracy < (notification.matchRange.get() * 2);
