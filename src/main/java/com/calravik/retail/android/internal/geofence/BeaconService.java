@@ -39,72 +39,72 @@ import java.util.UUID;
 public class BeaconService implements MatchListener, TriggerCallback, TriggerListener, Listener {
     public final Context context;
 
-    public final DatabaseMarker statsRecorder;
+    public final DatabaseMarker contextualPageReceiver;
 
     public final Formatter settings;
 
     public final ServiceMarker matcher;
 
-    public final LocationRequester notifier;
+    public final LocationRequester locationRequester;
 
-    public final Option<TriggerSink> triggerTypes;
+    public final Option<TriggerSink> beaconMonitor;
 
-    public final NotificationLookup matchLogger;
+    public final NotificationLookup contextRegistry;
 
 
-    public BeaconService(Option<TriggerSink> triggerTypes, Formatter settings,
-                  ServiceMarker matcher, LocationRequester notifier,
-                  Context context, NotificationLookup matchLogger, DatabaseMarker statsRecorder) {
-        this.triggerTypes = triggerTypes;
+    public BeaconService(Option<TriggerSink> beaconMonitor, Formatter settings,
+                  ServiceMarker matcher, LocationRequester locationRequester,
+                  Context context, NotificationLookup contextRegistry, DatabaseMarker contextualPageReceiver) {
+        this.beaconMonitor = beaconMonitor;
         this.settings = settings;
         this.matcher = matcher;
-        this.notifier = notifier;
+        this.locationRequester = locationRequester;
         this.context = context;
-        this.matchLogger = matchLogger;
-        this.statsRecorder = statsRecorder;
+        this.contextRegistry = contextRegistry;
+        this.contextualPageReceiver = contextualPageReceiver;
     }
 
     @Override
-    public void invalidate(OperationTracker monitorContext) {
-        stopMonitoring(monitorContext);
+    public void invalidate(OperationTracker tracker) {
+        stopMonitoring(tracker);
     }
 
     @Override
-    public void stop(OperationTracker monitorContext) {
-        stopMonitoring(monitorContext);
+    public void stop(OperationTracker tracker) {
+        stopMonitoring(tracker);
     }
 
     @Override
-    public void start(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
-        updateMonitoring(monitorContext, callbackOption);
+    public void start(OperationTracker tracker, Option<PlotContext> plotContext) {
+        updateMonitoring(tracker, plotContext);
     }
 
     @Override
-    public void onTriggered(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void onTriggered(OperationTracker tracker, Option<PlotContext> plotContext) {
     }
 
     @Override
-    public void onDismissed(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void onDismissed(OperationTracker tracker, Option<PlotContext> plotContext) {
         // The acquire and release bracket the update so the context stays held while regions are
         // re-registered.
-        matchLogger.acquire(callbackOption);
-        updateMonitoring(monitorContext, callbackOption);
-        matchLogger.release(callbackOption);
+        contextRegistry.acquire(plotContext);
+        updateMonitoring(tracker, plotContext);
+        contextRegistry.release(plotContext);
     }
 
     @Override
-    public void update(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void update(OperationTracker tracker, Option<PlotContext> plotContext) {
     }
 
     @Override
-    public void restart(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
-        stopMonitoring(monitorContext);
+    public void restart(OperationTracker tracker, Option<PlotContext> plotContext) {
+        stopMonitoring(tracker);
     }
 
-    public final void updateMonitoring(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public final void updateMonitoring(OperationTracker tracker, Option<PlotContext> plotContext) {
         // Without a trigger sink there is nothing to register with, so both updating and stopping
         // are silent no-ops.
-        if (triggerTypes.isEmpty()) {
+        if (beaconMonitor.isEmpty()) {
             return;
         }
 
@@ -117,7 +117,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
 
         if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
-            Logger.log(context, callbackOption, "BeaconService",
+            Logger.log(context, plotContext, "BeaconService",
                     "Not performing beacon monitoring. Background location is not enabled.");
             return;
         }
@@ -127,11 +127,11 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
         // An empty UUID set is treated as a request to stop, not as a no-op, so regions registered
         // earlier are dropped.
         if (beaconUUIDs.isEmpty()) {
-            Logger.log(context, callbackOption, "BeaconService",
+            Logger.log(context, plotContext, "BeaconService",
                     "stop monitoring beacons");
-            stopMonitoring(monitorContext);
+            stopMonitoring(tracker);
         } else {
-            Logger.log(context, callbackOption, "BeaconService",
+            Logger.log(context, plotContext, "BeaconService",
                     "monitoring beacon UUIDs: %s", beaconUUIDs);
 
             // A set, so two stored strings naming the same UUID in different dash layouts are
@@ -157,12 +157,12 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                 uuids.add(uuid);
             }
 
-            triggerTypes.get().notifyRegions(uuids, monitorContext, callbackOption);
+            beaconMonitor.get().notifyRegions(uuids, tracker, plotContext);
         }
     }
 
     public void onExternalTrigger(final Collection<IBeacon> entered, final Collection<IBeacon> exited,
-                                  final OperationTracker monitorContext) {
+                                  final OperationTracker tracker) {
 
         if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
             Logger.log(context, None.getInstance(), "BeaconService",
@@ -170,36 +170,36 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
             return;
         }
 
-        final Option<PlotContext> beaconOption = matchLogger.createContext(
+        final Option<PlotContext> plotContext = contextRegistry.createContext(
                 TriggerType2.TRIGGER_BEACON, BeaconService.class);
 
-        Logger.log(context, beaconOption, "BeaconService",
+        Logger.log(context, plotContext, "BeaconService",
                 "new beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
 
         // With no location requester, no match run happens and the trigger is only logged.
-        if (notifier != null) {
+        if (locationRequester != null) {
 
             // The "BeaconService" operation stays open until the location callback ends it, on
             // both the found and not-found paths.
-            monitorContext.begin("BeaconService");
+            tracker.begin("BeaconService");
 
             // This extra hold is released inside the callback, so the context outlives the release
             // at the end of this method while the location request is pending.
-            matchLogger.acquire(beaconOption);
-            notifier.requestLocation(new LocationCallback2() {
+            contextRegistry.acquire(plotContext);
+            locationRequester.requestLocation(new LocationCallback2() {
                         @Override
                         public void onLocation(Option<LocationWithAccuracy> location) {
                             // Matching needs a position; without one the run is skipped, yet the
                             // operation is still ended and the context released below.
                             if (location.isDefined()) {
-                                ((ContextualPageReceiver) statsRecorder).clearCachedPage(RegionType.BEACON);
+                                ((ContextualPageReceiver) contextualPageReceiver).clearCachedPage(RegionType.BEACON);
 
-                                Logger.log(context, beaconOption, "BeaconService",
+                                Logger.log(context, plotContext, "BeaconService",
                                         "running beacon matches for location: %s", location.get().toString());
 
                                 RuleFilter matching = (RuleFilter) matcher;
                                 LocationWithAccuracy currentLocation = location.get();
-                                Logger.log(matching.context, beaconOption, "BeaconMatching",
+                                Logger.log(matching.context, plotContext, "BeaconMatching",
                                         "Found %d beacons entered, %d exited", entered.size(), exited.size());
                                 try {
                                     // Tracing failures are swallowed so metrics can never abort a
@@ -211,7 +211,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }
-                                ((MatchRunNotifier) matching.matchRunListener).clearLatestMatchRun(RegionType.BEACON);
+                                ((MatchRunNotifier) matching.matchRunNotifier).clearLatestMatchRun(RegionType.BEACON);
 
                                 NotificationRegionStore regionStore = (NotificationRegionStore) matching.regionStore;
                                 // Both active and recently triggered ids go into the query so
@@ -224,15 +224,15 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 knownIds.addAll(activeIds);
                                 knownIds.addAll(recentIds);
 
-                                Logger.log(matching.context, beaconOption, "BeaconMatching",
+                                Logger.log(matching.context, plotContext, "BeaconMatching",
                                         "Checking for beacon matches.");
                                 long startTime = System.currentTimeMillis();
                                 CommonMatchingService matchingService = (CommonMatchingService) matching.matchingService;
                                 // The callback gets the tracker so the matching operation begun
                                 // here can be ended when it completes.
-                                monitorContext.begin("CommonMatchingService");
+                                tracker.begin("CommonMatchingService");
                                 DebugAwareService matchingCallback =
-                                        new DebugAwareService(matchingService, monitorContext);
+                                        new DebugAwareService(matchingService, tracker);
                                 // At most 100 nearest beacon notifications are considered.
                                 List<Notification2> candidates = matching.notificationStore.findNearest(currentLocation,
                                         100, true, RegionType.BEACON, knownIds, matchingCallback);
@@ -256,7 +256,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         // reach the offer sets.
                                         if (notification.contextualPage) {
                                             ((ContextualPageReceiver) matching.pageReceiver)
-                                                    .recordTrigger(notification, beaconOption);
+                                                    .recordTrigger(notification, plotContext);
                                         } else {
                                             PlotHelpers.partitionNotification(notification, toOffer, enteredMatches,
                                                     pendingMatches);
@@ -275,7 +275,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                             || recentIds.contains(notification.getId())) {
                                         exitedMatches.add(notification);
                                     }
-                                    ((MatchRunNotifier) matching.matchRunListener).recordMatchResult(notification,
+                                    ((MatchRunNotifier) matching.matchRunNotifier).recordMatchResult(notification,
                                             isEntered, !notification.triggerOnExit, true, currentLocation,
                                             RegionType.BEACON);
                                 }
@@ -312,7 +312,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
 
                                 if (!toOffer.isEmpty()) {
                                     List<Notification2> ordered = PlotHelpers.partitionNotificationsByFlag(toOffer);
-                                    Logger.log(matching.context, beaconOption, "BeaconMatching",
+                                    Logger.log(matching.context, plotContext, "BeaconMatching",
                                             "Offering %s beacon notifications", ordered.size());
                                     int size = ordered.size();
                                     try {
@@ -324,7 +324,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         e.getMessage();
                                     }
                                     ((CommonMatchingService) matching.matchingService)
-                                            .matchNotifications(ordered, monitorContext, beaconOption);
+                                            .matchNotifications(ordered, tracker, plotContext);
                                 } else {
                                     try {
                                         if (matching.performanceTracer.enabled) {
@@ -334,7 +334,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                     } catch (Exception e) {
                                         e.getMessage();
                                     }
-                                    ((MatchRunNotifier) matching.matchRunListener)
+                                    ((MatchRunNotifier) matching.matchRunNotifier)
                                             .completeMatchRun(RegionType.BEACON);
                                 }
                                 try {
@@ -346,32 +346,32 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 }
 
                                 // Only reached when a location was found.
-                                PlotHelpers.sendNewLocation(location, context, monitorContext);
+                                PlotHelpers.sendNewLocation(location, context, tracker);
                             } else {
-                                Logger.log(context, beaconOption, "BeaconService",
+                                Logger.log(context, plotContext, "BeaconService",
                                         "skipping beacon match because could not find your location");
                             }
 
-                            monitorContext.end("BeaconService");
+                            tracker.end("BeaconService");
 
-                            matchLogger.release(beaconOption);
+                            contextRegistry.release(plotContext);
                         }
                     },
-                    beaconOption);
+                    plotContext);
         }
 
         // Balances the hold taken by createContext; the callback's own hold keeps the context
         // alive if a request is still pending.
-        matchLogger.release(beaconOption);
+        contextRegistry.release(plotContext);
     }
 
-    public final void stopMonitoring(OperationTracker monitorContext) {
-        if (triggerTypes.isEmpty()) {
+    public final void stopMonitoring(OperationTracker tracker) {
+        if (beaconMonitor.isEmpty()) {
             return;
         }
 
         Logger.log(context, None.getInstance(), "BeaconService",
                 "stopping beacons monitoring");
-        triggerTypes.get().notifyEvent(monitorContext);
+        beaconMonitor.get().notifyEvent(tracker);
     }
 }

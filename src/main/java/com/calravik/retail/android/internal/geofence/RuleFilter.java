@@ -25,23 +25,23 @@ public class RuleFilter implements ServiceMarker {
     public final StorageMarker matchingService;
     public final DatabaseMarker pageReceiver;
     public final PerformanceTracer performanceTracer;
-    public final EmptyMarker matchRunListener;
+    public final EmptyMarker matchRunNotifier;
 
     public RuleFilter(
-            final NotificationStore storage,
-            final Emitter settings,
-            final StorageMarker locationProvider,
+            final NotificationStore notificationStore,
+            final Emitter regionStore,
+            final StorageMarker matchingService,
             final Context context,
-            final DatabaseMarker beaconProvider,
-            final PerformanceTracer scheduler,
-            final EmptyMarker clock) {
-        this.notificationStore = storage;
-        this.regionStore = settings;
+            final DatabaseMarker pageReceiver,
+            final PerformanceTracer performanceTracer,
+            final EmptyMarker matchRunNotifier) {
+        this.notificationStore = notificationStore;
+        this.regionStore = regionStore;
         this.context = context;
-        this.matchingService = locationProvider;
-        this.pageReceiver = beaconProvider;
-        this.performanceTracer = scheduler;
-        this.matchRunListener = clock;
+        this.matchingService = matchingService;
+        this.pageReceiver = pageReceiver;
+        this.performanceTracer = performanceTracer;
+        this.matchRunNotifier = matchRunNotifier;
     }
 
     /**
