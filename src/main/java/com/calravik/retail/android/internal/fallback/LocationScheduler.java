@@ -110,7 +110,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     private double determineLapsedTimeBasedOnStationaryState(Option<LocationWithAccuracy> locationOption) {
         SettingsFactory intervals = (SettingsFactory) dataSource;
         double lapsedSeconds = intervals.maxInterval;
-        boolean fastMode = ((DeviceState) intervals.fastMode).isCharging();
+        boolean fastMode = ((DeviceState) intervals.deviceInfo).isCharging();
         // Fast mode starts from the minimum interval and also prevents the speed-based estimate
         // below.
         if (fastMode) {

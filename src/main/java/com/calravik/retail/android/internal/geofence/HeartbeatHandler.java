@@ -24,19 +24,19 @@ import java.util.HashMap;
  */
 public class HeartbeatHandler implements TriggerCallback {
 
-	public final EventManager notificationStore;
+	public final EventManager eventManager;
 	public final Clock clock;
 	public final NotificationManagerCompat notificationManager;
 	public final Formatter preferences;
-	public final PermissionObserver scheduler;
+	public final PermissionObserver permissionObserver;
 	public final Context context;
 
-	public HeartbeatHandler(EventManager notificationStore, Clock clock, NotificationManagerCompat notificationManager, Formatter preferences, PermissionObserver scheduler, Context context) {
-		this.notificationStore = notificationStore;
+	public HeartbeatHandler(EventManager eventManager, Clock clock, NotificationManagerCompat notificationManager, Formatter preferences, PermissionObserver permissionObserver, Context context) {
+		this.eventManager = eventManager;
 		this.clock = clock;
 		this.notificationManager = notificationManager;
 		this.preferences = preferences;
-		this.scheduler = scheduler;
+		this.permissionObserver = permissionObserver;
 		this.context = context;
 	}
 
@@ -77,7 +77,7 @@ public class HeartbeatHandler implements TriggerCallback {
 				@Override
 				public void accept(Object o) {
 					HashMap data = (HashMap) o;
-					notificationStore.addEvent("heartbeat", new Date(), data);
+					eventManager.addEvent("heartbeat", new Date(), data);
 
 					SettingsRepository settings = (SettingsRepository) preferences;
 					// The date is stored only once the event has been added, so if sending never
@@ -87,8 +87,8 @@ public class HeartbeatHandler implements TriggerCallback {
 			};
 			UsageReporter callback = new UsageReporter(this, heartbeatSender);
 
-			// The sender runs only when the scheduler calls it back.
-			this.scheduler.onPermissionChanged(callback);
+			// The sender runs only when the permission observer calls it back.
+			this.permissionObserver.onPermissionChanged(callback);
 		}
 	}
 }

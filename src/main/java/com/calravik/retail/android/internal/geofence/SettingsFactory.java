@@ -18,7 +18,7 @@ public final class SettingsFactory implements EmptyTask {
 
     public final History locationHistory;
     public final Context context;
-    public final DeviceInfo fastMode;
+    public final DeviceInfo deviceInfo;
     public final double maxSpeed;
     public final double speedFactor;
     public final double maxAccuracy;
@@ -34,7 +34,7 @@ public final class SettingsFactory implements EmptyTask {
             final Context context,
             final History locationHistory,
             final NotificationStore notificationStore,
-            final DeviceInfo fastMode,
+            final DeviceInfo deviceInfo,
             final Sink cooldownDao, final Clock clock,
             final Emitter regionDao,
             final int minInterval,
@@ -44,7 +44,7 @@ public final class SettingsFactory implements EmptyTask {
             final double speedFactor) {
         this.locationHistory = locationHistory;
         this.context = context;
-        this.fastMode = fastMode;
+        this.deviceInfo = deviceInfo;
         this.cooldownDao = cooldownDao;
         this.clock = clock;
         this.regionDao = regionDao;

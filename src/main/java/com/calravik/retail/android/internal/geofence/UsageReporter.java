@@ -1,6 +1,7 @@
 package com.calravik.retail.android.internal.geofence;
 
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.os.Build;
 
 import com.calravik.retail.android.internal.location.LocationPermission;
@@ -20,10 +21,10 @@ import java.util.Map;
 public class UsageReporter implements Consumer<LocationPermission> {
 
     public final Consumer callback;
-    public final HeartbeatHandler environment;
+    public final HeartbeatHandler heartbeatHandler;
 
-    public UsageReporter(HeartbeatHandler environment, Consumer callback) {
-        this.environment = environment;
+    public UsageReporter(HeartbeatHandler heartbeatHandler, Consumer callback) {
+        this.heartbeatHandler = heartbeatHandler;
         this.callback = callback;
     }
 
@@ -34,7 +35,7 @@ public class UsageReporter implements Consumer<LocationPermission> {
         Option<Boolean> notificationsEnabled;
         try {
             // Any exception from the notification query is treated as unknown, not as disabled.
-            notificationsEnabled = new Some<Boolean>(environment.notificationManager.areNotificationsEnabled());
+            notificationsEnabled = new Some<Boolean>(heartbeatHandler.notificationManager.areNotificationsEnabled());
         } catch (Exception e) {
             notificationsEnabled = None.getInstance();
         }
@@ -45,9 +46,9 @@ public class UsageReporter implements Consumer<LocationPermission> {
         // -1 when the standby bucket cannot be determined
         int appStandbyBucket;
         // The standby bucket query only exists from API 28, so older devices always report -1.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final UsageStatsManager usageStatsManager =
-                    (UsageStatsManager) environment.context.getSystemService("usagestats");
+                    (UsageStatsManager) heartbeatHandler.context.getSystemService(Context.USAGE_STATS_SERVICE);
             try {
                 // Called through reflection, so a missing or failing method falls back to -1
                 // rather than failing to load the class.
