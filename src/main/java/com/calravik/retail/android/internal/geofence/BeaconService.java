@@ -109,13 +109,13 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
         }
 
         // A missing setting counts as enabled; only an explicit false skips monitoring.
-        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
+        if (!((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
             Logger.log(context, None.getInstance(), "BeaconService",
                     "Not performing beacon monitoring. Because Plot is disabled.");
             return;
         }
 
-        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+        if (!((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
             Logger.log(context, plotContext, "BeaconService",
                     "Not performing beacon monitoring. Background location is not enabled.");
@@ -164,7 +164,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
     public void onExternalTrigger(final Collection<IBeacon> entered, final Collection<IBeacon> exited,
                                   final OperationTracker tracker) {
 
-        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
+        if (!((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
             Logger.log(context, None.getInstance(), "BeaconService",
                     "There was an external trigger but Plot is disabled.");
             return;

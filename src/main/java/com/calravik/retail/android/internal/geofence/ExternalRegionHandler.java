@@ -98,7 +98,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 
 			// A missing PLOT_SERVICE_ENABLED setting counts as enabled, so only an explicit false
 			// stops handling.
-			if (!(Boolean) ((SettingsRepository) this.preferences).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
+			if (!((SettingsRepository) this.preferences).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(Boolean.TRUE)) {
 				Logger.log(this.context, None.getInstance(), TAG, "There was an external trigger but Plot is disabled.");
 				return;
 			}

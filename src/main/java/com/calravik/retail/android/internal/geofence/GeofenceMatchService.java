@@ -286,9 +286,9 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * setting is stored is 100000.
      */
     public final void registerSignificantLocationChanges(OperationTracker tracker, Option<PlotContext> debugContext) {
-        int distance = (Integer) ((SettingsRepository) settings)
+        int distance = ((SettingsRepository) settings)
                 .getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(100000);
-        if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+        if (((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
             significantChangeTrigger.onTrigger(distance, tracker);
         } else {
@@ -473,7 +473,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             excludedFromMonitoring.addAll(serviceRegionStore.loadUserLeftIds(
                     serviceRegionStore.database.getDatabase(), RegionType.GEOFENCE));
             GeofenceMatcher monitorMatcher = service.matcher;
-            int maxMonitored = (Integer) ((SettingsRepository) monitorMatcher.settings)
+            int maxMonitored = ((SettingsRepository) monitorMatcher.settings)
                     .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
             tracker.begin("NotificationsLoaded");
             NotificationsLoadedListener loadedCallback = new NotificationsLoadedListener(monitorMatcher.context, tracker);
@@ -635,7 +635,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
 
     public final void doMatchRunWithoutDelay(boolean force, boolean forceDataUpdate, TriggerType2 triggerType,
             OperationTracker tracker, Callback callback, Option<PlotContext> debugContext) {
-        boolean serviceEnabled = (Boolean) ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED")
+        boolean serviceEnabled = ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED")
                 .getOrElse(Boolean.FALSE);
         boolean tooSoon = false;
         // A missing PLOT_SERVICE_ENABLED counts as disabled.
@@ -646,7 +646,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             return;
         }
         // With background location off, only foreground-triggered runs continue.
-        if (!(Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
+        if (!((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
             Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not performing matches. Background location is not enabled.");
@@ -661,8 +661,8 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 // testing shortens the interval to 1000 ms. For example, with a 60000 ms interval,
                 // a run 30 s after the last one is skipped.
                 if (Math.abs(lastMatchTime - new Date().getTime())
-                        < (((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_EMULATOR_TESTING")
-                        .getOrElse(Boolean.FALSE)).booleanValue() ? 1000L : matchInterval)) {
+                        < (((SettingsRepository) settings).getBoolean("PLOT_EMULATOR_TESTING")
+                        .getOrElse(Boolean.FALSE).booleanValue() ? 1000L : matchInterval)) {
                     tooSoon = true;
                 }
             }
