@@ -349,15 +349,15 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             long currentTimeMillis = System.currentTimeMillis();
             // Regions the device is already inside or dwelling in are loaded after the nearest
             // ones wherever they are, so they stay candidates and can produce exits.
-            AbstractCollection<String> excludedIds = new HashSet<>();
-            excludedIds.addAll(insideIds);
-            excludedIds.addAll(dwellingIds);
+            AbstractCollection<String> knownIds = new HashSet<>();
+            knownIds.addAll(insideIds);
+            knownIds.addAll(dwellingIds);
             CommonMatchingService matchingService = (CommonMatchingService) matcher.matchingService;
             tracker.begin("CommonMatchingService");
             DebugAwareService matchingCallback = new DebugAwareService(matchingService, tracker);
             // Looks at no more than the 100 nearest candidates.
             List<Notification2> nearest = ((NotificationStore) matcher.notificationStore)
-                    .findNearest(location, 100, true, RegionType.GEOFENCE, excludedIds, matchingCallback);
+                    .findNearest(location, 100, true, RegionType.GEOFENCE, knownIds, matchingCallback);
             PerformanceTracer queryTracer = matcher.performanceTracer;
             // Time of the nearest query, recorded as a trace metric. Tracing failures are
             // swallowed so that they never stop matching.
@@ -467,10 +467,10 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     ((NotificationRegionStore) service.regionStateStore).loadActiveNotifications(RegionType.GEOFENCE);
             // Regions that are inside or dwelling are loaded after the nearest ones, so they do
             // not take up slots in the PLOT_MAX_GEOFENCES_MONITORED limit (default 100).
-            AbstractCollection<String> excludedFromMonitoring = new HashSet<>();
-            excludedFromMonitoring.addAll(serviceInsideIds);
+            AbstractCollection<String> knownMonitoringIds = new HashSet<>();
+            knownMonitoringIds.addAll(serviceInsideIds);
             NotificationRegionStore serviceRegionStore = (NotificationRegionStore) service.regionStateStore;
-            excludedFromMonitoring.addAll(serviceRegionStore.loadUserLeftIds(
+            knownMonitoringIds.addAll(serviceRegionStore.loadUserLeftIds(
                     serviceRegionStore.database.getDatabase(), RegionType.GEOFENCE));
             GeofenceMatcher monitorMatcher = service.matcher;
             int maxMonitored = ((SettingsRepository) monitorMatcher.settings)
@@ -478,7 +478,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             tracker.begin("NotificationsLoaded");
             NotificationsLoadedListener loadedCallback = new NotificationsLoadedListener(monitorMatcher.context, tracker);
             List<Notification2> toMonitor = ((NotificationStore) monitorMatcher.notificationStore)
-                    .findNearest(location, maxMonitored, false, RegionType.GEOFENCE, excludedFromMonitoring,
+                    .findNearest(location, maxMonitored, false, RegionType.GEOFENCE, knownMonitoringIds,
                             loadedCallback);
             ArrayList regular = new ArrayList<>();
             ArrayList expanded = new ArrayList<>();
