@@ -33,116 +33,116 @@ import java.util.Collection;
 public class ComponentProvider implements TriggerComponent {
     public final Context context;
     public final AppConfig databaseThread;
-    public final Formatter scannerConfig;
-    public final Clock settingsProvider;
-    public final LocationFilter locationListener;
-    public final PerformanceTracer locationState;
-    public final HmsTaskRunner threadRunner;
-    public final NotificationLookup eventQueue;
-    public final int retryCount;
-    public Permissions locationSettings;
-    public HmsBeaconMonitor updateClient;
+    public final Formatter settings;
+    public final Clock clock;
+    public final LocationFilter locationFilter;
+    public final PerformanceTracer performanceTracker;
+    public final HmsTaskRunner taskRunner;
+    public final NotificationLookup contextRegistry;
+    public final int beaconCallbackDelay;
+    public Permissions permissions;
+    public HmsBeaconMonitor beaconMonitor;
     public AndroidXWorkScheduler workScheduler;
-    public GeofenceClient geofenceClientCache;
-    public HmsLocationDao locationDaoCache;
-    public HmsQuickSync sensorServiceCache;
-    public LocationAvailabilityClient availabilityCache;
-    public GoogleSlcTrigger geofenceHandleProvider;
-    public ActivityTransitionDetector regionMonitorCache;
+    public GeofenceClient geofenceClient;
+    public HmsLocationDao locationDao;
+    public HmsQuickSync hmsQuickSync;
+    public LocationAvailabilityClient locationAvailabilityClient;
+    public GoogleSlcTrigger googleSlcTrigger;
+    public ActivityTransitionDetector activityDetector;
 
     public ComponentProvider(Context context,
                              AppConfig databaseThread,
-                             Formatter scannerConfig,
-                             Clock settingsProvider,
-                             LocationFilter listener,
-                             PerformanceTracer locationState,
-                             Permissions locationSettings,
-                             NotificationLookup eventQueue,
-                             int retryCount) {
+                             Formatter settings,
+                             Clock clock,
+                             LocationFilter locationFilter,
+                             PerformanceTracer performanceTracker,
+                             Permissions permissions,
+                             NotificationLookup contextRegistry,
+                             int beaconCallbackDelay) {
         this.context = context;
-        this.locationState = locationState;
+        this.performanceTracker = performanceTracker;
         // A single task runner is shared by every component built here, so its synchronous flag
         // affects all of them.
-        this.threadRunner = new HmsTaskRunner(context, databaseThread);
+        this.taskRunner = new HmsTaskRunner(context, databaseThread);
         this.databaseThread = databaseThread;
-        this.scannerConfig = scannerConfig;
-        this.settingsProvider = settingsProvider;
-        this.locationListener = listener;
-        this.locationSettings = locationSettings;
-        this.eventQueue = eventQueue;
-        this.retryCount = retryCount;
+        this.settings = settings;
+        this.clock = clock;
+        this.locationFilter = locationFilter;
+        this.permissions = permissions;
+        this.contextRegistry = contextRegistry;
+        this.beaconCallbackDelay = beaconCallbackDelay;
     }
 
     @Override
     public LocationTracker createTracker(DatabaseHelper databaseHelper) {
-        if (geofenceClientCache == null) {
-            geofenceClientCache = new GeofenceClient(this.context, this.scannerConfig, threadRunner, this.locationSettings, eventQueue);
+        if (geofenceClient == null) {
+            geofenceClient = new GeofenceClient(this.context, this.settings, taskRunner, this.permissions, contextRegistry);
         }
-        return geofenceClientCache;
+        return geofenceClient;
     }
 
     @Override
     public Option<Integer> getRetryLimit() {
-        // Always reports this fixed retry limit; the retryCount field is not used here.
+        // Always reports this fixed HMS SDK version code, not a retry limit.
         return new Some<>(40003301);
     }
 
     @Override
     public Option<TriggerSink> getOptionalListener() {
-        if (updateClient == null) {
-            updateClient = new HmsBeaconMonitor(this.context, threadRunner, this.databaseThread, this.locationSettings, retryCount, eventQueue);
+        if (beaconMonitor == null) {
+            beaconMonitor = new HmsBeaconMonitor(this.context, taskRunner, this.databaseThread, this.permissions, beaconCallbackDelay, contextRegistry);
         }
         // These getters never return an empty Option.
-        return new Some<>(updateClient);
+        return new Some<>(beaconMonitor);
     }
 
     @Override
     public TriggerController getTriggerController() {
         if (workScheduler == null) {
-            workScheduler = new AndroidXWorkScheduler(this.context, this.scannerConfig, eventQueue, threadRunner);
+            workScheduler = new AndroidXWorkScheduler(this.context, this.settings, contextRegistry, taskRunner);
         }
         return workScheduler;
     }
 
     @Override
     public PermissionObserver getPermissionObserver() {
-        if (availabilityCache == null) {
-            availabilityCache = new LocationAvailabilityClient(this.context, this.locationSettings);
+        if (locationAvailabilityClient == null) {
+            locationAvailabilityClient = new LocationAvailabilityClient(this.context, this.permissions);
         }
-        return availabilityCache;
+        return locationAvailabilityClient;
 
     }
 
     @Override
     public Option<Diagnostics> getDiagnostics() {
-        if (sensorServiceCache == null) {
-            sensorServiceCache = new HmsQuickSync(this.context, scannerConfig);
+        if (hmsQuickSync == null) {
+            hmsQuickSync = new HmsQuickSync(this.context, settings);
         }
-        return new Some<>(sensorServiceCache);
+        return new Some<>(hmsQuickSync);
     }
 
     @Override
     public LocationRequester getLocationRequester() {
-        if (locationDaoCache == null) {
-            locationDaoCache = new HmsLocationDao(this.context, this.locationSettings, scannerConfig, threadRunner, databaseThread, locationListener, locationState);
+        if (locationDao == null) {
+            locationDao = new HmsLocationDao(this.context, this.permissions, settings, taskRunner, databaseThread, locationFilter, performanceTracker);
         }
-        return locationDaoCache;
+        return locationDao;
     }
 
     @Override
     public SlcTriggerBase createSlcTrigger(DatabaseHelper databaseHelper) {
-        if (geofenceHandleProvider == null) {
-            geofenceHandleProvider = new GoogleSlcTrigger(this.context, scannerConfig, locationListener, settingsProvider, locationSettings, databaseHelper, eventQueue);
+        if (googleSlcTrigger == null) {
+            googleSlcTrigger = new GoogleSlcTrigger(this.context, settings, locationFilter, clock, permissions, databaseHelper, contextRegistry);
         }
-        return geofenceHandleProvider;
+        return googleSlcTrigger;
     }
 
     @Override
     public MonitoringCallback getLocationSource() {
-        if (regionMonitorCache == null) {
-            regionMonitorCache = new ActivityTransitionDetector(this.context, scannerConfig, eventQueue, locationSettings, threadRunner);
+        if (activityDetector == null) {
+            activityDetector = new ActivityTransitionDetector(this.context, settings, contextRegistry, permissions, taskRunner);
         }
-        return regionMonitorCache;
+        return activityDetector;
     }
 
     /**
@@ -158,11 +158,11 @@ public class ComponentProvider implements TriggerComponent {
         createTracker(databaseHelper);
         getLocationSource();
         return Arrays.asList(
-                sensorServiceCache,
-                updateClient,
-                geofenceHandleProvider,
+                hmsQuickSync,
+                beaconMonitor,
+                googleSlcTrigger,
                 workScheduler,
-                geofenceClientCache,
-                regionMonitorCache);
+                geofenceClient,
+                activityDetector);
     }
 }
