@@ -1,6 +1,5 @@
 package com.calravik.retail.android.internal.hms;
 
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.NamedDatabaseWork;
 
 import java.util.concurrent.Executor;
@@ -10,14 +9,14 @@ import java.util.concurrent.Executor;
  * the caller's thread.
  */
 public class DatabaseExecutor implements Executor {
-    public final HmsTaskRunner runner;
-    public DatabaseExecutor(HmsTaskRunner runner) {
-        this.runner = runner;
+    public final HmsTaskRunner taskRunner;
+    public DatabaseExecutor(HmsTaskRunner taskRunner) {
+        this.taskRunner = taskRunner;
     }
 
     @Override
     public void execute(final Runnable command) {
-        ((DatabaseThreadRunner) runner.dbRunner).enqueue(new NamedDatabaseWork() {
+        taskRunner.databaseThread.enqueue(new NamedDatabaseWork() {
             @Override
             public String key() {
                 // The key comes from the command's class name, so all commands of one class share

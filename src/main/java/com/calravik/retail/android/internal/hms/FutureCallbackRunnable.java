@@ -12,9 +12,9 @@ public class FutureCallbackRunnable implements Runnable {
     public final ListenableFuture future;
 
     /**
-     * The runner argument is accepted but not stored.
+     * The taskRunner argument is accepted but not stored.
      */
-    public FutureCallbackRunnable(HmsTaskRunner huaweiTaskRunner, Consumer callback, ListenableFuture future) {
+    public FutureCallbackRunnable(HmsTaskRunner taskRunner, Consumer callback, ListenableFuture future) {
         this.callback = callback;
         this.future = future;
     }

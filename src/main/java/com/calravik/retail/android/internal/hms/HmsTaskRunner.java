@@ -8,7 +8,6 @@ import com.huawei.hmf.tasks.Tasks;
 import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.support.Consumer;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.NamedDatabaseWork;
 
 import java.util.Objects;
@@ -20,11 +19,11 @@ import java.util.concurrent.ExecutionException;
 public final class HmsTaskRunner {
     // When set, task results are awaited on the calling thread.
     public boolean synchronous = false;
-    public final AppConfig dbRunner;
+    public final AppConfig databaseThread;
 
-    public HmsTaskRunner(Context context, AppConfig dbRunner) {
-        PlotHelpers.requireNonNull(dbRunner);
-        this.dbRunner = dbRunner;
+    public HmsTaskRunner(Context context, AppConfig databaseThread) {
+        PlotHelpers.requireNonNull(databaseThread);
+        this.databaseThread = databaseThread;
     }
 
     /**
@@ -32,15 +31,15 @@ public final class HmsTaskRunner {
      * Otherwise it is queued on the database thread once the task finishes. The callback must be
      * non-null.
      */
-    public <T> void runWhenComplete(Task<T> future, final Consumer<Task<T>> callback) {
+    public <T> void runWhenComplete(Task<T> task, final Consumer<Task<T>> callback) {
         Objects.requireNonNull(callback);
 
         if (synchronous) {
             try {
                 // A failed or interrupted wait is rethrown unchecked, and the callback is then not
                 // called.
-                Tasks.await(future);
-                callback.accept(future);
+                Tasks.await(task);
+                callback.accept(task);
             } catch (ExecutionException e) {
                 throw new RuntimeException("Failed to wait for task result", e);
             } catch (InterruptedException e) {
@@ -49,10 +48,10 @@ public final class HmsTaskRunner {
                 throw new RuntimeException("Failed to wait for task result", e);
             }
         } else {
-            future.addOnCompleteListener(new OnCompleteListener<T>() {
+            task.addOnCompleteListener(new OnCompleteListener<T>() {
                 @Override
                 public void onComplete(final Task<T> t) {
-                    ((DatabaseThreadRunner) dbRunner).enqueue(new NamedDatabaseWork() {
+                    databaseThread.enqueue(new NamedDatabaseWork() {
                         @Override
                         public String key() {
                             // The key is derived from the callback's class name.
