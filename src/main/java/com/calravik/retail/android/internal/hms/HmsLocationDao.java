@@ -16,11 +16,9 @@ import com.calravik.retail.android.internal.AppConfig;
 import com.calravik.retail.android.internal.background.PerformanceTracer;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
@@ -35,45 +33,45 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class HmsLocationDao implements LocationRequester {
     public final Context context;
-    public final Permissions storage;
-    public final Formatter configuration;
+    public final Permissions permissions;
+    public final Formatter settings;
     public final HmsTaskRunner taskRunner;
-    public final AppConfig dbThread;
-    public final LocationFilter locationStatus;
-    public final PerformanceTracer performanceState;
+    public final AppConfig databaseThread;
+    public final LocationFilter locationFilter;
+    public final PerformanceTracer performanceTracker;
 
     public HmsLocationDao(Context context,
-                          Permissions storage,
-                          Formatter configuration,
+                          Permissions permissions,
+                          Formatter settings,
                           HmsTaskRunner taskRunner,
-                          AppConfig dbThread,
-                          LocationFilter locationStatus,
-                          PerformanceTracer performanceState) {
+                          AppConfig databaseThread,
+                          LocationFilter locationFilter,
+                          PerformanceTracer performanceTracker) {
         this.context = context;
         // Both client getters are called here, but their return values are discarded.
         getSettingsClient();
-        this.storage = storage;
-        this.configuration = configuration;
+        this.permissions = permissions;
+        this.settings = settings;
         this.taskRunner = taskRunner;
-        this.dbThread = dbThread;
-        this.locationStatus = locationStatus;
-        this.performanceState = performanceState;
+        this.databaseThread = databaseThread;
+        this.locationFilter = locationFilter;
+        this.performanceTracker = performanceTracker;
         getFusedClient();
     }
 
     @Override
     public void requestLocation(LocationCallback2 callback, Option<PlotContext> context) {
         // Without fine location permission, the callback gets an empty result immediately.
-        if (!((PermissionChecker) storage).hasFineLocation()) {
+        if (!permissions.hasFineLocation()) {
             callback.onLocation(None.getInstance());
             return;
         }
-        Option<LocationWithAccuracy> testLocation = ((SettingsRepository) configuration).getTestLocation();
+        Option<LocationWithAccuracy> testLocation = ((SettingsRepository) settings).getTestLocation();
 
         // A stored test location is used only when PLOT_DEBUG_ENABLED is true. Otherwise a real
         // fix is requested.
         if (!testLocation.isEmpty()) {
-            Option<Boolean> debug = ((SettingsRepository) configuration).getBoolean("PLOT_DEBUG_ENABLED");
+            Option<Boolean> debug = ((SettingsRepository) settings).getBoolean("PLOT_DEBUG_ENABLED");
             if (debug.isEmpty() || !debug.get()) {
                 Logger.log(this.context, context, "HmsLocationDao", "Ignoring test location. Debug flag not set in plotconfig.json.");
             } else {
@@ -81,14 +79,13 @@ public class HmsLocationDao implements LocationRequester {
                 return;
             }
         }
-        LocationRequest request;
-        request = LocationRequest.create();
+        LocationRequest request = LocationRequest.create();
         // Requests updates as fast as possible. The 2500 ms maximum wait limits how long results
         // are batched.
         request.setFastestInterval(0);
         request.setInterval(100);
         int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
-        if (((SettingsRepository) configuration).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false)) {
+        if (((SettingsRepository) settings).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false)) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
             Logger.log(this.context, context, "HmsLocationDao", "Running on emulator so using high accuracy location");
         }
@@ -98,24 +95,22 @@ public class HmsLocationDao implements LocationRequester {
         LocationUpdateCallback locationCallback = new LocationUpdateCallback(request, callback);
         try {
             // Tracing failures are swallowed so that location requests still go ahead.
-            if (performanceState.enabled) {
-                (performanceState.fetchTrace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
+            if (performanceTracker.enabled) {
+                (performanceTracker.fetchTrace = FirebasePerformance.getInstance().newTrace("get_location_trace")).start();
             }
         } catch (Exception e) {
             e.getMessage();
         }
-        LastLocationListener successListener = new LastLocationListener(locationCallback);
-        LocationRegisterCallback failureListener = new LocationRegisterCallback(locationCallback);
-        Context callbackContext = locationCallback.locationDao.context;
-        LocationRequest request1 = locationCallback.request;
+        LastLocationListener lastLocationCallback = new LastLocationListener(locationCallback);
+        LocationRegisterCallback updatesCallback = new LocationRegisterCallback(locationCallback);
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
-                .addLocationRequest(request1)
+                .addLocationRequest(locationCallback.request)
                 .build();
-        SettingsClient settingsClient = LocationServices.getSettingsClient(callbackContext);
-        // A settings check runs before monitoring starts. Its completion hands off to the success
-        // or failure listener.
+        SettingsClient settingsClient = LocationServices.getSettingsClient(locationCallback.locationDao.context);
+        // A settings check runs before monitoring starts. Its completion hands off to the
+        // last-location and updates callbacks.
         settingsClient.checkLocationSettings(settingsRequest)
-                .addOnCompleteListener(new LocationMonitoringStarter(locationCallback, successListener, failureListener));
+                .addOnCompleteListener(new LocationMonitoringStarter(locationCallback, lastLocationCallback, updatesCallback));
     }
 
     public final SettingsClient getSettingsClient() {
@@ -150,24 +145,24 @@ public class HmsLocationDao implements LocationRequester {
                 });
             }
         };
-        public final LocationCallback2.LocationWaiter callback;
+        public final LocationCallback2.LocationWaiter waiter;
         public final LocationRequest request;
 
         public LocationUpdateCallback(LocationRequest request, LocationCallback2 locationCallback) {
-            this.callback = new LocationCallback2.LocationWaiter(locationStatus, dbThread, locationCallback, removeUpdatesTask,
+            this.waiter = new LocationCallback2.LocationWaiter(locationFilter, databaseThread, locationCallback, removeUpdatesTask,
                     10000);
             this.request = request;
         }
 
         @Override
         public void onLocationResult(final LocationResult locationResult) {
-            ((DatabaseThreadRunner) dbThread).enqueue(new DatabaseWork() {
+            databaseThread.enqueue(new DatabaseWork() {
                 @Override
                 public void execute() {
-                    callback.addLocations(locationResult.getLocations());
+                    waiter.addLocations(locationResult.getLocations());
                     try {
-                        if (performanceState.enabled) {
-                            performanceState.fetchTrace.stop();
+                        if (performanceTracker.enabled) {
+                            performanceTracker.fetchTrace.stop();
                         }
                     } catch (Exception e) {
                         e.getMessage();

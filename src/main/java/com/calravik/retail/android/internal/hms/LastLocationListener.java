@@ -13,10 +13,10 @@ import com.calravik.retail.android.internal.support.Logger;
  */
 public class LastLocationListener implements Consumer {
 
-    public final HmsLocationDao.LocationUpdateCallback callback;
+    public final HmsLocationDao.LocationUpdateCallback locationCallback;
 
-    public LastLocationListener(HmsLocationDao.LocationUpdateCallback callback) {
-        this.callback = callback;
+    public LastLocationListener(HmsLocationDao.LocationUpdateCallback locationCallback) {
+        this.locationCallback = locationCallback;
     }
 
     @Override
@@ -25,10 +25,10 @@ public class LastLocationListener implements Consumer {
         if (task.isSuccessful()) {
             // The result is cast without a null check, so a task with no known location passes
             // null to addLocation.
-            callback.callback.addLocation((Location) task.getResult());
+            locationCallback.waiter.addLocation((Location) task.getResult());
         } else {
             String clearCause = PlotHelpers.nullSafeToString(task.getException());
-            Logger.logError(callback.locationDao.context, "HmsLocationDao", "Failed to determine last location: %s", clearCause);
+            Logger.logError(locationCallback.locationDao.context, "HmsLocationDao", "Failed to determine last location: %s", clearCause);
         }
     }
 }

@@ -17,12 +17,12 @@ import com.calravik.retail.android.internal.support.Logger;
  * last location and requesting updates.
  */
 public class LocationMonitoringStarter implements OnCompleteListener<LocationSettingsResponse> {
-    public final HmsLocationDao.LocationUpdateCallback owner;
+    public final HmsLocationDao.LocationUpdateCallback locationCallback;
     public final Consumer<Task<Location>> lastLocationCallback;
     public final Consumer<Task<Void>> updatesCallback;
 
-    public LocationMonitoringStarter(final HmsLocationDao.LocationUpdateCallback owner, Consumer<Task<Location>> lastLocationCallback, Consumer<Task<Void>> updatesCallback) {
-        this.owner = owner;
+    public LocationMonitoringStarter(final HmsLocationDao.LocationUpdateCallback locationCallback, Consumer<Task<Location>> lastLocationCallback, Consumer<Task<Void>> updatesCallback) {
+        this.locationCallback = locationCallback;
         this.lastLocationCallback = lastLocationCallback;
         this.updatesCallback = updatesCallback;
     }
@@ -33,22 +33,21 @@ public class LocationMonitoringStarter implements OnCompleteListener<LocationSet
         // arrive before the first update.
         if (task.isSuccessful()) {
             Task<Location> lastLocationTask =
-                    LocationServices.getFusedLocationProviderClient(owner.locationDao.context).getLastLocation();
-            owner.locationDao.taskRunner.runWhenComplete(lastLocationTask, lastLocationCallback);
+                    LocationServices.getFusedLocationProviderClient(locationCallback.locationDao.context).getLastLocation();
+            locationCallback.locationDao.taskRunner.runWhenComplete(lastLocationTask, lastLocationCallback);
 
-            HmsTaskRunner taskRunner = owner.locationDao.taskRunner;
+            HmsTaskRunner taskRunner = locationCallback.locationDao.taskRunner;
             FusedLocationProviderClient fusedLocationProviderClient =
-                    LocationServices.getFusedLocationProviderClient(owner.locationDao.context);
-            HmsLocationDao.LocationUpdateCallback request = owner;
+                    LocationServices.getFusedLocationProviderClient(locationCallback.locationDao.context);
 
-            // The owner is both the request holder and the update callback. Updates are delivered
+            // locationCallback holds the request and is the update callback. Updates are delivered
             // on the main looper, so the callback must not block.
             Task<Void> requestTask = fusedLocationProviderClient
-                    .requestLocationUpdates(request.request, request, Looper.getMainLooper());
+                    .requestLocationUpdates(locationCallback.request, locationCallback, Looper.getMainLooper());
             taskRunner.runWhenComplete(requestTask, updatesCallback);
         } else {
             String exception = PlotHelpers.nullSafeToString(task.getException());
-            Logger.log(owner.locationDao.context, "HmsLocationDao", "Failed to start SLC monitoring: %s", exception);
+            Logger.log(locationCallback.locationDao.context, "HmsLocationDao", "Failed to start SLC monitoring: %s", exception);
         }
     }
 }

@@ -7,14 +7,14 @@ import com.calravik.retail.android.internal.support.Logger;
 
 /**
  * Logs a failed request for location updates; success is silent and nothing is retried. The log
- * goes through the listener's dao context, so the listener must not be null.
+ * goes through the locationCallback's dao context, so the locationCallback must not be null.
  */
 public class LocationRegisterCallback implements Consumer<Task<Void>> {
-    public final HmsLocationDao.LocationUpdateCallback listener;
+    public final HmsLocationDao.LocationUpdateCallback locationCallback;
 
-    public LocationRegisterCallback(final HmsLocationDao.LocationUpdateCallback listener) {
+    public LocationRegisterCallback(final HmsLocationDao.LocationUpdateCallback locationCallback) {
         super();
-        this.listener = listener;
+        this.locationCallback = locationCallback;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class LocationRegisterCallback implements Consumer<Task<Void>> {
         // A failed task with no exception attached is not logged.
         if (!value.isSuccessful() && value.getException() != null) {
             String message = PlotHelpers.nullSafeToString(value.getException());
-            Logger.log(this.listener.locationDao.context, "HmsLocationDao", "Failed to register for locations: %s", message);
+            Logger.log(this.locationCallback.locationDao.context, "HmsLocationDao", "Failed to register for locations: %s", message);
         }
     }
 }
