@@ -11,29 +11,29 @@ import java.util.ArrayList;
  * Delivers the buffered beacon sightings as one batch and resets the monitor for the next batch.
  */
 public class BeaconFlushTask implements DatabaseWork {
-    public final HmsBeaconMonitor owner;
+    public final HmsBeaconMonitor beaconMonitor;
 
-    public BeaconFlushTask(HmsBeaconMonitor owner) {
-        this.owner = owner;
+    public BeaconFlushTask(HmsBeaconMonitor beaconMonitor) {
+        this.beaconMonitor = beaconMonitor;
     }
 
     @Override
     public void execute() {
         try {
             // Result is not used
-            PlotHelpers.collectionToString(this.owner.foundBeacons);
+            PlotHelpers.collectionToString(this.beaconMonitor.foundBeacons);
             // A beacon seen as both found and lost within one batch is reported only as found.
-            this.owner.lostBeacons.removeAll(this.owner.foundBeacons);
-            PlotHelpers.collectionToString(this.owner.lostBeacons);
+            this.beaconMonitor.lostBeacons.removeAll(this.beaconMonitor.foundBeacons);
+            PlotHelpers.collectionToString(this.beaconMonitor.lostBeacons);
 
-            ((BeaconService) this.owner.beaconListener).onExternalTrigger(new ArrayList<IBeacon>(this.owner.foundBeacons), new ArrayList<IBeacon>(this.owner.lostBeacons), this.owner.tracer);
-            this.owner.foundBeacons.clear();
-            this.owner.lostBeacons.clear();
+            ((BeaconService) this.beaconMonitor.beaconListener).onExternalTrigger(new ArrayList<IBeacon>(this.beaconMonitor.foundBeacons), new ArrayList<IBeacon>(this.beaconMonitor.lostBeacons), this.beaconMonitor.pendingCallback);
+            this.beaconMonitor.foundBeacons.clear();
+            this.beaconMonitor.lostBeacons.clear();
         } finally {
-            // The tracer is reset even if delivery throws, so the next trigger can schedule a new
-            // flush. The buffered sets are not cleared on failure.
-            this.owner.tracer.end("HmsBeaconMonitoring_callCallback");
-            this.owner.tracer = null;
+            // pendingCallback is reset even if delivery throws, so the next trigger can schedule
+            // a new flush. The buffered sets are not cleared on failure.
+            this.beaconMonitor.pendingCallback.end("HmsBeaconMonitoring_callCallback");
+            this.beaconMonitor.pendingCallback = null;
         }
     }
 }

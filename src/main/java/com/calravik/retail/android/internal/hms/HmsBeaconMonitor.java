@@ -28,7 +28,6 @@ import com.calravik.retail.android.internal.model.IBeacon;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -46,20 +45,20 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
     public TriggerListener beaconListener;
 
     public Context context;
-    public final HmsTaskRunner taskCallbackRegistrar;
-    public final AppConfig scheduler;
-    public final Permissions environment;
-    public final int backgroundDelay;
-    public final NotificationLookup actionQueue;
+    public final HmsTaskRunner taskRunner;
+    public final AppConfig databaseThread;
+    public final Permissions permissions;
+    public final int beaconCallbackDelay;
+    public final NotificationLookup contextRegistry;
     /**
      * Non-null while a flush is pending. BeaconFlushTask resets it to null.
      */
-    public OperationTracker tracer = null;
+    public OperationTracker pendingCallback = null;
     /**
      * Sightings gathered since the last flush; cleared by BeaconFlushTask.
      */
-    public Set<IBeacon> foundBeacons = new HashSet<IBeacon>();;
-    public Set<IBeacon> lostBeacons = new HashSet<IBeacon>();;
+    public Set<IBeacon> foundBeacons = new HashSet<IBeacon>();
+    public Set<IBeacon> lostBeacons = new HashSet<IBeacon>();
 
     public EngineHolder engineHolder;
 
@@ -89,13 +88,13 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
      */
     public boolean registering = false;
 
-    public HmsBeaconMonitor(Context context, HmsTaskRunner taskCallbackRegistrar, AppConfig scheduler, Permissions environment, int backgroundDelay, NotificationLookup actionQueue) {
+    public HmsBeaconMonitor(Context context, HmsTaskRunner taskRunner, AppConfig databaseThread, Permissions permissions, int beaconCallbackDelay, NotificationLookup contextRegistry) {
         this.context = context;
-        this.taskCallbackRegistrar = taskCallbackRegistrar;
-        this.scheduler = scheduler;
-        this.environment = environment;
-        this.backgroundDelay = backgroundDelay;
-        this.actionQueue = actionQueue;
+        this.taskRunner = taskRunner;
+        this.databaseThread = databaseThread;
+        this.permissions = permissions;
+        this.beaconCallbackDelay = beaconCallbackDelay;
+        this.contextRegistry = contextRegistry;
     }
 
     /**
@@ -112,7 +111,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
     @Override
     public void notifyRegions(final Collection<UUID> uuids, final OperationTracker tracker, final Option<PlotContext> plotContext) {
         // Without fine location permission, nothing is registered, tracked or queued.
-        if (!((PermissionChecker) this.environment).hasFineLocation()) {
+        if (!this.permissions.hasFineLocation()) {
             return;
         }
 
@@ -153,7 +152,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                 } finally {
                     tracker.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
                     // Pairs with acquire(plotContext) below, once the register result is logged.
-                    actionQueue.release(plotContext);
+                    contextRegistry.release(plotContext);
                 }
             }
         };
@@ -167,7 +166,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                 if (value.isSuccessful()) {
                     NearbyEngine nearbyEngine = (NearbyEngine) getEngineHolder();
                     Task<Void> registerTask = nearbyEngine.engine.get(createTriggerIntent(), option);
-                    taskCallbackRegistrar.runWhenComplete(registerTask, registerCallback);
+                    taskRunner.runWhenComplete(registerTask, registerCallback);
                 } else {
                     try {
                         HmsBeaconMonitor.this.registering = false;
@@ -175,7 +174,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
                     } finally {
                         tracker.end("HmsBeaconMonitoring_registerBackgroundMonitoring");
                         // Without a register, this pairs with acquire(plotContext) below.
-                        actionQueue.release(plotContext);
+                        contextRegistry.release(plotContext);
                     }
                 }
             }
@@ -186,8 +185,8 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
         // Begin and acquire come before the callback is attached, so the matching end and release
         // cannot run first.
         tracker.begin("HmsBeaconMonitoring_registerBackgroundMonitoring");
-        actionQueue.acquire(plotContext);
-        taskCallbackRegistrar.runWhenComplete(ungetTask, ungetCallback);
+        contextRegistry.acquire(plotContext);
+        taskRunner.runWhenComplete(ungetTask, ungetCallback);
     }
 
     @Override
@@ -198,7 +197,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
     @Override
     public void notifyEvent(final OperationTracker tracker) {
         // Same permission gate as registration; without it, no unregister is attempted.
-        if (!((PermissionChecker) this.environment).hasFineLocation()) {
+        if (!this.permissions.hasFineLocation()) {
             return;
         }
 
@@ -206,7 +205,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
 
         Task<Void> ungetTask = ((NearbyEngine) getEngineHolder()).engine.unget(intent);
         tracker.begin("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
-        taskCallbackRegistrar.runWhenComplete(ungetTask, new Consumer<Task<Void>>() {
+        taskRunner.runWhenComplete(ungetTask, new Consumer<Task<Void>>() {
             @Override
             public void accept(final Task<Void> value) {
                 tracker.end("HmsBeaconMonitoring_unregisterBackgroundMonitoring");
@@ -224,16 +223,16 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
     }
 
     @Override
-    public void handleIntent(final Intent intent, OperationTracker tracer) {
+    public void handleIntent(final Intent intent, OperationTracker tracker) {
         if ("com.calravik.internal.BeaconIntentHandler.beaconTrigger".equals(intent.getAction())) {
             ((NearbyEngine) this.getEngineHolder()).engine.handleIntent(intent, messageHandler);
 
             // Only the first trigger of a batch schedules a flush. Later triggers add to the sets
-            // until the delayed task runs and clears the tracer.
-            if (this.tracer == null) {
-                this.tracer = tracer;
-                tracer.begin("HmsBeaconMonitoring_trigger");
-                ((DatabaseThreadRunner) scheduler).enqueueDelayed(new BeaconFlushTask(this), backgroundDelay);
+            // until the delayed task runs and clears pendingCallback.
+            if (this.pendingCallback == null) {
+                this.pendingCallback = tracker;
+                tracker.begin("HmsBeaconMonitoring_trigger");
+                ((DatabaseThreadRunner) databaseThread).enqueueDelayed(new BeaconFlushTask(this), beaconCallbackDelay);
             }
         }
     }
@@ -242,7 +241,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
         Intent intent = new Intent("com.calravik.internal.BeaconIntentHandler.beaconTrigger", null, context, PlotBroadcastHandler.class);
         // The request code is always 0 with FLAG_UPDATE_CURRENT. Every call yields the same
         // PendingIntent, so unget removes what get registered.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     public class NearbyEngine implements EngineHolder {
