@@ -32,11 +32,11 @@ import java.util.Map;
 public class HmsQuickSync implements Diagnostics, IntentHandler {
     public final Context context;
     public DiagnosticEvent pushListener;
-    public Formatter configuration;
+    public Formatter settings;
 
-    public HmsQuickSync(final Context context, final Formatter configuration) {
-        this.context = context; 
-        this.configuration = configuration;
+    public HmsQuickSync(final Context context, final Formatter settings) {
+        this.context = context;
+        this.settings = settings;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void handleIntent(final Intent intent, final OperationTracker tracer) {
+    public void handleIntent(final Intent intent, final OperationTracker tracker) {
         // Only the "plot_v2" entry of the data map is parsed. Messages that fail to parse are
         // ignored silently.
         if ("plot.internal.push_service".equals(intent.getAction()) && intent.hasExtra("data")) {
@@ -82,7 +82,7 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
 
             if (!message.isEmpty()) {
                 Logger.log(this.context, None.getInstance(), "HmsQuickSync", "Received push message");
-                ((GeofenceMatchService) this.pushListener).onPushReceived(message.get(), tracer);
+                ((GeofenceMatchService) this.pushListener).onPushReceived(message.get(), tracker);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // A refresh resubscribes to the stored key's topic.
@@ -92,7 +92,7 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
 
     @Override
     public void logMessage(final String topic) {
-        Option<String> currentKey = ((SettingsRepository) this.configuration).getString("PLOT_PUBLIC_KEY");
+        Option<String> currentKey = ((SettingsRepository) this.settings).getString("PLOT_PUBLIC_KEY");
 
         try {
             String topicName;
@@ -119,7 +119,7 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
             // getToken is called in a blocking style and its result is discarded. Any failure is
             // caught and logged below.
             HmsInstanceId.getInstance(this.context).getToken(appId, "HCM");
-            
+
             this.subscribeTopic(topicName);
         } catch (Exception ex) {
             Logger.log(this.context, "HmsQuickSync", "Failed to complete hms token refresh.", ex);
@@ -138,10 +138,10 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
                 return;
             }
 
-            final String topics = name.get();
+            final String topic = name.get();
 
             HmsMessaging instance = HmsMessaging.getInstance(context);
-            instance.unsubscribe(topics + "_androidv2").addOnCompleteListener(new OnCompleteListener<Void>() {
+            instance.unsubscribe(topic + "_androidv2").addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (!task.isSuccessful()) {

@@ -18,7 +18,7 @@ public final class LocationAvailabilityClient implements PermissionObserver {
     public final Permissions permissions;
 
     public LocationAvailabilityClient(Context context, Permissions permissions) {
-        PlotHelpers.requireNonNull((Object) context);
+        PlotHelpers.requireNonNull(context);
         PlotHelpers.requireNonNull(permissions);
         this.context = context;
         this.permissions = permissions;
@@ -29,7 +29,7 @@ public final class LocationAvailabilityClient implements PermissionObserver {
         try {
             // Fine location is checked first, so background permission without fine still reports
             // DISABLED.
-            if (!((PermissionChecker) permissions).hasFineLocation()) {
+            if (!permissions.hasFineLocation()) {
                 listener.accept(LocationPermission.DISABLED);
             } else if (!((PermissionChecker) permissions).hasBackgroundLocation()) {
                 listener.accept(LocationPermission.WHEN_IN_USE);
