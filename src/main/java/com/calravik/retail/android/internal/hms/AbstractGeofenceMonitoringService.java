@@ -49,8 +49,8 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     public Subscriber dispatcher;
     public PendingIntent pendingIntent;
 
-    public abstract RegionType createRegion(Location2 location, int range, boolean onEnter);
-    public abstract void subscribe(Consumer<Task<Void>> onFinished);
+    public abstract RegionType createRegion(Location2 location, int range, boolean big);
+    public abstract void clear(Consumer<Task<Void>> onFinished);
 
     public AbstractGeofenceMonitoringService(Context context, Formatter settings, Permissions permissions, String action) {
         this.context = context;
@@ -66,7 +66,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
 
     /**
      * Cached after first creation, so adding, removing and clearing all use the same PendingIntent
-     * until clear() cancels it.
+     * until onTrigger() cancels it.
      */
     public PendingIntent getPendingIntent() {
         if(this.pendingIntent != null)
@@ -78,13 +78,13 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         // The location service fills in the transition, so the intent is mutable; Android 12 on
         // asks for the flag.
         this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, locationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
         return this.pendingIntent;
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> sentNotifications, Option<List<Notification2>> notifications, OperationTracker tracer) {
+    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> sentNotifications, Option<List<Notification2>> notifications, OperationTracker tracker) {
         // Nothing is registered unless the location and both notification lists are all present.
         if(locationOption.isEmpty() || sentNotifications.isEmpty() || notifications.isEmpty())
             return;
@@ -144,8 +144,8 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         regions.add(this.createRegion(location, outerRadius, true));
         for(final Notification2 point : pointSubset) {
             int type = 3;
-                if(pointTypes.containsKey(point.getUniqueId()))
-                    type = pointTypes.get(point.getUniqueId());
+            if(pointTypes.containsKey(point.getUniqueId()))
+                type = pointTypes.get(point.getUniqueId());
             // The cast assumes this service is a GeofenceClient; any other subclass
             // fails here with a ClassCastException.
             final GeofenceClient hmsService = (GeofenceClient) this;
@@ -170,21 +170,21 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                 regions.add((RegionType) regionOption.get());
         }
 
-        tracer.begin("AbstractGeofenceMonitoringService_monitorGeofences");
+        tracker.begin("AbstractGeofenceMonitoringService_monitorGeofences");
 
         // The same list goes to both callbacks: one adds the geofences and the other reports the
         // result.
-        final MonitorGeofencesCallback monitorGeofencesCallback = new MonitorGeofencesCallback(this, tracer, (List) regions);
-        subscribe(new AddGeofencesCallback(this, (List) regions, monitorGeofencesCallback, tracer));
+        final MonitorGeofencesCallback monitorGeofencesCallback = new MonitorGeofencesCallback(this, tracker, (List) regions);
+        clear(new AddGeofencesCallback(this, (List) regions, monitorGeofencesCallback, tracker));
     }
 
     @Override
-    public void onTrigger(final OperationTracker tracer) {
-        tracer.begin("AbstractGeofenceMonitoringService_clear");
-        subscribe(new Consumer<Task<Void>>() {
+    public void onTrigger(final OperationTracker tracker) {
+        tracker.begin("AbstractGeofenceMonitoringService_clear");
+        clear(new Consumer<Task<Void>>() {
             @Override
             public void accept(final Task<Void> result) {
-                tracer.end("AbstractGeofenceMonitoringService_clear");
+                tracker.end("AbstractGeofenceMonitoringService_clear");
                 if(!result.isSuccessful()) {
                     Logger.logError(context, "AbstractGeofenceMonitoringService", "Failed to clear geofences: %s", result.getException());
                 }
@@ -205,7 +205,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public void handleIntent(Intent intent, OperationTracker tracer) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         if(!action.equals(intent.getAction()))
             return;
 
@@ -244,12 +244,12 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                 if(!"loaded_area_small".equals(uniqueId) && !"loaded_area_big".equals(uniqueId))
                     geofenceIds.add(uniqueId);
             }
-            final Option<PlotContext> triggerId = hmsService.dataStore.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceClient.class);
+            final Option<PlotContext> triggerId = hmsService.contextRegistry.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceClient.class);
             // The session is ended in finally, so it closes even if dispatching throws.
             try {
-                ((GeofenceMatchService) hmsService.dispatcher).onGeofencesTriggered(geofenceIds, tracer, triggerId);
+                ((GeofenceMatchService) hmsService.dispatcher).onGeofencesTriggered(geofenceIds, tracker, triggerId);
             } finally {
-                hmsService.dataStore.release(triggerId);
+                hmsService.contextRegistry.release(triggerId);
             }
         }
     }

@@ -21,29 +21,29 @@ public class AddGeofencesCallback implements Consumer<Task<Void>> {
     public final AbstractGeofenceMonitoringService service;
     public final List<Geofence> geofences;
     public final Consumer<Task<Void>> callback;
-    public final OperationTracker tracer;
+    public final OperationTracker tracker;
 
 
-    public AddGeofencesCallback(AbstractGeofenceMonitoringService service, List<Geofence> geofences, Consumer<Task<Void>> callback, OperationTracker tracer) {
+    public AddGeofencesCallback(AbstractGeofenceMonitoringService service, List<Geofence> geofences, Consumer<Task<Void>> callback, OperationTracker tracker) {
         this.service = service;
         this.geofences = geofences;
         this.callback = callback;
-        this.tracer = tracer;
+        this.tracker = tracker;
     }
 
     @Override
     public void accept(Task<Void> result) {
-        // If removal fails, the tracer entry is ended here because callback will never run to end
+        // If removal fails, the tracker entry is ended here because callback will never run to end
         // it.
         if(!result.isSuccessful()) {
-            this.tracer.end("AbstractGeofenceMonitoringService_monitorGeofences");
+            this.tracker.end("AbstractGeofenceMonitoringService_monitorGeofences");
             Logger.logError(this.service.context, "AbstractGeofenceMonitoringService", "Failed to remove geofences: %s", result.getException());
             return;
         }
 
         GeofenceClient hmsService = (GeofenceClient) this.service;
         // An empty list skips the service call and reports success at once, so callback still runs
-        // and ends the tracer.
+        // and ends the tracker.
         if(this.geofences.isEmpty()) {
             this.callback.accept(Tasks.<Void>fromResult(null));
         } else {
@@ -58,7 +58,7 @@ public class AddGeofencesCallback implements Consumer<Task<Void>> {
             }
             GeofenceClient.GeofenceHandle client = hmsService.geofenceHandle;
             PendingIntent pendingIntent = hmsService.getPendingIntent();
-            // The cast assumes the lazily created client is always an HmsGeofenceClient, which
+            // The cast assumes the lazily created client is always an HmsGeofenceHandle, which
             // holds for the client built just above.
             Task<Void> addTask = ((GeofenceClient.HmsGeofenceHandle) client).service.createGeofenceList(request, pendingIntent);
             hmsService.taskRunner.runWhenComplete(addTask, this.callback);

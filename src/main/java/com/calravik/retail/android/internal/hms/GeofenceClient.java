@@ -28,21 +28,21 @@ public class GeofenceClient
     public GeofenceHandle geofenceHandle;
     public final Context context;
     public HmsTaskRunner taskRunner;
-    public NotificationLookup dataStore;
+    public NotificationLookup contextRegistry;
 
     public GeofenceClient(Context context,
-                          Formatter config,
+                          Formatter settings,
                           HmsTaskRunner taskRunner,
-                          Permissions locationSettings,
-                          NotificationLookup dataStore) {
-        super(context, config, locationSettings, "plot.GeofenceIntentHandler.geofenceTrigger");
+                          Permissions permissions,
+                          NotificationLookup contextRegistry) {
+        super(context, settings, permissions, "plot.GeofenceIntentHandler.geofenceTrigger");
         this.context = context;
         this.taskRunner = taskRunner;
-        this.dataStore = dataStore;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
-    public void subscribe(final Consumer callback) {
+    public void clear(final Consumer callback) {
         // The handle is created on first use and reused after that.
         if (geofenceHandle == null) {
             geofenceHandle = new HmsGeofenceHandle(
@@ -51,17 +51,17 @@ public class GeofenceClient
 
         GeofenceHandle handle = geofenceHandle;
         PendingIntent intent = getPendingIntent();
-        // Subscribing removes every geofence tied to this pending intent. The callback receives
+        // Clearing removes every geofence tied to this pending intent. The callback receives
         // the raw task once the removal finishes.
         final Task task = ((HmsGeofenceHandle) handle).service.deleteGeofenceList(intent);
         taskRunner.runWhenComplete(task, callback);
     }
 
     @Override
-    public Object createRegion(Location2 location, int meters, boolean hasPermission) {
+    public Object createRegion(Location2 location, int meters, boolean big) {
         // Only two fixed IDs exist, so creating a region replaces any earlier region that used the
         // same ID.
-        String id = hasPermission ? "loaded_area_big" : "loaded_area_small";
+        String id = big ? "loaded_area_big" : "loaded_area_small";
         return new Geofence.Builder()
                 .setUniqueId(id)
                 .setRoundArea(location.latitude, location.longitude, meters)

@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class MonitorGeofencesCallback implements Consumer<Task<Void>> {
     public final AbstractGeofenceMonitoringService service;
-    public final OperationTracker tracer;
+    public final OperationTracker tracker;
     public final List<Geofence> geofences;
 
 
-    public MonitorGeofencesCallback(AbstractGeofenceMonitoringService service, OperationTracker tracer, List<Geofence> geofences) {
+    public MonitorGeofencesCallback(AbstractGeofenceMonitoringService service, OperationTracker tracker, List<Geofence> geofences) {
         this.service = service;
-        this.tracer = tracer;
+        this.tracker = tracker;
         this.geofences = geofences;
     }
 
@@ -28,7 +28,7 @@ public class MonitorGeofencesCallback implements Consumer<Task<Void>> {
     public void accept(Task<Void> result) {
         // The tracker entry ends before the result is checked, so it is closed on success and on
         // failure alike.
-        tracer.end("AbstractGeofenceMonitoringService_monitorGeofences");
+        tracker.end("AbstractGeofenceMonitoringService_monitorGeofences");
         if(!result.isSuccessful()) {
             Logger.logError(service.context, "AbstractGeofenceMonitoringService", "Failed to start monitoring for geofences: %s", result.getException());
             return;
