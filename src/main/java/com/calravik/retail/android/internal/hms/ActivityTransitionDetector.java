@@ -39,32 +39,32 @@ import java.util.List;
 
 /**
  * Huawei activity-conversion recognition. It registers for enter and exit transitions that are
- * enabled in storage, and turns the incoming broadcasts into transition triggers.
+ * enabled in settings, and turns the incoming broadcasts into transition triggers.
  */
 public class ActivityTransitionDetector
         implements MonitoringCallback, IntentHandler {
 
     public final Context context;
     public ActivityIdentificationService activityService;
-    public final NotificationLookup eventStore;
-    public final Formatter storage;
-    public final Permissions permissionChecker;
-    public final HmsTaskRunner taskHandler;
+    public final NotificationLookup contextRegistry;
+    public final Formatter settings;
+    public final Permissions permissions;
+    public final HmsTaskRunner taskRunner;
     public Intent intent;
     public Marker listener;
     public boolean registered = false;
 
     public ActivityTransitionDetector(Context context,
-                               Formatter storage,
-                               NotificationLookup eventStore,
-                               Permissions permissionChecker,
-                               HmsTaskRunner taskHandler) {
+                               Formatter settings,
+                               NotificationLookup contextRegistry,
+                               Permissions permissions,
+                               HmsTaskRunner taskRunner) {
         this.context = context;
-        this.storage = storage;
-        this.eventStore = eventStore;
+        this.settings = settings;
+        this.contextRegistry = contextRegistry;
         this.activityService = ActivityIdentification.getService(this.context);
-        this.permissionChecker = permissionChecker;
-        this.taskHandler = taskHandler;
+        this.permissions = permissions;
+        this.taskRunner = taskRunner;
     }
 
     @Override
@@ -74,26 +74,26 @@ public class ActivityTransitionDetector
     }
 
     @Override
-    public void updateRegistration(OperationTracker effects, Option<PlotContext> context) {
+    public void updateRegistration(OperationTracker tracker, Option<PlotContext> context) {
         // Registers only on the change from not registered to enabled. The flag is marked true
         // even when register returns early for lack of permission or has nothing to request.
-        if (!registered && ((SettingsRepository) storage).getBoolean(
+        if (!registered && ((SettingsRepository) settings).getBoolean(
                 "PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(false)) {
-            register(effects, context);
+            register(tracker, context);
             registered = true;
         }
 
         // While the feature is disabled, this unregisters on every call, not only after a
         // successful registration.
-        if (!((SettingsRepository) storage).getBoolean(
+        if (!((SettingsRepository) settings).getBoolean(
                 "PLOT_ENABLED_TRANSITION_RECOGNITION").getOrElse(false)) {
-            unregister(effects, context);
+            unregister(tracker, context);
             registered = false;
         }
     }
 
-    public final void register(OperationTracker effects, final Option<PlotContext> context) {
-        if (!permissionChecker.hasActivityRecognition()) {
+    public final void register(OperationTracker tracker, final Option<PlotContext> context) {
+        if (!permissions.hasActivityRecognition()) {
             Logger.log(
                     this.context,
                     context,
@@ -106,7 +106,7 @@ public class ActivityTransitionDetector
                 new ArrayList<ActivityConversionInfo>();
 
         Option<List<String>> activities =
-                ((SettingsRepository) storage).getTransitionRecognitionActivities();
+                ((SettingsRepository) settings).getTransitionRecognitionActivities();
         ArrayList<String> activityList = new ArrayList<String>();
 
         // A transition is requested only if its name, for example "ENTER-WALKING", appears in the
@@ -147,27 +147,27 @@ public class ActivityTransitionDetector
                     PlotHelpers.collectionToString(activityList));
         }
 
-        // If no names matched, nothing is registered, and start and beginOperation are never
-        // called, so no finish or end is owed.
+        // If no names matched, nothing is registered, and begin and acquire are never called, so
+        // no end or release is owed.
         if (!conversionInfos.isEmpty()) {
             ActivityConversionRequest conversionRequest = new ActivityConversionRequest(conversionInfos);
-            effects.begin("BasicActivityDetectionService");
-            // This beginOperation is matched by endOperation in onRegisterResult when the task
+            tracker.begin("BasicActivityDetectionService");
+            // This acquire is matched by release in onRegisterResult when the task
             // completes.
-            eventStore.acquire(context);
+            contextRegistry.acquire(context);
             Task<Void> task = activityService.createActivityConversionUpdates(conversionRequest, createPendingIntent());
 
-            taskHandler.runWhenComplete(task, new Consumer() {
+            taskRunner.runWhenComplete(task, new Consumer() {
                 @Override
                 public void accept(Object task) {
-                    onRegisterResult(context, effects, (Task<Void>) task);
+                    onRegisterResult(context, tracker, (Task<Void>) task);
                 }
             });
         }
     }
 
     @Override
-    public void handleIntent(Intent intent, OperationTracker effects) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         Option<ActivityConversionData> option;
         if (ActivityConversionResponse.containDataFromIntent(intent)) {
             ActivityConversionResponse response = ActivityConversionResponse
@@ -194,9 +194,9 @@ public class ActivityTransitionDetector
                             activityConversionData.getConversionType(),
                             activityConversionData.getActivityType());
 
-            // A new trigger context is created for each transition and closed with endOperation
-            // once the listener has run.
-            Option<PlotContext> context = this.eventStore.createContext(
+            // A new trigger context is created for each transition and released once the listener
+            // has run.
+            Option<PlotContext> context = this.contextRegistry.createContext(
                     TriggerType2.TRIGGER_TRANSITION,
                     transitionName,
                     ActivityTransitionDetector.class);
@@ -209,14 +209,14 @@ public class ActivityTransitionDetector
 
             // Without a listener, the transition is still logged and its context is still ended.
             if (listener != null) {
-                ((GeofenceMatchService) listener).onTransition(effects, context);
+                ((GeofenceMatchService) listener).onTransition(tracker, context);
             }
-            eventStore.release(context);
+            contextRegistry.release(context);
         }
     }
 
     private void onRegisterResult(Option<PlotContext> contextOption,
-                                  OperationTracker effects,
+                                  OperationTracker tracker,
                                   Task<Void> task) {
         if (task.isSuccessful()) {
             Logger.log(this.context,
@@ -232,8 +232,8 @@ public class ActivityTransitionDetector
                     task.getException() != null ? task.getException().getMessage() : "Unknown"
             );
         }
-        effects.end("BasicActivityDetectionService");
-        eventStore.release(contextOption);
+        tracker.end("BasicActivityDetectionService");
+        contextRegistry.release(contextOption);
     }
 
     public final PendingIntent createPendingIntent() {
@@ -247,32 +247,32 @@ public class ActivityTransitionDetector
         // An arbitrary PendingIntent request code
         int code = 0;
         // FLAG_UPDATE_CURRENT reuses an existing matching PendingIntent and replaces its extras.
-        return PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        return PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     @Override
-    public void unregister(OperationTracker effects, Option<PlotContext> context) {
-        if (!permissionChecker.hasActivityRecognition()) {
+    public void unregister(OperationTracker tracker, Option<PlotContext> context) {
+        if (!permissions.hasActivityRecognition()) {
             return;
         }
 
-        // The removal call runs before start and beginOperation. Their matching finish and end
+        // The removal call runs before begin and acquire. Their matching end and release
         // happen in onUnregisterResult.
         Task<Void> task = activityService.deleteActivityConversionUpdates(createPendingIntent());
-        effects.begin("BasicActivityDetectionService");
-        eventStore.acquire(context);
+        tracker.begin("BasicActivityDetectionService");
+        contextRegistry.acquire(context);
 
-        taskHandler.runWhenComplete(task, new Consumer() {
+        taskRunner.runWhenComplete(task, new Consumer() {
             @Override
             public void accept(Object ob) {
-                onUnregisterResult(context, effects, (Task) ob);
+                onUnregisterResult(context, tracker, (Task) ob);
             }
         }
         );
     }
 
     private void onUnregisterResult(Option<PlotContext> context,
-                                    OperationTracker effects,
+                                    OperationTracker tracker,
                                     Task task) {
         // A failed unregister is only logged. The caller has already set registered to false.
         if (!task.isSuccessful()) {
@@ -284,8 +284,8 @@ public class ActivityTransitionDetector
                     task.getException() != null ? task.getException().getMessage() : "Unknown");
         }
 
-        effects.end("BasicActivityDetectionService");
-        eventStore.release(context);
+        tracker.end("BasicActivityDetectionService");
+        contextRegistry.release(context);
     }
 
     @Override
