@@ -38,15 +38,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class AndroidXWorkScheduler extends TriggerController implements IntentHandler {
     public final Context context;
-    public final Formatter config;
-    public final NotificationLookup tracker;
-    public final HmsTaskRunner threadRunner;
+    public final Formatter settings;
+    public final NotificationLookup contextRegistry;
+    public final HmsTaskRunner taskRunner;
 
-    public AndroidXWorkScheduler(Context context, Formatter config, NotificationLookup tracker, HmsTaskRunner threadRunner) {
+    public AndroidXWorkScheduler(Context context, Formatter settings, NotificationLookup contextRegistry, HmsTaskRunner taskRunner) {
         this.context = context;
-        this.config = config;
-        this.tracker = tracker;
-        this.threadRunner = threadRunner;
+        this.settings = settings;
+        this.contextRegistry = contextRegistry;
+        this.taskRunner = taskRunner;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
             // The delay grows linearly with the stored failure count, which handleIntent
             // increments on each retry run. For example, 3 failures give 180 seconds, and a
             // missing count gives 0, so the retry runs immediately.
-            int numFailures = ((SettingsRepository) config).getInt(NOTIFICATION_FAILURE_COUNT).getOrElse(0);
+            int numFailures = ((SettingsRepository) settings).getInt(NOTIFICATION_FAILURE_COUNT).getOrElse(0);
             int backOffSeconds = 60 * numFailures;
             // The call uses REPLACE policy, so enabling again resets any pending retry to the new
             // delay.
@@ -113,13 +113,13 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
                 600,
                 NetworkType.NOT_REQUIRED,
                 false,
-                SENSOR_SERVICE_REFRESH);
+                REFRESH_TASK);
     }
 
     @Override
-    public void schedule(long inNMillis) {
+    public void schedule(long delay) {
         // A zero or negative delay cancels any pending dwell check instead of scheduling one.
-        if (inNMillis <= 0) {
+        if (delay <= 0) {
             try {
                 observeOperation(
                         WorkManager.getInstance(context)
@@ -135,7 +135,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
             // This call passes milliseconds, but enqueueOneTimeWork treats its delay as seconds.
             enqueueOneTimeWork(
                     WorkManager.getInstance(context),
-                    inNMillis,
+                    delay,
                     NetworkType.NOT_REQUIRED,
                     STATIONARY_DWELL_TASK);
         }
@@ -146,54 +146,54 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
      * dropped and its delay restarts.
      */
     public final void enqueueOneTimeWork(WorkManager manager,
-                                    long inNSeconds,
-                                    NetworkType network,
-                                    String tag) {
+                                    long initialDelaySeconds,
+                                    NetworkType networkType,
+                                    String workName) {
         OneTimeWorkRequest.Builder requestBuilder =
                 new OneTimeWorkRequest.Builder(PlotWorker.class);
         Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(network)
+                .setRequiredNetworkType(networkType)
                 .setRequiresCharging(false)
                 .build();
         requestBuilder.setConstraints(constraints);
         // Work becomes eligible only after this delay and once the constraints are met.
-        requestBuilder.setInitialDelay(inNSeconds, TimeUnit.SECONDS);
+        requestBuilder.setInitialDelay(initialDelaySeconds, TimeUnit.SECONDS);
         requestBuilder.addTag("plotwork");
         Data workData = new Data.Builder()
-                .putString("work-name", tag)
+                .putString("work-name", workName)
                 .build();
         requestBuilder.setInputData(workData);
         observeOperation(manager.enqueueUniqueWork(
-                tag, ExistingWorkPolicy.REPLACE, requestBuilder.build()), tag);
+                workName, ExistingWorkPolicy.REPLACE, requestBuilder.build()), workName);
     }
 
     public final void enqueuePeriodicWork(WorkManager manager,
-                                     long inNSeconds,
-                                     long firstBackOffSeconds,
-                                     NetworkType network,
+                                     long intervalSeconds,
+                                     long flexSeconds,
+                                     NetworkType networkType,
                                      boolean chargingRequired,
-                                     String tag) {
-        // The fourth and fifth arguments set the repeat interval and the flex window, not a
-        // backoff. WorkManager enforces minimum values for both.
+                                     String workName) {
+        // intervalSeconds and flexSeconds set the repeat interval and the flex window.
+        // WorkManager enforces minimum values for both.
         PeriodicWorkRequest.Builder requestBuilder =
                 new PeriodicWorkRequest.Builder(
                         PlotWorker.class,
-                        inNSeconds, TimeUnit.SECONDS,
-                        firstBackOffSeconds, TimeUnit.SECONDS);
+                        intervalSeconds, TimeUnit.SECONDS,
+                        flexSeconds, TimeUnit.SECONDS);
         Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(network)
+                .setRequiredNetworkType(networkType)
                 .setRequiresCharging(chargingRequired)
                 .build();
         requestBuilder.setConstraints(constraints);
         requestBuilder.addTag("plotwork");
         Data workData = new Data.Builder()
-                .putString("work-name", tag)
+                .putString("work-name", workName)
                 .build();
         requestBuilder.setInputData(workData);
         // KEEP leaves an existing periodic schedule under the same name in place, so parameter
         // changes do not apply until that work is cancelled.
         observeOperation(manager.enqueueUniquePeriodicWork(
-                tag, ExistingPeriodicWorkPolicy.KEEP, requestBuilder.build()), tag);
+                workName, ExistingPeriodicWorkPolicy.KEEP, requestBuilder.build()), workName);
     }
 
     /**
@@ -201,7 +201,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
      * calling thread. Otherwise the check runs later on the database thread.
      */
     public final void observeOperation(Operation operation, final String workName) {
-        HmsTaskRunner runner = this.threadRunner;
+        HmsTaskRunner runner = this.taskRunner;
         final ListenableFuture<Operation.State.SUCCESS> result = operation.getResult();
         Consumer<ListenableFuture<Operation.State.SUCCESS>> callback = new Consumer<ListenableFuture<Operation.State.SUCCESS>>() {
             @Override
@@ -239,24 +239,24 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     @Override
-    public void handleIntent(Intent intent, OperationTracker operationTracker) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         if (WORK_TRIGGER.equals(intent.getAction())) {
             String workName = intent.getStringExtra(EXTRA_WORK_NAME_DATA);
-            Option<PlotContext> context = tracker.createContext(TriggerType2.TRIGGER_JOB, AndroidXWorkScheduler.class);
+            Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_JOB, AndroidXWorkScheduler.class);
 
             Logger.log(this.context, context, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
 
             // Only retry runs bump the failure count. Nothing in this class resets it.
             if (RETRY_TASK.equals(workName)) {
                 // Count consecutive retries; the retry delay grows with this count.
-                int numFailures = ((SettingsRepository) config).getInt(NOTIFICATION_FAILURE_COUNT).getOrElse(0);
-                ((SettingsRepository) config).putInt(NOTIFICATION_FAILURE_COUNT, numFailures + 1);
+                int numFailures = ((SettingsRepository) settings).getInt(NOTIFICATION_FAILURE_COUNT).getOrElse(0);
+                ((SettingsRepository) settings).putInt(NOTIFICATION_FAILURE_COUNT, numFailures + 1);
             }
 
             // All data-update runs, retry included, trigger the callback and ensure the 8-hour
             // fallback stays scheduled.
             if (EFFICIENT_TASK.equals(workName) || FALLBACK_TASK.equals(workName) || RETRY_TASK.equals(workName)) {
-                callback.onTriggered(operationTracker, context);
+                callback.onTriggered(tracker, context);
                 WorkManager manager = WorkManager.getInstance(this.context);
                 enqueuePeriodicWork(manager,
                         8 * 3600,
@@ -264,13 +264,13 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
                         NetworkType.CONNECTED,
                         false,
                         FALLBACK_TASK);
-            } else if (SENSOR_SERVICE_REFRESH.equals(workName)) {
-                callback.onDismissed(operationTracker, context);
+            } else if (REFRESH_TASK.equals(workName)) {
+                callback.onDismissed(tracker, context);
             } else if (STATIONARY_DWELL_TASK.equals(workName)) {
-                callback.onDismissed(operationTracker, context);
+                callback.onDismissed(tracker, context);
             }
             // The context must be released on every trigger path, including unknown work names.
-            tracker.release(context);
+            contextRegistry.release(context);
         } else if (WORK_INITIALIZE.equals(intent.getAction())) {
             // Initialization enqueues the periodic jobs. KEEP makes this harmless if they already
             // exist.
@@ -288,14 +288,14 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     static final String NOTIFICATION_FAILURE_COUNT =
             "PLOT_NOTIFICATION_FAILURE_COUNT";
 
-    // Tags for unique work
+    // Names of unique work
     static final String EFFICIENT_TASK =
             "Plot-Efficient-Dataupdate";
     static final String FALLBACK_TASK =
             "Plot-Fallback-Dataupdate";
     static final String RETRY_TASK =
             "Plot-Retry-Dataupdate";
-    static final String SENSOR_SERVICE_REFRESH =
+    static final String REFRESH_TASK =
             "Plot-Refresh";
     static final String STATIONARY_DWELL_TASK =
             "Plot-Dwell-Check";
