@@ -39,31 +39,31 @@ import java.util.Collection;
 import java.util.List;
 
 public class GoogleSlcTrigger extends SlcTriggerBase {
-    public final Formatter settings3;
+    public final Formatter preferences;
     public final LocationFilter locationFilter;
     public final Clock clock;
     public final Permissions permissions;
     public final DatabaseHelper databaseProvider;
-    public final NotificationLookup triggerSessions;
+    public final NotificationLookup contextRegistry;
     public long lastRequestTime;
     public PendingIntent locationPendingIntent;
 
-    public GoogleSlcTrigger(Context context, Formatter settings, LocationFilter locationFilter, Clock clock, Permissions permissions, DatabaseHelper databaseProvider, NotificationLookup triggerSessions) {
-        super(context, settings, triggerSessions);
+    public GoogleSlcTrigger(Context context, Formatter settings, LocationFilter locationFilter, Clock clock, Permissions permissions, DatabaseHelper databaseProvider, NotificationLookup contextRegistry) {
+        super(context, settings, contextRegistry);
         PlotHelpers.requireNonNull(locationFilter);
         PlotHelpers.requireNonNull(clock);
         PlotHelpers.requireNonNull(permissions);
         this.locationFilter = locationFilter;
         this.permissions = permissions;
-        this.settings3 = settings;
+        this.preferences = settings;
         this.clock = clock;
         this.lastRequestTime = clock.elapsedRealtime();
         this.databaseProvider = databaseProvider;
-        this.triggerSessions = triggerSessions;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
-    public void onTrigger(int triggerDistanceMeters, OperationTracker tracer) {
+    public void onTrigger(int triggerDistanceMeters, OperationTracker tracker) {
         // Requests less than 60 seconds apart are dropped; lastRequestTime starts at construction
         // time, so the first minute after creation is also throttled.
         long elapsedSinceRequest = this.clock.elapsedRealtime() - this.lastRequestTime;
@@ -73,12 +73,12 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
 
         // Both settings default to true when unset, so a missing key never blocks registration;
         // only an explicit false does.
-        if(!((SettingsRepository) settings3).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
+        if(!((SettingsRepository) preferences).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(true)) {
             Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Plot is disabled.");
             return;
         }
 
-        if(!((SettingsRepository) settings3).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
+        if(!((SettingsRepository) preferences).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED").getOrElse(true)) {
             Logger.log(context, None.getInstance(), "GoogleSlcTrigger", "Cannot register for location updates. Background location is not enabled.");
             return;
         }
@@ -93,7 +93,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         final LocationRequest request = LocationRequest.create();
         request.setFastestInterval(6 * 60000);
         request.setInterval(120 * 60000);
-        boolean testingEnabled = ((SettingsRepository) settings3).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
+        boolean testingEnabled = ((SettingsRepository) preferences).getBoolean("PLOT_EMULATOR_TESTING").getOrElse(false);
         // Emulator testing switches to high accuracy so an emulator's injected fixes get through;
         // otherwise low power keeps battery use down.
         if(testingEnabled)
@@ -113,16 +113,16 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
 
         // Location settings are checked first, and updates are requested only if that check
         // succeeds; both failures are logged the same way.
-        Task<LocationSettingsResponse> settingsState = LocationServices.getSettingsClient(context).checkLocationSettings(settingsRequest);
-        settingsState.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
+        Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(context).checkLocationSettings(settingsRequest);
+        settingsTask.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
             public void onComplete(Task<LocationSettingsResponse> locationTask) {
                 if (locationTask.isSuccessful()) {
-                    FusedLocationProviderClient flpclient = LocationServices.getFusedLocationProviderClient(context);
+                    FusedLocationProviderClient fusedClient = LocationServices.getFusedLocationProviderClient(context);
                     // Reusing the same PendingIntent means a new request replaces the earlier one
                     // instead of adding a second subscription.
-                    Task<Void> task1 = flpclient.requestLocationUpdates(request, getPendingIntent());
-                    task1.addOnCompleteListener(new OnCompleteListener<Void>() {
+                    Task<Void> requestTask = fusedClient.requestLocationUpdates(request, getPendingIntent());
+                    requestTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> voidTask) {
                             if (voidTask.isSuccessful()) {
@@ -158,7 +158,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
         // Request code 0 with FLAG_UPDATE_CURRENT means an existing matching broadcast intent is
         // reused and its extras updated.
         this.locationPendingIntent = PendingIntent.getBroadcast(context, 0, locationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         return this.locationPendingIntent;
     }
 
@@ -167,12 +167,12 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
      * location permission.
      */
     @Override
-    public void onEvent(OperationTracker tracer) {
+    public void onEvent(OperationTracker tracker) {
         if(!this.permissions.hasFineLocation())
             return;
 
-        FusedLocationProviderClient flpclient = LocationServices.getFusedLocationProviderClient(context);
-        Task<Void> removeTask = flpclient.removeLocationUpdates(getPendingIntent());
+        FusedLocationProviderClient fusedClient = LocationServices.getFusedLocationProviderClient(context);
+        Task<Void> removeTask = fusedClient.removeLocationUpdates(getPendingIntent());
         removeTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> voidTask) {
@@ -192,23 +192,23 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
     }
 
     @Override
-    public void handleIntent(Intent intent, OperationTracker tracer) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         final String action = intent.getAction();
         final SQLiteDatabase database = this.databaseProvider.getDatabase();
 
         // With debug on and a test location stored, the real location result is ignored and an SLC
         // run uses the test setup.
         if("com.calravik.google-slc".equals(action)) {
-            boolean debugEnabled = ((SettingsRepository) this.settings3).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
+            boolean debugEnabled = ((SettingsRepository) this.preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
             if(debugEnabled) {
-                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) this.settings3).getTestLocation();
+                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) this.preferences).getTestLocation();
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
                     // Every session begun here is ended right after processing, so sessions stay
                     // paired for each broadcast.
-                    Option<PlotContext> triggerId = triggerSessions.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracer, database, triggerId);
-                    triggerSessions.release(triggerId);
+                    Option<PlotContext> triggerId = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, database, triggerId);
+                    contextRegistry.release(triggerId);
                     return;
                 }
             }
@@ -222,21 +222,20 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 if (!bestLocation.isEmpty()) {
                     bestLocation.get();
                 }
-                Option<LocationWithAccuracy> finalBestLocation = bestLocation;
                 // Called even when no best location was chosen, passing an empty Option.
-                onLocationUpdate(finalBestLocation, tracer, database);
+                onLocationUpdate(bestLocation, tracker, database);
             }
         } else if("plot.testLocation".equals(action)) {
             // The test location action does something only when debug is enabled and a test
             // location is set.
-            boolean debugEnabled = ((SettingsRepository) this.settings3).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
+            boolean debugEnabled = ((SettingsRepository) this.preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false);
             if(debugEnabled) {
-                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) this.settings3).getTestLocation();
+                Option<LocationWithAccuracy> testLocation = ((SettingsRepository) this.preferences).getTestLocation();
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
-                    Option<PlotContext> triggerId = triggerSessions.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracer, database, triggerId);
-                    triggerSessions.release(triggerId);
+                    Option<PlotContext> triggerId = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, database, triggerId);
+                    contextRegistry.release(triggerId);
                 }
             }
         }
