@@ -94,14 +94,14 @@ public class LocationComponents implements TriggerComponent {
     }
 
     @Override
-    public Option<Integer> getRetryLimit() {
+    public Option<Integer> getServicesVersion() {
         // Reports the Play services client version constant the app was built against, and always
         // wraps it in Some.
         return new Some<>(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     }
 
     @Override
-    public Option<TriggerSink> getOptionalListener() {
+    public Option<TriggerSink> getBeaconMonitor() {
         if (this.beaconMonitoringService == null) {
             this.beaconMonitoringService = new BeaconMonitoringService(
                     context,
@@ -168,10 +168,10 @@ public class LocationComponents implements TriggerComponent {
     }
 
     @Override
-    public Collection<IntentHandler> getBeaconTriggers(DatabaseHelper dbHelper) {
+    public Collection<IntentHandler> getIntentHandlers(DatabaseHelper dbHelper) {
         //Intialing components before constructing the list
         getDiagnostics();
-        getOptionalListener();
+        getBeaconMonitor();
         createSlcTrigger(dbHelper);
         getTriggerController();
         createTracker(dbHelper);

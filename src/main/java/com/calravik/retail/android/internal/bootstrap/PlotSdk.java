@@ -454,10 +454,10 @@ public final class PlotSdk {
       }
       this.frameworkService = framework;
 
-      // Beacon trigger handlers from the chosen framework are registered for intent routing right
+      // Intent handlers from the chosen framework are registered for intent routing right
       // away. This happens only when the framework is first created, so they are never registered
       // twice.
-      for (final IntentHandler intentHandler : framework.getBeaconTriggers(this.databaseHelper)) {
+      for (final IntentHandler intentHandler : framework.getIntentHandlers(this.databaseHelper)) {
         this.registerModule(intentHandler);
       }
     }
@@ -673,11 +673,11 @@ public final class PlotSdk {
 
   /**
    * Builds the event and sync service together with its HTTP client, uploader and network
-   * observer. hasOptionalListener records whether the framework offers a trigger listener.
+   * observer. hasBeaconMonitor records whether the framework offers a beacon monitor.
    */
   public final NotificationCallbacks getSyncService() {
     if (this.syncManager == null) {
-      final boolean hasOptionalListener = !this.getFrameworkService().getOptionalListener().isEmpty();
+      final boolean hasBeaconMonitor = !this.getFrameworkService().getBeaconMonitor().isEmpty();
 
       final EventManager eventManager = this.getEventManager();
       if (this.eventSender == null) {
@@ -719,7 +719,7 @@ public final class PlotSdk {
       // BasicNotificationService's parameter order.
       this.syncManager = new BasicNotificationService(this.databaseThread, eventManager, this.eventSender, timeSource,
           this.plotPreferences, this.syncDataWriter, this.geohashReader, emulatorTestingController, this.idGenerator,
-          hasOptionalListener, 300, 7200,
+          hasBeaconMonitor, 300, 7200,
           180, 0.7F, 100,
           30, appContext, this.deviceState, this.networkObserver, this.performanceTracer, matchRunNotifier);
     }
@@ -917,7 +917,7 @@ public final class PlotSdk {
         final PermissionObserver permissionObserver = this.getFrameworkService().getPermissionObserver();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final Clock reporterClock = this.getTimeSource();
-        final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
+        final Option<Integer> apiVersion = this.getFrameworkService().getServicesVersion();
         this.matchRunConfig = new MatchRunConfig(events, permissionObserver, deviceInfo, this.plotPreferences, reporterClock,
             "3.13.1", apiVersion);
       }
@@ -926,7 +926,7 @@ public final class PlotSdk {
         final Clock exportClock = this.getTimeSource();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final PermissionObserver permissionObserver = this.getFrameworkService().getPermissionObserver();
-        final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
+        final Option<Integer> apiVersion = this.getFrameworkService().getServicesVersion();
         this.logArchiver = new LogArchiver(exportClock, deviceInfo, permissionObserver, this.plotPreferences, this.appContext,
             this.storageDirectory, ".log", apiVersion);
       }
@@ -1012,12 +1012,12 @@ public final class PlotSdk {
   }
 
   /**
-   * Builds the beacon delivery service and connects it to the framework's optional trigger
-   * listener, if the framework has one.
+   * Builds the beacon delivery service and connects it to the framework's beacon
+   * monitor, if the framework has one.
    */
   public final BeaconService getBeaconService() {
     if (this.beaconService == null) {
-        final Option<TriggerSink> triggerListener = this.getFrameworkService().getOptionalListener();
+        final Option<TriggerSink> beaconMonitor = this.getFrameworkService().getBeaconMonitor();
         if (this.ruleFilter == null) {
             StorageMarker commonMatchingService = this.getCommonMatchingService();
             DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
@@ -1036,15 +1036,15 @@ public final class PlotSdk {
         LocationRequester locationRequester = this.getLocationRequester();
         ContextRegistry contextRegistry = this.getContextRegistry();
         DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
-        this.beaconService = new BeaconService(triggerListener,
+        this.beaconService = new BeaconService(beaconMonitor,
                 this.plotPreferences,
                 this.ruleFilter,
                 locationRequester,
                 this.appContext,
                 contextRegistry,
                 contextualPageReceiver);
-        if (!triggerListener.isEmpty()) {
-            triggerListener.get().notifyLocation(this.beaconService);
+        if (!beaconMonitor.isEmpty()) {
+            beaconMonitor.get().notifyLocation(this.beaconService);
         }
     }
     return this.beaconService;

@@ -136,7 +136,7 @@ public class FallbackFactory implements TriggerComponent {
     }
 
     @Override
-    public Collection<IntentHandler> getBeaconTriggers(DatabaseHelper db) {
+    public Collection<IntentHandler> getIntentHandlers(DatabaseHelper db) {
         // The three getters are called first so the fields below are non-null; without them the
         // list could hold nulls on a first call.
         createSlcTrigger(db);
@@ -147,12 +147,12 @@ public class FallbackFactory implements TriggerComponent {
     }
 
     @Override
-    public Option<Integer> getRetryLimit() {
+    public Option<Integer> getServicesVersion() {
         return None.getInstance();
     }
 
     @Override
-    public Option<TriggerSink> getOptionalListener() {
+    public Option<TriggerSink> getBeaconMonitor() {
         return None.getInstance();
     }
 

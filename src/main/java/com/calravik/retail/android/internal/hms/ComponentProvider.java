@@ -82,13 +82,13 @@ public class ComponentProvider implements TriggerComponent {
     }
 
     @Override
-    public Option<Integer> getRetryLimit() {
-        // Always reports this fixed retry limit; the retryCount field is not used here.
+    public Option<Integer> getServicesVersion() {
+        // Always reports this fixed HMS version; the retryCount field is not used here.
         return new Some<>(40003301);
     }
 
     @Override
-    public Option<TriggerSink> getOptionalListener() {
+    public Option<TriggerSink> getBeaconMonitor() {
         if (updateClient == null) {
             updateClient = new HmsBeaconMonitor(this.context, threadRunner, this.databaseThread, this.locationSettings, retryCount, eventQueue);
         }
@@ -150,9 +150,9 @@ public class ComponentProvider implements TriggerComponent {
      * built. Dropping one of these calls would put a null into the list.
      */
     @Override
-    public Collection<IntentHandler> getBeaconTriggers(DatabaseHelper databaseHelper) {
+    public Collection<IntentHandler> getIntentHandlers(DatabaseHelper databaseHelper) {
         getDiagnostics();
-        getOptionalListener();
+        getBeaconMonitor();
         createSlcTrigger(databaseHelper);
         getTriggerController();
         createTracker(databaseHelper);

@@ -13,9 +13,9 @@ import java.util.Collection;
 public interface TriggerComponent {
 
     /**
-     * Get a TriggerSink, if present.
+     * Get the beacon monitor, if present.
      */
-    Option<TriggerSink> getOptionalListener();
+    Option<TriggerSink> getBeaconMonitor();
 
     /**
      * Get the TriggerController.
@@ -43,9 +43,9 @@ public interface TriggerComponent {
     LocationTracker createTracker(DatabaseHelper db);
 
     /**
-     * Returns a collection of beacon triggers.
+     * Returns the intent handlers of all components.
      */
-    Collection<IntentHandler> getBeaconTriggers(DatabaseHelper db);
+    Collection<IntentHandler> getIntentHandlers(DatabaseHelper db);
 
     /**
      * Get an interface that allows obtaining the current location.
@@ -53,9 +53,9 @@ public interface TriggerComponent {
     LocationRequester getLocationRequester();
 
     /**
-     * Retry limit, if present.
+     * Version of the Play services or HMS client, if present.
      */
-    Option<Integer> getRetryLimit();
+    Option<Integer> getServicesVersion();
 
     /**
      * Diagnostics, if present.
