@@ -52,7 +52,7 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
   public boolean registering = false;
 
   @Override
-  public void notifyRegions(final Collection<UUID> regions, final OperationTracker tracker, final Option<PlotContext> logContext) {
+  public void monitorRegions(final Collection<UUID> regions, final OperationTracker tracker, final Option<PlotContext> logContext) {
     if (!permissions.hasFineLocation()) {
       return;
     }
@@ -185,12 +185,12 @@ public final class BeaconMonitoringService implements TriggerSink, IntentHandler
   };
 
   @Override
-  public void notifyLocation(TriggerListener listener) {
+  public void setListener(TriggerListener listener) {
     this.listener = listener;
   }
 
   @Override
-  public void notifyEvent(final OperationTracker tracker) {
+  public void stopMonitoring(final OperationTracker tracker) {
     // Without fine location permission nothing is unsubscribed either.
     if (!permissions.hasFineLocation()) {
       return;

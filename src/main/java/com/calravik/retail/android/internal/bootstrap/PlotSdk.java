@@ -1044,7 +1044,7 @@ public final class PlotSdk {
                 contextRegistry,
                 contextualPageReceiver);
         if (!beaconMonitor.isEmpty()) {
-            beaconMonitor.get().notifyLocation(this.beaconService);
+            beaconMonitor.get().setListener(this.beaconService);
         }
     }
     return this.beaconService;

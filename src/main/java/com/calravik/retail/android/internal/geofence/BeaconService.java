@@ -157,7 +157,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                 uuids.add(uuid);
             }
 
-            triggerTypes.get().notifyRegions(uuids, monitorContext, callbackOption);
+            triggerTypes.get().monitorRegions(uuids, monitorContext, callbackOption);
         }
     }
 
@@ -372,6 +372,6 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
 
         Logger.log(context, None.getInstance(), "BeaconService",
                 "stopping beacons monitoring");
-        triggerTypes.get().notifyEvent(monitorContext);
+        triggerTypes.get().stopMonitoring(monitorContext);
     }
 }

@@ -110,7 +110,7 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
     }
 
     @Override
-    public void notifyRegions(final Collection<UUID> uuids, final OperationTracker tracker, final Option<PlotContext> plotContext) {
+    public void monitorRegions(final Collection<UUID> uuids, final OperationTracker tracker, final Option<PlotContext> plotContext) {
         // Without fine location permission, nothing is registered, tracked or queued.
         if (!((PermissionChecker) this.environment).hasFineLocation()) {
             return;
@@ -191,12 +191,12 @@ public final class HmsBeaconMonitor implements TriggerSink, IntentHandler {
     }
 
     @Override
-    public void notifyLocation(final TriggerListener listener) {
+    public void setListener(final TriggerListener listener) {
         this.beaconListener = listener;
     }
 
     @Override
-    public void notifyEvent(final OperationTracker tracker) {
+    public void stopMonitoring(final OperationTracker tracker) {
         // Same permission gate as registration; without it, no unregister is attempted.
         if (!((PermissionChecker) this.environment).hasFineLocation()) {
             return;

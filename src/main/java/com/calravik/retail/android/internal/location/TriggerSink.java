@@ -9,13 +9,14 @@ import java.util.Collection;
 import java.util.UUID;
 
 /**
- * Receives location, region and event notifications from triggers.
+ * Monitors beacon regions in the background and reports found and lost beacons to its listener.
  */
 public interface TriggerSink {
-    void notifyLocation(TriggerListener listener);
+    void setListener(TriggerListener listener);
     /**
-     * The trigger is passed along so logs can name the source of the region change.
+     * Replaces the monitored regions with the given beacon UUIDs. The trigger is passed along so
+     * logs can name the source of the region change.
      */
-    void notifyRegions(Collection<UUID> regions, OperationTracker dispatcher, Option<PlotContext> trigger);
-    void notifyEvent(OperationTracker dispatcher);
+    void monitorRegions(Collection<UUID> regions, OperationTracker tracker, Option<PlotContext> trigger);
+    void stopMonitoring(OperationTracker tracker);
 }
