@@ -42,7 +42,7 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
      * and nothing happens if none is stored.
      */
     @Override
-    public void logMessage(String token) {
+    public void refreshToken(String token) {
         Option<String> prevKey = ((SettingsRepository) settings).getString("PLOT_PUBLIC_KEY");
 
         try {
@@ -97,7 +97,7 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
     }
 
     @Override
-    public void report(DiagnosticEvent diagnosticEvent) {
+    public void setPushListener(DiagnosticEvent diagnosticEvent) {
         listener = diagnosticEvent;
     }
 
@@ -130,8 +130,8 @@ public class GcmRegistrar implements Diagnostics, IntentHandler {
                 ((GeofenceMatchService) listener).onPushReceived(maybeMessage.get(), tracker);
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
-            // A null token makes logMessage resubscribe with the stored public key.
-            logMessage(null);
+            // A null token makes refreshToken resubscribe with the stored public key.
+            refreshToken(null);
         }
     }
 }

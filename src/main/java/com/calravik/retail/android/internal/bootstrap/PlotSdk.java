@@ -552,7 +552,7 @@ public final class PlotSdk {
       this.registerModule(this.geofenceMatchService);
 
       if (!diagnostics.isEmpty()) {
-        diagnostics.get().report(this.geofenceMatchService);
+        diagnostics.get().setPushListener(this.geofenceMatchService);
       }
 
       // Reads the field, not the local copy, because triggerController may have been set while this

@@ -592,7 +592,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         if (!service.publicKeyConsumer.isEmpty()) {
             Option<String> publicKey = ((SettingsRepository) service.settings).getString("PLOT_PUBLIC_KEY");
             if (!publicKey.isEmpty()) {
-                service.publicKeyConsumer.get().logMessage(publicKey.get());
+                service.publicKeyConsumer.get().refreshToken(publicKey.get());
             }
         }
         tracker.begin("GeofenceMatchService_performDataUpdate");

@@ -86,12 +86,12 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
             }
         } else if ("plot.internal.push_refresh".equals(intent.getAction())) {
             // A refresh resubscribes to the stored key's topic.
-            this.logMessage(null);
+            this.refreshToken(null);
         }
     }
 
     @Override
-    public void logMessage(final String topic) {
+    public void refreshToken(final String topic) {
         Option<String> currentKey = ((SettingsRepository) this.configuration).getString("PLOT_PUBLIC_KEY");
 
         try {
@@ -127,7 +127,7 @@ public class HmsQuickSync implements Diagnostics, IntentHandler {
     }
 
     @Override
-    public void report(final DiagnosticEvent callback) {
+    public void setPushListener(final DiagnosticEvent callback) {
         this.pushListener = callback;
     }
 

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.location;
 
 /**
- * Marker type for diagnostic events.
+ * Marker type for the receiver of push messages.
  */
 public interface DiagnosticEvent {}

@@ -1,13 +1,14 @@
 package com.calravik.retail.android.internal.location;
 
 /**
- * Receives diagnostic events and messages.
+ * Keeps the push topic subscription in line with the public key and passes received push
+ * messages to its listener.
  */
 public interface Diagnostics {
-    void report(DiagnosticEvent event);
+    void setPushListener(DiagnosticEvent listener);
 
     /**
-     * Logs a diagnostic message.
+     * Subscribes to the topic of the given token, or of the stored public key when it is null.
      */
-    void logMessage(String msg);
+    void refreshToken(String token);
 }
