@@ -51,7 +51,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
     }
 
     @Override
-    public void setEnabled(boolean enable) {
+    public void setRetryScheduled(boolean enable) {
         if(!enable) {
             try {
                 WorkManager workManager = WorkManager.getInstance(context);
@@ -106,7 +106,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
      * Schedules a single dwell check after the given delay in seconds, or cancels it when the delay is not positive
      */
     @Override
-    public void schedule(long delay) {
+    public void scheduleDwellCheck(long delay) {
 
         // Zero or a negative delay cancels the pending dwell check instead of scheduling one.
         if(delay <= 0) {
@@ -243,7 +243,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
             // Update failure count
             if("Plot-Retry-Dataupdate".equals(workName)) {
                 // Each retry run adds one to the count, which lengthens the next retry delay set
-                // in setEnabled.
+                // in setRetryScheduled.
                 int failureCount = ((SettingsRepository) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
                 ((SettingsRepository) settings).putInt("PLOT_NOTIFICATION_FAILURE_COUNT", failureCount + 1);
             }

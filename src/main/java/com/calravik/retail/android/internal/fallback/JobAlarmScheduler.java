@@ -76,7 +76,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
+  public void setRetryScheduled(boolean retry) {
     // The retry alarm is always cancelled first, so toggling leaves at most one pending retry.
     Intent intent = new Intent("com.calravik.job.dataupdate-retry", null, context, PlotBroadcastHandler.class);
     PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -86,14 +86,14 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
             PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)
     );
     alarmScheduler.alarmManager.cancel(pendingIntent);
-    if (enabled) {
+    if (retry) {
       // 30 * 60 = 1800 seconds, a retry thirty minutes from now.
       alarmScheduler.scheduleAfter(30 * 60, pendingIntent);
     }
   }
 
   @Override
-  public void schedule(long timeoutSeconds) {
+  public void scheduleDwellCheck(long delaySeconds) {
     Intent intent = new Intent("com.calravik.job.dwell", null, context, PlotBroadcastHandler.class);
     PendingIntent pendingIntent = PendingIntent.getBroadcast(
             context,
@@ -103,9 +103,9 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
     );
     // Cancel existing if any
     alarmScheduler.alarmManager.cancel(pendingIntent);
-    // A timeout of zero or below only cancels the dwell alarm.
-    if (timeoutSeconds > 0) {
-      alarmScheduler.scheduleAfter(timeoutSeconds, pendingIntent);
+    // A delay of zero or below only cancels the dwell alarm.
+    if (delaySeconds > 0) {
+      alarmScheduler.scheduleAfter(delaySeconds, pendingIntent);
     }
   }
 

@@ -28,7 +28,7 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 		try {
 			try {
 				// Set before matching so the failed flag is already current when matching runs.
-				service.locationMonitor.setEnabled(!success);
+				service.locationMonitor.setRetryScheduled(!success);
 
 				GeofenceMatchService.performGeofenceMatching(service, option, connection, plotContext);
 

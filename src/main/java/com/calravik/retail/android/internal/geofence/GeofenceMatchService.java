@@ -556,7 +556,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 long seconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
                 nextExpiry.get();
                 if (seconds > 0L) {
-                    dwellingScheduler.tracker.schedule(seconds);
+                    dwellingScheduler.tracker.scheduleDwellCheck(seconds);
                 }
             }
             geofencesToMonitor = new Some<>(regular);

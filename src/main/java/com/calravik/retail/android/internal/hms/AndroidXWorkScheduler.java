@@ -50,7 +50,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setRetryScheduled(boolean enabled) {
         // Disabling cancels only the retry work. Periodic and dwell work stay scheduled.
         if (!enabled) {
             try {
@@ -117,7 +117,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     @Override
-    public void schedule(long inNMillis) {
+    public void scheduleDwellCheck(long inNMillis) {
         // A zero or negative delay cancels any pending dwell check instead of scheduling one.
         if (inNMillis <= 0) {
             try {

@@ -15,16 +15,16 @@ public abstract class TriggerController {
     public abstract void stop();
 
     /**
-     * Schedules a trigger.
+     * Schedules the dwell check.
      *
-     * @param triggerTimeMillis The time after which the trigger should fire
+     * @param delaySeconds The delay after which the check should run; zero or less only cancels it
      */
-    public abstract void schedule(long triggerTimeMillis);
+    public abstract void scheduleDwellCheck(long delaySeconds);
 
     /**
-     * Turns triggering on or off without start or stop.
+     * Schedules a retry of the data update, or cancels a pending one.
      */
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setRetryScheduled(boolean retry);
 
     public TriggerCallback callback;
 }
