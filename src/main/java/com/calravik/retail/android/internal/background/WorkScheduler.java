@@ -250,18 +250,18 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
 
             if("Plot-Efficient-Dataupdate".equals(workName) || "Plot-Fallback-Dataupdate".equals(workName) || "Plot-Retry-Dataupdate".equals(workName)) {
                 // Handle dataupdate trigger
-                callback.onTriggered(tracker, snapshot);
+                callback.onDataUpdateJob(tracker, snapshot);
                 // After any dataupdate the fallback job is re-enqueued; KEEP leaves it unchanged
                 // if it is already scheduled.
                 enqueuePeriodicWork(WorkManager.getInstance(context), 8*60*60, 30*60, NetworkType.CONNECTED, false, "Plot-Fallback-Dataupdate");
             }
             else if("Plot-Refresh".equals(workName)) {
                 // Refresh task
-                callback.onDismissed(tracker, snapshot);
+                callback.onRefreshJob(tracker, snapshot);
             }
             else if("Plot-Dwell-Check".equals(workName)) {
                 // Dwell check
-                callback.onDismissed(tracker, snapshot);
+                callback.onRefreshJob(tracker, snapshot);
             }
 
             contextRegistry.release(snapshot);

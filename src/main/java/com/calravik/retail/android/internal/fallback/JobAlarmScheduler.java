@@ -134,7 +134,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
           JobAlarmScheduler.class
       );
 
-      callback.onTriggered(tracker, context);
+      callback.onDataUpdateJob(tracker, context);
 
       // Every context created here is released after the callback returns; an exception from the
       // callback skips the release.
@@ -147,7 +147,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
           JobAlarmScheduler.class
       );
 
-      callback.onDismissed(tracker, context);
+      callback.onRefreshJob(tracker, context);
 
       triggerHandler.release(context);
 

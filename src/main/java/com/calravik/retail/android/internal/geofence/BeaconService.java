@@ -80,11 +80,11 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
     }
 
     @Override
-    public void onTriggered(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void onDataUpdateJob(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
     }
 
     @Override
-    public void onDismissed(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
+    public void onRefreshJob(OperationTracker monitorContext, Option<PlotContext> callbackOption) {
         // The acquire and release bracket the update so the context stays held while regions are
         // re-registered.
         matchLogger.acquire(callbackOption);

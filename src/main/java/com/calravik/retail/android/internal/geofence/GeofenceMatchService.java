@@ -189,7 +189,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     }
 
     @Override
-    public void onDismissed(OperationTracker tracker, Option<PlotContext> debugContext) {
+    public void onRefreshJob(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
         matchSession.acquire(debugContext);
@@ -302,7 +302,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     }
 
     @Override
-    public void onTriggered(OperationTracker tracker, Option<PlotContext> debugContext) {
+    public void onDataUpdateJob(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
         matchSession.acquire(debugContext);

@@ -41,12 +41,12 @@ public class HeartbeatHandler implements TriggerCallback {
 	}
 
 	@Override
-	public void onTriggered(OperationTracker operation, Option<PlotContext> plotContext) {
+	public void onDataUpdateJob(OperationTracker operation, Option<PlotContext> plotContext) {
 		this.sendHeartbeatIfNeeded();
 	}
 
 	@Override
-	public void onDismissed(OperationTracker operation, Option<PlotContext> plotContext) {
+	public void onRefreshJob(OperationTracker operation, Option<PlotContext> plotContext) {
 		this.sendHeartbeatIfNeeded();
 	}
 

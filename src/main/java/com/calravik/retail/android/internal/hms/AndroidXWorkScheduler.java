@@ -256,7 +256,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
             // All data-update runs, retry included, trigger the callback and ensure the 8-hour
             // fallback stays scheduled.
             if (EFFICIENT_TASK.equals(workName) || FALLBACK_TASK.equals(workName) || RETRY_TASK.equals(workName)) {
-                callback.onTriggered(operationTracker, context);
+                callback.onDataUpdateJob(operationTracker, context);
                 WorkManager manager = WorkManager.getInstance(this.context);
                 enqueuePeriodicWork(manager,
                         8 * 3600,
@@ -265,9 +265,9 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
                         false,
                         FALLBACK_TASK);
             } else if (SENSOR_SERVICE_REFRESH.equals(workName)) {
-                callback.onDismissed(operationTracker, context);
+                callback.onRefreshJob(operationTracker, context);
             } else if (STATIONARY_DWELL_TASK.equals(workName)) {
-                callback.onDismissed(operationTracker, context);
+                callback.onRefreshJob(operationTracker, context);
             }
             // The context must be released on every trigger path, including unknown work names.
             tracker.release(context);

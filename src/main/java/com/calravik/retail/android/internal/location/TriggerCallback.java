@@ -7,13 +7,13 @@ import com.calravik.retail.android.internal.util.Option;
 import java.util.Collection;
 
 /**
- * Notified when a trigger fires or is dismissed.
+ * Notified when a scheduled job runs: a data update, or a refresh or dwell check.
  */
 public interface TriggerCallback {
 
-    void onTriggered(OperationTracker dispatcher, Option<PlotContext> trigger);
+    void onDataUpdateJob(OperationTracker tracker, Option<PlotContext> trigger);
 
-    void onDismissed(OperationTracker dispatcher, Option<PlotContext> trigger);
+    void onRefreshJob(OperationTracker tracker, Option<PlotContext> trigger);
 
 
     /**
@@ -28,16 +28,16 @@ public interface TriggerCallback {
         }
 
         @Override
-        public void onTriggered(OperationTracker dispatcher, Option<PlotContext> trigger) {
+        public void onDataUpdateJob(OperationTracker tracker, Option<PlotContext> trigger) {
             for (TriggerCallback callback : callbacks) {
-                callback.onTriggered(dispatcher, trigger);
+                callback.onDataUpdateJob(tracker, trigger);
             }
         }
 
         @Override
-        public void onDismissed(OperationTracker dispatcher, Option<PlotContext> trigger) {
+        public void onRefreshJob(OperationTracker tracker, Option<PlotContext> trigger) {
             for (TriggerCallback callback : callbacks) {
-                callback.onDismissed(dispatcher, trigger);
+                callback.onRefreshJob(tracker, trigger);
             }
         }
     }
