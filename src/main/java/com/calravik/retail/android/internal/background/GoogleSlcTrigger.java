@@ -83,7 +83,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
 
     @Override
     @SuppressWarnings("MissingPermission") // We do check for the appropriate permissions
-    public void onTrigger(final int radius, final OperationTracker tracker) {
+    public void register(final int radius, final OperationTracker tracker) {
         long currentTime = clock.elapsedRealtime();
         // Skip when the last registration was less than a minute ago
         if (currentTime - lastRegisterTime  < 60000L) {
@@ -157,7 +157,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
 
     @Override
     @SuppressWarnings("MissingPermission") // We do check for the appropriate permissions
-    public void onEvent(final OperationTracker tracker) {
+    public void unregister(final OperationTracker tracker) {
         if (!permissions.hasFineLocation()) {
             return;
         }
@@ -212,7 +212,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 Option<LocationWithAccuracy> testLocation = ((SettingsRepository) preferences).getTestLocation();
                 if (!testLocation.isEmpty()) {
                     Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, db, plotContext);
+                    ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, db, plotContext);
                     contextRegistry.release(plotContext);
                     return;
                 }
@@ -236,7 +236,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 Option<LocationWithAccuracy> testLocation = ((SettingsRepository) preferences).getTestLocation();
                 if (!testLocation.isEmpty()) {
                     Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, db, plotContext);
+                    ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, db, plotContext);
                     contextRegistry.release(plotContext);
                 }
             }

@@ -594,7 +594,7 @@ public final class PlotSdk {
       final SlcTriggerBase slcListenerTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
       final GeofenceMatchService service = this.geofenceMatchService;
       Objects.requireNonNull(service);
-      slcListenerTrigger.processor = service;
+      slcListenerTrigger.listener = service;
 
       locationTracker.subscribe(service);
 

@@ -32,8 +32,8 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
     public final DatabaseHelper database;
 
 
-    public FallbackSlcScheduler(Context context, AppContext contextHolder, Formatter storage, AlarmScheduler alarmScheduler, DatabaseHelper db, FallbackLocationDao locationDao, NotificationLookup locationConfig) {
-        super(context, storage, locationConfig);
+    public FallbackSlcScheduler(Context context, AppContext contextHolder, Formatter settings, AlarmScheduler alarmScheduler, DatabaseHelper db, FallbackLocationDao locationDao, NotificationLookup contextRegistry) {
+        super(context, settings, contextRegistry);
         this.context = context;
         this.contextHolder = contextHolder;
         this.alarmScheduler = alarmScheduler;
@@ -42,7 +42,7 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
     }
 
     @Override
-    public void onTrigger(int distance, OperationTracker callbackHandler) {
+    public void register(int distance, OperationTracker tracker) {
         // Seconds in one hour, since scheduleRepeating converts to milliseconds; the distance
         // argument is not used.
         int hour = 60 * 60;
@@ -50,7 +50,7 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
     }
 
     @Override
-    public void onEvent(OperationTracker callbackHandler) {
+    public void unregister(OperationTracker tracker) {
         // The cancel works because createTriggerIntent rebuilds an equal pending intent with the
         // same action and request code.
         alarmScheduler.alarmManager.cancel(createTriggerIntent());
@@ -58,7 +58,7 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
 
     public final PendingIntent createTriggerIntent() {
         Intent intent = new Intent("com.calravik.fallback-slc", null, context, PlotBroadcastHandler.class);
-        return PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        return PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     @Override
@@ -67,12 +67,12 @@ public final class FallbackSlcScheduler extends SlcTriggerBase {
     }
 
     @Override
-    public void handleIntent(Intent intent, OperationTracker callbackHandler) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         if ("com.calravik.fallback-slc".equals(intent.getAction())) {
             // The matching end is called by FallbackTriggerCallback once a location result is
             // delivered.
-            callbackHandler.begin("FallbackSlcTrigger");
-            locationDao.requestLocation(new FallbackTriggerCallback(this, callbackHandler), None.<PlotContext>getInstance());
+            tracker.begin("FallbackSlcTrigger");
+            locationDao.requestLocation(new FallbackTriggerCallback(this, tracker), None.<PlotContext>getInstance());
         }
     }
 }

@@ -11,21 +11,21 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public class FallbackTriggerCallback implements LocationCallback2 {
     public final FallbackSlcScheduler scheduler;
-    public final OperationTracker callbackHandler;
+    public final OperationTracker tracker;
 
-    public FallbackTriggerCallback(FallbackSlcScheduler scheduler, OperationTracker callbackHandler) {
+    public FallbackTriggerCallback(FallbackSlcScheduler scheduler, OperationTracker tracker) {
         this.scheduler = scheduler;
-        this.callbackHandler = callbackHandler;
+        this.tracker = tracker;
     }
 
     @Override
     public void onLocation(Option<LocationWithAccuracy> location) {
         try {
-            scheduler.onLocationUpdate(location, callbackHandler, scheduler.database.getDatabase());
+            scheduler.onLocationUpdate(location, tracker, scheduler.database.getDatabase());
         } finally {
             // Placed in finally so the operation is always ended, matching its begin in the
             // scheduler.
-            callbackHandler.end("FallbackSlcTrigger");
+            tracker.end("FallbackSlcTrigger");
         }
     }
 }

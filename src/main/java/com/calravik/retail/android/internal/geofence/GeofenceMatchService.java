@@ -178,7 +178,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     public void stop(OperationTracker tracker) {
         geofenceMonitor.onTrigger(tracker);
         locationMonitor.stop();
-        significantChangeTrigger.onEvent(tracker);
+        significantChangeTrigger.unregister(tracker);
         backgroundStatus.unregister(tracker, None.getInstance());
     }
 
@@ -294,7 +294,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 .getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(100000);
         if ((Boolean) ((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
-            significantChangeTrigger.onTrigger(distance, tracker);
+            significantChangeTrigger.register(distance, tracker);
         } else {
             Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not registering slc. Background location is not enabled.");

@@ -63,7 +63,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
     }
 
     @Override
-    public void onTrigger(int triggerDistanceMeters, OperationTracker tracer) {
+    public void register(int triggerDistanceMeters, OperationTracker tracer) {
         // Requests less than 60 seconds apart are dropped; lastRequestTime starts at construction
         // time, so the first minute after creation is also throttled.
         long elapsedSinceRequest = this.clock.elapsedRealtime() - this.lastRequestTime;
@@ -167,7 +167,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
      * location permission.
      */
     @Override
-    public void onEvent(OperationTracker tracer) {
+    public void unregister(OperationTracker tracer) {
         if(!this.permissions.hasFineLocation())
             return;
 
@@ -207,7 +207,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                     // Every session begun here is ended right after processing, so sessions stay
                     // paired for each broadcast.
                     Option<PlotContext> triggerId = triggerSessions.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracer, database, triggerId);
+                    ((GeofenceMatchService) listener).onSignificantLocationChange(tracer, database, triggerId);
                     triggerSessions.release(triggerId);
                     return;
                 }
@@ -235,7 +235,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
                     Option<PlotContext> triggerId = triggerSessions.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracer, database, triggerId);
+                    ((GeofenceMatchService) listener).onSignificantLocationChange(tracer, database, triggerId);
                     triggerSessions.release(triggerId);
                 }
             }

@@ -34,7 +34,7 @@ public abstract class SlcTriggerBase implements IntentHandler {
     public final Context context;
     public final Formatter settings;
     public NotificationLookup triggerRepository;
-    public Handle processor;
+    public Handle listener;
 
     public SlcTriggerBase(Context context, Formatter settings, NotificationLookup triggerRepository) {
         this.context = requireNonNull(context);
@@ -47,7 +47,7 @@ public abstract class SlcTriggerBase implements IntentHandler {
      * otherwise only one farther than 50 m away does. For example, a move of 49 m is logged and
      * skipped.
      */
-    public void onLocationUpdate(Option<LocationWithAccuracy> update, OperationTracker dispatcher, SQLiteDatabase db) {
+    public void onLocationUpdate(Option<LocationWithAccuracy> update, OperationTracker tracker, SQLiteDatabase db) {
         if (!update.isEmpty()) {
             LocationWithAccuracy loc = update.get();
             Option<Location2> oldLocation = ((SettingsRepository) settings).getNotificationsLocation();
@@ -58,13 +58,13 @@ public abstract class SlcTriggerBase implements IntentHandler {
                     oldLocation.get().latitude, oldLocation.get().longitude) > SIGNIFICANT_DISTANCE_METERS) {
 
                 // The trigger is created before matching so the match and its logs share one
-                // source, and it is released only after the match returns. processor must already be
+                // source, and it is released only after the match returns. listener must already be
                 // set to a GeofenceMatchService, or the cast fails.
                 Option<PlotContext> trigger = triggerRepository.createContext(TriggerType2.TRIGGER_SLC, this.getClass());
                 log(context, trigger, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)",
                         loc.latitude, loc.longitude, (int) loc.accuracy);
 
-                ((GeofenceMatchService) processor).onSignificantLocationChange(dispatcher, db, trigger);
+                ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, db, trigger);
                 triggerRepository.release(trigger);
             } else {
                 log(context, None.getInstance(), "SlcTrigger",
@@ -74,7 +74,7 @@ public abstract class SlcTriggerBase implements IntentHandler {
         }
     }
 
-    public abstract void onEvent(OperationTracker dispatcher);
+    public abstract void unregister(OperationTracker tracker);
 
-    public abstract void onTrigger(int triggerId, OperationTracker dispatcher);
+    public abstract void register(int distanceMeters, OperationTracker tracker);
 }
