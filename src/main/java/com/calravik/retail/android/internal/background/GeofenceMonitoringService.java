@@ -58,7 +58,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
   }
 
   @Override
-  public final void subscribe(Subscriber subscriber) {
+  public final void setListener(Subscriber subscriber) {
     this.listener = subscriber;
   }
 
@@ -66,7 +66,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
    * Returns the broadcast intent for geofence events, creating it on first use.
    */
   public PendingIntent getBroadcastIntent() {
-    // The pending intent is created once and reused until onTrigger cancels it and sets it to
+    // The pending intent is created once and reused until clearMonitoring cancels it and sets it to
     // null.
     if (this.pendingIntent == null) {
       Intent intent = new Intent(
@@ -200,7 +200,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
   }
 
   @Override
-  public void onTrigger(final OperationTracker tracker) {
+  public void clearMonitoring(final OperationTracker tracker) {
     tracker.begin(REMOVE_OPID);
 
     clear(new Consumer<Task<Void>>() {

@@ -27,12 +27,12 @@ public class MonitoringRouter implements LocationTracker {
     }
 
     @Override
-    public void onTrigger(OperationTracker tracker) {
+    public void clearMonitoring(OperationTracker tracker) {
         // A missing setting counts as false, so Play Services geofencing is used by default.
         if (((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
-            awarenessMonitor.onTrigger(tracker);
+            awarenessMonitor.clearMonitoring(tracker);
         } else {
-            geofenceMonitor.onTrigger(tracker);
+            geofenceMonitor.clearMonitoring(tracker);
         }
     }
 
@@ -43,7 +43,7 @@ public class MonitoringRouter implements LocationTracker {
         if (((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {
             // The Play Services monitor is refreshed instead of updated, so it does not take on
             // the found geofences.
-            geofenceMonitor.onTrigger(tracker);
+            geofenceMonitor.clearMonitoring(tracker);
             awarenessMonitor.onLocationFound(location, priorityFences, otherFences, tracker);
         } else {
             geofenceMonitor.onLocationFound(location, priorityFences, otherFences, tracker);
@@ -51,7 +51,7 @@ public class MonitoringRouter implements LocationTracker {
     }
 
     @Override
-    public void subscribe(Subscriber listener) {
+    public void setListener(Subscriber listener) {
         // Both monitors get the same subscriber, so events still arrive after PLOT_USE_AWARENESS
         // is switched.
         geofenceMonitor.listener = listener;

@@ -596,7 +596,7 @@ public final class PlotSdk {
       Objects.requireNonNull(service);
       slcListenerTrigger.listener = service;
 
-      locationTracker.subscribe(service);
+      locationTracker.setListener(service);
 
       // Assumes getContextualPageReceiver already ran during construction above; otherwise
       // contextualPageReceiver would be null here.

@@ -64,7 +64,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     public final EmptyTask dataSource;
     public final Context context;
     public final NotificationLookup locationConfig;
-    public Subscriber resultCallback;
+    public Subscriber listener;
 
     public LocationScheduler(Clock settings, Formatter storage, AlarmScheduler permissions, AppContext contextHolder, EmptyTask dataSource, Context context, DatabaseHelper db, NotificationLookup locationConfig) {
         PlotHelpers.requireNonNull(settings);
@@ -84,14 +84,14 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> unusedGeofences, Option<List<Notification2>> unusedMarker, OperationTracker callbackHandler) {
+    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> geofences, Option<List<Notification2>> expandedGeofences, OperationTracker tracker) {
         long currentTimeMs = settings.getUtcCalendar().getTimeInMillis();
         ((SettingsRepository) storage).putLong("PLOT_LOCATION_TIMESTAMP", currentTimeMs);
 
         SettingsFactory intervals = (SettingsFactory) dataSource;
         double lapsedSeconds = determineLapsedTimeBasedOnStationaryState(locationOption);
         if (!locationOption.isEmpty()) {
-            double plotworkSeconds = determineLapsedTimeBasedOnPlotwork(locationOption.get(), callbackHandler);
+            double plotworkSeconds = determineLapsedTimeBasedOnPlotwork(locationOption.get(), tracker);
             // The larger of the two delays wins, so an active cooldown can push the next request
             // later than the stationary estimate.
             lapsedSeconds = Math.max(plotworkSeconds, lapsedSeconds);
@@ -103,8 +103,8 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     @Override
-    public void subscribe(Subscriber results) {
-        resultCallback = results;
+    public void setListener(Subscriber listener) {
+        this.listener = listener;
     }
 
     private double determineLapsedTimeBasedOnStationaryState(Option<LocationWithAccuracy> locationOption) {
@@ -181,7 +181,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         return lapsedSeconds;
     }
 
-    private double determineLapsedTimeBasedOnPlotwork(LocationWithAccuracy location, OperationTracker callbackHandler) {
+    private double determineLapsedTimeBasedOnPlotwork(LocationWithAccuracy location, OperationTracker tracker) {
         SettingsFactory intervals = (SettingsFactory) dataSource;
         // Starting value, about five years in seconds; any nearby notification replaces it with
         // its own remaining cooldown.
@@ -190,10 +190,10 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         NotificationStore notificationStore = intervals.notificationStore;
         Context storeContext = intervals.context;
         // Begun here for the listener passed to the lookup below.
-        callbackHandler.begin("NotificationsLoaded");
-        NotificationsLoadedListener listener = new NotificationsLoadedListener(storeContext, callbackHandler);
+        tracker.begin("NotificationsLoaded");
+        NotificationsLoadedListener loadedListener = new NotificationsLoadedListener(storeContext, tracker);
         ArrayList<Notification2> notifications = (ArrayList) notificationStore.findNearest(location, 100, true,
-                RegionType.GEOFENCE, regionIds, listener);
+                RegionType.GEOFENCE, regionIds, loadedListener);
         if (notifications.isEmpty()) {
             // With no nearby notifications the result is 0, so the stationary estimate decides.
             lapsedSeconds = 0.0;
@@ -232,8 +232,8 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     @Override
-    public void onTrigger(OperationTracker callbackHandler) {
-        // Once triggered, the next request waits for the maximum interval until a location result
+    public void clearMonitoring(OperationTracker tracker) {
+        // Once cleared, the next request waits for the maximum interval until a location result
         // shortens it.
         scheduleAlarm(((SettingsFactory) dataSource).maxInterval);
     }
@@ -244,12 +244,12 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     @Override
-    public void handleIntent(Intent intent, OperationTracker callbackHandler) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             //noinspection unchecked
             Option<PlotContext> parentContext = locationConfig.createContext(TriggerType2.TRIGGER_JOB, Plot.class);
-            ((GeofenceMatchService) resultCallback).onGeofencesTriggered(Collections.<String>emptySet(), callbackHandler, parentContext);
+            ((GeofenceMatchService) listener).onGeofencesTriggered(Collections.<String>emptySet(), tracker, parentContext);
             locationConfig.release(parentContext);
         }
     }

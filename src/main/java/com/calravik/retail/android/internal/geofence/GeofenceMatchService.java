@@ -171,12 +171,12 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
 
     @Override
     public void invalidate(OperationTracker tracker) {
-        geofenceMonitor.onTrigger(tracker);
+        geofenceMonitor.clearMonitoring(tracker);
     }
 
     @Override
     public void stop(OperationTracker tracker) {
-        geofenceMonitor.onTrigger(tracker);
+        geofenceMonitor.clearMonitoring(tracker);
         locationMonitor.stop();
         significantChangeTrigger.unregister(tracker);
         backgroundStatus.unregister(tracker, None.getInstance());
@@ -264,7 +264,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         matchingSettings.remove("PLOT_DEVICE_ID");
         matchingSettings.remove("PLOT_APP_NAME");
         matchingSettings.remove("PLOT_APP_VERSION");
-        geofenceMonitor.onTrigger(tracker);
+        geofenceMonitor.clearMonitoring(tracker);
         ((SettingsRepository) settings).remove("PLOT_LOCATION_TIMESTAMP");
         ((SettingsRepository) settings).remove("PLOT_LAST_MATCH_TIMESTAMP");
         ((SettingsRepository) settings).helper.getDatabase().delete("properties", null, null);

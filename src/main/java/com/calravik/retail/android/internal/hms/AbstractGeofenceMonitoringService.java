@@ -60,7 +60,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public final void subscribe(Subscriber dispatcher) {
+    public final void setListener(Subscriber dispatcher) {
         this.dispatcher = dispatcher;
     }
 
@@ -179,7 +179,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public void onTrigger(final OperationTracker tracer) {
+    public void clearMonitoring(final OperationTracker tracer) {
         tracer.begin("AbstractGeofenceMonitoringService_clear");
         subscribe(new Consumer<Task<Void>>() {
             @Override

@@ -8,22 +8,25 @@ import com.calravik.retail.android.internal.util.Option;
 import java.util.List;
 
 /**
- * Tracks locations and notifications reported to triggers.
+ * Monitors the geofences around the latest location and reports their events to a listener.
  */
 public interface LocationTracker {
 
     /**
-     * Adds a subscriber for tracked results.
+     * Sets the listener for geofence events, replacing any earlier one.
      */
-    void subscribe(Subscriber subscriber);
+    void setListener(Subscriber listener);
 
-    void onTrigger(OperationTracker dispatcher);
+    /**
+     * Drops the current monitoring, until the next location is found.
+     */
+    void clearMonitoring(OperationTracker tracker);
 
     /**
      * Each list is optional, so None and an empty list can be told apart.
      */
     void onLocationFound(Option<LocationWithAccuracy> location,
-                         Option<List<Notification2>> notifications,
-                         Option<List<Notification2>> notificationsFromBeaconLocations,
-                         OperationTracker dispatcher);
+                         Option<List<Notification2>> geofences,
+                         Option<List<Notification2>> expandedGeofences,
+                         OperationTracker tracker);
 }
