@@ -35,7 +35,7 @@ public final class DeviceLocationAvailabilityClient implements PermissionObserve
 
     @Override
     @SuppressWarnings("MissingPermission")
-    public void onPermissionChanged(final Consumer<LocationPermission> callback) {
+    public void getLocationPermission(final Consumer<LocationPermission> callback) {
         try {
             if (!permissions.hasFineLocation()) {
                 callback.accept(LocationPermission.DISABLED);

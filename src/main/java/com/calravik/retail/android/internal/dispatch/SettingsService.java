@@ -493,7 +493,7 @@ public class SettingsService implements IntentHandler {
         }
         // The location services state is checked on every settings call, whether or not anything
         // changed.
-        state.locationSource.onPermissionChanged(new LocationServicesStateHandler(state));
+        state.locationSource.getLocationPermission(new LocationServicesStateHandler(state));
     }
 
     /**
@@ -567,7 +567,7 @@ public class SettingsService implements IntentHandler {
             LogArchiver logF = (LogArchiver) logExporter;
             // A normal debug log is exported once the location permission state is reported, and
             // the sender runs when it finishes.
-            logF.permissionObserver.onPermissionChanged(new LogExporter(logF, true, logSender));
+            logF.permissionObserver.getLocationPermission(new LogExporter(logF, true, logSender));
         }
     }
 

@@ -132,7 +132,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
     }
 
     @Override
-    public void onPermissionChanged(Consumer<LocationPermission> consumer) {
+    public void getLocationPermission(Consumer<LocationPermission> consumer) {
         LocationPermission locationPermission;
         try {
             // Both background permission and an enabled network or GPS provider are needed for

@@ -88,7 +88,7 @@ public class HeartbeatHandler implements TriggerCallback {
 			UsageReporter callback = new UsageReporter(this, heartbeatSender);
 
 			// The sender runs only when the scheduler calls it back.
-			this.scheduler.onPermissionChanged(callback);
+			this.scheduler.getLocationPermission(callback);
 		}
 	}
 }

@@ -25,7 +25,7 @@ public final class LocationAvailabilityClient implements PermissionObserver {
     }
 
     @Override
-    public void onPermissionChanged(final Consumer<LocationPermission> listener) {
+    public void getLocationPermission(final Consumer<LocationPermission> listener) {
         try {
             // Fine location is checked first, so background permission without fine still reports
             // DISABLED.

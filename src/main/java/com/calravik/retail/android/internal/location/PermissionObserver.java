@@ -3,11 +3,12 @@ package com.calravik.retail.android.internal.location;
 import com.calravik.retail.android.internal.support.Consumer;
 
 /**
- * Registers a callback that receives the location permission state.
+ * Reports the location permission state to a callback.
  */
 public interface PermissionObserver {
     /**
-     * The callback receives each location permission state it is notified of.
+     * The callback receives the current location permission state, at once or when a check
+     * completes.
      */
-    void onPermissionChanged(Consumer<LocationPermission> callback);
+    void getLocationPermission(Consumer<LocationPermission> callback);
 }
