@@ -436,21 +436,21 @@ public final class PlotSdk {
       final TriggerComponent framework;
       if (!usingFallback && detector.isGoogleServicesAvailable()) {
         com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
-        framework = new LocationComponents(detector.context, detector.events, detector.settings,
-            detector.locator, detector.sampler, detector.scheduler, detector.logger,
-            detector.database, detector.maxCount);
+        framework = new LocationComponents(detector.context, detector.databaseThread, detector.settings,
+            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
+            detector.contextRegistry, detector.beaconCallbackDelay);
       } else if (!usingFallback && detector.isHuaweiServicesAvailable()) {
         com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
-        framework = new ComponentProvider(detector.context, detector.events, detector.settings,
-            detector.locator, detector.sampler, detector.scheduler, detector.logger,
-            detector.database, detector.maxCount);
+        framework = new ComponentProvider(detector.context, detector.databaseThread, detector.settings,
+            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
+            detector.contextRegistry, detector.beaconCallbackDelay);
       } else {
         com.calravik.retail.android.internal.support.Logger.logError(detector.context, "FrameworkDetection",
             "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
-        framework = new FallbackFactory(detector.context, detector.locator, detector.registry,
-            detector.config, detector.settings, detector.sampler, detector.events,
-            detector.storage, detector.logger, detector.database, detector.enabled,
-            detector.maxRetries);
+        framework = new FallbackFactory(detector.context, detector.clock, detector.alarmScheduler,
+            detector.contextHolder, detector.settings, detector.locationFilter, detector.databaseThread,
+            detector.settingsFactory, detector.permissions, detector.contextRegistry, detector.testLocationEnabled,
+            detector.locationTimeoutSeconds);
       }
       this.frameworkService = framework;
 

@@ -39,38 +39,38 @@ import java.util.Collection;
  */
 public class FallbackFactory implements TriggerComponent {
     public final Context context;
-    public final Clock settings;
-    public final AlarmScheduler permissions;
+    public final Clock clock;
+    public final AlarmScheduler alarmScheduler;
     public final AppContext contextHolder;
-    public final Formatter storage;
-    public final LocationFilter locationProvider;
-    public final AppConfig taskRunner;
-    public final EmptyTask dataSource;
-    public final Permissions locationConfig;
-    public final NotificationLookup serviceLocator;
-    public final boolean fallbackEnabled;
-    public final int intervalSeconds;
+    public final Formatter settings;
+    public final LocationFilter locationFilter;
+    public final AppConfig databaseThread;
+    public final EmptyTask settingsFactory;
+    public final Permissions permissions;
+    public final NotificationLookup contextRegistry;
+    public final boolean testLocationEnabled;
+    public final int locationTimeoutSeconds;
 
     public FallbackSlcScheduler slcScheduler;
     public LocationScheduler locationScheduler;
     public FallbackLocationDao locationDao;
-    public JobAlarmScheduler fallbackDataSetup;
+    public JobAlarmScheduler jobAlarmScheduler;
 
-    public FallbackFactory(Context context, Clock settings, AlarmScheduler permissions, AppContext contextHolder,
-                           Formatter storage, LocationFilter locationProvider, AppConfig taskRunner, EmptyTask dataSource,
-                           Permissions locationConfig, NotificationLookup serviceLocator, boolean fallbackEnabled, int intervalSeconds) {
+    public FallbackFactory(Context context, Clock clock, AlarmScheduler alarmScheduler, AppContext contextHolder,
+                           Formatter settings, LocationFilter locationFilter, AppConfig databaseThread, EmptyTask settingsFactory,
+                           Permissions permissions, NotificationLookup contextRegistry, boolean testLocationEnabled, int locationTimeoutSeconds) {
         this.context = context;
-        this.settings = settings;
-        this.permissions = permissions;
+        this.clock = clock;
+        this.alarmScheduler = alarmScheduler;
         this.contextHolder = contextHolder;
-        this.storage = storage;
-        this.locationProvider = locationProvider;
-        this.taskRunner = taskRunner;
-        this.dataSource = dataSource;
-        this.locationConfig = locationConfig;
-        this.serviceLocator = serviceLocator;
-        this.fallbackEnabled = fallbackEnabled;
-        this.intervalSeconds = intervalSeconds;
+        this.settings = settings;
+        this.locationFilter = locationFilter;
+        this.databaseThread = databaseThread;
+        this.settingsFactory = settingsFactory;
+        this.permissions = permissions;
+        this.contextRegistry = contextRegistry;
+        this.testLocationEnabled = testLocationEnabled;
+        this.locationTimeoutSeconds = locationTimeoutSeconds;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class FallbackFactory implements TriggerComponent {
         // scheduler even if a different database is passed.
         if (slcScheduler == null) {
             slcScheduler = new FallbackSlcScheduler(
-                    context, contextHolder, storage, permissions, database, getLocationDao(), serviceLocator);
+                    context, contextHolder, settings, alarmScheduler, database, getLocationDao(), contextRegistry);
         }
         return slcScheduler;
     }
@@ -90,7 +90,7 @@ public class FallbackFactory implements TriggerComponent {
         // exists.
         if (locationScheduler == null) {
             locationScheduler = new LocationScheduler(
-                    settings, storage, permissions, contextHolder, dataSource, context, database, serviceLocator);
+                    clock, settings, alarmScheduler, contextHolder, settingsFactory, context, database, contextRegistry);
         }
 
         return locationScheduler;
@@ -98,10 +98,10 @@ public class FallbackFactory implements TriggerComponent {
 
     @Override
     public TriggerController getTriggerController() {
-        if (fallbackDataSetup == null) {
-            fallbackDataSetup = new JobAlarmScheduler(context, permissions, serviceLocator);
+        if (jobAlarmScheduler == null) {
+            jobAlarmScheduler = new JobAlarmScheduler(context, alarmScheduler, contextRegistry);
         }
-        return fallbackDataSetup;
+        return jobAlarmScheduler;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class FallbackFactory implements TriggerComponent {
         // stop events have no effect in this fallback.
         return new MonitoringCallback() {
             @Override
-            public void updateRegistration(OperationTracker callbackHandler, Option<PlotContext> context) {
+            public void updateRegistration(OperationTracker tracker, Option<PlotContext> plotContext) {
             }
 
             @Override
@@ -118,7 +118,7 @@ public class FallbackFactory implements TriggerComponent {
             }
 
             @Override
-            public void unregister(OperationTracker callbackHandler, Option<PlotContext> context) {
+            public void unregister(OperationTracker tracker, Option<PlotContext> plotContext) {
             }
         };
     }
@@ -143,7 +143,7 @@ public class FallbackFactory implements TriggerComponent {
         createTracker(db);
         getTriggerController();
         // Order is SLC scheduler, location scheduler, then job alarm scheduler.
-        return Arrays.asList(slcScheduler, locationScheduler, fallbackDataSetup);
+        return Arrays.asList(slcScheduler, locationScheduler, jobAlarmScheduler);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FallbackFactory implements TriggerComponent {
             // The location manager is looked up once, when the location source is first created.
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationDao = new FallbackLocationDao(
-                    locationManager, settings, context, locationProvider, taskRunner, locationConfig, fallbackEnabled, intervalSeconds);
+                    locationManager, clock, context, locationFilter, databaseThread, permissions, testLocationEnabled, locationTimeoutSeconds);
         }
         return locationDao;
     }

@@ -7,7 +7,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.calravik.retail.android.internal.AppConfig;
-import com.calravik.retail.android.internal.dispatch.DatabaseThreadRunner;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -35,7 +34,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
     public final Clock clock;
     public final Context context;
     public final LocationFilter filter;
-    public final AppConfig taskRunner;
+    public final AppConfig databaseThread;
     public final Permissions permissions;
     public final boolean testLocationEnabled;
     public final int timeoutSeconds;
@@ -44,7 +43,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
                                Clock clock,
                                Context context,
                                LocationFilter filter,
-                               AppConfig taskRunner,
+                               AppConfig databaseThread,
                                Permissions permissions,
                                boolean testLocationEnabled,
                                int timeoutSeconds) {
@@ -52,21 +51,21 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
         this.clock = clock;
         this.context = context;
         this.filter = filter;
-        this.taskRunner = taskRunner;
+        this.databaseThread = databaseThread;
         this.permissions = permissions;
         this.testLocationEnabled = testLocationEnabled;
         this.timeoutSeconds = timeoutSeconds;
     }
 
     @Override
-    public void requestLocation(LocationCallback2 callback, Option<PlotContext> context) {
+    public void requestLocation(LocationCallback2 callback, Option<PlotContext> trigger) {
         // Without fine location permission the callback is answered at once with an empty result
         // and no listener is registered.
-        if (((PermissionChecker) permissions).hasFineLocation()) {
+        if (permissions.hasFineLocation()) {
             final LocationUpdateListener listener = new LocationUpdateListener();
             LocationCallback2.LocationWaiter waiter = new LocationCallback2.LocationWaiter(
                     filter,
-                    taskRunner,
+                    databaseThread,
                     callback,
                     new Runnable() {
                         @Override
@@ -126,7 +125,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
                 }
             }
         } else {
-            Logger.log(this.context, context, "FallbackLocationDao", "No permission granted for using location services.");
+            Logger.log(context, trigger, "FallbackLocationDao", "No permission granted for using location services.");
             callback.onLocation(None.<LocationWithAccuracy>getInstance());
         }
     }
@@ -137,12 +136,12 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
         try {
             // Both background permission and an enabled network or GPS provider are needed for
             // ALWAYS; background permission alone with both providers off gives DISABLED.
-            if (((PermissionChecker) permissions).hasFineLocation()) {
+            if (permissions.hasFineLocation()) {
                 if (((PermissionChecker) permissions).hasBackgroundLocation()) {
-                    final boolean storageEnabled =
+                    final boolean providerEnabled =
                             locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
                                     locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                    if (storageEnabled) {
+                    if (providerEnabled) {
                         locationPermission = LocationPermission.ALWAYS;
                     } else {
                         locationPermission = LocationPermission.DISABLED;
@@ -175,7 +174,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
             location.setLatitude(52.344032287597656);
             location.setLongitude(4.916769981384277);
 
-            ((DatabaseThreadRunner) taskRunner).enqueue(new LocationUpdateTask(this, location));
+            databaseThread.enqueue(new LocationUpdateTask(this, location));
         }
 
         void stopMonitoringLocationUpdates() {
@@ -189,7 +188,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
 
         @Override
         public void onLocationChanged(Location location) {
-            ((DatabaseThreadRunner) taskRunner).enqueue(new LocationUpdateTask(this, location));
+            databaseThread.enqueue(new LocationUpdateTask(this, location));
         }
 
         @Override

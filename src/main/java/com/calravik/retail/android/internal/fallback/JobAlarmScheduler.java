@@ -24,15 +24,15 @@ import java.util.Collection;
 public class JobAlarmScheduler extends TriggerController implements IntentHandler {
   public final Context context;
   public final AlarmScheduler alarmScheduler;
-  public final NotificationLookup triggerHandler;
+  public final NotificationLookup contextRegistry;
 
   public JobAlarmScheduler(
       Context context,
       AlarmScheduler alarmScheduler,
-      NotificationLookup triggerHandler) {
+      NotificationLookup contextRegistry) {
     this.context = context;
     this.alarmScheduler = alarmScheduler;
-    this.triggerHandler = triggerHandler;
+    this.contextRegistry = contextRegistry;
   }
 
   /**
@@ -42,13 +42,13 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
     Intent intent = new Intent(action, null, context, PlotBroadcastHandler.class);
     // FLAG_NO_CREATE only looks up an existing matching pending intent; a non-null result means
     // this action was already registered, so null is returned instead of a new one.
-    if (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)) != null) {
+    if (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)) != null) {
       // Exists already
       return null;
     } else {
       // FLAG_UPDATE_CURRENT creates the pending intent, or reuses a matching one and replaces its
       // extras.
-      return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+      return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
   }
 
@@ -57,7 +57,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
     // Cancels the alarms and their pending intents, so that start creates and schedules them again.
     for (String action : new String[] {"com.calravik.job.dataupdate", "com.calravik.job.dwell"}) {
       Intent intent = new Intent(action, null, context, PlotBroadcastHandler.class);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
       if (pendingIntent != null) {
         alarmScheduler.alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
@@ -83,7 +83,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)
     );
     alarmScheduler.alarmManager.cancel(pendingIntent);
     if (retry) {
@@ -99,7 +99,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)
     );
     // Cancel existing if any
     alarmScheduler.alarmManager.cancel(pendingIntent);
@@ -129,27 +129,27 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
     if ("com.calravik.job.dataupdate".equals(action) ||
         "com.calravik.job.dataupdate-retry".equals(action)) {
 
-      Option<PlotContext> context = triggerHandler.createContext(
+      Option<PlotContext> plotContext = contextRegistry.createContext(
           TriggerType2.TRIGGER_JOB,
           JobAlarmScheduler.class
       );
 
-      callback.onDataUpdateJob(tracker, context);
+      callback.onDataUpdateJob(tracker, plotContext);
 
       // Every context created here is released after the callback returns; an exception from the
       // callback skips the release.
-      triggerHandler.release(context);
+      contextRegistry.release(plotContext);
 
     } else if ("com.calravik.job.dwell".equals(action)) {
 
-      Option<PlotContext> context = triggerHandler.createContext(
+      Option<PlotContext> plotContext = contextRegistry.createContext(
           TriggerType2.TRIGGER_JOB,
           JobAlarmScheduler.class
       );
 
-      callback.onRefreshJob(tracker, context);
+      callback.onRefreshJob(tracker, plotContext);
 
-      triggerHandler.release(context);
+      contextRegistry.release(plotContext);
 
     }
   }

@@ -57,38 +57,38 @@ import java.util.Set;
  * pending notifications, speed and cooldowns.
  */
 public final class LocationScheduler implements LocationTracker, IntentHandler {
-    public final Clock settings;
-    public final Formatter storage;
-    public final AlarmScheduler permissions;
+    public final Clock clock;
+    public final Formatter settings;
+    public final AlarmScheduler alarmScheduler;
     public final AppContext contextHolder;
-    public final EmptyTask dataSource;
+    public final EmptyTask settingsFactory;
     public final Context context;
-    public final NotificationLookup locationConfig;
+    public final NotificationLookup contextRegistry;
     public Subscriber listener;
 
-    public LocationScheduler(Clock settings, Formatter storage, AlarmScheduler permissions, AppContext contextHolder, EmptyTask dataSource, Context context, DatabaseHelper db, NotificationLookup locationConfig) {
+    public LocationScheduler(Clock clock, Formatter settings, AlarmScheduler alarmScheduler, AppContext contextHolder, EmptyTask settingsFactory, Context context, DatabaseHelper db, NotificationLookup contextRegistry) {
+        PlotHelpers.requireNonNull(clock);
         PlotHelpers.requireNonNull(settings);
-        PlotHelpers.requireNonNull(storage);
-        PlotHelpers.requireNonNull(permissions);
+        PlotHelpers.requireNonNull(alarmScheduler);
         PlotHelpers.requireNonNull(contextHolder);
-        PlotHelpers.requireNonNull(dataSource);
-        PlotHelpers.requireNonNull((Object) context);
-        PlotHelpers.requireNonNull(locationConfig);
+        PlotHelpers.requireNonNull(settingsFactory);
+        PlotHelpers.requireNonNull(context);
+        PlotHelpers.requireNonNull(contextRegistry);
+        this.clock = clock;
         this.settings = settings;
-        this.storage = storage;
-        this.permissions = permissions;
+        this.alarmScheduler = alarmScheduler;
         this.contextHolder = contextHolder;
-        this.dataSource = dataSource;
+        this.settingsFactory = settingsFactory;
         this.context = context;
-        this.locationConfig = locationConfig;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
     public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> geofences, Option<List<Notification2>> expandedGeofences, OperationTracker tracker) {
-        long currentTimeMs = settings.getUtcCalendar().getTimeInMillis();
-        ((SettingsRepository) storage).putLong("PLOT_LOCATION_TIMESTAMP", currentTimeMs);
+        long currentTimeMs = clock.getUtcCalendar().getTimeInMillis();
+        ((SettingsRepository) settings).putLong("PLOT_LOCATION_TIMESTAMP", currentTimeMs);
 
-        SettingsFactory intervals = (SettingsFactory) dataSource;
+        SettingsFactory intervals = (SettingsFactory) settingsFactory;
         double lapsedSeconds = determineLapsedTimeBasedOnStationaryState(locationOption);
         if (!locationOption.isEmpty()) {
             double plotworkSeconds = determineLapsedTimeBasedOnPlotwork(locationOption.get(), tracker);
@@ -108,7 +108,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     private double determineLapsedTimeBasedOnStationaryState(Option<LocationWithAccuracy> locationOption) {
-        SettingsFactory intervals = (SettingsFactory) dataSource;
+        SettingsFactory intervals = (SettingsFactory) settingsFactory;
         double lapsedSeconds = intervals.maxInterval;
         boolean fastMode = ((DeviceState) intervals.fastMode).isCharging();
         // Fast mode starts from the minimum interval and also prevents the speed-based estimate
@@ -182,7 +182,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     private double determineLapsedTimeBasedOnPlotwork(LocationWithAccuracy location, OperationTracker tracker) {
-        SettingsFactory intervals = (SettingsFactory) dataSource;
+        SettingsFactory intervals = (SettingsFactory) settingsFactory;
         // Starting value, about five years in seconds; any nearby notification replaces it with
         // its own remaining cooldown.
         double lapsedSeconds = 1.5768E08;
@@ -223,19 +223,19 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         long secondsInTheFutureLong = Math.round(secondsInTheFuture);
         Logger.log(context, None.<PlotContext>getInstance(), "LocationSchedulerService", "Next location will be requested in %d seconds.", secondsInTheFutureLong);
         Intent intent = new Intent("com.calravik.scheduled-location-update", null, context, PlotBroadcastHandler.class);
-        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // The same request code and action make a single alarm; cancelling first replaces any
         // earlier one.
-        permissions.alarmManager.cancel(alarmTrigger);
-        permissions.scheduleAfter(secondsInTheFutureLong, alarmTrigger);
+        alarmScheduler.alarmManager.cancel(alarmTrigger);
+        alarmScheduler.scheduleAfter(secondsInTheFutureLong, alarmTrigger);
     }
 
     @Override
     public void clearMonitoring(OperationTracker tracker) {
         // Once cleared, the next request waits for the maximum interval until a location result
         // shortens it.
-        scheduleAlarm(((SettingsFactory) dataSource).maxInterval);
+        scheduleAlarm(((SettingsFactory) settingsFactory).maxInterval);
     }
 
     @Override
@@ -248,9 +248,9 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             //noinspection unchecked
-            Option<PlotContext> parentContext = locationConfig.createContext(TriggerType2.TRIGGER_JOB, Plot.class);
+            Option<PlotContext> parentContext = contextRegistry.createContext(TriggerType2.TRIGGER_JOB, Plot.class);
             ((GeofenceMatchService) listener).onGeofencesTriggered(Collections.<String>emptySet(), tracker, parentContext);
-            locationConfig.release(parentContext);
+            contextRegistry.release(parentContext);
         }
     }
 }

@@ -23,43 +23,43 @@ import com.calravik.retail.android.internal.support.Permissions;
  */
 public final class MobileServices {
     /**
-     * Every dependency except scheduler must be non-null.
+     * Every dependency except performanceTracer must be non-null.
      */
-    public final PerformanceTracer scheduler;
+    public final PerformanceTracer performanceTracer;
     public final Context context;
-    public final Clock locator;
-    public final AlarmScheduler registry;
-    public final AppContext config;
+    public final Clock clock;
+    public final AlarmScheduler alarmScheduler;
+    public final AppContext contextHolder;
     public final Formatter settings;
-    public final AppConfig events;
-    public final LocationFilter sampler;
-    public final EmptyTask storage;
-    public final Permissions logger;
-    public final NotificationLookup database;
-    public final boolean enabled;
-    public final int maxRetries;
-    public final int maxCount;
+    public final AppConfig databaseThread;
+    public final LocationFilter locationFilter;
+    public final EmptyTask settingsFactory;
+    public final Permissions permissions;
+    public final NotificationLookup contextRegistry;
+    public final boolean testLocationEnabled;
+    public final int locationTimeoutSeconds;
+    public final int beaconCallbackDelay;
 
     public MobileServices(Context context,
-                          Clock locator, AlarmScheduler registry, AppContext config, Formatter settings, AppConfig events, LocationFilter sampler,
-                          EmptyTask storage, Permissions logger, PerformanceTracer scheduler,
-                          NotificationLookup database,
-                          boolean enabled, int maxRetries, int maxCount) {
+                          Clock clock, AlarmScheduler alarmScheduler, AppContext contextHolder, Formatter settings, AppConfig databaseThread, LocationFilter locationFilter,
+                          EmptyTask settingsFactory, Permissions permissions, PerformanceTracer performanceTracer,
+                          NotificationLookup contextRegistry,
+                          boolean testLocationEnabled, int locationTimeoutSeconds, int beaconCallbackDelay) {
 
         this.context = requireNonNull(context);
-        this.locator = requireNonNull(locator);
-        this.registry = requireNonNull(registry);
-        this.config = requireNonNull(config);
+        this.clock = requireNonNull(clock);
+        this.alarmScheduler = requireNonNull(alarmScheduler);
+        this.contextHolder = requireNonNull(contextHolder);
         this.settings = requireNonNull(settings);
-        this.events = requireNonNull(events);
-        this.sampler = requireNonNull(sampler);
-        this.storage = requireNonNull(storage);
-        this.logger = requireNonNull(logger);
-        this.scheduler = scheduler;
-        this.database = requireNonNull(database);
-        this.enabled = enabled;
-        this.maxRetries = maxRetries;
-        this.maxCount = maxCount;
+        this.databaseThread = requireNonNull(databaseThread);
+        this.locationFilter = requireNonNull(locationFilter);
+        this.settingsFactory = requireNonNull(settingsFactory);
+        this.permissions = requireNonNull(permissions);
+        this.performanceTracer = performanceTracer;
+        this.contextRegistry = requireNonNull(contextRegistry);
+        this.testLocationEnabled = testLocationEnabled;
+        this.locationTimeoutSeconds = locationTimeoutSeconds;
+        this.beaconCallbackDelay = beaconCallbackDelay;
     }
 
 
