@@ -31,7 +31,7 @@ public interface LocationCallback2 {
         public final LocationFilter filter;
         public LocationCallback2 callback;
         public Runnable onDone;
-        public final AppConfig scheduler;
+        public final AppConfig databaseThread;
         public final DatabaseWork timeoutListener;
         public final Object lock;
         public Option<LocationWithAccuracy> bestLocationFromList;
@@ -40,13 +40,13 @@ public interface LocationCallback2 {
         /**
          *
          * @param filter Filter which is used to select based on accuracy, validity, etc.
-         * @param scheduler Scheduler to use for timeouts
+         * @param databaseThread Database thread that runs the timeout
          * @param callback Callback that will be notified of the result.
          * @param onDone Runnable to run when finished (after calling callback).
          * @param locationWaitTimeoutMillis Max time to wait for a location.
          *
          */
-        public LocationWaiter(LocationFilter filter, AppConfig scheduler, LocationCallback2 callback, Runnable onDone, int locationWaitTimeoutMillis) {
+        public LocationWaiter(LocationFilter filter, AppConfig databaseThread, LocationCallback2 callback, Runnable onDone, int locationWaitTimeoutMillis) {
             // The timeout ends waiting with the best fix seen so far, if any.
             this.timeoutListener = new DatabaseWork() {
                 @Override
@@ -60,8 +60,8 @@ public interface LocationCallback2 {
             this.filter = requireNonNull(filter);
             this.callback = requireNonNull(callback);
             this.onDone = requireNonNull(onDone);
-            this.scheduler = scheduler;
-            ((DatabaseThreadRunner) this.scheduler).enqueueDelayed(timeoutListener, locationWaitTimeoutMillis);
+            this.databaseThread = databaseThread;
+            ((DatabaseThreadRunner) this.databaseThread).enqueueDelayed(timeoutListener, locationWaitTimeoutMillis);
         }
 
         /**
@@ -112,7 +112,7 @@ public interface LocationCallback2 {
             if (callback == null) {
                 return;
             }
-            ((DatabaseThreadRunner) scheduler).runOnHandler(new CancelScheduledTask((DatabaseThreadRunner) scheduler, timeoutListener));
+            ((DatabaseThreadRunner) databaseThread).runOnHandler(new CancelScheduledTask((DatabaseThreadRunner) databaseThread, timeoutListener));
 
             LocationCallback2 cb;
             Runnable onDone;
