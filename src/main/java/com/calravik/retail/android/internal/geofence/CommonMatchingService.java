@@ -891,7 +891,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
             }
           }
           Logger.log(appLinks.context, "SystemApplinkDao", "Failed app link. Falling back to opening app");
-          ActivityLauncher activityLauncher = appLinks.activityStarter;
+          ActivityLauncher activityLauncher = appLinks.activityLauncher;
           Intent launchIntent = activityLauncher.context.getPackageManager()
               .getLaunchIntentForPackage(activityLauncher.context.getPackageName());
           // The app is started from a non-activity context, which requires a new task.

@@ -237,7 +237,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         ((EventStore) basicService.listener.store).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
-        SettingsRepository registrationSettings = (SettingsRepository) registration.storage;
+        SettingsRepository registrationSettings = (SettingsRepository) registration.settings;
         registrationSettings.remove("PLOT_DEVICE_ID");
         registrationSettings.remove("PLOT_APP_NAME");
         registrationSettings.remove("PLOT_APP_VERSION");

@@ -12,11 +12,11 @@ import com.calravik.retail.android.internal.launcher.ActivityLauncher;
 public class AppLinkLauncher {
 
   public final Context context;
-  public final ActivityLauncher activityStarter;
+  public final ActivityLauncher activityLauncher;
 
-  public AppLinkLauncher(Context context, ActivityLauncher activityStarter) {
+  public AppLinkLauncher(Context context, ActivityLauncher activityLauncher) {
     this.context = context;
-    this.activityStarter = activityStarter;
+    this.activityLauncher = activityLauncher;
   }
 
   /**
@@ -52,7 +52,7 @@ public class AppLinkLauncher {
   public final boolean startIfResolvable(Intent intent) {
     ComponentName componentName = intent.resolveActivity(context.getPackageManager());
     if (componentName != null) {
-      activityStarter.launch(intent);
+      activityLauncher.launch(intent);
       return true;
     }
     return false;

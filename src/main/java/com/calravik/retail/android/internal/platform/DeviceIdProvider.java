@@ -8,12 +8,12 @@ import java.util.Objects;
 import java.util.UUID;
 
 public final class DeviceIdProvider {
-  public final Marker guard;
-  public final Formatter storage;
+  public final Marker marker;
+  public final Formatter settings;
   
-  public DeviceIdProvider(Marker guard, Formatter storage) {
-    this.guard = guard;
-    this.storage = storage;
+  public DeviceIdProvider(Marker marker, Formatter settings) {
+    this.marker = marker;
+    this.settings = settings;
   }
 
   /**
@@ -21,13 +21,13 @@ public final class DeviceIdProvider {
    * return that same value.
    */
   public String getOrCreateDeviceId() {
-    Option<String> deviceIdOption = ((SettingsRepository) storage).getString("PLOT_DEVICE_ID");
+    Option<String> deviceIdOption = ((SettingsRepository) settings).getString("PLOT_DEVICE_ID");
 
     if (deviceIdOption.isEmpty()) {
-      // The guard is only checked at the point where a new id is generated.
-      Objects.requireNonNull(guard);
+      // The marker is only checked at the point where a new id is generated.
+      Objects.requireNonNull(marker);
       String deviceId = UUID.randomUUID().toString();
-      ((SettingsRepository) storage).putSetting("PLOT_DEVICE_ID", deviceId);
+      ((SettingsRepository) settings).putSetting("PLOT_DEVICE_ID", deviceId);
 
       return deviceId;
     } else {

@@ -21,7 +21,7 @@ import java.util.Random;
 public class PendingIntentFactory implements Tracker {
   public final Context context;
   public final NotificationManager notificationManager;
-  public final Settings settings;
+  public final Settings notificationFactory;
   public final AppContext contextHolder;
 
   public final Random random = new Random();
@@ -32,12 +32,12 @@ public class PendingIntentFactory implements Tracker {
     Context context,
     NotificationManager notificationManager,
     AppContext contextHolder,
-    Settings settings
+    Settings notificationFactory
   ) {
     this.context = context;
     this.notificationManager = notificationManager;
     this.contextHolder = contextHolder;
-    this.settings = settings;
+    this.notificationFactory = notificationFactory;
   }
 
   /**
@@ -52,7 +52,7 @@ public class PendingIntentFactory implements Tracker {
 
     final Intent clickIntent =
         new Intent("com.calravik.internal.clicked", null, context, PlotBroadcastHandler.class);
-    Objects.requireNonNull((FilterableNotificationFactory) settings);
+    Objects.requireNonNull((FilterableNotificationFactory) notificationFactory);
     // A fresh notification is built field by field from the given one, so the extra holds its own
     // object with the same values.
     FilterableNotification filterableNotification = new FilterableNotification(
@@ -85,7 +85,7 @@ public class PendingIntentFactory implements Tracker {
             contextHolder.context,
             uniqueServiceRequestCode,
             clickIntent,
-            flags | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            flags | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
     return result;
   }

@@ -108,11 +108,11 @@ public class SystemInfo implements DeviceInfo {
     }
 
     try {
-      final Class<?> tm = Class.forName("ti.modules.titanium.TitaniumModule");
-      final Method method = tm.getMethod("getVersion");
+      final Class<?> titaniumModule = Class.forName("ti.modules.titanium.TitaniumModule");
+      final Method method = titaniumModule.getMethod("getVersion");
       // Titanium's version is read from a new module instance created through its no-argument
       // constructor.
-      frameworkVersion = (String) method.invoke(tm.newInstance());
+      frameworkVersion = (String) method.invoke(titaniumModule.newInstance());
     } catch (Throwable t) {
       // Continue, we don't care in what way the method fails, just continue
     }
