@@ -51,7 +51,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
     }
 
     @Override
-    public void setEnabled(boolean enable) {
+    public void setRetryScheduled(boolean enable) {
         if(!enable) {
             try {
                 WorkManager workManager = WorkManager.getInstance(context);
@@ -106,7 +106,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
      * Schedules a single dwell check after the given delay in seconds, or cancels it when the delay is not positive
      */
     @Override
-    public void schedule(long delay) {
+    public void scheduleDwellCheck(long delay) {
 
         // Zero or a negative delay cancels the pending dwell check instead of scheduling one.
         if(delay <= 0) {
@@ -243,25 +243,25 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
             // Update failure count
             if("Plot-Retry-Dataupdate".equals(workName)) {
                 // Each retry run adds one to the count, which lengthens the next retry delay set
-                // in setEnabled.
+                // in setRetryScheduled.
                 int failureCount = ((SettingsRepository) settings).getInt("PLOT_NOTIFICATION_FAILURE_COUNT").getOrElse(0);
                 ((SettingsRepository) settings).putInt("PLOT_NOTIFICATION_FAILURE_COUNT", failureCount + 1);
             }
 
             if("Plot-Efficient-Dataupdate".equals(workName) || "Plot-Fallback-Dataupdate".equals(workName) || "Plot-Retry-Dataupdate".equals(workName)) {
                 // Handle dataupdate trigger
-                callback.onTriggered(tracker, snapshot);
+                callback.onDataUpdateJob(tracker, snapshot);
                 // After any dataupdate the fallback job is re-enqueued; KEEP leaves it unchanged
                 // if it is already scheduled.
                 enqueuePeriodicWork(WorkManager.getInstance(context), 8*60*60, 30*60, NetworkType.CONNECTED, false, "Plot-Fallback-Dataupdate");
             }
             else if("Plot-Refresh".equals(workName)) {
                 // Refresh task
-                callback.onDismissed(tracker, snapshot);
+                callback.onRefreshJob(tracker, snapshot);
             }
             else if("Plot-Dwell-Check".equals(workName)) {
                 // Dwell check
-                callback.onDismissed(tracker, snapshot);
+                callback.onRefreshJob(tracker, snapshot);
             }
 
             contextRegistry.release(snapshot);

@@ -436,28 +436,28 @@ public final class PlotSdk {
       final TriggerComponent framework;
       if (!usingFallback && detector.isGoogleServicesAvailable()) {
         com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using Google Play Services");
-        framework = new LocationComponents(detector.context, detector.events, detector.settings,
-            detector.locator, detector.sampler, detector.scheduler, detector.logger,
-            detector.database, detector.maxCount);
+        framework = new LocationComponents(detector.context, detector.databaseThread, detector.settings,
+            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
+            detector.contextRegistry, detector.beaconCallbackDelay);
       } else if (!usingFallback && detector.isHuaweiServicesAvailable()) {
         com.calravik.retail.android.internal.support.Logger.log(detector.context, None.getInstance(), "FrameworkDetection", "Using HMS Services");
-        framework = new ComponentProvider(detector.context, detector.events, detector.settings,
-            detector.locator, detector.sampler, detector.scheduler, detector.logger,
-            detector.database, detector.maxCount);
+        framework = new ComponentProvider(detector.context, detector.databaseThread, detector.settings,
+            detector.clock, detector.locationFilter, detector.performanceTracer, detector.permissions,
+            detector.contextRegistry, detector.beaconCallbackDelay);
       } else {
         com.calravik.retail.android.internal.support.Logger.logError(detector.context, "FrameworkDetection",
             "Google Play Service dependencies unavailable. Some features are unavailable in fallback mode. Check the integration guide for more information.");
-        framework = new FallbackFactory(detector.context, detector.locator, detector.registry,
-            detector.config, detector.settings, detector.sampler, detector.events,
-            detector.storage, detector.logger, detector.database, detector.enabled,
-            detector.maxRetries);
+        framework = new FallbackFactory(detector.context, detector.clock, detector.alarmScheduler,
+            detector.contextHolder, detector.settings, detector.locationFilter, detector.databaseThread,
+            detector.settingsFactory, detector.permissions, detector.contextRegistry, detector.testLocationEnabled,
+            detector.locationTimeoutSeconds);
       }
       this.frameworkService = framework;
 
-      // Beacon trigger handlers from the chosen framework are registered for intent routing right
+      // Intent handlers from the chosen framework are registered for intent routing right
       // away. This happens only when the framework is first created, so they are never registered
       // twice.
-      for (final IntentHandler intentHandler : framework.getBeaconTriggers(this.databaseHelper)) {
+      for (final IntentHandler intentHandler : framework.getIntentHandlers(this.databaseHelper)) {
         this.registerModule(intentHandler);
       }
     }
@@ -552,7 +552,7 @@ public final class PlotSdk {
       this.registerModule(this.geofenceMatchService);
 
       if (!diagnostics.isEmpty()) {
-        diagnostics.get().report(this.geofenceMatchService);
+        diagnostics.get().setPushListener(this.geofenceMatchService);
       }
 
       // Reads the field, not the local copy, because triggerController may have been set while this
@@ -594,9 +594,9 @@ public final class PlotSdk {
       final SlcTriggerBase slcListenerTrigger = this.getFrameworkService().createSlcTrigger(this.databaseHelper);
       final GeofenceMatchService service = this.geofenceMatchService;
       Objects.requireNonNull(service);
-      slcListenerTrigger.processor = service;
+      slcListenerTrigger.listener = service;
 
-      locationTracker.subscribe(service);
+      locationTracker.setListener(service);
 
       // Assumes getContextualPageReceiver already ran during construction above; otherwise
       // contextualPageReceiver would be null here.
@@ -673,11 +673,11 @@ public final class PlotSdk {
 
   /**
    * Builds the event and sync service together with its HTTP client, uploader and network
-   * observer. hasOptionalListener records whether the framework offers a trigger listener.
+   * observer. hasBeaconMonitor records whether the framework offers a beacon monitor.
    */
   public final NotificationCallbacks getSyncService() {
     if (this.syncManager == null) {
-      final boolean hasOptionalListener = !this.getFrameworkService().getOptionalListener().isEmpty();
+      final boolean hasBeaconMonitor = !this.getFrameworkService().getBeaconMonitor().isEmpty();
 
       final EventManager eventManager = this.getEventManager();
       if (this.eventSender == null) {
@@ -719,7 +719,7 @@ public final class PlotSdk {
       // BasicNotificationService's parameter order.
       this.syncManager = new BasicNotificationService(this.databaseThread, eventManager, this.eventSender, timeSource,
           this.plotPreferences, this.syncDataWriter, this.geohashReader, emulatorTestingController, this.idGenerator,
-          hasOptionalListener, 300, 7200,
+          hasBeaconMonitor, 300, 7200,
           180, 0.7F, 100,
           30, appContext, this.deviceState, this.networkObserver, this.performanceTracer, matchRunNotifier);
     }
@@ -917,7 +917,7 @@ public final class PlotSdk {
         final PermissionObserver permissionObserver = this.getFrameworkService().getPermissionObserver();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final Clock reporterClock = this.getTimeSource();
-        final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
+        final Option<Integer> apiVersion = this.getFrameworkService().getServicesVersion();
         this.matchRunConfig = new MatchRunConfig(events, permissionObserver, deviceInfo, this.plotPreferences, reporterClock,
             "3.13.1", apiVersion);
       }
@@ -926,7 +926,7 @@ public final class PlotSdk {
         final Clock exportClock = this.getTimeSource();
         final DeviceInfo deviceInfo = this.getDeviceInfo();
         final PermissionObserver permissionObserver = this.getFrameworkService().getPermissionObserver();
-        final Option<Integer> apiVersion = this.getFrameworkService().getRetryLimit();
+        final Option<Integer> apiVersion = this.getFrameworkService().getServicesVersion();
         this.logArchiver = new LogArchiver(exportClock, deviceInfo, permissionObserver, this.plotPreferences, this.appContext,
             this.storageDirectory, ".log", apiVersion);
       }
@@ -1012,12 +1012,12 @@ public final class PlotSdk {
   }
 
   /**
-   * Builds the beacon delivery service and connects it to the framework's optional trigger
-   * listener, if the framework has one.
+   * Builds the beacon delivery service and connects it to the framework's beacon
+   * monitor, if the framework has one.
    */
   public final BeaconService getBeaconService() {
     if (this.beaconService == null) {
-        final Option<TriggerSink> triggerListener = this.getFrameworkService().getOptionalListener();
+        final Option<TriggerSink> beaconMonitor = this.getFrameworkService().getBeaconMonitor();
         if (this.ruleFilter == null) {
             StorageMarker commonMatchingService = this.getCommonMatchingService();
             DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
@@ -1036,15 +1036,15 @@ public final class PlotSdk {
         LocationRequester locationRequester = this.getLocationRequester();
         ContextRegistry contextRegistry = this.getContextRegistry();
         DatabaseMarker contextualPageReceiver = this.getContextualPageReceiver();
-        this.beaconService = new BeaconService(triggerListener,
+        this.beaconService = new BeaconService(beaconMonitor,
                 this.plotPreferences,
                 this.ruleFilter,
                 locationRequester,
                 this.appContext,
                 contextRegistry,
                 contextualPageReceiver);
-        if (!triggerListener.isEmpty()) {
-            triggerListener.get().notifyLocation(this.beaconService);
+        if (!beaconMonitor.isEmpty()) {
+            beaconMonitor.get().setListener(this.beaconService);
         }
     }
     return this.beaconService;

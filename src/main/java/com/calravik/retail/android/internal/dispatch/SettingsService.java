@@ -492,7 +492,7 @@ public class SettingsService implements IntentHandler {
         }
         // The location services state is checked on every settings call, whether or not anything
         // changed.
-        state.permissionObserver.onPermissionChanged(new LocationServicesStateHandler(state));
+        state.permissionObserver.getLocationPermission(new LocationServicesStateHandler(state));
     }
 
     /**
@@ -566,7 +566,7 @@ public class SettingsService implements IntentHandler {
             LogArchiver archiver = (LogArchiver) logArchiver;
             // A normal debug log is exported once the location permission state is reported, and
             // the sender runs when it finishes.
-            archiver.permissionObserver.onPermissionChanged(new LogExporter(archiver, true, logSender));
+            archiver.permissionObserver.getLocationPermission(new LogExporter(archiver, true, logSender));
         }
     }
 

@@ -57,41 +57,41 @@ import java.util.Set;
  * pending notifications, speed and cooldowns.
  */
 public final class LocationScheduler implements LocationTracker, IntentHandler {
-    public final Clock settings;
-    public final Formatter storage;
-    public final AlarmScheduler permissions;
+    public final Clock clock;
+    public final Formatter settings;
+    public final AlarmScheduler alarmScheduler;
     public final AppContext contextHolder;
-    public final EmptyTask dataSource;
+    public final EmptyTask settingsFactory;
     public final Context context;
-    public final NotificationLookup locationConfig;
-    public Subscriber resultCallback;
+    public final NotificationLookup contextRegistry;
+    public Subscriber listener;
 
-    public LocationScheduler(Clock settings, Formatter storage, AlarmScheduler permissions, AppContext contextHolder, EmptyTask dataSource, Context context, DatabaseHelper db, NotificationLookup locationConfig) {
+    public LocationScheduler(Clock clock, Formatter settings, AlarmScheduler alarmScheduler, AppContext contextHolder, EmptyTask settingsFactory, Context context, DatabaseHelper db, NotificationLookup contextRegistry) {
+        PlotHelpers.requireNonNull(clock);
         PlotHelpers.requireNonNull(settings);
-        PlotHelpers.requireNonNull(storage);
-        PlotHelpers.requireNonNull(permissions);
+        PlotHelpers.requireNonNull(alarmScheduler);
         PlotHelpers.requireNonNull(contextHolder);
-        PlotHelpers.requireNonNull(dataSource);
-        PlotHelpers.requireNonNull((Object) context);
-        PlotHelpers.requireNonNull(locationConfig);
+        PlotHelpers.requireNonNull(settingsFactory);
+        PlotHelpers.requireNonNull(context);
+        PlotHelpers.requireNonNull(contextRegistry);
+        this.clock = clock;
         this.settings = settings;
-        this.storage = storage;
-        this.permissions = permissions;
+        this.alarmScheduler = alarmScheduler;
         this.contextHolder = contextHolder;
-        this.dataSource = dataSource;
+        this.settingsFactory = settingsFactory;
         this.context = context;
-        this.locationConfig = locationConfig;
+        this.contextRegistry = contextRegistry;
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> unusedGeofences, Option<List<Notification2>> unusedMarker, OperationTracker callbackHandler) {
-        long currentTimeMs = settings.getUtcCalendar().getTimeInMillis();
-        ((SettingsRepository) storage).putLong("PLOT_LOCATION_TIMESTAMP", currentTimeMs);
+    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> geofences, Option<List<Notification2>> expandedGeofences, OperationTracker tracker) {
+        long currentTimeMs = clock.getUtcCalendar().getTimeInMillis();
+        ((SettingsRepository) settings).putLong("PLOT_LOCATION_TIMESTAMP", currentTimeMs);
 
-        SettingsFactory intervals = (SettingsFactory) dataSource;
+        SettingsFactory intervals = (SettingsFactory) settingsFactory;
         double lapsedSeconds = determineLapsedTimeBasedOnStationaryState(locationOption);
         if (!locationOption.isEmpty()) {
-            double plotworkSeconds = determineLapsedTimeBasedOnPlotwork(locationOption.get(), callbackHandler);
+            double plotworkSeconds = determineLapsedTimeBasedOnPlotwork(locationOption.get(), tracker);
             // The larger of the two delays wins, so an active cooldown can push the next request
             // later than the stationary estimate.
             lapsedSeconds = Math.max(plotworkSeconds, lapsedSeconds);
@@ -103,12 +103,12 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     @Override
-    public void subscribe(Subscriber results) {
-        resultCallback = results;
+    public void setListener(Subscriber listener) {
+        this.listener = listener;
     }
 
     private double determineLapsedTimeBasedOnStationaryState(Option<LocationWithAccuracy> locationOption) {
-        SettingsFactory intervals = (SettingsFactory) dataSource;
+        SettingsFactory intervals = (SettingsFactory) settingsFactory;
         double lapsedSeconds = intervals.maxInterval;
         boolean fastMode = ((DeviceState) intervals.deviceInfo).isCharging();
         // Fast mode starts from the minimum interval and also prevents the speed-based estimate
@@ -181,8 +181,8 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         return lapsedSeconds;
     }
 
-    private double determineLapsedTimeBasedOnPlotwork(LocationWithAccuracy location, OperationTracker callbackHandler) {
-        SettingsFactory intervals = (SettingsFactory) dataSource;
+    private double determineLapsedTimeBasedOnPlotwork(LocationWithAccuracy location, OperationTracker tracker) {
+        SettingsFactory intervals = (SettingsFactory) settingsFactory;
         // Starting value, about five years in seconds; any nearby notification replaces it with
         // its own remaining cooldown.
         double lapsedSeconds = 1.5768E08;
@@ -190,10 +190,10 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         NotificationStore notificationStore = intervals.notificationStore;
         Context storeContext = intervals.context;
         // Begun here for the listener passed to the lookup below.
-        callbackHandler.begin("NotificationsLoaded");
-        NotificationsLoadedListener listener = new NotificationsLoadedListener(storeContext, callbackHandler);
+        tracker.begin("NotificationsLoaded");
+        NotificationsLoadedListener loadedListener = new NotificationsLoadedListener(storeContext, tracker);
         ArrayList<Notification2> notifications = (ArrayList) notificationStore.findNearest(location, 100, true,
-                RegionType.GEOFENCE, regionIds, listener);
+                RegionType.GEOFENCE, regionIds, loadedListener);
         if (notifications.isEmpty()) {
             // With no nearby notifications the result is 0, so the stationary estimate decides.
             lapsedSeconds = 0.0;
@@ -223,19 +223,19 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         long secondsInTheFutureLong = Math.round(secondsInTheFuture);
         Logger.log(context, None.<PlotContext>getInstance(), "LocationSchedulerService", "Next location will be requested in %d seconds.", secondsInTheFutureLong);
         Intent intent = new Intent("com.calravik.scheduled-location-update", null, context, PlotBroadcastHandler.class);
-        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent alarmTrigger = PendingIntent.getBroadcast(contextHolder.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // The same request code and action make a single alarm; cancelling first replaces any
         // earlier one.
-        permissions.alarmManager.cancel(alarmTrigger);
-        permissions.scheduleAfter(secondsInTheFutureLong, alarmTrigger);
+        alarmScheduler.alarmManager.cancel(alarmTrigger);
+        alarmScheduler.scheduleAfter(secondsInTheFutureLong, alarmTrigger);
     }
 
     @Override
-    public void onTrigger(OperationTracker callbackHandler) {
-        // Once triggered, the next request waits for the maximum interval until a location result
+    public void clearMonitoring(OperationTracker tracker) {
+        // Once cleared, the next request waits for the maximum interval until a location result
         // shortens it.
-        scheduleAlarm(((SettingsFactory) dataSource).maxInterval);
+        scheduleAlarm(((SettingsFactory) settingsFactory).maxInterval);
     }
 
     @Override
@@ -244,13 +244,13 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     @Override
-    public void handleIntent(Intent intent, OperationTracker callbackHandler) {
+    public void handleIntent(Intent intent, OperationTracker tracker) {
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             //noinspection unchecked
-            Option<PlotContext> parentContext = locationConfig.createContext(TriggerType2.TRIGGER_JOB, Plot.class);
-            ((GeofenceMatchService) resultCallback).onGeofencesTriggered(Collections.<String>emptySet(), callbackHandler, parentContext);
-            locationConfig.release(parentContext);
+            Option<PlotContext> parentContext = contextRegistry.createContext(TriggerType2.TRIGGER_JOB, Plot.class);
+            ((GeofenceMatchService) listener).onGeofencesTriggered(Collections.<String>emptySet(), tracker, parentContext);
+            contextRegistry.release(parentContext);
         }
     }
 }

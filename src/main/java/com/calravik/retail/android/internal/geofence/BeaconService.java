@@ -80,11 +80,11 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
     }
 
     @Override
-    public void onTriggered(OperationTracker tracker, Option<PlotContext> plotContext) {
+    public void onDataUpdateJob(OperationTracker tracker, Option<PlotContext> plotContext) {
     }
 
     @Override
-    public void onDismissed(OperationTracker tracker, Option<PlotContext> plotContext) {
+    public void onRefreshJob(OperationTracker tracker, Option<PlotContext> plotContext) {
         // The acquire and release bracket the update so the context stays held while regions are
         // re-registered.
         contextRegistry.acquire(plotContext);
@@ -157,7 +157,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                 uuids.add(uuid);
             }
 
-            beaconMonitor.get().notifyRegions(uuids, tracker, plotContext);
+            beaconMonitor.get().monitorRegions(uuids, tracker, plotContext);
         }
     }
 
@@ -372,6 +372,6 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
 
         Logger.log(context, None.getInstance(), "BeaconService",
                 "stopping beacons monitoring");
-        beaconMonitor.get().notifyEvent(tracker);
+        beaconMonitor.get().stopMonitoring(tracker);
     }
 }

@@ -28,7 +28,7 @@ public class DataUpdateMatchCallback implements NotificationCallbacks.Callback {
 		try {
 			try {
 				// Set before matching so the failed flag is already current when matching runs.
-				service.triggerController.setEnabled(!success);
+				service.triggerController.setRetryScheduled(!success);
 
 				GeofenceMatchService.performGeofenceMatching(service, location, tracker, plotContext);
 

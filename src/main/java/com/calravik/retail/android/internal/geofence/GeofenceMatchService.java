@@ -170,14 +170,14 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
 
     @Override
     public void invalidate(OperationTracker tracker) {
-        geofenceMonitor.onTrigger(tracker);
+        geofenceMonitor.clearMonitoring(tracker);
     }
 
     @Override
     public void stop(OperationTracker tracker) {
-        geofenceMonitor.onTrigger(tracker);
+        geofenceMonitor.clearMonitoring(tracker);
         triggerController.stop();
-        significantChangeTrigger.onEvent(tracker);
+        significantChangeTrigger.unregister(tracker);
         activityDetector.unregister(tracker, None.getInstance());
     }
 
@@ -188,7 +188,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     }
 
     @Override
-    public void onDismissed(OperationTracker tracker, Option<PlotContext> debugContext) {
+    public void onRefreshJob(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
         contextRegistry.acquire(debugContext);
@@ -233,7 +233,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         ((EventStore) basicService.eventManager.eventStore).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
-        SettingsRepository registrationSettings = (SettingsRepository) deviceIdProvider.storage;
+        SettingsRepository registrationSettings = (SettingsRepository) deviceIdProvider.settings;
         registrationSettings.remove("PLOT_DEVICE_ID");
         registrationSettings.remove("PLOT_APP_NAME");
         registrationSettings.remove("PLOT_APP_VERSION");
@@ -260,7 +260,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         matchingSettings.remove("PLOT_DEVICE_ID");
         matchingSettings.remove("PLOT_APP_NAME");
         matchingSettings.remove("PLOT_APP_VERSION");
-        geofenceMonitor.onTrigger(tracker);
+        geofenceMonitor.clearMonitoring(tracker);
         ((SettingsRepository) settings).remove("PLOT_LOCATION_TIMESTAMP");
         ((SettingsRepository) settings).remove("PLOT_LAST_MATCH_TIMESTAMP");
         ((SettingsRepository) settings).helper.getDatabase().delete("properties", null, null);
@@ -290,7 +290,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 .getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(100000);
         if (((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
                 .getOrElse(Boolean.TRUE)) {
-            significantChangeTrigger.onTrigger(distance, tracker);
+            significantChangeTrigger.register(distance, tracker);
         } else {
             Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not registering slc. Background location is not enabled.");
@@ -298,7 +298,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
     }
 
     @Override
-    public void onTriggered(OperationTracker tracker, Option<PlotContext> debugContext) {
+    public void onDataUpdateJob(OperationTracker tracker, Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
         contextRegistry.acquire(debugContext);
@@ -542,7 +542,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 long seconds = (long) Math.ceil(((Long) nextExpiry.get() - time) / 1000.0F);
                 nextExpiry.get();
                 if (seconds > 0L) {
-                    dwellingScheduler.triggerController.schedule(seconds);
+                    dwellingScheduler.triggerController.scheduleDwellCheck(seconds);
                 }
             }
             geofencesToMonitor = new Some<>(regular);
@@ -577,7 +577,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         if (!service.publicKeyConsumer.isEmpty()) {
             Option<String> publicKey = ((SettingsRepository) service.settings).getString("PLOT_PUBLIC_KEY");
             if (!publicKey.isEmpty()) {
-                service.publicKeyConsumer.get().logMessage(publicKey.get());
+                service.publicKeyConsumer.get().refreshToken(publicKey.get());
             }
         }
         tracker.begin("GeofenceMatchService_performDataUpdate");

@@ -41,12 +41,12 @@ public class HeartbeatHandler implements TriggerCallback {
 	}
 
 	@Override
-	public void onTriggered(OperationTracker operation, Option<PlotContext> plotContext) {
+	public void onDataUpdateJob(OperationTracker operation, Option<PlotContext> plotContext) {
 		this.sendHeartbeatIfNeeded();
 	}
 
 	@Override
-	public void onDismissed(OperationTracker operation, Option<PlotContext> plotContext) {
+	public void onRefreshJob(OperationTracker operation, Option<PlotContext> plotContext) {
 		this.sendHeartbeatIfNeeded();
 	}
 
@@ -88,7 +88,7 @@ public class HeartbeatHandler implements TriggerCallback {
 			UsageReporter callback = new UsageReporter(this, heartbeatSender);
 
 			// The sender runs only when the permission observer calls it back.
-			this.permissionObserver.onPermissionChanged(callback);
+			this.permissionObserver.getLocationPermission(callback);
 		}
 	}
 }

@@ -60,13 +60,13 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public final void subscribe(Subscriber dispatcher) {
+    public final void setListener(Subscriber dispatcher) {
         this.dispatcher = dispatcher;
     }
 
     /**
      * Cached after first creation, so adding, removing and clearing all use the same PendingIntent
-     * until onTrigger() cancels it.
+     * until clearMonitoring() cancels it.
      */
     public PendingIntent getPendingIntent() {
         if(this.pendingIntent != null)
@@ -179,7 +179,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public void onTrigger(final OperationTracker tracker) {
+    public void clearMonitoring(final OperationTracker tracker) {
         tracker.begin("AbstractGeofenceMonitoringService_clear");
         clear(new Consumer<Task<Void>>() {
             @Override

@@ -50,7 +50,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setRetryScheduled(boolean enabled) {
         // Disabling cancels only the retry work. Periodic and dwell work stay scheduled.
         if (!enabled) {
             try {
@@ -117,7 +117,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     }
 
     @Override
-    public void schedule(long delay) {
+    public void scheduleDwellCheck(long delay) {
         // A zero or negative delay cancels any pending dwell check instead of scheduling one.
         if (delay <= 0) {
             try {
@@ -256,7 +256,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
             // All data-update runs, retry included, trigger the callback and ensure the 8-hour
             // fallback stays scheduled.
             if (EFFICIENT_TASK.equals(workName) || FALLBACK_TASK.equals(workName) || RETRY_TASK.equals(workName)) {
-                callback.onTriggered(tracker, context);
+                callback.onDataUpdateJob(tracker, context);
                 WorkManager manager = WorkManager.getInstance(this.context);
                 enqueuePeriodicWork(manager,
                         8 * 3600,
@@ -265,9 +265,9 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
                         false,
                         FALLBACK_TASK);
             } else if (REFRESH_TASK.equals(workName)) {
-                callback.onDismissed(tracker, context);
+                callback.onRefreshJob(tracker, context);
             } else if (STATIONARY_DWELL_TASK.equals(workName)) {
-                callback.onDismissed(tracker, context);
+                callback.onRefreshJob(tracker, context);
             }
             // The context must be released on every trigger path, including unknown work names.
             contextRegistry.release(context);

@@ -82,13 +82,13 @@ public class ComponentProvider implements TriggerComponent {
     }
 
     @Override
-    public Option<Integer> getRetryLimit() {
-        // Always reports this fixed HMS SDK version code, not a retry limit.
+    public Option<Integer> getServicesVersion() {
+        // Always reports this fixed HMS SDK version code.
         return new Some<>(40003301);
     }
 
     @Override
-    public Option<TriggerSink> getOptionalListener() {
+    public Option<TriggerSink> getBeaconMonitor() {
         if (beaconMonitor == null) {
             beaconMonitor = new HmsBeaconMonitor(this.context, taskRunner, this.databaseThread, this.permissions, beaconCallbackDelay, contextRegistry);
         }
@@ -150,9 +150,9 @@ public class ComponentProvider implements TriggerComponent {
      * built. Dropping one of these calls would put a null into the list.
      */
     @Override
-    public Collection<IntentHandler> getBeaconTriggers(DatabaseHelper databaseHelper) {
+    public Collection<IntentHandler> getIntentHandlers(DatabaseHelper databaseHelper) {
         getDiagnostics();
-        getOptionalListener();
+        getBeaconMonitor();
         createSlcTrigger(databaseHelper);
         getTriggerController();
         createTracker(databaseHelper);

@@ -63,7 +63,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
     }
 
     @Override
-    public void onTrigger(int triggerDistanceMeters, OperationTracker tracker) {
+    public void register(int triggerDistanceMeters, OperationTracker tracker) {
         // Requests less than 60 seconds apart are dropped; lastRequestTime starts at construction
         // time, so the first minute after creation is also throttled.
         long elapsedSinceRequest = this.clock.elapsedRealtime() - this.lastRequestTime;
@@ -167,7 +167,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
      * location permission.
      */
     @Override
-    public void onEvent(OperationTracker tracker) {
+    public void unregister(OperationTracker tracker) {
         if(!this.permissions.hasFineLocation())
             return;
 
@@ -207,7 +207,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                     // Every session begun here is ended right after processing, so sessions stay
                     // paired for each broadcast.
                     Option<PlotContext> triggerId = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, database, triggerId);
+                    ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, database, triggerId);
                     contextRegistry.release(triggerId);
                     return;
                 }
@@ -234,7 +234,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
                     Option<PlotContext> triggerId = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
-                    ((GeofenceMatchService) processor).onSignificantLocationChange(tracker, database, triggerId);
+                    ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, database, triggerId);
                     contextRegistry.release(triggerId);
                 }
             }
