@@ -3,7 +3,7 @@ package com.calravik.retail.android;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.support.PlaceholderResolver;
 
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public abstract class BaseTrigger implements Parcelable {
      * Takes over a matched campaign; the payload is the match's attributes and placeholders in
      * the data are resolved.
      */
-    BaseTrigger(Notification2 notification, String matchId) {
+    BaseTrigger(CampaignNotification notification, String matchId) {
         this(notification.getUniqueId(),
                 notification.getCampaignId(),
                 notification.getRegionId().getOrElse(""),
@@ -124,7 +124,7 @@ public abstract class BaseTrigger implements Parcelable {
     /**
      * A null template stays null.
      */
-    static String resolve(Notification2 notification, String template) {
+    static String resolve(CampaignNotification notification, String template) {
         if (template == null) {
             return null;
         }

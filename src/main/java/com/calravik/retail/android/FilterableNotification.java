@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 
 import java.util.Collections;
 import java.util.Map;
@@ -65,7 +65,7 @@ public final class FilterableNotification extends BaseTrigger {
         this.customRegionFields = customRegionFields;
     }
 
-    FilterableNotification(Notification2 notification, String matchId, int smallIcon, int accentColor) {
+    FilterableNotification(CampaignNotification notification, String matchId, int smallIcon, int accentColor) {
         super(notification, matchId);
         this.experimentId = notification.getExperimentId().getOrElse(null);
         this.experimentMessageNumber = notification.variantId.getOrElse(-1);

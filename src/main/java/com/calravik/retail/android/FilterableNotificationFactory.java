@@ -1,6 +1,6 @@
 package com.calravik.retail.android;
 
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.support.Settings;
 
 /**
@@ -11,7 +11,7 @@ public final class FilterableNotificationFactory implements Settings {
     /**
      * The match id is null for a campaign that is listed rather than sent.
      */
-    public FilterableNotification create(Notification2 notification, String matchId, int smallIcon, int accentColor) {
+    public FilterableNotification create(CampaignNotification notification, String matchId, int smallIcon, int accentColor) {
         return new FilterableNotification(notification, matchId, smallIcon, accentColor);
     }
 }

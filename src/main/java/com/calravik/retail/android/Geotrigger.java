@@ -3,7 +3,7 @@ package com.calravik.retail.android;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 
 /**
  * A silent campaign: nothing is shown, the app's geotrigger handler decides what happens.
@@ -13,7 +13,7 @@ public final class Geotrigger extends BaseTrigger {
 
     public final String name;
 
-    Geotrigger(Notification2 notification, String matchId) {
+    Geotrigger(CampaignNotification notification, String matchId) {
         super(notification, matchId);
         this.name = resolve(notification, notification.getMessage());
     }

@@ -1,6 +1,6 @@
 package com.calravik.retail.android;
 
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.support.Storage;
 
 /**
@@ -11,7 +11,7 @@ public final class GeotriggerFactory implements Storage {
     /**
      * The match id is null for a campaign that is listed rather than sent.
      */
-    public Geotrigger create(Notification2 notification, String matchId) {
+    public Geotrigger create(CampaignNotification notification, String matchId) {
         return new Geotrigger(notification, matchId);
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.Parcel;
 
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.SegmentationProperty;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Some;
@@ -43,7 +43,7 @@ public class IntentTypesTest {
     @Test
     public void appFacingTypesSurviveAnIntent() throws Exception {
         Map<String, String> properties = Collections.singletonMap("shelf", "12");
-        Notification2 campaign = new Notification2("dam;dam", new Some<>("dam"), new Some<>(new Location2(52.3731, 4.8926)),
+        CampaignNotification campaign = new CampaignNotification("dam;dam", new Some<>("dam"), new Some<>(new GeoPoint(52.3731, 4.8926)),
                 None.<Integer>getInstance(), None.<Integer>getInstance(), "Welcome to {{region_id}}", Collections.emptyList(),
                 "https://example.org", "Dam", new Some<>(100), false, 0, Collections.emptyList(), false, true, false, false,
                 Collections.<String>emptyList(), Collections.<SegmentationProperty>emptyList(), 3,

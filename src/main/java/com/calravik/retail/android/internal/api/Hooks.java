@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.api;
 
 import com.calravik.retail.android.Event;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.NamedTimestamp;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public interface Hooks {
 
-    void storeEventsAndLoadNotifications(Set<Event> events, Location2 location, float accuracy, Option<Long> beaconNotificationVersion, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, Before hook, Option<String> token, boolean supportsBeacons, TriggerType2 trigger, int batteryLevel, boolean charging, String networkType, boolean metered, boolean roaming, Collection<NamedTimestamp> geohashes, Option<PlotContext> plotContext);
+    void storeEventsAndLoadNotifications(Set<Event> events, GeoPoint location, float accuracy, Option<Long> beaconNotificationVersion, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, Before hook, Option<String> token, boolean supportsBeacons, TriggerSource trigger, int batteryLevel, boolean charging, String networkType, boolean metered, boolean roaming, Collection<NamedTimestamp> geohashes, Option<PlotContext> plotContext);
 
     void storeEvents(Set<Event> events, Option<String> advertisingId, Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, After hook, Option<String> token, Option<PlotContext> plotContext);
 

@@ -23,7 +23,7 @@ import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.location.Marker;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
@@ -145,7 +145,7 @@ public class ActivityDetectionService implements MonitoringCallback, IntentHandl
             String transitionType = describeTransition(event.get().getTransitionType(), event.get().getActivityType());
             // The context is created per transition and released after the listener returns,
             // whether or not a listener is set.
-            Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_TRANSITION, transitionType, ActivityDetectionService.class);
+            Option<PlotContext> context = contextRegistry.createContext(TriggerSource.TRIGGER_TRANSITION, transitionType, ActivityDetectionService.class);
             Logger.log(this.context, context, "BasicActivityDetectionService", "Triggered activity transition: %s", transitionType);
             if (listener != null) {
                 ((GeofenceMatchService) listener).onTransition(tracker, context);

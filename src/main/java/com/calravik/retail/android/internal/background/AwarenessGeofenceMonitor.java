@@ -18,10 +18,10 @@ import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.util.None;
@@ -49,7 +49,7 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public Object createFence(Location2 location, int radius, boolean transitionEnter) {
+    public Object createFence(GeoPoint location, int radius, boolean transitionEnter) {
         return transitionEnter ? LocationFence.entering(location.latitude, location.longitude, radius)
                 : LocationFence.exiting(location.latitude, location.longitude, radius);
     }
@@ -62,7 +62,7 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
 
         // Only the TRUE state triggers a match; FALSE and UNKNOWN updates are dropped.
         if (state.getCurrentState() == FenceState.TRUE) {
-            Option<PlotContext> snapshot = contextRegistry.createContext(TriggerType2.TRIGGER_GEOFENCE, AwarenessGeofenceMonitor.class);
+            Option<PlotContext> snapshot = contextRegistry.createContext(TriggerSource.TRIGGER_GEOFENCE, AwarenessGeofenceMonitor.class);
             try {
                 ((GeofenceMatchService) listener).onGeofencesTriggered(emptySet, tracker, snapshot);
             } finally {
@@ -124,13 +124,13 @@ public final class AwarenessGeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public Option<AwarenessFence> buildFence(Notification2 notification, int flags) {
+    public Option<AwarenessFence> buildFence(CampaignNotification notification, int flags) {
         // A missing location or match range gives no fence.
         if (notification.location.isEmpty() || notification.matchRange.isEmpty()) {
             return None.getInstance();
         }
 
-        Location2 location = notification.location.get();
+        GeoPoint location = notification.location.get();
         // Bit 1 of flags selects an entering fence; without it an exiting fence is built.
         if ((flags & 1) != 0) {
             return new Some<AwarenessFence>(LocationFence.entering(location.latitude, location.longitude,

@@ -18,10 +18,10 @@ import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
-import com.calravik.retail.android.internal.model.Location2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
@@ -105,7 +105,7 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
 
                 ids.add(g.getRequestId());
             }
-            Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceMonitor.class);
+            Option<PlotContext> context = contextRegistry.createContext(TriggerSource.TRIGGER_GEOFENCE, GeofenceMonitor.class);
             // The finally block releases the context even if the listener throws.
             try {
                 ((GeofenceMatchService) listener).onGeofencesTriggered(ids, tracker, context);
@@ -116,7 +116,7 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public Object createFence(Location2 loadedAreaCenter, int radius, boolean big) {
+    public Object createFence(GeoPoint loadedAreaCenter, int radius, boolean big) {
         // These ids must stay the same as the ones filtered in handleFenceIntent.
         String id = "loaded_area_big";
         if (!big) {
@@ -154,7 +154,7 @@ public class GeofenceMonitor extends GeofenceMonitoringService {
     }
 
     @Override
-    public Option<Geofence> buildFence(Notification2 notification, int transition) {
+    public Option<Geofence> buildFence(CampaignNotification notification, int transition) {
         // A notification with no range or no location gives no geofence.
         if (notification.matchRange.isEmpty() || notification.location.isEmpty()) {
             return None.getInstance();

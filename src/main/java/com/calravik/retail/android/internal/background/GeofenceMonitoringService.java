@@ -12,9 +12,9 @@ import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
 import com.calravik.retail.android.internal.support.Consumer;
@@ -88,10 +88,10 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
   }
 
   public abstract Option<RegionType> buildFence(
-          Notification2 notification, int transitionTypes);
+          CampaignNotification notification, int transitionTypes);
 
 
-  public abstract RegionType createFence(Location2 location,
+  public abstract RegionType createFence(GeoPoint location,
           int radius, boolean outer);
 
   public abstract void clear(Consumer<Task<Void>> callback);
@@ -104,8 +104,8 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
 
   @Override
   public void onLocationFound(Option<LocationWithAccuracy> locationWithAccuracy,
-                         Option<List<Notification2>> priorityFences,
-                         Option<List<Notification2>> otherFences,
+                         Option<List<CampaignNotification>> priorityFences,
+                         Option<List<CampaignNotification>> otherFences,
                          OperationTracker tracker) {
 
     // Nothing is registered unless the location and both fence lists are present.
@@ -122,15 +122,15 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
     }
 
     // Priority fences come first, so they survive the cut to the maximum count.
-    List<Notification2> notifications = new ArrayList<>(priorityFences.get());
+    List<CampaignNotification> notifications = new ArrayList<>(priorityFences.get());
 
     HashMap<Object, Integer> types = new HashMap<>();
-    for(Notification2 fence: priorityFences.get()) {
+    for(CampaignNotification fence: priorityFences.get()) {
       // Priority fences get transition types 3, the others 2; a fence in both lists keeps 2 since
       // the later put wins.
       types.put(fence.getUniqueId(), 3);
     }
-    for(Notification2 fence: otherFences.get()) {
+    for(CampaignNotification fence: otherFences.get()) {
       types.put(fence.getUniqueId(), 2);
     }
 
@@ -142,9 +142,9 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
     int max = Math.max(maxGeofences.getOrElse(100) - 2, 2);
 
     // Note: we also register 2 geofences for non-locations events at the current location
-    List<Notification2> fencesToMonitor = notifications.subList(0, Math.min(notifications.size(), max));
+    List<CampaignNotification> fencesToMonitor = notifications.subList(0, Math.min(notifications.size(), max));
 
-    Location2 currentLocation = locationWithAccuracy.get();
+    GeoPoint currentLocation = locationWithAccuracy.get();
 
     if (!permissions.hasFineLocation()) {
       Logger.log(context, None.getInstance(), "AbstractGeofenceMonitoringService",
@@ -160,7 +160,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
 
     if (!fencesToMonitor.isEmpty()) {
       double maxDistance = 0;
-      for (Notification2 notification : fencesToMonitor) {
+      for (CampaignNotification notification : fencesToMonitor) {
         double distance = PlotHelpers.distanceToNearestLocation(currentLocation, notification.location);
         if (distance > maxDistance) {
           maxDistance = distance;
@@ -180,7 +180,7 @@ public abstract class GeofenceMonitoringService<RegionType> implements LocationT
     regionsToMonitor.add(createFence(currentLocation, innerFenceDistanceMeters, false));
     regionsToMonitor.add(createFence(currentLocation, outerFenceDistanceMeters, true));
 
-    for (Notification2 notification : fencesToMonitor) {
+    for (CampaignNotification notification : fencesToMonitor) {
       int flags = types.containsKey(notification.getUniqueId()) ?
               types.get(notification.getUniqueId()) :
               3;

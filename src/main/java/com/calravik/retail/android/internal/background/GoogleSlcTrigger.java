@@ -24,7 +24,7 @@ import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.SlcTriggerBase;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
@@ -211,7 +211,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             if (((SettingsRepository) preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
                 Option<LocationWithAccuracy> testLocation = ((SettingsRepository) preferences).getTestLocation();
                 if (!testLocation.isEmpty()) {
-                    Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> plotContext = contextRegistry.createContext(TriggerSource.TRIGGER_SLC, GoogleSlcTrigger.class);
                     ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, db, plotContext);
                     contextRegistry.release(plotContext);
                     return;
@@ -235,7 +235,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
             if (((SettingsRepository) preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false)) {
                 Option<LocationWithAccuracy> testLocation = ((SettingsRepository) preferences).getTestLocation();
                 if (!testLocation.isEmpty()) {
-                    Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> plotContext = contextRegistry.createContext(TriggerSource.TRIGGER_SLC, GoogleSlcTrigger.class);
                     ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, db, plotContext);
                     contextRegistry.release(plotContext);
                 }

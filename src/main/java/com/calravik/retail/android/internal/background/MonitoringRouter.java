@@ -6,7 +6,7 @@ import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class MonitoringRouter implements LocationTracker {
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> location, Option<List<Notification2>> priorityFences, Option<List<Notification2>> otherFences, OperationTracker tracker) {
+    public void onLocationFound(Option<LocationWithAccuracy> location, Option<List<CampaignNotification>> priorityFences, Option<List<CampaignNotification>> otherFences, OperationTracker tracker) {
         // Google Play geofences are always updated.
         // With Awareness enabled the found geofences go to the Awareness monitor instead.
         if (((SettingsRepository) settings).getBoolean("PLOT_USE_AWARENESS").getOrElse(Boolean.FALSE)) {

@@ -21,7 +21,7 @@ import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.location.TriggerController;
@@ -236,7 +236,7 @@ public class WorkScheduler extends TriggerController implements IntentHandler {
             String workName = intent.getStringExtra("extra-work-name");
             // Every path through this branch reaches release, so each context is released unless a
             // callback throws.
-            Option<PlotContext> snapshot = contextRegistry.createContext(TriggerType2.TRIGGER_JOB, WorkScheduler.class);
+            Option<PlotContext> snapshot = contextRegistry.createContext(TriggerSource.TRIGGER_JOB, WorkScheduler.class);
 
             Logger.log(context, snapshot, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
 

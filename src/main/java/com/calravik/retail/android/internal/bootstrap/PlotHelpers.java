@@ -31,9 +31,9 @@ import com.calravik.retail.android.internal.dispatch.NotificationsLoadedListener
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
 import com.calravik.retail.android.internal.launcher.ActivityLauncher;
 import com.calravik.retail.android.internal.model.NamedTimestamp;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.campaign.Metadata;
 import com.calravik.retail.android.internal.campaign.Settings;
@@ -180,16 +180,16 @@ public class PlotHelpers
     /**
      * Returns the notifications without the geotrigger flag first, followed by those with it.
      */
-    public static List<Notification2> partitionNotificationsByFlag(Collection<Notification2> inputWhereItterationOrderIsMostRecentlyReceivedFirst)
+    public static List<CampaignNotification> partitionNotificationsByFlag(Collection<CampaignNotification> inputWhereItterationOrderIsMostRecentlyReceivedFirst)
     {
         // Each pass keeps the input's iteration order, so recency order is preserved within each
         // group.
-        List<Notification2> sortedByFlag = new ArrayList<Notification2>();
+        List<CampaignNotification> sortedByFlag = new ArrayList<CampaignNotification>();
 
-        for(Notification2 notification: inputWhereItterationOrderIsMostRecentlyReceivedFirst)
+        for(CampaignNotification notification: inputWhereItterationOrderIsMostRecentlyReceivedFirst)
             if(!notification.geotrigger)
                 sortedByFlag.add(notification);
-        for(Notification2 notification: inputWhereItterationOrderIsMostRecentlyReceivedFirst) {
+        for(CampaignNotification notification: inputWhereItterationOrderIsMostRecentlyReceivedFirst) {
             if(notification.geotrigger)
                 sortedByFlag.add(notification);
         }
@@ -201,7 +201,7 @@ public class PlotHelpers
      * Returns 0 when there is no region centre, so a missing centre counts as being at the
      * location.
      */
-    public static double distanceToNearestLocation(Location2 currentLocation, Option<Location2> regionCentre)
+    public static double distanceToNearestLocation(GeoPoint currentLocation, Option<GeoPoint> regionCentre)
     {
         if(regionCentre.isDefined())
             return haversineDistance(
@@ -660,7 +660,7 @@ public class PlotHelpers
         {
             json.put("deviceId", request.deviceId);
 
-            Location2 location = request.location;
+            GeoPoint location = request.location;
             JSONObject locationJson = new JSONObject();
             locationJson.put("latitude", location.latitude);
             locationJson.put("longitude", location.longitude);
@@ -711,21 +711,21 @@ public class PlotHelpers
     }
 
     /** Keeps only the first notification for each key. */
-    public static Set<Notification2> uniqueByKey(Set<Notification2> notifications)
+    public static Set<CampaignNotification> uniqueByKey(Set<CampaignNotification> notifications)
     {
         HashSet<Object> seenKeys = new HashSet<Object>();
-        HashSet<Notification2> result = new HashSet<Notification2>();
-        for(Notification2 notification : notifications)
+        HashSet<CampaignNotification> result = new HashSet<CampaignNotification>();
+        for(CampaignNotification notification : notifications)
             if(seenKeys.add(notification.getUniqueId()))
                 result.add(notification);
 
         return result;
     }
 
-    public static void partitionNotification(Notification2 notification,
-            Collection<Notification2> regular,
-            Collection<Notification2> flagged,
-            Collection<Notification2> delayed)
+    public static void partitionNotification(CampaignNotification notification,
+            Collection<CampaignNotification> regular,
+            Collection<CampaignNotification> flagged,
+            Collection<CampaignNotification> delayed)
     {
         // Flagged takes precedence over delay, so a flagged notification with a delay ends up only
         // in flagged.
@@ -866,11 +866,11 @@ public class PlotHelpers
         return new EventFilter(context, events, logContext);
     }
 
-    public static void sendNearestNotifications(List<Notification2> nearestNotifications, Context context, OperationTracker tracker)
+    public static void sendNearestNotifications(List<CampaignNotification> nearestNotifications, Context context, OperationTracker tracker)
     {
         ArrayList<Parcelable> filterableNearestNotifications = new ArrayList<Parcelable>();
 
-        for(Notification2 internalNotification: nearestNotifications)
+        for(CampaignNotification internalNotification: nearestNotifications)
         {
             FilterableNotification filterableNotification = FilterableNotification.FACTORY.create(internalNotification, null, 0, 0);
             filterableNearestNotifications.add(filterableNotification);

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.campaign;
 
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.NamedTimestamp;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -35,7 +35,7 @@ public final class CampaignResponse {
 
     public final String deviceId;
     public final Collection<Metadata> events;
-    public final Location2 location;
+    public final GeoPoint location;
     public final float accuracy;
     public final Option<Long> beaconNotificationVersion;
     public final Option<String> advertisingId;
@@ -52,7 +52,7 @@ public final class CampaignResponse {
      */
     public CampaignResponse(String deviceId,
                             Collection<Metadata> events,
-                            Location2 location,
+                            GeoPoint location,
                             float accuracy,
                             Option<Long> beaconNotificationVersion,
                             Option<String> advertisingId,

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.api.Observer;
-import com.calravik.retail.android.internal.model.Event2;
+import com.calravik.retail.android.internal.model.ContextualPage;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -61,12 +61,12 @@ public final class ContextualPageTable implements Observer {
     /**
      * Returns the row with the largest timestamp, or None when the table is empty.
      */
-    public Option<Event2> getLatestContextualPage() {
+    public Option<ContextualPage> getLatestContextualPage() {
 
         try (Cursor cursor = databaseHelper.getDatabase().rawQuery("SELECT data, region_type, timestamp, notification_id, match_payload " +
                 "FROM " + "contextual_page" + " order by timestamp desc  LIMIT 1", null)) {
             if (cursor.moveToFirst()) {
-                return new Some<>(new Event2(
+                return new Some<>(new ContextualPage(
                         cursor.getString(0),
                         cursor.getString(1),
                         cursor.getLong(2),

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import com.calravik.retail.android.internal.api.Emitter;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.Clock;
 
@@ -171,9 +171,9 @@ public final class NotificationRegionStore implements Emitter {
      * Removes stale user_has_to_leave entries and returns the given notifications
      * whose id was listed there.
      */
-    public Set<Notification2> filterPending(Collection<? extends Notification2> in, RegionType regionType) {
+    public Set<CampaignNotification> filterPending(Collection<? extends CampaignNotification> in, RegionType regionType) {
         final Set<String> notificationIdsSet = new HashSet<>();
-        for (Notification2 n : in) {
+        for (CampaignNotification n : in) {
             // Exit-triggered notifications never count as pending, so their user_has_to_leave rows
             // are removed below.
             if (!n.triggerOnExit) { // only notifications not triggered on exit are kept
@@ -198,8 +198,8 @@ public final class NotificationRegionStore implements Emitter {
             // failures during clean up are ignored
             e.getMessage();
         }
-        final Set<Notification2> out = new HashSet<Notification2>();
-        for (Notification2 n : in) {
+        final Set<CampaignNotification> out = new HashSet<CampaignNotification>();
+        for (CampaignNotification n : in) {
             // Uses the set loaded before clean-up, so notifications whose marker was just deleted
             // are still returned.
             if (userLeftIdsAndClean.contains(n.getUniqueId())) {

@@ -10,11 +10,11 @@ import com.calravik.retail.android.internal.api.Reporter;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.dispatch.NotificationsListener;
 import com.calravik.retail.android.internal.model.Cooldown;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogMessage;
 import com.calravik.retail.android.internal.model.LogRecord;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.SegmentationOperator;
 import com.calravik.retail.android.internal.model.SegmentationProperty;
@@ -40,7 +40,7 @@ import java.util.Set;
 /**
  * Reads the synced notifications (tables notification, polygon, campaign, timespan,
  * segmentation_property, custom_region_fields, trigger_properties and cooldown_group) as
- * Notification2 and keeps their offered flag. The notification's internalId is its row id, which is
+ * CampaignNotification and keeps their offered flag. The notification's internalId is its row id, which is
  * the internal id the filter and geotrigger results refer to.
  *
  * <p>Stored values are read as follows. Campaign start and end and timespan start and end are
@@ -95,7 +95,7 @@ public final class NotificationStore implements Reporter {
     /** Not offered (unless the argument is 1) and inside the campaign period; takes offered, now, now. */
     static final String ELIGIBLE = "((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL)))";
 
-    /** The same text as Notification2.getUniqueId. */
+    /** The same text as CampaignNotification.getUniqueId. */
     static final String UNIQUE_ID = "(c.server_id || ';' || ifnull(geofence_id, '00000000000000000000000000000000') || CASE WHEN experiment_id IS NULL OR experiment_message_id IS NULL THEN '' ELSE ';' || experiment_id || ';' || experiment_message_id END)";
 
     static final String[] DAY_COLUMNS = {"opening_hours_sun", "opening_hours_mon", "opening_hours_tue",
@@ -120,7 +120,7 @@ public final class NotificationStore implements Reporter {
      * wherever they are. With filter set, notifications outside their opening hours or timespans
      * or outside the device's segment are left out. The listener, unless empty, gets the result.
      */
-    public List<Notification2> findNearest(LocationWithAccuracy location, int limit, boolean filter, RegionType regionType,
+    public List<CampaignNotification> findNearest(LocationWithAccuracy location, int limit, boolean filter, RegionType regionType,
                                            Collection<String> ids, NotificationsListener listener) {
         final String latitude = String.valueOf(location.latitude);
         final String longitude = String.valueOf(location.longitude);
@@ -140,7 +140,7 @@ public final class NotificationStore implements Reporter {
 
         final List<LogRecord> records = new ArrayList<>();
         // The query itself limits the nearest part; the listed ids may add any number of rows.
-        final List<Notification2> notifications = readNotifications(query, args.toArray(new String[0]),
+        final List<CampaignNotification> notifications = readNotifications(query, args.toArray(new String[0]),
                 Integer.MAX_VALUE, filter, records);
         if (listener != null && !listener.isEmpty()) {
             listener.onNotificationsLoaded(records, notifications, location);
@@ -181,7 +181,7 @@ public final class NotificationStore implements Reporter {
      * notification outside its opening hours or timespans or outside the device's segment is
      * left out and explained in records.
      */
-    public List<Notification2> readNotifications(String query, String[] args, int limit, boolean filter,
+    public List<CampaignNotification> readNotifications(String query, String[] args, int limit, boolean filter,
                                                  List<LogRecord> records) {
         final SQLiteDatabase db = databaseHelper.getDatabase();
         final long now = currentTimestamp();
@@ -193,7 +193,7 @@ public final class NotificationStore implements Reporter {
         final Map<Long, List<SegmentationProperty>> segmentations = new HashMap<>();
         final Map<Long, Boolean> inSegment = new HashMap<>();
         final Set<String> seen = new HashSet<>();
-        final List<Notification2> notifications = new ArrayList<>();
+        final List<CampaignNotification> notifications = new ArrayList<>();
 
         final Cursor c = db.rawQuery(query, args);
         try {
@@ -209,7 +209,7 @@ public final class NotificationStore implements Reporter {
                     timespans.put(campaignRowId, loadTimespans(db, campaignRowId));
                     segmentations.put(campaignRowId, loadSegmentationProperties(db, campaignRowId));
                 }
-                final Notification2 notification = readNotification(db, c, timespans.get(campaignRowId),
+                final CampaignNotification notification = readNotification(db, c, timespans.get(campaignRowId),
                         segmentations.get(campaignRowId));
 
                 if (filter) {
@@ -236,7 +236,7 @@ public final class NotificationStore implements Reporter {
     /**
      * The notifications with these row ids, one per id, polygon or not.
      */
-    public List<Notification2> loadNotifications(Collection<Integer> internalIds) {
+    public List<CampaignNotification> loadNotifications(Collection<Integer> internalIds) {
         final String query = PlotHelpers.replaceParametersPlaceholder(
                 "SELECT " + String.format(COLUMNS, NO_LOCATION_COLUMNS, "NULL")
                         + " FROM notification n JOIN campaign c ON n.campaignid=c.id WHERE n.id IN (PARAMETERS)",
@@ -281,7 +281,7 @@ public final class NotificationStore implements Reporter {
 
     /**
      * Notifications with trigger properties are external, otherwise a major id makes a beacon, as
-     * in Notification2.getRegionType.
+     * in CampaignNotification.getRegionType.
      */
     public final String regionFilter(RegionType regionType) {
         if (RegionType.EXTERNAL.equals(regionType)) {
@@ -292,16 +292,16 @@ public final class NotificationStore implements Reporter {
         return "ifnull(is_external_region, 0) = 0 AND beacon_major_id IS NULL";
     }
 
-    public final Notification2 readNotification(SQLiteDatabase db, Cursor c, List<Timespan> timespans,
+    public final CampaignNotification readNotification(SQLiteDatabase db, Cursor c, List<Timespan> timespans,
                                                 List<SegmentationProperty> segmentationProperties) {
         final long notificationId = c.getLong(NOTIFICATION_ID);
         final String campaignId = c.getString(CAMPAIGN_ID);
         final int handlerType = c.isNull(HANDLER_TYPE) ? 0 : c.getInt(HANDLER_TYPE);
 
-        final Option<Location2> location = c.isNull(LATITUDE) || c.isNull(LONGITUDE) ? None.<Location2>getInstance()
-                : new Some<>(new Location2(c.getDouble(LATITUDE), c.getDouble(LONGITUDE)));
+        final Option<GeoPoint> location = c.isNull(LATITUDE) || c.isNull(LONGITUDE) ? None.<GeoPoint>getInstance()
+                : new Some<>(new GeoPoint(c.getDouble(LATITUDE), c.getDouble(LONGITUDE)));
 
-        return new Notification2(
+        return new CampaignNotification(
                 campaignId,
                 optionalString(c, GEOFENCE_ID),
                 location,

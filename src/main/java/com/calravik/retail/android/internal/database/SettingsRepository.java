@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calravik.retail.android.internal.support.Settings;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.ServiceEnabledStore;
@@ -264,12 +264,12 @@ public class SettingsRepository implements Formatter {
         return result;
     }
 
-    public Option<Location2> getNotificationsLocation() {
+    public Option<GeoPoint> getNotificationsLocation() {
         Option<Double> oLat = getDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE");
         Option<Double> oLng = getDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE");
 
         if (!oLat.isEmpty() && !oLng.isEmpty()) {
-            return new Some<>(new Location2(oLat.get(), oLng.get()));
+            return new Some<>(new GeoPoint(oLat.get(), oLng.get()));
         } else {
             return None.getInstance();
         }

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.location.LocationCallback2;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.None;
@@ -59,7 +59,7 @@ public class AttributionEventReceiver implements IntentHandler {
             Map<String, String> payload = new HashMap<>(properties);
             payload.put("action_name", actionName);
 
-            final Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, AttributionEventReceiver.class);
+            final Option<PlotContext> context = contextRegistry.createContext(TriggerSource.TRIGGER_FOREGROUND, AttributionEventReceiver.class);
             eventManager.addEventWithContext("attribution", new Date(), payload, context);
             // This retain is balanced by the release in the location callback, so the context
             // stays alive until the location arrives. The release at the end balances the

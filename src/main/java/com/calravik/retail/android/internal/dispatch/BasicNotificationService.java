@@ -24,9 +24,9 @@ import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.sync.GeohashGroup;
 import com.calravik.retail.android.internal.sync.PushMessage;
 import com.calravik.retail.android.internal.model.NamedTimestamp;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.DeviceState;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.PlatformContext;
@@ -167,10 +167,10 @@ public final class BasicNotificationService implements NotificationCallbacks {
     public static void sendEvents(
             final BasicNotificationService service,
             final Set<Event> events,
-            final Location2 location,
+            final GeoPoint location,
             final Float accuracy,
             final Option beaconNotificationVersion,
-            final TriggerType2 triggerType,
+            final TriggerSource triggerType,
             final Callback callback,
             final Option<PlotContext> plotContext
     ) {
@@ -347,20 +347,20 @@ public final class BasicNotificationService implements NotificationCallbacks {
     public final class NotificationUpdater implements Hooks.Before, Hooks.After {
         public final Set<Event> events;
         public final Callback callback;
-        public final TriggerType2 triggerType;
+        public final TriggerSource triggerType;
 
         /**
          * Null when no sticky notification was shown or it has already been hidden.
          */
         public Trigger.Callback pendingNotification;
 
-        public NotificationUpdater(final Set<Event> events, final Callback callback, final TriggerType2 triggerType) {
+        public NotificationUpdater(final Set<Event> events, final Callback callback, final TriggerSource triggerType) {
             this.events = events;
             this.callback = callback;
             this.triggerType = triggerType;
         }
 
-        public void onDataUpdate(Set<Event> recentEvents, Location2 location, Option<PushMessage> message, Option<String> plotPublicKey, Option<PlotContext> plotContext) {
+        public void onDataUpdate(Set<Event> recentEvents, GeoPoint location, Option<PushMessage> message, Option<String> plotPublicKey, Option<PlotContext> plotContext) {
             // Captured before the work is queued, so save_time_ms includes the time spent waiting
             // in the queue.
             long saveStart = System.currentTimeMillis();

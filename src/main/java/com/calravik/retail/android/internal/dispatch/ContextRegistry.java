@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.calravik.retail.android.internal.model.LogBuffer;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.util.None;
@@ -149,12 +149,12 @@ public final class ContextRegistry implements NotificationLookup {
     }
 
     @Override
-    public Option<PlotContext> createContext(TriggerType2 type, Class<?> classType) {
+    public Option<PlotContext> createContext(TriggerSource type, Class<?> classType) {
         return this.createContext(type, "", classType);
     }
 
     @Override
-    public Option<PlotContext> createContext(TriggerType2 type, String label, Class<?> classType) {
+    public Option<PlotContext> createContext(TriggerSource type, String label, Class<?> classType) {
         PlotContext ctx = new PlotContext(type, label, classType, new Date());
         // A new context starts registered; callers must release it or it stays until a later
         // release sweeps it after the timeout.

@@ -12,11 +12,11 @@ import com.calravik.retail.android.internal.database.ContextualPageTable;
 import com.calravik.retail.android.internal.database.BaseStore;
 import com.calravik.retail.android.internal.geofence.Callback;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
-import com.calravik.retail.android.internal.model.Event2;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.ContextualPage;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.RegionType;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.PlaceholderResolver;
@@ -74,7 +74,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
     public void handleIntent(Intent intent, OperationTracker tracker) {
         String action = intent.getAction();
         if (GET_CONTEXTUAL_PAGE.equals(action)) {
-            Option<PlotContext> context = this.contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND,
+            Option<PlotContext> context = this.contextRegistry.createContext(TriggerSource.TRIGGER_FOREGROUND,
                     ContextualPageReceiver.class);
             Logger.log(this.context, context, "BasicContextualPageService", "Requesting contextualPage");
 
@@ -82,9 +82,9 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
             // requests. It may be null if the extra is missing.
             String requestId = intent.getStringExtra("requestId");
 
-            Option<Event2> cachedPage = ((ContextualPageTable) contextualPageTable).getLatestContextualPage();
+            Option<ContextualPage> cachedPage = ((ContextualPageTable) contextualPageTable).getLatestContextualPage();
             if (cachedPage.isDefined()) {
-                Event2 event = cachedPage.get();
+                ContextualPage event = cachedPage.get();
                 long now = new Date().getTime();
                 // the cached page is reused only while its timestamp is within the cache period
                 boolean cacheValid = Math.abs(event.timestamp.getTime() - now) < cacheMillis;
@@ -105,7 +105,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
 
                 service.performanceTracer.startGeofenceTrace();
                 service.performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.FOREGROUND);
-                service.doMatchRun(false, false, false, TriggerType2.TRIGGER_FOREGROUND, tracker,
+                service.doMatchRun(false, false, false, TriggerSource.TRIGGER_FOREGROUND, tracker,
                         new Some<>(callback), context);
             } else {
                 Logger.log(this.context, "BasicContextualPageService", "Geofence Service unavailable");
@@ -120,13 +120,13 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
      * "contextualpage_sent" event is logged only when a page exists. The context is always
      * released at the end.
      */
-    public void respondWithCachedPage(Option<Event2> cachedPage, String requestId, Option<PlotContext> context) {
+    public void respondWithCachedPage(Option<ContextualPage> cachedPage, String requestId, Option<PlotContext> context) {
         Logger.log(this.context, context, "BasicContextualPageService", "Contextual page %s",
                 cachedPage.isEmpty() ? "Not found" : "found");
         if (cachedPage.isDefined()) {
             // The response value is the page's data.
             sendResponse(cachedPage.get().data, requestId);
-            Event2 contextualPage = cachedPage.get();
+            ContextualPage contextualPage = cachedPage.get();
 
             HashMap<String, String> attributes = new HashMap<>(4);
             attributes.put("data", contextualPage.data);
@@ -153,7 +153,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
      * Cacheable notifications replace the stored page. Every notification, cacheable or not, logs
      * a "contextualpage_triggered" event.
      */
-    public void recordTrigger(Notification2 notification, Option<PlotContext> context) {
+    public void recordTrigger(CampaignNotification notification, Option<PlotContext> context) {
         Date now = new Date();
         ContextualPageTable table = (ContextualPageTable) contextualPageTable;
         // The delete and the insert are separate statements with no transaction here, so a failure
@@ -196,7 +196,7 @@ public class ContextualPageReceiver implements IntentHandler, DatabaseMarker {
      */
     public void clearCachedPage(RegionType type) {
         ContextualPageTable table = (ContextualPageTable) contextualPageTable;
-        Option<Event2> cachedPage = table.getLatestContextualPage();
+        Option<ContextualPage> cachedPage = table.getLatestContextualPage();
         if (cachedPage.isDefined() && cachedPage.get().regionType.equals(type)) {
             table.databaseHelper.getDatabase().execSQL("DELETE FROM contextual_page");
         }

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.dispatch;
 
 import com.calravik.retail.android.Event;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Set;
@@ -15,9 +15,9 @@ public class EmptyEventCheck implements BasicNotificationService.Throttler {
 
     public final Option context;
 
-    public final TriggerType2 trigger;
+    public final TriggerSource trigger;
 
-    public EmptyEventCheck(BasicNotificationService service, Option context, TriggerType2 trigger) {
+    public EmptyEventCheck(BasicNotificationService service, Option context, TriggerSource trigger) {
         this.service = service;
         this.context = context;
         this.trigger = trigger;

@@ -15,10 +15,10 @@ import com.calravik.retail.android.internal.api.Notifier;
 import com.calravik.retail.android.internal.api.Reporter;
 import com.calravik.retail.android.internal.database.NotificationStatusStore;
 import com.calravik.retail.android.internal.database.SettingsRepository;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogMessage;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.NotificationStatus;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -117,8 +117,8 @@ public class MatchRunNotifier implements EmptyMarker {
             }
 
             for (NotificationStatus notificationStatus : notificationStatuses) {
-                Location2 previousLocation = new Location2(notificationStatus.latitude, notificationStatus.longitude);
-                double distance = PlotHelpers.distanceToNearestLocation(lastLocation.get(), new Some<Location2>(previousLocation));
+                GeoPoint previousLocation = new GeoPoint(notificationStatus.latitude, notificationStatus.longitude);
+                double distance = PlotHelpers.distanceToNearestLocation(lastLocation.get(), new Some<GeoPoint>(previousLocation));
                 ((NotificationStatusStore) notificationStatusStore).databaseHelper.getDatabase()
                         .execSQL("UPDATE notification_status set distance = ? where id = ?",
                         new Object[]{Integer.valueOf((int) distance), notificationStatus.id});
@@ -157,7 +157,7 @@ public class MatchRunNotifier implements EmptyMarker {
      * Polygon notifications are never recorded. An inaccurate location overrides the enter/exit
      * outcome, which is chosen from the fence flags.
      */
-    public void recordMatchResult(Notification2 notification, boolean wasFenceEntered, boolean isInsideFence, boolean isLocationAccurate, LocationWithAccuracy locationIn, RegionType regionType) {
+    public void recordMatchResult(CampaignNotification notification, boolean wasFenceEntered, boolean isInsideFence, boolean isLocationAccurate, LocationWithAccuracy locationIn, RegionType regionType) {
         if (notification.isPolygon) {
             return;
         }
@@ -191,7 +191,7 @@ public class MatchRunNotifier implements EmptyMarker {
         }
     }
 
-    public final void storeStatus(Notification2 notification, String reason, LocationWithAccuracy locationIn) {
+    public final void storeStatus(CampaignNotification notification, String reason, LocationWithAccuracy locationIn) {
         double distance = PlotHelpers.distanceToNearestLocation(locationIn, notification.location);
 
         // Without notification permission, the stored reason is replaced by the permission
@@ -206,7 +206,7 @@ public class MatchRunNotifier implements EmptyMarker {
     /**
      * Geotrigger and contextual page notifications never get a status row.
      */
-    public final boolean isEligible(Notification2 notification) {
+    public final boolean isEligible(CampaignNotification notification) {
         return (enabled && !notification.geotrigger && !notification.contextualPage);
     }
 

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.dispatch;
 import android.content.Intent;
 
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -27,13 +27,13 @@ public interface NotificationLookup {
      * @param trigger to look up
      * @return found context
      */
-    Option<PlotContext> createContext(TriggerType2 trigger, Class<?> notificationClass);
+    Option<PlotContext> createContext(TriggerSource trigger, Class<?> notificationClass);
 
     /**
      * @param trigger to look up
      * @return found context
      */
-    Option<PlotContext> createContext(TriggerType2 trigger, String geofenceId, Class<?> notificationClass);
+    Option<PlotContext> createContext(TriggerSource trigger, String geofenceId, Class<?> notificationClass);
 
     /**
      * @param trigger to remove

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.dispatch;
 
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogRecord;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public interface NotificationsListener {
      * @param location Location associated with this result.
      */
     void onNotificationsLoaded(List<LogRecord> logRecords,
-                               List<Notification2> notifications,
+                               List<CampaignNotification> notifications,
                                LocationWithAccuracy location);
 
     /**

@@ -6,7 +6,7 @@ import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogRecord;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class NotificationsLoadedListener implements NotificationsListener 
 
     @Override
     public void onNotificationsLoaded(List<LogRecord> logRecords,
-                                      List<Notification2> notifications,
+                                      List<CampaignNotification> notifications,
                                       LocationWithAccuracy location) {
         // Notifications are passed on before the operation is tracked as done.
         PlotHelpers.sendNearestNotifications(notifications, context, tracker);

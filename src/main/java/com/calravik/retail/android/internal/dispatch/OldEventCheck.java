@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.dispatch;
 
 import com.calravik.retail.android.Event;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Calendar;
@@ -12,11 +12,11 @@ public class OldEventCheck implements BasicNotificationService.Throttler {
 
     public final BasicNotificationService service;
 
-    public final TriggerType2 trigger;
+    public final TriggerSource trigger;
 
     public final Option context;
 
-    public OldEventCheck(BasicNotificationService service, TriggerType2 trigger, Option context) {
+    public OldEventCheck(BasicNotificationService service, TriggerSource trigger, Option context) {
         this.service = service;
         this.trigger = trigger;
         this.context = context;

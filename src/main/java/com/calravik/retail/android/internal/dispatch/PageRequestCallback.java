@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.dispatch;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.database.ContextualPageTable;
 import com.calravik.retail.android.internal.geofence.Callback;
-import com.calravik.retail.android.internal.model.Event2;
+import com.calravik.retail.android.internal.model.ContextualPage;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
@@ -29,7 +29,7 @@ public class PageRequestCallback implements Callback {
     public void accept(OperationTracker operations) {
         // This assumes the handler's contextualPageTable is a ContextualPageTable; any other
         // Observer causes a ClassCastException here.
-        Option<Event2> contextualPage = ((ContextualPageTable) handler.contextualPageTable).getLatestContextualPage();
+        Option<ContextualPage> contextualPage = ((ContextualPageTable) handler.contextualPageTable).getLatestContextualPage();
         handler.respondWithCachedPage(contextualPage, requestId, context);
     }
 }

@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.database.CursorWrapper;
 import com.calravik.retail.android.internal.database.NotificationStore;
 import com.calravik.retail.android.internal.database.SentStore;
 import com.calravik.retail.android.internal.location.LocationRequester;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.support.Lockable;
 import com.calravik.retail.android.internal.support.Settings;
 import com.calravik.retail.android.internal.support.Storage;
@@ -64,7 +64,7 @@ public class SentItemsReceiver implements IntentHandler {
      */
     public static void appendResults(SentItemsReceiver receiver, Collection notifications, Collection output,
                                             int smallIcon, int accentColor) {
-        for (Notification2 notification : (Collection<Notification2>) notifications) {
+        for (CampaignNotification notification : (Collection<CampaignNotification>) notifications) {
             output.add(notification.geotrigger
                     ? ((GeotriggerFactory) receiver.geotriggerFactory).create(notification, null)
                     : ((FilterableNotificationFactory) receiver.filterableNotificationFactory).create(notification, null, smallIcon, accentColor));

@@ -29,7 +29,7 @@ import com.calravik.retail.android.internal.platform.StickyNotificationFactory;
 import com.calravik.retail.android.internal.platform.StickyNotifier;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -120,7 +120,7 @@ public class SettingsService implements IntentHandler {
         boolean serviceEnabled = settings.getBoolean("PLOT_SERVICE_ENABLED").getOrElse(false);
         // The context is opened before the enabled check so the enable_service event and the log
         // line share it. It is closed at the end of the method.
-        Option<PlotContext> withContext = contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+        Option<PlotContext> withContext = contextRegistry.createContext(TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
         // The enable_service event is recorded only on a change from disabled, or never set, to
         // enabled. Repeated start requests add no event.
         if (!serviceEnabled) {
@@ -180,7 +180,7 @@ public class SettingsService implements IntentHandler {
             if (publicToken.isEmpty() || !publicToken.get().equals(token)) {
                 if (!publicToken.isEmpty()) {
                     Option<PlotContext> withContext = contextRegistry.createContext(
-                            TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                            TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
                     matchListener.restart(operationsTracker, withContext);
                     contextRegistry.release(withContext);
                 } else {
@@ -315,7 +315,7 @@ public class SettingsService implements IntentHandler {
             boolean setStart = parameters.getBoolean("start_plot");
             if (!serviceEnabledOpt.isEmpty() && setStart) {
                 Option<PlotContext> withContext = contextRegistry.createContext(
-                        TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                        TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
                 matchListener.start(operationsTracker, withContext);
                 contextRegistry.release(withContext);
             }
@@ -366,7 +366,7 @@ public class SettingsService implements IntentHandler {
         // enablePlot already updated.
         if (!enabled && changed && serviceEnabledOpt.getOrElse(false)) {
             Option<PlotContext> withContext = contextRegistry.createContext(
-                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             matchListener.update(operationsTracker, withContext);
             contextRegistry.release(withContext);
         }
@@ -587,7 +587,7 @@ public class SettingsService implements IntentHandler {
             }
         } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
             Option<PlotContext> withContext = contextRegistry.createContext(
-                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             // The disable_service event is recorded only when the service was enabled, which
             // mirrors enable_service.
             boolean enabled = ((SettingsRepository) settingsStore).getBoolean("PLOT_SERVICE_ENABLED").getOrElse(false);
@@ -606,7 +606,7 @@ public class SettingsService implements IntentHandler {
         } else if ("com.calravik.test_location".equals(intent.getAction())) {
             Location location = intent.getParcelableExtra("location");
             Option<PlotContext> withContext = contextRegistry.createContext(
-                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             double lat = location.getLatitude();
             double lng = location.getLongitude();
             // The location accuracy is used as the radius and stored as text, unlike the latitude
@@ -629,7 +629,7 @@ public class SettingsService implements IntentHandler {
             contextRegistry.release(withContext);
         } else if ("com.calravik.internal.foreground_update".equals(intent.getAction())) {
             Option<PlotContext> withContext = contextRegistry.createContext(
-                    TriggerType2.TRIGGER_FOREGROUND, SettingsService.class);
+                    TriggerSource.TRIGGER_FOREGROUND, SettingsService.class);
             matchListener.update(tracker, withContext);
             contextRegistry.release(withContext);
         }

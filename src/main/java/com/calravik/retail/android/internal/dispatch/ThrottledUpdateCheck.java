@@ -3,9 +3,9 @@ package com.calravik.retail.android.internal.dispatch;
 import com.calravik.retail.android.Event;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.database.SettingsRepository;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Some;
@@ -16,7 +16,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
 
     public final BasicNotificationService service;
 
-    public final TriggerType2 trigger;
+    public final TriggerSource trigger;
 
     /**
      * Context of the trigger, if any.
@@ -26,7 +26,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
     public final boolean idealWindow;
     public final LocationWithAccuracy location;
 
-    public ThrottledUpdateCheck(BasicNotificationService service, TriggerType2 trigger, Option context, LocationWithAccuracy location, boolean idealWindow) {
+    public ThrottledUpdateCheck(BasicNotificationService service, TriggerSource trigger, Option context, LocationWithAccuracy location, boolean idealWindow) {
         this.service = service;
         this.trigger = trigger;
         this.context = context;
@@ -37,7 +37,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
     @Override
     public void run(NotificationCallbacks.Callback callback) {
         // Push triggers bypass all throttling and report success immediately.
-        if (TriggerType2.TRIGGER_PUSH.equals(trigger)) {
+        if (TriggerSource.TRIGGER_PUSH.equals(trigger)) {
             callback.onResult(true, context);
             return;
         }
@@ -45,7 +45,7 @@ public class ThrottledUpdateCheck implements BasicNotificationService.Throttler 
         long timeStamp = service.clock.getUtcCalendar().getTimeInMillis();
         long updateTimeStamp = ((SettingsRepository) service.preferences).getLong("PLOT_NOTIFICATIONS_TIMESTAMP").getOrElse(0L);
 
-        Option<Location2> lastUpdateLocation = ((SettingsRepository) service.preferences).getNotificationsLocation();
+        Option<GeoPoint> lastUpdateLocation = ((SettingsRepository) service.preferences).getNotificationsLocation();
         // Zero when unset, so any movement beyond zero distance counts as moved.
         int distanceTrigger = ((SettingsRepository) service.preferences).getInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER").getOrElse(0);
 

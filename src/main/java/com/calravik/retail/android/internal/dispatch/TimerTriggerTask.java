@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.dispatch;
 
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.WakeLockFactory;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -19,7 +19,7 @@ public class TimerTriggerTask implements Runnable {
     @Override
     public void run() {
         OperationTracker tracker = ((WakeLockFactory) service.wakeLockFactory).newLock("SettingsService_createTimerAction");
-        final Option<PlotContext> foreground = service.contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, TimerTriggerTask.class);
+        final Option<PlotContext> foreground = service.contextRegistry.createContext(TriggerSource.TRIGGER_FOREGROUND, TimerTriggerTask.class);
 
         try {
             service.matchListener.update(tracker, foreground);

@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.IntentHandler;
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.util.Option;
@@ -130,7 +130,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
         "com.calravik.job.dataupdate-retry".equals(action)) {
 
       Option<PlotContext> plotContext = contextRegistry.createContext(
-          TriggerType2.TRIGGER_JOB,
+          TriggerSource.TRIGGER_JOB,
           JobAlarmScheduler.class
       );
 
@@ -143,7 +143,7 @@ public class JobAlarmScheduler extends TriggerController implements IntentHandle
     } else if ("com.calravik.job.dwell".equals(action)) {
 
       Option<PlotContext> plotContext = contextRegistry.createContext(
-          TriggerType2.TRIGGER_JOB,
+          TriggerSource.TRIGGER_JOB,
           JobAlarmScheduler.class
       );
 

@@ -26,12 +26,12 @@ import com.calravik.retail.android.internal.dispatch.NotificationsLoadedListener
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.geofence.SettingsFactory;
 import com.calravik.retail.android.internal.model.Cooldown;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.RegionType;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.AppContext;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -84,7 +84,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> geofences, Option<List<Notification2>> expandedGeofences, OperationTracker tracker) {
+    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<CampaignNotification>> geofences, Option<List<CampaignNotification>> expandedGeofences, OperationTracker tracker) {
         long currentTimeMs = clock.getUtcCalendar().getTimeInMillis();
         ((SettingsRepository) settings).putLong("PLOT_LOCATION_TIMESTAMP", currentTimeMs);
 
@@ -124,7 +124,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         // Nearest notification that has not been offered yet
         SQLiteDatabase database = intervals.notificationStore.databaseHelper.getDatabase();
         Cursor cursor = null;
-        Option<Location2> nearest;
+        Option<GeoPoint> nearest;
         try {
             // Squared coordinate difference is used only for ordering; the real distance is
             // computed afterwards.
@@ -132,7 +132,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
                     new String[]{String.valueOf(0), String.valueOf(location.latitude), String.valueOf(location.latitude),
                             String.valueOf(location.longitude), String.valueOf(location.longitude)});
             if (cursor.moveToFirst()) {
-                nearest = new Some<>(new Location2(cursor.getDouble(0), cursor.getDouble(1)));
+                nearest = new Some<>(new GeoPoint(cursor.getDouble(0), cursor.getDouble(1)));
             } else {
                 nearest = None.getInstance();
             }
@@ -192,14 +192,14 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         // Begun here for the listener passed to the lookup below.
         tracker.begin("NotificationsLoaded");
         NotificationsLoadedListener loadedListener = new NotificationsLoadedListener(storeContext, tracker);
-        ArrayList<Notification2> notifications = (ArrayList) notificationStore.findNearest(location, 100, true,
+        ArrayList<CampaignNotification> notifications = (ArrayList) notificationStore.findNearest(location, 100, true,
                 RegionType.GEOFENCE, regionIds, loadedListener);
         if (notifications.isEmpty()) {
             // With no nearby notifications the result is 0, so the stationary estimate decides.
             lapsedSeconds = 0.0;
         } else {
             // Shortest remaining cooldown over all nearby notifications
-            for (Notification2 notification : notifications) {
+            for (CampaignNotification notification : notifications) {
                 List<Cooldown> cooldowns = notification.cooldownGroups;
                 double remainingSeconds = 0.0;
                 if (cooldowns != null) {
@@ -248,7 +248,7 @@ public final class LocationScheduler implements LocationTracker, IntentHandler {
         String action = intent.getAction();
         if ("com.calravik.scheduled-location-update".equals(action)) {
             //noinspection unchecked
-            Option<PlotContext> parentContext = contextRegistry.createContext(TriggerType2.TRIGGER_JOB, Plot.class);
+            Option<PlotContext> parentContext = contextRegistry.createContext(TriggerSource.TRIGGER_JOB, Plot.class);
             ((GeofenceMatchService) listener).onGeofencesTriggered(Collections.<String>emptySet(), tracker, parentContext);
             contextRegistry.release(parentContext);
         }

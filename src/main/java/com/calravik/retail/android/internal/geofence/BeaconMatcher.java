@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
 import com.calravik.retail.android.internal.dispatch.StorageMarker;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.api.Emitter;
 import com.calravik.retail.android.internal.api.Reporter;
 import com.calravik.retail.android.internal.support.Lockable;
@@ -33,7 +33,7 @@ public final class BeaconMatcher implements ExternalRegionMatcher {
     /**
      * Starts as an immutable empty list, so it must be replaced, not added to.
      */
-    public List<Notification2> pendingMatches = Collections.emptyList();
+    public List<CampaignNotification> pendingMatches = Collections.emptyList();
 
 
     public BeaconMatcher(Reporter notificationStore, Emitter regionStore, DatabaseMarker contextualPageReceiver,
@@ -52,7 +52,7 @@ public final class BeaconMatcher implements ExternalRegionMatcher {
      * A notification matches when its trigger properties equal one trigger's map exactly, key for
      * key; an empty collection never matches.
      */
-    public final boolean matchesAny(Notification2 notification, Collection<? extends Map<String, String>> triggers) {
+    public final boolean matchesAny(CampaignNotification notification, Collection<? extends Map<String, String>> triggers) {
         for (Map<String, String> map : triggers) {
             if (notification.triggerProperties.equals(map)) {
                 return true;

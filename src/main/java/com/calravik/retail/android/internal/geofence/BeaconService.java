@@ -20,10 +20,10 @@ import com.calravik.retail.android.internal.location.TriggerSink;
 import com.calravik.retail.android.internal.listener.MatchListener;
 import com.calravik.retail.android.internal.model.IBeacon;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.RegionType;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.None;
@@ -171,7 +171,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
         }
 
         final Option<PlotContext> plotContext = contextRegistry.createContext(
-                TriggerType2.TRIGGER_BEACON, BeaconService.class);
+                TriggerSource.TRIGGER_BEACON, BeaconService.class);
 
         Logger.log(context, plotContext, "BeaconService",
                 "new beacon triggers. Entered: %s, Exited %s", entered.toString(), exited.toString());
@@ -234,7 +234,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 DebugAwareService matchingCallback =
                                         new DebugAwareService(matchingService, tracker);
                                 // At most 100 nearest beacon notifications are considered.
-                                List<Notification2> candidates = matching.notificationStore.findNearest(currentLocation,
+                                List<CampaignNotification> candidates = matching.notificationStore.findNearest(currentLocation,
                                         100, true, RegionType.BEACON, knownIds, matchingCallback);
                                 long queryDuration = System.currentTimeMillis() - startTime;
                                 try {
@@ -245,11 +245,11 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                     e.getMessage();
                                 }
 
-                                HashSet<Notification2> toOffer = new HashSet<>();
-                                HashSet<Notification2> enteredMatches = new HashSet<>();
-                                HashSet<Notification2> pendingMatches = new HashSet<>();
-                                HashSet<Notification2> exitedMatches = new HashSet<>();
-                                for (Notification2 notification : candidates) {
+                                HashSet<CampaignNotification> toOffer = new HashSet<>();
+                                HashSet<CampaignNotification> enteredMatches = new HashSet<>();
+                                HashSet<CampaignNotification> pendingMatches = new HashSet<>();
+                                HashSet<CampaignNotification> exitedMatches = new HashSet<>();
+                                for (CampaignNotification notification : candidates) {
                                     boolean isEntered = matching.matchesAny(notification, entered);
                                     if (isEntered) {
                                         // Contextual notifications open a page directly and never
@@ -287,14 +287,14 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                 // can yield exit notifications.
                                 HashSet<String> previouslyTriggered = new HashSet<>(triggeredIds);
                                 HashSet<String> enteredIds = new HashSet<>();
-                                for (Notification2 notification : enteredMatches) {
+                                for (CampaignNotification notification : enteredMatches) {
                                     previouslyTriggered.remove(notification.getCampaignId());
                                     enteredIds.add(notification.getCampaignId());
                                     notification.getCampaignId();
                                 }
-                                ArrayList<Notification2> exitNotifications = new ArrayList<>();
+                                ArrayList<CampaignNotification> exitNotifications = new ArrayList<>();
                                 for (String id : previouslyTriggered) {
-                                    for (Notification2 notification : exitedMatches) {
+                                    for (CampaignNotification notification : exitedMatches) {
                                         if (notification.getCampaignId().equals(id) && notification.triggerOnExit) {
                                             exitNotifications.add(notification);
                                         }
@@ -311,7 +311,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
                                         .filterPending(toOffer, RegionType.BEACON));
 
                                 if (!toOffer.isEmpty()) {
-                                    List<Notification2> ordered = PlotHelpers.partitionNotificationsByFlag(toOffer);
+                                    List<CampaignNotification> ordered = PlotHelpers.partitionNotificationsByFlag(toOffer);
                                     Logger.log(matching.context, plotContext, "BeaconMatching",
                                             "Offering %s beacon notifications", ordered.size());
                                     int size = ordered.size();

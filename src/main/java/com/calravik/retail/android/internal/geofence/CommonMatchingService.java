@@ -52,12 +52,12 @@ import com.calravik.retail.android.internal.launcher.LaunchContext;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.LogMessage;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.OptionalStrings;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.TimedId;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.AppLinkLauncher;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.platform.Marker;
@@ -164,7 +164,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
    * geotriggers are passed to the geotrigger handler when one is registered.
    */
   public void matchNotifications(
-      List<Notification2> notifications,
+      List<CampaignNotification> notifications,
       OperationTracker operationTracker,
       Option<PlotContext> plotContext) {
     Option filterReceiver = SystemInfo.findSingleReceiver("plot.FilterNotifications", plotContext, ((SystemInfo) deviceInfo).context);
@@ -178,7 +178,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     smallIcon = ((SettingsRepository) preferences).getInt("PLOT_SMALL_ICON").getOrElse(smallIcon);
     accentColor = ((SettingsRepository) preferences).getInt("PLOT_ACCENT_COLOR").getOrElse(accentColor);
 
-    for (Notification2 notification : notifications) {
+    for (CampaignNotification notification : notifications) {
       if (isInCooldown(notification)) {
         String type = notification.geotrigger? "geotrigger": "notification";
         Logger.log(
@@ -313,7 +313,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     } else if (((SettingsRepository) preferences).getBoolean("PLOT_DEBUG_ENABLED").getOrElse(false) == true) {
       Set<RegionType> regionTypes = new HashSet<>();
 
-      for (Notification2 n : notifications) {
+      for (CampaignNotification n : notifications) {
         regionTypes.add(n.getRegionType());
       }
 
@@ -352,7 +352,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     }
   }
 
-  public final boolean isInCooldown(Notification2 notification) {
+  public final boolean isInCooldown(CampaignNotification notification) {
     for (Cooldown group : notification.cooldownGroups) {
       String groupName = group.groupName;
 
@@ -657,8 +657,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         notificationIds.put(notification.getInternalId(), notification);
       }
 
-      List<Notification2> notifications = ((NotificationStore) notificationStore).loadNotifications(notificationIds.keySet());
-      for (Notification2 notification : notifications) {
+      List<CampaignNotification> notifications = ((NotificationStore) notificationStore).loadNotifications(notificationIds.keySet());
+      for (CampaignNotification notification : notifications) {
         if (isInCooldown(notification)) {
           Logger.log(
               context,
@@ -689,7 +689,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         for (FilterableNotification filterableNotification : notificationsAll) {
           allIds.add(Integer.valueOf(filterableNotification.getInternalId()));
         }
-        for (Notification2 notification : ((NotificationStore) debugReporter.notificationStore).loadNotifications(allIds)) {
+        for (CampaignNotification notification : ((NotificationStore) debugReporter.notificationStore).loadNotifications(allIds)) {
           // Anything offered to the filter but not among the shown notifications, including ones
           // skipped for cooldown, is recorded as rejected by the filter.
           if (!notifications.contains(notification)) {
@@ -753,8 +753,8 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
       for (Geotrigger geotrigger : geotriggersHandled)
         geotriggerIds.put(geotrigger.getInternalId(), geotrigger);
 
-      List<Notification2> notifications = ((NotificationStore) notificationStore).loadNotifications(geotriggerIds.keySet());
-      for (Notification2 notification : notifications) {
+      List<CampaignNotification> notifications = ((NotificationStore) notificationStore).loadNotifications(geotriggerIds.keySet());
+      for (CampaignNotification notification : notifications) {
         // Same lookup as for notifications: internalId has to match the internal id the handler
         // returned.
         Geotrigger geotrigger = geotriggerIds.get(notification.internalId);
@@ -810,7 +810,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         eventFields.put("match_id", notification.getMatchId());
         eventManager.addPayload(eventFields, notification.getMatchPayload());
 
-        Option<PlotContext> plotContext = contextRegistry.createContext(TriggerType2.TRIGGER_FOREGROUND, CommonMatchingService.class);
+        Option<PlotContext> plotContext = contextRegistry.createContext(TriggerSource.TRIGGER_FOREGROUND, CommonMatchingService.class);
 
         // The lock covers the location request and events started for this click.
         contextRegistry.acquire(plotContext);
@@ -943,14 +943,14 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     }
   }
 
-  public Set<Notification2> filterDwellingNotifications(Set<Notification2> eligibleMatches, RegionType regionType) {
+  public Set<CampaignNotification> filterDwellingNotifications(Set<CampaignNotification> eligibleMatches, RegionType regionType) {
     // A null date loads all dwelling ids for the region type, expired or not.
     Set<String> dwellingIds = ((NotificationRegionStore) dwellingStore).loadDwellingIds((Date) null, regionType);
     Set<String> remaining = new HashSet<>(dwellingIds);
-    Set<Notification2> newEntries = new HashSet<>();
+    Set<CampaignNotification> newEntries = new HashSet<>();
 
     // Determine new unique notifications
-    for (Notification2 notification : eligibleMatches) {
+    for (CampaignNotification notification : eligibleMatches) {
       // Matches already dwelling keep their entry; dwelling ids no longer matched remain in
       // remaining and are deleted below.
       if (dwellingIds.contains(notification.getUniqueId())) {
@@ -967,7 +967,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     NotificationRegionStore regionStore = (NotificationRegionStore) dwellingStore;
     SQLiteDatabase database = regionStore.databaseHelper.getDatabase();
 
-    for (Notification2 notification : newEntries) {
+    for (CampaignNotification notification : newEntries) {
       Calendar calendar = regionStore.clock.getUtcCalendar();
       // The expiry is now plus the dwelling minutes. Example: 10 minutes after 12:00 UTC expires
       // at 12:10.
@@ -991,10 +991,10 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
     // Only entries whose dwell time has passed are returned, so a new entry with zero or more
     // minutes is returned only once that time has passed.
     Set<String> validEntries = ((NotificationRegionStore)dwellingStore).loadDwellingIds(new Date(), regionType);
-    final Set<Notification2> validNotifications = new HashSet<>();
+    final Set<CampaignNotification> validNotifications = new HashSet<>();
     for (String id : validEntries) {
       // Several matches can share an id; the first one found is kept.
-      for (Notification2 notification : eligibleMatches) {
+      for (CampaignNotification notification : eligibleMatches) {
         if (notification.getUniqueId().equals(id)) {
           validNotifications.add(notification);
           break;
@@ -1024,7 +1024,7 @@ public final class CommonMatchingService implements StorageMarker, IntentHandler
         cursor.close();
       }
 
-      for (Notification2 n : eligibleMatches) {
+      for (CampaignNotification n : eligibleMatches) {
         if (!debugReporter.isEligible(n)) {
           continue;
         }

@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
 import com.calravik.retail.android.internal.dispatch.NotificationsListener;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogRecord;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class DebugAwareService implements NotificationsListener {
     }
 
     @Override
-    public void onNotificationsLoaded(final List<LogRecord> pendingGeofences, final List<Notification2> geofencedNotifications, final LocationWithAccuracy location) {
+    public void onNotificationsLoaded(final List<LogRecord> pendingGeofences, final List<CampaignNotification> geofencedNotifications, final LocationWithAccuracy location) {
         // Cast without a check; owner.matchRunNotifier has to be a MatchRunNotifier.
         final MatchRunNotifier notifier = (MatchRunNotifier) owner.matchRunNotifier;
         for (LogRecord record : pendingGeofences) {

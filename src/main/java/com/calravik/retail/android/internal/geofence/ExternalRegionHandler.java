@@ -18,11 +18,11 @@ import com.calravik.retail.android.internal.dispatch.NotificationsLoadedListener
 import com.calravik.retail.android.internal.listener.MatchListener;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.LogRecord;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.TriggerData;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.Clock;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Store;
@@ -103,7 +103,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 				return;
 			}
 
-			final Option<PlotContext> plotContext = this.contextRegistry.createContext(TriggerType2.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
+			final Option<PlotContext> plotContext = this.contextRegistry.createContext(TriggerSource.TRIGGER_EXTERNAL_REGION, ExternalRegionHandler.class);
 
 			// The null branch below cannot be reached from here, because unmodifiableList throws
 			// on a null list before the check runs.
@@ -182,7 +182,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		matchingTracker.begin("NotificationsLoaded");
 		NotificationsLoadedListener loadedListener = new NotificationsLoadedListener(matcher.context, matchingTracker);
 		// Loads up to 100 notifications near the location.
-		List<Notification2> notifications = ((NotificationStore) matcher.notificationStore)
+		List<CampaignNotification> notifications = ((NotificationStore) matcher.notificationStore)
 				.findNearest(location, 100, true, RegionType.EXTERNAL, regionIds, loadedListener);
 		// Only the ExternalRegionMatching count is released here. The NotificationsLoaded count is
 		// left to loadedListener.
@@ -210,7 +210,7 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		String now = String.valueOf(notificationStore.currentTimestamp());
 		// The parameters fill offered = 1, the campaign start and end window with the current
 		// timestamp twice, and a LIMIT of 200 rows.
-		List<Notification2> notifications = notificationStore.readNotifications(notificationStore.buildQuery("SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
+		List<CampaignNotification> notifications = notificationStore.readNotifications(notificationStore.buildQuery("SELECT * FROM ( SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s (((offered = 0) OR (offered is NULL) OR (offered = ?)) AND (((? >= c.campaign_start_timestamp) OR (c.campaign_start_timestamp IS NULL)) AND ((? <= c.campaign_end_timestamp) OR (c.campaign_end_timestamp IS NULL))))) LIMIT ?) UNION ALL SELECT c.server_id campaign_id, geofence_id, experiment_id, experiment_message_id, latitude, longitude, c.message, c.trigger_on_exit, c.dwelling_minutes, c.handler_type, c.data, match_range, CASE WHEN ((? BETWEEN (latitude - match_range_lat) AND (latitude + match_range_lat)) AND (? between (longitude - match_range_long) AND (longitude + match_range_long))) THEN 1 ELSE 0 END is_inside, ((latitude - ?) * (latitude - ?) + (longitude - ?) * (longitude - ?)) distance, %s opening_hours, n.id, beacon_major_id, beacon_minor_id, ignore_app_cooldown, region_label, s.key, s.value, s.property_type, s.operator, s.interval, s.occurrences, coalesce(opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun) opening_hours_set, c.id, n.is_polygon FROM (SELECT geofence_id, CASE WHEN p.latitude is null THEN n.latitude ELSE p.latitude END latitude, CASE WHEN p.longitude is null THEN n.longitude ELSE p.longitude END longitude, CASE WHEN p.match_range is null THEN n.match_range ELSE p.match_range END match_range, n.id, beacon_major_id, beacon_minor_id, region_label, match_range_lat, match_range_long, opening_hours_mon, opening_hours_tue, opening_hours_wed, opening_hours_thu, opening_hours_fri, opening_hours_sat, opening_hours_sun, offered,beacon_uuid, campaignid, is_polygon, is_external_region FROM notification n LEFT JOIN polygon p on p.notification_internal_id = n.id) n JOIN campaign c ON n.campaignid=c.id LEFT JOIN segmentation_property s ON c.id = s.campaignid WHERE %s",
 				RegionType.EXTERNAL, regionIds), new String[]{String.valueOf(1), now, now, String.valueOf(200)}, 200, false, records);
 		PlotHelpers.sendNearestNotifications(notifications, matcher.context, matchingTracker);
 		// This path loads extras inline and has no listener, so it releases both counts itself.
@@ -237,11 +237,11 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		// when it is not marked trigger-on-exit.
 		Set<String> recentNotifications = ((NotificationRegionStore) matcher.regionStore).loadDwellingIds(new Date(), RegionType.EXTERNAL);
 
-		final List<Notification2> toOffer = new ArrayList<>();
-		final Set<Notification2> exitNotifications = new HashSet<>();
-		final Set<Notification2> dwellingNotifications = new HashSet<>();
+		final List<CampaignNotification> toOffer = new ArrayList<>();
+		final Set<CampaignNotification> exitNotifications = new HashSet<>();
+		final Set<CampaignNotification> dwellingNotifications = new HashSet<>();
 
-		for (Notification2 notification : matcher.pendingMatches) {
+		for (CampaignNotification notification : matcher.pendingMatches) {
 			// On enter, contextual page notifications are only recorded and are never offered. The
 			// others are sorted into plain, exit and dwelling groups.
 			if (TriggerType.ENTER.equals(triggerType) && matcher.matchesAny(notification, entries)) {
@@ -266,13 +266,13 @@ public class ExternalRegionHandler implements IntentHandler, MatchListener {
 		if (!toOffer.isEmpty()) {
 			// The log count refers to the filtered list, while the trigger properties below are
 			// attached to every item in toOffer.
-			List<Notification2> filtered = PlotHelpers.partitionNotificationsByFlag(toOffer);
+			List<CampaignNotification> filtered = PlotHelpers.partitionNotificationsByFlag(toOffer);
 
 			Logger.log(matcher.context, plotContext, "ExternalRegionMatching", "Offering %s external notifications", filtered.size());
 			// Trigger properties replace the attributes of each notification that matches an
 			// entry. This happens only when properties exist.
 			if (!triggerDataProperties.isEmpty()) {
-				for (Notification2 notification : toOffer) {
+				for (CampaignNotification notification : toOffer) {
 					if (matcher.matchesAny(notification, entries)) {
 						notification.attributes = triggerDataProperties;
 					}

@@ -50,10 +50,10 @@ import com.calravik.retail.android.internal.location.Diagnostics;
 import com.calravik.retail.android.internal.location.SlcTriggerBase;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.platform.PendingIntentFactory;
 import com.calravik.retail.android.internal.platform.DeviceIdProvider;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -193,7 +193,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.JOB);
         contextRegistry.acquire(debugContext);
         // Job triggers use the match interval throttle and do not force a data update.
-        doMatchRun(false, false, false, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
+        doMatchRun(false, false, false, TriggerSource.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
         contextRegistry.release(debugContext);
     }
 
@@ -229,7 +229,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         // The sync is requested before the events table is cleared below, so queued events get a
         // chance to be sent before they are dropped.
         basicService.requestSync(new LoggingCallback(basicService, syncCallback, tracker), "sendEvents",
-                new EmptyEventCheck(basicService, debugContext, TriggerType2.TRIGGER_ACTION), debugContext);
+                new EmptyEventCheck(basicService, debugContext, TriggerSource.TRIGGER_ACTION), debugContext);
         ((EventStore) basicService.eventManager.eventStore).dbHelper.getDatabase().delete("events", "1", null);
         // The identity keys are removed from both the registration settings and the matching
         // settings, because the two are reached through different references.
@@ -276,7 +276,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.SLC);
         // Transition triggers are traced as significant location changes but reported with their
         // own trigger type.
-        doMatchRun(false, false, false, TriggerType2.TRIGGER_TRANSITION, tracker, None.getInstance(), debugContext);
+        doMatchRun(false, false, false, TriggerSource.TRIGGER_TRANSITION, tracker, None.getInstance(), debugContext);
         contextRegistry.release(debugContext);
     }
 
@@ -304,7 +304,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         contextRegistry.acquire(debugContext);
         // Periodic checks differ from ordinary job triggers only in forcing a notification data
         // update.
-        doMatchRun(false, false, true, TriggerType2.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
+        doMatchRun(false, false, true, TriggerSource.TRIGGER_JOB, tracker, None.getInstance(), debugContext);
         contextRegistry.release(debugContext);
     }
 
@@ -313,7 +313,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.FORCED);
         triggerController.start();
-        doMatchRun(true, true, false, TriggerType2.TRIGGER_ACTION, tracker, None.getInstance(), debugContext);
+        doMatchRun(true, true, false, TriggerSource.TRIGGER_ACTION, tracker, None.getInstance(), debugContext);
     }
 
     /**
@@ -356,7 +356,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             tracker.begin("CommonMatchingService");
             DebugAwareService matchingCallback = new DebugAwareService(matchingService, tracker);
             // Looks at no more than the 100 nearest candidates.
-            List<Notification2> nearest = ((NotificationStore) matcher.notificationStore)
+            List<CampaignNotification> nearest = ((NotificationStore) matcher.notificationStore)
                     .findNearest(location, 100, true, RegionType.GEOFENCE, knownIds, matchingCallback);
             PerformanceTracer queryTracer = matcher.performanceTracer;
             // Time of the nearest query, recorded as a trace metric. Tracing failures are
@@ -370,9 +370,9 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                 e.getMessage();
             }
             HashSet toOffer = new HashSet<>();
-            HashSet<Notification2> entered = new HashSet<>();
-            HashSet<Notification2> dwelling = new HashSet<>();
-            for (Notification2 notification : nearest) {
+            HashSet<CampaignNotification> entered = new HashSet<>();
+            HashSet<CampaignNotification> dwelling = new HashSet<>();
+            for (CampaignNotification notification : nearest) {
                 boolean isInsideRegion = insideIds.contains(notification.getUniqueId());
                 boolean isDwelling = dwellingIds.contains(notification.getUniqueId());
                 boolean accurateEnough = matcher.isAccurateEnough(location, notification);
@@ -398,7 +398,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             // run are removed below, leaving the candidates that may have been left.
             HashSet<String> leftIds = new HashSet<String>(enteredIds);
             HashSet<String> stillEnteredIds = new HashSet<>();
-            for (Notification2 notification : entered) {
+            for (CampaignNotification notification : entered) {
                 leftIds.remove(notification.getUniqueId());
                 stillEnteredIds.add(notification.getUniqueId());
                 notification.getUniqueId();
@@ -406,7 +406,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             // Regions that were entered earlier but did not trigger again: check whether they were left
             ArrayList exited = new ArrayList<>();
             for (String id : leftIds) {
-                for (Notification2 notification : nearest) {
+                for (CampaignNotification notification : nearest) {
                     // Only exit-trigger notifications that were among the nearest candidates are
                     // checked. An id that is not found there is dropped from the entered set
                     // without producing an exit.
@@ -432,7 +432,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             if (!toOffer.isEmpty()) {
                 // Offered in priority order. An empty run still records a metric of 0 and reports
                 // that there were no matches.
-                List<Notification2> offered = PlotHelpers.partitionNotificationsByFlag(toOffer);
+                List<CampaignNotification> offered = PlotHelpers.partitionNotificationsByFlag(toOffer);
                 PerformanceTracer offerTracer = matcher.performanceTracer;
                 int size = offered.size();
                 try {
@@ -477,12 +477,12 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                     .getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100);
             tracker.begin("NotificationsLoaded");
             NotificationsLoadedListener loadedCallback = new NotificationsLoadedListener(monitorMatcher.context, tracker);
-            List<Notification2> toMonitor = ((NotificationStore) monitorMatcher.notificationStore)
+            List<CampaignNotification> toMonitor = ((NotificationStore) monitorMatcher.notificationStore)
                     .findNearest(location, maxMonitored, false, RegionType.GEOFENCE, knownMonitoringIds,
                             loadedCallback);
             ArrayList regular = new ArrayList<>();
             ArrayList expanded = new ArrayList<>();
-            for (Notification2 notification : toMonitor) {
+            for (CampaignNotification notification : toMonitor) {
                 String key = notification.getUniqueId();
                 // Regions the device is inside go to the expanded list unchanged.
                 if (serviceInsideIds.contains(key)) {
@@ -501,7 +501,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
                         // geofence becomes 250. A radius of 1000 gives 100, so 1100. A radius of
                         // 5000 is capped at a margin of 250, so 5250.
                         Some<Integer> expandedRadius = new Some<>(radius);
-                        expanded.add(new Notification2(notification.campaignId, notification.regionId,
+                        expanded.add(new CampaignNotification(notification.campaignId, notification.regionId,
                                 notification.location, notification.majorId, notification.minorId,
                                 notification.message, notification.timespans, notification.data,
                                 notification.regionLabel, expandedRadius, notification.triggerOnExit,
@@ -572,7 +572,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * reports.
      */
     public static void performDataUpdate(GeofenceMatchService service, Option locationOption, boolean force,
-            TriggerType2 triggerType, OperationTracker tracker, Callback callback, Option debugContext) {
+            TriggerSource triggerType, OperationTracker tracker, Callback callback, Option debugContext) {
         // Hands the stored public key to the consumer before any sync, if both are present.
         if (!service.publicKeyConsumer.isEmpty()) {
             Option<String> publicKey = ((SettingsRepository) service.settings).getString("PLOT_PUBLIC_KEY");
@@ -603,7 +603,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * Entry point for every match run. A run that is already in progress makes later calls return
      * without doing anything, and their callbacks are not invoked.
      */
-    public final void doMatchRun(boolean force, boolean delayed, boolean forceDataUpdate, TriggerType2 triggerType,
+    public final void doMatchRun(boolean force, boolean delayed, boolean forceDataUpdate, TriggerSource triggerType,
             OperationTracker tracker, Option<Callback> callbackOption, Option<PlotContext> debugContext) {
         if (matchRunning) {
             return;
@@ -633,7 +633,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         }
     }
 
-    public final void doMatchRunWithoutDelay(boolean force, boolean forceDataUpdate, TriggerType2 triggerType,
+    public final void doMatchRunWithoutDelay(boolean force, boolean forceDataUpdate, TriggerSource triggerType,
             OperationTracker tracker, Callback callback, Option<PlotContext> debugContext) {
         boolean serviceEnabled = ((SettingsRepository) settings).getBoolean("PLOT_SERVICE_ENABLED")
                 .getOrElse(Boolean.FALSE);
@@ -647,7 +647,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         }
         // With background location off, only foreground-triggered runs continue.
         if (!((SettingsRepository) settings).getBoolean("PLOT_BACKGROUND_LOCATION_ENABLED")
-                .getOrElse(Boolean.TRUE) && !triggerType.equals(TriggerType2.TRIGGER_FOREGROUND)) {
+                .getOrElse(Boolean.TRUE) && !triggerType.equals(TriggerSource.TRIGGER_FOREGROUND)) {
             Logger.log(context, debugContext, "GeofenceMatchService",
                     "Not performing matches. Background location is not enabled.");
             finishMatchRun(Boolean.FALSE, callback, tracker);
@@ -740,7 +740,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.MONITORED_GEOFENCE);
-        doMatchRun(false, false, false, TriggerType2.TRIGGER_GEOFENCE, tracker, None.getInstance(), debugContext);
+        doMatchRun(false, false, false, TriggerSource.TRIGGER_GEOFENCE, tracker, None.getInstance(), debugContext);
     }
 
     /**
@@ -748,11 +748,11 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
      * throttle.
      */
     public void onPushReceived(PushMessage message, OperationTracker tracker) {
-        Option<PlotContext> debugContext = contextRegistry.createContext(TriggerType2.TRIGGER_PUSH, GeofenceMatchService.class);
+        Option<PlotContext> debugContext = contextRegistry.createContext(TriggerSource.TRIGGER_PUSH, GeofenceMatchService.class);
         if (((BasicNotificationService) notificationService).handlePush(message, debugContext)) {
             performanceTracer.startGeofenceTrace();
             performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.PUSH);
-            doMatchRun(true, false, false, TriggerType2.TRIGGER_PUSH, tracker, None.getInstance(), debugContext);
+            doMatchRun(true, false, false, TriggerSource.TRIGGER_PUSH, tracker, None.getInstance(), debugContext);
         }
         contextRegistry.release(debugContext);
     }
@@ -761,7 +761,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
             Option<PlotContext> debugContext) {
         performanceTracer.startGeofenceTrace();
         performanceTracer.setTrigger(PerformanceTracer.TraceTrigger.SLC);
-        doMatchRun(false, false, false, TriggerType2.TRIGGER_SLC, tracker, None.getInstance(), debugContext);
+        doMatchRun(false, false, false, TriggerSource.TRIGGER_SLC, tracker, None.getInstance(), debugContext);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
 import com.calravik.retail.android.internal.dispatch.EmptyMarker;
 import com.calravik.retail.android.internal.dispatch.StorageMarker;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.Option;
@@ -45,7 +45,7 @@ public final class GeofenceMatcher implements Tracker {
 	 * matchRange 1000 gives padding min(100, 250) = 100, clamped to 50..250, so entering matches
 	 * within 1100.
 	 */
-	public final boolean shouldTrigger(Notification2 notification, LocationWithAccuracy location, boolean exit, boolean accurateEnough, Option<PlotContext> plotContext) {
+	public final boolean shouldTrigger(CampaignNotification notification, LocationWithAccuracy location, boolean exit, boolean accurateEnough, Option<PlotContext> plotContext) {
 		if (!notification.location.isEmpty() && !notification.matchRange.isEmpty()) {
 			double padding = Math.max(Math.min(notification.matchRange.get()/ 10, 250), 50);
 			double matchRange = notification.matchRange.get() + padding;
@@ -82,7 +82,7 @@ public final class GeofenceMatcher implements Tracker {
 	 * match range. For example, range 100 accepts accuracy up to 199. No match range always
 	 * passes.
 	 */
-	public final boolean isAccurateEnough(LocationWithAccuracy location, Notification2 notification) {
+	public final boolean isAccurateEnough(LocationWithAccuracy location, CampaignNotification notification) {
 		return notification.matchRange.isEmpty()
 				|| location.accuracy <= accuracyThreshold
 				|| location.accuracy < (notification.matchRange.get() * 2);

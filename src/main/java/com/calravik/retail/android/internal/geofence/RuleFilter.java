@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.dispatch.EmptyMarker;
 import com.calravik.retail.android.internal.dispatch.ServiceMarker;
 import com.calravik.retail.android.internal.dispatch.StorageMarker;
 import com.calravik.retail.android.internal.model.IBeacon;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 
 import java.util.Collection;
 
@@ -47,7 +47,7 @@ public class RuleFilter implements ServiceMarker {
     /**
      * Returns true on the first beacon that fits. An empty collection always gives false.
      */
-    public final boolean matchesAny(Notification2 notification, Collection<IBeacon> beacons) {
+    public final boolean matchesAny(CampaignNotification notification, Collection<IBeacon> beacons) {
         for (IBeacon beacon : beacons) {
             final int major = beacon.majorId;
             final int minor = beacon.minorId;

@@ -17,11 +17,11 @@ import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
@@ -49,7 +49,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     public Subscriber dispatcher;
     public PendingIntent pendingIntent;
 
-    public abstract RegionType createRegion(Location2 location, int range, boolean big);
+    public abstract RegionType createRegion(GeoPoint location, int range, boolean big);
     public abstract void clear(Consumer<Task<Void>> onFinished);
 
     public AbstractGeofenceMonitoringService(Context context, Formatter settings, Permissions permissions, String action) {
@@ -84,20 +84,20 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
     }
 
     @Override
-    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<Notification2>> sentNotifications, Option<List<Notification2>> notifications, OperationTracker tracker) {
+    public void onLocationFound(Option<LocationWithAccuracy> locationOption, Option<List<CampaignNotification>> sentNotifications, Option<List<CampaignNotification>> notifications, OperationTracker tracker) {
         // Nothing is registered unless the location and both notification lists are all present.
         if(locationOption.isEmpty() || sentNotifications.isEmpty() || notifications.isEmpty())
             return;
 
-        final ArrayList<Notification2> points = new ArrayList<Notification2>(sentNotifications.get());
+        final ArrayList<CampaignNotification> points = new ArrayList<CampaignNotification>(sentNotifications.get());
         HashMap<String, Integer> pointTypes = new HashMap<String, Integer>();
 
         // Sent notifications get conversion type 3 and others get 2; a notification in both lists
         // ends with 2 because the second loop overwrites.
-        for(final Notification2 point : sentNotifications.get()) {
+        for(final CampaignNotification point : sentNotifications.get()) {
             pointTypes.put(point.getUniqueId(), 3);
         }
-        for(final Notification2 point : notifications.get()) {
+        for(final CampaignNotification point : notifications.get()) {
             pointTypes.put(point.getUniqueId(), 2);
         }
 
@@ -107,8 +107,8 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         final int maxGeofences = Math.max(((SettingsRepository) settings).getInt("PLOT_MAX_GEOFENCES_MONITORED").getOrElse(100) - 2, 2);
         // Sent notifications come first in the list, so they are kept ahead of others when the
         // list is cut.
-        final List<Notification2> pointSubset = points.subList(0, Math.min(points.size(), maxGeofences));
-        final Location2 location = locationOption.get();
+        final List<CampaignNotification> pointSubset = points.subList(0, Math.min(points.size(), maxGeofences));
+        final GeoPoint location = locationOption.get();
         if(!permissions.hasFineLocation()) {
             Logger.log(context, None.getInstance(), "AbstractGeofenceMonitoringService", "No permission granted for using location services. Not monitoring geofences.");
             return;
@@ -121,7 +121,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
             furthestPoint = 100000; // If there's nothing nearby, monitor within 100km.
         } else {
             double maxDistance = 0.0;
-            for(final Notification2 point : pointSubset) {
+            for(final CampaignNotification point : pointSubset) {
                 final double distance = PlotHelpers.distanceToNearestLocation(location, point.location);
                 if(distance > maxDistance)
                     maxDistance = distance;
@@ -142,7 +142,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
         // toward the loaded area both lead to a refresh.
         regions.add(this.createRegion(location, innerRadius, false));
         regions.add(this.createRegion(location, outerRadius, true));
-        for(final Notification2 point : pointSubset) {
+        for(final CampaignNotification point : pointSubset) {
             int type = 3;
             if(pointTypes.containsKey(point.getUniqueId()))
                 type = pointTypes.get(point.getUniqueId());
@@ -244,7 +244,7 @@ public abstract class AbstractGeofenceMonitoringService<RegionType> implements L
                 if(!"loaded_area_small".equals(uniqueId) && !"loaded_area_big".equals(uniqueId))
                     geofenceIds.add(uniqueId);
             }
-            final Option<PlotContext> triggerId = hmsService.contextRegistry.createContext(TriggerType2.TRIGGER_GEOFENCE, GeofenceClient.class);
+            final Option<PlotContext> triggerId = hmsService.contextRegistry.createContext(TriggerSource.TRIGGER_GEOFENCE, GeofenceClient.class);
             // The session is ended in finally, so it closes even if dispatching throws.
             try {
                 ((GeofenceMatchService) hmsService.dispatcher).onGeofencesTriggered(geofenceIds, tracker, triggerId);

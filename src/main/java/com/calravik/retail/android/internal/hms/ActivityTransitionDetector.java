@@ -25,7 +25,7 @@ import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.location.Marker;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.util.None;
@@ -197,7 +197,7 @@ public class ActivityTransitionDetector
             // A new trigger context is created for each transition and released once the listener
             // has run.
             Option<PlotContext> context = this.contextRegistry.createContext(
-                    TriggerType2.TRIGGER_TRANSITION,
+                    TriggerSource.TRIGGER_TRANSITION,
                     transitionName,
                     ActivityTransitionDetector.class);
 

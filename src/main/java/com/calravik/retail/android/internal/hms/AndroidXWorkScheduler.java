@@ -23,7 +23,7 @@ import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -242,7 +242,7 @@ public class AndroidXWorkScheduler extends TriggerController implements IntentHa
     public void handleIntent(Intent intent, OperationTracker tracker) {
         if (WORK_TRIGGER.equals(intent.getAction())) {
             String workName = intent.getStringExtra(EXTRA_WORK_NAME_DATA);
-            Option<PlotContext> context = contextRegistry.createContext(TriggerType2.TRIGGER_JOB, AndroidXWorkScheduler.class);
+            Option<PlotContext> context = contextRegistry.createContext(TriggerSource.TRIGGER_JOB, AndroidXWorkScheduler.class);
 
             Logger.log(this.context, context, "AndroidXWorkScheduler", "Starting in background for task: %s", workName);
 

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 
 /**
  * Monitors geofences through the HMS geofence service.
@@ -58,7 +58,7 @@ public class GeofenceClient
     }
 
     @Override
-    public Object createRegion(Location2 location, int meters, boolean big) {
+    public Object createRegion(GeoPoint location, int meters, boolean big) {
         // Only two fixed IDs exist, so creating a region replaces any earlier region that used the
         // same ID.
         String id = big ? "loaded_area_big" : "loaded_area_small";

@@ -27,7 +27,7 @@ import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.SlcTriggerBase;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.Permissions;
 import com.calravik.retail.android.internal.platform.Clock;
@@ -206,7 +206,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                     testLocation.get();
                     // Every session begun here is ended right after processing, so sessions stay
                     // paired for each broadcast.
-                    Option<PlotContext> triggerId = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> triggerId = contextRegistry.createContext(TriggerSource.TRIGGER_SLC, GoogleSlcTrigger.class);
                     ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, database, triggerId);
                     contextRegistry.release(triggerId);
                     return;
@@ -233,7 +233,7 @@ public class GoogleSlcTrigger extends SlcTriggerBase {
                 Option<LocationWithAccuracy> testLocation = ((SettingsRepository) this.preferences).getTestLocation();
                 if(!testLocation.isEmpty()) {
                     testLocation.get();
-                    Option<PlotContext> triggerId = contextRegistry.createContext(TriggerType2.TRIGGER_SLC, GoogleSlcTrigger.class);
+                    Option<PlotContext> triggerId = contextRegistry.createContext(TriggerSource.TRIGGER_SLC, GoogleSlcTrigger.class);
                     ((GeofenceMatchService) listener).onSignificantLocationChange(tracker, database, triggerId);
                     contextRegistry.release(triggerId);
                 }

@@ -16,10 +16,10 @@ import com.calravik.retail.android.internal.dispatch.EventClearTask;
 import com.calravik.retail.android.internal.exceptions.HttpException;
 import com.calravik.retail.android.internal.exceptions.MarshallerException;
 import com.calravik.retail.android.internal.sync.PushMessage;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.NamedTimestamp;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.parser.MessageStreamParser;
 import com.calravik.retail.android.internal.campaign.CampaignResponse;
 import com.calravik.retail.android.internal.campaign.Metadata;
@@ -70,7 +70,7 @@ public final class EventUploader implements Hooks {
     }
 
     @Override
-    public void storeEventsAndLoadNotifications(Set<Event> events, Location2 location, float accuracy, Option<Long> beaconNotificationVersion, Option<String> advertisingId, final Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final Before hook, Option<String> token, boolean supportsBeacons, TriggerType2 trigger, int batteryLevel, boolean charging, String networkType, boolean metered, boolean roaming, Collection<NamedTimestamp> geohashes, final Option<PlotContext> plotContext) {
+    public void storeEventsAndLoadNotifications(Set<Event> events, GeoPoint location, float accuracy, Option<Long> beaconNotificationVersion, Option<String> advertisingId, final Option<Boolean> advertisingOptOut, Map<String, String> segmentationProperties, final Before hook, Option<String> token, boolean supportsBeacons, TriggerSource trigger, int batteryLevel, boolean charging, String networkType, boolean metered, boolean roaming, Collection<NamedTimestamp> geohashes, final Option<PlotContext> plotContext) {
         // Without a token no request is made; the updater still gets onDataUpdate with no message,
         // so callers always hear back.
         if (token.isEmpty()) {

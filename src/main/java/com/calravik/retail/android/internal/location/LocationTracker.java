@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.model.Notification2;
+import com.calravik.retail.android.internal.model.CampaignNotification;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public interface LocationTracker {
      * Each list is optional, so None and an empty list can be told apart.
      */
     void onLocationFound(Option<LocationWithAccuracy> location,
-                         Option<List<Notification2>> geofences,
-                         Option<List<Notification2>> expandedGeofences,
+                         Option<List<CampaignNotification>> geofences,
+                         Option<List<CampaignNotification>> expandedGeofences,
                          OperationTracker tracker);
 }

@@ -13,10 +13,10 @@ import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.geofence.GeofenceMatchService;
-import com.calravik.retail.android.internal.model.Location2;
+import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.model.TriggerType2;
+import com.calravik.retail.android.internal.model.TriggerSource;
 import com.calravik.retail.android.internal.util.None;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -50,7 +50,7 @@ public abstract class SlcTriggerBase implements IntentHandler {
     public void onLocationUpdate(Option<LocationWithAccuracy> update, OperationTracker tracker, SQLiteDatabase db) {
         if (!update.isEmpty()) {
             LocationWithAccuracy loc = update.get();
-            Option<Location2> oldLocation = ((SettingsRepository) settings).getNotificationsLocation();
+            Option<GeoPoint> oldLocation = ((SettingsRepository) settings).getNotificationsLocation();
             if (!oldLocation.isEmpty()) oldLocation.get();
             if (oldLocation.isEmpty()
                     || haversineDistance(
@@ -60,7 +60,7 @@ public abstract class SlcTriggerBase implements IntentHandler {
                 // The trigger is created before matching so the match and its logs share one
                 // source, and it is released only after the match returns. listener must already be
                 // set to a GeofenceMatchService, or the cast fails.
-                Option<PlotContext> trigger = triggerRepository.createContext(TriggerType2.TRIGGER_SLC, this.getClass());
+                Option<PlotContext> trigger = triggerRepository.createContext(TriggerSource.TRIGGER_SLC, this.getClass());
                 log(context, trigger, "SlcTrigger", "Detected significant movement - %.4f,%.4f (%d)",
                         loc.latitude, loc.longitude, (int) loc.accuracy);
 

@@ -1,10 +1,10 @@
 package com.calravik.retail.android.internal.model;
 
 /**
- * This adds a horizontal accuracy to a coordinate. It is never equal to a plain Location2 with the
+ * This adds a horizontal accuracy to a coordinate. It is never equal to a plain GeoPoint with the
  * same coordinates.
  */
-public final class LocationWithAccuracy extends Location2 {
+public final class LocationWithAccuracy extends GeoPoint {
 
     public LocationWithAccuracy(final double latitude, final double longitude, final float accuracy) {
         super(latitude, longitude);
@@ -18,7 +18,7 @@ public final class LocationWithAccuracy extends Location2 {
         if(this == o) {
             return true;
         }
-        // The exact class check keeps equals symmetric with Location2.equals, which also checks
+        // The exact class check keeps equals symmetric with GeoPoint.equals, which also checks
         // getClass.
         if(o == null || getClass() != o.getClass()) {
             return false;

@@ -25,7 +25,7 @@ public final class NotificationStatus {
      * distance is rounded half up, so 12.5 gives 13 and 12.4 gives 12. regionId defaults to ""
      * when placeholders are resolved.
      */
-    public NotificationStatus(final Notification2 notification,
+    public NotificationStatus(final CampaignNotification notification,
             final double distance,
             final String reason) {
         final String resolvedMessage =
@@ -72,7 +72,7 @@ public final class NotificationStatus {
      * The fallback order is region label, then message, then unique id, each trimmed to the
      * display limit.
      */
-    public final String resolveGeofenceName(final Notification2 notification) {
+    public final String resolveGeofenceName(final CampaignNotification notification) {
         String value = truncateLabel(notification.regionLabel);
 
         if(PlotHelpers.isNullOrEmpty(value)) {

@@ -10,7 +10,7 @@ public final class PlotContext {
     public LogBuffer logBuffer;
 
     public final Class<?> triggerClass;
-    public final TriggerType2 triggerType;
+    public final TriggerSource triggerType;
     public UUID uuid;
     public Date creationDate;
     public int usageCount;
@@ -21,7 +21,7 @@ public final class PlotContext {
      * @param triggerClass the Class of the trigger
      * @param creationDate Date when the trigger was created
      */
-    public PlotContext(TriggerType2 triggerType, String label, Class<?> triggerClass, Date creationDate) {
+    public PlotContext(TriggerSource triggerType, String label, Class<?> triggerClass, Date creationDate) {
         this.triggerType = triggerType;
         this.triggerClass = triggerClass;
         // Every context gets a fresh random id, even when type, class and date match another

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.model;
 /**
  * Possible trigger types.
  */
-public enum TriggerType2 {
+public enum TriggerSource {
     /**
      * The lowercase name is the identifier string for each trigger. Several match RegionType
      * names, such as "geofence", "beacon" and "external".
@@ -19,7 +19,7 @@ public enum TriggerType2 {
     TRIGGER_TRANSITION("transition"),
     TRIGGER_EXTERNAL_REGION("external");
 
-    TriggerType2(String name) {
+    TriggerSource(String name) {
         this.name = name;
     }
 

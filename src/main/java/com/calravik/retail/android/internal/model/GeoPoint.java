@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.model;
 
-public class Location2 {
-    public Location2(final double latitude, final double longitude) {
+public class GeoPoint {
+    public GeoPoint(final double latitude, final double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -27,7 +27,7 @@ public class Location2 {
             return false;
         }
 
-        final Location2 that = (Location2) o;
+        final GeoPoint that = (GeoPoint) o;
 
         // Double.compare treats NaN as equal to NaN and -0.0 as different from +0.0, unlike ==.
         if(Double.compare(that.latitude, this.latitude) != 0) {

@@ -3,11 +3,11 @@ package com.calravik.retail.android.internal.model;
 import java.util.Date;
 import java.util.Map;
 
-public class Event2 {
+public class ContextualPage {
     /**
      * The timestamp is unboxed for Date, so a null timestamp throws NullPointerException.
      */
-    public Event2(final String data, final String regionTypeName, final Long timestamp, final String notificationId, final Map<String, String> matchPayload) {
+    public ContextualPage(final String data, final String regionTypeName, final Long timestamp, final String notificationId, final Map<String, String> matchPayload) {
         this.data = data;
         this.regionType = RegionType.fromTypeName(regionTypeName);
         // The timestamp is taken as milliseconds since the epoch.

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class Notification2 {
-    public Notification2(final String campaignId, final Option<String> regionId, final Option<Location2> location,
+public final class CampaignNotification {
+    public CampaignNotification(final String campaignId, final Option<String> regionId, final Option<GeoPoint> location,
                         final Option<Integer> majorId, final Option<Integer> minorId, final String message,
                         final List<Timespan> timespans, final String data, final String regionLabel, final Option<Integer> matchRange,
                         final boolean triggerOnExit, final int dwellingMinutes, final List<Cooldown> cooldownGroups,
@@ -100,7 +100,7 @@ public final class Notification2 {
             return false;
         }
 
-        final Notification2 notification = (Notification2) o;
+        final CampaignNotification notification = (CampaignNotification) o;
 
         if(this.internalId != notification.internalId) {
             return false;
@@ -250,9 +250,9 @@ public final class Notification2 {
         return this.regionId;
     }
 
-    public final Option<Location2> location;
+    public final Option<GeoPoint> location;
 
-    public Option<Location2> getLocation() {
+    public Option<GeoPoint> getLocation() {
         return this.location;
     }
 
