@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.dispatch.DatabaseWork;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.api.Formatter;
@@ -57,7 +57,7 @@ public class GoogleLocationDao implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(LocationCallback2 callback, Option<PlotContext> context) {
+    public void requestLocation(LocationResultCallback callback, Option<PlotContext> context) {
         // Without fine-location permission, the callback gets None at once and no provider calls
         // are made.
         if (!this.permissions.hasFineLocation()) {
@@ -130,14 +130,14 @@ public class GoogleLocationDao implements LocationRequester {
      * the updates and later to remove them, so the removal matches that registration.
      */
     public class LocationUpdateCallback extends LocationCallback {
-        public final LocationCallback2.LocationWaiter waiter;
+        public final LocationResultCallback.LocationWaiter waiter;
         public final LocationRequest request;
 
         // Enclosing DAO, reached from the callbacks outside this class
         public final GoogleLocationDao dao = GoogleLocationDao.this;
 
-        public LocationUpdateCallback(LocationRequest request, LocationCallback2 callback) {
-            this.waiter = new LocationCallback2.LocationWaiter(
+        public LocationUpdateCallback(LocationRequest request, LocationResultCallback callback) {
+            this.waiter = new LocationResultCallback.LocationWaiter(
                     locationFilter, databaseThread, callback, removeUpdatesRunnable, 10000);
             this.request = request;
         }

@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.api.Formatter;
 import com.calravik.retail.android.internal.database.SettingsRepository;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
@@ -66,7 +66,7 @@ public class AttributionEventReceiver implements IntentHandler {
             // context's creation.
             contextRegistry.acquire(context);
 
-            locationRequester.requestLocation(new LocationCallback2() {
+            locationRequester.requestLocation(new LocationResultCallback() {
                 @Override
                 public void onLocation(Option<LocationWithAccuracy> location) {
                     eventManager.logLocationAcquired(new Date(), location, context);

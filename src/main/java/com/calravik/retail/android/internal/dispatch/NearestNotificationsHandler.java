@@ -4,7 +4,7 @@ import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.bootstrap.PlotHelpers;
 import com.calravik.retail.android.internal.database.NotificationRegionStore;
 import com.calravik.retail.android.internal.database.SettingsRepository;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.RegionType;
 import com.calravik.retail.android.internal.util.Option;
@@ -17,7 +17,7 @@ import java.util.Set;
  * Replies to a nearest-notifications request with the active notifications near the given
  * location, for geofence, beacon and external regions.
  */
-public class NearestNotificationsHandler implements LocationCallback2 {
+public class NearestNotificationsHandler implements LocationResultCallback {
     public final OperationTracker tracker;
     public final SentItemsReceiver handler;
 

@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.support.Consumer;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.support.PermissionChecker;
 import com.calravik.retail.android.internal.support.Permissions;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.LocationPermission;
 import com.calravik.retail.android.internal.location.LocationRequester;
@@ -58,12 +58,12 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
     }
 
     @Override
-    public void requestLocation(LocationCallback2 callback, Option<PlotContext> trigger) {
+    public void requestLocation(LocationResultCallback callback, Option<PlotContext> trigger) {
         // Without fine location permission the callback is answered at once with an empty result
         // and no listener is registered.
         if (permissions.hasFineLocation()) {
             final LocationUpdateListener listener = new LocationUpdateListener();
-            LocationCallback2.LocationWaiter waiter = new LocationCallback2.LocationWaiter(
+            LocationResultCallback.LocationWaiter waiter = new LocationResultCallback.LocationWaiter(
                     filter,
                     databaseThread,
                     callback,
@@ -164,7 +164,7 @@ public final class FallbackLocationDao implements PermissionObserver, LocationRe
     @SuppressWarnings("MissingPermission")
     public class LocationUpdateListener implements LocationListener {
         public final FallbackLocationDao outer = FallbackLocationDao.this;
-        public LocationCallback2.LocationWaiter waiter;
+        public LocationResultCallback.LocationWaiter waiter;
 
         public final void sendTestLocation() {
             Location location = new Location("test");

@@ -2,14 +2,14 @@ package com.calravik.retail.android.internal.fallback;
 
 import com.calravik.retail.android.internal.OperationTracker;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
  * Hands the location to the fallback SLC trigger, which matches on significant movement, and ends
  * the operation it began once any result, empty or not, arrives.
  */
-public class FallbackTriggerCallback implements LocationCallback2 {
+public class FallbackTriggerCallback implements LocationResultCallback {
     public final FallbackSlcScheduler scheduler;
     public final OperationTracker tracker;
 

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
 import com.calravik.retail.android.internal.support.Logger;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 
 import java.util.Collections;
 
@@ -23,7 +23,7 @@ public class LocationUpdateTask implements DatabaseWork {
     @Override
     public void execute() {
         try {
-            LocationCallback2.LocationWaiter waiter = listener.waiter;
+            LocationResultCallback.LocationWaiter waiter = listener.waiter;
             // The waiter may still be unset if the test location is queued before it is attached.
             if (waiter != null) {
                 waiter.addLocations(Collections.singletonList(location));

@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.dispatch.DatabaseMarker;
 import com.calravik.retail.android.internal.dispatch.MatchRunNotifier;
 import com.calravik.retail.android.internal.dispatch.NotificationLookup;
 import com.calravik.retail.android.internal.dispatch.ServiceMarker;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.TriggerCallback;
 import com.calravik.retail.android.internal.location.TriggerSink;
@@ -186,7 +186,7 @@ public class BeaconService implements MatchListener, TriggerCallback, TriggerLis
             // This extra hold is released inside the callback, so the context outlives the release
             // at the end of this method while the location request is pending.
             contextRegistry.acquire(plotContext);
-            locationRequester.requestLocation(new LocationCallback2() {
+            locationRequester.requestLocation(new LocationResultCallback() {
                         @Override
                         public void onLocation(Option<LocationWithAccuracy> location) {
                             // Matching needs a position; without one the run is skipped, yet the

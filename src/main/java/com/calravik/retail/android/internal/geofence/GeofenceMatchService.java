@@ -42,7 +42,7 @@ import com.calravik.retail.android.internal.location.DiagnosticEvent;
 import com.calravik.retail.android.internal.location.LocationTracker;
 import com.calravik.retail.android.internal.location.Subscriber;
 import com.calravik.retail.android.internal.location.TriggerCallback;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.location.TriggerController;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.location.Handle;
@@ -677,7 +677,7 @@ public class GeofenceMatchService implements MatchListener, Subscriber, TriggerC
         ((SettingsRepository) settings).putLong("PLOT_LAST_MATCH_TIMESTAMP", time);
         tracker.begin("GeofenceMatchService_doMatchRunWithoutDelay");
         contextRegistry.acquire(debugContext);
-        LocationCallback2 locationCallback = new LocationCallback2() {
+        LocationResultCallback locationCallback = new LocationResultCallback() {
             @Override
             public void onLocation(Option<LocationWithAccuracy> location) {
                 // The tracker operation and match session are closed whether or not recording, the

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.geofence;
 
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Receives one location result for a pending match run and passes the stored plot context on.
  */
-public class OptionalListener implements LocationCallback2 {
+public class OptionalListener implements LocationResultCallback {
     public final Option plotContext;
     public final CommonMatchingService service;
 

@@ -1,13 +1,13 @@
 package com.calravik.retail.android.internal.geofence;
 
 import com.calravik.retail.android.internal.OperationTracker;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.TriggerData;
 import com.calravik.retail.android.internal.support.Logger;
 import com.calravik.retail.android.internal.util.Option;
 
-public class RegionTriggerCallback implements LocationCallback2 {
+public class RegionTriggerCallback implements LocationResultCallback {
 
     public final ExternalRegionHandler handler;
     public final TriggerData triggerData;

@@ -22,7 +22,7 @@ import com.calravik.retail.android.internal.database.SettingsRepository;
 import com.calravik.retail.android.internal.dispatch.DatabaseWork;
 import com.calravik.retail.android.internal.model.LocationWithAccuracy;
 import com.calravik.retail.android.internal.model.PlotContext;
-import com.calravik.retail.android.internal.location.LocationCallback2;
+import com.calravik.retail.android.internal.location.LocationResultCallback;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.LocationRequester;
 import com.calravik.retail.android.internal.util.None;
@@ -60,7 +60,7 @@ public class HmsLocationDao implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(LocationCallback2 callback, Option<PlotContext> context) {
+    public void requestLocation(LocationResultCallback callback, Option<PlotContext> context) {
         // Without fine location permission, the callback gets an empty result immediately.
         if (!permissions.hasFineLocation()) {
             callback.onLocation(None.getInstance());
@@ -145,11 +145,11 @@ public class HmsLocationDao implements LocationRequester {
                 });
             }
         };
-        public final LocationCallback2.LocationWaiter waiter;
+        public final LocationResultCallback.LocationWaiter waiter;
         public final LocationRequest request;
 
-        public LocationUpdateCallback(LocationRequest request, LocationCallback2 locationCallback) {
-            this.waiter = new LocationCallback2.LocationWaiter(locationFilter, databaseThread, locationCallback, removeUpdatesTask,
+        public LocationUpdateCallback(LocationRequest request, LocationResultCallback locationCallback) {
+            this.waiter = new LocationResultCallback.LocationWaiter(locationFilter, databaseThread, locationCallback, removeUpdatesTask,
                     10000);
             this.request = request;
         }

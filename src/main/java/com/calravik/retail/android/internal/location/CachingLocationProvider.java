@@ -23,11 +23,11 @@ public class CachingLocationProvider implements LocationRequester {
      * One shared location request. Callers that arrive before the result are queued; callers that
      * arrive afterwards are answered at once from the stored result.
      */
-    public static class PendingLocation implements LocationCallback2 {
+    public static class PendingLocation implements LocationResultCallback {
 
         public Option<LocationWithAccuracy> location;
         public boolean ready = false;
-        public List<LocationCallback2> waiting = new ArrayList<>();
+        public List<LocationResultCallback> waiting = new ArrayList<>();
 
         @Override
         public void onLocation(Option<LocationWithAccuracy> location) {
@@ -35,7 +35,7 @@ public class CachingLocationProvider implements LocationRequester {
             this.ready = true;
 
             // notify all waiting
-            for (LocationCallback2 cb : waiting) {
+            for (LocationResultCallback cb : waiting) {
                 cb.onLocation(location);
             }
             waiting.clear();
@@ -62,7 +62,7 @@ public class CachingLocationProvider implements LocationRequester {
     }
 
     @Override
-    public void requestLocation(LocationCallback2 cb, Option<PlotContext> trigger) {
+    public void requestLocation(LocationResultCallback cb, Option<PlotContext> trigger) {
 
         // When the service is disabled, the callback gets None at once and nothing is cached. If
         // the setting is unset, the service counts as enabled.

@@ -14,5 +14,5 @@ public interface LocationRequester {
      * @param trigger Trigger which will be used as the source in notification
      *                 logs of any reported location.
      */
-    void requestLocation(LocationCallback2 cb, Option<PlotContext> trigger);
+    void requestLocation(LocationResultCallback cb, Option<PlotContext> trigger);
 }

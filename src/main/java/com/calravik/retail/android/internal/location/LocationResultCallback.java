@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Receives one location result, which may be None.
  */
-public interface LocationCallback2 {
+public interface LocationResultCallback {
     void onLocation(Option<LocationWithAccuracy> location);
 
     /**
@@ -29,7 +29,7 @@ public interface LocationCallback2 {
      */
     final class LocationWaiter  {
         public final LocationFilter filter;
-        public LocationCallback2 callback;
+        public LocationResultCallback callback;
         public Runnable onDone;
         public final AppConfig databaseThread;
         public final DatabaseWork timeoutListener;
@@ -46,7 +46,7 @@ public interface LocationCallback2 {
          * @param locationWaitTimeoutMillis Max time to wait for a location.
          *
          */
-        public LocationWaiter(LocationFilter filter, AppConfig databaseThread, LocationCallback2 callback, Runnable onDone, int locationWaitTimeoutMillis) {
+        public LocationWaiter(LocationFilter filter, AppConfig databaseThread, LocationResultCallback callback, Runnable onDone, int locationWaitTimeoutMillis) {
             // The timeout ends waiting with the best fix seen so far, if any.
             this.timeoutListener = new DatabaseWork() {
                 @Override
@@ -114,7 +114,7 @@ public interface LocationCallback2 {
             }
             ((DatabaseThreadRunner) databaseThread).runOnHandler(new CancelScheduledTask((DatabaseThreadRunner) databaseThread, timeoutListener));
 
-            LocationCallback2 cb;
+            LocationResultCallback cb;
             Runnable onDone;
             // The callback and onDone are taken and cleared under the lock, so only one caller
             // reports and cleans up.
